@@ -1,0 +1,1869 @@
+package unnamed;
+
+import game.GameScreen;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class BattleScreen extends Screen2 {
+    public static BattleScreen instance = null;
+    private static int[][] skillTable = new int[][]{{0, 1, 21, 2}, {0, 3, 41, 1}, {0, 2, 34, 1}, {1, 0, 1, 1}, {1, 3, 42, 2}, {1, 2, 3, 1}, {3, 0, 11, 1}, {3, 1, 4, 1}, {3, 2, 35, 2}, {2, 0, 14, 2}, {2, 1, 24, 1}, {2, 3, 2, 1}};
+    private static int[] hpColors = new int[]{11938062, 16142400, 11938061, 10357258, 12200206};
+    private static int[] hpLabelColors = new int[]{9877, 3577068, 9877, 921198, 9877};
+    private static int[] atkColors = new int[]{12033049, 15124280, 12098329, 8942611, 12098329};
+    private static int[] critColors = new int[]{16774807, 16710321, 16775064, 15854737, 16775066};
+    private static int panelHeight = 0;
+    private static int leftTeamX = GameScreen.screenWidth * 9 / 10;
+    private static int rightTeamX = GameScreen.screenWidth / 10;
+    private static int centerX = (GameScreen.screenWidth - 8) / 3;
+    private static int rowTopY = 164;
+    private static int rowSpacing = 0;
+    private static int[][] leftSlots = null;
+    private static int[][] rightSlots = null;
+    private static int[] shopItemIds = new int[]{101, 102, 103, 104, 105, 106, 107, 108, 109, 110, 111, 112, 115};
+    private int activeSlotWidth = 0;
+    private int slotWidth = 0;
+    private Image barImage = null;
+    private int barStep = 0;
+    private int[] savedHeroPos = new int[2];
+    private int savedHeroX = 0;
+    private int savedHeroY = 0;
+    private boolean savedHeroFlag = false;
+    private int savedHeroLevel = 2;
+    public Enemy[] allies = null;
+    public Hero[] heroes = null;
+    private Image[] nameImages = null;
+    private BattleUnit[] turnOrder = null;
+    private BattleUnit[] unitList = null;
+    private Image arrowImage = null;
+    private Image auraImage = null;
+    private Image fuiImage = null;
+    private int bgIndex = 0;
+    private int bgMusic = 0;
+    private int battleMode = 0;
+    private boolean canFlee = true;
+    private boolean canRetry = false;
+    private boolean doubleSpeed = false;
+    private Image bgImage = null;
+    private Image fieldImage = null;
+    private Image missImage = null;
+    private Image strikeImage = null;
+    private Image hpIcon = null;
+    private Image mpIcon = null;
+    private Image atkIcon = null;
+    private boolean paused = false;
+    private boolean shaking = false;
+    private FrameSet hitEffect = null;
+    private FrameSet deadEffect = null;
+    private boolean fleeing = false;
+    private int activeIndex = 0;
+    public int battleState = 2;
+    private static int[] borderColors = FramePanel.shadeColors;
+    public Vector effects = new Vector();
+    private String announce = null;
+    private int unusedA = 0;
+    private int unusedB = 0;
+    private int[] shakeOffsets = new int[6];
+    private static int shakeStep = 0;
+    private static int rowGap = 0;
+    private static int slotGap = 0;
+    private IconRing battleMenu = null;
+    private static int fieldWidth = GameScreen.screenWidth * 7 / 8;
+    private static int fieldHeight = GameScreen.screenHeight * 7 / 8;
+    private static int fieldX = (GameScreen.screenWidth - fieldWidth) / 2;
+    private static int fieldY = (GameScreen.screenHeight - fieldHeight) / 2;
+    private int animTick = 0;
+    public static final String[] commandNames = new String[]{"\u4f11\u606f", "\u6012\u51fb", "\u795e\u529f", "\u51fb\u6253", "\u7269\u54c1", "\u5546\u5e97", "\u9003\u8dd1"};
+
+    public BattleScreen(Enemy[] enemyUnits, int bgIdx, int mode, boolean canFlee2, boolean canRetry2, boolean doubleSpeed2) {
+        super(3);
+        this.doubleSpeed = doubleSpeed2;
+        this.allies = enemyUnits;
+        this.heroes = StageScreen.instance.getVisibleParty();
+        this.bgIndex = bgIdx;
+        this.bgMusic = GameData.musicId;
+        this.battleMode = mode;
+        this.canFlee = canFlee2;
+        this.canRetry = canRetry2;
+        instance = this;
+    }
+
+    public final void show() {
+        super.show();
+        GameUtils.wipeHorizontal(GameScreen.bufferGraphics, GameScreen.instance);
+        TileMap map = StageScreen.instance.map;
+        StageScreen.instance.saveMapRecord();
+        map.clearTilesetImages();
+        map.freeObjects();
+        GameScreen.loadTip();
+        GameScreen.drawProgress(10);
+        Hero hero = StageScreen.instance.party[0];
+        this.savedHeroPos[0] = hero.offsetX;
+        this.savedHeroPos[1] = hero.offsetY;
+        this.savedHeroLevel = hero.getFacing();
+        this.savedHeroX = hero.actionIndex;
+        this.savedHeroY = hero.getFrameIndex();
+        this.savedHeroFlag = hero.isMirrored();
+        this.bgImage = GameUtils.loadImage(new StringBuffer().append("/bg_").append(this.bgIndex).append(".png").toString());
+        if (this.bgImage == null) {
+            this.bgImage = GameUtils.loadImage("/bg_0.png");
+        }
+        ResourcePack battlePack = ResourcePack.open("/battle.pak");
+        this.arrowImage = battlePack.getImage("/arrow1.png");
+        this.auraImage = battlePack.getImage("/aphla.png");
+        this.fuiImage = battlePack.getImage("/fui_ico_2_.png");
+        this.fieldImage = battlePack.getImage("/bg_fight2.png");
+        this.missImage = battlePack.getImage("/miss.png");
+        this.strikeImage = battlePack.getImage("/strike.png");
+        this.hpIcon = GameData.hpIconImage;
+        this.mpIcon = GameData.mpIconImage;
+        this.atkIcon = GameData.rageIconImage;
+        this.barImage = GameData.digitsImage;
+        this.barStep = GameData.currentSong;
+        ResourcePack namePack = ResourcePack.open("/i.pak");
+        this.nameImages = new Image[this.heroes.length];
+        for (int idx = 0; idx < this.nameImages.length; idx++) {
+            if (this.heroes[idx].name.equals("\u674e\u56db")) {
+                this.nameImages[idx] = namePack.getImage("/name_5n.png");
+            } else {
+                this.nameImages[idx] = namePack.getImage(new StringBuffer().append("/name_").append((int) this.heroes[idx].typeId).append("n.png").toString());
+            }
+        }
+        int w = this.nameImages[0].getWidth() + 4;
+        int max = Math.max(this.hpIcon.getWidth() + this.barStep * 9, this.nameImages[0].getWidth() + 4);
+        this.slotWidth = w + (GameScreen.screenWidth - 2 * borderColors.length - w * 2 - max) / 4;
+        this.activeSlotWidth = GameScreen.screenWidth - 2 * borderColors.length - (this.slotWidth << 1);
+        panelHeight = Math.max(GameScreen.screenHeight - this.bgImage.getHeight() - 58, 8 + this.hpIcon.getHeight() * 3 + this.nameImages[0].getHeight() + 5);
+        rowGap = (panelHeight - 8 - Math.max(this.hpIcon.getHeight(), hpColors.length) * 3 - this.nameImages[0].getHeight()) / 5;
+        slotGap = (panelHeight - 8 - 3 * hpColors.length - this.nameImages[0].getHeight()) / 5;
+        rowSpacing = (GameScreen.screenHeight - rowTopY - panelHeight) / 2;
+        leftSlots = new int[][]{new int[]{leftTeamX - GameScreen.screenWidth / 5, rowTopY}, new int[]{leftTeamX - GameScreen.screenWidth / 10, rowTopY + rowSpacing}, new int[]{leftTeamX, rowTopY + 2 * rowSpacing}};
+        rightSlots = new int[][]{new int[]{rightTeamX + GameScreen.screenWidth / 5, rowTopY}, new int[]{rightTeamX + GameScreen.screenWidth / 10, rowTopY + rowSpacing}, new int[]{rightTeamX, rowTopY + 2 * rowSpacing}};
+        FrameSet.load("a_hit");
+        this.hitEffect = FrameSet.load("a_hit_1");
+        this.deadEffect = FrameSet.load("a_dead");
+        this.deadEffect.getSequence(0, false);
+        GameScreen.drawProgress(20);
+        placeEnemies();
+        placeAllies();
+        GameScreen.drawProgress(60);
+        sortUnits();
+        sortByY();
+        GameScreen.drawProgress(80);
+        GameData.playMusic(this.battleMode, -1, GameData.volumeIndex);
+        GameScreen.drawProgress(100);
+        GameScreen.clearTip();
+        this.battleMenu = new IconRing(this, null);
+        GameUtils.wipeRevealVertical(GameScreen.bufferGraphics, GameScreen.instance, this);
+        resetUnits();
+    }
+
+    private void sortUnits() {
+        this.unitList = new BattleUnit[(this.heroes.length + this.allies.length)];
+        int pos = 0;
+        for (int idx = 0; idx < this.heroes.length; idx++) {
+            this.unitList[pos] = this.heroes[idx];
+            pos++;
+        }
+        for (int idx2 = 0; idx2 < this.allies.length; idx2++) {
+            this.unitList[pos] = this.allies[idx2];
+            pos++;
+        }
+        this.turnOrder = new BattleUnit[this.unitList.length];
+        System.arraycopy(this.unitList, 0, this.turnOrder, 0, this.unitList.length);
+        BattleUnit[] us = this.turnOrder;
+        // Fastest units act first
+        if (us != null && us.length > 1) {
+            for (int idx3 = 1; idx3 < us.length; idx3++) {
+                for (int idx4 = us.length - 1; idx4 >= idx3; idx4--) {
+                    if (us[idx4] != null && (us[idx4 - 1] == null || us[idx4].getAgility() > us[idx4 - 1].getAgility())) {
+                        BattleUnit t = us[idx4 - 1];
+                        us[idx4 - 1] = us[idx4];
+                        us[idx4] = t;
+                    }
+                }
+            }
+        }
+    }
+
+    private void resetUnits() {
+        for (int idx = 0; idx < this.heroes.length; idx++) {
+            this.heroes[idx].playActionFrom(14, 0);
+        }
+        waitSprites(this.heroes);
+    }
+
+    private void placeEnemies() {
+        for (int idx = 0; idx < this.heroes.length; idx++) {
+            Hero enemyUnit = this.heroes[idx];
+            enemyUnit.spritePack = enemyUnit.getEquipmentSprite();
+            enemyUnit.offsetX = leftSlots[idx][0];
+            enemyUnit.offsetY = leftSlots[idx][1];
+            enemyUnit.mirror = false;
+            enemyUnit.setFacing(1);
+            enemyUnit.clearStatus();
+            enemyUnit.effectId = getAnimState(enemyUnit);
+            applyFacing(enemyUnit);
+        }
+    }
+
+    private void placeAllies() {
+        for (int idx = 0; idx < this.allies.length; idx++) {
+            Enemy enemyUnit = this.allies[idx];
+            enemyUnit.mirror = true;
+            enemyUnit.loadSprite();
+            enemyUnit.updateAction(0, true);
+            enemyUnit.effectId = 0;
+            enemyUnit.offsetX = rightSlots[idx][0];
+            enemyUnit.offsetY = rightSlots[idx][1];
+            enemyUnit.setFacing(0);
+            if (this.doubleSpeed) {
+                enemyUnit.setMaxHp(enemyUnit.getMaxHp() + enemyUnit.getMaxHp() / 5);
+                enemyUnit.setSpeed(enemyUnit.getSpeed() + enemyUnit.getSpeed() / 5);
+                enemyUnit.reset();
+            }
+        }
+    }
+
+    public final void hide() {
+        GameScreen.loadTip();
+        GameScreen.drawProgress(10);
+        instance = null;
+        this.allies = null;
+        this.bgImage = null;
+        this.allies = null;
+        this.deadEffect = null;
+        this.hpIcon = null;
+        this.mpIcon = null;
+        this.atkIcon = null;
+        this.nameImages = null;
+        this.barImage = null;
+        this.fuiImage = null;
+        this.auraImage = null;
+        this.arrowImage = null;
+        GameScreen.drawProgress(30);
+        for (int idx = 0; idx < this.heroes.length; idx++) {
+            this.heroes[idx].release();
+        }
+        for (int idx2 = 0; idx2 < this.heroes.length; idx2++) {
+            Hero hero = this.heroes[idx2];
+            hero.loadSprite();
+            hero.offsetX = this.savedHeroPos[0];
+            hero.offsetY = this.savedHeroPos[1];
+            hero.setAction(this.savedHeroX, this.savedHeroY, -1, this.savedHeroFlag, true);
+            hero.setFacing(this.savedHeroLevel);
+            if (hero.isDead()) {
+                hero.setHp(1);
+            }
+        }
+        GameScreen.drawProgress(50);
+        GameScreen.drawProgress(60);
+        GameData.playMusic(this.bgMusic, -1, GameData.volumeIndex);
+        GameScreen.drawProgress(70);
+        TileMap map = StageScreen.instance.map;
+        map.centerOn(StageScreen.instance.findRecord(map.mapId));
+        GameScreen.drawProgress(80);
+        map.loadImages();
+        GameScreen.drawProgress(90);
+        map.refreshObjects();
+        GameScreen.drawProgress(100);
+        GameScreen.clearTip();
+        super.hide();
+    }
+
+    private void drawBattle(Graphics g) {
+        if (this.paused) {
+            GameScreen.clearScreen(g);
+            return;
+        }
+        if (this.shaking) {
+            for (int idx = 0; idx < this.shakeOffsets.length; idx++) {
+                this.shakeOffsets[idx] = (this.shakeOffsets[idx] - 15 + GameScreen.screenWidth + 5) % (GameScreen.screenWidth + 5);
+            }
+            g.setColor(255);
+            g.fillRect(0, 58, GameScreen.screenWidth, GameScreen.screenHeight - 58 - panelHeight);
+            g.setColor(16777215);
+            int lineY = shakeStep;
+            for (int idx2 = 0; idx2 < this.shakeOffsets.length; idx2++) {
+                g.fillRoundRect(this.shakeOffsets[idx2], lineY, 15, 5, 5, 5);
+                lineY += shakeStep;
+            }
+        } else if (this.bgImage != null) {
+            GameUtils.drawImageRegion(g, this.bgImage, 0, 0, Math.min(this.bgImage.getWidth(), GameScreen.screenWidth), Math.min(this.bgImage.getHeight(), GameScreen.screenHeight - 58 - panelHeight), 0, 0, 58, 20);
+        }
+        drawTopBar(g);
+        int panelY = GameScreen.screenHeight - panelHeight;
+        g.setColor(3418665);
+        g.fillRect(borderColors.length, panelY + borderColors.length, GameScreen.screenWidth - 2 * borderColors.length, panelHeight - 2 * borderColors.length);
+        int slotX2 = borderColors.length;
+        for (int idx3 = 0; idx3 < 3; idx3++) {
+            if (idx3 != this.activeIndex) {
+                drawCompactUnit(g, idx3, slotX2, panelY);
+            } else {
+                drawActiveUnit(g, idx3, slotX2, panelY);
+            }
+            slotX2 += idx3 == this.activeIndex ? this.activeSlotWidth : this.slotWidth;
+        }
+        FramePanel.drawFrame(g, borderColors, 0, panelY, GameScreen.screenWidth, panelHeight);
+    }
+
+    private void drawCompactUnit(Graphics g, int unitIndex, int slotX, int panelY) {
+        if (unitIndex < 0 || unitIndex >= this.heroes.length) {
+            return;
+        }
+        BattleUnit unit = this.heroes[unitIndex];
+        Image nameImg = this.nameImages[unitIndex];
+        int w = this.slotWidth;
+        int y = panelY + borderColors.length + slotGap;
+        int f = (w << 1) / 3;
+        int slotX2 = slotX + (w - f) / 2;
+        g.drawImage(nameImg, slotX + w / 2, y, 17);
+        int y2 = y + (nameImg.getHeight() + slotGap);
+        GameUtils.drawGradientBar(g, slotX2, y2, f, 0, hpColors, unit.getHpPercent());
+        int y3 = y2 + (hpColors.length + slotGap);
+        GameUtils.drawGradientBar(g, slotX2, y3, f, 0, hpLabelColors, unit.getMpPercent());
+        GameUtils.drawGradientBar(g, slotX2, y3 + (hpColors.length + slotGap), f, 0, unit.getEnergy() >= 100 ? critColors : atkColors, unit.getEnergy());
+    }
+
+    private void drawActiveUnit(Graphics g, int unitIndex, int slotX, int panelY) {
+        if (unitIndex < 0 || unitIndex >= this.heroes.length) {
+            return;
+        }
+        BattleUnit unit = this.heroes[unitIndex];
+        Image nameImg = this.nameImages[unitIndex];
+        int w = this.activeSlotWidth;
+        int panelY2 = panelY + borderColors.length;
+        if (unitIndex > 0) {
+            GameUtils.drawVerticalStripes(g, borderColors, slotX, panelY2, panelHeight - (borderColors.length << 1));
+            slotX += borderColors.length;
+            w -= borderColors.length;
+        }
+        if (unitIndex < this.heroes.length - 1) {
+            GameUtils.drawVerticalStripes(g, borderColors, slotX + w - borderColors.length, panelY2, panelHeight - (borderColors.length << 1));
+            w -= borderColors.length;
+        }
+        int pad = (w - (this.hpIcon.getWidth() + this.barStep * 9)) / 3;
+        if (this.fieldImage == null) {
+            g.setColor(10721137);
+            g.fillRect(slotX, panelY2, w, panelHeight - 2 * borderColors.length);
+        } else if (this.fieldImage != null) {
+            GameUtils.drawImageTiled(g, this.fieldImage, slotX, panelY2, w, panelHeight - 2 * borderColors.length);
+        }
+        int textLeft = slotX + pad;
+        int rowY = panelY2 + rowGap;
+        g.drawImage(nameImg, slotX + w / 2, rowY, 17);
+        int rowY2 = rowY + (nameImg.getHeight() + rowGap + this.hpIcon.getHeight() / 2);
+        g.drawImage(this.hpIcon, textLeft, rowY2, 6);
+        int barX = textLeft + (pad + this.hpIcon.getWidth());
+        GameUtils.drawGradientBar(g, barX, rowY2 + this.barImage.getHeight() / 2 - hpColors.length, this.barStep * 9, 0, hpColors, unit.getHpPercent());
+        int numberX = barX + (this.barStep << 2);
+        GameUtils.drawNumber(g, this.barImage, unit.getHp(), numberX, rowY2, 10);
+        GameUtils.drawNumberSeparator(g, this.barImage, numberX, rowY2, 6);
+        GameUtils.drawNumber(g, this.barImage, unit.getMaxHp(), numberX + this.barStep, rowY2, 6);
+        int rowY3 = rowY2 + (Math.max(this.hpIcon.getHeight(), hpColors.length) + rowGap);
+        g.drawImage(this.mpIcon, slotX + pad, rowY3, 6);
+        int barX2 = slotX + pad + (pad + this.hpIcon.getWidth());
+        GameUtils.drawGradientBar(g, barX2, rowY3 + this.barImage.getHeight() / 2 - hpColors.length, this.barStep * 9, 0, hpLabelColors, unit.getMpPercent());
+        int numberX2 = barX2 + (this.barStep << 2);
+        GameUtils.drawNumber(g, this.barImage, unit.getMp(), numberX2, rowY3, 10);
+        GameUtils.drawNumberSeparator(g, this.barImage, numberX2, rowY3, 6);
+        GameUtils.drawNumber(g, this.barImage, unit.getMaxMp(), numberX2 + this.barStep, rowY3, 6);
+        int rowY4 = rowY3 + (Math.max(this.hpIcon.getHeight(), hpColors.length) + rowGap);
+        g.drawImage(this.atkIcon, slotX + pad, rowY4, 6);
+        GameUtils.drawGradientBar(g, slotX + pad + (pad + this.hpIcon.getWidth()), rowY4, this.barStep * 9, 0, unit.getEnergy() >= 100 ? critColors : atkColors, unit.getEnergy());
+    }
+
+    public final void paint(Graphics g, int clipX, int clipY) {
+        drawBattle(g);
+        drawEffects(g);
+        if (this.battleState == 1) {
+            GameUtils.drawImageTiled(g, this.auraImage, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+        }
+    }
+
+    private void drawEffects(Graphics g) {
+        int cx = g.getClipX();
+        int cy = g.getClipY();
+        int cw = g.getClipWidth();
+        int ch = g.getClipHeight();
+        g.clipRect(0, 58, GameScreen.screenWidth, GameScreen.screenHeight - 58 - panelHeight);
+        if (this.unitList != null) {
+            for (int idx = 0; idx < this.unitList.length; idx++) {
+                BattleUnit unit;
+                if ((unit = this.unitList[idx]) != null) {
+                    unit.draw(g, unit.offsetX, unit.offsetY);
+                    if (!unit.isDead() && unit.effectSprite != null) {
+                        unit.effectSprite.draw(g, unit.offsetX, unit.offsetY - unit.weight + 15, 17);
+                    }
+                }
+            }
+        }
+        for (int idx2 = 0; idx2 < this.effects.size(); idx2++) {
+            Sprite effect;
+            (effect = (Sprite) this.effects.elementAt(idx2)).draw(g, effect.offsetX, effect.offsetY);
+        }
+        g.setClip(cx, cy, cw, ch);
+    }
+
+    private void addEffects(Sprite[] sprites) {
+        if (sprites == null) {
+            return;
+        }
+        for (int idx = 0; idx < sprites.length; idx++) {
+            if (sprites[idx] != null) {
+                addEffect(sprites[idx]);
+            }
+        }
+    }
+
+    private void addEffect(Sprite sprite) {
+        if (sprite == null) {
+            return;
+        }
+        this.effects.addElement(sprite);
+    }
+
+    private void drawTopBar(Graphics g) {
+        g.setColor(2954256);
+        g.fillRect(0, 0, GameScreen.screenWidth, 58);
+        FramePanel.drawFrame(g, borderColors, 0, 0, GameScreen.screenWidth, 58);
+        GameUtils.drawTextOutline(GameScreen.bufferGraphics, 0, 16776960, this.announce, GameScreen.centerX, 29 - GameUtils.fontHeight / 2, 17);
+    }
+
+    public final boolean tick() {
+        for (int idx = 0; idx < this.turnOrder.length; idx++) {
+            BattleUnit unit;
+            if ((unit = this.turnOrder[idx]) == null || unit.isDead()) {
+                if (onDefeat()) {
+                    return true;
+                }
+            } else {
+                showAnnounce(unit.name);
+                if (unit.category == 3) {
+                    this.activeIndex = -1;
+                    Enemy stat = (Enemy) unit;
+                    boolean rtn = applyStatus(stat);
+                    flushEffects();
+                    if (!rtn) {
+                        ItemSlot item;
+                        if ((item = stat.findKeyItem()) != null && aliveUnits(this.allies).length == 1) {
+                            // Last enemy standing calls its companions back
+                            item.count--;
+                            showAnnounce("\u53ec\u5524");
+                            if (stat.hasAction(((SkillData) item.item).level)) {
+                                stat.playActionFrom(((SkillData) item.item).level, 0);
+                            } else {
+                                stat.playActionFrom(2, 0);
+                            }
+                            addSprite(stat);
+                            for (int idx2 = 0; idx2 < this.allies.length; idx2++) {
+                                Enemy summon;
+                                if ((summon = this.allies[idx2]).isDead()) {
+                                    summon.reset();
+                                    summon.playAction(0);
+                                }
+                            }
+                        } else if ((item = stat.pickRandomLoot()) == null) {
+                            performAttack(stat, pickRandom(this.heroes, 1)[0]);
+                        } else {
+                            item.count--;
+                            SkillData skill = (SkillData) item.item;
+                            BattleUnit[] side;
+                            if (skill.quality == 1) {
+                                side = this.heroes;
+                            } else {
+                                side = this.allies;
+                            }
+                            BattleUnit[] targets = pickRandom(side, skill.luck == 1 ? 1 : side.length);
+                            performSkill(stat, new SkillSlot(skill, 1), targets);
+                        }
+                    }
+                    showAnnounce((String) null);
+                } else {
+                    int i2 = -1;
+                    if (unit != null) {
+                        for (int idx3 = 0; idx3 < this.heroes.length; idx3++) {
+                            if (unit == this.heroes[idx3]) {
+                                i2 = idx3;
+                                break;
+                            }
+                        }
+                    }
+                    this.activeIndex = i2;
+                    Hero hero = (Hero) unit;
+                    if (hero != null && !hero.isDead()) {
+                        boolean skipTurn = applyStatus(hero);
+                        flushEffects();
+                        if (!skipTurn) {
+                            if (this.battleMenu == null) {
+                                this.battleMenu = new IconRing(this, hero);
+                            } else {
+                                this.battleMenu.setHero(hero);
+                            }
+                            if (hero.typeId == 2 && !ServiceScreen.beautyUnlocked) {
+                                IconRing.resetIndex(this.battleMenu, 0);
+                            }
+                            this.battleMenu.open();
+                        }
+                    }
+                }
+                flushEffects();
+                if (onDefeat()) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private void performAttack(BattleUnit actor, BattleUnit target) {
+        if (actor != null && target != null && !actor.isDead() && !target.isDead()) {
+            int ox = actor.offsetX;
+            int oy = actor.offsetY;
+            BattleUnit linkedActor = null;
+            int linkedOx = 0;
+            int linkedOy = 0;
+            boolean hit = target != null && GameUtils.randomBelow(100) > target.critChance;
+            int hitCount = 1;
+            if (hit && actor.canRage()) {
+                hitCount++;
+                if (GameUtils.randomBelow(100) <= 30) {
+                    hitCount++;
+                }
+            }
+            if (hitCount > 1) {
+                this.paused = true;
+                FrameSet e1;
+                if ((e1 = FrameSet.load("a_e1")) != null) {
+                    AnimatedSprite flash = new AnimatedSprite(e1);
+                    flash.playActionFrom(0, 0);
+                    flash.offsetX = actor.offsetX;
+                    flash.offsetY = actor.offsetY - actor.weight / 2;
+                    addEffect(flash);
+                    addSprite(flash);
+                }
+            }
+            if (actor.getFacing() != target.getFacing() && actor.faction != 2) {
+                int dx;
+                int dy;
+                if (actor.faction == 1) {
+                    dx = target.offsetX + (target.getFacing() == 1 ? (-target.getSpriteWidth() - actor.getSpriteWidth()) / 2 : (target.getSpriteWidth() + actor.getSpriteWidth()) / 2);
+                    dy = target.offsetY;
+                } else {
+                    dx = GameScreen.centerX + (actor.getFacing() == 0 ? -GameScreen.centerX / 2 : GameScreen.centerX / 2);
+                    dy = 58 + (GameScreen.screenHeight - 58 - panelHeight) / 2 + target.weight / 2;
+                }
+                if (actor.spritePack != null && actor.spritePack.getSequence(5, false) != null) {
+                    actor.updateAction(5, actor.getFacing() == 0);
+                    refresh();
+                }
+                moveEffect(actor, dx, dy);
+            }
+            StatusEffect[][] arr = new StatusEffect[1][];
+            if (hit) {
+                actor.canRage();
+                arr[0] = actor.createActions(target);
+                BattleUnit[] hitTargets;
+                if (actor.category != target.category && target.getHpPercent() < 40) {
+                    BattleUnit[] shields;
+                    if (target.category == 3) {
+                        shields = this.allies;
+                    } else {
+                        shields = this.heroes;
+                    }
+                    BattleUnit[] guards = splitDefense(target, arr[0], shields);
+                    if (guards != null) {
+                        // A healthy teammate steps in and shares the blow
+                        linkedActor = guards[GameUtils.randomBelow(guards.length)];
+                        linkedOx = linkedActor.offsetX;
+                        linkedOy = linkedActor.offsetY;
+                        linkedActor.playActionFrom(5, 0);
+                        moveEffect(linkedActor, target.offsetX + (target.getFacing() == 0 ? target.frameWidth / 2 : -target.frameWidth / 2), target.offsetY);
+                        linkedActor.playActionFrom(9, 0);
+                        addSprite(linkedActor);
+                        hitTargets = new BattleUnit[]{target, linkedActor};
+                        for (int idx = 0; idx < arr[0].length; idx++) {
+                            if (arr[0][idx] != null && arr[0][idx].kind == 5) {
+                                arr[0][idx].param /= 2;
+                            }
+                        }
+                        StatusEffect[][] tmp = new StatusEffect[2][];
+                        for (int idx2 = 0; idx2 < tmp.length; idx2++) {
+                            tmp[idx2] = arr[0];
+                        }
+                        arr = tmp;
+                    } else {
+                        hitTargets = new BattleUnit[]{target};
+                    }
+                } else {
+                    hitTargets = new BattleUnit[]{target};
+                }
+                for (int idx3 = 0; idx3 < hitCount; idx3++) {
+                    if (actor.hasAction(idx3 + 2)) {
+                        actor.setActionRange(idx3 + 2, 0, 0, actor.getFacing() == 0);
+                    } else {
+                        actor.setActionRange(2, 0, 0, actor.getFacing() == 0);
+                    }
+                    playAnimation(actor.getAnimator(), hitTargets, arr, idx3 == hitCount - 1, hitCount > 1);
+                }
+                if (linkedActor != null) {
+                    linkedActor.playActionFrom(6, 0);
+                    moveEffect(linkedActor, linkedOx, linkedOy);
+                }
+            } else {
+                actor.setActionRange(2, 0, 0, actor.getFacing() == 0);
+                if (target.hasAction(10)) {
+                    target.playActionFrom(10, 0);
+                }
+                addSprite(actor);
+                Badge miss = createImageLabel(this.missImage, target.offsetX, target.offsetY - target.weight, 33);
+                miss.dy = 0;
+                addEffect(miss);
+            }
+            if (!target.isDead() && GameUtils.randomBelow(100) < target.resistChance) {
+                // Counterattack
+                Badge strike = createImageLabel(this.strikeImage, target.offsetX, target.offsetY - target.weight, 33);
+                strike.dy = 0;
+                addEffect(strike);
+                arr[0] = target.createActions(actor);
+                target.setActionRange(2, 0, 0, target.getFacing() == 0);
+                playAnimation(target.getAnimator(), new BattleUnit[]{actor}, arr, true, false);
+            }
+            if (!actor.isDead()) {
+                if (actor.getFacing() != target.getFacing()) {
+                    if (actor.spritePack != null && actor.spritePack.getSequence(6, false) != null) {
+                        actor.updateAction(6, actor.getFacing() == 0);
+                        refresh();
+                    }
+                    moveEffect(actor, ox, oy);
+                }
+                applyFacing(actor);
+                refresh();
+            }
+            flushEffects();
+            this.paused = false;
+        }
+    }
+
+    private static BattleUnit[] splitDefense(BattleUnit target, StatusEffect[] effects, BattleUnit[] shields) {
+        if (shields == null || target == null || effects == null) {
+            return null;
+        }
+        int damage = 0;
+        for (int idx = 0; idx < effects.length; idx++) {
+            StatusEffect effect;
+            if ((effect = effects[idx]) != null && effect.kind == 5 && effect.param < 0) {
+                damage += effect.param / 2;
+            }
+        }
+        Vector candidates = new Vector();
+        for (int idx2 = 0; idx2 < shields.length; idx2++) {
+            BattleUnit guard;
+            if ((guard = shields[idx2]) != null && !guard.isDead() && guard.getHpPercent() >= 60 && guard != target && GameUtils.randomBelow(100) < guard.guardChance
+                    && Math.abs(damage) < guard.getHp()) {
+                candidates.addElement(guard);
+            }
+        }
+        if (candidates.size() == 0) {
+            return null;
+        }
+        BattleUnit[] guards = new BattleUnit[candidates.size()];
+        for (int idx3 = 0; idx3 < guards.length; idx3++) {
+            guards[idx3] = (BattleUnit) candidates.elementAt(idx3);
+        }
+        return guards;
+    }
+
+    private void performSkill(BattleUnit actor, SkillSlot slot, BattleUnit[] targets) {
+        if (actor != null && targets != null && !actor.isDead()) {
+            int ox = actor.offsetX;
+            int oy = actor.offsetY;
+            BattleUnit target = targets[0];
+            if (actor.getFacing() != targets[0].getFacing() && slot.skill.approachMode != 2) {
+                int dx;
+                int dy;
+                if (slot.skill.approachMode == 1) {
+                    dx = target.offsetX + (target.getFacing() == 1 ? (-target.getSpriteWidth() - actor.getSpriteWidth()) / 2 : (target.getSpriteWidth() + actor.getSpriteWidth()) / 2);
+                    dy = target.offsetY;
+                } else {
+                    dx = GameScreen.centerX + (actor.getFacing() == 0 ? -GameScreen.centerX / 2 : GameScreen.centerX / 2);
+                    dy = 58 + (GameScreen.screenHeight - 58 - panelHeight) / 2 + target.weight / 2;
+                }
+                if (actor.spritePack != null && actor.spritePack.getSequence(5, false) != null) {
+                    actor.updateAction(5, actor.getFacing() == 0);
+                    refresh();
+                }
+                moveEffect(actor, dx, dy);
+            }
+            int actionIndex2 = slot.skill.level < 0 ? 8 : slot.skill.level;
+            if (actor.hasAction(actionIndex2)) {
+                actor.playActionFrom(actionIndex2, 0);
+            } else {
+                actor.playActionFrom(2, 0);
+            }
+            FrameSet frameSet = FrameSet.load(new StringBuffer().append("a_m").append(slot.skill.animationId).toString());
+            StatusEffect[][] arr = new StatusEffect[targets.length][];
+            for (int idx = 0; idx < targets.length; idx++) {
+                arr[idx] = slot.createActions(actor, target);
+            }
+            AnimatedSprite animated = null;
+            if (frameSet == null) {
+                animated = actor;
+            } else {
+                addSprite(actor);
+                for (int idx2 = 0; idx2 < targets.length; idx2++) {
+                    Sprite target2 = targets[idx2];
+                    if (frameSet != null && target2 != null) {
+                        animated = new AnimatedSprite(frameSet);
+                        animated.mirror = target2.getFacing() == 1;
+                        animated.playActionFrom(0, 0);
+                        animated.offsetX = target2.offsetX;
+                        animated.offsetY = target2.offsetY;
+                    } else {
+                        animated = null;
+                    }
+                    addEffect(animated);
+                }
+            }
+            playAnimation(animated.getAnimator(), targets, arr, true, false);
+            if (!actor.isDead()) {
+                if (actor.getFacing() != target.getFacing()) {
+                    if (actor.spritePack != null && actor.spritePack.getSequence(6, false) != null) {
+                        actor.updateAction(6, actor.getFacing() == 0);
+                        refresh();
+                    }
+                    moveEffect(actor, ox, oy);
+                }
+                applyFacing(actor);
+                refresh();
+            }
+            flushEffects();
+        }
+    }
+
+    private static void applyFacing(BattleUnit unit) {
+        if (unit != null && !unit.isDead()) {
+            unit.updateAction(getAnimState(unit), unit.getFacing() == 0);
+        }
+    }
+
+    public static int getAnimState(BattleUnit unit) {
+        if (unit != null && unit.category == 2) {
+            if (unit.isDead()) {
+                if (unit.hasAction(16)) {
+                    return 16;
+                }
+                return -1;
+            }
+            if (unit.status == null) {
+                if (unit.getHpPercent() < 20 && unit.hasAction(12)) {
+                    return 12;
+                }
+                return 0;
+            }
+            if (unit.status.kind == 0) {
+                return 12;
+            }
+            if (unit.status.kind == 3) {
+                return 13;
+            }
+            if (unit.status.kind == 2) {
+                return 11;
+            }
+            return 0;
+        }
+        return 0;
+    }
+
+    private boolean applyStatus(BattleUnit unit) {
+        if (unit.status == null) {
+            return false;
+        }
+        StatusEffect status = unit.status;
+        boolean rtn = status.kind == 2 || status.kind == 3;
+        Badge sprite;
+        if (unit != null) {
+            status.turns++;
+            if (status.turns > status.param) {
+                unit.clearStatus();
+                unit.effectId = getAnimState(unit);
+                sprite = null;
+            } else {
+                switch (status.kind) {
+                    case 1:
+                        if (unit.getHp() > 1) {
+                            int damage = Math.max(1, unit.getHp() / 5);
+                            unit.addHp(-damage);
+                            unit.effectId = getAnimState(unit);
+                            sprite = createNumberLabel(-damage, GameData.damageDigitsImage, unit.offsetX, unit.offsetY);
+                            break;
+                        }
+                        sprite = null;
+                        break;
+                    case 2: {
+                        // Confused: attack a random living unit from either side
+                        Vector availables = new Vector();
+                        BattleUnit[] stats;
+                        if ((stats = aliveUnits(this.allies)) != null) {
+                            for (int idx = 0; idx < stats.length; idx++) {
+                                if (stats[idx] != unit) {
+                                    availables.addElement(stats[idx]);
+                                }
+                            }
+                        }
+                        BattleUnit[] heroes2;
+                        if ((heroes2 = aliveUnits(this.heroes)) != null) {
+                            for (int idx2 = 0; idx2 < heroes2.length; idx2++) {
+                                if (heroes2[idx2] != unit) {
+                                    availables.addElement(heroes2[idx2]);
+                                }
+                            }
+                        }
+                        if (availables.size() != 0) {
+                            BattleUnit[] availableArray = new BattleUnit[availables.size()];
+                            for (int idx3 = 0; idx3 < availableArray.length; idx3++) {
+                                availableArray[idx3] = (BattleUnit) availables.elementAt(idx3);
+                            }
+                            Vector alive;
+                            performAttack(unit,
+                                    (alive = aliveVector(availableArray)) != null && alive.size() != 0
+                                    ? (BattleUnit) alive.elementAt(GameUtils.randomBelow(alive.size())) : null);
+                        }
+                        unit.effectId = getAnimState(unit);
+                        sprite = null;
+                        break;
+                    }
+                    default:
+                        sprite = null;
+                        break;
+                }
+            }
+        } else {
+            sprite = null;
+        }
+        addEffect(sprite);
+        applyFacing(unit);
+        return rtn;
+    }
+
+    private void flushEffects() {
+        if (this.effects.isEmpty() && this.effects.isEmpty()) {
+            return;
+        }
+        while (true) {
+            long begin = System.currentTimeMillis();
+            updateSprites();
+            refresh();
+            if (this.effects.isEmpty() && this.effects.isEmpty()) {
+                return;
+            }
+            GameUtils.sleep(Math.max(5L, 50L - (System.currentTimeMillis() - begin)));
+        }
+    }
+
+    private static BattleUnit[] aliveUnits(BattleUnit[] units) {
+        if (units == null) {
+            return null;
+        }
+        int cnt = 0;
+        for (int idx = 0; idx < units.length; idx++) {
+            if (units[idx] != null && !units[idx].isDead()) {
+                cnt++;
+            }
+        }
+        if (cnt == 0) {
+            return null;
+        }
+        BattleUnit[] rtn = new BattleUnit[cnt];
+        int cnt2 = 0;
+        for (int idx2 = 0; idx2 < units.length; idx2++) {
+            if (units[idx2] != null && !units[idx2].isDead()) {
+                rtn[cnt2] = units[idx2];
+                cnt2++;
+            }
+        }
+        return rtn;
+    }
+
+    private boolean useRage(Hero hero) {
+        BattleUnit[] heroes2;
+        if ((heroes2 = aliveUnits(this.heroes)) != null && heroes2.length > 1) {
+            if (hero.getEnergy() != 100) {
+                new MessageBox("\u6012\u6c14\u672a\u6ee1!").open();
+                return false;
+            }
+            Hero[] heroes3 = new Hero[this.heroes.length - 1];
+            int cnt = 0;
+            for (int idx = 0; idx < this.heroes.length; idx++) {
+                if (this.heroes[idx] != null && this.heroes[idx] != hero) {
+                    heroes3[cnt] = this.heroes[idx];
+                    cnt++;
+                }
+            }
+            BattleUnit buddy;
+            if ((buddy = pickTarget(heroes3, false)) == null) {
+                showAnnounce((String) null);
+                return false;
+            }
+            short t1 = hero.typeId;
+            short t2 = buddy.typeId;
+            int[] row = null;
+            for (int i = 0; i < skillTable.length; i++) {
+                if (skillTable[i][0] == t1 && skillTable[i][1] == t2) {
+                    row = skillTable[i];
+                    break;
+                }
+            }
+            if (row == null) {
+                return true;
+            }
+            BattleUnit[] targets;
+            if (row[3] == 2) {
+                targets = aliveUnits(this.allies);
+            } else {
+                BattleUnit chosen;
+                if ((chosen = pickTarget(this.allies, false)) == null) {
+                    return false;
+                }
+                targets = new BattleUnit[]{chosen};
+            }
+            hero.setEnergy(0);
+            buddy.setEnergy(0);
+            int skillActionId = row[2];
+            boolean hitsAll = row[3] == 2;
+            if (targets != null) {
+                BattleUnit[] battleUnits = this.unitList;
+                this.unitList = new BattleUnit[2 + targets.length];
+                this.unitList[0] = hero;
+                this.unitList[1] = buddy;
+                System.arraycopy(targets, 0, this.unitList, 2, targets.length);
+                BattleUnit target = null;
+                for (int idx2 = 0; idx2 < targets.length; idx2++) {
+                    target = targets[idx2];
+                }
+                int totalAtk = hero.getAttack();
+                int totalAtk2 = hero.getAttack();
+                StatusEffect[][] arr = new StatusEffect[targets.length][];
+                for (int idx3 = 0; idx3 < targets.length; idx3++) {
+                    BattleUnit victim;
+                    if ((victim = targets[idx3]) != null) {
+                        int defense = victim.getDefense();
+                        int part1 = (totalAtk - defense) * (100 - GameUtils.randomBelow(5)) / 100;
+                        int part2 = (totalAtk2 - defense) * (100 - GameUtils.randomBelow(5)) / 100;
+                        int damage;
+                        if (hitsAll) {
+                            damage = (part1 + part2) / 4;
+                        } else {
+                            damage = (part1 + part2) * 3 / 4;
+                        }
+                        arr[idx3] = new StatusEffect[]{new StatusEffect((byte) 5, -Math.max(1, damage))};
+                    }
+                }
+                int oa = buddy.actionIndex;
+                for (int idx4 = 0; idx4 < this.shakeOffsets.length; idx4++) {
+                    this.shakeOffsets[idx4] = GameUtils.randomBelow(GameScreen.screenWidth);
+                }
+                shakeStep = (GameScreen.screenHeight - 58 - panelHeight) / (this.shakeOffsets.length + 1);
+                this.shaking = true;
+                int ox = hero.offsetX;
+                int oy = hero.offsetY;
+                int x;
+                int y;
+                if (targets.length > 1) {
+                    x = GameScreen.centerX;
+                    y = 58 + (GameScreen.screenHeight - 58 - panelHeight) / 2 + target.weight / 2;
+                } else {
+                    x = target.offsetX + (target.getFacing() == 1 ? (-target.getSpriteWidth() - hero.getSpriteWidth()) / 2 : (target.getSpriteWidth() + hero.getSpriteWidth()) / 2);
+                    y = target.offsetY;
+                }
+                if (hero.spritePack != null && hero.spritePack.getSequence(5, false) != null) {
+                    hero.updateAction(5, hero.getFacing() == 0);
+                    refresh();
+                }
+                moveEffect(hero, x, y);
+                hero.playActionFrom(2, 0);
+                playAnimation(hero.getAnimator(), targets, arr, false, false);
+                hero.playActionFrom(3, 0);
+                playAnimation(hero.getAnimator(), targets, arr, false, false);
+                hero.playActionFrom(4, 0);
+                playAnimation(hero.getAnimator(), targets, arr, false, false);
+                hero.effectId = 15;
+                hero.playActionFrom(15, 0);
+                addSprite(hero);
+                buddy.playActionFrom(8, 0);
+                addSprite(buddy);
+                buddy.playAction(oa);
+                AnimatedSprite display = new AnimatedSprite(FrameSet.load(new StringBuffer().append("a_m").append(skillActionId).toString()));
+                display.playActionFrom(0, 0);
+                addEffect(display);
+                if (targets.length > 1) {
+                    display.offsetX = GameScreen.centerX + (hero.getFacing() == 0 ? 1 : -1) * GameScreen.centerX / 2;
+                    display.offsetY = 58 + (GameScreen.screenHeight - 58 - panelHeight) / 2 + target.weight / 2;
+                } else {
+                    display.offsetX = target.offsetX;
+                    display.offsetY = target.offsetY;
+                }
+                playAnimation(display.getAnimator(), targets, arr, true, false);
+                if (hero.spritePack != null && hero.spritePack.getSequence(6, false) != null) {
+                    hero.updateAction(6, hero.getFacing() == 0);
+                    refresh();
+                }
+                moveEffect(hero, ox, oy);
+                applyFacing(hero);
+                hero.effectId = getAnimState(hero);
+                this.shaking = false;
+                this.unitList = battleUnits;
+            }
+            return true;
+        }
+        new MessageBox("\u961f\u4f0d\u4e2d\u81f3\u5c112\u4eba\u624d\u53ef\u4f7f\u7528!").open();
+        return false;
+    }
+
+    private void playAnimation(Animation animation, BattleUnit[] targets, StatusEffect[][] effects, boolean action, boolean powerful) {
+        if (targets != null && effects != null) {
+            while (animation != null && !animation.isDone()) {
+                long begin = System.currentTimeMillis();
+                if (animation.isKeyFrame() && animation.getFrameTick() == 0) {
+                    for (int idx = 0; idx < targets.length; idx++) {
+                        applyEffects(targets[idx], effects[idx], animation.getKeyFrameCount(), action, powerful);
+                    }
+                }
+                updateSprites();
+                paintAt(GameScreen.bufferGraphics);
+                GameScreen.instance.refresh();
+                GameUtils.sleep(Math.max(5L, 50L - (System.currentTimeMillis() - begin)));
+            }
+            if (animation == null || animation.getKeyFrameCount() == 0) {
+                for (int idx2 = 0; idx2 < targets.length; idx2++) {
+                    applyEffects(targets[idx2], effects[idx2], 1, action, powerful);
+                }
+            }
+        }
+    }
+
+    private void applyEffects(BattleUnit target, StatusEffect[] effects, int keyframe, boolean action, boolean powerful) {
+        if (target != null && effects != null) {
+            boolean hurt = false;
+            for (int idx = 0; idx < effects.length; idx++) {
+                if (effects[idx].isActive()) {
+                    hurt = true;
+                    break;
+                }
+            }
+            addEffect(target.applyEffects(effects, keyframe));
+            if (hurt) {
+                showTurnBanner(target.offsetY - target.weight / 2 + GameUtils.randomModulo(7));
+            }
+            if (powerful && this.hitEffect != null) {
+                AnimatedSprite decorate = new AnimatedSprite(this.hitEffect);
+                decorate.playActionFrom(0, 0);
+                decorate.offsetX = target.offsetX;
+                decorate.offsetY = target.offsetY;
+                addEffect(decorate);
+            }
+            if (target.isDead() && action) {
+                if (target.hasAction(16)) {
+                    target.effectId = 16;
+                    target.playActionFrom(16, 0);
+                    return;
+                }
+                target.playAction(-1);
+                AnimatedSprite hitDead = new AnimatedSprite(this.deadEffect);
+                hitDead.playActionFrom(0, 0);
+                hitDead.offsetX = target.offsetX;
+                hitDead.offsetY = target.offsetY;
+                addEffect(hitDead);
+                return;
+            }
+            if (hurt) {
+                target.setAction(1, 0, 0, target.mirror, true);
+                target.effectId = getAnimState(target);
+                return;
+            }
+            applyFacing(target);
+        }
+    }
+
+    private BattleUnit pickTarget(BattleUnit[] units, boolean dead) {
+        BattleUnit[] targets;
+        if ((targets = selectTargets(units, false, 1, null)) != null && targets.length > 0) {
+            return targets[0];
+        }
+        return null;
+    }
+
+    private BattleUnit[] selectTargets(BattleUnit[] units, boolean all, int targetCount, Item skill) {
+        if (units == null) {
+            return null;
+        }
+        if (!all) {
+            units = aliveUnits(units);
+        }
+        if (units == null) {
+            return units;
+        }
+        int cursor;
+        if ((cursor = nextAliveIndex(units, -1, all)) == -1) {
+            return null;
+        }
+        BattleUnit[] targets = pickTargetsAt(units, cursor, targetCount, all);
+        while (true) {
+            long begin = System.currentTimeMillis();
+            switch (GameScreen.consumeKey()) {
+                case -7:
+                    return null;
+                case 50: {
+                    // Step back to the previous selectable unit
+                    int prev = (cursor - 1 + units.length) % units.length;
+                    int found = cursor;
+                    for (int i = 0; i < units.length; i++) {
+                        BattleUnit targetAt;
+                        if ((targetAt = units[prev]) != null && (all || !targetAt.isDead())) {
+                            found = prev;
+                            break;
+                        }
+                        prev = (prev - 1 + units.length) % units.length;
+                    }
+                    cursor = found;
+                    targets = pickTargetsAt(units, cursor, targetCount, all);
+                    break;
+                }
+                case 53:
+                    return targets;
+                case 56:
+                    cursor = nextAliveIndex(units, cursor, all);
+                    targets = pickTargetsAt(units, cursor, targetCount, all);
+                    break;
+                default:
+                    break;
+            }
+            updateSprites();
+            paintAt(GameScreen.bufferGraphics);
+            if (targets != null) {
+                for (int idx = 0; idx < targets.length; idx++) {
+                    if (targets[idx] != null) {
+                        drawTargetCursor(GameScreen.bufferGraphics, targets[idx]);
+                    }
+                }
+                if (targets.length == 1 && targets[0] != null) {
+                    showAnnounce(targets[0].name);
+                }
+            }
+            GameScreen.instance.refresh();
+            GameUtils.sleep(Math.max(5L, 50L - (System.currentTimeMillis() - begin)));
+        }
+    }
+
+    private void drawTargetCursor(Graphics g, BattleUnit unit) {
+        if (this.arrowImage != null && unit != null) {
+            this.animTick = (this.animTick + 1) % 20;
+            int y = unit.offsetY - unit.weight / 2;
+            switch (unit.getFacing()) {
+                case 0:
+                    g.drawImage(this.arrowImage, unit.offsetX + unit.frameWidth / 2, y, 6);
+                    break;
+                case 1:
+                    GameUtils.drawImageTransformed(g, this.arrowImage, 2, unit.offsetX - unit.frameWidth / 2, y, 10);
+                    break;
+                default:
+                    break;
+            }
+            if (unit.category == 3) {
+                // Small hp gauge above enemies
+                int gaugeX = unit.offsetX - 20;
+                int gaugeY = unit.offsetY - 7;
+                g.setColor(13245467);
+                g.fillRect(gaugeX + 1, gaugeY + 1, 40 * unit.getHpPercent() / 100 - 2, 5);
+                g.setColor(0);
+                g.drawRect(gaugeX, gaugeY, 39, 6);
+            }
+        }
+    }
+
+    private static BattleUnit[] pickTargetsAt(BattleUnit[] units, int startIndex, int targetCount, boolean all) {
+        if (units != null && targetCount > 0) {
+            Vector targets = new Vector();
+            int cnt = 0;
+            int index = startIndex;
+            int i = 0;
+            while (i < units.length) {
+                BattleUnit unit;
+                if (!(unit = units[index]).isDead() || all) {
+                    targets.addElement(unit);
+                    if (++cnt == targetCount) {
+                        break;
+                    }
+                }
+                i++;
+                index = (index + 1) % units.length;
+            }
+            if (targets.size() == 0) {
+                return null;
+            }
+            BattleUnit[] ptrs = new BattleUnit[targets.size()];
+            targets.copyInto(ptrs);
+            return ptrs;
+        }
+        return null;
+    }
+
+    private static BattleUnit[] pickRandom(BattleUnit[] units, int targetCount) {
+        Vector unitVector;
+        if ((unitVector = aliveVector(units)) == null || unitVector.size() == 0) {
+            return null;
+        }
+        if (targetCount >= unitVector.size()) {
+            BattleUnit[] rtn = new BattleUnit[unitVector.size()];
+            for (int idx = 0; idx < rtn.length; idx++) {
+                rtn[idx] = (BattleUnit) unitVector.elementAt(idx);
+            }
+            return rtn;
+        }
+        BattleUnit[] targets = new BattleUnit[targetCount];
+        for (int idx2 = 0; idx2 < targets.length; idx2++) {
+            int index = GameUtils.randomBelow(unitVector.size());
+            targets[idx2] = (BattleUnit) unitVector.elementAt(index);
+            unitVector.removeElementAt(index);
+        }
+        return targets;
+    }
+
+    private static Vector aliveVector(BattleUnit[] units) {
+        if (units != null && units.length != 0) {
+            Vector v = new Vector();
+            for (int idx = units.length - 1; idx >= 0; idx--) {
+                if (units[idx] != null && !units[idx].isDead()) {
+                    v.addElement(units[idx]);
+                }
+            }
+            return v;
+        }
+        return null;
+    }
+
+    private static int nextAliveIndex(BattleUnit[] t, int index, boolean dead) {
+        if (t == null) {
+            return -1;
+        }
+        int index2 = (index + 1) % t.length;
+        for (int idx = 0; idx < t.length; idx++) {
+            BattleUnit unit;
+            if ((unit = t[index2]) != null && (dead || !unit.isDead())) {
+                return index2;
+            }
+            index2 = (index2 + 1) % t.length;
+        }
+        return index2;
+    }
+
+    private boolean onDefeat() {
+        if (isAllDefeated(this.allies)) {
+            this.battleState = 1;
+            int a = BattleUnit.averageLevel(this.heroes);
+            int b = BattleUnit.averageLevel(this.allies);
+            int upExp;
+            if (a > b + 5) {
+                upExp = 0;
+            } else {
+                int upExp2 = 0;
+                for (int idx = 0; idx < this.allies.length; idx++) {
+                    BattleUnit enemyUnit;
+                    if ((enemyUnit = this.allies[idx]) != null) {
+                        upExp2 += enemyUnit.getSpeed();
+                    }
+                }
+                if (a > b) {
+                    upExp2 -= (a - b) * upExp2 / 5;
+                }
+                if (ServiceScreen.doubleExp) {
+                    upExp2 <<= 1;
+                }
+                upExp = Math.max(0, upExp2);
+            }
+            int exp = upExp;
+            int upExp4 = upExp;
+            int moneySum = 0;
+            for (int idx2 = 0; idx2 < this.allies.length; idx2++) {
+                Enemy enemyUnit;
+                if ((enemyUnit = this.allies[idx2]) != null) {
+                    moneySum += enemyUnit.rank;
+                }
+            }
+            int a2 = BattleUnit.averageLevel(this.allies);
+            int b2;
+            if ((b2 = BattleUnit.averageLevel(this.heroes)) > a2) {
+                moneySum -= (b2 - a2) * moneySum / 5;
+            }
+            int money = Math.max(0, moneySum);
+            StageScreen.instance.gold += money;
+            int exp2 = Math.max(1, exp / 20);
+            int u = 40;
+            for (int y = 0; y < this.heroes.length; y++) {
+                this.heroes[y].playActionFrom(15, 0);
+                this.heroes[y].effectId = 15;
+                u = Math.max(u, this.heroes[y].getSpriteHeight());
+            }
+            int[] nw = new int[this.heroes.length];
+            for (int idx3 = 0; idx3 < nw.length; idx3++) {
+                nw[idx3] = GameUtils.defaultFont.stringWidth(this.heroes[idx3].name);
+            }
+            Graphics g = GameScreen.bufferGraphics;
+            int bw = GameScreen.screenWidth / 4;
+            int pw = (GameScreen.screenHeight - (GameUtils.fontHeight + 2) * 3 - 80 - u) / 5;
+            BonusRecord record = StageScreen.instance.currentZone;
+            BattleUnit gainer = StageScreen.instance.getLowestLevelHero();
+            BattleUnit gainer2 = StageScreen.instance.getLowestMpHero();
+            int v = record.hpRecovery;
+            int v2 = record.mpRecovery;
+            long startTime = System.currentTimeMillis();
+            GameScreen.clearKeys();
+            while (true) {
+                long currentTimeMillis = System.currentTimeMillis();
+                int key = GameScreen.consumeKey();
+                if (upExp4 <= 0) {
+                    boolean allDone = true;
+                    for (int idx4 = 0; idx4 < this.heroes.length; idx4++) {
+                        if (!this.heroes[idx4].isActionDone()) {
+                            allDone = false;
+                            break;
+                        }
+                    }
+                    if (allDone && key == 53 || System.currentTimeMillis() - startTime > 5000L) {
+                        gainer.addHp(v);
+                        gainer2.addMp(v2);
+                        Item[] drops;
+                        if ((drops = collectDrops()) != null) {
+                            for (int idx5 = 0; idx5 < drops.length; idx5++) {
+                                Item drop;
+                                if ((drop = drops[idx5]) != null) {
+                                    StageScreen.instance.addItem(drop, 1);
+                                    new MessageBox(new StringBuffer().append("\u5f97\u5230:").append(drop.name).toString()).open();
+                                }
+                            }
+                        }
+                        if (!ServiceScreen.beautyUnlocked && StageScreen.instance.getPartyById(2) != null) {
+                            ServiceScreen.buyItem(7);
+                        }
+                        return true;
+                    }
+                }
+                // Hand out experience a little every frame
+                int add = upExp4 > exp2 ? exp2 : upExp4;
+                upExp4 -= add;
+                for (int idx6 = 0; idx6 < this.heroes.length; idx6++) {
+                    if (!this.heroes[idx6].isDead() && this.heroes[idx6].getLevel() < 30) {
+                        this.heroes[idx6].addExp(add);
+                    }
+                }
+                GameUtils.drawImageTiled(g, this.auraImage, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                int topY = pw;
+                GameUtils.drawTextOutline(g, 0, 16777215, new StringBuffer().append("\u91d1\u94b1:").append(StageScreen.instance.gold).toString(), GameScreen.screenWidth / 3, topY, 17);
+                GameUtils.drawTextOutline(g, 0, 16776960, new StringBuffer().append("+").append(money).toString(), (GameScreen.screenWidth << 1) / 3, topY, 17);
+                int topY2 = topY + (GameUtils.fontHeight + 2);
+                GameUtils.drawTextOutline(g, 0, 16777215, "\u7ecf\u9a8c:", GameScreen.screenWidth / 3, topY2, 17);
+                GameUtils.drawTextOutline(g, 0, 16776960, new StringBuffer().append("+").append(exp).toString(), (GameScreen.screenWidth << 1) / 3, topY2, 17);
+                int topY3 = topY2 + (GameUtils.fontHeight + 2);
+                if (record != null) {
+                    GameUtils.drawTextOutline(g, 0, 16777215, new StringBuffer().append("\u79f0\u53f7\u52a0\u6210:\u7ecf\u9a8c+").append(record.expBonus).append("%").toString(), GameScreen.screenWidth / 2, topY3, 17);
+                }
+                int topY4 = topY3 + (GameUtils.fontHeight + 2);
+                int y3 = topY4 + (u + pw);
+                for (int idx7 = 0; idx7 < this.heroes.length; idx7++) {
+                    Hero hero;
+                    if ((hero = this.heroes[idx7]) != null) {
+                        hero.update();
+                        hero.draw(g, (GameScreen.screenWidth << 1) / 3, y3);
+                        if (hero == gainer && gainer == gainer2) {
+                            g.drawImage(this.hpIcon, GameScreen.screenWidth / 3 - new StringBuffer().append("+").append(v).toString().length() * GameData.currentSong, y3 - 20 - GameData.levelIconImage.getHeight(), 40);
+                            GameUtils.drawSignedNumber(g, GameData.digitsImage, v, GameScreen.screenWidth / 3, y3 - 20 - GameData.levelIconImage.getHeight(), 40, true);
+                            g.drawImage(this.mpIcon, GameScreen.screenWidth / 3, y3 - 20 - GameData.levelIconImage.getHeight(), 36);
+                            GameUtils.drawSignedNumber(g, GameData.digitsImage, v2, GameScreen.screenWidth / 3 + this.mpIcon.getWidth(), y3 - 20 - GameData.levelIconImage.getHeight(), 36, true);
+                        } else if (hero == gainer) {
+                            g.drawImage(this.hpIcon, GameScreen.screenWidth / 3, y3 - 20 - GameData.levelIconImage.getHeight(), 40);
+                            GameUtils.drawSignedNumber(g, GameData.digitsImage, v, GameScreen.screenWidth / 3, y3 - 20 - GameData.levelIconImage.getHeight(), 36, true);
+                        } else if (hero == gainer2) {
+                            g.drawImage(this.mpIcon, GameScreen.screenWidth / 3, y3 - 20 - GameData.levelIconImage.getHeight(), 40);
+                            GameUtils.drawSignedNumber(g, GameData.digitsImage, v2, GameScreen.screenWidth / 3, y3 - 20 - GameData.levelIconImage.getHeight(), 36, true);
+                        }
+                        g.drawImage(GameData.levelIconImage, GameScreen.screenWidth / 3, y3 - 20, 40);
+                        GameUtils.drawNumber(g, GameData.digitsImage, hero.getLevel(), GameScreen.screenWidth / 3, y3 - 20, 36);
+                        GameUtils.drawGradientBar(g, GameScreen.screenWidth / 3 - bw / 2, y3 - 20 + 1, bw, 0, Enemy.palette, Math.min(100, hero.getExpPercent()));
+                    }
+                    y3 += pw + 40;
+                }
+                GameScreen.instance.refresh();
+                for (int idx8 = 0; idx8 < this.heroes.length; idx8++) {
+                    Hero hero2;
+                    if ((hero2 = this.heroes[idx8]).getLevel() < 30 && hero2.getSpeed() >= hero2.nextLevelExp) {
+                        Item learned = hero2.levelUp();
+                        MessageBox messageBox = new MessageBox(new StringBuffer().append(hero2.name).append("\u5347\u5230\u4e86").append(" ").append(hero2.getLevel()).append("\u7ea7").append(learned != null ? new StringBuffer().append(",\n\u5b66\u4f1a\u4e86#cc0000").append(learned.name).append("#").toString() : "").toString());
+                        messageBox.open();
+                    }
+                }
+                GameUtils.sleep(Math.max(5L, 50L - (System.currentTimeMillis() - currentTimeMillis)));
+            }
+        }
+        if (isAllDefeated(this.heroes)) {
+            return defeatScreen();
+        }
+        if (this.fleeing) {
+            this.fleeing = false;
+            int enemyLevel = BattleUnit.averageLevel(this.allies);
+            int chance = 50 - (BattleUnit.averageLevel(this.heroes) - enemyLevel) * 5 / 100;
+            if (GameUtils.randomModulo(100) <= chance) {
+                this.battleState = 3;
+                new MessageBox("\u9003\u8dd1\u6210\u529f", 2000L).open();
+                return true;
+            }
+            new MessageBox("\u9003\u8dd1\u5931\u8d25", 2000L).open();
+            return false;
+        }
+        return false;
+    }
+
+    private static boolean isAllDefeated(BattleUnit[] units) {
+        if (units == null) {
+            return true;
+        }
+        for (int idx = 0; idx < units.length; idx++) {
+            if (units[idx] != null && !units[idx].isDead()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private boolean defeatScreen() {
+        this.battleState = 2;
+        showAnnounce("\u6218\u6597\u5931\u8d25!");
+        if (!this.canRetry && ServiceScreen.buyItem(0)) {
+            for (int idx = 0; idx < this.allies.length; idx++) {
+                if (this.allies[idx] != null && !this.allies[idx].isDead()) {
+                    this.allies[idx].setHp(this.allies[idx].getHp() / 2);
+                }
+            }
+            for (int idx2 = 0; idx2 < this.heroes.length; idx2++) {
+                for (int idx3 = 0; idx3 < 2; idx3++) {
+                    Item item;
+                    if ((item = this.heroes[idx2].levelUp()) != null) {
+                        new MessageBox(new StringBuffer().append(this.heroes[idx2].name).append("\u5b66\u4f1a\u4e86").append("#FEF668").append(item.name).append("#!").toString()).open();
+                    }
+                }
+                this.heroes[idx2].reset();
+                this.heroes[idx2].playAction(0);
+                this.heroes[idx2].effectId = 0;
+            }
+            return false;
+        }
+        if (!this.canRetry) {
+            StageScreen.instance.hideHud = true;
+        }
+        return true;
+    }
+
+    private Item[] collectDrops() {
+        if (BattleUnit.averageLevel(this.allies) + 8 < BattleUnit.averageLevel(this.heroes)) {
+            return null;
+        }
+        Vector drops = new Vector();
+        for (int idx = 0; idx < this.allies.length; idx++) {
+            Enemy enemyUnit;
+            Item item;
+            if ((enemyUnit = this.allies[idx]) != null && (item = enemyUnit.rollDrop()) != null) {
+                drops.addElement(item);
+            }
+        }
+        if (drops.size() == 0) {
+            return null;
+        }
+        Item[] drop = new Item[drops.size()];
+        for (int idx2 = 0; idx2 < drop.length; idx2++) {
+            drop[idx2] = (Item) drops.elementAt(idx2);
+        }
+        return drop;
+    }
+
+    public static Badge createImageLabel(Image icon, int x, int y, int anchor) {
+        Badge sprite = new Badge(icon);
+        sprite.offsetX = x;
+        sprite.offsetY = y;
+        sprite.dy = -2;
+        sprite.duration = 15;
+        sprite.anchor = 33;
+        return sprite;
+    }
+
+    public static Badge createNumberLabel(int number, Image numberImage, int x, int y) {
+        Badge sprite = new Badge(number, numberImage);
+        sprite.offsetX = x;
+        sprite.offsetY = y;
+        sprite.dy = -2;
+        sprite.duration = 15;
+        return sprite;
+    }
+
+    public static Badge createTextLabel(String text, int x, int y) {
+        if (text == null) {
+            return null;
+        }
+        Badge sprite = new Badge(text, 16711680);
+        sprite.offsetX = x;
+        sprite.offsetY = y;
+        sprite.dy = -2;
+        sprite.duration = 10;
+        return sprite;
+    }
+
+    private void addSprite(AnimatedSprite animated) {
+        if (animated == null) {
+            return;
+        }
+        waitSprites(new AnimatedSprite[]{animated});
+    }
+
+    private void waitSprites(AnimatedSprite[] sprites) {
+        if (sprites != null && sprites.length != 0) {
+            while (true) {
+                boolean stop = true;
+                for (int idx = sprites.length - 1; idx >= 0; idx--) {
+                    if (sprites[idx] != null && (!sprites[idx].isActionDone() || !sprites[idx].isQueueEmpty())) {
+                        stop = false;
+                        break;
+                    }
+                }
+                if (stop) {
+                    return;
+                }
+                updateSprites();
+                refresh();
+                GameUtils.sleep(20L);
+            }
+        }
+    }
+
+    private void updateSprites() {
+        for (int idx = 0; idx < this.unitList.length; idx++) {
+            BattleUnit unit;
+            if ((unit = this.unitList[idx]) != null) {
+                if (unit.getAnimationLength() != -1 && unit.isActionDone() && unit.isQueueEmpty() && unit.effectId != unit.actionIndex) {
+                    unit.playAction(unit.effectId);
+                }
+                unit.update();
+                if (unit.effectSprite != null) {
+                    unit.effectSprite.update();
+                }
+            }
+        }
+        Vector dirty = new Vector();
+        for (int idx2 = 0; idx2 < this.effects.size(); idx2++) {
+            Sprite sprite;
+            (sprite = (Sprite) this.effects.elementAt(idx2)).update();
+            if (sprite.isFinished()) {
+                dirty.addElement(sprite);
+            }
+        }
+        for (int idx3 = 0; idx3 < dirty.size(); idx3++) {
+            this.effects.removeElement(dirty.elementAt(idx3));
+        }
+    }
+
+    private void moveEffect(Sprite sprite, int x, int y) {
+        Graphics g = GameScreen.bufferGraphics;
+        while (sprite.offsetX != x || sprite.offsetY != y) {
+            long begin = System.currentTimeMillis();
+            updateSprites();
+            sprite.offsetX = GameUtils.easeToward(sprite.offsetX, x);
+            sprite.offsetY = GameUtils.easeToward(sprite.offsetY, y);
+            paintAt(g);
+            GameScreen.instance.refresh();
+            GameUtils.sleep(Math.max(5L, 50L - (System.currentTimeMillis() - begin)));
+        }
+        sortByY();
+    }
+
+    private void showAnnounce(String text) {
+        this.announce = text;
+        if (text != null) {
+            GameUtils.defaultFont.stringWidth(text);
+        }
+    }
+
+    private void sortByY() {
+        if (this.unitList != null && this.unitList.length > 1) {
+            BattleUnit[] us = this.unitList;
+            for (int idx = 1; idx < us.length; idx++) {
+                for (int idx2 = us.length - 1; idx2 >= idx; idx2--) {
+                    if (us[idx2] != null && (us[idx2 - 1] == null || us[idx2].offsetY < us[idx2 - 1].offsetY)) {
+                        BattleUnit t = us[idx2 - 1];
+                        us[idx2 - 1] = us[idx2];
+                        us[idx2] = t;
+                    }
+                }
+            }
+        }
+    }
+
+    private void showTurnBanner(int dpos) {
+        int fromColor = 554943;
+        int toColor = 16777215;
+        addEffect(createBar(dpos, 8, 0, toColor, fromColor, 8));
+    }
+
+    public static WipeEffect createBar(int x, int width, int direction, int colorEffect, int colorFill, int duration) {
+        WipeEffect effect = new WipeEffect();
+        effect.direction = direction;
+        effect.offsetX = x;
+        effect.frameWidth = width;
+        effect.fromColor = colorEffect;
+        effect.toColor = colorFill;
+        effect.duration = duration;
+        return effect;
+    }
+
+    static String clearAnnounce(BattleScreen screen, String text) {
+        screen.announce = null;
+        return null;
+    }
+
+    static void tickSprites(BattleScreen screen) {
+        screen.updateSprites();
+    }
+
+    static boolean runCommand(BattleScreen screen, String command, Hero hero) {
+        if (command != null && hero != null) {
+            if (hero.typeId == 2 && !ServiceScreen.beautyUnlocked && !command.equals("\u4f11\u606f")) {
+                ServiceScreen.buyItem(7);
+            } else {
+                if (command.equals("\u51fb\u6253")) {
+                    BattleUnit target;
+                    if ((target = screen.pickTarget(screen.allies, false)) == null) {
+                        return false;
+                    }
+                    screen.performAttack(hero, target);
+                    return true;
+                }
+                if (command.equals("\u9003\u8dd1")) {
+                    if (!screen.canFlee) {
+                        new MessageBox("\u65e0\u6cd5\u9003\u8dd1", 2000L).open();
+                        return false;
+                    }
+                    screen.fleeing = true;
+                    return true;
+                }
+                if (command.equals("\u7269\u54c1")) {
+                    return screen.useItem(hero);
+                }
+                if (command.equals("\u4f11\u606f")) {
+                    return true;
+                }
+                if (command.equals("\u5546\u5e97")) {
+                    ShopList shopList = new ShopList(shopItemIds);
+                    ListDialog shopDialog = new ListDialog(shopList);
+                    shopDialog.open();
+                } else {
+                    if (command.equals("\u6012\u51fb")) {
+                        return screen.useRage(hero);
+                    }
+                    if (command.equals("\u795e\u529f")) {
+                        SkillSlot slot = screen.chooseSkill(hero);
+                        if (slot == null) {
+                            return false;
+                        }
+                        BattleUnit[] side;
+                        if (slot.skill.quality == 1) {
+                            side = screen.allies;
+                        } else {
+                            side = screen.heroes;
+                        }
+                        BattleUnit[] targets;
+                        if ((targets = screen.selectTargets(side, slot.skill.canTargetDead(), slot.skill.luck == 2 ? side.length : 1, slot.skill)) == null) {
+                            screen.showAnnounce(hero.name);
+                            return false;
+                        }
+                        hero.addMp(-slot.getMpCost());
+                        screen.performSkill(hero, slot, targets);
+                        return true;
+                    }
+                }
+            }
+            return false;
+        }
+        return true;
+    }
+
+    private SkillSlot chooseSkill(Hero hero) {
+        if (hero == null) {
+            return null;
+        }
+        SkillList skillList = new SkillList(this, hero);
+        FramePanel dialog = new ListDialog(skillList, fieldX, fieldY, fieldWidth, fieldHeight, true);
+        dialog.open();
+        return dialog.getResult() == 1 ? null : skillList.getSelected();
+    }
+
+    private boolean useItem(Hero hero) {
+        ItemList itemList = new ItemList(1);
+        ListDialog itemDialog = new ListDialog(itemList, fieldX, fieldY, fieldWidth, fieldHeight, false);
+        itemDialog.open();
+        Item item;
+        if ((item = itemList.getSelected()) == null) {
+            return false;
+        }
+        BattleUnit[] side;
+        if (((UsableItem) item).targetSide == 1) {
+            side = this.allies;
+        } else {
+            side = this.heroes;
+        }
+        BattleUnit[] targets;
+        if ((targets = selectTargets(side, item.canTargetDead(), ((UsableItem) item).targetMode == 2 ? side.length : 1, null)) == null) {
+            return false;
+        }
+        StageScreen.instance.removeItem(item, 1);
+        StageScreen.instance.markItemUsed(item);
+        applyItem(hero, (UsableItem) item, targets);
+        return ((UsableItem) item).endsTurn;
+    }
+
+    private void applyItem(Hero hero, UsableItem item, BattleUnit[] targets) {
+        if (hero != null && targets != null && targets.length != 0 && item != null) {
+            showAnnounce(item.name);
+            hero.playActionFrom(7, 0);
+            addSprite(hero);
+            FrameSet frameSet = FrameSet.load(null);
+            Animation animation = null;
+            if (frameSet != null) {
+                (animation = frameSet.getSequence(0, false)).setFrame(0);
+            }
+            while (animation != null && !animation.isDone()) {
+                long begin = System.currentTimeMillis();
+                updateSprites();
+                animation.advance();
+                // Skip a frame when the device runs slowly
+                if (GameScreen.instance.fps < 15 && !animation.isKeyFrame()) {
+                    animation.advance();
+                }
+                Graphics g = GameScreen.bufferGraphics;
+                paintAt(g);
+                for (int idx = 0; idx < targets.length; idx++) {
+                    if (targets[idx] != null) {
+                        animation.draw(g, targets[idx].offsetX, targets[idx].offsetY - targets[idx].weight / 2);
+                    }
+                }
+                GameScreen.instance.refresh();
+                GameUtils.sleep(Math.max(5L, 50L - (System.currentTimeMillis() - begin)));
+            }
+            refresh();
+            for (int idx2 = 0; idx2 < targets.length; idx2++) {
+                BattleUnit target;
+                if ((target = targets[idx2]) != null) {
+                    boolean hurt = false;
+                    StatusEffect[] itemEffects = createItemEffects(target, item);
+                    if (itemEffects != null) {
+                        for (int idx3 = 0; idx3 < itemEffects.length; idx3++) {
+                            if (itemEffects[idx3].isActive()) {
+                                hurt = true;
+                            }
+                        }
+                        addEffect(target.applyEffects(itemEffects, 1));
+                        if (hurt) {
+                            showTurnBanner(target.offsetY - target.weight / 2 + GameUtils.randomModulo(8));
+                            if (target.isDead()) {
+                                target.playAction(-1);
+                                AnimatedSprite hitDead = new AnimatedSprite(this.deadEffect);
+                                hitDead.playActionFrom(0, 0);
+                                hitDead.offsetX = target.offsetX;
+                                hitDead.offsetY = target.offsetY;
+                                addEffect(hitDead);
+                            } else {
+                                target.playActionFrom(1, 0);
+                            }
+                        } else {
+                            target.playAction(target.effectId);
+                        }
+                    }
+                }
+            }
+            flushEffects();
+            refresh();
+            showAnnounce(hero.name);
+        }
+    }
+
+    private static StatusEffect[] createItemEffects(BattleUnit target, UsableItem item) {
+        Vector list = new Vector();
+        if (item.hpAmount != 0) {
+            list.addElement(new StatusEffect((byte) 5, item.hpAmount));
+        }
+        if (item.mpAmount > 0) {
+            list.addElement(new StatusEffect((byte) 6, item.mpAmount));
+        }
+        if (item.hpPercent > 0) {
+            list.addElement(new StatusEffect((byte) 5, target.getMaxHp() * item.hpPercent / 100));
+        }
+        if (item.mpPercent > 0) {
+            list.addElement(new StatusEffect((byte) 6, target.getMaxMp() * item.mpPercent / 100));
+        }
+        if (item.statusFlag != 0) {
+            if (item.statusFlag == 64) {
+                target.clearStatus();
+            } else {
+                target.inflictStatus(item.statusFlag);
+            }
+            StatusEffect statusEffect = statusEffectFor(item.statusFlag);
+            if (statusEffect != null) {
+                list.addElement(statusEffect);
+            }
+        }
+        if (item.specialAmount > 0) {
+            list.addElement(new StatusEffect((byte) 7, item.specialAmount));
+        }
+        if (list.size() == 0) {
+            return null;
+        }
+        StatusEffect[] effects = new StatusEffect[list.size()];
+        for (int idx = 0; idx < effects.length; idx++) {
+            effects[idx] = (StatusEffect) list.elementAt(idx);
+        }
+        return effects;
+    }
+
+    private static StatusEffect statusEffectFor(int flag) {
+        switch (flag) {
+            case 1:
+                return new StatusEffect((byte) 8, 0);
+            case 2:
+                return new StatusEffect((byte) 9, 0);
+            case 4:
+                return new StatusEffect((byte) 10, 0);
+            case 8:
+                return new StatusEffect((byte) 11, 0);
+            case 64:
+                return new StatusEffect((byte) 4, 0);
+            default:
+                return null;
+        }
+    }
+
+    static void setAnnounce(BattleScreen screen, String text) {
+        screen.showAnnounce(text);
+    }
+
+    static void paintField(BattleScreen screen, Graphics g) {
+        screen.drawBattle(g);
+    }
+
+    static void paintUnits(BattleScreen screen, Graphics g) {
+        screen.drawEffects(g);
+    }
+
+    static void paintTopBar(BattleScreen screen, Graphics g) {
+        screen.drawTopBar(g);
+    }
+
+    static Image getFuiImage(BattleScreen screen) {
+        return screen.fuiImage;
+    }
+}

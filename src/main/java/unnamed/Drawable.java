@@ -1,0 +1,9 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public interface Drawable
+{
+	void draw( Graphics g, int x, int y, int width, boolean selected );
+	int getHeight();
+}

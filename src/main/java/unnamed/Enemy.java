@@ -1,0 +1,107 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Enemy extends Combatant implements Drawable
+{
+	public int rank;
+	private int dropId;
+	private int dropChance;
+	private Vector inventory;
+	public final static int[] palette;
+	private static int paletteSize;
+	private static int panelSize;
+	
+	static {
+		final int[] redPalette = {16691890,16661051,11012104,11012104,16661305,11012104};
+		final int[] bluePalette = {10807801,4313599,350623,350623,4248063,416159};
+		paletteSize = (palette = new int[]{16512676, 16773700, 9018372, 9018372, 16642626, 8953609}).length+1;
+		panelSize = 2+(paletteSize+9)*3+2;
+	}
+	
+	public Enemy()
+	{
+		super((byte)3);
+		rank = 0;
+		dropId = -1;
+		dropChance = -1;
+		inventory = new Vector();
+	}
+	
+	public final Item rollDrop() {
+		if (dropChance > 0 && dropId >= 0 && GameUtils.randomBelow(100) <= dropChance) {
+			return GameData.findObject(dropId);
+		}
+		return null;
+	}
+	
+	public final int getHeight() {
+		return Enemy.panelSize;
+	}
+	
+	public final void draw(final Graphics graphics,final int x,final int y, final int width, final boolean selectAll) {
+	}
+	
+	public static Enemy read(final DataInputStream in) throws IOException {
+		final Enemy enemy = new Enemy();
+		enemy.typeId = in.readShort();
+		enemy.name = in.readUTF();
+		enemy.spriteName = in.readUTF();
+		enemy.faction = in.readByte();
+		enemy.level = in.readByte();
+		enemy.maxHp = (enemy.hp = in.readShort());
+		enemy.maxMp = (enemy.mp = in.readShort());
+		enemy.attack = in.readShort();
+		enemy.defense = in.readShort();
+		enemy.agility = in.readShort();
+		enemy.procChance = in.readByte();
+		in.readByte();
+		enemy.fullValue = in.readByte();
+		enemy.actionPoint = in.readShort();
+		enemy.rank = in.readShort();
+		enemy.dropId = in.readShort();
+		enemy.dropChance = in.readByte();
+		final byte count = in.readByte();
+		for (int i = 0; i < count; i++) {
+			final ItemRecord item = GameData.findShop(in.readShort());
+			final byte qty = in.readByte();
+			if (item != null && qty > 0) {
+				final ItemSlot entry = new ItemSlot(item, qty);
+				enemy.inventory.addElement(entry);
+			}
+		}
+		return enemy;
+	}
+
+	public final ItemSlot pickRandomLoot() {
+		final Vector dropPool = new Vector();
+		for (int i = 0; i < inventory.size(); i++) {
+			final ItemSlot entry = (ItemSlot)inventory.elementAt(i);
+			if (entry.item != null && entry.count > 0 && entry.item.itemId != 2056) {
+				dropPool.addElement(entry);
+			}
+		}
+		if (GameUtils.randomBelow(100) < 60 && dropPool.size() > 0) {
+			return (ItemSlot)dropPool.elementAt(GameUtils.randomBelow(dropPool.size()));
+		}
+		return null;
+	}
+
+	public final ItemSlot findKeyItem() {
+		if (inventory == null) {
+			return null;
+		}
+
+		for (int i = 0; i < inventory.size(); i++) {
+			final ItemSlot entry = (ItemSlot)inventory.elementAt(i);
+			if (entry.count > 0 && entry.item.itemId == 2056) {
+				return entry;
+			}
+		}
+		return null;
+	}
+}

@@ -1,0 +1,94 @@
+package unnamed;
+
+import game.GameScreen;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public abstract class FramePanel extends Screen2 {
+	public static Image frameImage = null;
+	public static Image cornerImage = null;
+	public int padding = 4;
+	protected int spacing = 1;
+	private static int defaultBorderColor = 0xfffdb0;
+	public static int defaultFillColor = 0x25788a;
+	public int borderColor = defaultBorderColor;
+	public int fillColor = defaultFillColor;
+	public static final int[] shadeColors = new int[]{0xd7bf8f, 0x8b7f4f, 0x685f38, 0x1f1b00};
+	public int[] colors = shadeColors;
+	public FramePanel() {
+		super(5);
+	}
+	public abstract boolean handleKey(int keyCode, int heldKey);
+	protected final void paintFrame(Graphics g) {
+		this.drawIcon(g, this.iconX, this.iconY, this.iconGap, this.iconOffsetY);
+	}
+	protected void drawIcon(Graphics g, int x, int y, int width, int height) {
+		drawFrame(g, this.colors, x, y, width, height);
+	}
+    /**
+     * Draw a bordered panel with corner decorations.
+     *
+     * The border is composed of concentric colored rectangles (one per
+     * color in the {@code colors} array), then corner images are drawn
+     * at the top-left and top-right for decoration.
+     *
+     * @param g       graphics context
+     * @param colors  border color array (null = no border)
+     * @param x       panel X position
+     * @param y       panel Y position
+     * @param width   panel width in pixels
+     * @param height  panel height in pixels
+     */
+    public static void drawFrame(Graphics g, int[] colors, int x, int y, int width, int height) {
+		Graphics g2 = g;
+        // Draw nested border rectangles (one per color)
+        if (colors != null) {
+            int borderInset = 0;
+            int borderW = width;
+            int borderH = height;
+            for (borderInset = 0; borderInset < colors.length; borderInset++) {
+                g2.setColor(colors[borderInset]);
+                g2.drawRect(x + borderInset, y + borderInset,
+                               borderW - (borderInset << 1) - 1, borderH - ((borderInset + 1) << 1) + 1);
+            }
+        }
+		if (cornerImage == null) {
+			return;
+		}
+        // Draw corner decorations at top-left and top-right
+        GameUtils.drawImageRegion(g2, cornerImage, 0, 0, cornerImage.getWidth(), cornerImage.getHeight(),
+                       0, x, y, Graphics.TOP | Graphics.LEFT);
+        GameUtils.drawImageRegion(g2, cornerImage, 0, 0, cornerImage.getWidth(), cornerImage.getHeight(),
+                       2, x + width, y, Graphics.TOP | Graphics.RIGHT);
+    }
+    /**
+     * Fill the inner area of the panel with {@code fillColor}.
+     *
+     * @param g       graphics context
+     * @param x       panel X position
+     * @param y       panel Y position
+     */
+    protected void fillBackground(Graphics g, int x, int y) {
+		g.setColor(this.fillColor);
+		g.fillRoundRect(x, y, this.iconGap - 1, this.iconOffsetY - 1, 15, 15);
+	}
+
+    /**
+     * Per-frame tick: consume key and delegate to {@code handleKey}.
+     * Calls {@code refresh()} if still visible.
+     *
+     * @return result from {@code handleKey}
+     */
+    public final boolean tick() {
+		int key = GameScreen.consumeKey();
+		boolean result = this.handleKey(key, GameScreen.getHeldKey());
+		if (this.isVisible && !result) {
+			this.refresh();
+		}
+		return result;
+	}
+	public final int getSpacing() {
+		return this.spacing;
+	}
+}

@@ -1,0 +1,759 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+import game.GameScreen;
+
+public final class GameData
+{
+	public static ResourceIndex refData = ResourceIndex.open("/ref.dat");
+
+	public static int formatVersion = 2;
+	public static Sprite currentScene;
+	public static Image imageD = null;
+	public static int currentSong = 0;
+	public static Image imageF = null;
+	public static Image imageG = null;
+	public static Image imageH = null;
+	public static Image imageI = null;
+	public static Image imageJ = null;
+	public static Image imageK = null;
+	public static Image imageL = null;
+	public static Image imageM = null;
+	public static Image imageN = null;
+	public static Image imageO = null;
+	public static Image imageP = null;
+	public static Image imageQ = null;
+	public static Image imageR = null;
+	public static Image imageS = null;
+	public static Image imageT = null;
+	public static Image imageU = null;
+	public static Image imageV = null;
+	public static ResourcePack currentPlayer;
+	public static AnimatedSprite currentLayer;
+	private static Vector overlays;
+	private static short[] soundIds;
+	private static int[] soundOffsets;
+	private static byte[] soundData;
+	private static Player musicPlayer;
+	public static int musicId;
+	private static short[] spriteIds;
+	private static int[] spriteOffsets;
+	private static byte[] spriteData;
+	public static final int[] volumeLevels = { 0, 25, 50, 75, 100 };
+	public static int volumeIndex;
+
+	static
+	{
+		currentScene = null;
+		currentPlayer = null;
+		currentLayer = null;
+		overlays = new Vector();
+		soundIds = null;
+		soundOffsets = null;
+		soundData = null;
+		musicPlayer = null;
+		musicId = -1;
+		spriteIds = null;
+		spriteOffsets = null;
+		spriteData = null;
+		volumeIndex = 0;
+		new Hashtable();
+	}
+
+	public static void addOverlay(final FrameSet spritePack) {
+		if (spritePack == null) {
+			return;
+		}
+		GameData.overlays.addElement(new AnimatedSprite(spritePack));
+	}
+
+	public static Hero[] loadCharacters(final short[][] skillLevelTable) {
+		Hero[] loadedCharacters = null;
+		InputStream stream = null;
+		DataInputStream dataStream = null;
+		try {
+			stream = "".getClass().getResourceAsStream("/c.dat");
+			if (stream == null) {
+				return null;
+			}
+			dataStream = new DataInputStream(stream);
+			final byte characterCount = dataStream.readByte();
+			loadedCharacters = readCharacters(dataStream, characterCount, skillLevelTable);
+		}
+		catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		finally {
+			GameUtils.closeInputStream(dataStream);
+			GameUtils.closeInputStream(stream);
+		}
+		return loadedCharacters;
+	}
+
+	private static Hero[] readCharacters(final DataInputStream dataStream, final int count, final short[][] skillLevelTable) throws IOException {
+		final Hero[] characters = new Hero[count];
+		for (int i = 0; i < count; ++i) {
+			final Hero hero = new Hero();
+			hero.load(dataStream, skillLevelTable);
+			characters[i] = hero;
+		}
+		return characters;
+	}
+
+	private static Item findObjectOfType(final int itemId, final byte expectedKind) {
+		final Item item = findObject(itemId);
+		if (item == null) {
+			return null;
+		}
+		if (item.kind != expectedKind) {
+			return null;
+		}
+		return item;
+	}
+
+	public static EquipmentItem findNpc(final int npcId) {
+		final Item item = findObjectOfType(npcId, (byte) 6);
+		if (item == null) {
+			return null;
+		}
+		return (EquipmentItem) item;
+	}
+
+	public static ItemRecord findShop(final int shopId) {
+		final Item item = findObjectOfType(shopId, (byte) 3);
+		if (item == null) {
+			return null;
+		}
+		return (ItemRecord) item;
+	}
+
+	public static Item findObject(final int itemId) {
+		Item result = null;
+		if (StageScreen.instance != null) {
+			if (StageScreen.instance.inventory != null) {
+				for (int i = 0; i < StageScreen.instance.inventory.length; ++i) {
+					final ItemSlot slot = StageScreen.instance.inventory[i];
+					if (slot != null) {
+						if (slot.item != null) {
+							if (slot.item.itemId == itemId) {
+								result = slot.item;
+								return result;
+							}
+						}
+					}
+				}
+			}
+			if (StageScreen.instance.allHeroes != null) {
+				for (int i = 0; i < StageScreen.instance.allHeroes.length; ++i) {
+					final Hero hero = StageScreen.instance.allHeroes[i];
+					if (hero != null) {
+						final SkillSlot slot2 = hero.findSkill(itemId);
+						if (slot2 != null) {
+							result = slot2.skill;
+							return result;
+						}
+					}
+				}
+			}
+			if (StageScreen.instance.allHeroes != null) {
+				for (int i = 0; i < StageScreen.instance.allHeroes.length; ++i) {
+					final Hero hero = StageScreen.instance.allHeroes[i];
+					if (hero != null) {
+						if (hero.equipment != null) {
+							for (int j = 0; j < hero.equipment.length; ++j) {
+								final Item equippedItem = hero.equipment[j];
+								if (equippedItem != null) {
+									if (equippedItem.itemId == itemId) {
+										result = equippedItem;
+										return result;
+									}
+								}
+							}
+						}
+					}
+				}
+			}
+		}
+		if (result == null) {
+			final int cacheIndex = GameUtils.binarySearch(soundIds, itemId);
+			if (cacheIndex < 0) {
+				return null;
+			}
+			final int offset = soundOffsets[cacheIndex];
+			final ByteArrayInputStream stream = new ByteArrayInputStream(soundData, offset, soundData.length - offset);
+			final DataInputStream stream2 = new DataInputStream(stream);
+			result = readObject(stream2);
+			GameUtils.closeInputStream(stream);
+			GameUtils.closeInputStream(stream2);
+		}
+		return result;
+	}
+
+	private static Item readObject(final DataInputStream dataStream) {
+		if (dataStream == null) {
+			return null;
+		}
+		Item item = null;
+		try {
+			item = Item.read(dataStream);
+		}
+		catch (IOException ex) {
+			ex.printStackTrace();
+		}
+		return item;
+	}
+
+	public static void stopMusic() {
+		if (musicPlayer == null) {
+			return;
+		}
+		try {
+			musicPlayer.stop();
+			musicPlayer.deallocate();
+			musicPlayer.close();
+			musicPlayer = null;
+		}
+		catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	public static void playMusic(final int musicTrackId, final int loopCount, final int volumeIndex) {
+		InputStream stream = null;
+		try {
+			final int gain = GameData.volumeLevels[volumeIndex];
+			if (musicTrackId < 0) {
+				stopMusic();
+				return;
+			}
+			if (gain > 0) {
+				if (musicTrackId != GameData.musicId || GameData.musicPlayer == null) {
+					if (GameData.musicPlayer != null) {
+						stopMusic();
+					}
+					stream = "".getClass().getResourceAsStream(new StringBuffer().append("/").append(musicTrackId).append(".mid").toString());
+					if (stream == null) {
+						return;
+					}
+					GameData.musicPlayer = Manager.createPlayer(stream, "audio/midi");
+					GameData.musicPlayer.prefetch();
+					GameData.musicPlayer.setLoopCount(loopCount);
+					final VolumeControl volCont = (VolumeControl)((Controllable)GameData.musicPlayer).getControl("VolumeControl");
+					volCont.setLevel(gain);
+					GameData.musicPlayer.start();
+				}
+			}
+			else {
+				stopMusic();
+			}
+			GameData.musicId = musicTrackId;
+		}
+		catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		finally {
+			GameUtils.closeInputStream(stream);
+		}
+	}
+
+	public static void setVolume(final int index) {
+		final int percent = GameData.volumeLevels[index];
+		if (GameData.musicPlayer != null) {
+			if (percent <= 0) {
+				stopMusic();
+				return;
+			}
+			final VolumeControl volCont = (VolumeControl)((Controllable)GameData.musicPlayer).getControl("VolumeControl");
+			volCont.setLevel(percent);
+		}
+		else if (GameData.musicPlayer == null) {
+			playMusic(GameData.musicId, -1, index);
+		}
+	}
+
+	public static void loadSoundIndex() {
+		final InputStream stream = "".getClass().getResourceAsStream("/i.dat");
+		if (stream == null) {
+			return;
+		}
+		final DataInputStream dataStream = new DataInputStream(stream);
+		try {
+			final int count = dataStream.readInt();
+			if (count <= 0) {
+				return;
+			}
+			GameData.soundIds = new short[count];
+			GameData.soundOffsets = new int[count];
+			for (int i = 0; i < count; ++i) {
+				GameData.soundIds[i] = dataStream.readShort();
+				GameData.soundOffsets[i] = dataStream.readInt();
+			}
+			final int dataSize = dataStream.readInt();
+			GameData.soundData = new byte[dataSize];
+			dataStream.read(GameData.soundData);
+		}
+		catch (IOException ex) {
+			ex.printStackTrace();
+		}
+		finally {
+			GameUtils.closeInputStream(stream);
+			GameUtils.closeInputStream(dataStream);
+		}
+	}
+
+	private static Enemy loadSprite(final int spriteId, final boolean forceReload) {
+		if (GameData.spriteIds == null || GameData.spriteOffsets == null || GameData.spriteData == null) {
+			loadSpriteIndex();
+		}
+		if (GameData.spriteIds == null || GameData.spriteOffsets == null || GameData.spriteData == null) {
+			return null;
+		}
+		for (int i = 0; i < GameData.spriteIds.length; ++i) {
+			if (GameData.spriteIds[i] == spriteId) {
+				final ByteArrayInputStream stream = new ByteArrayInputStream(GameData.spriteData, GameData.spriteOffsets[i], GameData.spriteData.length - GameData.spriteOffsets[i]);
+				final DataInputStream dataStream = new DataInputStream(stream);
+				try {
+					return Enemy.read(dataStream);
+				}
+				catch (Exception ex2) {
+					ex2.printStackTrace();
+					return null;
+				}
+				finally {
+					GameUtils.closeInputStream(stream);
+					GameUtils.closeInputStream(dataStream);
+				}
+			}
+		}
+		return null;
+	}
+
+	private static void loadSpriteIndex() {
+		InputStream stream = null;
+		DataInputStream dataStream = null;
+		try {
+			stream = "".getClass().getResourceAsStream("/monster.dat");
+			if (stream == null) {
+				return;
+			}
+			dataStream = new DataInputStream(stream);
+			final short entryCount = dataStream.readShort();
+			GameData.spriteIds = new short[entryCount];
+			GameData.spriteOffsets = new int[entryCount];
+			for (int i = 0; i < entryCount; ++i) {
+				GameData.spriteIds[i] = dataStream.readShort();
+				GameData.spriteOffsets[i] = dataStream.readInt();
+			}
+			final int dataSize = dataStream.readInt();
+			GameData.spriteData = new byte[dataSize];
+			dataStream.read(GameData.spriteData);
+		}
+		catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		finally {
+			GameUtils.closeInputStream(stream);
+			GameUtils.closeInputStream(dataStream);
+		}
+	}
+
+	public static void saveGame(final StageScreen stageScreen) {
+		if (stageScreen == null) {
+			return;
+		}
+		stageScreen.saveMapRecord();
+		final CharacterData saveData = stageScreen.createSnapshot();
+		GameUtils.saveRecord("WD", saveData.toBytes());
+	}
+
+	public static CharacterData loadGame() {
+		final byte[] saveBytes = GameUtils.loadRecord("WD");
+		if (saveBytes == null) {
+			return null;
+		}
+		final ByteArrayInputStream stream = new ByteArrayInputStream(saveBytes);
+		final DataInputStream dataStream = new DataInputStream(stream);
+		final CharacterData saveData = CharacterData.read(dataStream);
+		GameUtils.closeInputStream(stream);
+		GameUtils.closeInputStream(dataStream);
+		return saveData;
+	}
+
+	public static SpriteSheet findResource(final String resourceName) {
+		if (resourceName == null || resourceName.trim().length() == 0) {
+			return null;
+		}
+		SpriteSheet result = findResourceInVector(resourceName, GameData.overlays);
+		if (result != null) {
+			return result;
+		}
+		if (GameScreen.spriteAtlas != null && (result = GameScreen.spriteAtlas.findEntry(resourceName)) != null) {
+			return result;
+		}
+		if (BattleScreen.instance != null) {
+			result = findResourceIn(resourceName, BattleScreen.instance.heroes);
+			if (result != null) {
+				return result;
+			}
+			result = findResourceIn(resourceName, BattleScreen.instance.allies);
+			if (result != null) {
+				return result;
+			}
+			result = findResourceIn(resourceName, BattleScreen.instance.effects);
+			if (result != null) {
+				return result;
+			}
+		}
+		if (StageScreen.instance != null) {
+			if (StageScreen.instance.map != null) {
+				result = findResourceIn(resourceName, StageScreen.instance.map.sprites);
+				if (result != null) {
+					return result;
+				}
+			}
+			result = findResourceIn(resourceName, StageScreen.instance.party);
+			if (result != null) {
+				return result;
+			}
+		}
+		return null;
+	}
+
+	private static SpriteSheet findResourceIn(final String resourceName, final AnimatedSprite[] sprites) {
+		if (sprites == null || resourceName == null || resourceName.trim().length() == 0) {
+			return null;
+		}
+		SpriteSheet result = null;
+		for (int i = sprites.length - 1; i >= 0; --i) {
+			if (sprites[i] != null) {
+				final FrameSet pack = sprites[i].spritePack;
+				if (pack != null) {
+					result = pack.findEntry(resourceName);
+					if (result != null) {
+						return result;
+					}
+				}
+			}
+		}
+		return result;
+	}
+
+	private static SpriteSheet findResourceInVector(final String resourceName, final Vector sprites) {
+		if (sprites == null || resourceName == null || resourceName.trim().length() == 0) {
+			return null;
+		}
+		SpriteSheet result = null;
+		for (int i = sprites.size() - 1; i >= 0; --i) {
+			final Sprite sprite = (Sprite)sprites.elementAt(i);
+			if (sprite != null) {
+				if (sprite.isCollidable()) {
+					final AnimatedSprite animSprite = (AnimatedSprite)sprite;
+					final FrameSet pack = animSprite.spritePack;
+					if (pack != null) {
+						result = pack.findEntry(resourceName);
+						if (result != null) {
+							return result;
+						}
+					}
+				}
+			}
+		}
+		return result;
+	}
+
+	public static FrameSet findEntity(final String resourceName) {
+		if (resourceName == null || resourceName.trim().length() == 0) {
+			return null;
+		}
+		FrameSet result = findEntityInVector(resourceName, GameData.overlays);
+		if (result != null) {
+			return result;
+		}
+		if (GameScreen.spriteAtlas != null && GameScreen.spriteAtlas != null && GameScreen.spriteAtlas.getName().equals(resourceName)) {
+			return GameScreen.spriteAtlas;
+		}
+		if (BattleScreen.instance != null) {
+			result = findEntityInArray(resourceName, BattleScreen.instance.heroes);
+			if (result != null) {
+				return result;
+			}
+			result = findEntityInArray(resourceName, BattleScreen.instance.allies);
+			if (result != null) {
+				return result;
+			}
+			result = findEntityIn(resourceName, BattleScreen.instance.effects);
+			if (result != null) {
+				return result;
+			}
+		}
+		if (StageScreen.instance != null) {
+			if (StageScreen.instance.map != null) {
+				result = findEntityIn(resourceName, StageScreen.instance.map.sprites);
+				if (result != null) {
+					return result;
+				}
+			}
+			result = findEntityIn(resourceName, StageScreen.instance.party);
+			if (result != null) {
+				return result;
+			}
+		}
+		return null;
+	}
+
+	private static FrameSet findEntityIn(final String resourceName, final AnimatedSprite[] sprites) {
+		if (resourceName == null || resourceName.trim().length() == 0 || sprites == null) {
+			return null;
+		}
+		FrameSet result = null;
+		for (int i = sprites.length - 1; i >= 0; --i) {
+			if (sprites[i] != null) {
+				final FrameSet pack = sprites[i].spritePack;
+				if (pack != null) {
+					if (pack.getName().equals(resourceName)) {
+						return pack;
+					}
+				}
+			}
+		}
+		return result;
+	}
+
+	private static FrameSet findEntityInVector(final String resourceName, final Vector sprites) {
+		if (resourceName == null || resourceName.trim().length() == 0 || sprites == null) {
+			return null;
+		}
+		FrameSet result = null;
+		for (int i = sprites.size() - 1; i >= 0; --i) {
+			final Sprite sprite = (Sprite)sprites.elementAt(i);
+			if (sprite != null) {
+				if (sprite.isCollidable()) {
+					final AnimatedSprite animSprite = (AnimatedSprite)sprite;
+					final FrameSet pack = animSprite.spritePack;
+					if (pack != null) {
+						if (pack.getName().equals(resourceName)) {
+							return pack;
+						}
+					}
+				}
+			}
+		}
+		return result;
+	}
+
+	private static FrameSet findEntityInArray(final String resourceName, final AnimatedSprite[] sprites) {
+		if (resourceName == null || resourceName.trim().length() == 0 || sprites == null) {
+			return null;
+		}
+		FrameSet result = null;
+		for (int i = sprites.length - 1; i >= 0; --i) {
+			final AnimatedSprite sprite = sprites[i];
+			final FrameSet pack = sprite.spritePack;
+			if (pack != null) {
+				if (pack.getName().equals(resourceName)) {
+					return pack;
+				}
+			}
+		}
+		return result;
+	}
+
+	private static EncounterGroup loadEncounterGroup(final int groupId) {
+		final InputStream stream = "".getClass().getResourceAsStream("/mms.dat");
+		if (stream == null) {
+			return null;
+		}
+		final DataInputStream dataStream = new DataInputStream(stream);
+		try {
+			final int groupCount = GameUtils.toUnsignedByte((int) dataStream.readByte());
+			for (int i = 0; i < groupCount; ++i) {
+				final int id = GameUtils.toUnsignedByte((int) dataStream.readByte());
+				final int size = GameUtils.toUnsignedByte((int) dataStream.readByte());
+				if (id == groupId) {
+					return EncounterGroup.read(dataStream, id);
+				}
+				dataStream.skip(size);
+			}
+			return null;
+		}
+		catch (IOException ex) {
+			ex.printStackTrace();
+			return null;
+		}
+		finally {
+			GameUtils.closeInputStream(stream);
+			GameUtils.closeInputStream(dataStream);
+		}
+	}
+
+	public static Enemy[] loadEncounter(final int groupId) {
+		final EncounterGroup group = loadEncounterGroup(groupId);
+		if (group == null) {
+			return null;
+		}
+		final int count = GameUtils.randomRange(group.minCount, group.maxCount);
+		// the table holds (monster id, weight) pairs
+		int totalWeight = 0;
+		for (int i = 1; i < group.monsterWeights.length; i += 2) {
+			totalWeight += group.monsterWeights[i];
+		}
+		final short[] monsterIds = new short[count];
+		int picked = 0;
+		// cycles through the pairs until enough monsters are picked
+		for (int i = 0; i < group.monsterWeights.length; i = (i + 2) % group.monsterWeights.length) {
+			if (GameUtils.randomInt(totalWeight) / (group.monsterWeights.length / 2) < group.monsterWeights[i + 1]) {
+				monsterIds[picked] = (short) group.monsterWeights[i];
+				picked++;
+				if (picked >= monsterIds.length) {
+					break;
+				}
+			}
+		}
+		if (monsterIds != null && monsterIds.length > 0) {
+			loadSpriteIndex();
+			final Vector enemies = new Vector();
+			for (int i = 0; i < monsterIds.length; ++i) {
+				final Enemy enemy = loadSprite(monsterIds[i], false);
+				if (enemy != null) {
+					enemies.addElement(enemy);
+				}
+			}
+			GameData.spriteData = null;
+			GameData.spriteIds = null;
+			GameData.spriteOffsets = null;
+			if (enemies.size() == 0) {
+				return null;
+			}
+			final Enemy[] result = new Enemy[enemies.size()];
+			for (int i = 0; i < result.length; ++i) {
+				result[i] = (Enemy) enemies.elementAt(i);
+			}
+			return result;
+		}
+		return null;
+	}
+
+	private static ListItem[] loadDisplayArray(final String path) {
+		final InputStream stream = "".getClass().getResourceAsStream(path);
+		if (stream == null) {
+			return null;
+		}
+		final DataInputStream dataStream = new DataInputStream(stream);
+		ListItem[] result = null;
+		try {
+			final short entryCount = dataStream.readShort();
+			final short[] entryIds = new short[entryCount];
+			final int[] entryOffsets = new int[entryCount];
+			for (int i = 0; i < entryCount; ++i) {
+				entryIds[i] = dataStream.readShort();
+				entryOffsets[i] = dataStream.readInt();
+			}
+			// skip the data block length
+			dataStream.readInt();
+			result = new ListItem[entryCount];
+			for (int i = 0; i < entryIds.length; ++i) {
+				result[i] = (ListItem) Item.read(dataStream);
+			}
+		}
+		catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		finally {
+			GameUtils.closeInputStream(stream);
+			GameUtils.closeInputStream(dataStream);
+		}
+		return result;
+	}
+
+	public static ListItem findDisplayItem(final int id) {
+		final InputStream stream = "".getClass().getResourceAsStream("/dis.dat");
+		if (stream == null) {
+			return null;
+		}
+		final DataInputStream dataStream = new DataInputStream(stream);
+		try {
+			final short entryCount = dataStream.readShort();
+			final short[] entryIds = new short[entryCount];
+			final int[] entryOffsets = new int[entryCount];
+			for (int i = 0; i < entryCount; ++i) {
+				entryIds[i] = dataStream.readShort();
+				entryOffsets[i] = dataStream.readInt();
+			}
+			final int dataSize = dataStream.readInt();
+			final byte[] dataBuffer = new byte[dataSize];
+			dataStream.read(dataBuffer);
+			for (int i = 0; i < entryIds.length; ++i) {
+				if (entryIds[i] == id) {
+					final ByteArrayInputStream objStream = new ByteArrayInputStream(dataBuffer, entryOffsets[i], dataBuffer.length - entryOffsets[i]);
+					final DataInputStream objData = new DataInputStream(objStream);
+					final Item obj = Item.read(objData);
+					if (obj.kind == 7 || obj.kind == 8) {
+						return (ListItem) obj;
+					}
+					return null;
+				}
+			}
+			return null;
+		}
+		catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		finally {
+			GameUtils.closeInputStream(stream);
+			GameUtils.closeInputStream(dataStream);
+		}
+		return null;
+	}
+
+	public static ListItem[] loadDisItems() {
+		return loadDisplayArray("/dis.dat");
+	}
+
+	public static ListItem[] loadTiItems() {
+		return loadDisplayArray("/ti.dat");
+	}
+
+	public static short[][] loadSkillTable() {
+		final InputStream stream = "".getClass().getResourceAsStream("/sk.dat");
+		if (stream == null) {
+			return null;
+		}
+		final DataInputStream dataStream = new DataInputStream(stream);
+		try {
+			final int levelCount = dataStream.readByte();
+			if (levelCount <= 0) {
+				return null;
+			}
+			final short[][] skillTable = new short[levelCount][];
+			for (int i = 0; i < skillTable.length; ++i) {
+				final int skillSlots = dataStream.readByte();
+				skillTable[i] = new short[skillSlots << 1];
+				for (int j = 0; j < skillSlots; ++j) {
+					skillTable[i][j * 2] = (short)dataStream.readByte();
+					skillTable[i][j * 2 + 1] = dataStream.readShort();
+				}
+			}
+			return skillTable;
+		}
+		catch (IOException ex) {
+			ex.printStackTrace();
+		}
+		finally {
+			GameUtils.closeInputStream(stream);
+			GameUtils.closeInputStream(dataStream);
+		}
+		return null;
+	}
+}

@@ -1,0 +1,269 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class HeroStatsPanel extends MenuPage
+{
+	private Image[][] nameImages = null;
+	private Image statIconA = null;
+	private Image statIconB = null;
+	private Image statIconC = null;
+	private Image labelIconA = null;
+	private Image labelIconB = null;
+	private Image ifoAttackIcon = null;
+	private Image ifoDefenseIcon = null;
+	private Image ifoAgilityIcon = null;
+	private Image ifoDodgeIcon = null;
+	private Image ifoLuckIcon = null;
+	private Image ifoXinuIcon = null;
+	private Image icoCriticalIcon = null;
+	private Image icoDodgeIcon = null;
+	private Image icoDefenseIcon = null;
+	private Image icoCounterIcon = null;
+	private int selectedIndex = 0;
+	private Animation detailPanel = null;
+	private int rightColumnX = 0;
+	private int leftColumnX = 0;
+	private int gapWidth = 0;
+	private int rowGap = 0;
+	private int rowHeight = 0;
+	private int barHeight = 0;
+
+	public HeroStatsPanel()
+	{
+		super(new Image[] { GameData.currentPlayer.getImage("/smenu_0n.png"), GameData.currentPlayer.getImage("smenu_0.png") });
+	}
+
+	public final void paint(Graphics gfx, int x, int y)
+	{
+		int min = Math.min(3, nameImages.length);
+		int w = width / 3;
+		int x_ = x;
+		int y_ = y;
+
+		for (int i = 0; i < min; i++)
+		{
+			if (i == selectedIndex)
+			{
+				gfx.setColor(0x4B8A93);
+				gfx.drawLine(x_, y, x_ + w, y);
+				y_++;
+				gfx.setColor(0xDBEBEB);
+				gfx.drawLine(x_, y_, x_ + w, y_);
+				y_++;
+				gfx.setColor(0x6CA8B2);
+				gfx.fillRect(x_, y_, w + 1, barHeight - 2);
+				y_ += (barHeight - 2);
+				gfx.setColor(0x4E8A95);
+				gfx.drawLine(x_, y_, x_ + w, y_);
+				gfx.drawImage(nameImages[i][0], x_ + w / 2, y + 1, 17);
+			}
+			else
+			{
+				gfx.setColor(0x204A62);
+				gfx.drawLine(x_, y, x_ + w, y);
+				y_++;
+				gfx.setColor(0x7F8A90);
+				gfx.drawLine(x_, y_, x_ + w, y_);
+				y_++;
+				gfx.setColor(0x2F5B76);
+				gfx.fillRect(x_, y_, w + 1, barHeight - 2);
+				y_ += (barHeight - 2);
+				gfx.setColor(0x224966);
+				gfx.drawLine(x_, y_, x_ + w, y_);
+				gfx.drawImage(nameImages[i][1], x_ + w / 2, y + 1, 17);
+			}
+
+			x_ += w;
+			y_ = y;
+		}
+
+		if (detailPanel != null)
+			detailPanel.draw(gfx, x + rightColumnX / 2, y + rowGap + 4 * (2 + rowHeight) + barHeight);
+
+		Hero hero = StageScreen.instance.party[selectedIndex];
+		int rx = x + rightColumnX;
+		int ry = y + rowGap + barHeight + rowHeight / 2;
+		gfx.drawImage(labelIconA, rx, ry, 6);
+		GameUtils.drawNumber(gfx, GameData.numberFont, hero.getLevel(), rx + 10 + labelIconA.getWidth(), ry, 6);
+		ry += 2 + rowHeight;
+		rx = x + rightColumnX;
+		gfx.drawImage(statIconA, rx, ry, 6);
+		rx += statIconA.getWidth() + (GameData.currentSong << 1) + 2;
+		GameUtils.drawNumber(gfx, GameData.numberFont, hero.getHp(), rx, ry, 3);
+		rx += GameData.currentSong << 1;
+		GameUtils.drawNumberSeparator(gfx, GameData.numberFont, rx, ry, 6);
+		rx += GameData.currentSong * 3;
+		GameUtils.drawNumber(gfx, GameData.numberFont, hero.getMaxHp(), rx, ry, 3);
+		ry += 2 + rowHeight;
+		rx = x + rightColumnX;
+		gfx.drawImage(statIconB, rx, ry, 6);
+		rx += statIconB.getWidth() + (GameData.currentSong << 1) + 2;
+		GameUtils.drawNumber(gfx, GameData.numberFont, hero.getMp(), rx, ry, 3);
+		rx += GameData.currentSong << 1;
+		GameUtils.drawNumberSeparator(gfx, GameData.numberFont, rx, ry, 6);
+		rx += GameData.currentSong * 3;
+		GameUtils.drawNumber(gfx, GameData.numberFont, hero.getMaxMp(), rx, ry, 3);
+		ry += 2 + rowHeight;
+		rx = x + rightColumnX;
+		gfx.drawImage(statIconC, rx, ry, 6);
+		rx += statIconB.getWidth() + (GameData.currentSong << 1) + 2;
+		GameUtils.drawNumber(gfx, GameData.numberFont, hero.getRage(), rx, ry, 3);
+		rx += GameData.currentSong << 1;
+		GameUtils.drawNumberSeparator(gfx, GameData.numberFont, rx, ry, 6);
+		rx += GameData.currentSong * 3;
+		GameUtils.drawNumber(gfx, GameData.numberFont, 100, rx, ry, 3);
+		ry += 2 + rowHeight;
+		rx = x + leftColumnX;
+		gfx.drawImage(labelIconB, rx, ry, 6);
+		rx += labelIconB.getWidth() + 4 + (GameData.currentSong << 1);
+		GameUtils.drawNumber(gfx, GameData.numberFont, hero.getExp(), rx, ry, 3);
+		rx += GameData.currentSong << 1;
+		GameUtils.drawNumberSeparator(gfx, GameData.numberFont, rx, ry, 6);
+		rx += GameData.currentSong * 3;
+		GameUtils.drawNumber(gfx, GameData.numberFont, hero.maxExp, rx, ry, 3);
+		ry += rowGap + rowHeight;
+		rx = x + leftColumnX;
+		gfx.drawImage(ifoAttackIcon, rx, ry, 6);
+		rx += ifoAttackIcon.getWidth() + (GameData.currentSong << 1) + 2;
+		GameUtils.drawNumber(gfx, GameData.numberFont, hero.getAttack(), rx, ry, 3);
+		rx += (GameData.currentSong << 1) + gapWidth;
+		gfx.drawImage(ifoDefenseIcon, rx, ry, 6);
+		rx += ifoDefenseIcon.getWidth() + (GameData.currentSong << 1) + 2;
+		GameUtils.drawNumber(gfx, GameData.numberFont, hero.getDefense(), rx, ry, 3);
+		ry += 2 + rowHeight;
+		rx = x + leftColumnX;
+		gfx.drawImage(ifoAgilityIcon, rx, ry, 6);
+		rx += ifoAgilityIcon.getWidth() + (GameData.currentSong << 1) + 2;
+		GameUtils.drawNumber(gfx, GameData.numberFont, hero.getAgility(), rx, ry, 3);
+		rx += (GameData.currentSong << 1) + gapWidth;
+		gfx.drawImage(ifoDodgeIcon, rx, ry, 6);
+		rx += ifoDodgeIcon.getWidth() + (GameData.currentSong << 1) + 2;
+		GameUtils.drawNumber(gfx, GameData.numberFont, hero.getDodge(), rx, ry, 3);
+		ry += 2 + rowHeight;
+		rx = x + leftColumnX;
+		gfx.drawImage(ifoLuckIcon, rx, ry, 6);
+		rx += ifoAttackIcon.getWidth() + (GameData.currentSong << 1) + 2;
+		GameUtils.drawNumber(gfx, GameData.numberFont, hero.getLuck(), rx, ry, 3);
+		rx += (GameData.currentSong << 1) + gapWidth;
+		gfx.drawImage(ifoXinuIcon, rx, ry, 6);
+		rx += ifoXinuIcon.getWidth() + (GameData.currentSong << 1) + 2;
+		GameUtils.drawNumber(gfx, GameData.numberFont, hero.xinuValue, rx, ry, 3);
+		ry += 2 + rowHeight;
+		rx = x + leftColumnX;
+		gfx.drawImage(icoCriticalIcon, rx, ry, 6);
+		rx += icoCriticalIcon.getWidth() + (GameData.currentSong << 1) + 2;
+		GameUtils.drawNumber(gfx, GameData.numberFont, hero.critRate, rx, ry, 3);
+		rx += (GameData.currentSong << 1) + gapWidth;
+		gfx.drawImage(icoCounterIcon, rx, ry, 6);
+		rx += icoCounterIcon.getWidth() + (GameData.currentSong << 1) + 2;
+		GameUtils.drawNumber(gfx, GameData.numberFont, hero.counterRate, rx, ry, 3);
+		ry += 2 + rowHeight;
+		rx = x + leftColumnX;
+		gfx.drawImage(icoDodgeIcon, rx, ry, 6);
+		rx += icoDodgeIcon.getWidth() + (GameData.currentSong << 1) + 2;
+		GameUtils.drawNumber(gfx, GameData.numberFont, hero.dodgeRate, rx, ry, 3);
+		rx += (GameData.currentSong << 1) + gapWidth;
+		gfx.drawImage(icoDefenseIcon, rx, ry, 6);
+		rx += icoDefenseIcon.getWidth() + (GameData.currentSong << 1) + 2;
+		GameUtils.drawNumber(gfx, GameData.numberFont, hero.defenseRate, rx, ry, 3);
+	}
+
+	public final void layout()
+	{
+	}
+
+	public final boolean handleKey(int key, int key2)
+	{
+		if (detailPanel != null)
+			detailPanel.advance();
+
+		switch (key)
+		{
+			case 52: // 左
+				selectedIndex = ((selectedIndex - 1) + StageScreen.instance.party.length) % StageScreen.instance.party.length;
+				updateDetail();
+				break;
+			case 54: // 右
+				selectedIndex = ((selectedIndex + 1) + StageScreen.instance.party.length) % StageScreen.instance.party.length;
+				updateDetail();
+				break;
+		}
+
+		return false;
+	}
+
+	public final void onShow()
+	{
+		ResourcePack pack = ResourcePack.open("/i.pak");
+		nameImages = new Image[StageScreen.instance.party.length][2];
+
+		for (int i = 0; i < nameImages.length; i++)
+		{
+			Sprite sprite = StageScreen.instance.party[i];
+
+			if (sprite.name.equals("李四"))
+			{
+				nameImages[i][0] = pack.getImage("/name_5n.png");
+				nameImages[i][1] = pack.getImage("/name_5.png");
+			}
+			else
+			{
+				nameImages[i][0] = pack.getImage(new StringBuffer().append("/name_").append(sprite.typeId).append("n.png").toString());
+				nameImages[i][1] = pack.getImage(new StringBuffer().append("/name_").append(sprite.typeId).append(".png").toString());
+			}
+		}
+
+		ifoAttackIcon = pack.getImage("/ifo_atk.png");
+		ifoDefenseIcon = pack.getImage("/ifo_def.png");
+		ifoAgilityIcon = pack.getImage("/ifo_agi.png");
+		ifoDodgeIcon = pack.getImage("/ifo_dod.png");
+		ifoLuckIcon = pack.getImage("/ifo_luk.png");
+		ifoXinuIcon = pack.getImage("/ifo_xinu.png");
+		icoCriticalIcon = pack.getImage("/ico_crt.png");
+		icoDodgeIcon = pack.getImage("/ico_dodge.png");
+		icoDefenseIcon = pack.getImage("/ico_def.png");
+		icoCounterIcon = pack.getImage("/ico_counter.png");
+		labelIconA = GameData.levelIcon;
+		labelIconB = GameData.expIcon;
+		statIconA = GameData.hpIcon;
+		statIconB = GameData.mpIcon;
+		statIconC = GameData.rageIcon;
+		image = pack.getImage("/menu_1.png");
+		updateDetail();
+		leftColumnX = 10;
+		gapWidth = width - (leftColumnX << 1) - ((ifoAttackIcon.getWidth() + (GameData.currentSong << 2) + 2) << 1);
+		rowHeight = ifoAttackIcon.getHeight();
+		barHeight = nameImages[0][0].getHeight() + 2;
+		rowGap = Math.max(0, (height - (rowHeight * 10) - 12 - barHeight) / 4);
+		rightColumnX = (width - 5) - (GameData.currentSong * 9 + statIconA.getWidth());
+	}
+
+	private void updateDetail()
+	{
+		detailPanel = StageScreen.instance.party[selectedIndex].spritePack.getAnimation(2, false);
+	}
+
+	public final void onHide()
+	{
+		nameImages = null;
+		labelIconA = null;
+		labelIconB = null;
+		statIconA = null;
+		statIconB = null;
+		statIconC = null;
+		ifoAttackIcon = null;
+		ifoDefenseIcon = null;
+		ifoAgilityIcon = null;
+		ifoDodgeIcon = null;
+		ifoLuckIcon = null;
+		ifoXinuIcon = null;
+		detailPanel = null;
+		image = null;
+		icoCriticalIcon = null;
+		icoDodgeIcon = null;
+		icoDefenseIcon = null;
+		icoCounterIcon = null;
+	}
+}

@@ -1,0 +1,127 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import game.GameScreen;
+
+/** Battle command selector: command icons laid out on a circle around the central bar. */
+final class IconRing extends FramePanel {
+   private int index;
+   private Image[] iconImages;
+   private Image[] nameImages;
+   private Image bigBar;
+   private Image[] barImages;
+   private int frame;
+   private Hero hero;
+   private final BattleScreen battle;
+
+   public final void setHero(Hero hero) {
+      this.hero = hero;
+      redraw = true;
+      index = BattleScreen.commandNames.length / 2;
+   }
+
+   public IconRing(BattleScreen battle, Hero hero) {
+      this.battle = battle;
+      index = BattleScreen.commandNames.length / 2;
+      iconImages = null;
+      nameImages = null;
+      bigBar = null;
+      barImages = null;
+      frame = 0;
+      this.hero = null;
+      this.hero = hero;
+      iconImages = new Image[BattleScreen.commandNames.length];
+      nameImages = new Image[BattleScreen.commandNames.length];
+      ResourcePack battleImages = ResourcePack.open("/battle.pak");
+
+      int i;
+      for(i = 0; i < iconImages.length; ++i) {
+         iconImages[i] = battleImages.getImage((new StringBuffer()).append("/fui_ico_").append(i).append(".png").toString());
+         nameImages[i] = battleImages.getImage((new StringBuffer()).append("/fui_name_").append(i).append(".png").toString());
+      }
+
+      bigBar = battleImages.getImage("/fui_bigbar.png");
+      barImages = new Image[2];
+
+      for(i = 0; i < barImages.length; ++i) {
+         barImages[i] = battleImages.getImage((new StringBuffer()).append("/b_hl_").append(i).append(".png").toString());
+      }
+
+   }
+
+   public final void hide() {
+      super.hide();
+      BattleScreen.clearAnnounceAccess(battle, (String)null);
+   }
+
+   public final boolean handleKey(int key, int repeat) {
+      frame = (frame + 1) % 10;
+      BattleScreen.flushAccess(battle);
+      switch(key) {
+      case 50:
+      case 52:
+         index = (index - 1 + BattleScreen.commandNames.length) % BattleScreen.commandNames.length;
+         return false;
+      case 53:
+         Hero hero = this.hero;
+         IconRing panel = this;
+         redraw = false;
+         String name = BattleScreen.commandNames[panel.index];
+         boolean success;
+         if (!(success = BattleScreen.handleCommand(panel.battle, name, hero))) {
+            BattleScreen.setAnnounceAccess(panel.battle, hero.name);
+            panel.redraw = true;
+         }
+
+         return success;
+      case 54:
+      case 56:
+         index = (index + 1 + BattleScreen.commandNames.length) % BattleScreen.commandNames.length;
+         return false;
+      default:
+         return false;
+      }
+   }
+
+   public final void paint(Graphics graphics, int x, int y) {
+      BattleScreen.drawBattleAccess(battle, graphics);
+      BattleScreen.drawEffectsAccess(battle, graphics);
+      BattleScreen.drawTopBarAccess(battle, graphics);
+      int centerx = GameScreen.centerX;
+      int cY = GameScreen.centerY;
+      Graphics graphics1 = graphics;
+      IconRing p = this;
+      graphics1.drawImage(p.bigBar, centerx, cY, 3);
+      int theta = 315;
+      int radius = p.bigBar.getHeight() / 2 + p.barImages[0].getHeight() / 2 + 3;
+      int state = 6;
+
+      int j = 0;
+      while (j < p.iconImages.length) {
+         int px = centerx + radius * GameUtils.sineOf(theta) / 1024;
+         int py = cY - radius * GameUtils.cosineOf(theta) / 1024;
+         GameUtils.drawImageAligned(graphics1, p.barImages[j == p.index ? 1 : 0], state, px, py, 3);
+         Image icon;
+         if (j == 1 && p.hero.getRage() == 100) {
+            // full rage: the second icon blinks
+            icon = p.frame > 5 ? BattleScreen.getFieldImageAccess(p.battle) : p.iconImages[j];
+         } else {
+            icon = p.iconImages[j];
+         }
+
+         graphics1.drawImage(icon, px, py, 3);
+         ++j;
+         theta -= 45;
+         state = GameUtils.remapState(state);
+      }
+
+      graphics1.drawImage(p.nameImages[p.index], centerx, cY, 3);
+   }
+
+    static int resetIndex(IconRing ring, int value) {
+        ring.index = 0;
+        return 0;
+    }
+}

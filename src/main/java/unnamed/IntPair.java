@@ -1,0 +1,14 @@
+package unnamed;
+
+public final class IntPair {
+    public int first = 0;
+    public int second = 0;
+
+    public IntPair(int first, int second) {
+        this.first = first;
+        this.second = second;
+    }
+
+    public IntPair() {
+    }
+}

@@ -1,0 +1,12 @@
+package unnamed;
+
+public final class Notice {
+
+    public int type = 0;
+    public String text = null;
+
+    public Notice(int type, String text) {
+        this.type = 8;
+        this.text = text;
+    }
+}

@@ -1,0 +1,2116 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
+
+public abstract class PageCanvas 
+extends Canvas implements Runnable,CommandListener{
+private boolean fullScreen = true;
+    private MIDlet midlet;
+    private   int leftKeyCode;
+    private   int rightKeyCode;
+    public  int canvasWidth;
+    public  int canvasHeight;
+    public static String[] lkFields = new String[]{"lk_status", "lk_value"};
+    public String baseUrl = "";
+    public String template = "";
+    public Hashtable pageState;
+    public Vector forms;
+    public Hashtable imageCache;
+    public int lineHeight = 0;
+    private int scrollLimit = 20;
+    private int[] colors = null;
+    public int formIndex = 0;
+    private int contentHeight = 0;
+    private int lineX = 0;
+    private int totalHeight = 0;
+    public Command okCommand;
+    public Command backCommand;
+    public Hashtable currentPage;
+    public Hashtable previousPage;
+    private Hashtable focusedItem = null;
+    private Vector focusItems;
+    private Vector focusBounds;
+    private byte navState = 0;
+    private long nextActionTime = 50;
+    private int scrollBarOffset = 0;
+    private int scrollOffset = 0;
+    public String alertText = null;
+    public byte loadState;
+    private byte pendingAction;
+    private static int keyAction = 0;
+    public boolean showLoading = false;
+    public Hashtable popupPage;
+    public Hashtable extraParams = new Hashtable();
+    private int lastPointerY;
+    private int dragDelta;
+    private boolean dragging = false;
+    private int[] popupColors;
+    private int[] menuColors;
+    private int[] focusColors;
+    private int clickX;
+    private int clickY;
+    private long lastKeyTime = 0;
+    private String savedRightText = "";
+    private String savedRightUrl = "";
+    private String savedLeftText = "";
+    private String savedLeftUrl = "";
+    private static Image blankImage = Image.createImage(16, 16);
+    private static String componentAttr = "component";
+    private static String bgColorAttr = "background-color";
+    private static String widthAttr = "width";
+    private static String heightAttr = "height";
+    public static String bodyKey = "body";
+    private static String actionAttr = "action";
+    public static String targetKey = "target";
+    private static String borderColorAttr = "bordercolor";
+    private static String alignAttr = "align";
+    public static String typeKey = "type";
+    private static String valueAttr = "value";
+    public static String nameKey = "name";
+    private static String maxLengthAttr = "maxlength";
+    private static String formatAttr = "format";
+    private static String textAttr = "text";
+    private static String colorAttr = "color";
+    private static String moveXAttr = "moveX";
+    private static String aspectAttr = "aspect";
+    private static String underlinedAttr = "underlined";
+    private static String borderWidthAttr = "borderwidth";
+    public static String hrefKey = "href";
+    private static String srcAttr = "src";
+    private static String refreshCountAttr = "refresh-count";
+    private static String refreshUrlAttr = "refresh-url";
+    private static String refreshStartKey = "st";
+    public static String xKey = "sx";
+    private static String yKey = "sy";
+    public static String leftTextKey = "lt";
+    public static String rightTextKey = "rt";
+    public static String rightUrlKey = "rturl";
+    public static String leftUrlKey = "lturl";
+    public static String textsKey = "texts";
+    public static String valueIndexKey = "vid";
+    public static String onChangeKey = "onchange";
+    public static String valuesKey = "values";
+    public static String statusKey = "status";
+    public static String checkedKey = "checked";
+    private static String cipherKeyAttr = "encrypt";
+    private static String permissionAttr = "mistr";
+    private static String encryptAttr = "popedom";
+    private static String altAttr = "alt";
+    private static String listSizeAttr = "lsize";
+    public static String dataKey = "data";
+    private static String headerTag = "header";
+    private static String formTag = "form";
+    private static String paragraphTag = "p";
+    private static String messageTag = "msg";
+    public final static Font textFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    private Form inputForm;
+    private TextField inputField = null;
+    private boolean waitingForInput = false;
+    private static char[] hexDigits = new char[]{'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f'};
+    public static String smsPrefix = "";
+    public static String smsResult = "";
+
+    public final void initialize(MIDlet midlet, int width, int height, int rc, int leftKeyCode, int rightKeyCode, String url, String softkey, int[] colors, boolean fullScreen) {
+        setFullScreenMode(fullScreen);
+        this.midlet = midlet;
+        this.canvasWidth = width;
+        this.canvasHeight = height;
+        this.leftKeyCode = leftKeyCode;
+        this.rightKeyCode = rightKeyCode;
+        this.scrollLimit = 0;
+        if (this.canvasWidth == 0) {
+            this.canvasWidth = getWidth();
+        }
+
+        if (this.canvasHeight == 0) {
+            this.canvasHeight = getHeight();
+        }
+
+        this.baseUrl = url;
+        this.colors = colors;
+        if (this.popupColors == null) {
+            this.popupColors = new int[]{colors[5], colors[1], colors[5], colors[5], colors[0]};
+        }
+
+        if (this.menuColors == null) {
+            this.menuColors = new int[]{colors[0], colors[6], colors[2], colors[9], colors[1]};
+        }
+
+        if (this.focusColors == null) {
+            this.focusColors = new int[]{colors[9], -1, -1};
+        }
+        this.fullScreen = fullScreen;
+        this.imageCache = new Hashtable();
+        this.lineHeight = textFont.getHeight();
+        this.okCommand = new Command("OK", 4, 0);
+        this.backCommand = new Command("BACK", 2, 1);
+        this.template = readResource("/t.lk");
+        this.template = replaceAll(this.template, "${v}", softkey);
+        this.currentPage = this.buildPage(url, (String)null, (byte[])null, 0);
+        this.loadState = 1;
+    }
+
+    protected void paint(Graphics g) {
+        try {
+            g.setClip(0, 0, this.canvasWidth, this.canvasHeight);
+            g.setFont(textFont);
+            int bgColor = this.pageState == null ? -1 : Integer.parseInt(this.pageState.get(bgColorAttr).toString());
+            if (bgColor == -1) {
+                bgColor = this.colors[0];
+            }
+
+            g.setColor(bgColor);
+            g.fillRect(0, 0, this.canvasWidth, this.canvasHeight);
+            this.paintLayer(g, (byte)1);
+            this.contentHeight = 0;
+            if (this.forms != null) {
+                if (this.focusItems == null || this.navState == 4) {
+                    this.focusItems = new Vector();
+                    this.focusBounds = new Vector();
+                    this.navState = 5;
+                }
+
+                for(int formNo = 0; formNo < this.forms.size(); ++formNo) {
+                    this.paintForm(g, (Hashtable)this.forms.elementAt(formNo), formNo);
+                }
+
+                long refreshStart = Long.parseLong(this.pageState.get(refreshStartKey).toString());
+                long refreshPeriod = Long.parseLong(this.pageState.get(refreshCountAttr).toString()) * 1000;
+                if (refreshStart > 0 && refreshPeriod > 0 && System.currentTimeMillis() - refreshStart >= refreshPeriod) {
+                    if (this.pageState.get(refreshUrlAttr) != null && !"".equals(this.pageState.get(refreshUrlAttr))) {
+                        this.currentPage = this.buildPage(this.pageState.get(refreshUrlAttr).toString(), (String)null, (byte[])null, 0);
+                    }
+
+                    this.loadState = 1;
+                    this.pageState.put(refreshStartKey, "0");
+                }
+            }
+
+            this.totalHeight = this.contentHeight;
+            if (this.navState == 5) {
+                this.navState = -1;
+            }
+
+            g.setClip(0, 0, this.canvasWidth, this.canvasHeight);
+            int alertHeight = 0;
+            String[] alertStrs;
+            int i;
+            if (this.alertText != null && !this.alertText.equals("")) {
+                alertStrs = wrapText(this.alertText, textFont, this.canvasWidth / 4 * 3);
+                i = 0;
+
+                for(alertHeight = 0; alertHeight < alertStrs.length; ++alertHeight) {
+                    if (i < textFont.stringWidth(alertStrs[alertHeight])) {
+                        i = textFont.stringWidth(alertStrs[alertHeight]);
+                    }
+                }
+
+                i += 6;
+                alertHeight = this.lineHeight * alertStrs.length;
+                int x = (this.canvasWidth - i) / 2;
+                int y = (this.canvasHeight - alertHeight) / 2 - this.scrollLimit;
+                g.setColor(this.popupColors[0]);
+                g.fillRect(x - 6, y - 2, i + 12, alertHeight + 4);
+                g.setColor(this.popupColors[1]);
+                g.drawRect(x - 6, y - 2, i + 12, alertHeight + 4);
+                g.setColor(this.popupColors[2]);
+                g.drawRect(x - 5, y - 1, i + 10, alertHeight + 2);
+                g.setColor(this.popupColors[3]);
+                g.drawRect(x - 4, y, i + 8, alertHeight);
+                g.setColor(this.popupColors[4]);
+
+                for(int j = 0; j < alertStrs.length; ++j) {
+                    g.drawString(alertStrs[j], x, y + this.lineHeight * j, 0);
+                }
+            }
+
+            if (this.loadState != 0 && !getString(hrefKey, this.currentPage).startsWith("file://") || this.showLoading) {
+                i = this.canvasWidth / 2;
+                g.setClip(this.canvasWidth - i >> 1, (this.canvasHeight - 10 >> 1) + alertHeight / 2 + 10 - this.scrollLimit, i, 10);
+                g.setColor(16777215);
+                g.fillRect(this.canvasWidth - i >> 1, (this.canvasHeight - 10 >> 1) + alertHeight / 2 + 10 - this.scrollLimit, i - 1, 9);
+                g.setColor(394086);
+                g.drawRect(this.canvasWidth - i >> 1, (this.canvasHeight - 10 >> 1) + alertHeight / 2 + 10 - this.scrollLimit, i - 1, 9);
+                g.setClip((this.canvasWidth - i >> 1) + 2, (this.canvasHeight - 10 >> 1) + 2 + alertHeight / 2 + 10 - this.scrollLimit, i - 4, 6);
+                g.fillRect((this.canvasWidth - i >> 1) + this.scrollBarOffset, (this.canvasHeight - 10 >> 1) + 2 + alertHeight / 2 + 10 - this.scrollLimit, i / 4, 6);
+                this.scrollBarOffset += 2;
+                if (this.scrollBarOffset >= i) {
+                    this.scrollBarOffset = 0;
+                }
+            }
+
+            String leftText = this.pageState == null ? "" : this.pageState.get(leftTextKey).toString();
+            String rightText = this.pageState == null ? "" : this.pageState.get(rightTextKey).toString();
+            g.setColor(this.colors[7]);
+            g.fillRect(0, this.canvasHeight - (this.lineHeight + 2), this.canvasWidth, this.lineHeight + 2);
+            g.setColor(this.colors[0]);
+            g.drawString(leftText, 5, this.canvasHeight - (this.lineHeight + 2) + (this.lineHeight + 2 - textFont.getHeight() >> 2), 0);
+            g.drawString(rightText, this.canvasWidth - 5 - textFont.stringWidth(rightText), this.canvasHeight - (this.lineHeight + 2) + (this.lineHeight + 2 - textFont.getHeight() >> 2), 0);
+            this.paintLayer(g, (byte)2);
+            if (this.totalHeight > this.canvasHeight - (this.lineHeight + 2)) {
+                g.setColor(this.colors[5]);
+                i = -1 * this.scrollOffset * (this.canvasHeight - (this.lineHeight + 2) - 25) / (this.totalHeight - (this.canvasHeight - (this.lineHeight + 2) - 25));
+                if (this.totalHeight + this.scrollOffset <= this.canvasHeight) {
+                    i = this.canvasHeight - (this.lineHeight + 2) - 25;
+                }
+
+                g.fillRect(this.canvasWidth - 3, i, 3, 25);
+            }
+
+            if (this.focusedItem != null && "select".equals(this.focusedItem.get(typeKey)) && "1".equals(this.focusedItem.get(statusKey))) {
+                this.paintOptionList(g, this.focusedItem);
+            }
+
+            if (this.popupPage != null && "1".equals(this.popupPage.get(statusKey))) {
+                this.paintOptionList(g, this.popupPage);
+            }
+
+        } catch (Exception e) {
+        }
+    }
+
+    public void paintLayer(Graphics g, byte type) {
+    }
+
+    private void paintForm(Graphics frame, Hashtable table, int index) {
+        int formHeight = resolveSize(this.canvasHeight, Integer.parseInt(table.get(heightAttr).toString()));
+        int formColor = Integer.parseInt(table.get(bgColorAttr).toString());
+        Vector vector = (Vector)table.get(bodyKey);
+        int formTop = this.contentHeight;
+        frame.setClip(0, this.contentHeight + this.scrollOffset > 0 ? this.contentHeight + this.scrollOffset : 0, this.canvasWidth, this.contentHeight + formHeight + this.scrollOffset <= this.canvasHeight ? formHeight : this.canvasHeight - this.contentHeight + this.lineHeight - this.scrollOffset);
+        if (formColor != -1) {
+            frame.setColor(formColor);
+            frame.fillRect(0, this.scrollOffset + this.contentHeight, this.canvasWidth, formHeight);
+        }
+
+        if (vector != null) {
+            for(int j = 0; j < vector.size(); ++j) {
+                Hashtable hashtable = (Hashtable)vector.elementAt(j);
+                int itemHeight = resolveSize(this.canvasHeight, Integer.parseInt(hashtable.get(heightAttr).toString()));
+                int paraColor = Integer.parseInt(hashtable.get(bgColorAttr).toString());
+                int borderColor = Integer.parseInt(hashtable.get(borderColorAttr).toString());
+                if (this.contentHeight + this.scrollOffset + itemHeight >= 0 && this.contentHeight + this.scrollOffset <= this.canvasHeight) {
+                    frame.setClip(0, this.contentHeight + this.scrollOffset > 0 ? this.contentHeight + this.scrollOffset : 0, this.canvasWidth, this.contentHeight + itemHeight + this.scrollOffset <= this.canvasHeight ? itemHeight : this.canvasHeight - this.contentHeight + this.lineHeight - this.scrollOffset);
+                    Vector items = (Vector)hashtable.get(bodyKey);
+                    int paraTop = this.contentHeight;
+                    if (paraColor != -1) {
+                        frame.setColor(paraColor);
+                        frame.fillRect(0, this.scrollOffset + this.contentHeight, this.canvasWidth, itemHeight);
+                    }
+
+                    if (borderColor != -1) {
+                        frame.setColor(borderColor);
+                        frame.drawRect(0, this.scrollOffset + this.contentHeight, this.canvasWidth - 1, itemHeight - 1);
+                    }
+
+                    this.lineX = 0;
+                    if (items != null) {
+                        for(int k = 0; k < items.size(); ++k) {
+                            Hashtable item = (Hashtable)items.elementAt(k);
+                            String str = item.get(typeKey).toString();
+                            if (str.equals("image")) {
+                                int cellWidth = resolveSize(this.canvasWidth, Integer.parseInt(item.get(widthAttr).toString()));
+                                int cellHeight = resolveSize(this.canvasHeight, Integer.parseInt(item.get(heightAttr).toString()));
+                                String imageUrl = item.get(srcAttr).toString();
+                                int align = Integer.parseInt(item.get(alignAttr).toString());
+                                int border = Integer.parseInt(item.get(borderColorAttr).toString());
+                                int innerBorder = Integer.parseInt(item.get(borderColorAttr + "1").toString());
+                                Image image = this.getImage(imageUrl);
+                                if (cellWidth < image.getWidth()) {
+                                    cellWidth = image.getWidth() + 2;
+                                }
+
+                                if (cellHeight < image.getHeight()) {
+                                    cellHeight = image.getHeight() + 2;
+                                }
+
+                                if (this.canvasWidth - this.lineX < cellWidth && image.getWidth() < this.canvasWidth) {
+                                    if (this.loadState == 1 || this.loadState == 2) {
+                                        continue;
+                                    }
+
+                                    // move this image and the rest of the row into a new row below
+                                    Hashtable newPara;
+                                    (newPara = this.copyAttributes(hashtable)).put(bodyKey, new Vector());
+                                    Vector newItems = (Vector)newPara.get(bodyKey);
+                                    newItems.addElement(this.copyAttributes(item));
+                                    moveTail(newItems, (Vector)hashtable.get(bodyKey), k);
+                                    insertAfter(newPara, (Vector)table.get(bodyKey), j);
+                                    continue;
+                                }
+
+                                int imageX = this.lineX + alignOffset(align, image.getWidth(), cellWidth);
+                                int imageY = this.scrollOffset + this.contentHeight;
+                                frame.setClip(imageX, imageY, image.getWidth(), image.getHeight());
+                                frame.drawImage(image, imageX, imageY, 0);
+                                this.lineX += cellWidth;
+                                if (this.focusedItem == item) {
+                                    border = this.colors[9];
+                                    innerBorder = border;
+                                }
+
+                                if (border != -1) {
+                                    frame.setColor(border);
+                                    frame.drawRect(imageX, imageY, image.getWidth() - 1, image.getHeight() - 1);
+                                }
+
+                                if (innerBorder != -1) {
+                                    frame.setColor(innerBorder);
+                                    frame.drawRect(imageX + 1, imageY + 1, image.getWidth() - 3, image.getHeight() - 3);
+                                    frame.drawRect(imageX + 2, imageY + 2, image.getWidth() - 5, image.getHeight() - 5);
+                                }
+
+                                if (cellHeight > resolveSize(this.canvasHeight, Integer.parseInt(hashtable.get(heightAttr).toString()))) {
+                                    hashtable.put(heightAttr, String.valueOf(cellHeight));
+                                }
+
+                                if (!"".equals(item.get(hrefKey))) {
+                                    this.recordFocusBounds(item, imageX, imageY, image.getWidth(), image.getHeight(), index);
+                                }
+                            } else if (!str.equals("hidden")) {
+                                this.paintElement(frame, item, hashtable, table, index, j, k);
+                            }
+                        }
+                    }
+
+                    if (this.contentHeight - paraTop > itemHeight) {
+                        hashtable.put(heightAttr, String.valueOf(this.contentHeight - paraTop));
+                    }
+                }
+
+                this.contentHeight += itemHeight;
+            }
+        }
+
+        if (this.contentHeight - formTop > formHeight) {
+            table.put(heightAttr, String.valueOf(this.contentHeight - formTop));
+        } else {
+            this.contentHeight = formTop + formHeight;
+        }
+
+    }
+
+    private static void drawText(Graphics g, String text, int x, int y) {
+        g.drawString(text, x, y, 0);
+    }
+
+    private void paintElement(Graphics g, Hashtable t, Hashtable p, Hashtable form, int formIndex, int paraIndex, int itemIndex) {
+        String type = t.get(typeKey).toString();
+        String originText = t.get(textAttr).toString();
+        if (type.equals("submit") || type.equals("input")) {
+            originText = t.get(valueAttr).toString();
+        }
+
+        if (type.equals("select")) {
+            originText = " " + getNthItem(t.get(textsKey).toString(), Integer.parseInt(t.get(valueIndexKey).toString()) + 1) + "↓";
+        }
+
+        String elementText = originText;
+        int textColor;
+        if ((textColor = Integer.parseInt(t.get(colorAttr).toString())) == -1) {
+            textColor = 0;
+        }
+
+        int bgColor = Integer.parseInt(t.get(bgColorAttr).toString());
+        int bdColor = Integer.parseInt(t.get(borderColorAttr).toString());
+        int maxWidth = resolveSize(this.canvasWidth, Integer.parseInt(t.get(widthAttr).toString()));
+        int elementHeight = resolveSize(this.canvasHeight, Integer.parseInt(t.get(heightAttr).toString()));
+        int elementAlign = Integer.parseInt(t.get(alignAttr).toString());
+        int moveX = Integer.parseInt(t.get(moveXAttr).toString());
+        int aspect = Integer.parseInt(t.get(aspectAttr).toString());
+        if (textFont.stringWidth(elementText) > maxWidth) {
+            maxWidth = textFont.stringWidth(elementText);
+        }
+
+        if (this.lineHeight > elementHeight && (elementText.length() > 0 || "input".equals(type))) {
+            elementHeight = this.lineHeight + 1;
+        }
+
+        int drawY = this.contentHeight + this.scrollOffset > 0 ? this.contentHeight + this.scrollOffset : 0;
+        int clipHeight = this.contentHeight + elementHeight + this.scrollOffset <= this.canvasHeight ? elementHeight : this.canvasHeight - this.contentHeight + this.lineHeight - this.scrollOffset;
+        g.setClip(this.lineX, drawY, maxWidth, clipHeight);
+        int available = this.canvasWidth - this.lineX;
+        if (type.equals("input") && maxWidth > available) {
+            maxWidth = available;
+        }
+
+        if (available < textFont.stringWidth(elementText) && (type.equals("label") || available <= this.canvasWidth >> 1) || elementText.indexOf("\n") != -1) {
+            if (this.loadState == 1 || this.loadState == 2) {
+                return;
+            }
+
+            // split the text over new rows inserted after this one
+            String remainingText = "";
+            if (type.equals("label")) {
+                remainingText = wrapText(elementText, textFont, available)[0];
+            }
+
+            String boxesText = elementText.substring(remainingText.length(), elementText.length());
+            String[] boxLines = wrapText(boxesText, textFont, this.canvasWidth);
+            Hashtable newRow;
+            (newRow = this.copyAttributes(p)).put(bodyKey, new Vector());
+            Vector vectorRow = (Vector)newRow.get(bodyKey);
+
+            for(int i = 0; i < boxLines.length; ++i) {
+                if (i != 0 || boxLines[0] != null && !"".equals(boxLines[0])) {
+                    Hashtable lineBox = this.copyAttributes(t);
+                    if (boxLines.length > 1) {
+                        while(textFont.stringWidth(boxLines[i] + " ") <= this.canvasWidth) {
+                            boxLines[i] = boxLines[i] + " ";
+                        }
+                    }
+
+                    lineBox.put(textAttr, boxLines[i]);
+                    vectorRow.addElement(lineBox);
+                }
+            }
+
+            moveTail(vectorRow, (Vector)p.get(bodyKey), itemIndex);
+            insertAfter(newRow, (Vector)form.get(bodyKey), paraIndex);
+            if (!"".equals(remainingText)) {
+                Hashtable remainingBox = this.copyAttributes(t);
+                remainingBox.put(textAttr, remainingText);
+                ((Vector)p.get(bodyKey)).addElement(remainingBox);
+            }
+        } else {
+            int textX = this.lineX + alignOffset(elementAlign, textFont.stringWidth(elementText), maxWidth);
+            int rowY = this.scrollOffset + this.contentHeight;
+            int textWidth = textFont.stringWidth(elementText);
+            if (textWidth > available) {
+                textWidth = available;
+                maxWidth = available;
+            }
+
+            int width = available - textWidth;
+            if (this.focusedItem == t) {
+                bgColor = this.focusColors[0];
+                if (this.focusColors[1] != -1) {
+                    bdColor = this.focusColors[1];
+                }
+
+                if (this.focusColors[2] != -1 && System.currentTimeMillis() % 1000L > 500L) {
+                    bdColor = this.focusColors[2];
+                }
+
+                // scroll text that is wider than its box back and forth
+                if (textFont.stringWidth(elementText) > textWidth) {
+                    if (aspect == 0) {
+                        --moveX;
+                        if (moveX + textFont.stringWidth(elementText) < width + textWidth - 10) {
+                            aspect = 1;
+                        }
+                    } else {
+                        ++moveX;
+                        if (moveX > 10) {
+                            aspect = 0;
+                        }
+                    }
+
+                    t.put(moveXAttr, String.valueOf(moveX));
+                    t.put(aspectAttr, String.valueOf(aspect));
+                }
+            } else {
+                t.put(moveXAttr, String.valueOf(0));
+                t.put(aspectAttr, String.valueOf(0));
+            }
+
+            int elementLeft = Integer.parseInt(t.get(borderWidthAttr).toString());
+            int lineBox;
+            if (bgColor != -1) {
+                lineBox = elementLeft == 0 && !"input".equals(type) && !"select".equals(type) && !"radio".equals(type) && !"checkbox".equals(type) ? textX : this.lineX;
+                int fillWidth = elementLeft == 0 && !"input".equals(type) && !"select".equals(type) && !"radio".equals(type) && !"checkbox".equals(type) ? textWidth : maxWidth;
+                g.setColor(bgColor);
+                g.fillRect(lineBox, rowY, fillWidth, elementHeight);
+            }
+
+            if (bdColor != -1) {
+                lineBox = elementLeft == 0 && !"input".equals(type) && !"select".equals(type) ? textX : this.lineX;
+                int borderW = elementLeft == 0 && !"input".equals(type) && !"select".equals(type) ? textWidth - 1 : maxWidth - 1;
+                g.setColor(bdColor);
+                g.drawRect(lineBox, rowY, borderW, elementHeight - 1);
+            }
+
+            g.setColor(textColor);
+            if (type.equals("input") && Integer.parseInt(t.get(formatAttr).toString()) == 2 && !"".equals(elementText)) {
+                elementText = "******";
+            }
+
+            if ("input".equals(type)) {
+                String[] lines = wrapText(elementText, textFont, maxWidth - 2);
+
+                for(int lineIndex = 0; lineIndex < lines.length; ++lineIndex) {
+                    drawText(g, lines[lineIndex], textX + 2, rowY + (this.lineHeight + 2 - textFont.getHeight() >> 1) + (this.lineHeight + 2) * lineIndex);
+                }
+            } else {
+                drawText(g, elementText, moveX + textX + (type.equals("input") ? 2 : 0), rowY + (this.lineHeight - textFont.getHeight() >> 1) + 1);
+            }
+
+            int circleX;
+            int circleY;
+            if (type.equals("radio")) {
+                g.setColor(this.colors[6]);
+                circleX = moveX + textX + elementHeight / 2 - 2;
+                circleY = rowY + elementHeight / 2 - 1;
+                g.drawArc(circleX - 6, circleY - 6, 12, 12, 0, 360);
+                g.drawArc(circleX - 5, circleY - 5, 10, 10, 0, 360);
+                g.setColor(this.colors[1]);
+                if ("checked".equals(t.get(checkedKey))) {
+                    g.fillArc(circleX - 2, circleY - 2, 6, 6, 0, 360);
+                }
+            }
+
+            if (type.equals("checkbox")) {
+                g.setColor(this.colors[6]);
+                circleX = textX + 2;
+                circleY = rowY + 2;
+                g.fillRect(circleX, circleY, elementHeight - 4, elementHeight - 4);
+                g.setColor(this.colors[0]);
+                g.fillRect(circleX + 1, circleY + 1, elementHeight - 6, elementHeight - 6);
+                if ("checked".equals(t.get(checkedKey))) {
+                    g.setColor(this.colors[1]);
+                    g.fillRect(circleX + 3, circleY + 3, elementHeight - 10, elementHeight - 10);
+                }
+            }
+
+            if (type.equals("a") && t.get(underlinedAttr) != null && "0".equals(t.get(underlinedAttr))) {
+                g.drawLine(textX, rowY + (this.lineHeight - textFont.getHeight() >> 1) + textFont.getHeight() - 1, textX + textWidth, rowY + (this.lineHeight - textFont.getHeight() >> 1) + textFont.getHeight() - 1);
+            }
+
+            if (this.lineX + maxWidth > this.canvasWidth) {
+                maxWidth = this.canvasWidth - width;
+            }
+
+            this.lineX += maxWidth;
+            t.put(widthAttr, String.valueOf(maxWidth));
+            t.put(heightAttr, String.valueOf(elementHeight));
+            if (elementHeight > resolveSize(this.canvasHeight, Integer.parseInt(p.get(heightAttr).toString()))) {
+                p.put(heightAttr, String.valueOf(elementHeight));
+            }
+
+            if (!type.equals("label")) {
+                this.recordFocusBounds(t, textX, rowY, maxWidth, elementHeight, formIndex);
+            }
+
+        }
+    }
+
+    private void paintOptionList(Graphics g, Hashtable hashtable) {
+        if (hashtable != null && !"".equals(hashtable.get(textsKey))) {
+            String[] texts = split(hashtable.get(textsKey).toString(), ",");
+            String[] values = split(hashtable.get(valuesKey).toString(), ",");
+            if (texts != null && texts.length > 0) {
+                int selectedIndex = Integer.parseInt(hashtable.get(valueIndexKey).toString());
+                int maxWidth = 0;
+                int totalHeight = texts.length * this.lineHeight;
+
+                int x;
+                for(x = 0; x < texts.length; ++x) {
+                    if (maxWidth < textFont.stringWidth(texts[x])) {
+                        maxWidth = textFont.stringWidth(texts[x]);
+                    }
+                }
+
+                maxWidth += 10;
+                x = 0;
+                int y = 0;
+                int alignType = Integer.parseInt(hashtable.get(xKey).toString());
+                if (alignType == 0) {
+                    x = (this.canvasWidth - maxWidth) / 2;
+                    y = (this.canvasHeight - totalHeight) / 2;
+                } else if (alignType == 1) {
+                    x = 1;
+                    y = this.canvasHeight - this.lineHeight - texts.length * this.lineHeight - 6;
+                } else if (alignType == 2) {
+                    x = this.canvasWidth - maxWidth - 2;
+                    y = this.canvasHeight - this.lineHeight - texts.length * this.lineHeight - 6;
+                }
+
+                g.setClip(x - 2, y - 1, maxWidth + 5, totalHeight + 3);
+                g.setColor(this.menuColors[0]);
+                g.fillRect(x - 2, y - 1, maxWidth + 4, totalHeight + 2);
+                g.setColor(this.menuColors[1]);
+                g.drawRect(x - 2, y - 1, maxWidth + 4, totalHeight + 2);
+
+                for(int i = 0; i < texts.length; ++i) {
+                    if (i == selectedIndex) {
+                        g.setColor(this.menuColors[3]);
+                        g.fillRect(x, y + i * this.lineHeight + 1, maxWidth + 1, this.lineHeight - 1);
+                    }
+
+                    g.setColor(this.menuColors[2]);
+                    g.drawRect(x - 1, y + this.lineHeight * i, maxWidth + 2, this.lineHeight);
+                    if ("".equals(values[i])) {
+                        g.setColor(this.menuColors[5]);
+                    } else {
+                        g.setColor(this.menuColors[4]);
+                    }
+
+                    g.drawString(texts[i], x + 5, y + i * this.lineHeight + 1, 0);
+                    if (this.clickX >= x + 1 && this.clickX <= x + maxWidth && this.clickY >= y + i * this.lineHeight + 1 && this.clickY < y + (i + 1) * this.lineHeight && !"".equals(values[i])) {
+                        hashtable.put(valueIndexKey, String.valueOf(i));
+                        keyAction = 8;
+                        this.clickX = 0;
+                        this.clickY = 0;
+                    }
+                }
+            }
+
+        }
+    }
+
+    private Image getImage(String url) {
+        Image r = null;
+
+        try {
+            r = (Image)this.imageCache.get(url);
+        } catch (Exception e) {
+        }
+
+        if (r == null) {
+            r = blankImage;
+        }
+
+        return r;
+    }
+
+    private void recordFocusBounds(Hashtable input, int x, int y, int width, int height, int formIndex) {
+        if (this.focusItems != null) {
+            if (this.navState == 5 && input != null) {
+                this.focusItems.addElement(input);
+                Hashtable bounds = new Hashtable();
+                bounds.put(xKey, new Integer(x));
+                bounds.put(yKey, new Integer(y));
+                bounds.put(widthAttr, new Integer(width));
+                bounds.put(heightAttr, new Integer(height));
+                this.focusBounds.addElement(bounds);
+            } else {
+                if (this.focusedItem == null && this.focusItems != null && this.focusItems.size() > 0) {
+                    this.focusedItem = (Hashtable)this.focusItems.elementAt(0);
+                }
+
+                if (input != null && this.focusedItem == input) {
+                    this.formIndex = formIndex;
+                }
+
+                if (System.currentTimeMillis() >= this.nextActionTime) {
+                    if (this.focusedItem != null && this.findFocusInfo(this.focusedItem) == null) {
+                        this.focusedItem = null;
+                        this.navState = 4;
+                    }
+
+                    int[] rect;
+                    if (this.navState == 7) {
+                        if (this.scrollOffset == 0) {
+                            if (this.focusItems != null && this.focusItems.size() > 0) {
+                                this.focusedItem = (Hashtable)this.focusItems.elementAt(0);
+                            }
+                        } else {
+                            this.scrollOffset += this.canvasHeight - this.lineHeight - this.scrollLimit;
+                            if (this.scrollOffset > this.scrollLimit) {
+                                this.scrollOffset = this.scrollLimit;
+                            }
+
+                            this.focusedItem = null;
+                            this.navState = 4;
+                        }
+                    }
+
+                    if (this.navState == 6) {
+                        if (this.totalHeight > this.canvasHeight - this.lineHeight - this.scrollLimit && this.totalHeight + this.scrollOffset > this.canvasHeight - this.lineHeight - this.scrollLimit) {
+                            this.scrollOffset -= this.canvasHeight - this.lineHeight - this.scrollLimit;
+                            if (this.totalHeight + this.scrollOffset < this.canvasHeight - this.lineHeight - this.scrollLimit) {
+                                this.scrollOffset = this.canvasHeight - this.lineHeight - this.scrollLimit - this.totalHeight;
+                            }
+
+                            if (this.focusItems != null && this.focusItems.size() > 0) {
+                                this.focusedItem = (Hashtable)this.focusItems.elementAt(this.focusItems.size() - 1);
+                            } else {
+                                this.focusedItem = null;
+                            }
+
+                            this.navState = 4;
+                        } else if (this.focusItems != null && this.focusItems.size() > 0) {
+                            this.focusedItem = (Hashtable)this.focusItems.elementAt(this.focusItems.size() - 1);
+                        } else {
+                            this.navState = 1;
+                        }
+                    }
+
+                    if (this.navState == 1) {
+                        rect = this.findFocusInfo(this.focusedItem);
+                        if (rect != null && (this.focusItems == null || rect == null || rect[4] != this.focusItems.size() - 1)) {
+                            this.focusedItem = (Hashtable)this.focusItems.elementAt(rect[4] + 1);
+                        } else if (this.totalHeight + this.scrollOffset > this.canvasHeight - this.lineHeight - this.scrollLimit) {
+                            this.scrollOffset -= this.lineHeight;
+                        }
+
+                        if (rect != null && rect[1] + rect[3] > this.canvasHeight - this.lineHeight - this.scrollLimit) {
+                            this.scrollOffset -= this.lineHeight;
+                        }
+
+                        this.navState = 4;
+                    }
+
+                    if (this.navState == 2) {
+                        rect = this.findFocusInfo(this.focusedItem);
+                        if (rect != null && rect[4] != 0) {
+                            this.focusedItem = (Hashtable)this.focusItems.elementAt(rect[4] - 1);
+                        } else {
+                            if (this.scrollOffset < this.scrollLimit) {
+                                this.scrollOffset += this.lineHeight;
+                            }
+
+                            if (this.scrollOffset > this.scrollLimit) {
+                                this.scrollOffset = this.scrollLimit;
+                            }
+                        }
+
+                        if (rect != null && rect[1] < this.scrollLimit) {
+                            this.scrollOffset += this.lineHeight;
+                        }
+
+                        this.navState = 4;
+                    }
+
+                    if (this.scrollOffset > this.scrollLimit) {
+                        this.scrollOffset = this.scrollLimit;
+                    }
+
+                    if (this.focusedItem != null && this.focusedItem == input) {
+                        if (this.navState == 3) {
+                            String focusString = input.get(typeKey).toString();
+                            if (focusString.equals("select")) {
+                                this.saveSoftKeys(input);
+                                this.navState = 4;
+                                keyAction = 0;
+                            } else if (focusString.equals("radio") || focusString.equals("checkbox")) {
+                                Hashtable form;
+                                if ((form = (Hashtable)this.forms.elementAt(this.formIndex)) != null) {
+                                    this.collectParams(form, input);
+                                }
+
+                                this.navState = 4;
+                                keyAction = 0;
+                            } else {
+                                if (focusString.equals("a") || "image".equals(focusString) && !"".equals(input.get(hrefKey))) {
+                                    this.pendingAction = 2;
+                                } else if (focusString.equals("submit")) {
+                                    this.pendingAction = 3;
+                                } else if (focusString.equals("input")) {
+                                    if (1 == Integer.parseInt(input.get(encryptAttr).toString())) {
+                                        this.alertText = input.get(altAttr).toString();
+                                    } else {
+                                        this.pendingAction = 1;
+                                        keyAction = 0;
+                                    }
+                                }
+
+                                this.navState = 4;
+                            }
+                        }
+
+                    }
+                }
+            }
+        }
+    }
+
+    public void run() 
+    { try{
+        keyAction = 0;
+        this.checkReady();
+        this.loadState = 2;
+        String url = getString(hrefKey, this.currentPage);
+        String body;
+        if (url.startsWith("file://")) {
+            String content = readResource(url.substring(6, url.length()));
+            body = replaceAll(this.template, "${b}", content);
+        } else {
+            body = this.renderTemplate(this.currentPage, this.template);
+        }
+
+        String response = this.fetchText(url, body);
+        this.alertText = null;
+        try {
+            JsonNode root = new JsonNode();
+            root.parseArray(response);
+
+            for(int n = 0; n < root.size(); ++n) {
+                JsonNode item = (JsonNode)root.getAt(n);
+                String tag = item.get(componentAttr).toString();
+                if (tag.equals(headerTag)) {
+                    Hashtable header = new Hashtable();
+                    header.put(bgColorAttr, String.valueOf(this.parseColor(this.getXmlString(item, bgColorAttr))));
+                    header.put(refreshCountAttr, String.valueOf(this.getXmlInt(item, refreshCountAttr)));
+                    header.put(refreshUrlAttr, String.valueOf(this.getXmlString(item, refreshUrlAttr)));
+                    header.put(refreshStartKey, String.valueOf(0));
+                    header.put(leftTextKey, this.getXmlString(item, leftTextKey));
+                    header.put(leftUrlKey, this.getXmlString(item, leftUrlKey));
+                    header.put(rightTextKey, this.getXmlString(item, rightTextKey));
+                    header.put(rightUrlKey, this.getXmlString(item, rightUrlKey));
+                    header.put(permissionAttr, this.getXmlString(item, permissionAttr));
+                    this.extraParams = new Hashtable();
+                    String[] temp;
+                    if ((temp = split(this.getXmlString(item, "funstr"), "<br>")) != null && temp.length > 0) {
+                        for(int len = 0; len < temp.length; ++len) {
+                            if (!"".equals(temp[len])) {
+                                int index = temp[len].indexOf("=");
+                                this.extraParams.put(temp[len].substring(0, index), temp[len].substring(index + 1, temp[len].length()));
+                            }
+                        }
+                    }
+
+                    this.pageState = header;
+                    this.forms = new Vector();
+                    this.popupPage = null;
+                    if (this.imageCache != null) {
+                        Enumeration enumeration = this.imageCache.keys();
+
+                        while(enumeration.hasMoreElements()) {
+                            String key;
+                            if ((key = (String)enumeration.nextElement()) != null && key.indexOf("sns_") <= 0) {
+                                this.imageCache.remove(key);
+                            }
+                        }
+                    }
+                } else if (tag.equals(formTag)) {
+                    Hashtable temp = new Hashtable();
+                    temp.put(bgColorAttr, String.valueOf(this.parseColor(this.getXmlString(item, bgColorAttr))));
+                    temp.put(heightAttr, String.valueOf(this.getXmlInt(item, heightAttr)));
+                    temp.put(bodyKey, new Vector());
+                    temp.put(actionAttr, this.getXmlString(item, actionAttr));
+                    temp.put(targetKey, String.valueOf(this.getXmlInt(item, targetKey)));
+                    this.forms.addElement(temp);
+                } else if (tag.equals(paragraphTag)) {
+                    Hashtable temp = new Hashtable();
+                    temp.put(bgColorAttr, String.valueOf(this.parseColor(this.getXmlString(item, bgColorAttr))));
+                    temp.put(borderColorAttr, String.valueOf(this.parseColor(this.getXmlString(item, borderColorAttr))));
+                    temp.put(heightAttr, String.valueOf(this.getXmlInt(item, heightAttr)));
+                    temp.put(bodyKey, new Vector());
+                    ((Vector)((Hashtable)this.forms.elementAt(this.forms.size() - 1)).get(bodyKey)).addElement(temp);
+                } else if (tag.equals(messageTag)) {
+                    if (item.get(textAttr) != null && !"".equals(item.get(textAttr))) {
+                        this.alertText = item.get(textAttr).toString();
+                    }
+                } else {
+                    Vector dic = (Vector)((Hashtable)this.forms.elementAt(this.forms.size() - 1)).get(bodyKey);
+                    Vector items = (Vector)((Hashtable)dic.elementAt(dic.size() - 1)).get(bodyKey);
+                    Hashtable temp;
+                    if (tag.equals("input")) {
+                        items.addElement(this.buildInput(item));
+                    }
+
+                    if (tag.equals("label")) {
+                        items.addElement(this.buildLabel(item));
+                    }
+
+                    if (tag.equals("hidden")) {
+                        (temp = new Hashtable()).put(typeKey, "hidden");
+                        temp.put(nameKey, this.getXmlString(item, nameKey));
+                        temp.put(valueAttr, this.getXmlString(item, valueAttr));
+                        items.addElement(temp);
+                    }
+
+                    if (tag.equals("submit")) {
+                        temp = this.buildLabel(item);
+                        temp.put(typeKey, "submit");
+                        temp.put(valueAttr, this.getXmlString(item, valueAttr));
+                        temp.put(nameKey, this.getXmlString(item, nameKey));
+                        temp.put(bgColorAttr, String.valueOf(this.colors[5]));
+                        temp.put(borderColorAttr, String.valueOf(this.colors[1]));
+                        items.addElement(temp);
+                    }
+
+                    if (tag.equals("a")) {
+                        temp = this.buildLabel(item);
+                        temp.put(typeKey, "a");
+                        temp.put(nameKey, nameKey);
+                        temp.put(targetKey, String.valueOf(this.getXmlInt(item, targetKey)));
+                        temp.put(hrefKey, this.getXmlString(item, hrefKey));
+                        if (Integer.parseInt(temp.get(colorAttr).toString()) == -1) {
+                            temp.put(colorAttr, String.valueOf(this.colors[6]));
+                        }
+
+                        temp.put(underlinedAttr, String.valueOf(this.getXmlInt(item, underlinedAttr)));
+                        items.addElement(temp);
+                    }
+
+                    if (tag.equals("image")) {
+                        (temp = new Hashtable()).put(typeKey, "image");
+                        temp.put(srcAttr, this.getXmlString(item, srcAttr));
+                        temp.put(widthAttr, String.valueOf(this.getXmlInt(item, widthAttr)));
+                        temp.put(heightAttr, String.valueOf(this.getXmlInt(item, heightAttr)));
+                        temp.put(alignAttr, String.valueOf(this.getXmlInt(item, alignAttr)));
+                        temp.put(hrefKey, this.getXmlString(item, hrefKey));
+                        temp.put(targetKey, String.valueOf(this.getXmlInt(item, targetKey)));
+                        temp.put(borderColorAttr, String.valueOf(this.parseColor(this.getXmlString(item, borderColorAttr))));
+                        temp.put(borderColorAttr + "1", String.valueOf(this.parseColor(this.getXmlString(item, borderColorAttr + "1"))));
+                        // placeholder until loadImages fetches the real image
+                        if (!temp.get(srcAttr).equals("") && this.imageCache.get(temp.get(srcAttr)) == null) {
+                            this.imageCache.put(temp.get(srcAttr), blankImage);
+                        }
+
+                        items.addElement(temp);
+                    }
+
+                    if (tag.equals("select")) {
+                        temp = this.buildInput(item);
+                        temp.put(typeKey, "select");
+                        temp.put(textsKey, this.getXmlString(item, textsKey));
+                        temp.put(valuesKey, this.getXmlString(item, valuesKey));
+                        temp.put(valueIndexKey, String.valueOf(this.getXmlInt(item, valueIndexKey)));
+                        temp.put(targetKey, String.valueOf(this.getXmlInt(item, targetKey)));
+                        temp.put(onChangeKey, String.valueOf(this.getXmlInt(item, onChangeKey)));
+                        temp.put(xKey, String.valueOf(this.getXmlInt(item, xKey)));
+                        items.addElement(temp);
+                    }
+
+                    if (tag.equals("radio")) {
+                        items.addElement(this.buildRadio(item));
+                    }
+
+                    if (tag.equals("checkbox")) {
+                        temp = this.buildRadio(item);
+                        temp.put(typeKey, "checkbox");
+                        items.addElement(temp);
+                    }
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            this.loadState = 0;
+        }
+
+        this.onParsed();
+        this.loadImages();
+        this.scrollBarOffset = 0;
+        this.scrollOffset = this.scrollLimit;
+        this.onPageReady();
+        this.loadState = 0;
+        this.navState = 4;
+        if (this.pageState != null) {
+            this.pageState.put(refreshStartKey, String.valueOf(System.currentTimeMillis()));
+        }
+
+        sleep(150L);
+        this.navState = 4;
+    }catch(Exception e){
+        
+            loadState=0;
+            alertText=("ERR:"+e.toString());
+        
+    }
+    }
+
+    private void loadImages() {
+        Hashtable cache = this.imageCache;
+        Enumeration keys = cache.keys();
+
+        while(keys.hasMoreElements()) {
+            String key = (String)keys.nextElement();
+            if (cache.get(key) == blankImage) {
+                try {
+                    if (key.startsWith("file://")) {
+                        cache.put(key, loadImage(key.substring(6, key.length())));
+                    } else {
+                        byte[] data;
+                        if ((data = this.fetchBytes(key, (String)null, "image")) != null && data.length > 5) {
+                            Image img = null;
+
+                            for(int i = 0; i < 3; ++i) {
+                                try {
+                                    img = Image.createImage(data, 0, data.length);
+                                    break;
+                                } catch (Exception e) {
+                                    sleep(1000L);
+                                }
+                            }
+
+                            if (img != null) {
+                                cache.put(key, img);
+                            }
+                        }
+                    }
+                } catch (Exception e) {
+                }
+            }
+        }
+
+    }
+
+    public final void update() {
+        try {
+        if (this.loadState == 1) {
+            (new Thread(this)).start();
+            return;
+        }
+
+        switch(this.pendingAction) {
+            case 1: {
+                String value = this.focusedItem.get(valueAttr).toString();
+                int len = Integer.parseInt(this.focusedItem.get(maxLengthAttr).toString());
+                int in = Integer.parseInt(this.focusedItem.get(formatAttr).toString());
+                Form sel = new Form("输入");
+                // TextField constraints: 0 any, 5 decimal, 3 phone number
+                int targetNum = 0;
+                switch(in) {
+                    case 0:
+                    case 2:
+                        targetNum = 0;
+                        break;
+                    case 1:
+                        targetNum = 5;
+                        break;
+                    case 3:
+                        targetNum = 3;
+                        break;
+                    default:
+                        break;
+                }
+
+                this.inputField = new TextField("", value, len, targetNum);
+                sel.append(this.inputField);
+                sel.addCommand(this.okCommand);
+                sel.addCommand(this.backCommand);
+                sel.setCommandListener(this);
+                this.inputForm = sel;
+                this.showFormAndWait(this.inputForm);
+                this.pendingAction = 0;
+                break;
+            }
+            case 2:
+            case 3:
+            case 4: {
+                Hashtable form;
+                if ((form = (Hashtable)this.forms.elementAt(this.formIndex)) != null) {
+                    String url = "";
+                    int targetNum = 0;
+                    if (this.pendingAction == 2) {
+                        if ("a".equals(this.focusedItem.get(typeKey)) || "image".equals(this.focusedItem.get(typeKey))) {
+                            url = this.focusedItem.get(hrefKey).toString();
+                            targetNum = Integer.parseInt(this.focusedItem.get(targetKey).toString());
+                        } else if ("select".equals(this.focusedItem.get(typeKey))) {
+                            url = split(this.focusedItem.get(valuesKey).toString(), ",")[Integer.parseInt(this.focusedItem.get(valueIndexKey).toString())];
+                            targetNum = Integer.parseInt(this.focusedItem.get(onChangeKey).toString()) - 1;
+                        }
+                    } else if (this.pendingAction == 3) {
+                        url = form.get(actionAttr).toString();
+                        targetNum = Integer.parseInt(form.get(targetKey).toString());
+                    } else if (this.pendingAction == 4) {
+                        url = split(this.popupPage.get(valuesKey).toString(), ",")[Integer.parseInt(this.popupPage.get(valueIndexKey).toString())];
+                        targetNum = 2;
+                    }
+
+                    if (!url.equals("")) {
+                        Vector vector = this.collectParams(form, (Hashtable)null);
+                        StringBuffer params = new StringBuffer();
+                        if (vector != null) {
+                            for(int i1 = 0; i1 < vector.size(); ++i1) {
+                                if (i1 == 0 && url.indexOf("?") == -1) {
+                                    params.append(vector.elementAt(i1).toString());
+                                } else {
+                                    params.append("&" + vector.elementAt(i1).toString());
+                                }
+                            }
+                        }
+
+                        switch(targetNum) {
+                            case 0:
+                                this.navigateTo(url, params.toString(), (byte[])null, 0);
+                                break;
+                            case 1:
+                                openUrl(this.midlet, url, params.toString());
+                                this.pendingAction = 0;
+                                break;
+                            case 2:
+                                if (url.equals("sendsms")) {
+                                    boolean sent = sendSms(this.getParam(vector, "shortcode"), this.getParam(vector, "content"));
+                                    String smsLabel = "短信发送";
+                                    if (sent) {
+                                        this.alertText = smsLabel + "成功";
+                                    } else {
+                                        this.alertText = smsLabel + "失败";
+                                    }
+                                } else if (url.equals("rest")) {
+                                    this.loadState = 1;
+                                } else if (url.equals("back") && this.previousPage != null) {
+                                    this.currentPage = this.previousPage;
+                                    this.loadState = 1;
+                                }
+
+                                this.onFormSubmit(this.pendingAction == 4 ? this.popupPage : this.focusedItem, url, params.toString());
+                                this.pendingAction = 0;
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                }
+
+                this.pendingAction = 0;
+                break;
+            }
+            default:
+                break;
+        }
+
+        if (System.currentTimeMillis() - this.lastKeyTime > 132L) {
+            this.lastKeyTime = System.currentTimeMillis();
+            this.processKey(keyAction, 0);
+        }
+
+        this.repaint();
+        this.serviceRepaints();
+        }
+        catch(Exception e){
+            
+        }
+        
+    }
+
+    public void pointerDragged(int x, int y) {
+        if (this.loadState == 0) {
+            if (this.dragging) {
+                this.dragDelta = this.lastPointerY - y;
+                if (this.totalHeight > this.canvasHeight - this.lineHeight - this.scrollLimit) {
+                    this.scrollOffset -= this.dragDelta << 1;
+                    if (this.scrollOffset > this.scrollLimit) {
+                        this.scrollOffset = this.scrollLimit;
+                    }
+
+                    if (this.totalHeight + this.scrollOffset < this.canvasHeight - this.lineHeight - this.scrollLimit) {
+                        this.scrollOffset = this.canvasHeight - this.lineHeight - this.scrollLimit - this.totalHeight;
+                    }
+
+                    this.navState = 4;
+                }
+
+                this.dragDelta = 0;
+                this.lastPointerY = x;
+                this.lastPointerY = y;
+            }
+        }
+    }
+
+    protected void pointerPressed(int x, int y) {
+        this.lastPointerY = y;
+        this.dragDelta = 0;
+        this.dragging = true;
+        if (this.loadState != 0) {
+        } else if (this.alertText != null) {
+            this.alertText = null;
+        } else {
+            if (this.focusedItem != null && "select".equals(this.focusedItem.get(typeKey)) && "1".equals(this.focusedItem.get(statusKey)) || this.popupPage != null && "1".equals(this.popupPage.get(statusKey))) {
+                this.dragging = false;
+                if (y >= this.canvasHeight - (this.lineHeight + 2)) {
+                    if (x <= this.canvasWidth / 4) {
+                        this.processKey(8, 0);
+                        return;
+                    }
+
+                    if (x >= this.canvasWidth / 4 * 3) {
+                        this.processKey(10, 0);
+                    }
+                } else {
+                    this.clickX = x;
+                    this.clickY = y;
+                }
+            } else {
+                if (y >= this.canvasHeight - (this.lineHeight + 2)) {
+                    if (x <= this.canvasWidth / 4) {
+                        this.navigateTo(this.pageState == null ? "" : this.pageState.get(leftUrlKey).toString(), "", (byte[])null, 0);
+                        return;
+                    }
+
+                    if (x >= this.canvasWidth / 4 * 3) {
+
+                        this.navigateTo(this.pageState == null ? "" : this.pageState.get(rightUrlKey).toString(), "", (byte[])null, 0);
+                    }
+
+                    return;
+                }
+
+                int tappedIndex;
+                if ((tappedIndex = this.findBoundsAt(x, y)) >= 0) {
+                    this.focusedItem = (Hashtable)this.focusItems.elementAt(tappedIndex);
+                    this.navState = 3;
+                    return;
+                }
+            }
+
+        }
+    }
+
+    public void keyPressed(int keyCode) {
+        try {
+            keyAction = this.getGameAction(keyCode);
+        } catch (Exception e) {
+        }
+
+        if ((keyCode == -6 || keyCode == -21 || keyCode == 21 || keyCode == this.leftKeyCode && this.leftKeyCode != 0) && keyAction != 6 && keyAction != 1 && keyAction != 2 && keyAction != 5) {
+            keyAction = 9;
+        }
+
+        if ((keyCode == -7 || keyCode == -22 || keyCode == 22 || keyCode == this.rightKeyCode && this.rightKeyCode != 0) && keyAction != 6 && keyAction != 1 && keyAction != 2 && keyAction != 5) {
+            keyAction = 10;
+        }
+
+        this.lastKeyTime = System.currentTimeMillis();
+        this.processKey(keyAction, keyCode);
+    }
+
+    protected void keyReleased(int keyCode) {
+        keyAction = 0;
+    }
+
+    private void processKey(int key, int keyCode) {
+        if (this.pendingAction == 0 && this.loadState == 0) {
+            if (key == 0 && keyCode == 0) {
+                return;
+            }
+
+            if (!this.onKeyAction(key, keyCode)) {
+                if (this.alertText == null) {
+                    if (this.popupPage == null || !"1".equals(this.popupPage.get(statusKey))) {
+                        if (this.focusedItem == null || !"select".equals(this.focusedItem.get(typeKey)) || !"1".equals(this.focusedItem.get(statusKey))) {
+                            switch(key) {
+                                case 1:
+                                    this.navState = 2;
+                                    this.recordFocusBounds(null, 0, 0, 0, 0, -1);
+                                    return;
+                                case 2:
+                                    this.navState = 7;
+                                    this.recordFocusBounds(null, 0, 0, 0, 0, -1);
+                                    return;
+                                case 5:
+                                    this.navState = 6;
+                                    this.recordFocusBounds(null, 0, 0, 0, 0, -1);
+                                    return;
+                                case 6:
+                                    this.navState = 1;
+                                    this.recordFocusBounds(null, 0, 0, 0, 0, -1);
+                                    return;
+                                case 7:
+                                case 11:
+                                default:
+                                    break;
+                                case 8:
+                                    this.navState = 3;
+                                    return;
+                                case 9:
+                                    this.navigateTo(this.pageState == null ? "" : this.pageState.get(leftUrlKey).toString(), "", (byte[])null, 0);
+                                    return;
+                                case 10:
+                                    this.navigateTo(this.pageState == null ? "" : this.pageState.get(rightUrlKey).toString(), "", (byte[])null, 0);
+                            }
+                        } else {
+                            this.navigateSelect(key, keyCode, this.focusedItem, (byte)2);
+                        }
+                    } else {
+                        this.navigateSelect(key, keyCode, this.popupPage, (byte)4);
+                    }
+                } else {
+                    this.alertText = null;
+                }
+
+            }
+        }
+    }
+
+    public boolean onKeyAction(int action, int keyCode) {
+        return false;
+    }
+
+    private void navigateSelect(int action, int keyCode, Hashtable focusedItem, byte pendingAction) {
+        Hashtable p = focusedItem;
+        String[] tempTexts = split(focusedItem.get(textsKey).toString(), ",");
+        String[] tempValues = split(focusedItem.get(valuesKey).toString(), ",");
+        int tempIndex = Integer.parseInt(focusedItem.get(valueIndexKey).toString());
+        int limit;
+        int n;
+        switch(action) {
+            case 1:
+                for(limit = 0; limit < tempTexts.length; ++limit) {
+                    n = tempIndex - (limit + 1);
+                    if (n < 0) {
+                        n += tempTexts.length;
+                    }
+
+                    if (!"".equals(tempValues[n])) {
+                        p.put(valueIndexKey, String.valueOf(n));
+                        break;
+                    }
+                }
+
+                keyAction = 0;
+                return;
+            case 6:
+                for(n = 0; n < tempTexts.length; ++n) {
+                    limit = (tempIndex + (n + 1)) % tempTexts.length;
+                    if (!"".equals(tempValues[limit])) {
+                        p.put(valueIndexKey, String.valueOf(limit));
+                        break;
+                    }
+                }
+
+                keyAction = 0;
+                return;
+            case 8:
+            case 9:
+                if (!"0".equals(p.get(onChangeKey)) && !"".equals(tempValues[tempIndex])) {
+                    this.pendingAction = pendingAction;
+                }
+
+                this.restoreSoftKeys(p);
+                break;
+            case 10:
+                this.restoreSoftKeys(p);
+        }
+
+        keyAction = 0;
+    }
+
+    public final void saveSoftKeys(Hashtable target) {
+        this.savedRightText = this.pageState.get(rightTextKey).toString();
+        this.savedRightUrl = this.pageState.get(rightUrlKey).toString();
+        this.savedLeftText = this.pageState.get(leftTextKey).toString();
+        this.savedLeftUrl = this.pageState.get(leftUrlKey).toString();
+        this.pageState.put(leftTextKey, "确定");
+        this.pageState.put(leftUrlKey, "action://onclick");
+        this.pageState.put(rightTextKey, "取消");
+        this.pageState.put(rightUrlKey, "action://cselect");
+        target.put(statusKey, "1");
+    }
+
+    public final void restoreSoftKeys(Hashtable p) {
+        this.pageState.put(rightTextKey, this.savedRightText);
+        this.pageState.put(rightUrlKey, this.savedRightUrl);
+        this.pageState.put(leftTextKey, this.savedLeftText);
+        this.pageState.put(leftUrlKey, this.savedLeftUrl);
+        p.put(statusKey, "0");
+    }
+
+    public final void navigateTo(String url, String content, byte[] data, int target) {
+        if (url != null && !url.equals("")) {
+            if (url.startsWith("action://")) {
+                this.handleAction(url.substring(9, url.length()));
+                return;
+            }
+
+            this.previousPage = this.currentPage;
+            this.currentPage = this.buildPage(url, content, data, target);
+            this.loadState = 1;
+            this.pendingAction = 0;
+        }
+    }
+
+    public final void handleAction(String action) {
+        if ("exit".equals(action)) {
+            this.exitApplication();
+        } else if ("onclick".equals(action)) {
+            this.processKey(8, 0);
+        } else {
+            this.dispatchAction(action);
+        }
+
+        keyAction = 0;
+    }
+
+    private int findBoundsAt(int x, int y) {
+        if (this.focusBounds != null) {
+            for(int i = 0; i < this.focusBounds.size(); ++i) {
+                Hashtable s = (Hashtable)this.focusBounds.elementAt(i);
+                int tempX = Integer.parseInt(s.get(xKey).toString());
+                int tempY = Integer.parseInt(s.get(yKey).toString());
+                int tempWidth = Integer.parseInt(s.get(widthAttr).toString());
+                int tempHeight = Integer.parseInt(s.get(heightAttr).toString());
+                if (x >= tempX && x <= tempX + tempWidth && y >= tempY && y <= tempY + tempHeight) {
+                    return i;
+                }
+            }
+        }
+
+        return -1;
+    }
+
+    private int[] findFocusInfo(Hashtable target) {
+        int[] i = null;
+        if (this.focusItems != null) {
+            for(int j = 0; j < this.focusItems.size(); ++j) {
+                if (this.focusItems.elementAt(j) == target) {
+                    (i = new int[5])[0] = Integer.parseInt(((Hashtable)this.focusBounds.elementAt(j)).get(xKey).toString());
+                    i[1] = Integer.parseInt(((Hashtable)this.focusBounds.elementAt(j)).get(yKey).toString());
+                    i[2] = Integer.parseInt(((Hashtable)this.focusBounds.elementAt(j)).get(widthAttr).toString());
+                    i[3] = Integer.parseInt(((Hashtable)this.focusBounds.elementAt(j)).get(heightAttr).toString());
+                    i[4] = j;
+                    break;
+                }
+            }
+        }
+
+        return i;
+    }
+
+    
+
+    public void commandAction(Command cmd, Displayable dis) 
+    {
+        if (!this.onCommand(cmd, dis)) 
+        {
+            if (dis == this.inputForm) 
+            {
+                if (cmd == this.okCommand) 
+                {
+                    if (this.focusedItem != null) 
+                    {
+                        this.focusedItem.put(valueAttr, this.inputField.getString());
+                    }
+
+                    this.waitingForInput = false;
+                } 
+                else 
+                {
+                    this.waitingForInput = false;
+                }
+
+            }
+        }
+    }
+
+    public boolean onCommand(Command cmd, Displayable dis) 
+    {
+        return false;
+    }
+
+    public static String readResource(String file) 
+    {
+        DataInputStream daIs = new DataInputStream("".getClass().getResourceAsStream(file));
+        String s = null;
+
+        try {
+            s = daIs.readUTF();
+            daIs.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        return s;
+    }
+
+    public final Hashtable buildPage(String url, String content, byte[] para, int target) {
+        Hashtable p = null;
+        if (url != null && !"".equals(url)) {
+            if (content == null) {
+                content = "";
+            }
+
+            p = new Hashtable();
+            p.put(hrefKey, url);
+            if (content != null) {
+                p.put(bodyKey, content);
+            }
+
+            if (para != null) {
+                p.put(dataKey, para);
+            }
+
+            p.put(typeKey, String.valueOf(target));
+        }
+
+        return p;
+    }
+
+    public static String getString(String key, Hashtable hashtable) {
+        Object s;
+        if ((s = hashtable.get(key)) == null) {
+            s = "";
+        }
+
+        return (String)s;
+    }
+
+    private static int resolveSize(int maxSize, int input) {
+        // negative sizes are percentages of maxSize
+        int per = input;
+        if (input < 0) {
+            per = -input * maxSize / 100;
+        }
+
+        return per;
+    }
+
+    private static int alignOffset(int align, int area, int max) {
+        int r = 0;
+        if (align == 0) {
+            r = 0;
+        } else if (align == 2) {
+            r = max - area;
+        } else {
+            r = max - area >> 1;
+        }
+
+        return r;
+    }
+
+    private Hashtable copyAttributes(Hashtable source) {
+        if (source == null) {
+            return null;
+        } else {
+            Hashtable target = new Hashtable();
+
+            String key;
+            for(Enumeration e = source.keys(); e.hasMoreElements(); target.put(key, source.get(key))) {
+                key = (String)e.nextElement();
+            }
+
+            return target;
+        }
+    }
+
+    private static void moveTail(Vector target, Vector source, int start) {
+        source.removeElementAt(start);
+
+        while(source.size() > start) {
+            target.addElement(source.elementAt(start));
+            source.removeElementAt(start);
+        }
+
+    }
+
+    private static void insertAfter(Hashtable item, Vector target, int index) {
+        if (item != null && target != null) {
+            target.insertElementAt(item, index + 1);
+        }
+
+    }
+
+    public static String replaceAll(String array, String source, String target) {
+        if (array != null && !"".equals(array)) {
+            if (source != null && !"".equals(source)) {
+                String r = "";
+
+                int index;
+                int k;
+                for(k = 0; (index = array.indexOf(source, k)) != -1; k = index + source.length()) {
+                    r = r + array.substring(k, index);
+                    r = r + target;
+                }
+
+                if (k != array.length()) {
+                    r = r + array.substring(k);
+                }
+
+                return r;
+            } else {
+                return array;
+            }
+        } else {
+            return array;
+        }
+    }
+
+    public static String[] split(String setting, String key) {
+        if (setting != null && setting.trim().length() != 0) {
+            if (setting.equals("")) {
+                return null;
+            } else if (key == null) {
+                return null;
+            } else if (key.equals("")) {
+                return null;
+            } else {
+                try {
+                    Vector settingValue = new Vector();
+                    int i = 0;
+
+                    int j = setting.indexOf(key);
+                    if (j == -1) {
+                        return new String[]{setting};
+                    }
+
+                    for(int settingKey = j; settingKey < setting.length(); settingKey = setting.indexOf(key, settingKey + key.length())) {
+                        if (settingKey == -1) {
+                            break;
+                        }
+
+                        settingValue.addElement(setting.substring(i, settingKey));
+                        i = settingKey + key.length();
+                    }
+
+                    settingValue.addElement(setting.substring(i));
+                    String[] result = new String[settingValue.size()];
+                    settingValue.copyInto(result);
+                    return result;
+                } catch (Exception e) {
+                    return null;
+                }
+            }
+        } else {
+            return null;
+        }
+    }
+
+    private static String[] wrapText(String text, Font font, int width) {
+        if (text != null && font != null) {
+            StringBuffer sb = new StringBuffer(text);
+            char[] chars;
+            int len = (chars = text.toCharArray()).length;
+            int lines = 0;
+            int cacul = 0;
+            int addLines = 0;
+
+            for(int textWidth = 0; textWidth < len; ++textWidth) {
+                if (chars[textWidth] == '\n') {
+                    ++addLines;
+                    cacul = 0;
+                } else if ((cacul += font.charWidth(chars[textWidth])) > width) {
+                    sb.insert(textWidth + lines, '\n');
+                    ++addLines;
+                    ++lines;
+                    cacul = font.charWidth(chars[textWidth]);
+                }
+            }
+
+            ++addLines;
+            sb.append('\n');
+            return splitLines(sb.toString(), '\n', addLines);
+        } else {
+            return null;
+        }
+    }
+
+    private static String[] splitLines(String text, char separator, int lineCount) {
+        if (lineCount <= 0) {
+            lineCount = 1;
+            int pos = -1;
+            while((pos = text.indexOf(10, pos + 1)) >= 0) {
+                ++lineCount;
+            }
+
+            if (lineCount < 0) {
+                return new String[]{text};
+            }
+        }
+
+        String[] contents = new String[lineCount];
+        String binString = text;
+
+        int i;
+        for(i = 0; i < lineCount; ++i) {
+            int index;
+            if ((index = binString.indexOf(10)) == -1) {
+                contents[i] = binString;
+            } else {
+                contents[i] = binString.substring(0, index);
+                binString = binString.substring(index + 1);
+            }
+        }
+
+        return contents;
+    }
+
+    public final Vector collectParams(Hashtable form, Hashtable form2) {
+        Vector result = new Vector();
+        Vector forms = (Vector)form.get(bodyKey);
+
+        for(int i = 0; i < forms.size(); ++i) {
+            Vector vector = (Vector)((Hashtable)forms.elementAt(i)).get(bodyKey);
+
+            for(int j = 0; j < vector.size(); ++j) {
+                Hashtable hashtable = (Hashtable)vector.elementAt(j);
+                String str = hashtable.get(typeKey).toString();
+                String string = "";
+                if (hashtable.get(nameKey) != null) {
+                    string = hashtable.get(nameKey).toString();
+                }
+
+                if (!str.equals("input") && !str.equals("hidden")) {
+                    if (!str.equals("radio") && !str.equals("checkbox")) {
+                        String valueIndex;
+                        int index;
+                        String[] values;
+                        if (str.equals("select") && !string.equals("")) {
+                            index = Integer.parseInt(hashtable.get(valueIndexKey).toString());
+                            values = split(hashtable.get(valuesKey).toString(), ",");
+                            valueIndex = "";
+
+                            try {
+                                valueIndex = values[index];
+                            } catch (Exception e) {
+                                valueIndex = "";
+                            }
+
+                            result.addElement(string + "=" + valueIndex);
+                        }
+                    } else {
+                        if (!string.equals("") && "checked".equals(hashtable.get(checkedKey))) {
+                            result.addElement(string + "=" + hashtable.get(valueAttr).toString());
+                        }
+
+                        if (form2 != null && "radio".equals(form2.get(typeKey)) && string.equals(form2.get(nameKey))) {
+                            if (form2 == hashtable) {
+                                hashtable.put(checkedKey, "checked");
+                            } else {
+                                hashtable.put(checkedKey, "");
+                            }
+                        }
+
+                        if (form2 != null && "checkbox".equals(form2.get(typeKey)) && string.equals(form2.get(nameKey)) && form2 == hashtable) {
+                            if ("checked".equals(hashtable.get(checkedKey))) {
+                                hashtable.put(checkedKey, "");
+                            } else {
+                                hashtable.put(checkedKey, "checked");
+                            }
+                        }
+                    }
+                } else if (!string.equals("")) {
+                    String value = hashtable.get(valueAttr).toString();
+
+                    if (hashtable.get(cipherKeyAttr) != null && String.valueOf(1).equals(hashtable.get(cipherKeyAttr).toString())) {
+                        value = xorEncrypt(value, this.pageState.get(permissionAttr).toString());
+                    }
+
+                    result.addElement(string + "=" + value);
+                }
+
+                this.onFieldVisit(hashtable, str, string);
+            }
+        }
+
+        return result;
+    }
+
+    private static String xorEncrypt(String data, String res) {
+        if (data != null && !data.equals("") && res != null && !res.equals("")) {
+            byte[] bytes = new byte[data.length()];
+            String datas = "";
+            int index1 = 0;
+
+            for(int index = 0; index < data.length(); ++index) {
+                byte obj = (byte)data.charAt(index);
+                if (index1 == res.length()) {
+                    index1 = 0;
+                }
+
+                bytes[index] = (byte)(obj ^ (byte)res.charAt(index1++));
+                String str = Integer.toHexString(bytes[index]);
+
+                for(int len = str.length(); len < 2; ++len) {
+                    str = "0" + str;
+                }
+
+                datas = datas + str;
+            }
+
+            return datas;
+        } else {
+            return "";
+        }
+    }
+
+    public static void openUrl(MIDlet midlet, String url, String par) 
+    {
+        if (url != null && !url.equals("")) 
+        {
+            if (par != null && !"".equals(par)) 
+            {
+                if (url.indexOf("?") > 0) 
+                {
+                    url = url + "&" + par;
+                } 
+                else 
+                {
+                    url = url + "?" + par;
+                }
+            }
+
+            try 
+            {
+                if (midlet.platformRequest(url)) 
+                {
+                    midlet.notifyDestroyed();
+                }
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    private void showFormAndWait(Displayable displayable) 
+    {
+        this.waitingForInput = true;
+        Display.getDisplay(this.midlet).setCurrent(displayable);
+
+        while(this.waitingForInput) {
+            sleep(60L);
+        }
+
+        setFullScreenMode(this.fullScreen);
+        Display.getDisplay(this.midlet).setCurrent(this);
+    }
+
+    public final String getParam(Vector v, String key) {
+        String vKey = "";
+        if (v != null) {
+            for(int i = 0; i < v.size(); ++i) {
+                if (v.elementAt(i).toString().startsWith(key + "=")) {
+                    vKey = v.elementAt(i).toString().substring(v.elementAt(i).toString().indexOf("=") + 1, v.elementAt(i).toString().length());
+                    break;
+                }
+            }
+        }
+
+        return vKey;
+    }
+
+    public static Image loadImage(String target) {
+        Image i = null;
+
+        try {
+            i = Image.createImage(target);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        return i;
+    }
+
+    private Hashtable buildInput(JsonNode node) {
+        Hashtable p;
+        (p = this.buildLabel(node)).put(typeKey, "input");
+        p.put(valueAttr, this.getXmlString(node, valueAttr));
+        p.put(nameKey, this.getXmlString(node, nameKey));
+        int width;
+        p.put(widthAttr, String.valueOf(width = this.getXmlInt(node, widthAttr) == 0 ? -100 : this.getXmlInt(node, widthAttr)));
+        width = this.getXmlInt(node, listSizeAttr);
+        p.put(heightAttr, String.valueOf((width + 1) * (this.lineHeight + 2)));
+        p.put(listSizeAttr, String.valueOf(3));
+        p.put(maxLengthAttr, String.valueOf(width = this.getXmlInt(node, maxLengthAttr) == 0 ? 60 : this.getXmlInt(node, maxLengthAttr)));
+        p.put(formatAttr, String.valueOf(width = this.getXmlInt(node, formatAttr)));
+        width = this.parseColor(this.getXmlString(node, borderColorAttr)) == -1 ? this.colors[1] : this.parseColor(this.getXmlString(node, borderColorAttr));
+        p.put(borderColorAttr, String.valueOf(width));
+        p.put(cipherKeyAttr, String.valueOf(this.getXmlInt(node, cipherKeyAttr)));
+        return p;
+    }
+
+    private Hashtable buildLabel(JsonNode node) {
+        Hashtable p;
+        (p = new Hashtable()).put(typeKey, "label");
+        p.put(textAttr, this.getXmlString(node, textAttr));
+        p.put(altAttr, this.getXmlString(node, altAttr));
+        p.put(colorAttr, String.valueOf(this.parseColor(this.getXmlString(node, colorAttr))));
+        p.put(bgColorAttr, String.valueOf(this.parseColor(this.getXmlString(node, bgColorAttr))));
+        p.put(borderColorAttr, String.valueOf(this.parseColor(this.getXmlString(node, borderColorAttr))));
+        p.put(widthAttr, String.valueOf(this.getXmlInt(node, widthAttr)));
+        p.put(heightAttr, String.valueOf(this.getXmlInt(node, heightAttr)));
+        p.put(alignAttr, String.valueOf(this.getXmlInt(node, alignAttr)));
+        p.put(moveXAttr, String.valueOf(0));
+        p.put(aspectAttr, String.valueOf(0));
+        p.put(borderWidthAttr, String.valueOf(this.getXmlInt(node, borderWidthAttr)));
+        p.put(encryptAttr, String.valueOf(this.getXmlInt(node, encryptAttr)));
+        return p;
+    }
+
+    private Hashtable buildRadio(JsonNode node) {
+        Hashtable p;
+        p = this.buildInput(node);
+        p.put(typeKey, "radio");
+        p.put(widthAttr, String.valueOf(textFont.getHeight()));
+        p.put(heightAttr, String.valueOf(textFont.getHeight()));
+        p.put(checkedKey, this.getXmlString(node, checkedKey));
+        return p;
+    }
+
+    private String getXmlString(JsonNode node, String key) {
+        String s = "";
+
+        try {
+            s = node.get(key).toString();
+        } catch (Exception e) {
+        }
+
+        return s;
+    }
+
+    private int getXmlInt(JsonNode node, String key) {
+        int i = 0;
+
+        try {
+            i = Integer.parseInt(node.get(key).toString());
+        } catch (Exception e) {
+        }
+
+        return i;
+    }
+
+    private int parseColor(String index) {
+        int i = -1;
+
+        try {
+            int colorIndex = Integer.parseInt(index);
+            i = this.colors[colorIndex];
+        } catch (Exception e) {
+        }
+
+        return i;
+    }
+
+    private static int parseHex(String o) {
+        if (o != null && o.length() >= 1) {
+            int result = 0;
+            int m = 1;
+
+            for(int i = o.length() - 1; i > -1; --i) {
+                char tem = o.charAt(i);
+
+                for(int j = 0; j < hexDigits.length; ++j) {
+                    if (hexDigits[j] == tem) {
+                        result += m * j;
+                        m <<= 4;
+                        break;
+                    }
+                }
+            }
+
+            return result;
+        } else {
+            return 0;
+        }
+    }
+
+    public static String getNthItem(String text, int count) {
+        if (text != null) {
+            String[] items;
+            if ((items = split(text, ",")) != null && count > 0 && count <= items.length) {
+                return items[count - 1];
+            }
+        }
+
+        return "";
+    }
+
+    public static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    public static boolean sendSms(String number, String text) {
+        if (number != null && !"".equals(number.trim())) {
+            if (text != null && !"".equals(text.trim())) {
+                String url = "sms://" + number;
+                MessageConnection mc = null;
+                boolean sent = false;
+
+                try {
+                    mc = (MessageConnection)Connector.open(url);
+                    TextMessage sms = (TextMessage)mc.newMessage("text");
+                    sms.setAddress(url);
+                    sms.setPayloadText(text);
+                    mc.send(sms);
+
+                    try {
+                        mc.send(null);
+                    } catch (Exception e) {
+                        sent = true;
+                    }
+
+                    smsResult = smsPrefix + "p";
+                } catch (Throwable e) {
+                    e.printStackTrace();
+                } finally {
+                    if (mc != null) {
+                        try {
+                            mc.close();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+
+                }
+
+                return sent;
+            } else {
+                return false;
+            }
+        } else {
+            return false;
+        }
+    }
+
+    public static String decryptHex(String key, String hex) {
+        String result = "";
+
+        try {
+            for(; key.getBytes().length < hex.getBytes().length / 2; key = key + key) {
+            }
+
+            byte[] bt = new byte[hex.length() / 2];
+            byte[] bt2 = key.getBytes("UTF-8");
+
+            for(int i = 0; i < hex.length() - 1; i += 2) {
+                int t = parseHex(hex.substring(i, i + 2));
+                t = (byte)t ^ bt2[i / 2] & 255;
+                bt[i / 2] = (byte)t;
+            }
+
+            result = new String(bt, "UTF-8");
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return result;
+    }
+
+    public static String joinBase(String[] basePaths, String url, int weight) {
+        if (!url.startsWith("file://") && !url.startsWith("http://") && basePaths != null) {
+            if (weight > basePaths.length - 1) {
+                weight %= basePaths.length;
+            }
+
+            return basePaths[weight] + url;
+        } else {
+            return url;
+        }
+    }
+
+    public abstract void exitApplication();
+
+    public abstract void dispatchAction(String action);
+
+    public abstract void onPageReady();
+
+    public abstract String renderTemplate(Hashtable page, String template);
+
+    public abstract byte[] fetchBytes(String url, String body, String type);
+
+    public abstract String fetchText(String url, String body);
+
+    public abstract void onParsed();
+
+    public abstract void onFormSubmit(Hashtable item, String url, String params);
+
+    public abstract boolean checkReady();
+
+    public abstract void onFieldVisit(Hashtable item, String type, String name);
+}

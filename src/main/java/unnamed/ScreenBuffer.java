@@ -1,0 +1,44 @@
+package unnamed;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+public final class ScreenBuffer {
+    private Graphics graphics;
+    private Image image = null;
+    private int width;
+    private int height;
+
+    public ScreenBuffer(int w, int h) {
+        this.width = w;
+        this.height = h;
+        this.image = Image.createImage(this.width, this.height);
+        this.graphics = this.image.getGraphics();
+    }
+
+    public final void shareScreenshot(MIDlet sb, Displayable v, String title, String keywords, String crName, int x, int y, int w, int h) {
+        ScreenshotEditor.snapshot = this.image;
+        ScreenshotEditor.setJumpMode((byte) 1);
+        ScreenshotEditor.runEditor(sb, v, title, x, y, -6, -7, "file://u.lk");
+        ScreenshotEditor.instance.fileCache.remove("file://sns_shot.png");
+        ScreenshotEditor.instance = null;
+        ScreenshotEditor.snapshot = null;
+        System.gc();
+    }
+
+    public final Graphics getGraphics() {
+        return this.graphics;
+    }
+
+    public final void paint(Graphics g) {
+        int oldClipX = this.graphics.getClipX();
+        int oldClipY = this.graphics.getClipY();
+        int oldClipW = this.graphics.getClipWidth();
+        int oldClipH = this.graphics.getClipHeight();
+        g.setClip(0, 0, this.width, this.height);
+        g.drawImage(this.image, 0, 0, 0);
+        this.graphics.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
+    }
+}

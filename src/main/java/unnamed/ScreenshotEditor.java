@@ -1,0 +1,683 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
+
+public final class ScreenshotEditor extends PageCanvas {
+    public static byte leftTextIndex = 0;
+
+    public static ScreenshotEditor instance = null;
+    private static Display display;
+    private static Displayable returnDisplayable;
+    private static byte jumpMode = 0;
+    private static boolean running = false;
+    private Hashtable config = null;
+    private MIDlet midlet2;
+    private int screenWidth;
+    private int screenHeight;
+    private static String gcParam;
+    private static boolean firstLoad = true;
+    private static int[] colors3 = null;
+    public static Image snapshot;
+    private static boolean editing = false;
+    private String apiKey = null;
+    private String savedLink = null;
+    private Image editBuffer = null;
+    private int paletteSelect = 0;
+    private Graphics editGraphics;
+    private Graphics screenGraphics;
+    private byte savedToolMode = 0;
+    private byte toolMode = 3;
+    private int sizeIndex = 1;
+    private int colorIndex = 0;
+    private static Object[][] activeMenu;
+    private final Object[][] sizeOptions = new Object[][]{{"1", "5", "15", "30"},
+            {new Integer(2)}};
+    private final Object[][] colorOptions = new Object[][]{{"000000", "ffffff", "CCFF00",
+            "990033", "FF3399", "CC33FF", "0099FF", "FFCC00", "009933", "999999", "CC6633"},
+            {new Integer(11)}};
+    private final Object[][] shapeOptions = new Object[][]{{"○", "●", "□", "■", "／"},
+            {new Integer(3), new Integer(4), new Integer(5), new Integer(6), new Integer(7)}};
+    private boolean drawing = false;
+    private static int canvasW;
+    private static int canvasH;
+    private int keyAction2;
+    private Form inputForm2 = null;
+    private ChoiceGroup fontChoice;
+    private TextField textInput = null;
+    private int shapeX = 0;
+    private int shapeY = 0;
+    private int shapeW = 0;
+    private int shapeH = 0;
+    // each record: [type, x or font index, y, width, height, color, filled flag or text index]
+    private int[][] shapes = null;
+    private int shapeCount = 0;
+    private String pendingText;
+    private String[] textItems = new String[10];
+    private int textIndex = 0;
+    private Font[] fonts;
+
+    private ScreenshotEditor(MIDlet midlet, int left, int top, int width, int height,
+                             String rootUrl, String gcValue) {
+        midlet2 = midlet;
+        screenWidth = width;
+        screenHeight = height;
+        gcParam = gcValue;
+        loadImages();
+        PayManager.getSessionId();
+        initialize(midlet, left, top, 0, screenWidth, screenHeight, rootUrl, "2.0.12", colors3, true);
+    }
+
+    private void loadImages() {
+        try {
+            ScreenshotEditor self = this;
+            self.config = new Hashtable();
+            try {
+                String[] lines;
+                String raw = PayManager.getImage("/si.ini");
+                if ((lines = PayManager.split(raw, "\r\n")) != null && lines.length > 0) {
+                    for (int i = 0; i < lines.length; i++) {
+                        String line;
+                        int sep;
+                        if ((line = lines[i]) != null && !line.equals("") && (sep = line.indexOf("=")) >= 0) {
+                            self.config.put(line.substring(0, sep), line.substring(sep + 1, line.length()));
+                        }
+                    }
+                }
+            } catch (Exception err) {
+            }
+            colors3 = new int[10];
+            if (!getString("colors", self.config).equals("")) {
+                String[] nums;
+                if ((nums = PayManager.split(getString("colors", self.config), ",")).length == 10) {
+                    for (int k = 0; k < nums.length; k++) {
+                        colors3[k] = Integer.parseInt(nums[k]);
+                    }
+                }
+                self.config.remove("colors");
+            }
+            PayManager.loadAppProperties(midlet2);
+            PayManager.loadImages();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        apiKey = PayManager.readRecordText("gil_api_private", 7);
+        if ("".equals(apiKey)) {
+            apiKey = decryptHex("DECRYPT_KEY_PLACEHOLDER", PageCanvas.getString("kepr", config));
+        }
+    }
+
+    public static void setJumpMode(byte mode) {
+        if (mode < 0 || mode > 2) {
+            return;
+        }
+        jumpMode = mode;
+    }
+
+    public static Image drawIconWithText(int index, String text, int color, int extraValue) {
+        try {
+            Image icon;
+            if ((icon = PageCanvas.loadImage("/sns_icon0.png")) == null) {
+                return null;
+            }
+            if (text == null || "".equals(text)) {
+                return icon;
+            }
+            int h;
+            if (icon.getHeight() > PageCanvas.textFont.getHeight()) {
+                h = icon.getHeight();
+            } else {
+                h = PageCanvas.textFont.getHeight();
+            }
+            String label = new StringBuffer().append(text).append("键截图").toString();
+            Image result;
+            Graphics g;
+            (g = (result = Image.createImage(icon.getWidth() + PageCanvas.textFont.stringWidth(label) + 3, h)).getGraphics()).setColor(color);
+            g.setFont(PageCanvas.textFont);
+            g.fillRect(0, 0, result.getWidth(), result.getHeight());
+            g.setColor(0);
+            g.drawImage(icon, 0, (h - icon.getHeight()) / 2, 0);
+            g.drawString(label, icon.getWidth() + 3, (h - PageCanvas.textFont.getHeight()) / 2, 0);
+            return result;
+        } catch (Exception ignored) {
+            return null;
+        }
+    }
+
+    public static void launch(MIDlet midlet, Displayable returnTo, String title, String extraText, String extraInfo,
+                              int x, int y, int w, int h) {
+        runEditor(midlet, returnTo, title, x, y, -6, -7, "file://i.lk");
+    }
+
+    public static void runEditor(MIDlet midlet, Displayable returnTo, String title,
+                                 int left, int top, int width, int height, String rootUrl) {
+        display = Display.getDisplay(midlet);
+        returnDisplayable = returnTo;
+        if (rootUrl == null) {
+            rootUrl = "";
+        }
+        if (instance != null && (instance.baseUrl == null ||
+                !rootUrl.equals(instance.baseUrl))) {
+            instance = null;
+        }
+        if (instance == null) {
+            instance = new ScreenshotEditor(midlet, left, top, width, height, rootUrl, title);
+        }
+        if ("n".equals(getString("isshotimg", instance.config).toLowerCase())) {
+            return;
+        }
+        if (getString("isjumpcp", instance.config).toLowerCase().equals("y") && jumpMode == 0 ||
+                getString("isjumpcp_q", instance.config).toLowerCase().equals("y") && jumpMode == 2) {
+            openUrl(midlet, getString("cpurl", instance.config), null);
+            return;
+        }
+        running = true;
+        display.setCurrent(instance);
+        while (running) {
+            instance.update();
+            sleep(33L);
+        }
+    }
+
+    public static boolean canShowEditor(MIDlet midlet) {
+        boolean allowed = true;
+        int created = 0;
+        if (instance == null) {
+            created = 1;
+            instance = new ScreenshotEditor(midlet, 0, 0, 0, 0, "", "");
+        }
+        if (getString("isjumpcp", instance.config).toLowerCase().equals("y")) {
+            allowed = false;
+        }
+        if (created != 0) {
+            instance = null;
+        }
+        return allowed;
+    }
+
+    public final void exitApplication() {
+        running = false;
+        display.setCurrent(returnDisplayable);
+    }
+
+    public final void dispatchAction(String s) {
+        if (s != null && "gzip".equals(s)) {
+            onFormSubmit(null, s, "");
+        }
+        if (s != null) {
+            if ("menu".equals(s)) {
+                if (popupPage != null && "1".equals(popupPage.get(statusKey))) {
+                    restoreSoftKeys(popupPage);
+                    return;
+                }
+                if (forms != null && forms.size() != 0) {
+                    String menuText = renderTemplate(collectParams((Hashtable) forms.elementAt(0), (Hashtable) null), "menus");
+                    if ("".equals(menuText)) {
+                        return;
+                    }
+                    String[] menuParts = PageCanvas.split(menuText, "|");
+                    if (popupPage == null) {
+                        popupPage = new Hashtable();
+                        popupPage.put(typeKey, "select");
+                        popupPage.put(textsKey, menuParts[0]);
+                        popupPage.put(valuesKey, menuParts[1]);
+                        popupPage.put(valueIndexKey, "0");
+                        popupPage.put(targetKey, "2");
+                        popupPage.put(onChangeKey, "1");
+                        popupPage.put(xKey, menuParts[2]);
+                    }
+                    saveSoftKeys(popupPage);
+                    return;
+                }
+                return;
+            }
+            if ("backsns".equals(s)) {
+                snapshot = editBuffer;
+                editing = false;
+                editGraphics = null;
+                screenGraphics = null;
+                editBuffer = null;
+                navigateTo("file://u.lk", "", null, 0);
+            }
+        }
+    }
+
+    public final void onParsed() {
+        String s = "";
+        if (currentPage != null && currentPage.get(hrefKey) != null) {
+            s = currentPage.get(hrefKey).toString();
+        }
+        if (s != null && "file://q.lk".equals(s)) {
+            pageState.put(rightTextKey, "下载游戏");
+            pageState.put(rightUrlKey, "action://onclick");
+        }
+        String[] leftParts = PayManager.split(getString("leftTxt", config), ",");
+        if (pageState != null && "".equals(pageState.get(leftTextKey))) {
+            pageState.put(leftTextKey, leftParts[leftTextIndex]);
+            pageState.put(leftUrlKey, "action://exit");
+        }
+        if (snapshot != null && s != null && "file://u.lk".equals(s)) {
+            imageCache.put("file://sns_shot.png", snapshot);
+            pageState.put(rightTextKey, "上传");
+            pageState.put(rightUrlKey, "action://gzip");
+            showLoading = false;
+        }
+        if (savedLink != null) {
+            template = savedLink;
+            savedLink = null;
+        }
+        if (!"".equals(getString("rootUrls", extraParams)) && !apiKey.equals(getString("rootUrls", extraParams))) {
+            apiKey = getString("rootUrls", extraParams);
+            PayManager.writeRecordText(apiKey, "gil_api_private", 7);
+        }
+    }
+
+    public final String fetchText(String name, String content) {
+        return PageCanvas.replaceAll(PageCanvas.replaceAll(PageCanvas.replaceAll(PageCanvas.replaceAll(content, "${isproxy}", PayManager.proxyEnabled ? "checked" : ""), "${gc}", gcParam), "${cp}", PayManager.channelId), "${ua}", PayManager.userAgent);
+    }
+
+    public final boolean checkReady() {
+        if (firstLoad && currentPage != null &&
+                (currentPage.get(hrefKey).toString().startsWith("http://") ||
+                        currentPage.get(hrefKey).toString().startsWith("/lkt/"))) {
+            if (currentPage.get(hrefKey).toString().indexOf("nf_s.do") == -1) {
+                previousPage = currentPage;
+                currentPage = buildPage("file://m.lk", "", null, 0);
+            }
+            firstLoad = !firstLoad;
+        }
+        return true;
+    }
+
+    public final String renderTemplate(Hashtable vars, String tmpl) {
+        return PayManager.doRequest(null, vars, tmpl, previousPage, "2.0.12", gcParam, PageCanvas.split(apiKey, "|"));
+    }
+
+    public final byte[] fetchBytes(String url, String method, String body) {
+        return PayManager.requestData(PageCanvas.joinBase(PageCanvas.split(apiKey, "|"), url, 0), null, body);
+    }
+
+    public final void onPageReady() {
+        if (!PayManager.storeBroken) {
+            return;
+        }
+        showLoading = true;
+        PayManager.rebuildStores();
+        showLoading = false;
+    }
+
+    public final void onFormSubmit(Hashtable formData, String action, String extraUrl) {
+        if (action != null && !"".equals(action)) {
+            if (action != null && !"".equals(action)) {
+                if ("gzip".equals(action)) {
+                    loadState = 99;
+                    new Thread(this).start();
+                    System.currentTimeMillis();
+                    this.alertText = "图片处理中…";
+                    repaint();
+                    serviceRepaints();
+                    byte[] jpeg = null;
+                    try {
+                        ByteArrayOutputStream out = new ByteArrayOutputStream();
+                        new JpegEncoder2(snapshot, 75, out);
+                        jpeg = out.toByteArray();
+                    } catch (Exception e) {
+                    }
+                    if (jpeg == null || jpeg.length < 5) {
+                        this.alertText = "图片数据错误";
+                        return;
+                    }
+                    this.alertText = "图片上传中…";
+                    navigateTo("/lkt/sns/screen/nf_s.do", extraUrl, jpeg, 1);
+                } else if (action != null && "editimg".equals(action)) {
+                    savedLink = template;
+                    template = "${b}";
+                    editing = true;
+                    ScreenshotEditor self = this;
+                    editBuffer = Image.createImage(snapshot.getWidth(), snapshot.getHeight());
+                    self.shapes = new int[100][7];
+                    canvasW = self.canvasWidth;
+                    canvasH = self.canvasHeight - (self.lineHeight + 2);
+                    self.shapeX = 50;
+                    self.shapeY = 50;
+                    self.editGraphics = self.editBuffer.getGraphics();
+                    navigateTo("file://edit.lk", "", null, 0);
+                } else if (action.startsWith("action://editimg")) {
+                    int menuId = Integer.parseInt(action.substring(16, action.length()));
+                    drawing = false;
+                    savedToolMode = toolMode;
+                    activeMenu = null;
+                    paletteSelect = 0;
+                    switch (menuId) {
+                        case 1:
+                            activeMenu = sizeOptions;
+                            break;
+                        case 2:
+                            activeMenu = shapeOptions;
+                            break;
+                        case 3:
+                            toolMode = 10;
+                            break;
+                        case 4:
+                            if (shapeCount > 0) {
+                                shapeCount--;
+                            }
+                            break;
+                        case 5:
+                            activeMenu = colorOptions;
+                    }
+                }
+                keyAction2 = 0;
+                return;
+            }
+            return;
+        }
+    }
+
+    public final void onFieldVisit(Hashtable pageVars, String type, String name) {
+        if (pageVars.get(nameKey) != null && "setProxy".equals(name) && "checkbox".equals(type)) {
+            PayManager.proxyEnabled = "checked".equals(pageVars.get(checkedKey));
+            return;
+        }
+    }
+
+    public final void paintLayer(Graphics g, byte layer) {
+        if (editing && layer == 1) {
+            int i;
+            this.screenGraphics = g;
+            g.setColor(16777215);
+            g.fillRect(0, 0, canvasW, canvasH);
+            ScreenshotEditor self = this;
+            this.screenGraphics.setClip(1, 1, canvasW - 1, canvasH - 1);
+            self.editGraphics.drawImage(snapshot, 0, 0, 0);
+            if (self.shapes != null) {
+                self.editGraphics.drawImage(snapshot, 0, 0, 0);
+                for (i = 0; i < self.shapeCount; i++) {
+                    self.editGraphics.setColor(self.shapes[i][5]);
+                    if (self.shapes[i][0] == 1) {
+                        if (self.shapes[i][6] == 0) {
+                            self.editGraphics.drawArc(self.shapes[i][1], self.shapes[i][2], self.shapes[i][3], self.shapes[i][4], 0, 360);
+                        } else {
+                            self.editGraphics.fillArc(self.shapes[i][1], self.shapes[i][2], self.shapes[i][3], self.shapes[i][4], 0, 360);
+                        }
+                    } else if (self.shapes[i][0] == 2) {
+                        if (self.shapes[i][6] == 0) {
+                            self.editGraphics.drawRect(self.shapes[i][1], self.shapes[i][2], self.shapes[i][3], self.shapes[i][4]);
+                        } else {
+                            self.editGraphics.fillRect(self.shapes[i][1], self.shapes[i][2], self.shapes[i][3], self.shapes[i][4]);
+                        }
+                    } else if (self.shapes[i][0] == 3) {
+                        self.editGraphics.setFont(self.fonts[self.shapes[i][1]]);
+                        self.editGraphics.drawString(self.textItems[self.shapes[i][6]], self.shapes[i][3], self.shapes[i][4], 0);
+                    } else if (self.shapes[i][0] == 4) {
+                        self.editGraphics.drawLine(self.shapes[i][1], self.shapes[i][2], self.shapes[i][3], self.shapes[i][4]);
+                    }
+                }
+            }
+            self.screenGraphics.drawImage(self.editBuffer, 0, 0, 0);
+            self.screenGraphics.setClip(0, 0, canvasW, canvasH);
+            self.screenGraphics.setColor(Integer.parseInt((String) self.colorOptions[0][self.colorIndex], 16));
+            if (self.drawing) {
+                switch (self.toolMode) {
+                    case 3:
+                        self.screenGraphics.drawArc(self.shapeX, self.shapeY, self.shapeW, self.shapeH, 0, 360);
+                        break;
+                    case 4:
+                        self.screenGraphics.fillArc(self.shapeX, self.shapeY, self.shapeW, self.shapeH, 0, 360);
+                        break;
+                    case 5:
+                    case 10:
+                        self.screenGraphics.drawRect(self.shapeX, self.shapeY, self.shapeW, self.shapeH);
+                        break;
+                    case 6:
+                        self.screenGraphics.fillRect(self.shapeX, self.shapeY, self.shapeW, self.shapeH);
+                        break;
+                    case 7:
+                        self.screenGraphics.drawLine(self.shapeX, self.shapeY, self.shapeX + self.shapeW, self.shapeY + self.shapeH);
+                        break;
+                    case 9:
+                        if (self.fonts != null) {
+                            self.screenGraphics.setFont(self.fonts[self.fontChoice.getSelectedIndex()]);
+                        }
+                        if (self.pendingText != null) {
+                            self.screenGraphics.drawString(self.pendingText, self.shapeW, self.shapeH, 0);
+                            self.screenGraphics.setFont(Font.getDefaultFont());
+                        }
+                        break;
+                }
+            }
+            self.screenGraphics.drawString("+", self.shapeX + self.shapeW - 3, self.shapeY + self.shapeH - 8, 0);
+            self.screenGraphics.drawString(String.valueOf(Integer.parseInt(String.valueOf(self.sizeOptions[0][self.sizeIndex]))), self.shapeX + self.shapeW + 10, self.shapeY + self.shapeH, 0);
+            if (activeMenu != null) {
+                this.screenGraphics.setColor(0);
+                self.screenGraphics.fillRect((self.canvasWidth - activeMenu[0].length * 20) / 2, 0, activeMenu[0].length * 20, 20);
+                self.screenGraphics.setColor(16777215);
+                for (i = 0; i < activeMenu[0].length; i++) {
+                    if (activeMenu == self.colorOptions) {
+                        self.screenGraphics.setColor(Integer.parseInt((String) self.colorOptions[0][i], 16));
+                        self.screenGraphics.fillRect(1 + i * 20 + (self.canvasWidth - activeMenu[0].length * 20) / 2, 1, 19, 19);
+                    } else {
+                        self.screenGraphics.drawString((String) activeMenu[0][i], 12 + i * 20 + (self.canvasWidth - activeMenu[0].length * 20) / 2, 3, 17);
+                    }
+                }
+                self.screenGraphics.drawRect(1 + 20 * self.paletteSelect + (self.canvasWidth - activeMenu[0].length * 20) / 2, 1, 20, 20);
+            }
+        }
+    }
+
+    public final boolean onCommand(Command cmd, Displayable d) {
+        if (d == inputForm2) {
+            if (cmd == okCommand) {
+                if (textInput.getString().trim().equals("")) {
+                    return true;
+                }
+                fonts = new Font[3];
+                fonts[0] = Font.getFont(0, 0, 8);
+                fonts[1] = Font.getFont(0, 0, 0);
+                fonts[2] = Font.getFont(0, 0, 16);
+                pendingText = textInput.getString();
+                toolMode = 9;
+                drawing = true;
+                activeMenu = null;
+            } else if (cmd == backCommand) {
+                toolMode = savedToolMode;
+            }
+            inputForm2 = null;
+            Display.getDisplay(midlet2).setCurrent(this);
+        }
+        return false;
+    }
+
+    public final boolean onKeyAction(int action, int keyCode) {
+        this.keyAction2 = action;
+        if (editing) {
+            if (keyCode == 42) {
+                if (sizeIndex == sizeOptions[0].length - 1) {
+                    sizeIndex = 0;
+                } else {
+                    sizeIndex++;
+                }
+                return true;
+            }
+            if (keyCode == 35) {
+                if (colorIndex == colorOptions[0].length - 1) {
+                    colorIndex = 0;
+                } else {
+                    colorIndex++;
+                }
+                return true;
+            }
+            if (action == 9) {
+                return false;
+            }
+            if (action == 10) {
+                if (activeMenu == null && !drawing) {
+                    return false;
+                }
+                this.keyAction2 = 8;
+            }
+            if (popupPage != null && "1".equals(popupPage.get(statusKey))) {
+                return false;
+            }
+            if (activeMenu != null) {
+                if (this.keyAction2 == 2) {
+                    if (--paletteSelect < 0) {
+                        paletteSelect = activeMenu[0].length - 1;
+                    }
+                } else if (this.keyAction2 == 5) {
+                    paletteSelect++;
+                    if (paletteSelect > activeMenu[0].length - 1) {
+                        paletteSelect = 0;
+                    }
+                } else if (this.keyAction2 == 8) {
+                    try {
+                        if (activeMenu != colorOptions && activeMenu != sizeOptions) {
+                            toolMode = ((Integer) activeMenu[1][paletteSelect]).byteValue();
+                            if (toolMode == 8) {
+                                if (inputForm2 != null) {
+                                    return false;
+                                }
+                                inputForm2 = new Form("");
+                                textInput = new TextField("插入文字", "", 10, 0);
+                                inputForm2.append(textInput);
+                                fontChoice = new ChoiceGroup("选择字体", 1, new String[]{"小字体", "中字体", "大字体"}, null);
+                                inputForm2.append(fontChoice);
+                                inputForm2.addCommand(okCommand);
+                                inputForm2.addCommand(backCommand);
+                                inputForm2.setCommandListener(this);
+                                Display.getDisplay(midlet2).setCurrent(inputForm2);
+                                return true;
+                            }
+                        } else {
+                            toolMode = ((Integer) activeMenu[1][0]).byteValue();
+                        }
+                    } catch (Exception e) {
+                    }
+                    this.keyAction2 = 0;
+                    switch (toolMode) {
+                        case 2:
+                            sizeIndex = paletteSelect;
+                            toolMode = savedToolMode;
+                            break;
+                        case 11:
+                            colorIndex = paletteSelect;
+                            toolMode = savedToolMode;
+                            break;
+                    }
+                    activeMenu = null;
+                }
+                this.keyAction2 = 0;
+                return true;
+            }
+            if (drawing) {
+                switch (this.keyAction2) {
+                    case 1:
+                        shapeH -= Integer.parseInt(String.valueOf(sizeOptions[0][sizeIndex]));
+                        break;
+                    case 2:
+                        shapeW -= Integer.parseInt(String.valueOf(sizeOptions[0][sizeIndex]));
+                        break;
+                    case 5:
+                        shapeW += Integer.parseInt(String.valueOf(sizeOptions[0][sizeIndex]));
+                        break;
+                    case 6:
+                        shapeH += Integer.parseInt(String.valueOf(sizeOptions[0][sizeIndex]));
+                        break;
+                    case 8:
+                        if ((shapeW < 0 || shapeH < 0) && toolMode != 7) {
+                            shapeH = 5;
+                            shapeW = 5;
+                        }
+                        shapes[shapeCount][1] = shapeX;
+                        shapes[shapeCount][2] = shapeY;
+                        shapes[shapeCount][3] = shapeW;
+                        shapes[shapeCount][4] = shapeH;
+                        shapes[shapeCount][5] = Integer.parseInt((String) colorOptions[0][colorIndex], 16);
+                        shapes[shapeCount][6] = 0;
+                        switch (toolMode) {
+                            case 4:
+                                shapes[shapeCount][6] = 1;
+                            case 3:
+                                shapes[shapeCount][0] = 1;
+                                break;
+                            case 6:
+                                shapes[shapeCount][6] = 1;
+                            case 5:
+                                shapes[shapeCount][0] = 2;
+                                break;
+                            case 7:
+                                shapes[shapeCount][0] = 4;
+                                shapes[shapeCount][3] = shapeW + shapeX;
+                                shapes[shapeCount][4] = shapeH + shapeY;
+                                break;
+                            case 9:
+                                shapes[shapeCount][3] = shapeW;
+                                shapes[shapeCount][4] = shapeH;
+                                shapes[shapeCount][0] = 3;
+                                shapes[shapeCount][1] = fontChoice.getSelectedIndex();
+                                if (textIndex > textItems.length - 1) {
+                                    textIndex = 0;
+                                }
+                                shapes[shapeCount][6] = textIndex;
+                                textItems[textIndex] = pendingText;
+                                textIndex++;
+                                break;
+                            case 10:
+                                try {
+                                    snapshot = Image.createImage(editBuffer, shapeX, shapeY, shapeW, shapeH, 0);
+                                } catch (Exception ex) {
+                                    snapshot = Image.createImage(editBuffer, 0, 0, editBuffer.getWidth(), editBuffer.getHeight(), 0);
+                                }
+                                editBuffer = Image.createImage(shapeW, shapeH);
+                                editGraphics = editBuffer.getGraphics();
+                                for (int i = 0; i < shapes.length; i++) {
+                                    shapes[i][0] = 0;
+                                }
+                                toolMode = savedToolMode;
+                                break;
+                        }
+                        drawing = false;
+                        shapeCount++;
+                        if (shapeCount == shapes.length - 1) {
+                            shapeCount = 0;
+                        }
+                }
+            } else {
+                switch (this.keyAction2) {
+                    case 1:
+                        shapeY -= Integer.parseInt(String.valueOf(sizeOptions[0][sizeIndex]));
+                        break;
+                    case 2:
+                        shapeX -= Integer.parseInt(String.valueOf(sizeOptions[0][sizeIndex]));
+                        break;
+                    case 5:
+                        shapeX += Integer.parseInt(String.valueOf(sizeOptions[0][sizeIndex]));
+                        break;
+                    case 6:
+                        shapeY += Integer.parseInt(String.valueOf(sizeOptions[0][sizeIndex]));
+                        break;
+                    case 8:
+                        drawing = true;
+                        shapeX += shapeW;
+                        shapeY += shapeH;
+                        shapeW = Integer.parseInt(String.valueOf(sizeOptions[0][sizeIndex]));
+                        shapeH = Integer.parseInt(String.valueOf(sizeOptions[0][sizeIndex]));
+                        break;
+                }
+            }
+            return true;
+        }
+        return false;
+    }
+}

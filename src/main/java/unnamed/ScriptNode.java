@@ -1,0 +1,1978 @@
+package unnamed;
+
+import game.GameMIDlet;
+import game.GameScreen;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+public final class ScriptNode
+{
+    private int type = -1;
+    private Object target = null;
+    private int value;
+    private int extra;
+    private int count;
+    private int param;
+    private int id;
+    private int index;
+    private int kind;
+    private int mode;
+    private int step;
+    private ScriptNode[] children;
+    private int childIndex;
+    private String text;
+    private String label;
+    private int finished;
+    private ScriptNode parent;
+    public static  StageScreen gameData;
+    private static String[] saveOptions;
+    private static String[] tradeOptions;
+    
+    static {
+	ScriptNode.gameData = null;
+	ScriptNode.saveOptions = new String[] { "存档", "返回" };
+	ScriptNode.tradeOptions = new String[] { "购买", "卖出", "离开" };
+    }
+    
+    private ScriptNode(final int type) {
+	this.value = 0;
+	this.extra = 0;
+	this.count = 0;
+	this.param = 0;
+	this.id = 0;
+	this.index = 0;
+	this.kind = 0;
+	this.mode = 0;
+	this.step = 0;
+	this.children = null;
+	this.childIndex = 0;
+	this.text = null;
+	this.label = null;
+	this.finished = 2;
+	this.parent = null;
+	this.type = type;
+    }
+    
+    public static ScriptNode readNode(final DataInputStream dataInputStream, final ScriptNode scriptNode) {
+	ScriptNode readNode = null;
+	if (dataInputStream == null) {
+	    return null;
+	}
+	try {
+	    switch (dataInputStream.readByte()) {
+		case 1: {
+		    final ScriptNode scriptNode2;
+		    (readNode = (scriptNode2 = new ScriptNode(1))).text = dataInputStream.readUTF();
+		    scriptNode2.index = GameUtils.toUnsignedInt(dataInputStream.readByte());
+		    scriptNode2.id = dataInputStream.readByte();
+		    if ((scriptNode2.id & 0x1) != 0x0) {
+			scriptNode2.label = dataInputStream.readUTF();
+		    }
+		    if ((scriptNode2.id & 0x2) != 0x0) {
+			scriptNode2.kind = dataInputStream.readByte();
+		    }
+		    break;
+		}
+		case 2: {
+		    final ScriptNode scriptNode3 = readNode = new ScriptNode(2);
+		    scriptNode3.text = dataInputStream.readUTF();
+		    final byte byte1 = dataInputStream.readByte();
+		    ScriptNode[] children = null;
+		    if (byte1 > 0) {
+			children = new ScriptNode[byte1];
+			for (int i = 0; i < byte1; ++i) {
+			    children[i] = readNode(dataInputStream, scriptNode3);
+			}
+		    }
+		    scriptNode3.children = children;
+		    break;
+		}
+		case 3: {
+		    (readNode = new ScriptNode(3)).text = dataInputStream.readUTF();
+		    final short short1;
+		    if ((short1 = dataInputStream.readShort()) > 0) {
+			readNode.children = new ScriptNode[short1];
+			for (int j = 0; j < short1; ++j) {
+			    readNode.children[j] = readNode(dataInputStream, readNode);
+			}
+		    }
+		    break;
+		}
+		case 4: {
+		    readNode = new ScriptNode(4);
+		    readNode.children = readNodeArray(dataInputStream, readNode);
+		    break;
+		}
+		case 5: {
+		    final ScriptNode scriptNode4;
+		    (readNode = (scriptNode4 = new ScriptNode(5))).id = dataInputStream.readShort();
+		    scriptNode4.kind = dataInputStream.readByte();
+		    scriptNode4.value = dataInputStream.readShort();
+		    scriptNode4.mode = dataInputStream.readByte();
+		    scriptNode4.index = dataInputStream.readShort();
+		    break;
+		}
+		case 6: {
+		    final byte byte2 = dataInputStream.readByte();
+		    final byte byte3 = dataInputStream.readByte();
+		    (readNode = new ScriptNode(6)).kind = byte2;
+		    readNode.mode = byte3;
+		    break;
+		}
+		case 7: {
+		    (readNode = new ScriptNode(7)).kind = dataInputStream.readByte();
+		    if ((readNode.kind >> 4 & 0xF) == 0x2) {
+			readNode.id = dataInputStream.readByte();
+		    }
+		    switch (readNode.kind & 0xF) {
+			case 1: {
+			    readNode.value = dataInputStream.readShort();
+			    readNode.extra = dataInputStream.readShort();
+			    break;
+			}
+			case 2: {
+			    readNode.index = dataInputStream.readShort();
+			    readNode.mode = dataInputStream.readByte();
+			    break;
+			}
+		    }
+		    break;
+		}
+		case 8: {
+		    final byte byte4 = dataInputStream.readByte();
+		    (readNode = new ScriptNode(8)).kind = byte4;
+		    break;
+		}
+		case 9: {
+		    final ScriptNode scriptNode5;
+		    (readNode = (scriptNode5 = new ScriptNode(9))).value = dataInputStream.readShort();
+		    scriptNode5.extra = dataInputStream.readByte();
+		    if (scriptNode5.extra == 0) {
+			scriptNode5.count = dataInputStream.readShort();
+			scriptNode5.param = dataInputStream.readShort();
+			break;
+		    }
+		    scriptNode5.id = GameUtils.toUnsignedShort(dataInputStream.readByte());
+		    break;
+		}
+		case 10: {
+		    final ScriptNode scriptNode6;
+		    (readNode = (scriptNode6 = new ScriptNode(10))).id = dataInputStream.readShort();
+		    scriptNode6.index = dataInputStream.readShort();
+		    scriptNode6.kind = dataInputStream.readByte();
+		    scriptNode6.param = dataInputStream.readShort();
+		    scriptNode6.value = (dataInputStream.readBoolean() ? 1 : 0);
+		    scriptNode6.extra = (dataInputStream.readBoolean() ? 1 : 0);
+		    final short short2;
+		    if ((short2 = dataInputStream.readShort()) > 0) {
+			scriptNode6.children = new ScriptNode[short2];
+			for (int k = 0; k < short2; ++k) {
+			    scriptNode6.children[k] = readNode(dataInputStream, scriptNode6);
+			}
+		    }
+		    break;
+		}
+		case 12: {
+		    final ScriptNode scriptNode7;
+		    (readNode = (scriptNode7 = new ScriptNode(12))).kind = GameUtils.toUnsignedInt(dataInputStream.readByte());
+		    scriptNode7.mode = dataInputStream.readByte();
+		    scriptNode7.value = dataInputStream.readByte();
+		    break;
+		}
+		case 14: {
+		    final ScriptNode scriptNode8;
+		    (readNode = (scriptNode8 = new ScriptNode(14))).id = dataInputStream.readShort();
+		    scriptNode8.kind = dataInputStream.readByte();
+		    scriptNode8.index = dataInputStream.readShort();
+		    scriptNode8.param = dataInputStream.readShort();
+		    scriptNode8.mode = dataInputStream.readByte();
+		    scriptNode8.count = dataInputStream.readByte();
+		    if (scriptNode8.count == 1) {
+			scriptNode8.value = dataInputStream.readShort();
+			scriptNode8.extra = dataInputStream.readShort();
+		    }
+		    scriptNode8.text = dataInputStream.readUTF();
+		    scriptNode8.kind |= dataInputStream.readByte() << 8;
+		    break;
+		}
+		case 15: {
+		    final ScriptNode scriptNode9;
+		    (readNode = (scriptNode9 = new ScriptNode(15))).id = dataInputStream.readShort();
+		    scriptNode9.kind = dataInputStream.readByte();
+		    scriptNode9.index = dataInputStream.readShort();
+		    scriptNode9.mode = dataInputStream.readByte();
+		    break;
+		}
+		case 16: {
+		    (readNode = new ScriptNode(16)).kind = dataInputStream.readByte();
+		    switch (readNode.kind) {
+			case 0: {
+			    readNode.mode = GameUtils.toUnsignedInt(dataInputStream.readByte());
+			    break;
+			}
+			case 1: {
+			    readNode.id = dataInputStream.readShort();
+			    readNode.mode = GameUtils.toUnsignedInt(dataInputStream.readByte());
+			    break;
+			}
+		    }
+		    readNode.count = dataInputStream.readByte();
+		    readNode.value = dataInputStream.readShort();
+		    readNode.children = readNodeArray(dataInputStream, readNode);
+		    break;
+		}
+		case 17: {
+		    readNode = new ScriptNode(17);
+		    final short short3;
+		    if ((short3 = dataInputStream.readShort()) >= 0) {
+			readNode.children = new ScriptNode[short3];
+			for (int l = 0; l < short3; ++l) {
+			    readNode.children[l] = readNode(dataInputStream, readNode);
+			}
+		    }
+		    break;
+		}
+		case 18: {
+		    readNode = new ScriptNode(18);
+		    final short short4;
+		    if ((short4 = dataInputStream.readShort()) >= 0) {
+			readNode.children = new ScriptNode[short4];
+			for (int n = 0; n < short4; ++n) {
+			    readNode.children[n] = readNode(dataInputStream, readNode);
+			}
+		    }
+		    break;
+		}
+		case 19: {
+		    readNode = new ScriptNode(19);
+		    readNode.children = readNodeArray(dataInputStream, readNode);
+		    break;
+		}
+		case 20: {
+		    readNode = new ScriptNode(20);
+		    readNode.children = readNodeArray(dataInputStream, readNode);
+		    break;
+		}
+		case 24: {
+		    readNode = new ScriptNode(24);
+		    break;
+		}
+		case 25: {
+		    readNode = new ScriptNode(25);
+		    readNode.kind = dataInputStream.readByte();
+		    final int unsignedInt;
+		    if ((unsignedInt = GameUtils.toUnsignedInt(dataInputStream.readByte())) > 0) {
+			readNode.children = new ScriptNode[unsignedInt];
+			for (int n2 = 0; n2 < unsignedInt; ++n2) {
+			    readNode.children[n2] = readNode(dataInputStream, readNode);
+			}
+		    }
+		    break;
+		}
+		case 26: {
+		    final ScriptNode scriptNode10;
+		    (readNode = (scriptNode10 = new ScriptNode(26))).text = dataInputStream.readUTF();
+		    scriptNode10.kind = dataInputStream.readByte();
+		    break;
+		}
+		case 27: {
+		    readNode = new ScriptNode(27);
+		    readNode.children = readNodeArray(dataInputStream, readNode);
+		    break;
+		}
+		case 28: {
+		    readNode = new ScriptNode(28);
+		    break;
+		}
+		case 31: {
+		    (readNode = new ScriptNode(31)).value = dataInputStream.readByte();
+		    readNode.param = 0;
+		    readNode.param |= dataInputStream.readByte() << 8;
+		    readNode.param |= dataInputStream.readByte() << 16;
+		    readNode.param |= dataInputStream.readByte() << 24;
+		    readNode.children = readNodeArray(dataInputStream, readNode);
+		    break;
+		}
+		case 32: {
+		    final ScriptNode scriptNode11;
+		    (readNode = (scriptNode11 = new ScriptNode(32))).id = dataInputStream.readShort();
+		    scriptNode11.index = dataInputStream.readShort();
+		    scriptNode11.value = dataInputStream.readShort();
+		    scriptNode11.kind = dataInputStream.readByte();
+		    scriptNode11.mode = dataInputStream.readByte();
+		    break;
+		}
+		case 34: {
+		    final ScriptNode scriptNode12;
+		    (readNode = (scriptNode12 = new ScriptNode(34))).kind = dataInputStream.readByte();
+		    scriptNode12.mode = dataInputStream.readByte();
+		    break;
+		}
+		case 35: {
+		    final ScriptNode scriptNode13;
+		    (readNode = (scriptNode13 = new ScriptNode(35))).kind = dataInputStream.readByte();
+		    scriptNode13.mode = dataInputStream.readByte();
+		    break;
+		}
+		case 36: {
+		    final ScriptNode scriptNode14;
+		    (readNode = (scriptNode14 = new ScriptNode(36))).id = dataInputStream.readShort();
+		    scriptNode14.kind = dataInputStream.readByte();
+		    scriptNode14.index = dataInputStream.readShort();
+		    break;
+		}
+		case 37: {
+		    readNode = new ScriptNode(37);
+		    readNode.kind = dataInputStream.readByte();
+		    break;
+		}
+		case 38: {
+		    (readNode = new ScriptNode(38)).id = dataInputStream.readShort();
+		    readNode.index = dataInputStream.readShort();
+		    readNode.kind = dataInputStream.readByte();
+		    break;
+		}
+		case 39: {
+		    (readNode = new ScriptNode(39)).text = dataInputStream.readUTF();
+		    readNode.kind = dataInputStream.readByte();
+		    readNode.mode = dataInputStream.readByte();
+		    readNode.index = dataInputStream.readShort();
+		    readNode.value = dataInputStream.readShort();
+		    readNode.count = dataInputStream.readByte();
+		    break;
+		}
+		case 40: {
+		    readNode = new ScriptNode(40);
+		    final short short5;
+		    if ((short5 = dataInputStream.readShort()) > 0) {
+			final int[] target = new int[short5];
+			for (int n3 = 0; n3 < short5; ++n3) {
+			    target[n3] = dataInputStream.readShort();
+			}
+			readNode.target = target;
+			break;
+		    }
+		    break;
+		}
+		case 42: {
+		    readNode = new ScriptNode(42);
+		    readNode.kind = (byte)(dataInputStream.readBoolean() ? 1 : 0);
+		    break;
+		}
+		case 43: {
+		    final ScriptNode scriptNode15;
+		    (readNode = (scriptNode15 = new ScriptNode(43))).id = dataInputStream.readShort();
+		    scriptNode15.index = dataInputStream.readShort();
+		    scriptNode15.children = readNodeArray(dataInputStream, scriptNode15);
+		    break;
+		}
+		case 44: {
+		    readNode = new ScriptNode(44);
+		    break;
+		}
+		case 45: {
+		    readNode = new ScriptNode(45);
+		    break;
+		}
+		case 46: {
+		    readNode = new ScriptNode(46);
+		    break;
+		}
+		case 47: {
+		    readNode = new ScriptNode(47);
+		    break;
+		}
+		case 48: {
+		    readNode = new ScriptNode(48);
+		    readNode.id = dataInputStream.readShort();
+		    readNode.text = dataInputStream.readUTF();
+		    readNode.label = dataInputStream.readUTF();
+		    break;
+		}
+		case 49: {
+		    (readNode = new ScriptNode(49)).text = dataInputStream.readUTF();
+		    readNode.kind = dataInputStream.readByte();
+		    readNode.children = readNodeArray(dataInputStream, readNode);
+		    break;
+		}
+		case 50: {
+		    readNode = new ScriptNode(50);
+		    break;
+		}
+		case 51: {
+		    readNode = new ScriptNode(51);
+		    break;
+		}
+		case 52: {
+		    readNode = new ScriptNode(52);
+		    break;
+		}
+		case 53: {
+		    (readNode = new ScriptNode(53)).id = dataInputStream.readShort();
+		    break;
+		}
+		case 54: {
+		    (readNode = new ScriptNode(54)).kind = dataInputStream.readByte();
+		    readNode.mode = dataInputStream.readByte();
+		    readNode.count = dataInputStream.readByte();
+		    readNode.id = dataInputStream.readByte();
+		    break;
+		}
+		case 55: {
+		    (readNode = new ScriptNode(55)).kind = dataInputStream.readByte();
+		    readNode.mode = dataInputStream.readByte();
+		    readNode.value = dataInputStream.readInt();
+		    break;
+		}
+		case 56: {
+		    readNode = new ScriptNode(56);
+		    break;
+		}
+		case 57: {
+		    (readNode = new ScriptNode(57)).kind = dataInputStream.readByte();
+		    readNode.mode = dataInputStream.readByte();
+		    readNode.count = dataInputStream.readByte();
+		    break;
+		}
+		case 58: {
+		    readNode = new ScriptNode(58);
+		    break;
+		}
+		case 60: {
+		    (readNode = new ScriptNode(60)).kind = dataInputStream.readByte();
+		    readNode.mode = dataInputStream.readByte();
+		    readNode.count = dataInputStream.readByte();
+		    break;
+		}
+		case 62: {
+		    (readNode = new ScriptNode(62)).text = dataInputStream.readUTF();
+		    readNode.label = dataInputStream.readUTF();
+		    readNode.value = dataInputStream.readByte();
+		    readNode.target = dataInputStream.readUTF();
+		    readNode.param = dataInputStream.readByte();
+		    if (readNode.value == 1) {
+			readNode.extra = dataInputStream.readByte();
+			readNode.count = dataInputStream.readByte();
+			break;
+		    }
+		    break;
+		}
+		case 63: {
+		    (readNode = new ScriptNode(63)).kind = dataInputStream.readByte();
+		    readNode.value = (dataInputStream.readBoolean() ? 1 : 0);
+		    break;
+		}
+		case 64: {
+		    (readNode = new ScriptNode(64)).kind = dataInputStream.readByte();
+		    readNode.mode = dataInputStream.readByte();
+		    readNode.count = dataInputStream.readByte();
+		    readNode.id = dataInputStream.readByte();
+		    readNode.index = dataInputStream.readByte();
+		    readNode.value = dataInputStream.readByte();
+		    readNode.param = dataInputStream.readByte();
+		    break;
+		}
+		case 65: {
+		    (readNode = new ScriptNode(65)).kind = GameUtils.toUnsignedInt(dataInputStream.readByte());
+		    readNode.mode = dataInputStream.readByte();
+		    break;
+		}
+		case 66: {
+		    readNode = new ScriptNode(66);
+		    readNode.children = readNodeArray(dataInputStream, readNode);
+		    break;
+		}
+		case 67: {
+		    (readNode = new ScriptNode(67)).id = dataInputStream.readShort();
+		    break;
+		}
+		case 68: {
+		    readNode = new ScriptNode(68);
+		    break;
+		}
+		case 69: {
+		    final ScriptNode scriptNode16;
+		    (readNode = (scriptNode16 = new ScriptNode(69))).id = dataInputStream.readShort();
+		    scriptNode16.index = dataInputStream.readShort();
+		    scriptNode16.value = dataInputStream.readShort();
+		    scriptNode16.param = dataInputStream.readShort();
+		    break;
+		}
+		case 70: {
+		    readNode = new ScriptNode(70);
+		    break;
+		}
+		case 71: {
+		    (readNode = new ScriptNode(71)).kind = dataInputStream.readByte();
+		    break;
+		}
+		case 72: {
+		    (readNode = new ScriptNode(72)).value = dataInputStream.readByte();
+		    readNode.children = readNodeArray(dataInputStream, readNode);
+		    break;
+		}
+		case 73: {
+		    (readNode = new ScriptNode(73)).value = dataInputStream.readShort();
+		    readNode.extra = dataInputStream.readByte();
+		    readNode.count = dataInputStream.readByte();
+		    break;
+		}
+		case 74: {
+		    readNode = new ScriptNode(74);
+		    break;
+		}
+		case 75: {
+		    readNode = new ScriptNode(75);
+		    break;
+		}
+		case 76: {
+		    readNode = new ScriptNode(76);
+		    readNode.children = readNodeArray(dataInputStream, readNode);
+		    break;
+		}
+		case 77: {
+		    (readNode = new ScriptNode(77)).value = dataInputStream.readByte();
+		    readNode.extra = dataInputStream.readShort();
+		    readNode.count = dataInputStream.readShort();
+		    readNode.param = dataInputStream.readShort();
+		    readNode.children = readNodeArray(dataInputStream, readNode);
+		    break;
+		}
+		case 78: {
+		    final ScriptNode scriptNode17;
+		    (readNode = (scriptNode17 = new ScriptNode(78))).value = dataInputStream.readByte();
+		    scriptNode17.extra = (dataInputStream.readBoolean() ? 1 : 0);
+		    scriptNode17.text = dataInputStream.readUTF();
+		    scriptNode17.label = dataInputStream.readUTF();
+		    break;
+		}
+		case 79: {
+		    (readNode = new ScriptNode(79)).value = dataInputStream.readByte();
+		    break;
+		}
+		case 80: {
+		    (readNode = new ScriptNode(80)).value = dataInputStream.readByte();
+		    break;
+		}
+		case 81: {
+		    (readNode = new ScriptNode(81)).value = dataInputStream.readByte();
+		    readNode.extra = dataInputStream.readShort();
+		    readNode.count = dataInputStream.readShort();
+		    readNode.param = dataInputStream.readShort();
+		    readNode.children = readNodeArray(dataInputStream, readNode);
+		    break;
+		}
+		default: {
+		    return null;
+		}
+	    }
+	    readNode.parent = scriptNode;
+	}
+	catch (Exception ex) {
+	    ex.printStackTrace();
+	    return null;
+	}
+	return readNode;
+    }
+    
+    private void runSpecialEvent() {
+	switch (this.value) {
+	    case 3: {
+		final Hero heroById;
+		(heroById = StageScreen.instance.getHeroById(0)).name = "李四方";
+		break;
+	    }
+	    case 4: {
+		final Hero heroById2;
+		if ((heroById2 = StageScreen.instance.getHeroById(1)) != null) {
+		    for (int i = 0; i < 10; ++i) {
+			heroById2.levelUp();
+		    }
+		    break;
+		}
+		break;
+	    }
+	    case 2: {
+		final Hero heroById3;
+		if ((heroById3 = StageScreen.instance.getHeroById(2)) != null) {
+		    heroById3.spriteName = "a_r2";
+		    if (heroById3.isEnabled()) {
+			heroById3.loadSprite();
+			heroById3.playAction(-1);
+			heroById3.updateAction(false);
+		    }
+		}
+		for (int j = 0; j < 8; ++j) {
+		    heroById3.levelUp();
+		}
+		ServiceScreen.beautyUnlocked = false;
+		ServiceScreen.saveState();
+		break;
+	    }
+	    case 18: {
+		if (ScriptNode.gameData.party == null) {
+		    this.finished = 1;
+		    break;
+		}
+		// party members walk towards the leader until all share its position
+		final Sprite sprite = ScriptNode.gameData.party[0];
+		boolean finished = true;
+		for (int k = 1; k < ScriptNode.gameData.party.length; ++k) {
+		    final Hero hero;
+		    if ((hero = ScriptNode.gameData.party[k]).offsetX != sprite.offsetX) {
+			finished = false;
+			final int n = (hero.offsetX < sprite.offsetX) ? 0 : 1;
+			if (hero.getFacing() != n) {
+			    hero.setFacing(n);
+			    hero.updateAction(true);
+			}
+			hero.offsetX = GameUtils.moveTowards(hero.offsetX, sprite.offsetX, 2);
+		    }
+		    else if (hero.offsetY != sprite.offsetY) {
+			finished = false;
+			final int n2 = (hero.offsetY < sprite.offsetY) ? 2 : 3;
+			if (hero.getFacing() != n2) {
+			    hero.setFacing(n2);
+			    hero.updateAction(true);
+			}
+			hero.offsetY = GameUtils.moveTowards(hero.offsetY, sprite.offsetY, 2);
+		    }
+		    else {
+			hero.updateAction(false);
+		    }
+		}
+		if (finished) {
+		    ScriptNode.gameData.followMode = false;
+		    this.finished = 1;
+		    break;
+		}
+		break;
+	    }
+	    case 19: {
+		GameData.saveGame(ScriptNode.gameData);
+		new MessageBox("存档成功", 2000L).run();
+		break;
+	    }
+	}
+	if (this.value != 18) {
+	    this.finished = 1;
+	}
+    }
+    
+    public final boolean isFinished() {
+	return this.finished == 1;
+    }
+    
+    private void reset() {
+	this.finished = 2;
+	this.childIndex = 0;
+	this.step = 0;
+	if (this.children != null) {
+	    for (int i = 0; i < this.children.length; ++i) {
+		this.children[i].reset();
+	    }
+	}
+    }
+    
+    private static ScriptNode[] readNodeArray(final DataInputStream dataInputStream, final ScriptNode scriptNode) {
+	try {
+	    short short1;
+	    if ((short1 = dataInputStream.readShort()) <= 0) {
+		return null;
+	    }
+	    final ScriptNode[] array = new ScriptNode[short1];
+	    for (int i = 0; i < short1; ++i) {
+		array[i] = readNode(dataInputStream, scriptNode);
+	    }
+	    return array;
+	}
+	catch (IOException ex) {
+	    ex.printStackTrace();
+	    return null;
+	}
+    }
+    
+    // turns a path of directions into move nodes, one per run of equal directions
+    private static ScriptNode[] buildFrames(final byte[] target, final Sprite sprite, final int index) {
+	if (target == null || target.length == 0 || sprite == null) {
+	    return null;
+	}
+	final Vector vector = new Vector();
+	for (int i = 0; i < target.length; ++i) {
+	    final byte b = target[i];
+	    short b2 = 1;
+	    while (i + 1 < target.length && b == target[i + 1]) {
+		++b2;
+		++i;
+	    }
+	    final ScriptNode scriptNode;
+	    (scriptNode = new ScriptNode(5)).id = sprite.typeId;
+	    scriptNode.kind = b;
+	    scriptNode.value = b2;
+	    scriptNode.mode = b;
+	    scriptNode.index = index;
+	    vector.addElement(scriptNode);
+	}
+	if (vector.isEmpty()) {
+	    return null;
+	}
+	final ScriptNode[] target2 = new ScriptNode[vector.size()];
+	vector.copyInto(target2);
+	return target2;
+    }
+    
+    private ScriptNode getRoot() {
+	ScriptNode scriptNode;
+	for (scriptNode = this; scriptNode.parent != null; scriptNode = scriptNode.parent) {}
+	return scriptNode;
+    }
+    
+    public final void update(final int keyCode) {
+	if (this.isFinished()) {
+	    return;
+	}
+	switch (this.type) {
+	    case 1: {
+		if (this.step == 0) {
+		    final Hero speaker = StageScreen.instance.map.findEntityById(this.index);
+		    if ((this.id & 0x1) == 0x0) {
+			this.label = (speaker == null) ? "" : speaker.name;
+		    }
+		    if ((this.id & 0x2) == 0x0) {
+			this.kind = (speaker == null) ? -1 : speaker.typeIndex;
+		    }
+		    final ScrollDialog target;
+		    (target = new ScrollDialog(this.label, this.text, this.id & ~3, speaker)).show();
+		    ScriptNode.gameData.overlays.addElement(target);
+		    this.target = target;
+		    ++this.step;
+		}
+		GameData.currentLayer.refresh();
+		final ScrollDialog scrollDialog;
+		if ((scrollDialog = (ScrollDialog)this.target).handleKey(keyCode, GameScreen.getHeldKey())) {
+		    scrollDialog.hide();
+		    this.finished = 1;
+		    ScriptNode.gameData.overlays.removeElement(this.target);
+		    break;
+		}
+		break;
+	    }
+	    case 2: {
+		switch (this.step) {
+		    case 0: {
+			if (this.children == null || this.children.length <= 0) {
+			    this.finished = 1;
+			    return;
+			}
+			final String[] array = new String[this.children.length];
+			for (int i = 0; i < this.children.length; ++i) {
+			    array[i] = this.children[i].text;
+			}
+			final OptionDialog optionDialog;
+			(optionDialog = new OptionDialog(this.text, array, 4, 0, false)).run();
+			final int ai = optionDialog.getSelectedIndex();
+			if (this.children != null && this.children.length > 0 && ai >= 0 && ai < this.children.length) {
+			    this.target = this.children[ai].children;
+			}
+			++this.step;
+			if (this.target == null) {
+			    this.finished = 1;
+			    return;
+			}
+			break;
+		    }
+		    case 1: {
+			final ScriptNode[] array2;
+			if (this.childIndex < 0 || this.childIndex >= (array2 = (ScriptNode[])this.target).length) {
+			    this.finished = 1;
+			    return;
+			}
+			final ScriptNode scriptNode;
+			if ((scriptNode = array2[this.childIndex]) == null) {
+			    ++this.childIndex;
+			    return;
+			}
+			scriptNode.update(keyCode);
+			if (scriptNode.isFinished()) {
+			    ++this.childIndex;
+			    if (this.childIndex >= array2.length) {
+				this.finished = 1;
+			    }
+			    break;
+			}
+			break;
+		    }
+		}
+		break;
+	    }
+	    case 4: {
+		if (this.updateChildren(keyCode)) {
+		    this.finished = 1;
+		    break;
+		}
+		break;
+	    }
+	    case 5: {
+		if (this.step == 0) {
+		    final Hero hero;
+		    if ((hero = StageScreen.instance.map.findEntityById(this.id)) == null) {
+			this.finished = 1;
+			return;
+		    }
+		    this.target = hero;
+		    if (this.index == 0) {
+			this.index = 4;
+		    }
+		    this.extra = this.value * 24 / this.index;
+		    hero.setFacing(this.mode);
+		    hero.updateAction(true);
+		}
+		final Hero hero2;
+		(hero2 = (Hero)this.target).moveStep(this.kind, this.index);
+		++this.step;
+		if (this.step >= this.extra) {
+		    this.finished = 1;
+		    hero2.setFacing(this.mode);
+		    hero2.updateAction(false);
+		    hero2.skillPoints = hero2.getTileX();
+		    hero2.evolution = hero2.getTileY();
+		    break;
+		}
+		break;
+	    }
+	    case 6: {
+		final Hero hero3;
+		if ((hero3 = StageScreen.instance.map.findEntityById(this.kind)) != null) {
+		    hero3.setFacing(this.mode);
+		    hero3.updateAction(false);
+		}
+		this.finished = 1;
+		break;
+	    }
+	    case 7: {
+		if (this.step == 0) {
+		    final TileMap map = StageScreen.instance.map;
+		    if ((this.kind & 0xF) == 0x2) {
+			final Sprite object;
+			if ((object = map.findEntityById(this.index)) != null) {
+			    this.value = object.offsetX + 12 - GameScreen.centerX;
+			    this.extra = object.offsetY - 12 - GameScreen.centerY;
+			}
+			else {
+			    this.value = map.scrollX;
+			    this.extra = map.scrollY;
+			}
+		    }
+		    else {
+			this.value = this.value * 24 + 12 - GameScreen.centerX;
+			this.extra = this.extra * 24 + 12 - GameScreen.centerY;
+		    }
+		    GameData.formatVersion = 2;
+		    this.value = GameUtils.clampToRange(this.value, map.getPixelWidth() - GameScreen.screenWidth, 0);
+		    this.extra = GameUtils.clampToRange(this.extra, map.getPixelHeight() - GameScreen.screenHeight, 0);
+		    ++this.step;
+		}
+		final TileMap map2 = StageScreen.instance.map;
+		switch (this.kind >> 4 & 0xF) {
+		    case 1: {
+			map2.scrollBy(this.value, this.extra);
+			break;
+		    }
+		    case 2: {
+			map2.moveTowards(this.value, this.extra, this.id);
+			break;
+		    }
+		    case 3: {
+			map2.scrollX = this.value;
+			map2.scrollY = this.extra;
+			break;
+		    }
+		}
+		if (map2.scrollY == this.extra && map2.scrollX == this.value) {
+		    final Hero object2;
+		    if ((this.kind & 0xF) == 0x2 && this.mode == 1 && (object2 = map2.findEntityById(this.index)) != null) {
+			GameData.formatVersion = 1;
+			GameData.currentScene = object2;
+		    }
+		    this.finished = 1;
+		    break;
+		}
+		break;
+	    }
+	    case 8: {
+		this.finished = 1;
+		final Hero hero4;
+		if ((hero4 = StageScreen.instance.map.findEntityById(this.kind)) != null) {
+		    GameData.formatVersion = 1;
+		    GameData.currentScene = hero4;
+		    break;
+		}
+		break;
+	    }
+	    case 9: {
+		if (this.value == -1 || this.value == StageScreen.instance.map.mapId) {
+		    final Sprite sprite = ScriptNode.gameData.party[0];
+		    if (this.extra == 0) {
+			sprite.offsetX = this.count * 24;
+			sprite.offsetY = this.param * 24;
+		    }
+		    else {
+			final Sprite sprite2;
+			if ((sprite2 = StageScreen.instance.map.findObjectById(this.id)) != null) {
+			    sprite.offsetX = sprite2.getTileX() * 24;
+			    sprite.offsetY = sprite2.getTileY() * 24;
+			}
+		    }
+		}
+		else {
+		    if (this.extra == 0) {
+			StageScreen.instance.changeMap(this.value, this.count, this.param);
+		    }
+		    else {
+			StageScreen.instance.changeMapAtObject(this.value, this.id);
+		    }
+		    (this.getRoot()).finished = 1;
+		}
+		this.finished = 1;
+		break;
+	    }
+	    case 10: {
+		switch (this.step) {
+		    case 0: {
+			final AnimatedSprite object3;
+			if ((object3 = StageScreen.instance.map.findEntityById(this.id)) == null || object3.spritePack == null) {
+			    this.finished = 1;
+			    return;
+			}
+			this.target = object3;
+			object3.playActionFrom(this.index, this.kind);
+			if (object3.getAnimator() == null) {
+			    this.finished = 1;
+			    return;
+			}
+			if (this.value == 1) {
+			    object3.getAnimator().setLooping(true);
+			}
+			else {
+			    object3.getAnimator().setLooping(false);
+			}
+			++this.step;
+			if (this.kind == -1) {
+			    this.finished = 1;
+			    return;
+			}
+			break;
+		    }
+		    case 1: {
+			break;
+		    }
+		    default: {
+			return;
+		    }
+		}
+		final Hero hero5;
+		if ((hero5 = (Hero)this.target).isActionDone()) {
+		    this.finished = 1;
+		    ++this.step;
+		    if (this.extra != 1 && (hero5.getAnimator() == null || hero5.getAnimationLength() != -1)) {
+			hero5.playActionFrom(this.param, -1);
+		    }
+		    break;
+		}
+		break;
+	    }
+	    case 12: {
+		switch (this.value) {
+		    case 1: {
+			ScriptNode.gameData.setSwitch(this.kind, GameUtils.toSignedByte(this.mode));
+			break;
+		    }
+		    case 2: {
+			ScriptNode.gameData.adjustSwitch(this.kind, (byte)this.mode);
+			break;
+		    }
+		}
+		this.finished = 1;
+		break;
+	    }
+	    case 14: {
+		this.finished = 1;
+		final MonsterEntity monsterEntity;
+		if ((monsterEntity = StageScreen.instance.map.findObjectById(this.id)) != null) {
+		    monsterEntity.visible = ((this.kind & 0x1) != 0x0);
+		    monsterEntity.locked = ((this.kind >> 1 & 0x1) != 0x0);
+		    monsterEntity.interactive = ((this.kind >> 2 & 0x1) != 0x0);
+		    if (this.text != null && !this.text.equals("") && monsterEntity.spriteName != null && !monsterEntity.spriteName.equals(this.text)) {
+			monsterEntity.release();
+			monsterEntity.spriteName = this.text;
+		    }
+		    if (monsterEntity.visible) {
+			if (monsterEntity.spritePack == null) {
+			    monsterEntity.loadSprite();
+			    monsterEntity.updateAction(false);
+			}
+		    }
+		    else if (!monsterEntity.visible) {
+			monsterEntity.release();
+		    }
+		    if (this.index != -1) {
+			monsterEntity.offsetX = this.index * 24;
+			monsterEntity.skillPoints = monsterEntity.getTileX();
+		    }
+		    if (this.param != -1) {
+			monsterEntity.offsetY = this.param * 24;
+			monsterEntity.evolution = monsterEntity.getTileY();
+		    }
+		    if (this.index != -1 || this.param != -1) {
+			monsterEntity.resetPosition();
+		    }
+		    if (this.mode != 4) {
+			monsterEntity.aiMode = this.mode;
+		    }
+		    if (this.count != 2) {
+			monsterEntity.rangeType = this.count;
+			if (this.count == 1) {
+			    monsterEntity.rangeX = (byte)this.value;
+			    monsterEntity.rangeY = (byte)this.extra;
+			}
+		    }
+		    byte effect;
+		    if ((effect = (byte)(this.kind >> 8)) >= 0) {
+			monsterEntity.effectId = effect;
+			monsterEntity.reloadEffect();
+		    }
+		}
+		break;
+	    }
+	    case 15: {
+		this.finished = 1;
+		break;
+	    }
+	    case 16: {
+		switch (this.step) {
+		    case 0: {
+			int current = -1;
+			switch (this.kind) {
+			    case 0: {
+				current = ScriptNode.gameData.getSwitch(this.mode);
+				break;
+			    }
+			    case 1: {
+				this.finished = 1;
+				break;
+			    }
+			}
+			boolean matched;
+			switch (this.count) {
+			    case 0: {
+				matched = current > this.value;
+				break;
+			    }
+			    case 1: {
+				matched = current == this.value;
+				break;
+			    }
+			    case 2: {
+				matched = current < this.value;
+				break;
+			    }
+			    default: {
+				matched = false;
+				break;
+			    }
+			}
+			if (!matched) {
+			    this.finished = 1;
+			    return;
+			}
+			this.step = 1;
+			break;
+		    }
+		    case 1: {
+			if (this.updateChildren(keyCode)) {
+			    this.finished = 1;
+			    break;
+			}
+			break;
+		    }
+		}
+		break;
+	    }
+	    case 17: {
+		switch (this.step) {
+		    case 0: {
+			if (this.children == null || this.children.length == 0) {
+			    this.finished = 1;
+			    return;
+			}
+			for (int j = 0; j < this.children.length; ++j) {
+			    this.children[j].update(keyCode);
+			}
+			for (int k = 0; k < this.children.length; ++k) {
+			    if (!this.children[k].isFinished()) {
+				return;
+			    }
+			}
+			this.finished = 1;
+			++this.step;
+			break;
+		    }
+		}
+		break;
+	    }
+	    case 18: {
+		if (this.updateChildren(keyCode)) {
+		    this.finished = 1;
+		    break;
+		}
+		break;
+	    }
+	    case 19: {
+		if (this.updateChildren(keyCode)) {
+		    this.finished = 1;
+		    break;
+		}
+		break;
+	    }
+	    case 20: {
+		if (this.updateChildren(keyCode)) {
+		    this.finished = 1;
+		    break;
+		}
+		break;
+	    }
+	    case 24: {
+		(this.getRoot()).finished = 1;
+		this.finished = 1;
+		break;
+	    }
+	    case 26: {
+		switch (this.kind) {
+		    case 0: {
+			new MessageBox(this.text, -1L).run();
+			break;
+		    }
+		    case 1: {
+			new ScrollTextPanel(this.text).run();
+			break;
+		    }
+		}
+		this.finished = 1;
+		break;
+	    }
+	    case 27: {
+		if (this.updateChildren(keyCode)) {
+		    this.finished = 1;
+		    break;
+		}
+		break;
+	    }
+	    case 28: {
+		this.finished = 1;
+		if ((this.findAncestor(16)) != null) {
+		    this.findAncestor(16).finished = 1;
+		    if ((this.findAncestor(27)) != null) {
+			this.findAncestor(27).finished = 1;
+			break;
+		    }
+		    break;
+		}
+		else if ((this.findAncestor(76)) != null) {
+		    this.findAncestor(76).finished = 1;
+		    break;
+		}
+		break;
+	    }
+	    case 29: {
+		this.finished = 1;
+		break;
+	    }
+	    case 31: {
+		if (this.step == 0) {
+		    BattleScreen battle = null;
+		    final boolean battleOption = (this.param >> 16 & 0xFF & 0x1) != 0x0;
+		    final boolean loseAllowed = (this.param >> 16 & 0xFF & 0x2) != 0x0;
+		    final Enemy[] enemies;
+		    if ((enemies = GameData.loadAnimations(this.value)) != null) {
+			(battle = new BattleScreen(enemies, this.param >> 8 & 0xFF, this.param >>> 24, battleOption, loseAllowed, false)).run();
+		    }
+		    if (!loseAllowed && battle != null && battle.battleState == 2) {
+			new ScrollTextPanel("出来混，迟早要还的。武当七侠也有玩完的一天，重新读取进度吧。").run();
+			ScriptNode.gameData.gameOver = true;
+			this.finished = 1;
+			return;
+		    }
+		    this.mode = ((enemies != null && battle.battleState != 1) ? 0 : 1);
+		    ++this.step;
+		    break;
+		}
+		if (this.runBranch(this.mode == 1, keyCode)) {
+		    this.finished = 1;
+		    break;
+		}
+		break;
+	    }
+	    case 32: {
+		switch (this.step) {
+		    case 0: {
+			final TileMap map = StageScreen.instance.map;
+			final Hero hero6;
+			if ((hero6 = map.findEntityById(this.id)) == null) {
+			    this.finished = 1;
+			}
+			else {
+			    byte[] path;
+			    if (hero6.locked) {
+				path = TileMap.straightPath(hero6.getTileX(), hero6.getTileY(), this.index, this.value);
+			    }
+			    else {
+				path = map.findPath(hero6.getTileX(), hero6.getTileY(), this.index, this.value);
+			    }
+			    if (path == null) {
+				hero6.offsetX = this.index * 24;
+				hero6.offsetY = this.value * 24;
+				hero6.setFacing(this.kind);
+				hero6.updateAction(false);
+				this.finished = 1;
+			    }
+			    else {
+				this.target = hero6;
+				this.children = buildFrames(path, hero6, this.mode);
+			    }
+			    hero6.skillPoints = this.index;
+			    hero6.evolution = this.value;
+			}
+			if (!this.isFinished()) {
+			    ++this.step;
+			    break;
+			}
+			return;
+		    }
+		    case 1: {
+			break;
+		    }
+		    default: {
+			return;
+		    }
+		}
+		if (this.updateChildren(keyCode)) {
+		    ((AnimatedSprite)this.target).setFacing(this.kind);
+		    ((AnimatedSprite)this.target).updateAction(false);
+		    this.finished = 1;
+		    break;
+		}
+		break;
+	    }
+	    case 34: {
+		GameData.playMusic(this.kind, this.mode, GameData.volumeIndex);
+		this.finished = 1;
+		break;
+	    }
+	    case 35: {
+		this.finished = 1;
+		switch (this.mode & 0xF) {
+		    case 0: {
+			final Hero heroById;
+			if ((heroById = StageScreen.instance.getHeroById(this.kind)) != null && !heroById.isEnabled()) {
+			    ScriptNode.gameData.activateHero(this.kind);
+			    if ((this.mode >> 4 & 0x1) != 0x0) {
+				break;
+			    }
+			    final Image image;
+			    if ((image = ResourcePack.open("/s.pak").getImage("/sk_1.png")) != null) {
+				final DialogBox dialogBox;
+				(dialogBox = new DialogBox(heroById.name + "加入了队伍", image)).instant = false;
+				dialogBox.run();
+				break;
+			    }
+			    break;
+			}
+			else {
+			    break;
+			}
+		    }
+		    case 1: {
+			final Hero heroById2;
+			if ((heroById2 = StageScreen.instance.getHeroById(this.kind)) != null && heroById2.isEnabled()) {
+			    ScriptNode.gameData.deactivateHero(this.kind);
+			    if ((this.mode >> 4 & 0x1) != 0x0) {
+				break;
+			    }
+			    final Image image2;
+			    if ((image2 = ResourcePack.open("/s.pak").getImage("/sk_3.png")) != null) {
+				final DialogBox dialogBox2;
+				(dialogBox2 = new DialogBox(heroById2.name + "离开了队伍", image2)).instant = false;
+				dialogBox2.run();
+				break;
+			    }
+			    break;
+			}
+			else {
+			    break;
+			}
+		    }
+		}
+		break;
+	    }
+	    case 36: {
+		ScriptNode.gameData.setSlotCount(this.id, this.kind, this.index);
+		this.finished = 1;
+		break;
+	    }
+	    case 37: {
+		if (this.step == 0) {
+		    this.step++;
+		    ScriptNode scriptNode2;
+		    if ((scriptNode2 = StageScreen.instance.map.loadEntry(this.kind, ScriptNode.gameData)) == null) {
+			this.finished = 1;
+			return;
+		    }
+		    this.children = new ScriptNode[] { scriptNode2 };
+		}
+		if (this.updateChildren(keyCode)) {
+		    this.finished = 1;
+		    break;
+		}
+		break;
+	    }
+	    case 38: {
+		if (!ServiceScreen.treasureOpened && this.kind == 1 && !ServiceScreen.isActivated(4)) {
+		    new MessageBox("真可惜，宝箱里的东西都是极奇珍贵的！").run();
+		    this.finished = 1;
+		    return;
+		}
+		final StringBuffer sb = new StringBuffer();
+		if (this.id == -1) {
+		    ScriptNode.gameData.addGold(this.index);
+		    sb.append("得到金钱" + this.index);
+		}
+		else {
+		    final Item object;
+		    if ((object = GameData.findObject(this.id)) == null) {
+			sb.append("无");
+		    }
+		    else {
+			ScriptNode.gameData.addItem(object, this.index);
+			sb.append("得到");
+			sb.append(object.name);
+			sb.append(this.index);
+			sb.append("个");
+		    }
+		}
+		new MessageBox(sb.toString(), 3000L).run();
+		this.finished = 1;
+		break;
+	    }
+	    case 39: {
+		if (this.step == 0) {
+		    final AnimatedSprite animatedSprite;
+		    (animatedSprite = new AnimatedSprite(this.text)).loadSprite();
+		    animatedSprite.loadSprite();
+		    animatedSprite.playActionFrom(this.kind, this.mode);
+		    if (animatedSprite.getAnimator() == null) {
+			this.finished = 1;
+			return;
+		    }
+		    ScriptNode.gameData.actors.addElement(this.target = animatedSprite);
+		    animatedSprite.visible = true;
+		    if (this.count == 0) {
+			final TileMap map2;
+			if ((map2 = StageScreen.instance.map) == null) {
+			    this.finished = 1;
+			    return;
+			}
+			animatedSprite.offsetX = this.index - map2.scrollX;
+			animatedSprite.offsetY = this.value - map2.scrollY;
+		    }
+		    else if (this.count == 1) {
+			animatedSprite.offsetX = this.index;
+			animatedSprite.offsetY = this.value;
+		    }
+		    ++this.step;
+		    break;
+		}
+		final AnimatedSprite animatedSprite2;
+		(animatedSprite2 = (AnimatedSprite)this.target).tick();
+		if (animatedSprite2.isActionDone()) {
+		    this.finished = 1;
+		    ScriptNode.gameData.actors.removeElement(animatedSprite2);
+		    this.target = null;
+		    break;
+		}
+		break;
+	    }
+	    case 40: {
+		this.finished = 1;
+		final OptionDialog optionDialog2;
+		(optionDialog2 = new OptionDialog(ScriptNode.tradeOptions, 4, 1, true)).run();
+		if (optionDialog2.getResult() == 0) {
+		    final String g;
+		    if ((g = optionDialog2.getSelectedText()).equals("购买")) {
+			if (this.target != null) {
+			    final GoldShopScreen goldShopScreen;
+			    (goldShopScreen = new GoldShopScreen((int[])this.target)).backToMap = false;
+			    new CaptionPanel(goldShopScreen, GameScreen.offsetX, GameScreen.offsetY, GameScreen.gameWidth, GameScreen.gameHeight).run();
+			    break;
+			}
+			break;
+		    }
+		    else if (g.equals("卖出")) {
+			new CaptionPanel(new SellScreen(), GameScreen.offsetX, GameScreen.offsetY, GameScreen.gameWidth, GameScreen.gameHeight).run();
+			break;
+		    }
+		    break;
+		}
+		break;
+	    }
+	    case 41: {
+		this.finished = 1;
+		break;
+	    }
+	    case 42: {
+		this.applyFollowMode();
+		break;
+	    }
+	    case 43: {
+		if (this.step == 0) {
+		    this.value = ScriptNode.gameData.applyItemDelta(this.id, this.index);
+		    ++this.step;
+		}
+		if (this.runBranch(this.value == 0, keyCode)) {
+		    this.finished = 1;
+		    break;
+		}
+		break;
+	    }
+	    case 46: {
+		ScriptNode.gameData.gameOver = true;
+		this.finished = 1;
+		break;
+	    }
+	    case 48: {
+		this.finished = 1;
+		if (OptionDialog.confirm(new StringBuffer().append(this.text).append("， 你的成就值达到了:").append(ScriptNode.gameData.energy).append("，是否上传成就?").toString(), false)) {
+		    PayManager.startPayment(GameMIDlet.instance, GameScreen.instance, "8402", String.valueOf(ScriptNode.gameData.energy), this.text);
+		    break;
+		}
+		break;
+	    }
+	    case 49: {
+		if (this.step == 0) {
+		    if (ServiceScreen.isPurchased(this.kind) || ServiceScreen.purchase(this.text, this.kind)) {
+			this.extra = 1;
+		    }
+		    this.step = 1;
+		}
+		if (this.runBranch(this.extra == 1, keyCode)) {
+		    this.finished = 1;
+		    break;
+		}
+		break;
+	    }
+	    case 50: {
+		this.finished = 1;
+		break;
+	    }
+	    case 51: {
+		this.finished = 1;
+		StageScreen.instance.hideHud = true;
+		break;
+	    }
+	    case 52: {
+		this.finished = 1;
+		StageScreen.instance.hideHud = false;
+		break;
+	    }
+	    case 53: {
+		if (this.step < this.id) {
+		    ++this.step;
+		    return;
+		}
+		this.finished = 1;
+		break;
+	    }
+	    case 54: {
+		final Hero entityById = StageScreen.instance.map.findEntityById(this.kind);
+		if (this.step == 0) {
+		    if (this.count <= 0) {
+			this.finished = 1;
+			return;
+		    }
+		    if (entityById == null) {
+			this.finished = 1;
+			return;
+		    }
+		    this.value = this.count << 2;
+		    this.index = 0;
+		}
+		if (this.index <= 0) {
+		    entityById.setFacing(Sprite.turn(entityById.getFacing(), this.mode));
+		    entityById.updateAction(false);
+		    this.index = this.id;
+		    ++this.step;
+		}
+		else {
+		    --this.index;
+		}
+		if (this.step >= this.value) {
+		    this.finished = 1;
+		    break;
+		}
+		break;
+	    }
+	    case 55: {
+		this.finished = 1;
+		if (ScriptNode.gameData.screenEffect != null) {
+		    ScriptNode.gameData.screenEffect.effectType = 2;
+		    ScriptNode.gameData.screenEffect.amplitudeX = this.kind;
+		    ScriptNode.gameData.screenEffect.amplitudeY = this.mode;
+		    ScriptNode.gameData.screenEffect.duration = this.value;
+		    break;
+		}
+		break;
+	    }
+	    case 56: {
+		this.finished = 1;
+		if (ScriptNode.gameData.screenEffect != null) {
+		    ScriptNode.gameData.screenEffect.effectType = 0;
+		    break;
+		}
+		break;
+	    }
+	    case 57: {
+		this.finished = 1;
+		if (ScriptNode.gameData.screenEffect != null) {
+		    ScriptNode.gameData.screenEffect.effectType = 1;
+		    ScriptNode.gameData.screenEffect.amplitudeX = this.kind;
+		    ScriptNode.gameData.screenEffect.amplitudeY = this.mode;
+		    ScriptNode.gameData.screenEffect.duration = this.count;
+		    break;
+		}
+		break;
+	    }
+	    case 58: {
+		this.finished = 1;
+		if (ScriptNode.gameData.screenEffect != null) {
+		    ScriptNode.gameData.screenEffect.effectType = 0;
+		    GameScreen.bufferGraphics.translate(-GameScreen.bufferGraphics.getTranslateX(), -GameScreen.bufferGraphics.getTranslateY());
+		    break;
+		}
+		break;
+	    }
+	    case 60: {
+		AnimatedSprite blinkSprite = StageScreen.instance.map.findEntityById(this.kind);
+		if (this.step == 0) {
+		    if ((blinkSprite = StageScreen.instance.map.findEntityById(this.kind)) == null) {
+			this.finished = 1;
+			return;
+		    }
+		    this.value = blinkSprite.actionIndex;
+		    ++this.step;
+		    this.id = 0;
+		    this.index = 0;
+		}
+		if (this.index < this.mode) {
+		    ++this.id;
+		    if (this.id >= this.count) {
+			this.id = 0;
+			if (blinkSprite.getAnimator() == null) {
+			    blinkSprite.playAction(this.value);
+			}
+			else {
+			    blinkSprite.playAction(-1);
+			}
+			++this.index;
+			break;
+		    }
+		    break;
+		}
+		else {
+		    blinkSprite.playAction(this.value);
+		    this.finished = 1;
+		    break;
+		}
+	    }
+	    case 61: {
+		this.finished = 1;
+		break;
+	    }
+	    case 62: {
+		this.finished = 1;
+		DialogBox dialogBox3 = null;
+		switch (this.value) {
+		    case 0: {
+			Image image3;
+			if ((image3 = GameUtils.loadImage("/" + this.label + ".png")) == null) {
+			    image3 = ResourcePack.open("/s.pak").getImage("/" + this.label + ".png");
+			}
+			dialogBox3 = new DialogBox(this.text, image3);
+			break;
+		    }
+		    case 1: {
+			final FrameSet load;
+			Animation sequence = null;
+			if ((load = FrameSet.load(this.label)) != null && (sequence = load.getSequence(this.extra, false)) != null) {
+			    sequence.setLoopCount(this.count);
+			}
+			dialogBox3 = new DialogBox(this.text, sequence);
+			break;
+		    }
+		}
+		if (dialogBox3 == null) {
+		    break;
+		}
+		dialogBox3.instant = (this.param == 1);
+		if (this.target != null) {
+		    dialogBox3.setTitle((String)this.target);
+		}
+		dialogBox3.run();
+		break;
+	    }
+	    case 63: {
+		this.finished = 1;
+		break;
+	    }
+	    case 64: {
+		if (this.step == 0) {
+		    final TileMap map3 = StageScreen.instance.map;
+		    final Hero entityById3 = map3.findEntityById(this.kind);
+		    final Sprite object2 = map3.findEntityById(this.mode);
+		    if (entityById3 != null && object2 != null) {
+			this.target = entityById3;
+			int n5 = object2.getTileX();
+			int n6 = object2.getTileY();
+			switch (this.index) {
+			    case 0: {
+				n5 += this.value;
+				break;
+			    }
+			    case 1: {
+				n5 -= this.value;
+				break;
+			    }
+			    case 2: {
+				n6 += this.value;
+				break;
+			    }
+			    case 3: {
+				n6 -= this.value;
+				break;
+			    }
+			}
+			byte[] path2;
+			if (entityById3.locked) {
+			    path2 = TileMap.straightPath(entityById3.getTileX(), entityById3.getTileY(), n5, n6);
+			}
+			else {
+			    path2 = map3.findPath(entityById3.getTileX(), entityById3.getTileY(), n5, n6);
+			}
+			entityById3.skillPoints = n5;
+			entityById3.evolution = n6;
+			if (path2 == null) {
+			    entityById3.offsetX = n5 * 24;
+			    entityById3.offsetY = n6 * 24;
+			    entityById3.setFacing(this.count);
+			    entityById3.updateAction(false);
+			    if (this.param == 1) {
+				entityById3.visible = false;
+				if (entityById3.category == 1) {
+				    ((MonsterEntity)entityById3).locked = true;
+				    ((MonsterEntity)entityById3).interactive = false;
+				}
+			    }
+			    this.finished = 1;
+			    return;
+			}
+			this.children = buildFrames(path2, entityById3, this.id);
+			++this.step;
+			break;
+		    }
+		    else {
+			this.finished = 1;
+			return;
+		    }
+		}
+		else {
+		    final AnimatedSprite animatedSprite4;
+		    if (this.updateChildren(keyCode)) {
+			(animatedSprite4 = (AnimatedSprite)this.target).setFacing(this.count);
+			animatedSprite4.updateAction(false);
+			if (this.param == 1) {
+			    animatedSprite4.visible = false;
+			    if (animatedSprite4.category == 1) {
+				((MonsterEntity)animatedSprite4).locked = true;
+				((MonsterEntity)animatedSprite4).interactive = false;
+			    }
+			}
+			this.finished = 1;
+			return;
+		    }
+		    break;
+		}
+	    }
+	    case 65: {
+		if (this.step == 0) {
+		    Sprite sprite2;
+		    if ((sprite2 = StageScreen.instance.map.findEntityById(this.kind)) == null) {
+			this.finished = 1;
+			return;
+		    }
+		    final AnimatedSprite animatedSprite5;
+		    if ((animatedSprite5 = new AnimatedSprite("a_r128")).spritePack == null) {
+			this.finished = 1;
+			return;
+		    }
+		    ScriptNode.gameData.actors.addElement(animatedSprite5);
+		    this.target = animatedSprite5;
+		    animatedSprite5.playActionFrom(this.mode, 0);
+		    animatedSprite5.offsetX = sprite2.offsetX - StageScreen.instance.map.scrollX + 12 + StageScreen.instance.map.marginX;
+		    animatedSprite5.offsetY = sprite2.offsetY - 48 - StageScreen.instance.map.scrollY + StageScreen.instance.map.marginY;
+		    ++this.step;
+		}
+		final AnimatedSprite animatedSprite6;
+		(animatedSprite6 = (AnimatedSprite)this.target).tick();
+		if (animatedSprite6.isActionDone()) {
+		    this.finished = 1;
+		    ScriptNode.gameData.actors.removeElement(this.target);
+		    this.target = null;
+		    break;
+		}
+		break;
+	    }
+	    case 66: {
+		this.finished = 1;
+		break;
+	    }
+	    case 67: {
+		ScriptNode.gameData.energy = (short)GameUtils.clampValue(ScriptNode.gameData.energy, this.id, 1000, 0);
+		this.finished = 1;
+		break;
+	    }
+	    case 68: {
+		this.finished = 1;
+		new MessageBox("成就达到了#B91F14 " + ScriptNode.gameData.energy + " #!", 3000L).run();
+		break;
+	    }
+	    case 69: {
+		this.finished = 1;
+		int applyItemDelta;
+		if ((applyItemDelta = ScriptNode.gameData.applyItemDelta(this.id, -this.index)) < 0) {
+		    new MessageBox(StageScreen.errorMessage(applyItemDelta), 2000L).run();
+		    break;
+		}
+		if ((applyItemDelta = ScriptNode.gameData.applyItemDelta(this.value, this.param)) < 0) {
+		    new MessageBox(StageScreen.errorMessage(applyItemDelta), 2000L).run();
+		    break;
+		}
+		ScriptNode.gameData.addItemById(this.id, this.index);
+		ScriptNode.gameData.removeItemById(this.value, this.param);
+		break;
+	    }
+	    case 70: {
+		this.finished = 1;
+		final OptionDialog optionDialog3;
+		(optionDialog3 = new OptionDialog(ScriptNode.saveOptions, 4, 1, true)).run();
+		if (optionDialog3.getResult() == 0) {
+		    if (optionDialog3.getSelectedText().equals("存档")) {
+			GameData.saveGame(ScriptNode.gameData);
+			new MessageBox("存档成功", 2000L).run();
+			break;
+		    }
+		    break;
+		}
+		break;
+	    }
+	    case 71: {
+		this.finished = 1;
+		break;
+	    }
+	    case 72: {
+		if (this.step == 0) {
+		    this.extra = ((GameUtils.randomBelow(100) <= this.value) ? 1 : 0);
+		    this.step = 1;
+		}
+		if (this.runBranch(this.extra == 1, keyCode)) {
+		    this.finished = 1;
+		    break;
+		}
+		break;
+	    }
+	    case 73: {
+		this.finished = 1;
+		break;
+	    }
+	    case 74: {
+		this.finished = 1;
+		break;
+	    }
+	    case 75: {
+		final StageScreen instance = StageScreen.instance;
+		++instance.phase;
+		this.finished = 1;
+		break;
+	    }
+	    case 76: {
+		// loops: restarts its children once they have all finished
+		if (this.updateChildren(keyCode) && !this.isFinished()) {
+		    this.reset();
+		    break;
+		}
+		break;
+	    }
+	    case 77: {
+		if (this.step == 0) {
+		    switch (this.value) {
+			case 1: {
+			    if ((this.id = (StageScreen.instance.isUnlocked(this.extra) ? 0 : 1)) == 1) {
+				StageScreen.instance.setUnlocked(this.extra);
+				Item loadDisplayItem;
+				if ((loadDisplayItem = GameData.loadDisplayItem(this.extra)) == null) {
+				    break;
+				}
+				ScriptNode.gameData.stageLevel += loadDisplayItem.price;
+				final Image image4;
+				if ((image4 = ResourcePack.open("/s.pak").getImage("/sk_" + ((loadDisplayItem.kind == 7) ? 2 : 4) + ".png")) != null) {
+				    final DialogBox dialogBox4;
+				    (dialogBox4 = new DialogBox("\u63a2\u7d22\u7ecf\u9a8c\u589e\u52a0:#F0D419" + loadDisplayItem.price + "#", image4)).setTitle("发现" + loadDisplayItem.name);
+				    dialogBox4.instant = false;
+				    dialogBox4.run();
+				}
+				final String oldTitle = ScriptNode.gameData.title.name;
+				ScriptNode.gameData.selectZone();
+				if (!oldTitle.equals(ScriptNode.gameData.title.name)) {
+				    new MessageBox("得到新的称号\n#B91F14" + ScriptNode.gameData.title.name + "#!\n" + "战斗后经验加成" + "#B91F14" + ScriptNode.gameData.title.expBonus + "%#\n" + "战斗后最少生命者恢复生命" + "#B91F14" + ScriptNode.gameData.title.hpRecovery + "#\n" + "战斗后最少内力者恢复内力" + "#B91F14" + ScriptNode.gameData.title.mpRecovery + "#").run();
+				    ScriptNode.gameData.addEnergy(5);
+				    new MessageBox("成就增加#B91F145#!\n当前成就达到了#B91F14 " + ScriptNode.gameData.energy + " #!").run();
+				    break;
+				}
+				break;
+			    }
+			    else {
+				this.finished = 1;
+				return;
+			    }
+			}
+		    }
+		    ++this.step;
+		}
+		if (this.runBranch(this.id == 0, keyCode)) {
+		    this.finished = 1;
+		    break;
+		}
+		break;
+	    }
+	    case 78: {
+		this.finished = 1;
+		final SkillEntry skillEntry;
+		(skillEntry = new SkillEntry()).type = this.value;
+		skillEntry.name = this.text;
+		skillEntry.desc = this.label;
+		skillEntry.isMain = (this.extra == 1);
+		ScriptNode.gameData.addFollower(skillEntry);
+		new MessageBox("增加新任务:\n#B91F14" + skillEntry.name + "#").run();
+		break;
+	    }
+	    case 79: {
+		this.finished = 1;
+		SkillEntry skillEntry2;
+		if ((skillEntry2 = ScriptNode.gameData.removeFollower(this.value)) != null) {
+		    new MessageBox("任务:#B91F14" + skillEntry2.name + "#" + "完成").run();
+		}
+		break;
+	    }
+	    case 80: {
+		this.runSpecialEvent();
+		break;
+	    }
+	    case 81: {
+		if (this.step == 0) {
+		    switch (this.value) {
+			case 2: {
+			    final Hero partyById;
+			    this.id = (((partyById = ScriptNode.gameData.getPartyById(this.extra)) == null) ? 1 : (partyById.hasEquipment(this.count) ? 0 : 1));
+			    break;
+			}
+		    }
+		    ++this.step;
+		}
+		if (this.runBranch(this.id == 0, keyCode)) {
+		    this.finished = 1;
+		    break;
+		}
+		break;
+	    }
+	    default: {
+		this.finished = 1;
+		break;
+	    }
+	}
+    }
+    
+    // runs the first child of type 19 when the condition holds, or of type 20 when it does not
+    private boolean runBranch(final boolean condition, final int keyCode) {
+	if (this.children == null) {
+	    return true;
+	}
+	for (int i = 0; i < this.children.length; ++i) {
+	    if (this.children[i].type == 19 && condition) {
+		this.children[i].update(keyCode);
+		return this.children[i].isFinished();
+	    }
+	    if (this.children[i].type == 20 && !condition) {
+		this.children[i].update(keyCode);
+		return this.children[i].isFinished();
+	    }
+	}
+	return true;
+    }
+    
+    private void applyFollowMode() {
+	this.finished = 1;
+	ScriptNode.gameData.followMode = (this.kind == 1);
+	if (ScriptNode.gameData.followMode && ScriptNode.gameData.party != null) {
+	    for (int i = ScriptNode.gameData.party.length - 1; i >= 1; --i) {
+		final Hero hero = ScriptNode.gameData.party[i];
+		hero.offsetX = ScriptNode.gameData.party[0].offsetX;
+		hero.offsetY = ScriptNode.gameData.party[0].offsetY;
+		hero.setFacing(ScriptNode.gameData.party[0].getFacing());
+		hero.updateAction(false);
+	    }
+	}
+    }
+    
+    private ScriptNode findAncestor(final int n) {
+	for (ScriptNode scriptNode = this.parent; scriptNode != null; scriptNode = scriptNode.parent) {
+	    if (scriptNode.type == n) {
+		return scriptNode;
+	    }
+	}
+	return null;
+    }
+    
+    // runs the children one after another; true once the last one has finished
+    private boolean updateChildren(final int n) {
+	if (this.children == null || this.children.length == 0) {
+	    return true;
+	}
+	if (this.childIndex >= this.children.length) {
+	    return true;
+	}
+	final ScriptNode scriptNode;
+	if ((scriptNode = this.children[this.childIndex]) == null) {
+	    ++this.childIndex;
+	    return false;
+	}
+	scriptNode.update(n);
+	if (scriptNode.isFinished()) {
+	    ++this.childIndex;
+	    if (this.childIndex >= this.children.length) {
+		return true;
+	    }
+	}
+	return false;
+    }
+}

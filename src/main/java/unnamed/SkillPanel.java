@@ -1,0 +1,97 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+final class SkillPanel extends Screen {
+    private ListMenu listView = new ListMenu();
+    private Vector skills = new Vector();
+    private ScrollView descBox = new ScrollView();
+    private Hero hero = null;
+
+    public SkillPanel(BattleScreen battle, Hero hero2) {
+        super(new StringBuffer().append("当前内力:").append(hero2.getMp()).toString());
+        this.hero = hero2;
+        this.skills = hero2.getSkills();
+        for (int i = 0; i < this.skills.size(); i++) {
+            SkillSlot slot = (SkillSlot) this.skills.elementAt(i);
+            this.listView.addItem(slot.skill.name, new StringBuffer().append("").append(slot.getCost()).toString());
+        }
+        addChild(this.listView);
+    }
+
+    public final SkillSlot getSelectedSkill() {
+        int i = this.listView.getSelectedIndex();
+        if (i >= 0 && i < this.skills.size()) {
+            return (SkillSlot) this.skills.elementAt(i);
+        }
+        return null;
+    }
+
+    public final void paint(Graphics canvas, int x, int y) {
+        super.paintChildren(canvas, x, y);
+    }
+
+    private void updateDescription() {
+        SkillSlot skill = getSelectedSkill();
+        if (skill == null) {
+            this.descBox.setItemsFromText("");
+        } else {
+            this.descBox.setItemsFromText(skill.getDescription());
+        }
+    }
+
+    public final void layout() {
+        int descHeight = GameUtils.fontHeight << 1;
+        this.listView.offsetX = 4;
+        this.listView.offsetY = 4;
+        this.listView.width = this.width - 8;
+        this.listView.height = (((this.height - 8) - ColorBand.colorCount) - descHeight) - GameData.footerImage.getHeight();
+        addChild(this.listView);
+
+        addSpacer(this.listView.offsetY + this.listView.height);
+
+        int descY = this.listView.offsetY + this.listView.height + ColorBand.colorCount;
+        this.descBox = new ScrollView();
+        this.descBox.offsetX = 8;
+        this.descBox.offsetY = descY;
+        this.descBox.width = this.width - (this.descBox.offsetX << 1);
+        this.descBox.height = descHeight;
+        addChild(this.descBox);
+        updateDescription();
+    }
+
+    public final boolean handleKey(int key, int repeat) {
+        this.descBox.scrollStep();
+        switch (key) {
+            case -7:
+                return true;
+            case 50:
+                this.listView.selectPrevious();
+                updateDescription();
+                break;
+            case 53:
+                SkillSlot skill = getSelectedSkill();
+                if (skill == null) {
+                    return false;
+                }
+                if (skill.getCost() <= this.hero.getMp()) {
+                    return true;
+                }
+                new MessageBox("内力不足，请使用补药", 2000L).open();
+                return false;
+            case 56:
+                this.listView.selectNext();
+                updateDescription();
+                break;
+        }
+        return false;
+    }
+
+    public final void onShow() {
+    }
+
+    public final void onHide() {
+    }
+}

@@ -1,0 +1,143 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+// Weapon upgrade screen comparing the current item with its upgraded form
+public final class UpgradePanel extends Screen {
+
+    private Hero targetCell;
+    private EquipmentItem attacker;
+    private EquipmentItem defender;
+    private Image icon;
+    private int rowHeight;
+    private int textHeight;
+    private int padding;
+    private Animation attackerStats;
+    private Animation defenderStats;
+    private int statsOffset;
+    private Image background;
+    public boolean upgraded;
+    private static String[] buttonLabels = {"升级", "返回"};
+
+    public UpgradePanel(Hero targetCell, EquipmentItem attacker, EquipmentItem defender) {
+        super(new StringBuffer().append("拥有丹田石:").append(GameState.inventory.getItemCount(701)).toString());
+        this.targetCell = null;
+        this.attacker = null;
+        this.defender = null;
+        this.icon = null;
+        this.rowHeight = 0;
+        this.textHeight = Math.max(GameConfig.levelImage.getHeight(), GameConfig.digitsImage.getHeight());
+        this.padding = 0;
+        this.attackerStats = null;
+        this.defenderStats = null;
+        this.statsOffset = 0;
+        this.background = null;
+        this.upgraded = false;
+        this.targetCell = targetCell;
+        this.attacker = attacker;
+        this.defender = defender;
+    }
+    public final void paint(Graphics g, int x, int y) {
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipW = g.getClipWidth();
+        int clipH = g.getClipHeight();
+        g.clipRect(x, y, width, height);
+        g.setColor(0x00060A16);
+        g.fillRect(x, y, this.icon.getWidth(), this.height);
+        int iconY = y + this.rowHeight / 2;
+        g.drawImage(this.icon, x, iconY, 36);
+        GameUtils.drawImageAligned(g, this.icon, 3, x, iconY, 20);
+        g.setColor(0x002F5B76);
+        g.fillRect(x + this.icon.getWidth(), y, this.width - this.icon.getWidth(), this.rowHeight);
+        this.icon.getHeight();
+        this.attackerStats.draw(g, x + this.icon.getWidth() / 2 + 5, y + this.rowHeight / 2 + this.statsOffset / 2);
+        iconY = y + this.rowHeight + Metrics.separatorHeight + this.rowHeight / 2;
+        g.drawImage(this.icon, x, iconY, 36);
+        GameUtils.drawImageAligned(g, this.icon, 3, x, iconY, 20);
+        g.setColor(0x002F5B76);
+        g.fillRect(x + this.icon.getWidth(), y + Metrics.separatorHeight + this.rowHeight, this.width - this.icon.getWidth(), this.rowHeight);
+        this.defenderStats.draw(g, x + this.icon.getWidth() / 2 + 5, y + this.rowHeight + Metrics.separatorHeight + this.rowHeight / 2 + this.statsOffset / 2);
+        Metrics.drawSeparator(g, x, y + this.rowHeight, this.width);
+        GameUtils.drawImageAligned(g, this.background, 6, x + this.icon.getWidth() / 2, y + this.rowHeight + Metrics.separatorHeight / 2, 3);
+        int textX = x + this.icon.getWidth() + (this.width - this.icon.getWidth()) / 2;
+        int textY = y + this.padding + GameUtils.fontHeight;
+        g.setColor(0x00FEF667);
+        g.drawString(this.attacker.name, textX, textY, 33);
+        textY += this.padding + this.textHeight;
+        g.drawImage(GameConfig.levelImage, textX, textY, 40);
+        GameUtils.drawNumber(g, GameConfig.digitsImage, this.attacker.level % 10, textX, textY, 36);
+        textY += this.padding + GameUtils.fontHeight;
+        g.setColor(0x00FFFFFF);
+        String attackLabel = new StringBuffer().append("攻击:").append(this.attacker.attack).toString();
+        g.drawString(attackLabel, textX, textY, 33);
+        textY = y + this.padding + GameUtils.fontHeight + Metrics.separatorHeight + this.rowHeight;
+        g.setColor(0x00FEF667);
+        g.drawString(this.defender.name, textX, textY, 33);
+        textY += this.padding + this.textHeight;
+        g.drawImage(GameConfig.levelImage, textX, textY, 40);
+        GameUtils.drawNumber(g, GameConfig.digitsImage, this.defender.level % 10, textX, textY, 36);
+        textY += this.padding + GameUtils.fontHeight;
+        g.setColor(0x00FFFFFF);
+        String defenseLabel = new StringBuffer().append("攻击:").append(this.defender.attack).toString();
+        g.drawString(defenseLabel, textX, textY, 33);
+        g.setClip(clipX, clipY, clipW, clipH);
+    }
+
+    public final void layout() {
+    }
+
+    public final boolean handleKey(int key, int keyCode) {
+        this.attackerStats.advance();
+        this.defenderStats.advance();
+        switch (key) {
+            case -7:
+                return true;
+            case -6:
+            case 53:
+                UpgradePanel self = this;
+                OptionDialog dialog = new OptionDialog(
+                    new StringBuffer().append("需要丹田石:") .append(self.attacker.levelRequired).append("个").append(".").toString(),
+                    buttonLabels,
+                    true);
+                dialog.run();
+                if (dialog.getResult() == 0 && dialog.getSelectedText().equals("升级")) {
+                    if (GameState.inventory.getItemCount(701) < self.attacker.levelRequired) {
+                        new MessageBox("丹田石不足!").run();
+                        if (!Prompt.ask(1)) break;
+                    }
+                    Hero cell = self.targetCell;
+                    EquipmentItem fromItem = self.attacker;
+                    EquipmentItem toItem = self.defender;
+                    EquipmentItem source = fromItem;
+                    Hero hero = cell;
+                    hero.setEquipment(0, toItem);
+                    GameState.inventory.updateEquipment(source, 1);
+                    GameState.inventory.removeItem(701, source.levelRequired);
+                    self.upgraded = true;
+                    return self.upgraded;
+                }
+                return false;
+            default:
+                return false;
+        }
+        return false;
+    }
+
+    public final void onShow() {
+        this.rowHeight = (this.height - Metrics.separatorHeight) / 2;
+        this.padding = (this.rowHeight - (GameUtils.fontHeight << 1) - this.textHeight) / 4;
+        this.attackerStats = this.targetCell.loadAnimation(this.attacker.equipSlot).getAnimation(0, false);
+        this.defenderStats = this.targetCell.loadAnimation(this.defender.equipSlot).getAnimation(0, false);
+        this.statsOffset = this.attackerStats.getMaxHeight();
+        ResourcePack pack = ResourcePack.open("/i.pak");
+        this.background = pack.getImage("/sys_0.png");
+        this.icon = pack.getImage("/bg_wep.png");
+    }
+
+    public final void onHide() {
+        this.background = null;
+        this.icon = null;
+    }
+}
