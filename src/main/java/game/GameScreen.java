@@ -180,7 +180,7 @@ public final class GameScreen extends Canvas implements Runnable
 		if (StageScreen.instance != null && StageScreen.instance.party != null) {
 			int index = GameUtils.randomBelow(StageScreen.instance.party.length);
 			Hero hero = StageScreen.instance.party[index];
-			tipImage = FrameSet.load(hero.spriteName + "s");
+			tipImage = FrameSet.open(hero.spriteName + "s");
 			if (tipImage != null) {
 				int frame = GameUtils.randomBelow(9);
 				int sheet = frame + hero.typeId * 10;
@@ -220,6 +220,6 @@ public final class GameScreen extends Canvas implements Runnable
 			screen.setColor(0xffffff);
 			screen.drawString("按\"确定键\"取消暂停", centerX, centerY - GameUtils.fontHeight / 2, Graphics.HCENTER | Graphics.TOP);
 		}
-		renderer.drawTo(g);
+		renderer.paint(g);
 	}
 }

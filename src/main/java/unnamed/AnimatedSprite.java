@@ -93,8 +93,8 @@ public class AnimatedSprite extends Badge {
 		if (this.spritePack != null) {
 			Animation animation = this.spritePack.getSequence(0, false);
 			if (animation != null) {
-				this.spriteWidth = animation.getMaxWidth();
-				this.spriteHeight = animation.getMaxHeight();
+				this.size = animation.getMaxWidth();
+				this.weight = animation.getMaxHeight();
 			}
 		}
 	}

@@ -68,7 +68,7 @@ public final class AnimationFrames {
                 SpriteSheet sheet = frames.entries[this.partIndex[ci]];
                 byte target = frameCode;
                 int found = -1;
-                if (sheet.codes != null) {
+                if (sheet != null && sheet.codes != null) {
                     int k = 0;
                     while (k < sheet.codes.length) {
                         if (sheet.codes[k] == target) {

@@ -50,7 +50,7 @@ public final class AttributeEffect implements Drawable
 		g.drawString(effectNames[type], x + 4, y, 20);
 		int rightX = x + width;
 		int midY = y + GameUtils.fontHeight / 2;
-		GameUtils.drawNumber(g, GameData.numberFont, level, rightX, midY, 10);
+		GameUtils.drawNumber(g, GameData.imageD, level, rightX, midY, 10);
 		rightX -= GameData.currentSong;
 		if (starIcon != null)
 			GameUtils.drawImage(g, starIcon, rightX, midY, 10);

@@ -31,11 +31,11 @@ public final class BattleBonus extends ListItem {
 	public final String getDescription()
 	{
 		String description = super.getDescription();
-		if (this.requiredLevel > 0) {
+		if (this.price > 0) {
 			description = new StringBuffer().append(description).
 			append("\n\u63a2\u7d22\u7ecf\u9a8c\u8fbe\u5230 #").
 			append("FEF668").
-			append(this.requiredLevel).
+			append(this.price).
 			append(" #").
 			append("\u83b7\u5f97\u6b64\u79f0\u53f7").toString();
 		}
@@ -63,7 +63,7 @@ public final class BattleBonus extends ListItem {
 	{
 		if (flag) {
 			g2.setColor(16709224);
-		} else if (this.requiredLevel <= StageScreen.instance.stageLevel) {
+		} else if (this.price <= StageScreen.instance.stageLevel) {
 			g2.setColor(16777215);
 		} else {
 			g2.setColor(6710886);

@@ -34,8 +34,8 @@ public final class BattleScreen extends Screen2 {
     public Enemy[] allies = null;
     public Hero[] heroes = null;
     private Image[] nameImages = null;
-    private BattleUnit[] turnOrder = null;
-    private BattleUnit[] unitList = null;
+    private Combatant[] turnOrder = null;
+    private Combatant[] unitList = null;
     private Image arrowImage = null;
     private Image auraImage = null;
     private Image fuiImage = null;
@@ -94,8 +94,8 @@ public final class BattleScreen extends Screen2 {
         GameUtils.wipeHorizontal(GameScreen.bufferGraphics, GameScreen.instance);
         TileMap map = StageScreen.instance.map;
         StageScreen.instance.saveMapRecord();
-        map.clearTilesetImages();
-        map.freeObjects();
+        map.releaseImages();
+        map.releaseObjects();
         GameScreen.loadTip();
         GameScreen.drawProgress(10);
         Hero hero = StageScreen.instance.party[0];
@@ -116,10 +116,10 @@ public final class BattleScreen extends Screen2 {
         this.fieldImage = battlePack.getImage("/bg_fight2.png");
         this.missImage = battlePack.getImage("/miss.png");
         this.strikeImage = battlePack.getImage("/strike.png");
-        this.hpIcon = GameData.hpIconImage;
-        this.mpIcon = GameData.mpIconImage;
-        this.atkIcon = GameData.rageIconImage;
-        this.barImage = GameData.digitsImage;
+        this.hpIcon = GameData.imageN;
+        this.mpIcon = GameData.imageO;
+        this.atkIcon = GameData.imageQ;
+        this.barImage = GameData.imageD;
         this.barStep = GameData.currentSong;
         ResourcePack namePack = ResourcePack.open("/i.pak");
         this.nameImages = new Image[this.heroes.length];
@@ -160,7 +160,7 @@ public final class BattleScreen extends Screen2 {
     }
 
     private void sortUnits() {
-        this.unitList = new BattleUnit[(this.heroes.length + this.allies.length)];
+        this.unitList = new Combatant[(this.heroes.length + this.allies.length)];
         int pos = 0;
         for (int idx = 0; idx < this.heroes.length; idx++) {
             this.unitList[pos] = this.heroes[idx];
@@ -170,15 +170,15 @@ public final class BattleScreen extends Screen2 {
             this.unitList[pos] = this.allies[idx2];
             pos++;
         }
-        this.turnOrder = new BattleUnit[this.unitList.length];
+        this.turnOrder = new Combatant[this.unitList.length];
         System.arraycopy(this.unitList, 0, this.turnOrder, 0, this.unitList.length);
-        BattleUnit[] us = this.turnOrder;
+        Combatant[] us = this.turnOrder;
         // Fastest units act first
         if (us != null && us.length > 1) {
             for (int idx3 = 1; idx3 < us.length; idx3++) {
                 for (int idx4 = us.length - 1; idx4 >= idx3; idx4--) {
                     if (us[idx4] != null && (us[idx4 - 1] == null || us[idx4].getAgility() > us[idx4 - 1].getAgility())) {
-                        BattleUnit t = us[idx4 - 1];
+                        Combatant t = us[idx4 - 1];
                         us[idx4 - 1] = us[idx4];
                         us[idx4] = t;
                     }
@@ -197,7 +197,7 @@ public final class BattleScreen extends Screen2 {
     private void placeEnemies() {
         for (int idx = 0; idx < this.heroes.length; idx++) {
             Hero enemyUnit = this.heroes[idx];
-            enemyUnit.spritePack = enemyUnit.getEquipmentSprite();
+            enemyUnit.spritePack = enemyUnit.getAnimation();
             enemyUnit.offsetX = leftSlots[idx][0];
             enemyUnit.offsetY = leftSlots[idx][1];
             enemyUnit.mirror = false;
@@ -213,7 +213,7 @@ public final class BattleScreen extends Screen2 {
             Enemy enemyUnit = this.allies[idx];
             enemyUnit.mirror = true;
             enemyUnit.loadSprite();
-            enemyUnit.updateAction(0, true);
+            enemyUnit.setActionRange(0, 0, -1, true);
             enemyUnit.effectId = 0;
             enemyUnit.offsetX = rightSlots[idx][0];
             enemyUnit.offsetY = rightSlots[idx][1];
@@ -262,11 +262,11 @@ public final class BattleScreen extends Screen2 {
         GameData.playMusic(this.bgMusic, -1, GameData.volumeIndex);
         GameScreen.drawProgress(70);
         TileMap map = StageScreen.instance.map;
-        map.centerOn(StageScreen.instance.findRecord(map.mapId));
+        map.restoreState(StageScreen.instance.findRecord(map.mapId));
         GameScreen.drawProgress(80);
         map.loadImages();
         GameScreen.drawProgress(90);
-        map.refreshObjects();
+        map.reloadSprites();
         GameScreen.drawProgress(100);
         GameScreen.clearTip();
         super.hide();
@@ -312,7 +312,7 @@ public final class BattleScreen extends Screen2 {
         if (unitIndex < 0 || unitIndex >= this.heroes.length) {
             return;
         }
-        BattleUnit unit = this.heroes[unitIndex];
+        Combatant unit = this.heroes[unitIndex];
         Image nameImg = this.nameImages[unitIndex];
         int w = this.slotWidth;
         int y = panelY + borderColors.length + slotGap;
@@ -330,7 +330,7 @@ public final class BattleScreen extends Screen2 {
         if (unitIndex < 0 || unitIndex >= this.heroes.length) {
             return;
         }
-        BattleUnit unit = this.heroes[unitIndex];
+        Combatant unit = this.heroes[unitIndex];
         Image nameImg = this.nameImages[unitIndex];
         int w = this.activeSlotWidth;
         int panelY2 = panelY + borderColors.length;
@@ -390,11 +390,11 @@ public final class BattleScreen extends Screen2 {
         g.clipRect(0, 58, GameScreen.screenWidth, GameScreen.screenHeight - 58 - panelHeight);
         if (this.unitList != null) {
             for (int idx = 0; idx < this.unitList.length; idx++) {
-                BattleUnit unit;
+                Combatant unit;
                 if ((unit = this.unitList[idx]) != null) {
                     unit.draw(g, unit.offsetX, unit.offsetY);
                     if (!unit.isDead() && unit.effectSprite != null) {
-                        unit.effectSprite.draw(g, unit.offsetX, unit.offsetY - unit.weight + 15, 17);
+                        unit.effectSprite.drawFrame(g, unit.offsetX, unit.offsetY - unit.weight + 15, 17);
                     }
                 }
             }
@@ -433,7 +433,7 @@ public final class BattleScreen extends Screen2 {
 
     public final boolean tick() {
         for (int idx = 0; idx < this.turnOrder.length; idx++) {
-            BattleUnit unit;
+            Combatant unit;
             if ((unit = this.turnOrder[idx]) == null || unit.isDead()) {
                 if (onDefeat()) {
                     return true;
@@ -451,8 +451,8 @@ public final class BattleScreen extends Screen2 {
                             // Last enemy standing calls its companions back
                             item.count--;
                             showAnnounce("\u53ec\u5524");
-                            if (stat.hasAction(((SkillData) item.item).level)) {
-                                stat.playActionFrom(((SkillData) item.item).level, 0);
+                            if (stat.hasAction(((ItemRecord) item.item).level)) {
+                                stat.playActionFrom(((ItemRecord) item.item).level, 0);
                             } else {
                                 stat.playActionFrom(2, 0);
                             }
@@ -468,14 +468,14 @@ public final class BattleScreen extends Screen2 {
                             performAttack(stat, pickRandom(this.heroes, 1)[0]);
                         } else {
                             item.count--;
-                            SkillData skill = (SkillData) item.item;
-                            BattleUnit[] side;
+                            ItemRecord skill = (ItemRecord) item.item;
+                            Combatant[] side;
                             if (skill.quality == 1) {
                                 side = this.heroes;
                             } else {
                                 side = this.allies;
                             }
-                            BattleUnit[] targets = pickRandom(side, skill.luck == 1 ? 1 : side.length);
+                            Combatant[] targets = pickRandom(side, skill.luck == 1 ? 1 : side.length);
                             performSkill(stat, new SkillSlot(skill, 1), targets);
                         }
                     }
@@ -504,7 +504,7 @@ public final class BattleScreen extends Screen2 {
                             if (hero.typeId == 2 && !ServiceScreen.beautyUnlocked) {
                                 IconRing.resetIndex(this.battleMenu, 0);
                             }
-                            this.battleMenu.open();
+                            this.battleMenu.run();
                         }
                     }
                 }
@@ -517,16 +517,16 @@ public final class BattleScreen extends Screen2 {
         return false;
     }
 
-    private void performAttack(BattleUnit actor, BattleUnit target) {
+    private void performAttack(Combatant actor, Combatant target) {
         if (actor != null && target != null && !actor.isDead() && !target.isDead()) {
             int ox = actor.offsetX;
             int oy = actor.offsetY;
-            BattleUnit linkedActor = null;
+            Combatant linkedActor = null;
             int linkedOx = 0;
             int linkedOy = 0;
             boolean hit = target != null && GameUtils.randomBelow(100) > target.critChance;
             int hitCount = 1;
-            if (hit && actor.canRage()) {
+            if (hit && actor.rollProc()) {
                 hitCount++;
                 if (GameUtils.randomBelow(100) <= 30) {
                     hitCount++;
@@ -555,49 +555,49 @@ public final class BattleScreen extends Screen2 {
                     dy = 58 + (GameScreen.screenHeight - 58 - panelHeight) / 2 + target.weight / 2;
                 }
                 if (actor.spritePack != null && actor.spritePack.getSequence(5, false) != null) {
-                    actor.updateAction(5, actor.getFacing() == 0);
+                    actor.setActionRange(5, 0, -1, actor.getFacing() == 0);
                     refresh();
                 }
                 moveEffect(actor, dx, dy);
             }
-            StatusEffect[][] arr = new StatusEffect[1][];
+            ActorState[][] arr = new ActorState[1][];
             if (hit) {
-                actor.canRage();
-                arr[0] = actor.createActions(target);
-                BattleUnit[] hitTargets;
+                actor.rollProc();
+                arr[0] = actor.calcAttack(target);
+                Combatant[] hitTargets;
                 if (actor.category != target.category && target.getHpPercent() < 40) {
-                    BattleUnit[] shields;
+                    Combatant[] shields;
                     if (target.category == 3) {
                         shields = this.allies;
                     } else {
                         shields = this.heroes;
                     }
-                    BattleUnit[] guards = splitDefense(target, arr[0], shields);
+                    Combatant[] guards = splitDefense(target, arr[0], shields);
                     if (guards != null) {
                         // A healthy teammate steps in and shares the blow
                         linkedActor = guards[GameUtils.randomBelow(guards.length)];
                         linkedOx = linkedActor.offsetX;
                         linkedOy = linkedActor.offsetY;
                         linkedActor.playActionFrom(5, 0);
-                        moveEffect(linkedActor, target.offsetX + (target.getFacing() == 0 ? target.frameWidth / 2 : -target.frameWidth / 2), target.offsetY);
+                        moveEffect(linkedActor, target.offsetX + (target.getFacing() == 0 ? target.size / 2 : -target.size / 2), target.offsetY);
                         linkedActor.playActionFrom(9, 0);
                         addSprite(linkedActor);
-                        hitTargets = new BattleUnit[]{target, linkedActor};
+                        hitTargets = new Combatant[]{target, linkedActor};
                         for (int idx = 0; idx < arr[0].length; idx++) {
                             if (arr[0][idx] != null && arr[0][idx].kind == 5) {
                                 arr[0][idx].param /= 2;
                             }
                         }
-                        StatusEffect[][] tmp = new StatusEffect[2][];
+                        ActorState[][] tmp = new ActorState[2][];
                         for (int idx2 = 0; idx2 < tmp.length; idx2++) {
                             tmp[idx2] = arr[0];
                         }
                         arr = tmp;
                     } else {
-                        hitTargets = new BattleUnit[]{target};
+                        hitTargets = new Combatant[]{target};
                     }
                 } else {
-                    hitTargets = new BattleUnit[]{target};
+                    hitTargets = new Combatant[]{target};
                 }
                 for (int idx3 = 0; idx3 < hitCount; idx3++) {
                     if (actor.hasAction(idx3 + 2)) {
@@ -626,14 +626,14 @@ public final class BattleScreen extends Screen2 {
                 Badge strike = createImageLabel(this.strikeImage, target.offsetX, target.offsetY - target.weight, 33);
                 strike.dy = 0;
                 addEffect(strike);
-                arr[0] = target.createActions(actor);
+                arr[0] = target.calcAttack(actor);
                 target.setActionRange(2, 0, 0, target.getFacing() == 0);
-                playAnimation(target.getAnimator(), new BattleUnit[]{actor}, arr, true, false);
+                playAnimation(target.getAnimator(), new Combatant[]{actor}, arr, true, false);
             }
             if (!actor.isDead()) {
                 if (actor.getFacing() != target.getFacing()) {
                     if (actor.spritePack != null && actor.spritePack.getSequence(6, false) != null) {
-                        actor.updateAction(6, actor.getFacing() == 0);
+                        actor.setActionRange(6, 0, -1, actor.getFacing() == 0);
                         refresh();
                     }
                     moveEffect(actor, ox, oy);
@@ -646,21 +646,21 @@ public final class BattleScreen extends Screen2 {
         }
     }
 
-    private static BattleUnit[] splitDefense(BattleUnit target, StatusEffect[] effects, BattleUnit[] shields) {
+    private static Combatant[] splitDefense(Combatant target, ActorState[] effects, Combatant[] shields) {
         if (shields == null || target == null || effects == null) {
             return null;
         }
         int damage = 0;
         for (int idx = 0; idx < effects.length; idx++) {
-            StatusEffect effect;
+            ActorState effect;
             if ((effect = effects[idx]) != null && effect.kind == 5 && effect.param < 0) {
                 damage += effect.param / 2;
             }
         }
         Vector candidates = new Vector();
         for (int idx2 = 0; idx2 < shields.length; idx2++) {
-            BattleUnit guard;
-            if ((guard = shields[idx2]) != null && !guard.isDead() && guard.getHpPercent() >= 60 && guard != target && GameUtils.randomBelow(100) < guard.guardChance
+            Combatant guard;
+            if ((guard = shields[idx2]) != null && !guard.isDead() && guard.getHpPercent() >= 60 && guard != target && GameUtils.randomBelow(100) < guard.blockChance
                     && Math.abs(damage) < guard.getHp()) {
                 candidates.addElement(guard);
             }
@@ -668,22 +668,22 @@ public final class BattleScreen extends Screen2 {
         if (candidates.size() == 0) {
             return null;
         }
-        BattleUnit[] guards = new BattleUnit[candidates.size()];
+        Combatant[] guards = new Combatant[candidates.size()];
         for (int idx3 = 0; idx3 < guards.length; idx3++) {
-            guards[idx3] = (BattleUnit) candidates.elementAt(idx3);
+            guards[idx3] = (Combatant) candidates.elementAt(idx3);
         }
         return guards;
     }
 
-    private void performSkill(BattleUnit actor, SkillSlot slot, BattleUnit[] targets) {
+    private void performSkill(Combatant actor, SkillSlot slot, Combatant[] targets) {
         if (actor != null && targets != null && !actor.isDead()) {
             int ox = actor.offsetX;
             int oy = actor.offsetY;
-            BattleUnit target = targets[0];
-            if (actor.getFacing() != targets[0].getFacing() && slot.skill.approachMode != 2) {
+            Combatant target = targets[0];
+            if (actor.getFacing() != targets[0].getFacing() && slot.skill.extra != 2) {
                 int dx;
                 int dy;
-                if (slot.skill.approachMode == 1) {
+                if (slot.skill.extra == 1) {
                     dx = target.offsetX + (target.getFacing() == 1 ? (-target.getSpriteWidth() - actor.getSpriteWidth()) / 2 : (target.getSpriteWidth() + actor.getSpriteWidth()) / 2);
                     dy = target.offsetY;
                 } else {
@@ -691,7 +691,7 @@ public final class BattleScreen extends Screen2 {
                     dy = 58 + (GameScreen.screenHeight - 58 - panelHeight) / 2 + target.weight / 2;
                 }
                 if (actor.spritePack != null && actor.spritePack.getSequence(5, false) != null) {
-                    actor.updateAction(5, actor.getFacing() == 0);
+                    actor.setActionRange(5, 0, -1, actor.getFacing() == 0);
                     refresh();
                 }
                 moveEffect(actor, dx, dy);
@@ -702,10 +702,10 @@ public final class BattleScreen extends Screen2 {
             } else {
                 actor.playActionFrom(2, 0);
             }
-            FrameSet frameSet = FrameSet.load(new StringBuffer().append("a_m").append(slot.skill.animationId).toString());
-            StatusEffect[][] arr = new StatusEffect[targets.length][];
+            FrameSet frameSet = FrameSet.load(new StringBuffer().append("a_m").append(slot.skill.intellect).toString());
+            ActorState[][] arr = new ActorState[targets.length][];
             for (int idx = 0; idx < targets.length; idx++) {
-                arr[idx] = slot.createActions(actor, target);
+                arr[idx] = slot.createActions(actor, targets[idx]);
             }
             AnimatedSprite animated = null;
             if (frameSet == null) {
@@ -730,7 +730,7 @@ public final class BattleScreen extends Screen2 {
             if (!actor.isDead()) {
                 if (actor.getFacing() != target.getFacing()) {
                     if (actor.spritePack != null && actor.spritePack.getSequence(6, false) != null) {
-                        actor.updateAction(6, actor.getFacing() == 0);
+                        actor.setActionRange(6, 0, -1, actor.getFacing() == 0);
                         refresh();
                     }
                     moveEffect(actor, ox, oy);
@@ -742,13 +742,13 @@ public final class BattleScreen extends Screen2 {
         }
     }
 
-    private static void applyFacing(BattleUnit unit) {
+    private static void applyFacing(Combatant unit) {
         if (unit != null && !unit.isDead()) {
-            unit.updateAction(getAnimState(unit), unit.getFacing() == 0);
+            unit.setActionRange(getAnimState(unit), 0, -1, unit.getFacing() == 0);
         }
     }
 
-    public static int getAnimState(BattleUnit unit) {
+    public static int getAnimState(Combatant unit) {
         if (unit != null && unit.category == 2) {
             if (unit.isDead()) {
                 if (unit.hasAction(16)) {
@@ -776,16 +776,16 @@ public final class BattleScreen extends Screen2 {
         return 0;
     }
 
-    private boolean applyStatus(BattleUnit unit) {
+    private boolean applyStatus(Combatant unit) {
         if (unit.status == null) {
             return false;
         }
-        StatusEffect status = unit.status;
+        ActorState status = unit.status;
         boolean rtn = status.kind == 2 || status.kind == 3;
         Badge sprite;
         if (unit != null) {
-            status.turns++;
-            if (status.turns > status.param) {
+            status.offsetX++;
+            if (status.offsetX > status.param) {
                 unit.clearStatus();
                 unit.effectId = getAnimState(unit);
                 sprite = null;
@@ -796,7 +796,7 @@ public final class BattleScreen extends Screen2 {
                             int damage = Math.max(1, unit.getHp() / 5);
                             unit.addHp(-damage);
                             unit.effectId = getAnimState(unit);
-                            sprite = createNumberLabel(-damage, GameData.damageDigitsImage, unit.offsetX, unit.offsetY);
+                            sprite = createNumberLabel(-damage, GameData.imageF, unit.offsetX, unit.offsetY);
                             break;
                         }
                         sprite = null;
@@ -804,7 +804,7 @@ public final class BattleScreen extends Screen2 {
                     case 2: {
                         // Confused: attack a random living unit from either side
                         Vector availables = new Vector();
-                        BattleUnit[] stats;
+                        Combatant[] stats;
                         if ((stats = aliveUnits(this.allies)) != null) {
                             for (int idx = 0; idx < stats.length; idx++) {
                                 if (stats[idx] != unit) {
@@ -812,7 +812,7 @@ public final class BattleScreen extends Screen2 {
                                 }
                             }
                         }
-                        BattleUnit[] heroes2;
+                        Combatant[] heroes2;
                         if ((heroes2 = aliveUnits(this.heroes)) != null) {
                             for (int idx2 = 0; idx2 < heroes2.length; idx2++) {
                                 if (heroes2[idx2] != unit) {
@@ -821,14 +821,14 @@ public final class BattleScreen extends Screen2 {
                             }
                         }
                         if (availables.size() != 0) {
-                            BattleUnit[] availableArray = new BattleUnit[availables.size()];
+                            Combatant[] availableArray = new Combatant[availables.size()];
                             for (int idx3 = 0; idx3 < availableArray.length; idx3++) {
-                                availableArray[idx3] = (BattleUnit) availables.elementAt(idx3);
+                                availableArray[idx3] = (Combatant) availables.elementAt(idx3);
                             }
                             Vector alive;
                             performAttack(unit,
                                     (alive = aliveVector(availableArray)) != null && alive.size() != 0
-                                    ? (BattleUnit) alive.elementAt(GameUtils.randomBelow(alive.size())) : null);
+                                    ? (Combatant) alive.elementAt(GameUtils.randomBelow(alive.size())) : null);
                         }
                         unit.effectId = getAnimState(unit);
                         sprite = null;
@@ -862,7 +862,7 @@ public final class BattleScreen extends Screen2 {
         }
     }
 
-    private static BattleUnit[] aliveUnits(BattleUnit[] units) {
+    private static Combatant[] aliveUnits(Combatant[] units) {
         if (units == null) {
             return null;
         }
@@ -875,7 +875,7 @@ public final class BattleScreen extends Screen2 {
         if (cnt == 0) {
             return null;
         }
-        BattleUnit[] rtn = new BattleUnit[cnt];
+        Combatant[] rtn = new Combatant[cnt];
         int cnt2 = 0;
         for (int idx2 = 0; idx2 < units.length; idx2++) {
             if (units[idx2] != null && !units[idx2].isDead()) {
@@ -887,10 +887,10 @@ public final class BattleScreen extends Screen2 {
     }
 
     private boolean useRage(Hero hero) {
-        BattleUnit[] heroes2;
+        Combatant[] heroes2;
         if ((heroes2 = aliveUnits(this.heroes)) != null && heroes2.length > 1) {
             if (hero.getEnergy() != 100) {
-                new MessageBox("\u6012\u6c14\u672a\u6ee1!").open();
+                new MessageBox("\u6012\u6c14\u672a\u6ee1!").run();
                 return false;
             }
             Hero[] heroes3 = new Hero[this.heroes.length - 1];
@@ -901,7 +901,7 @@ public final class BattleScreen extends Screen2 {
                     cnt++;
                 }
             }
-            BattleUnit buddy;
+            Combatant buddy;
             if ((buddy = pickTarget(heroes3, false)) == null) {
                 showAnnounce((String) null);
                 return false;
@@ -916,37 +916,37 @@ public final class BattleScreen extends Screen2 {
                 }
             }
             if (row == null) {
-                return true;
+                return false;
             }
-            BattleUnit[] targets;
+            Combatant[] targets;
             if (row[3] == 2) {
                 targets = aliveUnits(this.allies);
             } else {
-                BattleUnit chosen;
+                Combatant chosen;
                 if ((chosen = pickTarget(this.allies, false)) == null) {
                     return false;
                 }
-                targets = new BattleUnit[]{chosen};
+                targets = new Combatant[]{chosen};
             }
-            hero.setEnergy(0);
-            buddy.setEnergy(0);
+            hero.resetEnergy(0);
+            buddy.resetEnergy(0);
             int skillActionId = row[2];
             boolean hitsAll = row[3] == 2;
             if (targets != null) {
-                BattleUnit[] battleUnits = this.unitList;
-                this.unitList = new BattleUnit[2 + targets.length];
+                Combatant[] battleUnits = this.unitList;
+                this.unitList = new Combatant[2 + targets.length];
                 this.unitList[0] = hero;
                 this.unitList[1] = buddy;
                 System.arraycopy(targets, 0, this.unitList, 2, targets.length);
-                BattleUnit target = null;
+                Combatant target = null;
                 for (int idx2 = 0; idx2 < targets.length; idx2++) {
                     target = targets[idx2];
                 }
                 int totalAtk = hero.getAttack();
-                int totalAtk2 = hero.getAttack();
-                StatusEffect[][] arr = new StatusEffect[targets.length][];
+                int totalAtk2 = buddy.getAttack();
+                ActorState[][] arr = new ActorState[targets.length][];
                 for (int idx3 = 0; idx3 < targets.length; idx3++) {
-                    BattleUnit victim;
+                    Combatant victim;
                     if ((victim = targets[idx3]) != null) {
                         int defense = victim.getDefense();
                         int part1 = (totalAtk - defense) * (100 - GameUtils.randomBelow(5)) / 100;
@@ -957,7 +957,7 @@ public final class BattleScreen extends Screen2 {
                         } else {
                             damage = (part1 + part2) * 3 / 4;
                         }
-                        arr[idx3] = new StatusEffect[]{new StatusEffect((byte) 5, -Math.max(1, damage))};
+                        arr[idx3] = new ActorState[]{new ActorState((byte) 5, -Math.max(1, damage))};
                     }
                 }
                 int oa = buddy.actionIndex;
@@ -978,7 +978,7 @@ public final class BattleScreen extends Screen2 {
                     y = target.offsetY;
                 }
                 if (hero.spritePack != null && hero.spritePack.getSequence(5, false) != null) {
-                    hero.updateAction(5, hero.getFacing() == 0);
+                    hero.setActionRange(5, 0, -1, hero.getFacing() == 0);
                     refresh();
                 }
                 moveEffect(hero, x, y);
@@ -1006,7 +1006,7 @@ public final class BattleScreen extends Screen2 {
                 }
                 playAnimation(display.getAnimator(), targets, arr, true, false);
                 if (hero.spritePack != null && hero.spritePack.getSequence(6, false) != null) {
-                    hero.updateAction(6, hero.getFacing() == 0);
+                    hero.setActionRange(6, 0, -1, hero.getFacing() == 0);
                     refresh();
                 }
                 moveEffect(hero, ox, oy);
@@ -1017,11 +1017,11 @@ public final class BattleScreen extends Screen2 {
             }
             return true;
         }
-        new MessageBox("\u961f\u4f0d\u4e2d\u81f3\u5c112\u4eba\u624d\u53ef\u4f7f\u7528!").open();
+        new MessageBox("\u961f\u4f0d\u4e2d\u81f3\u5c112\u4eba\u624d\u53ef\u4f7f\u7528!").run();
         return false;
     }
 
-    private void playAnimation(Animation animation, BattleUnit[] targets, StatusEffect[][] effects, boolean action, boolean powerful) {
+    private void playAnimation(Animation animation, Combatant[] targets, ActorState[][] effects, boolean action, boolean powerful) {
         if (targets != null && effects != null) {
             while (animation != null && !animation.isDone()) {
                 long begin = System.currentTimeMillis();
@@ -1032,7 +1032,7 @@ public final class BattleScreen extends Screen2 {
                 }
                 updateSprites();
                 paintAt(GameScreen.bufferGraphics);
-                GameScreen.instance.refresh();
+                GameScreen.instance.tickFps();
                 GameUtils.sleep(Math.max(5L, 50L - (System.currentTimeMillis() - begin)));
             }
             if (animation == null || animation.getKeyFrameCount() == 0) {
@@ -1043,7 +1043,7 @@ public final class BattleScreen extends Screen2 {
         }
     }
 
-    private void applyEffects(BattleUnit target, StatusEffect[] effects, int keyframe, boolean action, boolean powerful) {
+    private void applyEffects(Combatant target, ActorState[] effects, int keyframe, boolean action, boolean powerful) {
         if (target != null && effects != null) {
             boolean hurt = false;
             for (int idx = 0; idx < effects.length; idx++) {
@@ -1052,7 +1052,7 @@ public final class BattleScreen extends Screen2 {
                     break;
                 }
             }
-            addEffect(target.applyEffects(effects, keyframe));
+            addEffects(target.applyEffects(effects, keyframe));
             if (hurt) {
                 showTurnBanner(target.offsetY - target.weight / 2 + GameUtils.randomModulo(7));
             }
@@ -1086,15 +1086,15 @@ public final class BattleScreen extends Screen2 {
         }
     }
 
-    private BattleUnit pickTarget(BattleUnit[] units, boolean dead) {
-        BattleUnit[] targets;
+    private Combatant pickTarget(Combatant[] units, boolean dead) {
+        Combatant[] targets;
         if ((targets = selectTargets(units, false, 1, null)) != null && targets.length > 0) {
             return targets[0];
         }
         return null;
     }
 
-    private BattleUnit[] selectTargets(BattleUnit[] units, boolean all, int targetCount, Item skill) {
+    private Combatant[] selectTargets(Combatant[] units, boolean all, int targetCount, Item skill) {
         if (units == null) {
             return null;
         }
@@ -1108,7 +1108,7 @@ public final class BattleScreen extends Screen2 {
         if ((cursor = nextAliveIndex(units, -1, all)) == -1) {
             return null;
         }
-        BattleUnit[] targets = pickTargetsAt(units, cursor, targetCount, all);
+        Combatant[] targets = pickTargetsAt(units, cursor, targetCount, all);
         while (true) {
             long begin = System.currentTimeMillis();
             switch (GameScreen.consumeKey()) {
@@ -1119,7 +1119,7 @@ public final class BattleScreen extends Screen2 {
                     int prev = (cursor - 1 + units.length) % units.length;
                     int found = cursor;
                     for (int i = 0; i < units.length; i++) {
-                        BattleUnit targetAt;
+                        Combatant targetAt;
                         if ((targetAt = units[prev]) != null && (all || !targetAt.isDead())) {
                             found = prev;
                             break;
@@ -1151,21 +1151,21 @@ public final class BattleScreen extends Screen2 {
                     showAnnounce(targets[0].name);
                 }
             }
-            GameScreen.instance.refresh();
+            GameScreen.instance.tickFps();
             GameUtils.sleep(Math.max(5L, 50L - (System.currentTimeMillis() - begin)));
         }
     }
 
-    private void drawTargetCursor(Graphics g, BattleUnit unit) {
+    private void drawTargetCursor(Graphics g, Combatant unit) {
         if (this.arrowImage != null && unit != null) {
             this.animTick = (this.animTick + 1) % 20;
             int y = unit.offsetY - unit.weight / 2;
             switch (unit.getFacing()) {
                 case 0:
-                    g.drawImage(this.arrowImage, unit.offsetX + unit.frameWidth / 2, y, 6);
+                    g.drawImage(this.arrowImage, unit.offsetX + unit.size / 2, y, 6);
                     break;
                 case 1:
-                    GameUtils.drawImageTransformed(g, this.arrowImage, 2, unit.offsetX - unit.frameWidth / 2, y, 10);
+                    GameUtils.drawImageAligned(g, this.arrowImage, 2, unit.offsetX - unit.size / 2, y, 10);
                     break;
                 default:
                     break;
@@ -1182,14 +1182,14 @@ public final class BattleScreen extends Screen2 {
         }
     }
 
-    private static BattleUnit[] pickTargetsAt(BattleUnit[] units, int startIndex, int targetCount, boolean all) {
+    private static Combatant[] pickTargetsAt(Combatant[] units, int startIndex, int targetCount, boolean all) {
         if (units != null && targetCount > 0) {
             Vector targets = new Vector();
             int cnt = 0;
             int index = startIndex;
             int i = 0;
             while (i < units.length) {
-                BattleUnit unit;
+                Combatant unit;
                 if (!(unit = units[index]).isDead() || all) {
                     targets.addElement(unit);
                     if (++cnt == targetCount) {
@@ -1202,35 +1202,35 @@ public final class BattleScreen extends Screen2 {
             if (targets.size() == 0) {
                 return null;
             }
-            BattleUnit[] ptrs = new BattleUnit[targets.size()];
+            Combatant[] ptrs = new Combatant[targets.size()];
             targets.copyInto(ptrs);
             return ptrs;
         }
         return null;
     }
 
-    private static BattleUnit[] pickRandom(BattleUnit[] units, int targetCount) {
+    private static Combatant[] pickRandom(Combatant[] units, int targetCount) {
         Vector unitVector;
         if ((unitVector = aliveVector(units)) == null || unitVector.size() == 0) {
             return null;
         }
         if (targetCount >= unitVector.size()) {
-            BattleUnit[] rtn = new BattleUnit[unitVector.size()];
+            Combatant[] rtn = new Combatant[unitVector.size()];
             for (int idx = 0; idx < rtn.length; idx++) {
-                rtn[idx] = (BattleUnit) unitVector.elementAt(idx);
+                rtn[idx] = (Combatant) unitVector.elementAt(idx);
             }
             return rtn;
         }
-        BattleUnit[] targets = new BattleUnit[targetCount];
+        Combatant[] targets = new Combatant[targetCount];
         for (int idx2 = 0; idx2 < targets.length; idx2++) {
             int index = GameUtils.randomBelow(unitVector.size());
-            targets[idx2] = (BattleUnit) unitVector.elementAt(index);
+            targets[idx2] = (Combatant) unitVector.elementAt(index);
             unitVector.removeElementAt(index);
         }
         return targets;
     }
 
-    private static Vector aliveVector(BattleUnit[] units) {
+    private static Vector aliveVector(Combatant[] units) {
         if (units != null && units.length != 0) {
             Vector v = new Vector();
             for (int idx = units.length - 1; idx >= 0; idx--) {
@@ -1243,13 +1243,13 @@ public final class BattleScreen extends Screen2 {
         return null;
     }
 
-    private static int nextAliveIndex(BattleUnit[] t, int index, boolean dead) {
+    private static int nextAliveIndex(Combatant[] t, int index, boolean dead) {
         if (t == null) {
             return -1;
         }
         int index2 = (index + 1) % t.length;
         for (int idx = 0; idx < t.length; idx++) {
-            BattleUnit unit;
+            Combatant unit;
             if ((unit = t[index2]) != null && (dead || !unit.isDead())) {
                 return index2;
             }
@@ -1261,21 +1261,24 @@ public final class BattleScreen extends Screen2 {
     private boolean onDefeat() {
         if (isAllDefeated(this.allies)) {
             this.battleState = 1;
-            int a = BattleUnit.averageLevel(this.heroes);
-            int b = BattleUnit.averageLevel(this.allies);
+            int a = Combatant.averageLevel(this.heroes);
+            int b = Combatant.averageLevel(this.allies);
             int upExp;
             if (a > b + 5) {
                 upExp = 0;
             } else {
                 int upExp2 = 0;
                 for (int idx = 0; idx < this.allies.length; idx++) {
-                    BattleUnit enemyUnit;
+                    Combatant enemyUnit;
                     if ((enemyUnit = this.allies[idx]) != null) {
                         upExp2 += enemyUnit.getSpeed();
                     }
                 }
                 if (a > b) {
                     upExp2 -= (a - b) * upExp2 / 5;
+                }
+                if (StageScreen.instance.currentZone != null) {
+                    upExp2 += upExp2 * StageScreen.instance.currentZone.expBonus / 100;
                 }
                 if (ServiceScreen.doubleExp) {
                     upExp2 <<= 1;
@@ -1291,13 +1294,13 @@ public final class BattleScreen extends Screen2 {
                     moneySum += enemyUnit.rank;
                 }
             }
-            int a2 = BattleUnit.averageLevel(this.allies);
+            int a2 = Combatant.averageLevel(this.allies);
             int b2;
-            if ((b2 = BattleUnit.averageLevel(this.heroes)) > a2) {
+            if ((b2 = Combatant.averageLevel(this.heroes)) > a2) {
                 moneySum -= (b2 - a2) * moneySum / 5;
             }
             int money = Math.max(0, moneySum);
-            StageScreen.instance.gold += money;
+            StageScreen.instance.addGold(money);
             int exp2 = Math.max(1, exp / 20);
             int u = 40;
             for (int y = 0; y < this.heroes.length; y++) {
@@ -1312,11 +1315,16 @@ public final class BattleScreen extends Screen2 {
             Graphics g = GameScreen.bufferGraphics;
             int bw = GameScreen.screenWidth / 4;
             int pw = (GameScreen.screenHeight - (GameUtils.fontHeight + 2) * 3 - 80 - u) / 5;
-            BonusRecord record = StageScreen.instance.currentZone;
-            BattleUnit gainer = StageScreen.instance.getLowestLevelHero();
-            BattleUnit gainer2 = StageScreen.instance.getLowestMpHero();
-            int v = record.hpRecovery;
-            int v2 = record.mpRecovery;
+            BattleBonus record = StageScreen.instance.currentZone;
+            Combatant gainer = this.heroes[0];
+            for (int idx = 1; idx < this.heroes.length; idx++) {
+                if (gainer.getHp() > this.heroes[idx].getHp()) {
+                    gainer = this.heroes[idx];
+                }
+            }
+            Combatant gainer2 = StageScreen.instance.getLowestDefenseHero();
+            int v = record == null ? 0 : record.hpRecovery;
+            int v2 = record == null ? 0 : record.mpRecovery;
             long startTime = System.currentTimeMillis();
             GameScreen.clearKeys();
             while (true) {
@@ -1339,7 +1347,7 @@ public final class BattleScreen extends Screen2 {
                                 Item drop;
                                 if ((drop = drops[idx5]) != null) {
                                     StageScreen.instance.addItem(drop, 1);
-                                    new MessageBox(new StringBuffer().append("\u5f97\u5230:").append(drop.name).toString()).open();
+                                    new MessageBox(new StringBuffer().append("\u5f97\u5230:").append(drop.name).toString()).run();
                                 }
                             }
                         }
@@ -1376,30 +1384,30 @@ public final class BattleScreen extends Screen2 {
                         hero.update();
                         hero.draw(g, (GameScreen.screenWidth << 1) / 3, y3);
                         if (hero == gainer && gainer == gainer2) {
-                            g.drawImage(this.hpIcon, GameScreen.screenWidth / 3 - new StringBuffer().append("+").append(v).toString().length() * GameData.currentSong, y3 - 20 - GameData.levelIconImage.getHeight(), 40);
-                            GameUtils.drawSignedNumber(g, GameData.digitsImage, v, GameScreen.screenWidth / 3, y3 - 20 - GameData.levelIconImage.getHeight(), 40, true);
-                            g.drawImage(this.mpIcon, GameScreen.screenWidth / 3, y3 - 20 - GameData.levelIconImage.getHeight(), 36);
-                            GameUtils.drawSignedNumber(g, GameData.digitsImage, v2, GameScreen.screenWidth / 3 + this.mpIcon.getWidth(), y3 - 20 - GameData.levelIconImage.getHeight(), 36, true);
+                            g.drawImage(this.hpIcon, GameScreen.screenWidth / 3 - new StringBuffer().append("+").append(v).toString().length() * GameData.currentSong, y3 - 20 - GameData.imageR.getHeight(), 40);
+                            GameUtils.drawSignedNumber(g, GameData.imageD, v, GameScreen.screenWidth / 3, y3 - 20 - GameData.imageR.getHeight(), 40, true);
+                            g.drawImage(this.mpIcon, GameScreen.screenWidth / 3, y3 - 20 - GameData.imageR.getHeight(), 36);
+                            GameUtils.drawSignedNumber(g, GameData.imageD, v2, GameScreen.screenWidth / 3 + this.mpIcon.getWidth(), y3 - 20 - GameData.imageR.getHeight(), 36, true);
                         } else if (hero == gainer) {
-                            g.drawImage(this.hpIcon, GameScreen.screenWidth / 3, y3 - 20 - GameData.levelIconImage.getHeight(), 40);
-                            GameUtils.drawSignedNumber(g, GameData.digitsImage, v, GameScreen.screenWidth / 3, y3 - 20 - GameData.levelIconImage.getHeight(), 36, true);
+                            g.drawImage(this.hpIcon, GameScreen.screenWidth / 3, y3 - 20 - GameData.imageR.getHeight(), 40);
+                            GameUtils.drawSignedNumber(g, GameData.imageD, v, GameScreen.screenWidth / 3, y3 - 20 - GameData.imageR.getHeight(), 36, true);
                         } else if (hero == gainer2) {
-                            g.drawImage(this.mpIcon, GameScreen.screenWidth / 3, y3 - 20 - GameData.levelIconImage.getHeight(), 40);
-                            GameUtils.drawSignedNumber(g, GameData.digitsImage, v2, GameScreen.screenWidth / 3, y3 - 20 - GameData.levelIconImage.getHeight(), 36, true);
+                            g.drawImage(this.mpIcon, GameScreen.screenWidth / 3, y3 - 20 - GameData.imageR.getHeight(), 40);
+                            GameUtils.drawSignedNumber(g, GameData.imageD, v2, GameScreen.screenWidth / 3, y3 - 20 - GameData.imageR.getHeight(), 36, true);
                         }
-                        g.drawImage(GameData.levelIconImage, GameScreen.screenWidth / 3, y3 - 20, 40);
-                        GameUtils.drawNumber(g, GameData.digitsImage, hero.getLevel(), GameScreen.screenWidth / 3, y3 - 20, 36);
-                        GameUtils.drawGradientBar(g, GameScreen.screenWidth / 3 - bw / 2, y3 - 20 + 1, bw, 0, Enemy.palette, Math.min(100, hero.getExpPercent()));
+                        g.drawImage(GameData.imageR, GameScreen.screenWidth / 3, y3 - 20, 40);
+                        GameUtils.drawNumber(g, GameData.imageD, hero.getLevel(), GameScreen.screenWidth / 3, y3 - 20, 36);
+                        GameUtils.drawGradientBar(g, GameScreen.screenWidth / 3 - bw / 2, y3 - 20 + 1, bw, 0, Enemy.palette, Math.min(100, hero.expPercent()));
                     }
                     y3 += pw + 40;
                 }
-                GameScreen.instance.refresh();
+                GameScreen.instance.tickFps();
                 for (int idx8 = 0; idx8 < this.heroes.length; idx8++) {
                     Hero hero2;
-                    if ((hero2 = this.heroes[idx8]).getLevel() < 30 && hero2.getSpeed() >= hero2.nextLevelExp) {
+                    if ((hero2 = this.heroes[idx8]).getLevel() < 30 && hero2.getSpeed() >= hero2.expToNext) {
                         Item learned = hero2.levelUp();
                         MessageBox messageBox = new MessageBox(new StringBuffer().append(hero2.name).append("\u5347\u5230\u4e86").append(" ").append(hero2.getLevel()).append("\u7ea7").append(learned != null ? new StringBuffer().append(",\n\u5b66\u4f1a\u4e86#cc0000").append(learned.name).append("#").toString() : "").toString());
-                        messageBox.open();
+                        messageBox.run();
                     }
                 }
                 GameUtils.sleep(Math.max(5L, 50L - (System.currentTimeMillis() - currentTimeMillis)));
@@ -1410,20 +1418,20 @@ public final class BattleScreen extends Screen2 {
         }
         if (this.fleeing) {
             this.fleeing = false;
-            int enemyLevel = BattleUnit.averageLevel(this.allies);
-            int chance = 50 - (BattleUnit.averageLevel(this.heroes) - enemyLevel) * 5 / 100;
+            int enemyLevel = Combatant.averageLevel(this.allies);
+            int chance = 50 - (Combatant.averageLevel(this.heroes) - enemyLevel) * 5 / 100;
             if (GameUtils.randomModulo(100) <= chance) {
                 this.battleState = 3;
-                new MessageBox("\u9003\u8dd1\u6210\u529f", 2000L).open();
+                new MessageBox("\u9003\u8dd1\u6210\u529f", 2000L).run();
                 return true;
             }
-            new MessageBox("\u9003\u8dd1\u5931\u8d25", 2000L).open();
+            new MessageBox("\u9003\u8dd1\u5931\u8d25", 2000L).run();
             return false;
         }
         return false;
     }
 
-    private static boolean isAllDefeated(BattleUnit[] units) {
+    private static boolean isAllDefeated(Combatant[] units) {
         if (units == null) {
             return true;
         }
@@ -1448,7 +1456,7 @@ public final class BattleScreen extends Screen2 {
                 for (int idx3 = 0; idx3 < 2; idx3++) {
                     Item item;
                     if ((item = this.heroes[idx2].levelUp()) != null) {
-                        new MessageBox(new StringBuffer().append(this.heroes[idx2].name).append("\u5b66\u4f1a\u4e86").append("#FEF668").append(item.name).append("#!").toString()).open();
+                        new MessageBox(new StringBuffer().append(this.heroes[idx2].name).append("\u5b66\u4f1a\u4e86").append("#FEF668").append(item.name).append("#!").toString()).run();
                     }
                 }
                 this.heroes[idx2].reset();
@@ -1464,7 +1472,7 @@ public final class BattleScreen extends Screen2 {
     }
 
     private Item[] collectDrops() {
-        if (BattleUnit.averageLevel(this.allies) + 8 < BattleUnit.averageLevel(this.heroes)) {
+        if (Combatant.averageLevel(this.allies) + 8 < Combatant.averageLevel(this.heroes)) {
             return null;
         }
         Vector drops = new Vector();
@@ -1545,7 +1553,7 @@ public final class BattleScreen extends Screen2 {
 
     private void updateSprites() {
         for (int idx = 0; idx < this.unitList.length; idx++) {
-            BattleUnit unit;
+            Combatant unit;
             if ((unit = this.unitList[idx]) != null) {
                 if (unit.getAnimationLength() != -1 && unit.isActionDone() && unit.isQueueEmpty() && unit.effectId != unit.actionIndex) {
                     unit.playAction(unit.effectId);
@@ -1577,7 +1585,7 @@ public final class BattleScreen extends Screen2 {
             sprite.offsetX = GameUtils.easeToward(sprite.offsetX, x);
             sprite.offsetY = GameUtils.easeToward(sprite.offsetY, y);
             paintAt(g);
-            GameScreen.instance.refresh();
+            GameScreen.instance.tickFps();
             GameUtils.sleep(Math.max(5L, 50L - (System.currentTimeMillis() - begin)));
         }
         sortByY();
@@ -1592,11 +1600,11 @@ public final class BattleScreen extends Screen2 {
 
     private void sortByY() {
         if (this.unitList != null && this.unitList.length > 1) {
-            BattleUnit[] us = this.unitList;
+            Combatant[] us = this.unitList;
             for (int idx = 1; idx < us.length; idx++) {
                 for (int idx2 = us.length - 1; idx2 >= idx; idx2--) {
                     if (us[idx2] != null && (us[idx2 - 1] == null || us[idx2].offsetY < us[idx2 - 1].offsetY)) {
-                        BattleUnit t = us[idx2 - 1];
+                        Combatant t = us[idx2 - 1];
                         us[idx2 - 1] = us[idx2];
                         us[idx2] = t;
                     }
@@ -1615,7 +1623,7 @@ public final class BattleScreen extends Screen2 {
         WipeEffect effect = new WipeEffect();
         effect.direction = direction;
         effect.offsetX = x;
-        effect.frameWidth = width;
+        effect.size = width;
         effect.fromColor = colorEffect;
         effect.toColor = colorFill;
         effect.duration = duration;
@@ -1637,7 +1645,7 @@ public final class BattleScreen extends Screen2 {
                 ServiceScreen.buyItem(7);
             } else {
                 if (command.equals("\u51fb\u6253")) {
-                    BattleUnit target;
+                    Combatant target;
                     if ((target = screen.pickTarget(screen.allies, false)) == null) {
                         return false;
                     }
@@ -1646,7 +1654,7 @@ public final class BattleScreen extends Screen2 {
                 }
                 if (command.equals("\u9003\u8dd1")) {
                     if (!screen.canFlee) {
-                        new MessageBox("\u65e0\u6cd5\u9003\u8dd1", 2000L).open();
+                        new MessageBox("\u65e0\u6cd5\u9003\u8dd1", 2000L).run();
                         return false;
                     }
                     screen.fleeing = true;
@@ -1659,9 +1667,9 @@ public final class BattleScreen extends Screen2 {
                     return true;
                 }
                 if (command.equals("\u5546\u5e97")) {
-                    ShopList shopList = new ShopList(shopItemIds);
-                    ListDialog shopDialog = new ListDialog(shopList);
-                    shopDialog.open();
+                    GoldShopScreen shopList = new GoldShopScreen(shopItemIds);
+                    CaptionPanel shopDialog = new CaptionPanel(shopList);
+                    shopDialog.run();
                 } else {
                     if (command.equals("\u6012\u51fb")) {
                         return screen.useRage(hero);
@@ -1671,18 +1679,18 @@ public final class BattleScreen extends Screen2 {
                         if (slot == null) {
                             return false;
                         }
-                        BattleUnit[] side;
+                        Combatant[] side;
                         if (slot.skill.quality == 1) {
                             side = screen.allies;
                         } else {
                             side = screen.heroes;
                         }
-                        BattleUnit[] targets;
-                        if ((targets = screen.selectTargets(side, slot.skill.canTargetDead(), slot.skill.luck == 2 ? side.length : 1, slot.skill)) == null) {
+                        Combatant[] targets;
+                        if ((targets = screen.selectTargets(side, slot.skill.isUsable(), slot.skill.luck == 2 ? side.length : 1, slot.skill)) == null) {
                             screen.showAnnounce(hero.name);
                             return false;
                         }
-                        hero.addMp(-slot.getMpCost());
+                        hero.addMp(-slot.getCost());
                         screen.performSkill(hero, slot, targets);
                         return true;
                     }
@@ -1697,37 +1705,37 @@ public final class BattleScreen extends Screen2 {
         if (hero == null) {
             return null;
         }
-        SkillList skillList = new SkillList(this, hero);
-        FramePanel dialog = new ListDialog(skillList, fieldX, fieldY, fieldWidth, fieldHeight, true);
-        dialog.open();
-        return dialog.getResult() == 1 ? null : skillList.getSelected();
+        SkillPanel skillList = new SkillPanel(this, hero);
+        FramePanel dialog = new CaptionPanel(skillList, fieldX, fieldY, fieldWidth, fieldHeight, true);
+        dialog.run();
+        return dialog.getSpacing() == 1 ? null : skillList.getSelectedSkill();
     }
 
     private boolean useItem(Hero hero) {
-        ItemList itemList = new ItemList(1);
-        ListDialog itemDialog = new ListDialog(itemList, fieldX, fieldY, fieldWidth, fieldHeight, false);
-        itemDialog.open();
+        ItemListScreen itemList = new ItemListScreen(1);
+        CaptionPanel itemDialog = new CaptionPanel(itemList, fieldX, fieldY, fieldWidth, fieldHeight, false);
+        itemDialog.run();
         Item item;
-        if ((item = itemList.getSelected()) == null) {
+        if ((item = itemList.getSelectedItem()) == null) {
             return false;
         }
-        BattleUnit[] side;
-        if (((UsableItem) item).targetSide == 1) {
+        Combatant[] side;
+        if (((Effect) item).side == 1) {
             side = this.allies;
         } else {
             side = this.heroes;
         }
-        BattleUnit[] targets;
-        if ((targets = selectTargets(side, item.canTargetDead(), ((UsableItem) item).targetMode == 2 ? side.length : 1, null)) == null) {
+        Combatant[] targets;
+        if ((targets = selectTargets(side, item.isUsable(), ((Effect) item).scope == 2 ? side.length : 1, null)) == null) {
             return false;
         }
         StageScreen.instance.removeItem(item, 1);
-        StageScreen.instance.markItemUsed(item);
-        applyItem(hero, (UsableItem) item, targets);
-        return ((UsableItem) item).endsTurn;
+        StageScreen.instance.moveItemToFront(item);
+        applyItem(hero, (Effect) item, targets);
+        return ((Effect) item).takesTurn;
     }
 
-    private void applyItem(Hero hero, UsableItem item, BattleUnit[] targets) {
+    private void applyItem(Hero hero, Effect item, Combatant[] targets) {
         if (hero != null && targets != null && targets.length != 0 && item != null) {
             showAnnounce(item.name);
             hero.playActionFrom(7, 0);
@@ -1735,7 +1743,7 @@ public final class BattleScreen extends Screen2 {
             FrameSet frameSet = FrameSet.load(null);
             Animation animation = null;
             if (frameSet != null) {
-                (animation = frameSet.getSequence(0, false)).setFrame(0);
+                (animation = frameSet.getSequence(0, false)).setFrameIndex(0);
             }
             while (animation != null && !animation.isDone()) {
                 long begin = System.currentTimeMillis();
@@ -1752,22 +1760,22 @@ public final class BattleScreen extends Screen2 {
                         animation.draw(g, targets[idx].offsetX, targets[idx].offsetY - targets[idx].weight / 2);
                     }
                 }
-                GameScreen.instance.refresh();
+                GameScreen.instance.tickFps();
                 GameUtils.sleep(Math.max(5L, 50L - (System.currentTimeMillis() - begin)));
             }
             refresh();
             for (int idx2 = 0; idx2 < targets.length; idx2++) {
-                BattleUnit target;
+                Combatant target;
                 if ((target = targets[idx2]) != null) {
                     boolean hurt = false;
-                    StatusEffect[] itemEffects = createItemEffects(target, item);
+                    ActorState[] itemEffects = createItemEffects(target, item);
                     if (itemEffects != null) {
                         for (int idx3 = 0; idx3 < itemEffects.length; idx3++) {
                             if (itemEffects[idx3].isActive()) {
                                 hurt = true;
                             }
                         }
-                        addEffect(target.applyEffects(itemEffects, 1));
+                        addEffects(target.applyEffects(itemEffects, 1));
                         if (hurt) {
                             showTurnBanner(target.offsetY - target.weight / 2 + GameUtils.randomModulo(8));
                             if (target.isDead()) {
@@ -1792,56 +1800,56 @@ public final class BattleScreen extends Screen2 {
         }
     }
 
-    private static StatusEffect[] createItemEffects(BattleUnit target, UsableItem item) {
+    private static ActorState[] createItemEffects(Combatant target, Effect item) {
         Vector list = new Vector();
-        if (item.hpAmount != 0) {
-            list.addElement(new StatusEffect((byte) 5, item.hpAmount));
+        if (item.hpChange != 0) {
+            list.addElement(new ActorState((byte) 5, item.hpChange));
         }
-        if (item.mpAmount > 0) {
-            list.addElement(new StatusEffect((byte) 6, item.mpAmount));
+        if (item.mpChange > 0) {
+            list.addElement(new ActorState((byte) 6, item.mpChange));
         }
         if (item.hpPercent > 0) {
-            list.addElement(new StatusEffect((byte) 5, target.getMaxHp() * item.hpPercent / 100));
+            list.addElement(new ActorState((byte) 5, target.getMaxHp() * item.hpPercent / 100));
         }
         if (item.mpPercent > 0) {
-            list.addElement(new StatusEffect((byte) 6, target.getMaxMp() * item.mpPercent / 100));
+            list.addElement(new ActorState((byte) 6, target.getMaxMp() * item.mpPercent / 100));
         }
-        if (item.statusFlag != 0) {
-            if (item.statusFlag == 64) {
+        if (item.status != 0) {
+            if (item.status == 64) {
                 target.clearStatus();
             } else {
-                target.inflictStatus(item.statusFlag);
+                target.clearStatusFlags(item.status);
             }
-            StatusEffect statusEffect = statusEffectFor(item.statusFlag);
+            ActorState statusEffect = statusEffectFor(item.status);
             if (statusEffect != null) {
                 list.addElement(statusEffect);
             }
         }
-        if (item.specialAmount > 0) {
-            list.addElement(new StatusEffect((byte) 7, item.specialAmount));
+        if (item.angerChange > 0) {
+            list.addElement(new ActorState((byte) 7, item.angerChange));
         }
         if (list.size() == 0) {
             return null;
         }
-        StatusEffect[] effects = new StatusEffect[list.size()];
+        ActorState[] effects = new ActorState[list.size()];
         for (int idx = 0; idx < effects.length; idx++) {
-            effects[idx] = (StatusEffect) list.elementAt(idx);
+            effects[idx] = (ActorState) list.elementAt(idx);
         }
         return effects;
     }
 
-    private static StatusEffect statusEffectFor(int flag) {
+    private static ActorState statusEffectFor(int flag) {
         switch (flag) {
             case 1:
-                return new StatusEffect((byte) 8, 0);
+                return new ActorState((byte) 8, 0);
             case 2:
-                return new StatusEffect((byte) 9, 0);
+                return new ActorState((byte) 9, 0);
             case 4:
-                return new StatusEffect((byte) 10, 0);
+                return new ActorState((byte) 10, 0);
             case 8:
-                return new StatusEffect((byte) 11, 0);
+                return new ActorState((byte) 11, 0);
             case 64:
-                return new StatusEffect((byte) 4, 0);
+                return new ActorState((byte) 4, 0);
             default:
                 return null;
         }

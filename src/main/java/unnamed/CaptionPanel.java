@@ -28,8 +28,8 @@ public final class CaptionPanel extends ImagePanel {
 
 	public CaptionPanel(Screen screen, int x, int y, int width, int height, boolean showHeader) {
 		this.showHeader = showHeader;
-		this.offsetX = x;
-		this.offsetY = y;
+		this.iconX = x;
+		this.iconY = y;
 		this.width = width;
 		this.height = height;
 		this.headerHeight = this.showHeader ? this.headerHeight : 0;
@@ -41,7 +41,7 @@ public final class CaptionPanel extends ImagePanel {
 			screen.height = (height - this.headerHeight) - (screen.offsetY * 2);
 			screen.scrollBar = this;
 		}
-		this.gap = 4;
+		this.padding = 4;
 		this.layer = 1;
 	}
 
@@ -75,7 +75,7 @@ public final class CaptionPanel extends ImagePanel {
 				drawIcon(graphics, x, y + this.headerHeight, this.width, this.height - this.headerHeight);
 			}
 		}
-		paintContents(graphics, x, y);
+		paintIcons(graphics, x, y);
 		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 

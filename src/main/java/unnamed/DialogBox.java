@@ -32,7 +32,7 @@ public final class DialogBox extends FramePanel
 			headerHeight = anim.getMaxHeight();
 		}
 		computeHeight();
-		style = 1;
+		rightIcon = 1;
 	}
 
 	private void computeHeight()
@@ -67,8 +67,8 @@ public final class DialogBox extends FramePanel
 
 	private DialogBox(String title)
 	{
-		posX = 0;
-		posY = 0;
+		iconX = 0;
+		iconY = 0;
 		width = GameScreen.screenWidth;
 		height = GameScreen.screenHeight;
 		if (title != null)
@@ -126,7 +126,7 @@ public final class DialogBox extends FramePanel
 			g.fillRect(x, yOffset, width, titleHeight + bodyHeight + headerHeight);
 			Graphics g2 = g;
 			DialogBox self = this;
-			int paintY = self.posY + ((self.height - self.contentHeight) / 2) + self.headerHeight;
+			int paintY = self.iconY + ((self.height - self.contentHeight) / 2) + self.headerHeight;
 
 			switch (self.mode)
 			{
@@ -222,7 +222,7 @@ public final class DialogBox extends FramePanel
 
 			g.setClip(clipX, clipY, clipWidth, clipHeight);
 		}
-		g.drawImage(GameData.cornerIcon, x + width, y + height, 40);
+		g.drawImage(GameData.imageH, x + width, y + height, 40);
 	}
 
 	public final void setTitle(String title)

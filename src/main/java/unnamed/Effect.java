@@ -71,7 +71,7 @@ public final class Effect extends Item {
 
         // anger change
         if (this.angerChange > 0) {
-            target.setEnergy(this.angerChange);
+            target.addEnergy(this.angerChange);
         }
 
         return result;

@@ -37,13 +37,14 @@ public final class EquipPanel extends Screen {
     }
 
     public EquipPanel() {
-        super(new Image[]{ GameData.resources.getImage("/smenu_2n.png"), GameData.resources.getImage("smenu_2.png") });
+        super(new Image[]{ GameData.currentPlayer.getImage("/smenu_2n.png"), GameData.currentPlayer.getImage("smenu_2.png") });
     }
 
     private void rebuildMenu() {
         Hero hero	= StageScreen.instance.party[selectedTab];
         skillMenu = new AnimatedSprite(hero.getAnimation());
         skillMenu.playAction(0);
+        statChanges = new int[6];
     }
 
     public final void paint(Graphics graphics, int x, int y) {
@@ -194,15 +195,15 @@ public final class EquipPanel extends Screen {
         GameUtils.drawNumber(graphics, GameData.imageD, hero.getAgility(), focalY + advance, secondRow, 10);
         if (statChanges[2] != 0) graphics.drawImage(statChanges[2] > 0 ? arrowUp : arrowDown, focalY + advance + step, secondRow, 6);
         graphics.drawImage(dodIcon, focalY = x + width / 2, secondRow, 6);
-        GameUtils.drawNumber(graphics, GameData.imageD, hero.getDodge(), focalY + advance, secondRow, 10);
+        GameUtils.drawNumber(graphics, GameData.imageD, hero.getLuck(), focalY + advance, secondRow, 10);
         if (statChanges[3] != 0) graphics.drawImage(statChanges[3] > 0 ? arrowUp : arrowDown, focalY + advance + step, secondRow, 6);
         secondRow += atkIcon.getHeight() + gapLarge;
         focalY	= x + marginX;
         graphics.drawImage(lukIcon, focalY, secondRow, 6);
-        GameUtils.drawNumber(graphics, GameData.imageD, hero.getLuck(), focalY + advance, secondRow, 10);
+        GameUtils.drawNumber(graphics, GameData.imageD, hero.getCritRate(), focalY + advance, secondRow, 10);
         if (statChanges[4] != 0) graphics.drawImage(statChanges[4] > 0 ? arrowUp : arrowDown, focalY + advance + step, secondRow, 6);
         graphics.drawImage(xinuIcon, focalY = x + width / 2, secondRow, 6);
-        GameUtils.drawNumber(graphics, GameData.imageD, hero.xinu, focalY + advance, secondRow, 10);
+        GameUtils.drawNumber(graphics, GameData.imageD, hero.rageRate, focalY + advance, secondRow, 10);
         if (statChanges[5] == 0) return;
         graphics.drawImage(statChanges[5] > 0 ? arrowUp : arrowDown, focalY + advance + step, secondRow, 6);
     }
@@ -212,7 +213,7 @@ public final class EquipPanel extends Screen {
 
     public final boolean handleKey(int key, int repeat) {
         skillMenu.update();
-        Dialog choiceDialog;
+        CaptionPanel choiceDialog;
         OptionDialog optionDialog;
         switch (key) {
             case 50:
@@ -230,24 +231,25 @@ public final class EquipPanel extends Screen {
                         if ((upgradeTarget = hero.getEquipment(0)) != null) {
                             EquipmentItem next	= GameData.findNpc(upgradeTarget.itemId + 1);
                             if (upgradeTarget.levelRequired > 0 && next != null) {
-                                UpgradeInfo upgradeInfo = new UpgradeInfo(hero, upgradeTarget, next);
-                                (choiceDialog	= new Dialog(upgradeInfo)).type = 6;
-                                choiceDialog.show();
+                                UpgradePanel upgradeInfo = new UpgradePanel(hero, upgradeTarget, next);
+                                (choiceDialog	= new CaptionPanel(upgradeInfo)).leftIcon = 6;
+                                choiceDialog.run();
                                 if (upgradeInfo.upgraded) {
                                     rebuildMenu();
                                     skillMenu.playActionFrom(2, 0);
                                     skillMenu.queueFrame(0, -1);
                                     if (next.levelRequired <= 0) {
                                         StageScreen.instance.addEnergy(50);
-                                        new MessageBox(new StringBuffer().append("成就增加#B91F1450#!\n当前成就达到了#B91F14 ").append(StageScreen.instance.energy).append(" #!").toString()).show();
+                                        new MessageBox(new StringBuffer().append("成就增加#B91F1450#!\n当前成就达到了#B91F14 ").append(StageScreen.instance.energy).append(" #!").toString()).run();
                                     }
                                 }
-                            } else new MessageBox(upgradeTarget.name + "已达到最高等级!").show();
+                            } else new MessageBox(upgradeTarget.name + "已达到最高等级!").run();
                         }
                     }
                 } else {
-                    (optionDialog				= new OptionDialog(menuLabels, true)).show();
-                    if (optionDialog.getResult() != 1) {
+                    (optionDialog				= new OptionDialog(menuLabels, true)).run();
+                    if (optionDialog.getSpacing() != 1) {
+                        statChanges = new int[6];
                         String selectedItem;
                         if ((selectedItem = optionDialog.getSelectedText()).equals("装备")) {
                             Hero targetHero;
@@ -255,15 +257,16 @@ public final class EquipPanel extends Screen {
                             Vector availableItems;
                             if ((availableItems = StageScreen.instance.getSlotsOfKind(slotType)) != null && availableItems.size() != 0) {
                                 EquipChoice equipChoice = new EquipChoice(targetHero, selectedSlot, availableItems);
-                                (choiceDialog	= new Dialog(equipChoice, true)).show();
-                            } else new MessageBox("无可用装备!").show();
+                                (choiceDialog	= new CaptionPanel(equipChoice, true)).run();
+                                statChanges = equipChoice.getStatChanges();
+                            } else new MessageBox("无可用装备!").run();
                         } else if (selectedItem.equals("卸下")) {
                             StageScreen.instance.party[selectedTab].unequip(selectedSlot);
                         } else if (selectedItem.equals("查看")) {
                             Hero targetHero;
                             EquipmentItem targetItem;
                             if ((targetItem = (targetHero = StageScreen.instance.party[selectedTab]).getEquipment(selectedSlot)) != null)
-                                new OptionDialog(targetItem.getDescription(), StageScreen.okLabels, true).show();
+                                new OptionDialog(targetItem.getDescription(), StageScreen.okLabels, true).run();
                         }
                     }
                 }

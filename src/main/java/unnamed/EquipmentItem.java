@@ -4,78 +4,78 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 public final class EquipmentItem extends Item {
-    public byte equipKind;
-    public short atk = 0;
-    public short def = 0;
-    public short hp = 0;
-    public short mp = 0;
-    public short wuli = 0;
-    public short spd = 0;
-    public short hit = 0;
-    public short wisdom = 0;
-    public byte equipPos;
-    public short standard;
+    public byte category;
+    public short attack = 0;
+    public short defense = 0;
+    public short life = 0;
+    public short innerPower = 0;
+    public short bodySkill = 0;
+    public short speed = 0;
+    public short luck = 0;
+    public short rageAbsorb = 0;
+    public byte equipSlot;
+    public short levelRequired;
 
     public EquipmentItem() {
         super((byte) 6);
-        this.equipPos = -1;
-        this.standard = -1;
-        this.equipKind = -1;
+        this.equipSlot = -1;
+        this.levelRequired = -1;
+        this.category = -1;
     }
 
     protected final void readData(DataInputStream stream) throws IOException {
-        this.equipKind = stream.readByte();
-        this.equipPos = stream.readByte();
-        this.atk = stream.readShort();
-        this.def = stream.readShort();
-        this.hp = stream.readShort();
-        this.mp = stream.readShort();
-        this.wuli = stream.readShort();
-        this.spd = stream.readShort();
-        this.hit = stream.readShort();
-        this.wisdom = stream.readShort();
-        this.standard = stream.readShort();
+        this.category = stream.readByte();
+        this.equipSlot = stream.readByte();
+        this.attack = stream.readShort();
+        this.defense = stream.readShort();
+        this.life = stream.readShort();
+        this.innerPower = stream.readShort();
+        this.bodySkill = stream.readShort();
+        this.speed = stream.readShort();
+        this.luck = stream.readShort();
+        this.rageAbsorb = stream.readShort();
+        this.levelRequired = stream.readShort();
     }
 
     public final String getDescription() {
         StringBuffer temp = new StringBuffer();
-        if (this.atk != 0) {
-            temp.append("\u653b\u51fb:" + this.atk);
+        if (this.attack != 0) {
+            temp.append("\u653b\u51fb:" + this.attack);
         }
 
-        if (this.def != 0) {
+        if (this.defense != 0) {
             temp.append(temp.length() == 0 ? "" : "\n");
-            temp.append("\u9632\u5fa1:+" + this.def);
+            temp.append("\u9632\u5fa1:+" + this.defense);
         }
 
-        if (this.hp != 0) {
+        if (this.life != 0) {
             temp.append(temp.length() == 0 ? "" : "\n");
-            temp.append("\u751f\u547d:+" + this.hp);
+            temp.append("\u751f\u547d:+" + this.life);
         }
 
-        if (this.mp != 0) {
+        if (this.innerPower != 0) {
             temp.append(temp.length() == 0 ? "" : "\n");
-            temp.append("\u5185\u529b:+" + this.mp);
+            temp.append("\u5185\u529b:+" + this.innerPower);
         }
 
-        if (this.spd != 0) {
+        if (this.speed != 0) {
             temp.append(temp.length() == 0 ? "" : "\n");
-            temp.append("\u901f\u5ea6:+" + this.spd);
+            temp.append("\u901f\u5ea6:+" + this.speed);
         }
 
-        if (this.hit != 0) {
+        if (this.luck != 0) {
             temp.append(temp.length() == 0 ? "" : "\n");
-            temp.append("\u5e78\u8fd0:+" + this.hit);
+            temp.append("\u5e78\u8fd0:+" + this.luck);
         }
 
-        if (this.wuli != 0) {
+        if (this.bodySkill != 0) {
             temp.append(temp.length() == 0 ? "" : "\n");
-            temp.append("\u8eab\u6cd5:+" + this.wuli);
+            temp.append("\u8eab\u6cd5:+" + this.bodySkill);
         }
 
-        if (this.wisdom != 0) {
+        if (this.rageAbsorb != 0) {
             temp.append(temp.length() == 0 ? "" : "\n");
-            temp.append("\u6012\u6c14\u5438\u6536:+" + this.wisdom + "%");
+            temp.append("\u6012\u6c14\u5438\u6536:+" + this.rageAbsorb + "%");
         }
 
         if (this.description != null && this.description.trim().length() > 0) {
@@ -86,26 +86,26 @@ public final class EquipmentItem extends Item {
         return temp.toString();
     }
 
-    public final int evaluate(Actor curChar) {
+    public final int evaluate(Combatant curChar) {
         return 0;
     }
 
     private int getSortValue() {
-        switch (this.equipKind) {
+        switch (this.category) {
             case 4:
-                return this.def;
+                return this.defense;
             case 5:
-                return this.mp;
+                return this.innerPower;
             case 6:
-                return this.wuli;
+                return this.bodySkill;
             case 7:
-                return this.wisdom;
+                return this.rageAbsorb;
             case 8:
-                return this.hp;
+                return this.life;
             case 9:
-                return this.hit == 0 ? this.spd : this.hit;
+                return this.luck == 0 ? this.speed : this.luck;
             default:
-                return this.atk;
+                return this.attack;
         }
     }
 

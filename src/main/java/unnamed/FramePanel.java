@@ -21,7 +21,7 @@ public abstract class FramePanel extends Screen2 {
 	}
 	public abstract boolean handleKey(int keyCode, int heldKey);
 	protected final void paintFrame(Graphics g) {
-		this.drawIcon(g, this.iconX, this.iconY, this.iconGap, this.iconOffsetY);
+		this.drawIcon(g, this.iconX, this.iconY, this.width, this.height);
 	}
 	protected void drawIcon(Graphics g, int x, int y, int width, int height) {
 		drawFrame(g, this.colors, x, y, width, height);
@@ -71,7 +71,7 @@ public abstract class FramePanel extends Screen2 {
      */
     protected void fillBackground(Graphics g, int x, int y) {
 		g.setColor(this.fillColor);
-		g.fillRoundRect(x, y, this.iconGap - 1, this.iconOffsetY - 1, 15, 15);
+		g.fillRoundRect(x, y, this.width - 1, this.height - 1, 15, 15);
 	}
 
     /**
@@ -83,7 +83,7 @@ public abstract class FramePanel extends Screen2 {
     public final boolean tick() {
 		int key = GameScreen.consumeKey();
 		boolean result = this.handleKey(key, GameScreen.getHeldKey());
-		if (this.isVisible && !result) {
+		if (this.visible && !result) {
 			this.refresh();
 		}
 		return result;

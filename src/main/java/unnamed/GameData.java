@@ -399,7 +399,7 @@ public final class GameData
 		if (result != null) {
 			return result;
 		}
-		if (GameScreen.spriteAtlas != null && (result = GameScreen.spriteAtlas.findEntry(resourceName)) != null) {
+		if (GameScreen.tipImage != null && (result = GameScreen.tipImage.findEntry(resourceName)) != null) {
 			return result;
 		}
 		if (BattleScreen.instance != null) {
@@ -411,14 +411,14 @@ public final class GameData
 			if (result != null) {
 				return result;
 			}
-			result = findResourceIn(resourceName, BattleScreen.instance.effects);
+			result = findResourceInVector(resourceName, BattleScreen.instance.effects);
 			if (result != null) {
 				return result;
 			}
 		}
 		if (StageScreen.instance != null) {
 			if (StageScreen.instance.map != null) {
-				result = findResourceIn(resourceName, StageScreen.instance.map.sprites);
+				result = findResourceIn(resourceName, StageScreen.instance.map.objects);
 				if (result != null) {
 					return result;
 				}
@@ -481,8 +481,8 @@ public final class GameData
 		if (result != null) {
 			return result;
 		}
-		if (GameScreen.spriteAtlas != null && GameScreen.spriteAtlas != null && GameScreen.spriteAtlas.getName().equals(resourceName)) {
-			return GameScreen.spriteAtlas;
+		if (GameScreen.tipImage != null && GameScreen.tipImage != null && GameScreen.tipImage.getName().equals(resourceName)) {
+			return GameScreen.tipImage;
 		}
 		if (BattleScreen.instance != null) {
 			result = findEntityInArray(resourceName, BattleScreen.instance.heroes);
@@ -493,14 +493,14 @@ public final class GameData
 			if (result != null) {
 				return result;
 			}
-			result = findEntityIn(resourceName, BattleScreen.instance.effects);
+			result = findEntityInVector(resourceName, BattleScreen.instance.effects);
 			if (result != null) {
 				return result;
 			}
 		}
 		if (StageScreen.instance != null) {
 			if (StageScreen.instance.map != null) {
-				result = findEntityIn(resourceName, StageScreen.instance.map.sprites);
+				result = findEntityIn(resourceName, StageScreen.instance.map.objects);
 				if (result != null) {
 					return result;
 				}
@@ -570,19 +570,19 @@ public final class GameData
 		return result;
 	}
 
-	private static EncounterGroup loadEncounterGroup(final int groupId) {
+	private static SpriteData loadEncounterGroup(final int groupId) {
 		final InputStream stream = "".getClass().getResourceAsStream("/mms.dat");
 		if (stream == null) {
 			return null;
 		}
 		final DataInputStream dataStream = new DataInputStream(stream);
 		try {
-			final int groupCount = GameUtils.toUnsignedByte((int) dataStream.readByte());
+			final int groupCount = GameUtils.toUnsignedInt((int) dataStream.readByte());
 			for (int i = 0; i < groupCount; ++i) {
-				final int id = GameUtils.toUnsignedByte((int) dataStream.readByte());
-				final int size = GameUtils.toUnsignedByte((int) dataStream.readByte());
+				final int id = GameUtils.toUnsignedInt((int) dataStream.readByte());
+				final int size = GameUtils.toUnsignedInt((int) dataStream.readByte());
 				if (id == groupId) {
-					return EncounterGroup.read(dataStream, id);
+					return SpriteData.read(dataStream, id);
 				}
 				dataStream.skip(size);
 			}
@@ -599,22 +599,22 @@ public final class GameData
 	}
 
 	public static Enemy[] loadEncounter(final int groupId) {
-		final EncounterGroup group = loadEncounterGroup(groupId);
+		final SpriteData group = loadEncounterGroup(groupId);
 		if (group == null) {
 			return null;
 		}
-		final int count = GameUtils.randomRange(group.minCount, group.maxCount);
+		final int count = GameUtils.randomRange(group.width, group.height);
 		// the table holds (monster id, weight) pairs
 		int totalWeight = 0;
-		for (int i = 1; i < group.monsterWeights.length; i += 2) {
-			totalWeight += group.monsterWeights[i];
+		for (int i = 1; i < group.data.length; i += 2) {
+			totalWeight += group.data[i];
 		}
 		final short[] monsterIds = new short[count];
 		int picked = 0;
 		// cycles through the pairs until enough monsters are picked
-		for (int i = 0; i < group.monsterWeights.length; i = (i + 2) % group.monsterWeights.length) {
-			if (GameUtils.randomInt(totalWeight) / (group.monsterWeights.length / 2) < group.monsterWeights[i + 1]) {
-				monsterIds[picked] = (short) group.monsterWeights[i];
+		for (int i = 0; i < group.data.length; i = (i + 2) % group.data.length) {
+			if (GameUtils.randomBelow(totalWeight) / (group.data.length / 2) < group.data[i + 1]) {
+				monsterIds[picked] = (short) group.data[i];
 				picked++;
 				if (picked >= monsterIds.length) {
 					break;

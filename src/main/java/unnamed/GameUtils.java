@@ -273,8 +273,8 @@ public final class GameUtils {
 						if (data[i] == 'P' && data[i + 1] == 'L'
 								&& data[i + 2] == 'T' && data[i + 3] == 'E') {
 							pal_index = i + 4;
-							old_pal_size = (data[i - 4] << 24 | data[i - 3] << 16
-									| data[i - 2] << 8 | data[i - 1]);
+							old_pal_size = (data[i - 4] << 24 | (data[i - 3] & 0xFF) << 16
+									| (data[i - 2] & 0xFF) << 8 | (data[i - 1] & 0xFF));
 							break found;
 						}
 					}
@@ -736,7 +736,7 @@ public final class GameUtils {
 			g.fillRect(0, 0, GameScreen.screenWidth, y);
 			g.fillRect(0, GameScreen.screenHeight - y,
 					GameScreen.screenWidth, y);
-			engine.presentFrame();
+			engine.tickFps();
 		}
 	}
 
@@ -748,7 +748,7 @@ public final class GameUtils {
 			g.fillRect(0, 0, GameScreen.screenWidth, y);
 			g.fillRect(0, GameScreen.screenHeight - y,
 					GameScreen.screenWidth, y);
-			engine.presentFrame();
+			engine.tickFps();
 		}
 	}
 
@@ -763,7 +763,7 @@ public final class GameUtils {
 					g.fillRect(GameScreen.screenWidth - x, y, x, stepSize);
 				}
 			}
-			engine.presentFrame();
+			engine.tickFps();
 		}
 	}
 

@@ -128,8 +128,8 @@ public final class GoldShopScreen extends Screen {
                     Item itemData = itemCell.item.item;
                     int overlay_padding = 4;
                     int overlay_height = (GameUtils.fontHeight + 2) * 3 + 8;
-                    int overlay_x = scrollBar.x + (scrollBar.width - 100) / 2;
-                    int overlay_y = scrollBar.y + (scrollBar.height - overlay_height) / 2;
+                    int overlay_x = scrollBar.iconX + (scrollBar.width - 100) / 2;
+                    int overlay_y = scrollBar.iconY + (scrollBar.height - overlay_height) / 2;
                     Graphics g2 = GameScreen.bufferGraphics;
                     int count = 0;
                     int selected = 0;
@@ -152,18 +152,18 @@ public final class GoldShopScreen extends Screen {
                                 break;
                             }
                             if (selected > StageScreen.instance.gold) {
-                                (new MessageBox("金钱不够", 2000L)).showAndWait();
-                                if (!ServiceScreen.buyItem(backToMap ? 6 : 2)) {
+                                (new MessageBox("金钱不够", 2000L)).run();
+                                if (!ServiceScreen.buyItem(backToMap ? 6 : 2) || selected > StageScreen.instance.gold) {
                                     break;
                                 }
                             }
                             int addResult;
                             if ((addResult = StageScreen.instance.addItem(itemData, count)) < 0) {
-                                (new MessageBox(StageScreen.errorMessage(addResult), 2000L)).showAndWait();
+                                (new MessageBox(StageScreen.errorMessage(addResult), 2000L)).run();
                                 break;
                             }
                             StageScreen.instance.addGold(-selected);
-                            (new MessageBox("share.example分享", 2000L)).showAndWait();
+                            (new MessageBox("share.example分享", 2000L)).run();
                             refreshTitle();
                             return false;
                         }

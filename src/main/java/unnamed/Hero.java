@@ -10,10 +10,11 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class Hero extends Combatant {
-  public int scratchValue = 0;
-  public int scratchCount = 0;
+  public int tileX = 0;
+  public int tileY = 0;
   public int baseTypeId = -1;
   public boolean marked = false;
+  public boolean locked = false;
   private boolean enabled = true;
   private byte weaponType = 0;
   public int expToNext = 50;
@@ -47,7 +48,7 @@ public class Hero extends Combatant {
     }
 
     this.name = input.readUTF();
-    this.sheetName = input.readUTF();
+    this.spriteName = input.readUTF();
     this.enabled = input.readBoolean();
     byte startLevel = input.readByte();
     this.bonusAttack = input.readShort();
@@ -82,14 +83,14 @@ public class Hero extends Combatant {
     }
 
     this.actionPoint = 0;
-    this.setMode((byte)2);
+    this.mode = 2;
     this.recalculateStats();
     this.hp = this.maxHp;
     this.mp = this.maxMp;
   }
 
   public void draw(Graphics graphics, int x, int y) {
-    if(this.animation != null) this.animation.draw(graphics, x, y);
+    if(this.animator != null) this.animator.draw(graphics, x, y);
   }
 
   public final int expPercent() {
@@ -104,7 +105,7 @@ public class Hero extends Combatant {
     try {
       output.writeShort(this.typeId);
       output.writeUTF(this.name);
-      output.writeUTF(this.sheetName);
+      output.writeUTF(this.spriteName);
       output.writeByte(this.facing);
       output.writeBoolean(this.enabled);
       output.writeByte(this.level);
@@ -161,7 +162,7 @@ public class Hero extends Combatant {
     try {
       this.baseTypeId = this.typeId = input.readShort();
       this.name = input.readUTF();
-      this.sheetName = input.readUTF();
+      this.spriteName = input.readUTF();
       this.facing = input.readByte();
       this.enabled = input.readBoolean();
       this.level = input.readByte();
@@ -226,6 +227,7 @@ public class Hero extends Combatant {
               this.addSkill(skill, 1);
             }
 
+            this.reset();
             return skill;
           }
         }
@@ -339,7 +341,7 @@ public class Hero extends Combatant {
 
     if (levelImage != null) {
       graphics.drawImage(levelImage, x + 1, y + 42 - 2, 36);
-      GameUtils.drawNumber(graphics, GameData.numberFont, this.level, x + 32 - (32 - levelImage.getWidth() - 1) / 2, y + 42 - 2, 33);
+      GameUtils.drawNumber(graphics, GameData.imageD, this.level, x + 32 - (32 - levelImage.getWidth() - 1) / 2, y + 42 - 2, 33);
     }
 
     if (nameImage != null) {
@@ -385,7 +387,7 @@ public class Hero extends Combatant {
   public final Image createIcon() {
     String sheetKey = "f_r" + this.typeId;
     short regionIndex = this.typeId;
-    if (this.sheetName.equals("a_r2_0")) {
+    if (this.spriteName.equals("a_r2_0")) {
       sheetKey = "f_r10";
       regionIndex = 4;
     }
@@ -449,7 +451,7 @@ public class Hero extends Combatant {
 
   public final FrameSet loadAnimation(byte frame) {
     FrameSet frames;
-    (frames = FrameSet.open(this.sheetName + "s")).setFrame(frame, 0, 8);
+    (frames = FrameSet.open(this.spriteName + "s")).setFrame(frame, 0, 8);
     return frames;
   }
 

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class HeroStatsPanel extends MenuPage
+public final class HeroStatsPanel extends Screen
 {
 	private Image[][] nameImages = null;
 	private Image statIconA = null;
@@ -86,88 +86,88 @@ public final class HeroStatsPanel extends MenuPage
 		int rx = x + rightColumnX;
 		int ry = y + rowGap + barHeight + rowHeight / 2;
 		gfx.drawImage(labelIconA, rx, ry, 6);
-		GameUtils.drawNumber(gfx, GameData.numberFont, hero.getLevel(), rx + 10 + labelIconA.getWidth(), ry, 6);
+		GameUtils.drawNumber(gfx, GameData.imageD, hero.getLevel(), rx + 10 + labelIconA.getWidth(), ry, 6);
 		ry += 2 + rowHeight;
 		rx = x + rightColumnX;
 		gfx.drawImage(statIconA, rx, ry, 6);
 		rx += statIconA.getWidth() + (GameData.currentSong << 1) + 2;
-		GameUtils.drawNumber(gfx, GameData.numberFont, hero.getHp(), rx, ry, 3);
+		GameUtils.drawNumber(gfx, GameData.imageD, hero.getHp(), rx, ry, 3);
 		rx += GameData.currentSong << 1;
-		GameUtils.drawNumberSeparator(gfx, GameData.numberFont, rx, ry, 6);
+		GameUtils.drawNumberSeparator(gfx, GameData.imageD, rx, ry, 6);
 		rx += GameData.currentSong * 3;
-		GameUtils.drawNumber(gfx, GameData.numberFont, hero.getMaxHp(), rx, ry, 3);
+		GameUtils.drawNumber(gfx, GameData.imageD, hero.getMaxHp(), rx, ry, 3);
 		ry += 2 + rowHeight;
 		rx = x + rightColumnX;
 		gfx.drawImage(statIconB, rx, ry, 6);
 		rx += statIconB.getWidth() + (GameData.currentSong << 1) + 2;
-		GameUtils.drawNumber(gfx, GameData.numberFont, hero.getMp(), rx, ry, 3);
+		GameUtils.drawNumber(gfx, GameData.imageD, hero.getMp(), rx, ry, 3);
 		rx += GameData.currentSong << 1;
-		GameUtils.drawNumberSeparator(gfx, GameData.numberFont, rx, ry, 6);
+		GameUtils.drawNumberSeparator(gfx, GameData.imageD, rx, ry, 6);
 		rx += GameData.currentSong * 3;
-		GameUtils.drawNumber(gfx, GameData.numberFont, hero.getMaxMp(), rx, ry, 3);
+		GameUtils.drawNumber(gfx, GameData.imageD, hero.getMaxMp(), rx, ry, 3);
 		ry += 2 + rowHeight;
 		rx = x + rightColumnX;
 		gfx.drawImage(statIconC, rx, ry, 6);
 		rx += statIconB.getWidth() + (GameData.currentSong << 1) + 2;
-		GameUtils.drawNumber(gfx, GameData.numberFont, hero.getRage(), rx, ry, 3);
+		GameUtils.drawNumber(gfx, GameData.imageD, hero.getEnergy(), rx, ry, 3);
 		rx += GameData.currentSong << 1;
-		GameUtils.drawNumberSeparator(gfx, GameData.numberFont, rx, ry, 6);
+		GameUtils.drawNumberSeparator(gfx, GameData.imageD, rx, ry, 6);
 		rx += GameData.currentSong * 3;
-		GameUtils.drawNumber(gfx, GameData.numberFont, 100, rx, ry, 3);
+		GameUtils.drawNumber(gfx, GameData.imageD, 100, rx, ry, 3);
 		ry += 2 + rowHeight;
 		rx = x + leftColumnX;
 		gfx.drawImage(labelIconB, rx, ry, 6);
 		rx += labelIconB.getWidth() + 4 + (GameData.currentSong << 1);
-		GameUtils.drawNumber(gfx, GameData.numberFont, hero.getExp(), rx, ry, 3);
+		GameUtils.drawNumber(gfx, GameData.imageD, hero.getSpeed(), rx, ry, 3);
 		rx += GameData.currentSong << 1;
-		GameUtils.drawNumberSeparator(gfx, GameData.numberFont, rx, ry, 6);
+		GameUtils.drawNumberSeparator(gfx, GameData.imageD, rx, ry, 6);
 		rx += GameData.currentSong * 3;
-		GameUtils.drawNumber(gfx, GameData.numberFont, hero.maxExp, rx, ry, 3);
+		GameUtils.drawNumber(gfx, GameData.imageD, hero.expToNext, rx, ry, 3);
 		ry += rowGap + rowHeight;
 		rx = x + leftColumnX;
 		gfx.drawImage(ifoAttackIcon, rx, ry, 6);
 		rx += ifoAttackIcon.getWidth() + (GameData.currentSong << 1) + 2;
-		GameUtils.drawNumber(gfx, GameData.numberFont, hero.getAttack(), rx, ry, 3);
+		GameUtils.drawNumber(gfx, GameData.imageD, hero.getAttack(), rx, ry, 3);
 		rx += (GameData.currentSong << 1) + gapWidth;
 		gfx.drawImage(ifoDefenseIcon, rx, ry, 6);
 		rx += ifoDefenseIcon.getWidth() + (GameData.currentSong << 1) + 2;
-		GameUtils.drawNumber(gfx, GameData.numberFont, hero.getDefense(), rx, ry, 3);
+		GameUtils.drawNumber(gfx, GameData.imageD, hero.getDefense(), rx, ry, 3);
 		ry += 2 + rowHeight;
 		rx = x + leftColumnX;
 		gfx.drawImage(ifoAgilityIcon, rx, ry, 6);
 		rx += ifoAgilityIcon.getWidth() + (GameData.currentSong << 1) + 2;
-		GameUtils.drawNumber(gfx, GameData.numberFont, hero.getAgility(), rx, ry, 3);
+		GameUtils.drawNumber(gfx, GameData.imageD, hero.getAgility(), rx, ry, 3);
 		rx += (GameData.currentSong << 1) + gapWidth;
 		gfx.drawImage(ifoDodgeIcon, rx, ry, 6);
 		rx += ifoDodgeIcon.getWidth() + (GameData.currentSong << 1) + 2;
-		GameUtils.drawNumber(gfx, GameData.numberFont, hero.getDodge(), rx, ry, 3);
+		GameUtils.drawNumber(gfx, GameData.imageD, hero.getLuck(), rx, ry, 3);
 		ry += 2 + rowHeight;
 		rx = x + leftColumnX;
 		gfx.drawImage(ifoLuckIcon, rx, ry, 6);
 		rx += ifoAttackIcon.getWidth() + (GameData.currentSong << 1) + 2;
-		GameUtils.drawNumber(gfx, GameData.numberFont, hero.getLuck(), rx, ry, 3);
+		GameUtils.drawNumber(gfx, GameData.imageD, hero.getCritRate(), rx, ry, 3);
 		rx += (GameData.currentSong << 1) + gapWidth;
 		gfx.drawImage(ifoXinuIcon, rx, ry, 6);
 		rx += ifoXinuIcon.getWidth() + (GameData.currentSong << 1) + 2;
-		GameUtils.drawNumber(gfx, GameData.numberFont, hero.xinuValue, rx, ry, 3);
+		GameUtils.drawNumber(gfx, GameData.imageD, hero.rageRate, rx, ry, 3);
 		ry += 2 + rowHeight;
 		rx = x + leftColumnX;
 		gfx.drawImage(icoCriticalIcon, rx, ry, 6);
 		rx += icoCriticalIcon.getWidth() + (GameData.currentSong << 1) + 2;
-		GameUtils.drawNumber(gfx, GameData.numberFont, hero.critRate, rx, ry, 3);
+		GameUtils.drawNumber(gfx, GameData.imageD, hero.procChance, rx, ry, 3);
 		rx += (GameData.currentSong << 1) + gapWidth;
 		gfx.drawImage(icoCounterIcon, rx, ry, 6);
 		rx += icoCounterIcon.getWidth() + (GameData.currentSong << 1) + 2;
-		GameUtils.drawNumber(gfx, GameData.numberFont, hero.counterRate, rx, ry, 3);
+		GameUtils.drawNumber(gfx, GameData.imageD, hero.resistChance, rx, ry, 3);
 		ry += 2 + rowHeight;
 		rx = x + leftColumnX;
 		gfx.drawImage(icoDodgeIcon, rx, ry, 6);
 		rx += icoDodgeIcon.getWidth() + (GameData.currentSong << 1) + 2;
-		GameUtils.drawNumber(gfx, GameData.numberFont, hero.dodgeRate, rx, ry, 3);
+		GameUtils.drawNumber(gfx, GameData.imageD, hero.critChance, rx, ry, 3);
 		rx += (GameData.currentSong << 1) + gapWidth;
 		gfx.drawImage(icoDefenseIcon, rx, ry, 6);
 		rx += icoDefenseIcon.getWidth() + (GameData.currentSong << 1) + 2;
-		GameUtils.drawNumber(gfx, GameData.numberFont, hero.defenseRate, rx, ry, 3);
+		GameUtils.drawNumber(gfx, GameData.imageD, hero.blockChance, rx, ry, 3);
 	}
 
 	public final void layout()
@@ -225,11 +225,11 @@ public final class HeroStatsPanel extends MenuPage
 		icoDodgeIcon = pack.getImage("/ico_dodge.png");
 		icoDefenseIcon = pack.getImage("/ico_def.png");
 		icoCounterIcon = pack.getImage("/ico_counter.png");
-		labelIconA = GameData.levelIcon;
-		labelIconB = GameData.expIcon;
-		statIconA = GameData.hpIcon;
-		statIconB = GameData.mpIcon;
-		statIconC = GameData.rageIcon;
+		labelIconA = GameData.imageR;
+		labelIconB = GameData.imageP;
+		statIconA = GameData.imageN;
+		statIconB = GameData.imageO;
+		statIconC = GameData.imageQ;
 		image = pack.getImage("/menu_1.png");
 		updateDetail();
 		leftColumnX = 10;
@@ -242,7 +242,7 @@ public final class HeroStatsPanel extends MenuPage
 
 	private void updateDetail()
 	{
-		detailPanel = StageScreen.instance.party[selectedIndex].spritePack.getAnimation(2, false);
+		detailPanel = StageScreen.instance.party[selectedIndex].spritePack.getSequence(2, false);
 	}
 
 	public final void onHide()

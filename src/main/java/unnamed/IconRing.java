@@ -18,7 +18,7 @@ final class IconRing extends FramePanel {
 
    public final void setHero(Hero hero) {
       this.hero = hero;
-      redraw = true;
+      visible = true;
       index = BattleScreen.commandNames.length / 2;
    }
 
@@ -53,12 +53,12 @@ final class IconRing extends FramePanel {
 
    public final void hide() {
       super.hide();
-      BattleScreen.clearAnnounceAccess(battle, (String)null);
+      BattleScreen.clearAnnounce(battle, (String)null);
    }
 
    public final boolean handleKey(int key, int repeat) {
       frame = (frame + 1) % 10;
-      BattleScreen.flushAccess(battle);
+      BattleScreen.tickSprites(battle);
       switch(key) {
       case 50:
       case 52:
@@ -67,12 +67,12 @@ final class IconRing extends FramePanel {
       case 53:
          Hero hero = this.hero;
          IconRing panel = this;
-         redraw = false;
+         visible = false;
          String name = BattleScreen.commandNames[panel.index];
          boolean success;
-         if (!(success = BattleScreen.handleCommand(panel.battle, name, hero))) {
-            BattleScreen.setAnnounceAccess(panel.battle, hero.name);
-            panel.redraw = true;
+         if (!(success = BattleScreen.runCommand(panel.battle, name, hero))) {
+            BattleScreen.setAnnounce(panel.battle, hero.name);
+            panel.visible = true;
          }
 
          return success;
@@ -86,9 +86,9 @@ final class IconRing extends FramePanel {
    }
 
    public final void paint(Graphics graphics, int x, int y) {
-      BattleScreen.drawBattleAccess(battle, graphics);
-      BattleScreen.drawEffectsAccess(battle, graphics);
-      BattleScreen.drawTopBarAccess(battle, graphics);
+      BattleScreen.paintField(battle, graphics);
+      BattleScreen.paintUnits(battle, graphics);
+      BattleScreen.paintTopBar(battle, graphics);
       int centerx = GameScreen.centerX;
       int cY = GameScreen.centerY;
       Graphics graphics1 = graphics;
@@ -104,9 +104,9 @@ final class IconRing extends FramePanel {
          int py = cY - radius * GameUtils.cosineOf(theta) / 1024;
          GameUtils.drawImageAligned(graphics1, p.barImages[j == p.index ? 1 : 0], state, px, py, 3);
          Image icon;
-         if (j == 1 && p.hero.getRage() == 100) {
+         if (j == 1 && p.hero.getEnergy() == 100) {
             // full rage: the second icon blinks
-            icon = p.frame > 5 ? BattleScreen.getFieldImageAccess(p.battle) : p.iconImages[j];
+            icon = p.frame > 5 ? BattleScreen.getFuiImage(p.battle) : p.iconImages[j];
          } else {
             icon = p.iconImages[j];
          }

@@ -53,7 +53,7 @@ public abstract class Item {
 
     protected abstract void readData(DataInputStream stream) throws IOException;
 
-    public abstract int evaluate(Actor actor);
+    public abstract int evaluate(Combatant actor);
 
     public static Item read(DataInputStream stream) throws IOException {
         byte type;

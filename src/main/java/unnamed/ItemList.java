@@ -50,7 +50,7 @@ public final class ItemList extends Widget {
         }
     }
 
-    public final void render(Graphics g, int x, int y) {
+    public final void paint(Graphics g, int x, int y) {
         if (this.items.size() == 0) {
             return;
         }

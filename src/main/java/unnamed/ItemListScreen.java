@@ -38,7 +38,7 @@ final class ItemListScreen extends Screen {
         this.listMenu.x = 4;
         this.listMenu.y = 4;
         this.listMenu.width = this.width - 8;
-        this.listMenu.height = this.height - 8 - Metrics.lineHeight - 40;
+        this.listMenu.height = this.height - 8 - ColorBand.colorCount - 40;
 
         for (int index = 0; index < this.items.size(); ++index) {
             ItemSlot slot = (ItemSlot) this.items.elementAt(index);
@@ -48,7 +48,7 @@ final class ItemListScreen extends Screen {
         this.addChild(this.listMenu);
         int spacerY = 4 + this.listMenu.height;
         super.addSpacer(spacerY);
-        int descY = spacerY + Metrics.lineHeight;
+        int descY = spacerY + ColorBand.colorCount;
         this.descBox.x = 4;
         this.descBox.y = descY;
         this.descBox.width = this.width - 8;

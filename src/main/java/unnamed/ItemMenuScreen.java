@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.Vector;
 
+import game.GameScreen;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -53,7 +55,7 @@ public final class ItemMenuScreen extends Screen {
         this.itemList.clearItems();
         this.itemList.reset();
 
-        Vector items = GameState.current.getSlotsByType(filterTypes[this.selectedIndex]);
+        Vector items = StageScreen.instance.getSlotsByType(filterTypes[this.selectedIndex]);
         for (int i = 0; i < items.size(); i++) {
             ItemSlot slot = (ItemSlot)items.elementAt(i);
             this.itemList.addItem(slot);
@@ -160,9 +162,9 @@ public final class ItemMenuScreen extends Screen {
                     menu = new OptionDialog(defaultMenuLabels, 4, 1, true);
                 }
 
-                menu.show();
+                menu.run();
 
-                if (menu.getChoice() == 0) {
+                if (menu.getSpacing() == 0) {
                     String choice = menu.getSelectedText();
 
                     if (choice.equals("\u4f7f\u7528")) { // 使用
@@ -170,35 +172,36 @@ public final class ItemMenuScreen extends Screen {
                         if (target != null) {
                             if (((Effect)target.item).scope == 2) {
                                 // whole party
-                                for (int i = 0; i < GameState.current.party.length; i++) {
-                                    Hero hero = GameState.current.party[i];
+                                for (int i = 0; i < StageScreen.instance.party.length; i++) {
+                                    Hero hero = StageScreen.instance.party[i];
+                                    if (!hero.isDead() || target.item.isUsable())
                                     target.item.evaluate(hero);
                                 }
                             } else {
                                 // select target
                                 HeroListPanel heroPanel = new HeroListPanel();
                                 heroPanel.showHand = true;
-                                heroPanel.show();
+                                heroPanel.onShow();
                                 heroPanel.width = this.width;
                                 heroPanel.height = this.height;
-                                heroPanel.offsetX = this.frame.x + this.offsetX;
-                                heroPanel.offsetY = this.frame.y + this.offsetY;
+                                heroPanel.offsetX = this.scrollBar.iconX + this.offsetX;
+                                heroPanel.offsetY = this.scrollBar.iconY + this.offsetY;
                                 heroPanel.layout();
                                 boolean done = false;
 
                                 while (!done) {
-                                    int st = game.instance.consumeKey();
+                                    int st = GameScreen.consumeKey();
 
                                     switch (st) {
                                         case -7: // CANCEL
-                                            heroPanel.hide();
+                                            heroPanel.onHide();
                                             return false;
 
                                         case 53:  // 5 = select
-                                            Hero hero = GameState.current.party[heroPanel.selectedIndex];
+                                            Hero hero = StageScreen.instance.party[heroPanel.selectedIndex];
 
                                             if (hero.isDead() && !target.item.isUsable()) {
-                                                new MessageBox("\u65e0\u6cd5\u5bf9\u5df2\u6b7b\u4ea1\u7684\u89d2\u8272\u4f7f\u7528!").show();
+                                                new MessageBox("\u65e0\u6cd5\u5bf9\u5df2\u6b7b\u4ea1\u7684\u89d2\u8272\u4f7f\u7528!").run();
                                                 return false;
                                             }
 
@@ -211,64 +214,67 @@ public final class ItemMenuScreen extends Screen {
                                             break;
                                     }
 
-                                    game.instance.fillRect(
-                                        game.instance.bufferGraphics,
+                                    GameScreen.fillRect(
+                                        GameScreen.bufferGraphics,
                                         197141,
                                         heroPanel.offsetX, heroPanel.offsetY,
                                         heroPanel.width, heroPanel.height);
 
-                                    if (this.frame.icon != null) {
-                                        game.instance.bufferGraphics.drawImage(
-                                            this.frame.icon,
+                                    if (this.scrollBar.icon != null) {
+                                        GameScreen.bufferGraphics.drawImage(
+                                            this.scrollBar.icon,
                                             heroPanel.offsetX + heroPanel.width / 2,
                                             heroPanel.offsetY + heroPanel.height / 2,
                                             3);
                                     }
 
                                     heroPanel.paint(
-                                        game.instance.bufferGraphics,
+                                        GameScreen.bufferGraphics,
                                         heroPanel.offsetX, heroPanel.offsetY);
-                                    game.instance.renderer.tickFps();
+                                    GameScreen.instance.tickFps();
                                     GameUtils.sleep(30L);
 
                                     if (done) {
                                         GameUtils.sleep(500L);
                                     }
                                 }
-                                heroPanel.hide();
+                                heroPanel.onHide();
                             }
 
                             target.count--;
 
                             if (target.count <= 0) {
                                 this.itemList.removeItem(target);
-                                GameState.current.removeSlot(target);
+                                StageScreen.instance.removeSlot(target);
                                 this.updateDescription();
                             } else {
-                                GameState.current.moveSlotToFront(target);
+                                StageScreen.instance.moveSlotToFront(target);
                                 this.refreshList();
                             }
 
-                            new MessageBox("\u4f7f\u7528\u6210\u529f").show();
+                            new MessageBox("\u4f7f\u7528\u6210\u529f").run();
                         }
                     } else if (choice.equals("\u4e22\u5f03")) { // 丢弃
                         ItemSlot target = this.getSelectedItem();
                         if (target != null) {
                             this.itemList.removeItem(target);
-                            GameState.current.removeSlot(target);
+                            StageScreen.instance.removeSlot(target);
+                            this.updateDescription();
                         }
                     } else if (choice.equals("\u88c5\u5907")) { // 装备
                         ItemSlot target = this.getSelectedItem();
                         if (target != null && target.item.kind == 6) {
                             // select hero to equip
-                            OptionDialog heroMenu = GameState.current.buildChoiceMenu();
-                            heroMenu.show();
+                            OptionDialog heroMenu = StageScreen.instance.buildChoiceMenu();
+                            heroMenu.run();
 
-                            if (heroMenu.getChoice() != 1 && !heroMenu.getSelectedText().equals("\u8fd4\u56de")) {
-                                Hero hero = GameState.current.findHeroByName(heroMenu.getSelectedText());
+                            if (heroMenu.getSpacing() != 1 && !heroMenu.getSelectedText().equals("\u8fd4\u56de")) {
+                                Hero hero = StageScreen.instance.findHeroByName(heroMenu.getSelectedText());
                                 if (hero != null) {
                                     EquipmentItem equip = (EquipmentItem)target.item;
                                     byte slotType = Hero.typeForSlot(equip.category);
+                                    if (slotType < 0 && equip.category == hero.getSlotType(0)) slotType = 0;
+                                    if (slotType < 0) break;
                                     EquipmentItem current = hero.getEquipment(slotType);
 
                                     if (current != null) {
@@ -354,16 +360,16 @@ public final class ItemMenuScreen extends Screen {
 
                                         String msg = text;
                                         OptionDialog confirmMenu = new OptionDialog(msg, equipMenuLabels, true);
-                                        confirmMenu.show();
+                                        confirmMenu.run();
 
-                                        if (confirmMenu.getChoice() == 1 || confirmMenu.getSelectedText().equals("\u8fd4\u56de")) {
+                                        if (confirmMenu.getSpacing() == 1 || confirmMenu.getSelectedText().equals("\u8fd4\u56de")) {
                                             break; // cancel
                                         }
                                     }
 
                                     hero.equip(slotType, equip);
                                     this.refreshList();
-                                    new MessageBox(new StringBuffer().append(hero.name).append("\u88c5\u5907").append(equip.name).append("\u6210\u529f").append("!").toString()).show();
+                                    new MessageBox(new StringBuffer().append(hero.name).append("\u88c5\u5907").append(equip.name).append("\u6210\u529f").append("!").toString()).run();
                                 }
                             }
                         }

@@ -65,7 +65,7 @@ public final class ItemRecord extends Item implements Drawable
 		return name;
 	}
 
-	public final int evaluate(Actor actor)
+	public final int evaluate(Combatant actor)
 	{
 		return 0;
 	}

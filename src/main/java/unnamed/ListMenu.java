@@ -67,7 +67,7 @@ public final class ListMenu extends Widget
 		}
 	}
 
-	public final void draw( final Graphics graphics, final int x, final int y )
+	public final void paint( final Graphics graphics, final int x, final int y )
 	{
 		if ( leftLabels.size() == 0 || leftLabels.size() != rightLabels.size() )
 		{
@@ -96,7 +96,7 @@ public final class ListMenu extends Widget
 			{
 				if ( markerIndex == selected )
 				{
-					GameUtils.drawSelectionBar( graphics, scrollBarPixels, scrollBarWidth, x, py, width, GameUtils.fontHeight );
+					GameUtils.drawPatternRgb( graphics, scrollBarPixels, scrollBarWidth, x, py, width, GameUtils.fontHeight );
 					graphics.setColor( selectedColor );
 				}
 				else
@@ -137,7 +137,7 @@ public final class ListMenu extends Widget
 		
 		if ( needScroll )
 		{
-			GameUtils.drawScrollBar( graphics, leftLabels.size(), scrollOffset, visible, x + width - 6, y, height );
+			GameUtils.drawBar( graphics, leftLabels.size(), scrollOffset, visible, x + width - 6, y, height );
 		}
 	}
 

@@ -96,18 +96,20 @@ public final class LoadingScreen extends Screen2 {
 			spriteFrame = (spriteFrame + 1) % 20;
 			long frameStart = System.currentTimeMillis();
 			switch (GameScreen.consumeKey()) {
-				case 52 -> {
+				case 52: {
 					selectedVolume = (selectedVolume - 1 + GameData.volumeLevels.length) % GameData.volumeLevels.length;
 				}
-				case 54 -> {
+				break;
+				case 54: {
 					selectedVolume = (selectedVolume + 1 + GameData.volumeLevels.length) % GameData.volumeLevels.length;
 				}
-				case 53 -> {
+				break;
+				case 53: {
 					GameData.volumeIndex = selectedVolume;
 					GameData.setVolume(selectedVolume);
 					return;
 				}
-				case -7 -> {
+				case -7: {
 					return;
 				}
 			}

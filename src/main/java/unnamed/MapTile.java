@@ -12,6 +12,7 @@ public final class MapTile {
 	public int frameWidth = 0;
 	public int frameHeight = 0;
 	public int transform = 0;
+	public int horizontalFlip = 0;
 	public int index = 0;
 	public String tag = "";
 	public byte[] data = null;
@@ -33,7 +34,7 @@ public final class MapTile {
 		}
 		int n = this.columns;
 		// remap the frame index to its cell in the flipped/rotated tile grid
-		switch (this.transform) {
+		switch (this.horizontalFlip) {
 		case 1:
 			frameIndex = (this.rows - 1 - frameIndex / this.columns) * this.columns + frameIndex % this.columns;
 			break;
@@ -57,17 +58,17 @@ public final class MapTile {
 			break;
 		}
 		int n2 = frameIndex;
-		if (this.transform == 5 || this.transform == 6 || this.transform == 7 || this.transform == 4) {
+		if (this.horizontalFlip == 5 || this.horizontalFlip == 6 || this.horizontalFlip == 7 || this.horizontalFlip == 4) {
 			n = this.rows;
 		}
 		int x = n2 % n * 24;
-		if (this.transform == 2 || this.transform == 6 || this.transform == 7 || this.transform == 3) {
+		if (this.horizontalFlip == 2 || this.horizontalFlip == 6 || this.horizontalFlip == 7 || this.horizontalFlip == 3) {
 			x -= 0;
 		}
 		int y = n2 / n * this.frameHeight;
 		int frameW = this.frameWidth;
 		int frameH = this.frameHeight;
-		int transform = this.transform;
+		int transform = this.horizontalFlip;
 		int anchor = 36;
 		GameUtils.drawImageRegion(g2, this.image, x, y, frameW, frameH, transform, destX, destY, anchor);
 	}

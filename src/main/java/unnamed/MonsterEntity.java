@@ -58,7 +58,7 @@ public final class MonsterEntity extends Hero
       move(facing, 3);
       cooldown -= 3;
       if (cooldown <= 0) {
-        setMoving(false);
+        updateAction(false);
         if (state == 2)
           StageScreen.instance.checkTriggers();
       }
@@ -75,22 +75,22 @@ public final class MonsterEntity extends Hero
         Sprite localObject1;
         // step towards the leading party member, trying each direction in turn
         if (((localObject1 = StageScreen.instance.party[0]).getTileX() < localObject2.getTileX()) &&
-          StageScreen.instance.map.isPassableAt(localObject2.getAdjacentTile(1)))
+          StageScreen.instance.map.isWalkableAt(localObject2.getAdjacentTile(1)))
           localObject2.setFacing(1);
         else if ((localObject1.getTileX() > localObject2.getTileX()) &&
-          StageScreen.instance.map.isPassableAt(localObject2.getAdjacentTile(0)))
+          StageScreen.instance.map.isWalkableAt(localObject2.getAdjacentTile(0)))
           localObject2.setFacing(0);
         else if ((localObject1.getTileY() < localObject2.getTileY()) &&
-          StageScreen.instance.map.isPassableAt(localObject2.getAdjacentTile(3)))
+          StageScreen.instance.map.isWalkableAt(localObject2.getAdjacentTile(3)))
           localObject2.setFacing(3);
         else {
           if ((localObject1.getTileY() <= localObject2.getTileY()) || 
-            (!StageScreen.instance.map.isPassableAt(localObject2.getAdjacentTile(2))))
+            (!StageScreen.instance.map.isWalkableAt(localObject2.getAdjacentTile(2))))
             return;
           localObject2.setFacing(2);
         }
 
-        localObject2.setMoving(true);
+        localObject2.updateAction(true);
         localObject2.cooldown = 24;
         return;
       }
@@ -103,11 +103,11 @@ public final class MonsterEntity extends Hero
       i = (i + 1) % 4;
       localMonster.setFacing(i);
       int[] arrayOfInt = localMonster.getFrontTile();
-      if ((localTileMap.isPassableAt(arrayOfInt[0], arrayOfInt[1])) && 
+      if ((localTileMap.isWalkable(arrayOfInt[0], arrayOfInt[1])) && 
         (Math.abs(arrayOfInt[0] - localMonster.tileX) <= localMonster.rangeX) && 
         (Math.abs(arrayOfInt[1] - localMonster.tileY) <= localMonster.rangeY)) {
         localMonster.cooldown = 24;
-        localMonster.setMoving(true);
+        localMonster.updateAction(true);
         break;
       }
     }
@@ -119,12 +119,12 @@ public final class MonsterEntity extends Hero
     this.typeId = paramDataInputStream.readShort();
     this.name = paramDataInputStream.readUTF();
     this.spriteName = paramDataInputStream.readUTF();
-    this.typeIndex = paramDataInputStream.readByte();
+    this.baseTypeId = paramDataInputStream.readByte();
     MonsterEntity localObject = this;
     int indexOf;
     if ((localObject.spriteName != null) && ((indexOf = localObject.spriteName.indexOf("r")) >= 0)) {
       try {
-        localObject.typeIndex = Integer.parseInt(localObject.spriteName.substring(indexOf + 1));
+        localObject.baseTypeId = Integer.parseInt(localObject.spriteName.substring(indexOf + 1));
       }
       catch (Exception localException)
       {
@@ -151,11 +151,11 @@ public final class MonsterEntity extends Hero
     this.tileY = getTileY();
     this.direction = paramDataInputStream.readByte();
     if (j)
-      this.action = paramDataInputStream.readByte();
+      this.anchorX = paramDataInputStream.readByte();
     else {
       setFacing(paramDataInputStream.readByte());
     }if ((this.mode == 1) && (!j))
-      this.action = 0;
+      this.anchorX = 0;
     else if (!j) {
       MonsterEntity localSprite = this;
       int k = 0;
@@ -172,7 +172,7 @@ public final class MonsterEntity extends Hero
       }
 
       k -= 3;
-      localSprite.action = k;
+      localSprite.anchorX = k;
 
       this.looping = (this.facing == 0);
     }
@@ -216,12 +216,12 @@ public final class MonsterEntity extends Hero
       localDataOutputStream.writeByte(this.rangeY);
       localDataOutputStream.writeByte((byte)((this.visible ? 1 : 0) << 2 | (this.locked ? 1 : 0) << 1 | (this.active ? 1 : 0)));
       localDataOutputStream.writeByte(this.facing);
-      localDataOutputStream.writeByte(this.animation == null ? -1 : this.actionIndex);
+      localDataOutputStream.writeByte(this.animator == null ? -1 : this.actionIndex);
       localDataOutputStream.writeByte(this.spawnType);
       localDataOutputStream.writeUTF(this.spriteName == null ? "" : this.spriteName);
-      localDataOutputStream.writeByte(this.animation == null ? -1 : this.animation.getFrameIndex());
-      localDataOutputStream.writeBoolean(this.animation == null ? false : this.animation.isMirrored());
-      localDataOutputStream.writeByte(this.typeIndex);
+      localDataOutputStream.writeByte(this.animator == null ? -1 : this.animator.getFrameIndex());
+      localDataOutputStream.writeBoolean(this.animator == null ? false : this.animator.isMirrored());
+      localDataOutputStream.writeByte(this.baseTypeId);
       localDataOutputStream.writeByte(this.direction);
       if (this.state == 2)
         localDataOutputStream.writeBoolean(this.enraged);
@@ -241,8 +241,8 @@ public final class MonsterEntity extends Hero
   {
     try
     {
-      short tileX = GameUtils.toUnsignedInt(paramDataInputStream.readByte());
-      short tileY = GameUtils.toUnsignedInt(paramDataInputStream.readByte());
+      int tileX = GameUtils.toUnsignedInt(paramDataInputStream.readByte());
+      int tileY = GameUtils.toUnsignedInt(paramDataInputStream.readByte());
       this.offsetX = (tileX * 24);
       this.offsetY = (tileY * 24);
       this.cooldown = 0;
@@ -256,12 +256,12 @@ public final class MonsterEntity extends Hero
       this.locked = ((b & 0x2) != 0);
       this.active = ((b & 0x1) != 0);
       setFacing(paramDataInputStream.readByte());
-      this.action = paramDataInputStream.readByte();
+      this.anchorX = paramDataInputStream.readByte();
       this.spawnType = paramDataInputStream.readByte();
       this.spriteName = paramDataInputStream.readUTF();
-      this.extra = paramDataInputStream.readByte();
+      this.anchorY = paramDataInputStream.readByte();
       this.looping = paramDataInputStream.readBoolean();
-      this.typeIndex = paramDataInputStream.readByte();
+      this.baseTypeId = paramDataInputStream.readByte();
       this.direction = paramDataInputStream.readByte();
       if (this.state == 2)
         this.enraged = paramDataInputStream.readBoolean();
@@ -324,7 +324,7 @@ public final class MonsterEntity extends Hero
 
         if (this.spritePack == null) {
           loadSprite();
-          setMoving(false);
+          updateAction(false);
         }
       }
     }

@@ -152,7 +152,7 @@ private boolean fullScreen = true;
         }
 
         if (this.menuColors == null) {
-            this.menuColors = new int[]{colors[0], colors[6], colors[2], colors[9], colors[1]};
+            this.menuColors = new int[]{colors[0], colors[6], colors[2], colors[9], colors[1], colors[8]};
         }
 
         if (this.focusColors == null) {
@@ -1060,6 +1060,7 @@ private boolean fullScreen = true;
     public final void update() {
         try {
         if (this.loadState == 1) {
+            this.loadState = 2;
             (new Thread(this)).start();
             return;
         }

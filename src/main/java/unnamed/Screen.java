@@ -42,7 +42,7 @@ public abstract class Screen {
 
     protected final void addSpacer(int y) {
         Widget spacer;
-        (spacer = new Metrics()).x = 0;
+        (spacer = new ColorBand()).x = 0;
         spacer.y = y;
         spacer.width = this.width;
         this.addChild(spacer);

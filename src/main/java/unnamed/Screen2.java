@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Graphics;
 // Base of the modal screens, which are kept on a shared stack
 public abstract class Screen2 {
 
-    private static Stack stack = new Stack<>();
-    private int layer = -1;
+    private static Stack stack = new Stack();
+    protected int layer = -1;
     public int leftIcon = 0;
     public int rightIcon = 0;
     public int iconX = 0;
@@ -72,7 +72,7 @@ public abstract class Screen2 {
             long frameStart = System.currentTimeMillis();
             int key = GameScreen.peekKey();
             if (key == 48) {
-                GameScreen.instance.renderer.open(GameMIDlet.instance, GameScreen.instance, "YOUR_APP_ID", "武当七侠", "10", GameScreen.screenWidth, GameScreen.screenHeight, -6, -7);
+                GameScreen.instance.renderer.shareScreenshot(GameMIDlet.instance, GameScreen.instance, "YOUR_APP_ID", "武当七侠", "10", GameScreen.screenWidth, GameScreen.screenHeight, -6, -7);
                 GameScreen.clearKeys();
                 continue;
             }
@@ -145,22 +145,22 @@ public abstract class Screen2 {
     private static void drawIcon(Graphics g, int type, int x, int y, int anchor) {
         switch (type) {
             case 1:
-                g.drawImage(GameConfig.keyIconType1, x, y, anchor);
+                g.drawImage(GameData.imageH, x, y, anchor);
                 break;
             case 3:
-                g.drawImage(GameConfig.keyIconType3, x, y, anchor);
+                g.drawImage(GameData.imageJ, x, y, anchor);
                 break;
             case 4:
-                g.drawImage(GameConfig.keyIconType4, x, y, anchor);
+                g.drawImage(GameData.imageK, x, y, anchor);
                 break;
             case 5:
-                g.drawImage(GameConfig.keyIconType5, x, y, anchor);
+                g.drawImage(GameData.imageI, x, y, anchor);
                 break;
             case 6:
-                g.drawImage(GameConfig.keyIconType6, x, y, anchor);
+                g.drawImage(GameData.imageL, x, y, anchor);
                 break;
             case 2:
-                g.drawImage(GameConfig.keyIconType1, x, y, anchor);
+                g.drawImage(GameData.imageH, x, y, anchor);
                 break;
         }
     }

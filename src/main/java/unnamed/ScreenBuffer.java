@@ -22,7 +22,7 @@ public final class ScreenBuffer {
         ScreenshotEditor.snapshot = this.image;
         ScreenshotEditor.setJumpMode((byte) 1);
         ScreenshotEditor.runEditor(sb, v, title, x, y, -6, -7, "file://u.lk");
-        ScreenshotEditor.instance.fileCache.remove("file://sns_shot.png");
+        ScreenshotEditor.instance.imageCache.remove("file://sns_shot.png");
         ScreenshotEditor.instance = null;
         ScreenshotEditor.snapshot = null;
         System.gc();

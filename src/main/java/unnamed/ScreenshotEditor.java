@@ -222,7 +222,7 @@ public final class ScreenshotEditor extends PageCanvas {
                     return;
                 }
                 if (forms != null && forms.size() != 0) {
-                    String menuText = renderTemplate(collectParams((Hashtable) forms.elementAt(0), (Hashtable) null), "menus");
+                    String menuText = getParam(collectParams((Hashtable) forms.elementAt(0), (Hashtable) null), "menus");
                     if ("".equals(menuText)) {
                         return;
                     }

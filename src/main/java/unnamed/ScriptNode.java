@@ -156,7 +156,7 @@ public final class ScriptNode
 			scriptNode5.param = dataInputStream.readShort();
 			break;
 		    }
-		    scriptNode5.id = GameUtils.toUnsignedShort(dataInputStream.readByte());
+		    scriptNode5.id = GameUtils.byteToUnsignedShort(dataInputStream.readByte());
 		    break;
 		}
 		case 10: {
@@ -738,12 +738,12 @@ public final class ScriptNode
 	switch (this.type) {
 	    case 1: {
 		if (this.step == 0) {
-		    final Hero speaker = StageScreen.instance.map.findEntityById(this.index);
+		    final Hero speaker = StageScreen.instance.map.findCharacterById(this.index);
 		    if ((this.id & 0x1) == 0x0) {
 			this.label = (speaker == null) ? "" : speaker.name;
 		    }
 		    if ((this.id & 0x2) == 0x0) {
-			this.kind = (speaker == null) ? -1 : speaker.typeIndex;
+			this.kind = (speaker == null) ? -1 : speaker.baseTypeId;
 		    }
 		    final ScrollDialog target;
 		    (target = new ScrollDialog(this.label, this.text, this.id & ~3, speaker)).show();
@@ -751,7 +751,7 @@ public final class ScriptNode
 		    this.target = target;
 		    ++this.step;
 		}
-		GameData.currentLayer.refresh();
+		GameData.currentLayer.update();
 		final ScrollDialog scrollDialog;
 		if ((scrollDialog = (ScrollDialog)this.target).handleKey(keyCode, GameScreen.getHeldKey())) {
 		    scrollDialog.hide();
@@ -819,7 +819,7 @@ public final class ScriptNode
 	    case 5: {
 		if (this.step == 0) {
 		    final Hero hero;
-		    if ((hero = StageScreen.instance.map.findEntityById(this.id)) == null) {
+		    if ((hero = StageScreen.instance.map.findCharacterById(this.id)) == null) {
 			this.finished = 1;
 			return;
 		    }
@@ -832,21 +832,21 @@ public final class ScriptNode
 		    hero.updateAction(true);
 		}
 		final Hero hero2;
-		(hero2 = (Hero)this.target).moveStep(this.kind, this.index);
+		(hero2 = (Hero)this.target).move(this.kind, this.index);
 		++this.step;
 		if (this.step >= this.extra) {
 		    this.finished = 1;
 		    hero2.setFacing(this.mode);
 		    hero2.updateAction(false);
-		    hero2.skillPoints = hero2.getTileX();
-		    hero2.evolution = hero2.getTileY();
+		    hero2.tileX = hero2.getTileX();
+		    hero2.tileY = hero2.getTileY();
 		    break;
 		}
 		break;
 	    }
 	    case 6: {
 		final Hero hero3;
-		if ((hero3 = StageScreen.instance.map.findEntityById(this.kind)) != null) {
+		if ((hero3 = StageScreen.instance.map.findCharacterById(this.kind)) != null) {
 		    hero3.setFacing(this.mode);
 		    hero3.updateAction(false);
 		}
@@ -858,7 +858,7 @@ public final class ScriptNode
 		    final TileMap map = StageScreen.instance.map;
 		    if ((this.kind & 0xF) == 0x2) {
 			final Sprite object;
-			if ((object = map.findEntityById(this.index)) != null) {
+			if ((object = map.findCharacterById(this.index)) != null) {
 			    this.value = object.offsetX + 12 - GameScreen.centerX;
 			    this.extra = object.offsetY - 12 - GameScreen.centerY;
 			}
@@ -879,11 +879,11 @@ public final class ScriptNode
 		final TileMap map2 = StageScreen.instance.map;
 		switch (this.kind >> 4 & 0xF) {
 		    case 1: {
-			map2.scrollBy(this.value, this.extra);
+			map2.easeCameraTo(this.value, this.extra);
 			break;
 		    }
 		    case 2: {
-			map2.moveTowards(this.value, this.extra, this.id);
+			map2.scrollTowards(this.value, this.extra, this.id);
 			break;
 		    }
 		    case 3: {
@@ -894,7 +894,7 @@ public final class ScriptNode
 		}
 		if (map2.scrollY == this.extra && map2.scrollX == this.value) {
 		    final Hero object2;
-		    if ((this.kind & 0xF) == 0x2 && this.mode == 1 && (object2 = map2.findEntityById(this.index)) != null) {
+		    if ((this.kind & 0xF) == 0x2 && this.mode == 1 && (object2 = map2.findCharacterById(this.index)) != null) {
 			GameData.formatVersion = 1;
 			GameData.currentScene = object2;
 		    }
@@ -906,7 +906,7 @@ public final class ScriptNode
 	    case 8: {
 		this.finished = 1;
 		final Hero hero4;
-		if ((hero4 = StageScreen.instance.map.findEntityById(this.kind)) != null) {
+		if ((hero4 = StageScreen.instance.map.findCharacterById(this.kind)) != null) {
 		    GameData.formatVersion = 1;
 		    GameData.currentScene = hero4;
 		    break;
@@ -930,10 +930,10 @@ public final class ScriptNode
 		}
 		else {
 		    if (this.extra == 0) {
-			StageScreen.instance.changeMap(this.value, this.count, this.param);
+			StageScreen.instance.requestMove(this.value, this.count, this.param);
 		    }
 		    else {
-			StageScreen.instance.changeMapAtObject(this.value, this.id);
+			StageScreen.instance.requestTarget(this.value, this.id);
 		    }
 		    (this.getRoot()).finished = 1;
 		}
@@ -944,7 +944,7 @@ public final class ScriptNode
 		switch (this.step) {
 		    case 0: {
 			final AnimatedSprite object3;
-			if ((object3 = StageScreen.instance.map.findEntityById(this.id)) == null || object3.spritePack == null) {
+			if ((object3 = StageScreen.instance.map.findCharacterById(this.id)) == null || object3.spritePack == null) {
 			    this.finished = 1;
 			    return;
 			}
@@ -955,10 +955,10 @@ public final class ScriptNode
 			    return;
 			}
 			if (this.value == 1) {
-			    object3.getAnimator().setLooping(true);
+			    object3.getAnimator().setMirrored(true);
 			}
 			else {
-			    object3.getAnimator().setLooping(false);
+			    object3.getAnimator().setMirrored(false);
 			}
 			++this.step;
 			if (this.kind == -1) {
@@ -1005,7 +1005,7 @@ public final class ScriptNode
 		if ((monsterEntity = StageScreen.instance.map.findObjectById(this.id)) != null) {
 		    monsterEntity.visible = ((this.kind & 0x1) != 0x0);
 		    monsterEntity.locked = ((this.kind >> 1 & 0x1) != 0x0);
-		    monsterEntity.interactive = ((this.kind >> 2 & 0x1) != 0x0);
+		    monsterEntity.active = ((this.kind >> 2 & 0x1) != 0x0);
 		    if (this.text != null && !this.text.equals("") && monsterEntity.spriteName != null && !monsterEntity.spriteName.equals(this.text)) {
 			monsterEntity.release();
 			monsterEntity.spriteName = this.text;
@@ -1021,20 +1021,20 @@ public final class ScriptNode
 		    }
 		    if (this.index != -1) {
 			monsterEntity.offsetX = this.index * 24;
-			monsterEntity.skillPoints = monsterEntity.getTileX();
+			monsterEntity.tileX = monsterEntity.getTileX();
 		    }
 		    if (this.param != -1) {
 			monsterEntity.offsetY = this.param * 24;
-			monsterEntity.evolution = monsterEntity.getTileY();
+			monsterEntity.tileY = monsterEntity.getTileY();
 		    }
 		    if (this.index != -1 || this.param != -1) {
 			monsterEntity.resetPosition();
 		    }
 		    if (this.mode != 4) {
-			monsterEntity.aiMode = this.mode;
+			monsterEntity.mode = (byte) this.mode;
 		    }
 		    if (this.count != 2) {
-			monsterEntity.rangeType = this.count;
+			monsterEntity.moveMode = this.count;
 			if (this.count == 1) {
 			    monsterEntity.rangeX = (byte)this.value;
 			    monsterEntity.rangeY = (byte)this.extra;
@@ -1042,7 +1042,7 @@ public final class ScriptNode
 		    }
 		    byte effect;
 		    if ((effect = (byte)(this.kind >> 8)) >= 0) {
-			monsterEntity.effectId = effect;
+			monsterEntity.direction = effect;
 			monsterEntity.reloadEffect();
 		    }
 		}
@@ -1197,7 +1197,7 @@ public final class ScriptNode
 		    final boolean battleOption = (this.param >> 16 & 0xFF & 0x1) != 0x0;
 		    final boolean loseAllowed = (this.param >> 16 & 0xFF & 0x2) != 0x0;
 		    final Enemy[] enemies;
-		    if ((enemies = GameData.loadAnimations(this.value)) != null) {
+		    if ((enemies = GameData.loadEncounter(this.value)) != null) {
 			(battle = new BattleScreen(enemies, this.param >> 8 & 0xFF, this.param >>> 24, battleOption, loseAllowed, false)).run();
 		    }
 		    if (!loseAllowed && battle != null && battle.battleState == 2) {
@@ -1221,13 +1221,13 @@ public final class ScriptNode
 		    case 0: {
 			final TileMap map = StageScreen.instance.map;
 			final Hero hero6;
-			if ((hero6 = map.findEntityById(this.id)) == null) {
+			if ((hero6 = map.findCharacterById(this.id)) == null) {
 			    this.finished = 1;
 			}
 			else {
 			    byte[] path;
 			    if (hero6.locked) {
-				path = TileMap.straightPath(hero6.getTileX(), hero6.getTileY(), this.index, this.value);
+				path = TileMap.buildStraightPath(hero6.getTileX(), hero6.getTileY(), this.index, this.value);
 			    }
 			    else {
 				path = map.findPath(hero6.getTileX(), hero6.getTileY(), this.index, this.value);
@@ -1243,8 +1243,8 @@ public final class ScriptNode
 				this.target = hero6;
 				this.children = buildFrames(path, hero6, this.mode);
 			    }
-			    hero6.skillPoints = this.index;
-			    hero6.evolution = this.value;
+			    hero6.tileX = this.index;
+			    hero6.tileY = this.value;
 			}
 			if (!this.isFinished()) {
 			    ++this.step;
@@ -1319,7 +1319,7 @@ public final class ScriptNode
 		break;
 	    }
 	    case 36: {
-		ScriptNode.gameData.setSlotCount(this.id, this.kind, this.index);
+		ScriptNode.gameData.applyItemChange(this.id, this.kind, this.index);
 		this.finished = 1;
 		break;
 	    }
@@ -1327,7 +1327,7 @@ public final class ScriptNode
 		if (this.step == 0) {
 		    this.step++;
 		    ScriptNode scriptNode2;
-		    if ((scriptNode2 = StageScreen.instance.map.loadEntry(this.kind, ScriptNode.gameData)) == null) {
+		    if ((scriptNode2 = StageScreen.instance.map.loadScript(this.kind, ScriptNode.gameData)) == null) {
 			this.finished = 1;
 			return;
 		    }
@@ -1340,7 +1340,7 @@ public final class ScriptNode
 		break;
 	    }
 	    case 38: {
-		if (!ServiceScreen.treasureOpened && this.kind == 1 && !ServiceScreen.isActivated(4)) {
+		if (!ServiceScreen.treasureOpened && this.kind == 1 && !ServiceScreen.isPurchased(4)) {
 		    new MessageBox("真可惜，宝箱里的东西都是极奇珍贵的！").run();
 		    this.finished = 1;
 		    return;
@@ -1396,7 +1396,7 @@ public final class ScriptNode
 		    break;
 		}
 		final AnimatedSprite animatedSprite2;
-		(animatedSprite2 = (AnimatedSprite)this.target).tick();
+		(animatedSprite2 = (AnimatedSprite)this.target).update();
 		if (animatedSprite2.isActionDone()) {
 		    this.finished = 1;
 		    ScriptNode.gameData.actors.removeElement(animatedSprite2);
@@ -1409,7 +1409,7 @@ public final class ScriptNode
 		this.finished = 1;
 		final OptionDialog optionDialog2;
 		(optionDialog2 = new OptionDialog(ScriptNode.tradeOptions, 4, 1, true)).run();
-		if (optionDialog2.getResult() == 0) {
+		if (optionDialog2.getSpacing() == 0) {
 		    final String g;
 		    if ((g = optionDialog2.getSelectedText()).equals("购买")) {
 			if (this.target != null) {
@@ -1438,7 +1438,7 @@ public final class ScriptNode
 	    }
 	    case 43: {
 		if (this.step == 0) {
-		    this.value = ScriptNode.gameData.applyItemDelta(this.id, this.index);
+		    this.value = ScriptNode.gameData.testItemChange(this.id, this.index);
 		    ++this.step;
 		}
 		if (this.runBranch(this.value == 0, keyCode)) {
@@ -1462,7 +1462,7 @@ public final class ScriptNode
 	    }
 	    case 49: {
 		if (this.step == 0) {
-		    if (ServiceScreen.isPurchased(this.kind) || ServiceScreen.purchase(this.text, this.kind)) {
+		    if (ServiceScreen.isPurchased(this.kind) || ServiceScreen.purchaseWithPrice(this.text, this.kind)) {
 			this.extra = 1;
 		    }
 		    this.step = 1;
@@ -1496,7 +1496,7 @@ public final class ScriptNode
 		break;
 	    }
 	    case 54: {
-		final Hero entityById = StageScreen.instance.map.findEntityById(this.kind);
+		final Hero entityById = StageScreen.instance.map.findCharacterById(this.kind);
 		if (this.step == 0) {
 		    if (this.count <= 0) {
 			this.finished = 1;
@@ -1526,47 +1526,47 @@ public final class ScriptNode
 	    }
 	    case 55: {
 		this.finished = 1;
-		if (ScriptNode.gameData.screenEffect != null) {
-		    ScriptNode.gameData.screenEffect.effectType = 2;
-		    ScriptNode.gameData.screenEffect.amplitudeX = this.kind;
-		    ScriptNode.gameData.screenEffect.amplitudeY = this.mode;
-		    ScriptNode.gameData.screenEffect.duration = this.value;
+		if (ScriptNode.gameData.map != null) {
+		    ScriptNode.gameData.map.effectType = 2;
+		    ScriptNode.gameData.map.effectHoldFrames = this.kind;
+		    ScriptNode.gameData.map.effectSteps = this.mode;
+		    ScriptNode.gameData.map.effectValue = this.value;
 		    break;
 		}
 		break;
 	    }
 	    case 56: {
 		this.finished = 1;
-		if (ScriptNode.gameData.screenEffect != null) {
-		    ScriptNode.gameData.screenEffect.effectType = 0;
+		if (ScriptNode.gameData.map != null) {
+		    ScriptNode.gameData.map.effectType = 0;
 		    break;
 		}
 		break;
 	    }
 	    case 57: {
 		this.finished = 1;
-		if (ScriptNode.gameData.screenEffect != null) {
-		    ScriptNode.gameData.screenEffect.effectType = 1;
-		    ScriptNode.gameData.screenEffect.amplitudeX = this.kind;
-		    ScriptNode.gameData.screenEffect.amplitudeY = this.mode;
-		    ScriptNode.gameData.screenEffect.duration = this.count;
+		if (ScriptNode.gameData.map != null) {
+		    ScriptNode.gameData.map.effectType = 1;
+		    ScriptNode.gameData.map.effectHoldFrames = this.kind;
+		    ScriptNode.gameData.map.effectSteps = this.mode;
+		    ScriptNode.gameData.map.effectValue = this.count;
 		    break;
 		}
 		break;
 	    }
 	    case 58: {
 		this.finished = 1;
-		if (ScriptNode.gameData.screenEffect != null) {
-		    ScriptNode.gameData.screenEffect.effectType = 0;
+		if (ScriptNode.gameData.map != null) {
+		    ScriptNode.gameData.map.effectType = 0;
 		    GameScreen.bufferGraphics.translate(-GameScreen.bufferGraphics.getTranslateX(), -GameScreen.bufferGraphics.getTranslateY());
 		    break;
 		}
 		break;
 	    }
 	    case 60: {
-		AnimatedSprite blinkSprite = StageScreen.instance.map.findEntityById(this.kind);
+		AnimatedSprite blinkSprite = StageScreen.instance.map.findCharacterById(this.kind);
 		if (this.step == 0) {
-		    if ((blinkSprite = StageScreen.instance.map.findEntityById(this.kind)) == null) {
+		    if ((blinkSprite = StageScreen.instance.map.findCharacterById(this.kind)) == null) {
 			this.finished = 1;
 			return;
 		    }
@@ -1639,8 +1639,8 @@ public final class ScriptNode
 	    case 64: {
 		if (this.step == 0) {
 		    final TileMap map3 = StageScreen.instance.map;
-		    final Hero entityById3 = map3.findEntityById(this.kind);
-		    final Sprite object2 = map3.findEntityById(this.mode);
+		    final Hero entityById3 = map3.findCharacterById(this.kind);
+		    final Sprite object2 = map3.findCharacterById(this.mode);
 		    if (entityById3 != null && object2 != null) {
 			this.target = entityById3;
 			int n5 = object2.getTileX();
@@ -1665,13 +1665,13 @@ public final class ScriptNode
 			}
 			byte[] path2;
 			if (entityById3.locked) {
-			    path2 = TileMap.straightPath(entityById3.getTileX(), entityById3.getTileY(), n5, n6);
+			    path2 = TileMap.buildStraightPath(entityById3.getTileX(), entityById3.getTileY(), n5, n6);
 			}
 			else {
 			    path2 = map3.findPath(entityById3.getTileX(), entityById3.getTileY(), n5, n6);
 			}
-			entityById3.skillPoints = n5;
-			entityById3.evolution = n6;
+			entityById3.tileX = n5;
+			entityById3.tileY = n6;
 			if (path2 == null) {
 			    entityById3.offsetX = n5 * 24;
 			    entityById3.offsetY = n6 * 24;
@@ -1681,7 +1681,7 @@ public final class ScriptNode
 				entityById3.visible = false;
 				if (entityById3.category == 1) {
 				    ((MonsterEntity)entityById3).locked = true;
-				    ((MonsterEntity)entityById3).interactive = false;
+				    ((MonsterEntity)entityById3).active = false;
 				}
 			    }
 			    this.finished = 1;
@@ -1705,7 +1705,7 @@ public final class ScriptNode
 			    animatedSprite4.visible = false;
 			    if (animatedSprite4.category == 1) {
 				((MonsterEntity)animatedSprite4).locked = true;
-				((MonsterEntity)animatedSprite4).interactive = false;
+				((MonsterEntity)animatedSprite4).active = false;
 			    }
 			}
 			this.finished = 1;
@@ -1717,12 +1717,13 @@ public final class ScriptNode
 	    case 65: {
 		if (this.step == 0) {
 		    Sprite sprite2;
-		    if ((sprite2 = StageScreen.instance.map.findEntityById(this.kind)) == null) {
+		    if ((sprite2 = StageScreen.instance.map.findCharacterById(this.kind)) == null) {
 			this.finished = 1;
 			return;
 		    }
 		    final AnimatedSprite animatedSprite5;
-		    if ((animatedSprite5 = new AnimatedSprite("a_r128")).spritePack == null) {
+		    (animatedSprite5 = new AnimatedSprite("a_r128")).loadSprite();
+		    if (animatedSprite5.spritePack == null) {
 			this.finished = 1;
 			return;
 		    }
@@ -1734,7 +1735,7 @@ public final class ScriptNode
 		    ++this.step;
 		}
 		final AnimatedSprite animatedSprite6;
-		(animatedSprite6 = (AnimatedSprite)this.target).tick();
+		(animatedSprite6 = (AnimatedSprite)this.target).update();
 		if (animatedSprite6.isActionDone()) {
 		    this.finished = 1;
 		    ScriptNode.gameData.actors.removeElement(this.target);
@@ -1760,23 +1761,23 @@ public final class ScriptNode
 	    case 69: {
 		this.finished = 1;
 		int applyItemDelta;
-		if ((applyItemDelta = ScriptNode.gameData.applyItemDelta(this.id, -this.index)) < 0) {
+		if ((applyItemDelta = ScriptNode.gameData.testItemChange(this.id, -this.index)) < 0) {
 		    new MessageBox(StageScreen.errorMessage(applyItemDelta), 2000L).run();
 		    break;
 		}
-		if ((applyItemDelta = ScriptNode.gameData.applyItemDelta(this.value, this.param)) < 0) {
+		if ((applyItemDelta = ScriptNode.gameData.testItemChange(this.value, this.param)) < 0) {
 		    new MessageBox(StageScreen.errorMessage(applyItemDelta), 2000L).run();
 		    break;
 		}
-		ScriptNode.gameData.addItemById(this.id, this.index);
-		ScriptNode.gameData.removeItemById(this.value, this.param);
+		ScriptNode.gameData.removeItemById(this.id, this.index);
+		ScriptNode.gameData.addItemById(this.value, this.param);
 		break;
 	    }
 	    case 70: {
 		this.finished = 1;
 		final OptionDialog optionDialog3;
 		(optionDialog3 = new OptionDialog(ScriptNode.saveOptions, 4, 1, true)).run();
-		if (optionDialog3.getResult() == 0) {
+		if (optionDialog3.getSpacing() == 0) {
 		    if (optionDialog3.getSelectedText().equals("存档")) {
 			GameData.saveGame(ScriptNode.gameData);
 			new MessageBox("存档成功", 2000L).run();
@@ -1830,7 +1831,7 @@ public final class ScriptNode
 			    if ((this.id = (StageScreen.instance.isUnlocked(this.extra) ? 0 : 1)) == 1) {
 				StageScreen.instance.setUnlocked(this.extra);
 				Item loadDisplayItem;
-				if ((loadDisplayItem = GameData.loadDisplayItem(this.extra)) == null) {
+				if ((loadDisplayItem = GameData.findDisplayItem(this.extra)) == null) {
 				    break;
 				}
 				ScriptNode.gameData.stageLevel += loadDisplayItem.price;
@@ -1841,10 +1842,10 @@ public final class ScriptNode
 				    dialogBox4.instant = false;
 				    dialogBox4.run();
 				}
-				final String oldTitle = ScriptNode.gameData.title.name;
+				final String oldTitle = ScriptNode.gameData.currentZone.name;
 				ScriptNode.gameData.selectZone();
-				if (!oldTitle.equals(ScriptNode.gameData.title.name)) {
-				    new MessageBox("得到新的称号\n#B91F14" + ScriptNode.gameData.title.name + "#!\n" + "战斗后经验加成" + "#B91F14" + ScriptNode.gameData.title.expBonus + "%#\n" + "战斗后最少生命者恢复生命" + "#B91F14" + ScriptNode.gameData.title.hpRecovery + "#\n" + "战斗后最少内力者恢复内力" + "#B91F14" + ScriptNode.gameData.title.mpRecovery + "#").run();
+				if (!oldTitle.equals(ScriptNode.gameData.currentZone.name)) {
+				    new MessageBox("得到新的称号\n#B91F14" + ScriptNode.gameData.currentZone.name + "#!\n" + "战斗后经验加成" + "#B91F14" + ScriptNode.gameData.currentZone.expBonus + "%#\n" + "战斗后最少生命者恢复生命" + "#B91F14" + ScriptNode.gameData.currentZone.hpRecovery + "#\n" + "战斗后最少内力者恢复内力" + "#B91F14" + ScriptNode.gameData.currentZone.mpRecovery + "#").run();
 				    ScriptNode.gameData.addEnergy(5);
 				    new MessageBox("成就增加#B91F145#!\n当前成就达到了#B91F14 " + ScriptNode.gameData.energy + " #!").run();
 				    break;
@@ -1893,7 +1894,7 @@ public final class ScriptNode
 		    switch (this.value) {
 			case 2: {
 			    final Hero partyById;
-			    this.id = (((partyById = ScriptNode.gameData.getPartyById(this.extra)) == null) ? 1 : (partyById.hasEquipment(this.count) ? 0 : 1));
+			    this.id = (((partyById = ScriptNode.gameData.getPartyById(this.extra)) == null) ? 1 : (partyById.isEquipped(this.count) ? 0 : 1));
 			    break;
 			}
 		    }

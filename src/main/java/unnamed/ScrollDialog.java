@@ -29,14 +29,14 @@ public final class ScrollDialog extends FramePanel {
 		}
 		if (sprite == null) {
 			this.width = GameScreen.screenWidth - 8;
-			this.offsetX = (GameScreen.screenWidth - this.width) / 2;
+			this.iconX = (GameScreen.screenWidth - this.width) / 2;
 			this.height = (GameUtils.fontHeight * pageRows) + 8;
-			this.offsetY = (GameScreen.screenHeight - this.height) - 1;
-			this.tailX = this.offsetX;
-			this.tailY = this.offsetY;
+			this.iconY = (GameScreen.screenHeight - this.height) - 1;
+			this.tailX = this.iconX;
+			this.tailY = this.iconY;
 		} else {
 			this.width = (GameScreen.screenWidth * 3) / 4;
-			this.offsetX = GameUtils.clampToRange(((sprite.offsetX - StageScreen.instance.map.offsetX) + 12) - (this.width / 2), GameScreen.screenWidth - this.width, 0);
+			this.iconX = GameUtils.clampToRange(((sprite.offsetX - StageScreen.instance.map.scrollX) + 12) - (this.width / 2), GameScreen.screenWidth - this.width, 0);
 			this.height = (GameUtils.fontHeight * pageRows) + 8;
 			positionNear(sprite);
 		}
@@ -61,69 +61,69 @@ public final class ScrollDialog extends FramePanel {
 
 	private void positionNear(Sprite sprite) {
 		if (sprite == null) {
-			this.offsetY = (GameScreen.screenHeight - this.height) - 1;
+			this.iconY = (GameScreen.screenHeight - this.height) - 1;
 			return;
 		}
 		// not enough room above the sprite: place the dialog below it
-		int roomAbove = ((sprite.offsetY + 24) - sprite.weight) - StageScreen.instance.map.offsetY;
+		int roomAbove = ((sprite.offsetY + 24) - sprite.weight) - StageScreen.instance.map.scrollY;
 		if (roomAbove < this.height + 8) {
-			this.tailY = sprite.offsetY - StageScreen.instance.map.offsetY;
-			this.offsetY = GameUtils.clampToRange(this.tailY + 8, (GameScreen.screenHeight - this.height) - 8, 0);
+			this.tailY = sprite.offsetY - StageScreen.instance.map.scrollY;
+			this.iconY = GameUtils.clampToRange(this.tailY + 8, (GameScreen.screenHeight - this.height) - 8, 0);
 		} else {
-			this.tailY = ((sprite.offsetY - StageScreen.instance.map.offsetY) + 24) - sprite.weight;
-			this.offsetY = GameUtils.clampToRange((this.tailY - this.height) - 8, (GameScreen.screenHeight - this.height) - 8, 0);
+			this.tailY = ((sprite.offsetY - StageScreen.instance.map.scrollY) + 24) - sprite.weight;
+			this.iconY = GameUtils.clampToRange((this.tailY - this.height) - 8, (GameScreen.screenHeight - this.height) - 8, 0);
 		}
-		this.tailX = sprite.offsetX - StageScreen.instance.map.offsetX;
+		this.tailX = sprite.offsetX - StageScreen.instance.map.scrollX;
 		this.tailX += 12;
 	}
 
 	protected final void fillBackground(Graphics graphics, int x, int y) {
 		GameUtils.drawPatternRgb(graphics, shadeRgb, shadeWidth, x + 1, y + 1, this.width - 2, this.height - 2);
-		if (this.tailY < this.offsetY || this.tailY > this.offsetY + this.height) {
+		if (this.tailY < this.iconY || this.tailY > this.iconY + this.height) {
 			graphics.setColor(this.fillColor);
-			if (this.offsetY + this.height < this.tailY) {
-				int tailLength = Math.min(8, (this.tailY - this.offsetY) - this.height);
+			if (this.iconY + this.height < this.tailY) {
+				int tailLength = Math.min(8, (this.tailY - this.iconY) - this.height);
 				int row = 0;
 				while (row < tailLength + 2) {
 					GameUtils.drawPatternRgb(graphics, shadeRgb, shadeWidth, this.tailX, this.tailY - row, row, 1);
 					row++;
 				}
 				graphics.setColor(this.fillColor);
-				graphics.drawLine(this.offsetX, this.offsetY, (this.offsetX + this.width) - 2, this.offsetY);
-				graphics.drawLine(this.offsetX, this.offsetY, this.offsetX, (this.offsetY + this.height) - 1);
-				graphics.drawLine((this.offsetX + this.width) - 2, this.offsetY, (this.offsetX + this.width) - 2, (this.offsetY + this.height) - 1);
-				graphics.drawLine(this.offsetX, (this.offsetY + this.height) - 1, this.tailX, (this.offsetY + this.height) - 1);
-				graphics.drawLine(this.tailX + tailLength, (this.offsetY + this.height) - 1, (this.offsetX + this.width) - 2, (this.offsetY + this.height) - 1);
-				graphics.drawLine(this.tailX, this.offsetY + this.height, this.tailX, this.offsetY + this.height + tailLength);
-				graphics.drawLine(this.tailX, this.offsetY + this.height + tailLength, (this.tailX + tailLength) - 1, this.offsetY + this.height);
-			} else if (this.offsetY > this.tailY) {
-				int tailLength = Math.min(8, this.offsetY - this.tailY);
+				graphics.drawLine(this.iconX, this.iconY, (this.iconX + this.width) - 2, this.iconY);
+				graphics.drawLine(this.iconX, this.iconY, this.iconX, (this.iconY + this.height) - 1);
+				graphics.drawLine((this.iconX + this.width) - 2, this.iconY, (this.iconX + this.width) - 2, (this.iconY + this.height) - 1);
+				graphics.drawLine(this.iconX, (this.iconY + this.height) - 1, this.tailX, (this.iconY + this.height) - 1);
+				graphics.drawLine(this.tailX + tailLength, (this.iconY + this.height) - 1, (this.iconX + this.width) - 2, (this.iconY + this.height) - 1);
+				graphics.drawLine(this.tailX, this.iconY + this.height, this.tailX, this.iconY + this.height + tailLength);
+				graphics.drawLine(this.tailX, this.iconY + this.height + tailLength, (this.tailX + tailLength) - 1, this.iconY + this.height);
+			} else if (this.iconY > this.tailY) {
+				int tailLength = Math.min(8, this.iconY - this.tailY);
 				int row = 0;
 				while (row < tailLength + 1) {
 					GameUtils.drawPatternRgb(graphics, shadeRgb, shadeWidth, this.tailX, this.tailY + row, row, 1);
 					row++;
 				}
 				graphics.setColor(this.fillColor);
-				int bottom = this.offsetY + this.height;
-				graphics.drawLine(this.offsetX, bottom - 1, (this.offsetX + this.width) - 2, bottom - 1);
-				graphics.drawLine(this.offsetX, this.offsetY, this.offsetX, bottom - 1);
-				graphics.drawLine((this.offsetX + this.width) - 2, this.offsetY, (this.offsetX + this.width) - 2, bottom - 1);
-				graphics.drawLine(this.offsetX, this.offsetY, this.tailX, this.offsetY);
-				graphics.drawLine(this.tailX + tailLength, this.offsetY, (this.offsetX + this.width) - 2, this.offsetY);
-				graphics.drawLine(this.tailX, this.offsetY - tailLength, this.tailX, this.offsetY);
-				graphics.drawLine(this.tailX, this.offsetY - tailLength, (this.tailX + tailLength) - 1, this.offsetY);
+				int bottom = this.iconY + this.height;
+				graphics.drawLine(this.iconX, bottom - 1, (this.iconX + this.width) - 2, bottom - 1);
+				graphics.drawLine(this.iconX, this.iconY, this.iconX, bottom - 1);
+				graphics.drawLine((this.iconX + this.width) - 2, this.iconY, (this.iconX + this.width) - 2, bottom - 1);
+				graphics.drawLine(this.iconX, this.iconY, this.tailX, this.iconY);
+				graphics.drawLine(this.tailX + tailLength, this.iconY, (this.iconX + this.width) - 2, this.iconY);
+				graphics.drawLine(this.tailX, this.iconY - tailLength, this.tailX, this.iconY);
+				graphics.drawLine(this.tailX, this.iconY - tailLength, (this.tailX + tailLength) - 1, this.iconY);
 			}
 		}
 	}
 
 	public final void paint(Graphics graphics, int x, int y) {
-		fillBackground(graphics, this.offsetX, this.offsetY);
+		fillBackground(graphics, this.iconX, this.iconY);
 		int[] saveClip = GameUtils.saveClip(graphics);
-		graphics.clipRect(this.offsetX, this.offsetY, this.width, this.height);
-		int textX = this.offsetX + 4;
+		graphics.clipRect(this.iconX, this.iconY, this.width, this.height);
+		int textX = this.iconX + 4;
 		int pageEnd = Math.min((this.firstRow + pageRows) - 1, this.lines.length - 1);
 		int lastRow = Math.min(this.currentRow, pageEnd);
-		int textY = this.offsetY + 4;
+		int textY = this.iconY + 4;
 		graphics.setColor(this.borderColor);
 		int row = this.firstRow;
 		while (row < lastRow) {

@@ -23,7 +23,7 @@ public final class ScrollView extends Widget {
         items = richText.wrap(width);
         totalHeight = 0;
         for (int i = 0; i < items.length; i++) {
-           totalHeight += items[i].height;
+           totalHeight += items[i].lineHeight;
         }
      }
 
@@ -40,10 +40,10 @@ public final class ScrollView extends Widget {
         g.clipRect(x, y, width, height);
         int drawY = y + scrollOffset;
         for (int i = 0; i < items.length; i++) {
-            drawY += items[i].height;
+            drawY += items[i].lineHeight;
             if (drawY <= y) continue;
-            if (drawY - items[i].height >= y + height) break;
-            items[i].draw(g, x, drawY, 36);
+            if (drawY - items[i].lineHeight >= y + height) break;
+            items[i].paint(g, x, drawY, 36);
         }
         g.setClip(clipX, clipY, clipW, clipH);
     }

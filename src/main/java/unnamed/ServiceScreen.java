@@ -31,8 +31,8 @@ public final class ServiceScreen extends Screen {
     private static String shareText = "share.example分享";
     // 商品购买提示文本
     public static String[] itemKeys = new String[]{
-        ItemConstants.reviveAllText, ItemConstants.stonesText, ItemConstants.goldText, ItemConstants.doubleExpText, 
-        ItemConstants.chestText, ItemConstants.levelUpText, ItemConstants.goldText, ItemConstants.unlockText
+        TipMessages.messageA, TipMessages.messageB, TipMessages.messageC, TipMessages.messageD, 
+        TipMessages.messageE, TipMessages.messageF, TipMessages.messageC, TipMessages.messageG
     };
     
     // 商品名称列表
@@ -108,7 +108,7 @@ public final class ServiceScreen extends Screen {
         if (this.available) {
             y += headerHeight;
             this.addSpacer(y);
-            y += Metrics.spacerHeight;
+            y += ColorBand.colorCount;
         }
         
         y += 4;
@@ -155,7 +155,7 @@ public final class ServiceScreen extends Screen {
                 break;
             case 53:
                 if (this.selectedTab == 0) {
-                    this.scrollBar.state = 0;
+                    this.scrollBar.visible = false;
                     String selectedItem;
                     if ((selectedItem = this.menu.getSelectedLabel()) != null) {
                         itemIndex = -1;
@@ -172,7 +172,7 @@ public final class ServiceScreen extends Screen {
                         buyItem(itemIndex);
                     }
                     
-                    this.scrollBar.state = 1;
+                    this.scrollBar.visible = true;
                 } else if (this.available) {
                     ScreenshotEditor.setJumpMode((byte) 1);
                     
@@ -211,29 +211,29 @@ public final class ServiceScreen extends Screen {
         switch(id) {
             case 0:
                 OptionDialog dialog;
-                (dialog = new OptionDialog(itemKeys[0], buyOptions, true)).show();
+                (dialog = new OptionDialog(itemKeys[0], buyOptions, true)).run();
                 if (dialog.getSpacing() != 1 && !dialog.getSelectedText().equals("返回")) {
                     result = payForItem(0);
                     if (result) {
-                        new MessageBox(shareText, 2000L).show();
+                        new MessageBox(shareText, 2000L).run();
                     }
                 } else {
                     result = false;
                 }
                 break;
             case 1:
-                (dialog = new OptionDialog(itemKeys[1], buyOptions, true)).show();
+                (dialog = new OptionDialog(itemKeys[1], buyOptions, true)).run();
                 if (dialog.getSpacing() != 1 && !dialog.getSelectedText().equals("返回")) {
                     // 数量上限检查
                     if (StageScreen.instance.countCoins(701) > 205) {
-                        new MessageBox("丹田石数量过多,请先使用一部分后再购买!", -1L).show();
+                        new MessageBox("丹田石数量过多,请先使用一部分后再购买!", -1L).run();
                         result = false;
                     } else {
                         result = payForItem(1);
                         if (result) {
                             // 添加50个丹田石
                             StageScreen.instance.addItemById(701, 50);
-                            new MessageBox(shareText, 2000L).show();
+                            new MessageBox(shareText, 2000L).run();
                             promptSave();
                         }
                     }
@@ -243,18 +243,18 @@ public final class ServiceScreen extends Screen {
                 break;
             case 2:
             case 6:
-                (dialog = new OptionDialog(itemKeys[2], buyOptions, true)).show();
+                (dialog = new OptionDialog(itemKeys[2], buyOptions, true)).run();
                 if (dialog.getSpacing() != 1 && !dialog.getSelectedText().equals("返回")) {
                     // 金钱上限检查
                     if (StageScreen.instance.gold > StageScreen.goldCap - 10000) {
-                        new MessageBox("金钱数量过多,请先使用一部分后再购买!", -1L).show();
+                        new MessageBox("金钱数量过多,请先使用一部分后再购买!", -1L).run();
                         result = false;
                     } else {
                         result = payForItem(2);
                         if (result) {
                             // 添加10000金钱
                             StageScreen.instance.addGold(10000);
-                            new MessageBox(shareText, 2000L).show();
+                            new MessageBox(shareText, 2000L).run();
                             if (id == 2) {
                                 promptSave();
                             }
@@ -266,16 +266,16 @@ public final class ServiceScreen extends Screen {
                 break;
             case 3:
                 if (doubleExp) {
-                    new MessageBox("已购买双倍经验！", -1L).show();
+                    new MessageBox("已购买双倍经验！", -1L).run();
                     result = true;
                 } else {
-                    (dialog = new OptionDialog(itemKeys[3], buyOptions, true)).show();
+                    (dialog = new OptionDialog(itemKeys[3], buyOptions, true)).run();
                     if (dialog.getSpacing() != 1 && !dialog.getSelectedText().equals("返回")) {
                         result = payForItem(3);
                         if (result) {
                             doubleExp = true;
                             saveState();
-                            new MessageBox(shareText, 2000L).show();
+                            new MessageBox(shareText, 2000L).run();
                         }
                     } else {
                         result = false;
@@ -283,13 +283,13 @@ public final class ServiceScreen extends Screen {
                 }
                 break;
             case 4:
-                (dialog = new OptionDialog(itemKeys[4], buyOptions, true)).show();
+                (dialog = new OptionDialog(itemKeys[4], buyOptions, true)).run();
                 if (dialog.getSpacing() != 1 && !dialog.getSelectedText().equals("返回")) {
                     result = payForItem(4);
                     if (result) {
                         treasureOpened = true;
                         saveState();
-                        new MessageBox(shareText, 2000L).show();
+                        new MessageBox(shareText, 2000L).run();
                     }
                 } else {
                     result = false;
@@ -306,10 +306,10 @@ public final class ServiceScreen extends Screen {
                     }
                     
                     if (allLevel30) {
-                        new MessageBox("角色已经满级！", 2000L).show();
+                        new MessageBox("角色已经满级！", 2000L).run();
                         result = false;
                     } else {
-                        (dialog = new OptionDialog(itemKeys[5], buyOptions, true)).show();
+                        (dialog = new OptionDialog(itemKeys[5], buyOptions, true)).run();
                         if (dialog.getSpacing() != 1 && !dialog.getSelectedText().equals("返回")) {
                             result = payForItem(5);
                             if (result) {
@@ -319,7 +319,7 @@ public final class ServiceScreen extends Screen {
                                         StageScreen.instance.party[i].levelUp();
                                     }
                                 }
-                                new MessageBox(shareText, 2000L).show();
+                                new MessageBox(shareText, 2000L).run();
                                 promptSave();
                             }
                         } else {
@@ -332,16 +332,16 @@ public final class ServiceScreen extends Screen {
                 break;
             case 7:
                 if (beautyUnlocked) {
-                    new MessageBox("已激活女儿身版石井透！", -1L).show();
+                    new MessageBox("已激活女儿身版石井透！", -1L).run();
                     result = true;
                 } else {
-                    (dialog = new OptionDialog(itemKeys[7], buyOptions, true)).show();
+                    (dialog = new OptionDialog(itemKeys[7], buyOptions, true)).run();
                     if (dialog.getSpacing() != 1 && !dialog.getSelectedText().equals("返回")) {
                         result = payForItem(7);
                         if (result) {
                             beautyUnlocked = true;
                             saveState();
-                            new MessageBox(shareText, 2000L).show();
+                            new MessageBox(shareText, 2000L).run();
                         }
                     } else {
                         result = false;
@@ -363,7 +363,7 @@ public final class ServiceScreen extends Screen {
                 PayManager.putIdHash(new StringBuffer().append("").append(index).toString(), 0);
             }
             
-            Cleanup.refresh(GameScreen.bufferGraphics);
+            Screen2.paintStack(GameScreen.bufferGraphics);
             GameScreen.instance.tickFps();
             return result;
         } else {
@@ -386,10 +386,10 @@ public final class ServiceScreen extends Screen {
                 PayManager.putIdHash(new StringBuffer().append("").append(id).toString(), 0);
             }
             
-            Cleanup.refresh(GameScreen.bufferGraphics);
+            Screen2.paintStack(GameScreen.bufferGraphics);
             GameScreen.instance.tickFps();
             if (result) {
-                new MessageBox(shareText, 2000L).show();
+                new MessageBox(shareText, 2000L).run();
                 addPurchased(id);
                 saveState();
             }
@@ -402,11 +402,11 @@ public final class ServiceScreen extends Screen {
     
     private static void promptSave() {
         OptionDialog dialog;
-        (dialog = new OptionDialog("请及时存档！", saveOptions, true)).show();
+        (dialog = new OptionDialog("请及时存档！", saveOptions, true)).run();
         if (dialog.getSpacing() != 1) {
             if (dialog.getSelectedText().equals("存档")) {
                 GameData.saveGame(StageScreen.instance);
-                new MessageBox("存档成功").show();
+                new MessageBox("存档成功").run();
             }
         }
     }

@@ -45,7 +45,7 @@ public final class SettingsMenu extends Screen {
                     String label = this.menu.getSelectedLabel();
                     if (label.equals("存档")) {
                         GameData.saveGame(StageScreen.instance);
-                        new MessageBox("存档成功", 2000L).showAndWait();
+                        new MessageBox("存档成功", 2000L).run();
                     } else if (!label.equals("读档")) {
                         if (label.equals("音量")) {
                             LoadingScreen.showVolumeMenu();

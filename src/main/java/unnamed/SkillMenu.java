@@ -34,7 +34,7 @@ public final class SkillMenu extends Screen
         if(hero == null) {
             return;
         }
-        Vector skills = hero.getSkills();
+        Vector skills = hero.getSkillList();
         for(int i = 0; i < skills.size(); i++) {
             SkillSlot skill = (SkillSlot)skills.elementAt(i);
             this.cursor.addItem(skill);
@@ -153,9 +153,9 @@ public final class SkillMenu extends Screen
                             }
                             title = title + "内力消耗:" + skill.getLevelValue(oldLv) + "#" + EquipmentItem.colorForValue(1) + " -> " + skill.getLevelValue(oldLv + 1) + "#";
                             OptionDialog dia = new OptionDialog(title, options, true);
-                            dia.open();
+                            dia.run();
 
-                            if(dia.getResult() == 0)
+                            if(dia.getSpacing() == 0)
                             {
                                 String str = dia.getSelectedText();
                                 if(str.equals("升级"))
@@ -163,28 +163,29 @@ public final class SkillMenu extends Screen
                                     if(skill.getLevelValue(oldLv + 1) > hero.getMaxMp())
                                     {
                                         dia = new OptionDialog("技能升级后的内力消耗#ff0000大于角色的最大内力值#!", StageScreen.cancelOkLabels, true);
-                                        dia.open();
-                                        if((dia.getResult() == 1) || !dia.getSelectedText().equals("确定"))
+                                        dia.run();
+                                        if((dia.getSpacing() == 1) || !dia.getSelectedText().equals("确定"))
                                         {
                                             return false;
                                         }
                                     }
                                     if(StageScreen.instance.countCoins(701) < needExp)
                                     {
-                                        new MessageBox("丹田石不足!").open();
-                                        if(!ServiceScreen.buyItem(1)) {
+                                        new MessageBox("丹田石不足!").run();
+                                        if(!ServiceScreen.buyItem(1) || StageScreen.instance.countCoins(701) < needExp) {
                                             return false;
                                         }
                                     }
                                     StageScreen.instance.removeItemById(701, needExp);
                                     skill.level += 1;
+                                    refreshDetail();
                                 }
                             }
                         }
                         else
                         {
                             String msg = skill.skill.name + "已达到最高等级!";
-                            new MessageBox(msg).open();
+                            new MessageBox(msg).run();
                         }
                     }
                 }
@@ -254,7 +255,7 @@ public final class SkillMenu extends Screen
 
     private SkillSlot getSelectedSkill()
     {
-        ListItem item = this.cursor.getSelectedItem();
+        Drawable item = this.cursor.getSelectedItem();
         if(item == null) {
             return null;
         }

@@ -13,7 +13,7 @@ final class SkillPanel extends Screen {
     public SkillPanel(BattleScreen battle, Hero hero2) {
         super(new StringBuffer().append("当前内力:").append(hero2.getMp()).toString());
         this.hero = hero2;
-        this.skills = hero2.getSkills();
+        this.skills = hero2.getSkillList();
         for (int i = 0; i < this.skills.size(); i++) {
             SkillSlot slot = (SkillSlot) this.skills.elementAt(i);
             this.listView.addItem(slot.skill.name, new StringBuffer().append("").append(slot.getCost()).toString());
@@ -44,19 +44,19 @@ final class SkillPanel extends Screen {
 
     public final void layout() {
         int descHeight = GameUtils.fontHeight << 1;
-        this.listView.offsetX = 4;
-        this.listView.offsetY = 4;
+        this.listView.x = 4;
+        this.listView.y = 4;
         this.listView.width = this.width - 8;
-        this.listView.height = (((this.height - 8) - ColorBand.colorCount) - descHeight) - GameData.footerImage.getHeight();
+        this.listView.height = (((this.height - 8) - ColorBand.colorCount) - descHeight) - FramePanel.frameImage.getHeight();
         addChild(this.listView);
 
-        addSpacer(this.listView.offsetY + this.listView.height);
+        addSpacer(this.listView.y + this.listView.height);
 
-        int descY = this.listView.offsetY + this.listView.height + ColorBand.colorCount;
+        int descY = this.listView.y + this.listView.height + ColorBand.colorCount;
         this.descBox = new ScrollView();
-        this.descBox.offsetX = 8;
-        this.descBox.offsetY = descY;
-        this.descBox.width = this.width - (this.descBox.offsetX << 1);
+        this.descBox.x = 8;
+        this.descBox.y = descY;
+        this.descBox.width = this.width - (this.descBox.x << 1);
         this.descBox.height = descHeight;
         addChild(this.descBox);
         updateDescription();
@@ -79,7 +79,7 @@ final class SkillPanel extends Screen {
                 if (skill.getCost() <= this.hero.getMp()) {
                     return true;
                 }
-                new MessageBox("内力不足，请使用补药", 2000L).open();
+                new MessageBox("内力不足，请使用补药", 2000L).run();
                 return false;
             case 56:
                 this.listView.selectNext();

@@ -24,11 +24,11 @@ public final class SkillUpgradeMenu extends Screen {
         if ((hero = StageScreen.instance.getPartyMember(this.selectedIndex)) == null) {
             return;
         }
-        this.menu.addItem(hero.talents[1]);
-        this.menu.addItem(hero.talents[4]);
-        this.menu.addItem(hero.talents[2]);
-        this.menu.addItem(hero.talents[3]);
-        this.menu.addItem(hero.talents[0]);
+        this.menu.addItem(hero.attributes[1]);
+        this.menu.addItem(hero.attributes[4]);
+        this.menu.addItem(hero.attributes[2]);
+        this.menu.addItem(hero.attributes[3]);
+        this.menu.addItem(hero.attributes[0]);
     }
 
     public final void paint(Graphics graphics, int x, int y) {
@@ -139,10 +139,10 @@ public final class SkillUpgradeMenu extends Screen {
                     AttributeEffect skill;
                     if ((skill = this.getSelectedSkill()) != null) {
                         if (skill.level >= 9) {
-                            new MessageBox(new StringBuffer().append(skill.getName()).append("已达到最高等级!").toString()).showAndWait();
+                            new MessageBox(new StringBuffer().append(skill.getName()).append("已达到最高等级!").toString()).run();
                             break;
                         }
-                        ItemRecord learnable = GameData.findEntity(AttributeEffect.itemIds[skill.type]);
+                        ItemRecord learnable = GameData.findShop(AttributeEffect.itemIds[skill.type]);
                         String header = new StringBuffer().append(skill.getName()).append("\n").toString();
                         String costLine = new StringBuffer().append(header).append("需要丹田石 #FEF6685#个\n").toString();
                         String ownedLine = new StringBuffer().append(costLine).append("拥有丹田石 #FEF668").append(StageScreen.instance.countCoins(701)).append("#").append("个").append("\n").toString();
@@ -152,11 +152,11 @@ public final class SkillUpgradeMenu extends Screen {
                             body = new StringBuffer().append(body).append("\n升级到9级可学会 #FEF668").append(learnable.name).append("#").toString();
                         }
                         OptionDialog dialog;
-                        (dialog = new OptionDialog(body, labels, true)).showAndWait();
+                        (dialog = new OptionDialog(body, labels, true)).run();
                         String choice;
-                        if (dialog.getResult() == 0 && (choice = dialog.getSelectedText()).equals("升级")) {
+                        if (dialog.getSpacing() == 0 && (choice = dialog.getSelectedText()).equals("升级")) {
                             if (StageScreen.instance.countCoins(701) < 5) {
-                                new MessageBox("丹田石不足!").showAndWait();
+                                new MessageBox("丹田石不足!").run();
                                 if (!ServiceScreen.buyItem(1)) {
                                     break;
                                 }
@@ -166,13 +166,13 @@ public final class SkillUpgradeMenu extends Screen {
                             Hero hero;
                             (hero = StageScreen.instance.getPartyMember(self.selectedIndex)).recalculateStats();
                             if (learnable != null && skill.level == 9 && skill.type >= 0 && skill.type <= AttributeEffect.itemIds.length) {
-                                hero.learnSkill(learnable, 1);
-                                new MessageBox(new StringBuffer().append(hero.name).append("学会了").append("#B91F14").append(learnable.name).append("#!").toString()).showAndWait();
+                                hero.addSkill(learnable, 1);
+                                new MessageBox(new StringBuffer().append(hero.name).append("学会了").append("#B91F14").append(learnable.name).append("#!").toString()).run();
                             }
                             self.refreshInfo();
                             if (skill.level >= 9) {
                                 StageScreen.instance.addEnergy(25);
-                                new MessageBox(new StringBuffer().append("成就增加#B91F1425#!\n当前成就达到了#B91F14 ").append(StageScreen.instance.energy).append(" #!").toString()).showAndWait();
+                                new MessageBox(new StringBuffer().append("成就增加#B91F1425#!\n当前成就达到了#B91F14 ").append(StageScreen.instance.energy).append(" #!").toString()).run();
                             }
                         }
                     }

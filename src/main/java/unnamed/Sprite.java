@@ -16,6 +16,7 @@ public abstract class Sprite
 	public int weight;
 	public String name;
 	protected int facing;
+	public int prevFacing;
 	public boolean visible;
 	public int moveRate;
 

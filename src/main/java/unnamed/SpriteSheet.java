@@ -114,7 +114,7 @@ public final class SpriteSheet {
     private static SpriteSheet loadData(String name, int variant) {
         byte[] data;
         ByteArrayInputStream byteStream;
-        if ((data = GameData.refData.getBytes(new StringBuffer().append(name).append(".f").toString())) == null) {
+        if ((data = GameData.refData.lookup(new StringBuffer().append(name).append(".f").toString())) == null) {
             byteStream = null;
         } else {
             byteStream = new ByteArrayInputStream(data);

@@ -37,8 +37,8 @@ public final class StageScreen extends Screen2 {
         instance = this;
         iconX = 0;
         iconY = 0;
-        iconGap = GameScreen.screenWidth;
-        iconOffsetY = GameScreen.screenHeight;
+        width = GameScreen.screenWidth;
+        height = GameScreen.screenHeight;
         initDefaults();
     }
 
@@ -91,7 +91,7 @@ public final class StageScreen extends Screen2 {
 
     public final void saveMapRecord() {
         if (map != null) {
-            byte[] data = map.save();
+            byte[] data = map.saveState();
             if (data != null) {
                 int recordId = GameUtils.toUnsignedInt(data[0]);
                 if (savedRecords != null) {
@@ -122,7 +122,7 @@ public final class StageScreen extends Screen2 {
     /** load map data */
     private void loadStage() {
         reloadPending = false;
-        reset();
+        resetOffsets();
         GameUtils.wipeOutVertical(GameScreen.bufferGraphics, GameScreen.instance);
         hideHud = false;
         popupText = null;
@@ -142,7 +142,7 @@ public final class StageScreen extends Screen2 {
         byte[] stateData = findRecord(pendingId);
         map.restoreState(stateData);
         GameScreen.drawProgress(40);
-        map.refreshObjects();
+        map.reloadSprites();
         GameScreen.drawProgress(50);
         for (int i = 0; i < party.length; i++) {
             Hero actor = party[i];
@@ -177,7 +177,7 @@ public final class StageScreen extends Screen2 {
                 if (obj != null && obj.active && obj.state == 2) {
                     boolean opened = (obj.flags >> 24 & 0x04) != 0;
                     if (opened) {
-                        obj.engaged = true;
+                        obj.locked = true;
                         obj.enraged = false;
                         obj.visible = true;
                     }
@@ -189,7 +189,7 @@ public final class StageScreen extends Screen2 {
         GameScreen.clearKeys();
         playEvent(-2, false);
         GameScreen.drawProgress(100);
-        GameScreen.finishLoading();
+        GameScreen.clearTip();
         GameUtils.wipeRevealVertical(GameScreen.bufferGraphics, GameScreen.instance, this);
         GameScreen.clearKeys();
 
@@ -338,15 +338,15 @@ public final class StageScreen extends Screen2 {
             }
         }
 
-        map.updateObjects();
+        map.updateAll();
         paint(GameScreen.bufferGraphics, 0, 0);
         GameScreen.instance.tickFps();
         return false;
     }
 
     private static TabbedPanel createMainMenu() {
-        TabbedPanel menu = new TabbedPanel(new MainMenuFrame(), GameScreen.centerX, GameScreen.centerY, GameScreen.offsetX, GameScreen.offsetY);
-        menu.background = GameUtils.loadImage("/menu_bg.png");
+        TabbedPanel menu = new TabbedPanel(new HeroListPanel(), GameScreen.offsetX, GameScreen.offsetY, GameScreen.gameWidth, GameScreen.gameHeight);
+        menu.icon = GameUtils.loadImage("/menu_bg.png");
         menu.addPage(new HeroStatsPanel());
         menu.addPage(new ItemMenuScreen());
         menu.addPage(new EquipPanel());
@@ -386,7 +386,7 @@ public final class StageScreen extends Screen2 {
             return;
         }
         int[] front = party[0].getFrontTile();
-        MonsterEntity[] actors = map.findObjects(front[0], front[1]);
+        MonsterEntity[] actors = map.getObjectsAt(front[0], front[1]);
         if (actors != null)
             for (int i = 0; i < actors.length; i++) {
                 if (actors[i].visible && actors[i].active) {
@@ -407,7 +407,7 @@ public final class StageScreen extends Screen2 {
     private void walkHeroTo(int wd) {
         Hero lead = party[0];
         int heroDirection  = lead.getFacing();
-        if (heroDirection != wd || !map.isPassableFor(lead)) {
+        if (heroDirection != wd || !map.canMoveForward(lead)) {
             lead.setFacing(wd);
             lead.updateAction(false);
             updatePopupText();
@@ -418,7 +418,7 @@ public final class StageScreen extends Screen2 {
         int i = 24;
         while (true) {
             long ote = System.currentTimeMillis();
-            lead.playActionFrom(wd, 6);
+            lead.move(wd, 6);
             i -= 6;
 
             if (followMode && (party.length > 1)) {
@@ -428,13 +428,13 @@ public final class StageScreen extends Screen2 {
                     if (Sprite.distance(front, actor) > 24) {
                         actor.setFacing(front.prevFacing);
                         actor.updateAction(true);
-                        actor.playActionFrom(actor.getFacing(), 6);
+                        actor.move(actor.getFacing(), 6);
                     }
                 }
             }
 
-            map.applyPendingCenter();
-            map.updateObjects();
+            map.updateCamera();
+            map.updateAll();
 
             paint(GameScreen.bufferGraphics, 0, 0);
             GameScreen.instance.tickFps();
@@ -455,7 +455,7 @@ public final class StageScreen extends Screen2 {
                 // keep walking while the same direction is held
                 int directionAfter = Sprite.keyToDirection(GameScreen.getHeldKey());
                 if (directionAfter == 4
-                        || (directionAfter == heroDirection && !map.isPassableFor(lead))) {
+                        || (directionAfter == heroDirection && !map.canMoveForward(lead))) {
                     lead.setFacing(directionAfter);
                     lead.updateAction(false);
                     break;
@@ -511,18 +511,18 @@ public final class StageScreen extends Screen2 {
             return;
         }
         if (map != null) {
-            map.render(gfx);
+            map.draw(gfx);
         }
         if (!hideHud) {
             // popup text
             if (popupText != null && popupText.trim().length() != 0) {
-                int popW = popupWidth + GameData.popupLeftImage.getWidth() + GameData.popupRightImage.getWidth() + 10;
-                int popH = GameUtils.fontHeight + (GameData.popupLeftImage.getHeight() << 1);
-                int popX = GameScreen.halfScreenWidth - popW / 2;
+                int popW = popupWidth + GameData.imageS.getWidth() + GameData.imageS.getWidth() + 10;
+                int popH = GameUtils.fontHeight + (GameData.imageS.getHeight() << 1);
+                int popX = GameScreen.centerX - popW / 2;
                 int popY = GameScreen.screenHeight / 20;
                 MessageBox.drawPanel(gfx, popX, popY, popW, popH, 15916477);
                 gfx.setColor(0);
-                gfx.drawString(popupText, popX + GameData.popupLeftImage.getWidth() + 4, popY + GameData.popupLeftImage.getHeight(),
+                gfx.drawString(popupText, popX + GameData.imageS.getWidth() + 4, popY + GameData.imageS.getHeight(),
                         Graphics.TOP | Graphics.LEFT);
             }
             for (int i = actors.size() - 1; i >= 0; i--) {
@@ -532,7 +532,7 @@ public final class StageScreen extends Screen2 {
         }
         for (int i = 0; i < overlays.size(); i++) {
             FramePanel pn = (FramePanel) overlays.elementAt(i);
-            pn.draw(gfx);
+            pn.paintAt(gfx);
         }
         if (!hideHud) {
             paintStats(gfx);
@@ -563,18 +563,18 @@ public final class StageScreen extends Screen2 {
                     speakerDialog.run();
                 }
 
-                if (actor.replyLine != null && !actor.replyLine.equals("")) {
-                    ScrollDialog partner = new ScrollDialog(party[0].name, actor.replyLine, 0x24, party[0]);
+                if (actor.sourceKey != null && !actor.sourceKey.equals("")) {
+                    ScrollDialog partner = new ScrollDialog(party[0].name, actor.sourceKey, 0x24, party[0]);
                     partner.run();
                 }
             }
-            Enemy[] battleMobs = GameData.loadAnimations(actor.rewardId);
+            Enemy[] battleMobs = GameData.loadEncounter(actor.rewardId);
             if (battleMobs != null) {
                 popupText = null;
                 actor.enraged = true;
                 actor.visible = false;
                 actor.active = true;
-                actor.engaged = true;
+                actor.locked = true;
                 BattleScreen bt = new BattleScreen(battleMobs, actor.flags & 0xff,actor.flags >> 16 & 0xff ,(actor.flags >> 24 & 0x1) != 0,actor.isFlagged(),showPrefixDialog);
                 bt.run();
                 actor.ageTicks = 0;
@@ -607,8 +607,8 @@ public final class StageScreen extends Screen2 {
                 MessageBox tip = new MessageBox("真可惜，宝箱里的东西都是极奇珍贵的！");
                 tip.run();
             } else {
-                box.setAction(1, 0);
-                box.loopMode = 1;
+                box.playActionFrom(1, 0);
+                box.lastAction = 1;
                 AnimatedSprite effSprite = box;
                 Screen2 sc = cur;
                 if (effSprite != null) {
@@ -623,16 +623,16 @@ public final class StageScreen extends Screen2 {
                 cur.paintAt(gfx);
                 GameScreen.instance.tickFps();
                 StringBuffer info = new StringBuffer();
-                if (box.lootId == -1) {
-                    cur.addGold(box.lootAmount);
-                    info.append("得到金钱" + box.lootAmount);
+                if (box.dropX == -1) {
+                    cur.addGold(box.dropY);
+                    info.append("得到金钱" + box.dropY);
                 } else {
-                    Item oj = GameData.findObject(box.lootId);
+                    Item oj = GameData.findObject(box.dropX);
                     if (oj == null) {
                         info.append("无");
                     } else {
-                        cur.addItem(oj, box.lootAmount);
-                        info.append("得到").append(oj.name).append("#CC0000").append(box.lootAmount).append("#").append("个");
+                        cur.addItem(oj, box.dropY);
+                        info.append("得到").append(oj.name).append("#CC0000").append(box.dropY).append("#").append("个");
                     }
                 }
                 MessageBox tip = new MessageBox(info.toString(), 3000L);
@@ -649,7 +649,7 @@ public final class StageScreen extends Screen2 {
      * script engine
      */
     private boolean playEvent(int eventId, boolean delay) {
-        ScriptNode nd = map.loadEntry(eventId, this);
+        ScriptNode nd = map.loadScript(eventId, this);
         if (nd == null || nd.isFinished()) {
             return false;
         }
@@ -667,9 +667,9 @@ public final class StageScreen extends Screen2 {
                 }
                 if (draw) {
                     se.paint(GameScreen.bufferGraphics, 0, 0);
-                    se.map.releaseAll();
-                    se.map.onEnter();
-                    se.map.applyPendingCenter();
+                    se.map.updateEntities();
+                    se.map.idle();
+                    se.map.updateCamera();
                     GameScreen.instance.tickFps();
                     GameUtils.sleep(Math.max(5L, 50L - (System.currentTimeMillis() - ote)));
                 }
@@ -689,13 +689,13 @@ public final class StageScreen extends Screen2 {
     // inventory (slot) stuff
 
     /** build save snapshot */
-    public final SaveSlot createSnapshot() {
-        SaveSlot dt = new SaveSlot();
+    public final CharacterData createSnapshot() {
+        CharacterData dt = new CharacterData();
         dt.money = gold;
         dt.version = map.mapId;
         dt.name = map.title;
-        dt.level = party[0].getLevelValue();
-        dt.experience = party[0].getExperienceValue();
+        dt.level = party[0].getTileX();
+        dt.experience = party[0].getTileY();
         dt.slot = party[0].getFacing();
         dt.title = GameUtils.currentTimestamp();
         dt.extraBlocks = savedRecords;
@@ -751,7 +751,7 @@ public final class StageScreen extends Screen2 {
             return;
         }
         for (int i = 0; i < party.length; i++) {
-            party[i].tickHero();
+            party[i].loadSprite();
         }
     }
 
@@ -1130,7 +1130,7 @@ public final class StageScreen extends Screen2 {
      *
      * @param dt slot
      */
-    public final void restoreSnapshot(SaveSlot dt) {
+    public final void restoreSnapshot(CharacterData dt) {
         gold = dt.money;
         map = null;
         pendingId = dt.version;
@@ -1148,7 +1148,7 @@ public final class StageScreen extends Screen2 {
                 for (int i = 0; i < summonTable.length; i++) {
                     Hero td = (Hero) findActorById(heroes, i);
                     if (td != null) {
-                        td.learnTable = summonTable[i];
+                        td.skillTable = summonTable[i];
                     }
                 }
             }
@@ -1378,7 +1378,7 @@ public final class StageScreen extends Screen2 {
             return;
         }
         td.setEnabled(true);
-        td.tickHero();
+        td.loadSprite();
         td.updateAction(false);
         party = buildActiveParty();
         for (int i = 1; i < party.length; i++) {
@@ -1398,7 +1398,7 @@ public final class StageScreen extends Screen2 {
             return;
         }
         td.setEnabled(false);
-        td.resetPosition();
+        td.release();
         party = buildActiveParty();
         for (int i = 1; i < party.length; i++) {
             party[i].offsetX = party[0].offsetX;
@@ -1525,7 +1525,7 @@ public final class StageScreen extends Screen2 {
             return;
         }
         for (int i = 0; i < zones.length; i++) {
-            if (zones[i].minLevel > stageLevel) {
+            if (zones[i].price > stageLevel) {
                 return;
             }
             currentZone = (BattleBonus) zones[i];
@@ -1560,7 +1560,7 @@ public final class StageScreen extends Screen2 {
         }
         Hero fla = party[0];
         for (int i = 1; i < party.length; i++) {
-            if (fla.getDefenseValue() > party[i].getDefenseValue()) {
+            if (fla.getMp() > party[i].getMp()) {
                 fla = party[i];
             }
         }

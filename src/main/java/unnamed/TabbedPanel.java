@@ -26,9 +26,9 @@ public final class TabbedPanel extends ImagePanel {
         if (content != null) {
             contentPanel = content;
             content.offsetX = tabWidth;
-            content.offsetY = headerHeight + margin * 2;
+            content.offsetY = headerHeight + padding * 2;
             content.width = this.width - content.offsetX;
-            content.height = this.height - content.offsetY - margin;
+            content.height = this.height - content.offsetY - padding;
             content.scrollBar = this;
             content.layout();
         }
@@ -41,10 +41,10 @@ public final class TabbedPanel extends ImagePanel {
      */
     public final void addPage(Screen page) {
         if (page != null) {
-            page.offsetX = tabWidth + margin * 2;
-            page.offsetY = headerHeight + margin * 2;
-            page.width = this.width - page.offsetX - margin;
-            page.height = this.height - page.offsetY - margin;
+            page.offsetX = tabWidth + padding * 2;
+            page.offsetY = headerHeight + padding * 2;
+            page.width = this.width - page.offsetX - padding;
+            page.height = this.height - page.offsetY - padding;
             page.scrollBar = this;
             page.layout();
             pages.addElement(page);
@@ -83,23 +83,23 @@ public final class TabbedPanel extends ImagePanel {
         Screen tab;
         // Draw header string
         g.setColor(0x00264885);
-        g.fillRect(x + this.margin, y + this.margin, this.width - this.margin * 2, TabbedPanel.headerHeight);
+        g.fillRect(x + this.padding, y + this.padding, this.width - this.padding * 2, TabbedPanel.headerHeight);
         Screen headerPage = this.inContent ? (Screen) this.pages.elementAt(this.selectedIndex) : this.contentPanel != null ? this.contentPanel : null;
         if (headerPage.image != null) {
-            g.drawImage(headerPage.image, x + this.width / 2, y + this.margin + TabbedPanel.headerHeight / 2, 3);
+            g.drawImage(headerPage.image, x + this.width / 2, y + this.padding + TabbedPanel.headerHeight / 2, 3);
         } else {
-            GameUtils.drawTextOutline(g, 0, 0x00FFFFFF, headerPage.title, x + this.width / 2, y + this.margin + TabbedPanel.headerHeight / 2 - GameUtils.fontHeight / 2, 17);
+            GameUtils.drawTextOutline(g, 0, 0x00FFFFFF, headerPage.title, x + this.width / 2, y + this.padding + TabbedPanel.headerHeight / 2 - GameUtils.fontHeight / 2, 17);
         }
         
         p = this;
-        top = y + p.margin * 2 + TabbedPanel.headerHeight;
-        left = x + p.margin * 2 + TabbedPanel.tabWidth;
-        w = x + p.width - p.margin - left;
-        h = y + p.height - p.margin - top;
+        top = y + p.padding * 2 + TabbedPanel.headerHeight;
+        left = x + p.padding * 2 + TabbedPanel.tabWidth;
+        w = x + p.width - p.padding - left;
+        h = y + p.height - p.padding - top;
         g.setColor(p.fillColor);
         g.fillRect(left, top, w, h);
         if (p.icon != null) {
-            g.drawImage(p.icon, left + (x + p.width - left - p.margin) / 2, top + (y + p.height - top - p.margin) / 2, 3);
+            g.drawImage(p.icon, left + (x + p.width - left - p.padding) / 2, top + (y + p.height - top - p.padding) / 2, 3);
         }
         content = null;
         if (p.inContent) {
@@ -109,7 +109,7 @@ public final class TabbedPanel extends ImagePanel {
         }
         content.paint(g, x + content.offsetX, y + content.offsetY);
         // Draw tabs down the left side
-        int margin = this.margin;
+        int margin = this.padding;
         int tabX = x + margin;
         int tabY = y + margin * 2 + TabbedPanel.headerHeight;
         int tabH = y + this.height - margin - tabY;
@@ -117,8 +117,8 @@ public final class TabbedPanel extends ImagePanel {
         g.fillRect(tabX, tabY, TabbedPanel.tabWidth, tabH);
         int pageCount = this.pages.size();
         if (pageCount != 0) {
-            int tabBaseY = y + this.margin * 2 + TabbedPanel.headerHeight;
-            int tabBaseX = x + this.margin;
+            int tabBaseY = y + this.padding * 2 + TabbedPanel.headerHeight;
+            int tabBaseX = x + this.padding;
             if (this.tabSpacing < TabbedPanel.tabHeight) {
                 for (int i = pageCount - 1; i >= 0; i--) {
                     if (this.selectedIndex != i) {
@@ -140,8 +140,8 @@ public final class TabbedPanel extends ImagePanel {
             }
         }
         this.paintFrame(g);
-        GameUtils.drawImage(g, this.borderImage, x + this.margin, y + TabbedPanel.headerHeight + this.margin, this.width - this.margin * 2);
-        GameUtils.drawNumberSeparator(g, this.borderImage, x + this.margin + TabbedPanel.tabWidth, y + this.margin * 2 + TabbedPanel.headerHeight, this.height - this.margin * 3 - TabbedPanel.headerHeight);
+        GameUtils.drawHorizontalStripes(g, this.colors, x + this.padding, y + TabbedPanel.headerHeight + this.padding, this.width - this.padding * 2);
+        GameUtils.drawVerticalStripes(g, this.colors, x + this.padding + TabbedPanel.tabWidth, y + this.padding * 2 + TabbedPanel.headerHeight, this.height - this.padding * 3 - TabbedPanel.headerHeight);
         this.paintIcons(g, x, y);
     }
 

@@ -600,21 +600,21 @@ public final class TileMap {
                             tilesetImage = shared;
                         } else if (tag != null && tag.trim().length() != 0) {
                             if (pak != null) {
-                                byte[] bytes = pak.readBytes(name + ".png");
+                                byte[] bytes = pak.getBytes(name + ".png");
                                 if (bytes == null) {
                                     tilesetImage = null;
                                 } else {
                                     byte[] copy = new byte[bytes.length];
                                     System.arraycopy(bytes, 0, copy, 0, bytes.length);
-                                    tilesetImage = GameUtils.createPalettedImage(copy,
+                                    tilesetImage = GameUtils.createPatchedImage(copy,
                                             GameUtils.readResource("/" + tag + ".pl"));
                                 }
                             } else {
-                                tilesetImage = GameUtils.loadPalettedImage("/" + name + ".png",
+                                tilesetImage = GameUtils.loadRecoloredImage("/" + name + ".png",
                                         "/" + tag + ".pl");
                             }
                         } else {
-                            tilesetImage = pak != null ? pak.readImage(name + ".png")
+                            tilesetImage = pak != null ? pak.getImage(name + ".png")
                                     : GameUtils.loadImage("/" + name + ".png");
                         }
                     } else {
@@ -889,7 +889,7 @@ public final class TileMap {
                         || object.state == 2
                         && object.active) {
                     object.loadSprite();
-                    object.setAnimation(object.anchorX,
+                    object.setActionRange(object.anchorX,
                             object.anchorY,
                             object.lastAction,
                             object.looping);
@@ -1196,7 +1196,7 @@ public final class TileMap {
         try {
             in.readByte();
             short count;
-            if ((count = GameUtils.toUnsignedShort(in.readByte())) < 0) {
+            if ((count = GameUtils.byteToUnsignedShort(in.readByte())) < 0) {
                 return;
             }
 

@@ -48,7 +48,7 @@ public final class TitleMenu extends Screen2 {
      * Paint the title background, menu band, and version string.
      */
     public final void paint(Graphics g, int x, int y) {
-        GameScreen.clearScreen(g, 0xFFFFFF);
+        GameScreen.fillScreen(g, 0xFFFFFF);
         // Draw centered title image
         GameUtils.drawImage(g, titleImage,
                        GameScreen.centerX, GameScreen.centerY, Graphics.HCENTER | Graphics.VCENTER);
@@ -156,7 +156,7 @@ public final class TitleMenu extends Screen2 {
         else if (itemLabel.equals("继续游戏")) {
             CharacterData saveData;
             if ((saveData = GameData.loadGame()) == null) {
-                (new MessageBox("没有存档", 2000L)).showAndWait();
+                (new MessageBox("没有存档", 2000L)).run();
                 return false;
             }
             titleImage = null;

@@ -21,13 +21,13 @@ public final class UpgradePanel extends Screen {
     private static String[] buttonLabels = {"升级", "返回"};
 
     public UpgradePanel(Hero targetCell, EquipmentItem attacker, EquipmentItem defender) {
-        super(new StringBuffer().append("拥有丹田石:").append(GameState.inventory.getItemCount(701)).toString());
+        super(new StringBuffer().append("拥有丹田石:").append(StageScreen.instance.countCoins(701)).toString());
         this.targetCell = null;
         this.attacker = null;
         this.defender = null;
         this.icon = null;
         this.rowHeight = 0;
-        this.textHeight = Math.max(GameConfig.levelImage.getHeight(), GameConfig.digitsImage.getHeight());
+        this.textHeight = Math.max(GameData.imageR.getHeight(), GameData.imageF.getHeight());
         this.padding = 0;
         this.attackerStats = null;
         this.defenderStats = null;
@@ -53,31 +53,31 @@ public final class UpgradePanel extends Screen {
         g.fillRect(x + this.icon.getWidth(), y, this.width - this.icon.getWidth(), this.rowHeight);
         this.icon.getHeight();
         this.attackerStats.draw(g, x + this.icon.getWidth() / 2 + 5, y + this.rowHeight / 2 + this.statsOffset / 2);
-        iconY = y + this.rowHeight + Metrics.separatorHeight + this.rowHeight / 2;
+        iconY = y + this.rowHeight + ColorBand.colorCount + this.rowHeight / 2;
         g.drawImage(this.icon, x, iconY, 36);
         GameUtils.drawImageAligned(g, this.icon, 3, x, iconY, 20);
         g.setColor(0x002F5B76);
-        g.fillRect(x + this.icon.getWidth(), y + Metrics.separatorHeight + this.rowHeight, this.width - this.icon.getWidth(), this.rowHeight);
-        this.defenderStats.draw(g, x + this.icon.getWidth() / 2 + 5, y + this.rowHeight + Metrics.separatorHeight + this.rowHeight / 2 + this.statsOffset / 2);
-        Metrics.drawSeparator(g, x, y + this.rowHeight, this.width);
-        GameUtils.drawImageAligned(g, this.background, 6, x + this.icon.getWidth() / 2, y + this.rowHeight + Metrics.separatorHeight / 2, 3);
+        g.fillRect(x + this.icon.getWidth(), y + ColorBand.colorCount + this.rowHeight, this.width - this.icon.getWidth(), this.rowHeight);
+        this.defenderStats.draw(g, x + this.icon.getWidth() / 2 + 5, y + this.rowHeight + ColorBand.colorCount + this.rowHeight / 2 + this.statsOffset / 2);
+        ColorBand.drawBands(g, x, y + this.rowHeight, this.width);
+        GameUtils.drawImageAligned(g, this.background, 6, x + this.icon.getWidth() / 2, y + this.rowHeight + ColorBand.colorCount / 2, 3);
         int textX = x + this.icon.getWidth() + (this.width - this.icon.getWidth()) / 2;
         int textY = y + this.padding + GameUtils.fontHeight;
         g.setColor(0x00FEF667);
         g.drawString(this.attacker.name, textX, textY, 33);
         textY += this.padding + this.textHeight;
-        g.drawImage(GameConfig.levelImage, textX, textY, 40);
-        GameUtils.drawNumber(g, GameConfig.digitsImage, this.attacker.level % 10, textX, textY, 36);
+        g.drawImage(GameData.imageR, textX, textY, 40);
+        GameUtils.drawNumber(g, GameData.imageF, this.attacker.itemId % 10, textX, textY, 36);
         textY += this.padding + GameUtils.fontHeight;
         g.setColor(0x00FFFFFF);
         String attackLabel = new StringBuffer().append("攻击:").append(this.attacker.attack).toString();
         g.drawString(attackLabel, textX, textY, 33);
-        textY = y + this.padding + GameUtils.fontHeight + Metrics.separatorHeight + this.rowHeight;
+        textY = y + this.padding + GameUtils.fontHeight + ColorBand.colorCount + this.rowHeight;
         g.setColor(0x00FEF667);
         g.drawString(this.defender.name, textX, textY, 33);
         textY += this.padding + this.textHeight;
-        g.drawImage(GameConfig.levelImage, textX, textY, 40);
-        GameUtils.drawNumber(g, GameConfig.digitsImage, this.defender.level % 10, textX, textY, 36);
+        g.drawImage(GameData.imageR, textX, textY, 40);
+        GameUtils.drawNumber(g, GameData.imageF, this.defender.itemId % 10, textX, textY, 36);
         textY += this.padding + GameUtils.fontHeight;
         g.setColor(0x00FFFFFF);
         String defenseLabel = new StringBuffer().append("攻击:").append(this.defender.attack).toString();
@@ -102,19 +102,19 @@ public final class UpgradePanel extends Screen {
                     buttonLabels,
                     true);
                 dialog.run();
-                if (dialog.getResult() == 0 && dialog.getSelectedText().equals("升级")) {
-                    if (GameState.inventory.getItemCount(701) < self.attacker.levelRequired) {
+                if (dialog.getSpacing() == 0 && dialog.getSelectedText().equals("升级")) {
+                    if (StageScreen.instance.countCoins(701) < self.attacker.levelRequired) {
                         new MessageBox("丹田石不足!").run();
-                        if (!Prompt.ask(1)) break;
+                        if (!ServiceScreen.buyItem(1) || StageScreen.instance.countCoins(701) < self.attacker.levelRequired) break;
                     }
                     Hero cell = self.targetCell;
                     EquipmentItem fromItem = self.attacker;
                     EquipmentItem toItem = self.defender;
                     EquipmentItem source = fromItem;
                     Hero hero = cell;
-                    hero.setEquipment(0, toItem);
-                    GameState.inventory.updateEquipment(source, 1);
-                    GameState.inventory.removeItem(701, source.levelRequired);
+                    hero.equip(0, toItem);
+                    StageScreen.instance.removeItemById(source.itemId, 1);
+                    StageScreen.instance.removeItemById(701, source.levelRequired);
                     self.upgraded = true;
                     return self.upgraded;
                 }
@@ -126,10 +126,10 @@ public final class UpgradePanel extends Screen {
     }
 
     public final void onShow() {
-        this.rowHeight = (this.height - Metrics.separatorHeight) / 2;
+        this.rowHeight = (this.height - ColorBand.colorCount) / 2;
         this.padding = (this.rowHeight - (GameUtils.fontHeight << 1) - this.textHeight) / 4;
-        this.attackerStats = this.targetCell.loadAnimation(this.attacker.equipSlot).getAnimation(0, false);
-        this.defenderStats = this.targetCell.loadAnimation(this.defender.equipSlot).getAnimation(0, false);
+        this.attackerStats = this.targetCell.loadAnimation(this.attacker.equipSlot).getSequence(0, false);
+        this.defenderStats = this.targetCell.loadAnimation(this.defender.equipSlot).getSequence(0, false);
         this.statsOffset = this.attackerStats.getMaxHeight();
         ResourcePack pack = ResourcePack.open("/i.pak");
         this.background = pack.getImage("/sys_0.png");
