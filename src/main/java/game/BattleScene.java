@@ -275,7 +275,7 @@ public final class BattleScene extends Screen2
 			defendLeader.playAction(0);
 			waitActors(g);
 			Badge strike = BattleScreen.createImageLabel(strikeImage, defendLeader.offsetX, defendLeader.offsetY - defendLeader.weight, Graphics.HCENTER | Graphics.BOTTOM);
-			missBadge.dy = 0;
+			strike.dy = 0;
 			addEffect(strike);
 			defendLeader.playActionFrom(2, 0);
 			if (waitHits(g, defendLeader.getAnimator(), new AnimatedSprite[] {attackLeader})) {

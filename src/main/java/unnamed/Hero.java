@@ -114,7 +114,7 @@ public class Hero extends Combatant {
       output.writeShort(this.hp);
       output.writeShort(this.mp);
       output.writeByte(this.energy);
-      output.writeByte(this.bonusAttack);
+      output.writeShort(this.bonusAttack);
       output.writeShort(this.bonusDefense);
       output.writeShort(this.bonusAgility);
       output.writeShort(this.bonusLuck);
@@ -171,7 +171,7 @@ public class Hero extends Combatant {
       this.hp = input.readShort();
       this.mp = input.readShort();
       this.energy = input.readByte();
-      this.bonusAttack = input.readByte();
+      this.bonusAttack = input.readShort();
       this.bonusDefense = input.readShort();
       this.bonusAgility = input.readShort();
       this.bonusLuck = input.readShort();
