@@ -1,0 +1,241 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import java.lang.reflect.Field;
+import java.util.Stack;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.After;
+import org.junit.Test;
+
+import game.GameScreen;
+
+/** Issue 4: the new game on map 1, walking, scripts, chests, save and continue, on the shipped data. */
+public class MapTest {
+    private static Field pressed;
+    private static Field held;
+    private static volatile boolean playing;
+    private static volatile boolean secondOption;
+    private StageScreen stage;
+
+    /** The game's start-up as LoadingScreen does it (without splashes and the volume box). */
+    private static void boot() throws Exception {
+        Host.start();
+        if (pressed != null) {
+            return;
+        }
+        if (GameScreen.instance == null) {
+            GameScreen.instance = new GameScreen();
+        }
+        GameData.currentLayer = new AnimatedSprite(FrameSet.load("a_dialog"));
+        ResourcePack pak = ResourcePack.open("/c.pak");
+        FramePanel.frameImage = pak.getImage("/cmd_bg.png");
+        FramePanel.cornerImage = pak.getImage("/corner.png");
+        GameData.imageD = pak.getImage("num.png");
+        GameData.imageM = pak.getImage("/bigarrow.png");
+        GameData.imageS = pak.getImage("/ifo_1.png");
+        GameData.imageT = pak.getImage("/ifo_2.png");
+        GameData.imageU = pak.getImage("/ifo_3.png");
+        GameData.imageV = pak.getImage("/ifo_4.png");
+        GameData.imageH = pak.getImage("r.png");
+        GameData.imageI = pak.getImage("in.png");
+        GameData.imageJ = pak.getImage("me.png");
+        GameData.imageK = pak.getImage("o.png");
+        GameData.imageL = pak.getImage("upgrade.png");
+        GameData.loadSoundIndex();
+        pressed = field(GameScreen.class, "pressedKey");
+        held = field(GameScreen.class, "heldKey");
+        final Stack screens = (Stack) field(Screen2.class, "stack").get(null);
+        Thread player = new Thread() {
+            public void run() {
+                Object chosen = null;
+                while (true) {
+                    try {
+                        if (playing && pressed.getInt(null) == 0) {
+                            Object top = screens.isEmpty() ? null : screens.peek();
+                            int key = 53;
+                            if (secondOption && top instanceof OptionDialog && top != chosen) {
+                                key = 56;
+                                chosen = top;
+                            }
+                            pressed.setInt(null, key);
+                        }
+                        Thread.sleep(60);
+                    } catch (Exception e) {
+                        return;
+                    }
+                }
+            }
+        };
+        player.setDaemon(true);
+        player.start();
+    }
+
+    private static Field field(Class owner, String name) throws Exception {
+        Field f = owner.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    /** The player presses 5 on whatever shows (on a choice: the second option if asked). */
+    private static void play(boolean on) {
+        playing = on;
+    }
+
+    /** As TitleMenu's 新的游戏: the intro script is clicked through. */
+    private StageScreen newGame() throws Exception {
+        boot();
+        try {
+            RecordStore.deleteRecordStore("WD");
+        } catch (Exception none) {
+        }
+        stage = new StageScreen(1, 26, 25);
+        stage.rebuildParty();
+        play(true);
+        stage.show();
+        play(false);
+        GameScreen.clearKeys();
+        return stage;
+    }
+
+    private void hold(int key, int ticks) throws Exception {
+        held.setInt(null, key);
+        for (int i = 0; i < ticks; i++) {
+            stage.tick();
+        }
+        held.setInt(null, 0);
+    }
+
+    /** The leader stands at (x, y) facing dir, and the player presses 5 (and 5 on all that follows). */
+    private void talk(int x, int y, int dir, boolean second) throws Exception {
+        stage.party[0].offsetX = x * 24;
+        stage.party[0].offsetY = y * 24;
+        stage.party[0].setFacing(dir);
+        stage.map.centerOn(stage.party[0]);
+        secondOption = second;
+        pressed.setInt(null, 53);
+        play(true);
+        stage.tick();
+        play(false);
+        secondOption = false;
+        GameScreen.clearKeys();
+    }
+
+    private int count(int itemId) {
+        int n = 0;
+        for (int i = 0; i < stage.inventory.length; i++) {
+            if (stage.inventory[i] != null && stage.inventory[i].item.itemId == itemId) {
+                n += stage.inventory[i].count;
+            }
+        }
+        return n;
+    }
+
+    @After
+    public void leave() {
+        play(false);
+        if (stage != null) {
+            stage.hide();
+        }
+    }
+
+    @Test
+    public void newGameStartsOnMapOneAtTheStartTile() throws Exception {
+        newGame();
+        assertEquals(1, stage.map.mapId);
+        assertEquals(26, stage.party[0].getTileX());
+        assertEquals(25, stage.party[0].getTileY());
+        assertEquals(2, stage.party.length);
+        assertNotNull(stage.party[0].skillTable);
+        assertEquals("武当弟子", stage.currentZone.name);
+        assertEquals(1, stage.getSwitch(0));
+    }
+
+    @Test
+    public void walkingStopsAtTheWallAndTheFollowerTrails() throws Exception {
+        newGame();
+        hold(52, 3);
+        assertEquals(24, stage.party[0].getTileX());
+        assertEquals(25, stage.party[0].getTileY());
+        assertEquals(25, stage.party[1].getTileX());
+        assertEquals(1, stage.party[0].getFacing());
+    }
+
+    @Test
+    public void theChoiceOfTheDaoistLeadsToItsBranch() throws Exception {
+        newGame();
+        talk(26, 24, 3, true);
+        assertEquals(0, stage.getSwitch(1));
+        assertEquals(0, count(101));
+        talk(26, 24, 3, false);
+        assertEquals(1, stage.getSwitch(1));
+        assertEquals(3, count(101));
+        assertEquals("剿灭山贼", stage.leader.name);
+    }
+
+    @Test
+    public void aChestGivesItsGoldAndStaysOpen() throws Exception {
+        newGame();
+        int gold = stage.gold;
+        MonsterEntity chest = stage.map.findObjectById(17);
+        assertEquals(0, chest.actionIndex);
+        talk(28, 26, 2, false);
+        assertEquals(gold + 300, stage.gold);
+        assertFalse(chest.active);
+        assertEquals(1, chest.actionIndex);
+    }
+
+    @Test
+    public void theDoorLeadsToMapTwoAndBack() throws Exception {
+        newGame();
+        stage.party[0].offsetX = 36 * 24;
+        stage.party[0].offsetY = 9 * 24;
+        play(true);
+        hold(50, 2);
+        assertEquals(2, stage.map.mapId);
+        assertEquals(2, stage.party[0].getTileX());
+        assertEquals(8, stage.party[0].getTileY());
+        hold(52, 2);
+        play(false);
+        assertEquals(1, stage.map.mapId);
+        assertEquals(35, stage.party[0].getTileX());
+    }
+
+    @Test
+    public void withoutASaveThereIsNothingToContinue() throws Exception {
+        newGame();
+        assertNull(GameData.loadGame());
+    }
+
+    @Test
+    public void aSaveIsReadBackIntoAStageScreen() throws Exception {
+        newGame();
+        stage.addGold(1234);
+        stage.addItemById(101, 2);
+        stage.activateHero(3);
+        SkillEntry quest = new SkillEntry();
+        quest.name = "寻找石碑";
+        stage.addFollower(quest);
+        talk(31, 24, 3, false);
+        assertNotNull(GameData.loadGame());
+        stage.hide();
+
+        stage = new StageScreen(1, 1, 1);
+        stage.restoreSnapshot(GameData.loadGame());
+        stage.show();
+        assertEquals(1, stage.map.mapId);
+        assertEquals(31, stage.party[0].getTileX());
+        assertEquals(24, stage.party[0].getTileY());
+        assertEquals(1234, stage.gold);
+        assertEquals(2, count(101));
+        assertEquals("寻找石碑", stage.followers[0].name);
+        assertEquals(1, stage.getSwitch(0));
+        assertEquals(3, stage.party.length);
+        assertEquals(150, stage.party[0].bonusAttack);
+    }
+}
