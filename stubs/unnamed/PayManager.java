@@ -43,9 +43,8 @@ public final class PayManager {
         paidIds.put(feeId, new Integer(n));
     }
 
-    public static boolean startPayment(MIDlet midlet, Displayable back, String gameCode, String score, String title) {
+    public static void startPayment(MIDlet midlet, Displayable back, String gameCode, String score, String title) {
         // the achievement upload is billed by the SDK; unpaid, nothing is sent (its upload address is unknown)
-        return paid;
     }
 
     public static String getSessionId() {

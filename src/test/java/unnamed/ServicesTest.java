@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -89,10 +88,5 @@ public class ServicesTest {
             server.stop();
             file.delete();
         }
-    }
-
-    @Test
-    public void achievementUploadAnswersUnpaid() {
-        assertFalse(PayManager.startPayment(null, null, "8402", "100", "上传成就"));
     }
 }

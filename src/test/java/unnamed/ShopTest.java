@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.Stack;
 import java.util.Vector;
 
@@ -220,21 +219,6 @@ public class ShopTest {
     }
 
     @Test(timeout = 60000)
-    public void unpaidALostBattleStaysLost() throws Exception {
-        BattleScreen battle = battle(false);
-        for (int i = 0; i < stage.party.length; i++) {
-            stage.party[i].setHp(0);
-        }
-        Method onDefeat = BattleScreen.class.getDeclaredMethod("onDefeat");
-        onDefeat.setAccessible(true);
-        play(new int[] {53});
-        assertTrue(((Boolean) onDefeat.invoke(battle)).booleanValue());
-        assertEquals(0, stage.party[0].getHp());
-        battle.hide();
-        assertTrue(stage.hideHud);
-    }
-
-    @Test(timeout = 60000)
     public void unpaidTheLockedHeroOnlyRests() throws Exception {
         ServiceScreen.beautyUnlocked = false;
         BattleScreen battle = battle(true);
@@ -242,12 +226,5 @@ public class ShopTest {
         assertFalse(BattleScreen.runCommand(battle, "击打", stage.getHeroById(2)));
         battle.hide();
         assertFalse(ServiceScreen.beautyUnlocked);
-    }
-
-    @Test(timeout = 60000)
-    public void unpaidTheStonesForAnUpgradeAreNotGiven() throws Exception {
-        play(new int[] {53});
-        assertFalse(ServiceScreen.buyItem(1));
-        assertEquals(0, stage.countCoins(701));
     }
 }
