@@ -27,4 +27,15 @@ final class Host {
         emulator.initParams(params, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
         ready = true;
     }
+
+    /** How many of an item the party's bag holds, over all its stacks. */
+    static int count(StageScreen stage, int itemId) {
+        int n = 0;
+        for (int i = 0; i < stage.inventory.length; i++) {
+            if (stage.inventory[i] != null && stage.inventory[i].item.itemId == itemId) {
+                n += stage.inventory[i].count;
+            }
+        }
+        return n;
+    }
 }

@@ -126,16 +126,6 @@ public class MapTest {
         GameScreen.clearKeys();
     }
 
-    private int count(int itemId) {
-        int n = 0;
-        for (int i = 0; i < stage.inventory.length; i++) {
-            if (stage.inventory[i] != null && stage.inventory[i].item.itemId == itemId) {
-                n += stage.inventory[i].count;
-            }
-        }
-        return n;
-    }
-
     @After
     public void leave() {
         play(false);
@@ -171,10 +161,10 @@ public class MapTest {
         newGame();
         talk(26, 24, 3, true);
         assertEquals(0, stage.getSwitch(1));
-        assertEquals(0, count(101));
+        assertEquals(0, Host.count(stage, 101));
         talk(26, 24, 3, false);
         assertEquals(1, stage.getSwitch(1));
-        assertEquals(3, count(101));
+        assertEquals(3, Host.count(stage, 101));
         assertEquals("剿灭山贼", stage.leader.name);
     }
 
@@ -232,7 +222,7 @@ public class MapTest {
         assertEquals(31, stage.party[0].getTileX());
         assertEquals(24, stage.party[0].getTileY());
         assertEquals(1234, stage.gold);
-        assertEquals(2, count(101));
+        assertEquals(2, Host.count(stage, 101));
         assertEquals("寻找石碑", stage.followers[0].name);
         assertEquals(1, stage.getSwitch(0));
         assertEquals(3, stage.party.length);

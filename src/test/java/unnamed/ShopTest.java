@@ -118,18 +118,8 @@ public class ShopTest {
         stage.tick();
     }
 
-    private int count(int itemId) {
-        int n = 0;
-        for (int i = 0; i < stage.inventory.length; i++) {
-            if (stage.inventory[i] != null && stage.inventory[i].item.itemId == itemId) {
-                n += stage.inventory[i].count;
-            }
-        }
-        return n;
-    }
-
-    private BattleScreen battle(boolean lossAllowed) {
-        BattleScreen battle = new BattleScreen(GameData.loadEncounter(1), 0, 0, true, lossAllowed, false);
+    private BattleScreen battle() {
+        BattleScreen battle = new BattleScreen(GameData.loadEncounter(1), 0, 0, true, true, false);
         battle.show();
         return battle;
     }
@@ -140,7 +130,7 @@ public class ShopTest {
         // speech, 购买, down to 金创药, 5, quantity 2, 5 buys, the message, the right soft key leaves
         talk(29, 24, 3, new int[] {53, 56, 53, 54, 54, 53, 53, -7});
         assertEquals(200, stage.gold);
-        assertEquals(2, count(101));
+        assertEquals(2, Host.count(stage, 101));
     }
 
     @Test(timeout = 60000)
@@ -148,7 +138,7 @@ public class ShopTest {
         // 购买, 金创药 ×1: "金钱不够", the offer 兑换10000金钱 → 购买 (unpaid), cancel the quantity, leave
         talk(29, 24, 3, new int[] {53, 56, 53, 54, 53, 53, 53, -7, -7});
         assertEquals(0, stage.gold);
-        assertEquals(0, count(101));
+        assertEquals(0, Host.count(stage, 101));
     }
 
     @Test(timeout = 60000)
@@ -157,18 +147,18 @@ public class ShopTest {
         // 卖出, the potions, quantity 1, 5 sells, the message, leave
         talk(29, 24, 3, new int[] {56, 53, 53, 54, 53, 53, -7});
         assertEquals(25, stage.gold);
-        assertEquals(1, count(101));
+        assertEquals(1, Host.count(stage, 101));
     }
 
     @Test(timeout = 60000)
     public void theBattleShopSellsOverTheBattle() throws Exception {
         stage.gold = 100;
-        BattleScreen battle = battle(true);
+        BattleScreen battle = battle();
         play(new int[] {56, 53, 54, 53, 53, -7});
         assertFalse(BattleScreen.runCommand(battle, "商店", stage.party[0]));
         battle.hide();
         assertEquals(50, stage.gold);
-        assertEquals(1, count(101));
+        assertEquals(1, Host.count(stage, 101));
     }
 
     @Test(timeout = 60000)
@@ -221,7 +211,7 @@ public class ShopTest {
     @Test(timeout = 60000)
     public void unpaidTheLockedHeroOnlyRests() throws Exception {
         ServiceScreen.beautyUnlocked = false;
-        BattleScreen battle = battle(true);
+        BattleScreen battle = battle();
         play(new int[] {53});
         assertFalse(BattleScreen.runCommand(battle, "击打", stage.getHeroById(2)));
         battle.hide();
