@@ -19,7 +19,7 @@ public final class CaptionPanel extends ImagePanel {
 	}
 
 	public CaptionPanel(Screen screen, boolean showHeader) {
-		this(screen, GameScreen.offsetX, GameScreen.offsetY, GameScreen.gameWidth, GameScreen.gameHeight, true);
+		this(screen, GameScreen.offsetX, GameScreen.offsetY, GameScreen.gameWidth, GameScreen.gameHeight, showHeader);
 	}
 
 	public CaptionPanel(Screen screen, int x, int y, int width, int height) {

@@ -39,7 +39,7 @@ public final class OptionDialog extends FramePanel {
     private int animTick = 0;
     
     public OptionDialog(String title, String[] items, boolean cancellable) {
-        this(title, items, 4, 1, true);
+        this(title, items, 4, 1, cancellable);
     }
     
     public OptionDialog(String title, String[] items, int shadowOffset, int selectIndex, boolean cancellable) {
@@ -56,7 +56,7 @@ public final class OptionDialog extends FramePanel {
     }
     
     public OptionDialog(String[] items, boolean cancellable) {
-        this(items, 4, 1, true);
+        this(items, 4, 1, cancellable);
     }
     
     public OptionDialog(String[] items, int shadowOffset, int selectIndex, boolean cancellable) {

@@ -56,8 +56,8 @@ public final class ScrollTextPanel extends FramePanel
 		if (lines == null) return;
 		GameScreen.fillRect(g, 0, x, y, width, height);
 		g.setColor(16777215);
-		int local_linesPerPage = lineIndex / linesPerPage;
-		int local_textY = textY;
+		int local_linesPerPage = Math.max(0, -textY / GameUtils.fontHeight);
+		int local_textY = textY + local_linesPerPage * GameUtils.fontHeight;
 		int local_lineIndex = local_linesPerPage;
 		for (int i = 0; i < linesPerPage; i++)
 		{

@@ -25,9 +25,9 @@ public final class TabbedPanel extends ImagePanel {
         this.height = height;
         if (content != null) {
             contentPanel = content;
-            content.offsetX = tabWidth;
+            content.offsetX = tabWidth + padding * 2;
             content.offsetY = headerHeight + padding * 2;
-            content.width = this.width - content.offsetX;
+            content.width = this.width - content.offsetX - padding;
             content.height = this.height - content.offsetY - padding;
             content.scrollBar = this;
             content.layout();
@@ -51,7 +51,7 @@ public final class TabbedPanel extends ImagePanel {
             if (pages.size() == 1) {
                 this.tabSpacing = this.height;
             } else {
-                tabSpacing = (this.height - tabHeight) / (pages.size() - 1);
+                tabSpacing = (this.height - padding * 3 - headerHeight - tabHeight) / (pages.size() - 1);
             }
         }
     }
@@ -64,13 +64,20 @@ public final class TabbedPanel extends ImagePanel {
             for (int i = 0; i < pages.size(); i++) {
                 ((Screen) pages.elementAt(i)).onHide();
             }
-            contentPanel.onShow();
+            if (contentPanel != null) {
+                contentPanel.onShow();
+            }
             inContent = false;
             return;
         }
+        if (inContent) {
+            ((Screen) pages.elementAt(selectedIndex)).onHide();
+        }
         selectedIndex = index;
         inContent = true;
-        contentPanel.onHide();
+        if (contentPanel != null) {
+            contentPanel.onHide();
+        }
         ((Screen) pages.elementAt(index)).onShow();
     }
     public final void paint(Graphics g, int x, int y) {
@@ -85,9 +92,9 @@ public final class TabbedPanel extends ImagePanel {
         g.setColor(0x00264885);
         g.fillRect(x + this.padding, y + this.padding, this.width - this.padding * 2, TabbedPanel.headerHeight);
         Screen headerPage = this.inContent ? (Screen) this.pages.elementAt(this.selectedIndex) : this.contentPanel != null ? this.contentPanel : null;
-        if (headerPage.image != null) {
+        if (headerPage != null && headerPage.image != null) {
             g.drawImage(headerPage.image, x + this.width / 2, y + this.padding + TabbedPanel.headerHeight / 2, 3);
-        } else {
+        } else if (headerPage != null) {
             GameUtils.drawTextOutline(g, 0, 0x00FFFFFF, headerPage.title, x + this.width / 2, y + this.padding + TabbedPanel.headerHeight / 2 - GameUtils.fontHeight / 2, 17);
         }
         
@@ -107,7 +114,9 @@ public final class TabbedPanel extends ImagePanel {
         } else if (p.contentPanel != null) {
             content = p.contentPanel;
         }
-        content.paint(g, x + content.offsetX, y + content.offsetY);
+        if (content != null) {
+            content.paint(g, x + content.offsetX, y + content.offsetY);
+        }
         // Draw tabs down the left side
         int margin = this.padding;
         int tabX = x + margin;
@@ -123,10 +132,10 @@ public final class TabbedPanel extends ImagePanel {
                 for (int i = pageCount - 1; i >= 0; i--) {
                     if (this.selectedIndex != i) {
                         tab = (Screen) this.pages.elementAt(i);
-                        TabbedPanel.drawTab(g, tab, tabBaseX, tabBaseY + this.height - (pageCount - 1 - i) * this.tabSpacing - TabbedPanel.tabHeight, TabbedPanel.tabWidth, TabbedPanel.tabHeight, false);
+                        TabbedPanel.drawTab(g, tab, tabBaseX, tabBaseY + tabH - (pageCount - 1 - i) * this.tabSpacing - TabbedPanel.tabHeight, TabbedPanel.tabWidth, TabbedPanel.tabHeight, false);
                     }
                 }
-                this.drawTab(g, (Screen) this.pages.elementAt(this.selectedIndex), tabBaseX, tabBaseY + this.height - (pageCount - 1 - this.selectedIndex) * this.tabSpacing - TabbedPanel.tabHeight, TabbedPanel.tabWidth, TabbedPanel.tabHeight, true);
+                this.drawTab(g, (Screen) this.pages.elementAt(this.selectedIndex), tabBaseX, tabBaseY + tabH - (pageCount - 1 - this.selectedIndex) * this.tabSpacing - TabbedPanel.tabHeight, TabbedPanel.tabWidth, TabbedPanel.tabHeight, true);
             } else {
                 for (int i = 0; i < pageCount; i++) {
                     tab = (Screen) this.pages.elementAt(i);
@@ -160,7 +169,9 @@ public final class TabbedPanel extends ImagePanel {
         if (inContent) {
             if (key == -7) {
                 current.onHide();
-                contentPanel.onShow();
+                if (contentPanel != null) {
+                    contentPanel.onShow();
+                }
                 inContent = false;
                 return false;
             }
@@ -172,7 +183,9 @@ public final class TabbedPanel extends ImagePanel {
                 break;
             case 0x35:
                 inContent = true;
-                contentPanel.onHide();
+                if (contentPanel != null) {
+                    contentPanel.onHide();
+                }
                 current.onShow();
                 break;
             case 0x38:

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.util.Stack;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
@@ -227,5 +229,30 @@ public class MapTest {
         assertEquals(1, stage.getSwitch(0));
         assertEquals(3, stage.party.length);
         assertEquals(150, stage.party[0].bonusAttack);
+    }
+
+    /** A script message (op 26, kind 1) longer than a screen: the text scrolls so that the line being written shows. */
+    @Test
+    public void aLongMessageShowsTheLineBeingWritten() throws Exception {
+        boot();
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < 60; i++) {
+            text.append("武当山下道长有话说。");
+        }
+        ScrollTextPanel panel = new ScrollTextPanel(text.toString());
+        int rows = GameScreen.screenHeight / GameUtils.fontHeight;
+        while (field(ScrollTextPanel.class, "lineIndex").getInt(panel) < rows + 2 || field(ScrollTextPanel.class, "charIndex").getInt(panel) == 0) {
+            panel.handleKey(0, 0);
+        }
+        Image image = Image.createImage(GameScreen.screenWidth, GameScreen.screenHeight);
+        panel.paint(image.getGraphics(), 0, 0);
+        int top = ((GameScreen.screenHeight - GameUtils.fontHeight) / GameUtils.fontHeight - 1) * GameUtils.fontHeight;
+        int[] rgb = new int[GameScreen.screenWidth * (GameScreen.screenHeight - top)];
+        image.getRGB(rgb, 0, GameScreen.screenWidth, 0, top, GameScreen.screenWidth, GameScreen.screenHeight - top);
+        boolean written = false;
+        for (int i = 0; i < rgb.length && !written; i++) {
+            written = (rgb[i] & 0xFFFFFF) != 0;
+        }
+        assertTrue(written);
     }
 }

@@ -336,4 +336,47 @@ public class MenuTest {
         assertTrue(press(53, new String[0]));
         assertTrue(stage.gameOver);
     }
+
+    @Test(timeout = 30000)
+    public void equipChoiceWithoutHeaderGetsTheHeaderRoom() throws Exception {
+        EquipChoice choice = new EquipChoice(stage.party[0], 1, stage.getSlotsByType(6));
+        new CaptionPanel(choice, false);
+        assertEquals(GameScreen.gameHeight - 8, choice.height);
+    }
+
+    @Test(timeout = 30000)
+    public void choiceThatMustBeMadeIgnoresTheCancelKey() throws Exception {
+        assertFalse(new OptionDialog("要上传成就吗?", StageScreen.cancelOkLabels, false).handleKey(-7, -7));
+        assertFalse(new OptionDialog(StageScreen.cancelOkLabels, false).handleKey(-7, -7));
+    }
+
+    @Test(timeout = 30000)
+    public void menuWithoutOverviewPaintsEntersAPageAndLeaves() throws Exception {
+        menu = new TabbedPanel(null, GameScreen.offsetX, GameScreen.offsetY, GameScreen.gameWidth, GameScreen.gameHeight);
+        menu.addPage(new SettingsMenu());
+        menu.show();
+        shot();
+        assertFalse(press(53, new String[0]));
+        shot();
+        assertFalse(press(-7, new String[0]));
+        shot();
+        assertTrue(press(-7, new String[0]));
+    }
+
+    @Test(timeout = 30000)
+    public void tabsOfAShortMenuStayInsideIt() throws Exception {
+        int height = GameScreen.gameHeight;
+        GameScreen.gameHeight = 120;
+        try {
+            openMenu(-1);
+        } finally {
+            GameScreen.gameHeight = height;
+        }
+        int[] rgb = shot();
+        for (int y = 130; y < 145; y++) {
+            for (int x = 5; x < 30; x++) {
+                assertEquals(rgb[219 * 176 + 175], rgb[y * 176 + x]);
+            }
+        }
+    }
 }
