@@ -82,7 +82,7 @@ public final class DialogBox extends FramePanel
 	{
 		if (key == -7) return true;
 
-		if (!instant && contentHeight < height)
+		if (!instant && contentHeight <= height)
 		{
 			if (title != null && charsShown < title.length())
 			{

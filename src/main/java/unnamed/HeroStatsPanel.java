@@ -108,7 +108,7 @@ public final class HeroStatsPanel extends Screen
 		ry += 2 + rowHeight;
 		rx = x + rightColumnX;
 		gfx.drawImage(statIconC, rx, ry, 6);
-		rx += statIconB.getWidth() + (GameData.currentSong << 1) + 2;
+		rx += statIconC.getWidth() + (GameData.currentSong << 1) + 2;
 		GameUtils.drawNumber(gfx, GameData.imageD, hero.getEnergy(), rx, ry, 3);
 		rx += GameData.currentSong << 1;
 		GameUtils.drawNumberSeparator(gfx, GameData.imageD, rx, ry, 6);
@@ -144,7 +144,7 @@ public final class HeroStatsPanel extends Screen
 		ry += 2 + rowHeight;
 		rx = x + leftColumnX;
 		gfx.drawImage(ifoLuckIcon, rx, ry, 6);
-		rx += ifoAttackIcon.getWidth() + (GameData.currentSong << 1) + 2;
+		rx += ifoLuckIcon.getWidth() + (GameData.currentSong << 1) + 2;
 		GameUtils.drawNumber(gfx, GameData.imageD, hero.getCritRate(), rx, ry, 3);
 		rx += (GameData.currentSong << 1) + gapWidth;
 		gfx.drawImage(ifoXinuIcon, rx, ry, 6);

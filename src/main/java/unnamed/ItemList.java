@@ -108,7 +108,7 @@ public final class ItemList extends Widget {
         this.items.removeElement(item);
         if (this.selected >= this.items.size()) {
             this.selected--;
-            int visibleCount = this.height / GameUtils.fontHeight;
+            int visibleCount = this.height / (item.getHeight() + 1);
             if (this.selected - visibleCount >= 0) {
                 this.firstVisible = this.selected - visibleCount + 1;
             }

@@ -33,12 +33,12 @@ public final class ScreenBuffer {
     }
 
     public final void paint(Graphics g) {
-        int oldClipX = this.graphics.getClipX();
-        int oldClipY = this.graphics.getClipY();
-        int oldClipW = this.graphics.getClipWidth();
-        int oldClipH = this.graphics.getClipHeight();
+        int oldClipX = g.getClipX();
+        int oldClipY = g.getClipY();
+        int oldClipW = g.getClipWidth();
+        int oldClipH = g.getClipHeight();
         g.setClip(0, 0, this.width, this.height);
         g.drawImage(this.image, 0, 0, 0);
-        this.graphics.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
+        g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
     }
 }

@@ -40,7 +40,7 @@ public final class ScrollDialog extends FramePanel {
 			this.height = (GameUtils.fontHeight * pageRows) + 8;
 			positionNear(sprite);
 		}
-		RichText parse = RichText.parse("#FCB747" + title + "#:" + text);
+		RichText parse = RichText.parse((title == null ? "" : "#FCB747" + title + "#:") + text);
 		for (int i = 1; i < parse.itemCount; i++) {
 			DrawableCell item = parse.getItem(i);
 			if (item.getType() == 3) {

@@ -115,7 +115,7 @@ public final class ServiceScreen extends Screen {
         this.menu.x = 4;
         this.menu.y = y;
         this.menu.width = this.width - 8;
-        this.menu.height = this.height - 8;
+        this.menu.height = this.height - y - 4;
         this.refreshMenu();
         this.addChild(this.menu);
     }
