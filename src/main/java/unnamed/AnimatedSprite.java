@@ -38,7 +38,7 @@ public class AnimatedSprite extends Badge {
 
 	public final void playActionMirrored(int actionId, boolean mirrored)
 	{
-		this.setAction(actionId, 0, -1, this.mirror, mirrored);
+		this.setAction(actionId, 0, -1, mirrored, false);
 	}
 
 	public final void playActionFrom(int startAction, int loopCount)
@@ -146,7 +146,7 @@ public class AnimatedSprite extends Badge {
 	}
 
 	public final void queueFrame(int index, int loop) {
-		this.queue.addElement(new int[] {index, -1});
+		this.queue.addElement(new int[] {index, loop});
 	}
 
 	public final int getFrameIndex() {

@@ -333,6 +333,21 @@ public class BattleTest {
         assertTrue(stage.hideHud);
     }
 
+    // sprites: a queued action plays its own loop count, and playActionMirrored mirrors
+    @Test
+    public void spriteActionsKeepTheirLoopCountAndMirror() {
+        AnimatedSprite sprite = ActorState.createSprite("a_state_1", StageScreen.instance.party[0]);
+        sprite.queueFrame(1, 2);
+        for (int i = 0; i < 200 && !sprite.isQueueEmpty(); i++) {
+            sprite.update();
+        }
+        assertEquals(1, sprite.actionIndex);
+        assertEquals(2, sprite.getAnimationLength());
+        assertFalse(sprite.isActionDone());
+        sprite.playActionMirrored(0, true);
+        assertTrue(sprite.isMirrored());
+    }
+
     // rules: a weak unit hits for a quarter
     @Test
     public void weakStatusQuartersTheDamage() {
