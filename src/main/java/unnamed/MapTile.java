@@ -61,7 +61,7 @@ public final class MapTile {
 		if (this.horizontalFlip == 5 || this.horizontalFlip == 6 || this.horizontalFlip == 7 || this.horizontalFlip == 4) {
 			n = this.rows;
 		}
-		int x = n2 % n * 24;
+		int x = n2 % n * this.frameWidth;
 		if (this.horizontalFlip == 2 || this.horizontalFlip == 6 || this.horizontalFlip == 7 || this.horizontalFlip == 3) {
 			x -= 0;
 		}

@@ -180,7 +180,7 @@ public final class TileMap {
                 startCol + GameScreen.screenWidth / 24 + 1);
         int endRow = Math.min(rowCount,
                 startRow + GameScreen.screenHeight / 24 + 1 + 5);
-        int baseOffset = 2 * rowCount * columnCount;
+        int baseOffset = 2 * rowCount * columnCount * Math.min(1, layerCount - 1);
         int screenY = startRow * 24 - scrollY + 24 + marginY;
 
         for (int row = startRow; row < endRow; row++) {
@@ -626,7 +626,7 @@ public final class TileMap {
                         int transform = tilesets[j].transform >> 4 & 15;
                         if (transform != 1 && transform != 4) {
                             tilesets[j].columns = tilesets[j].image.getWidth()
-                                    / 24;
+                                    / tilesets[j].frameWidth;
                             tilesets[j].rows = tilesets[j].image.getHeight()
                                     / tilesets[j].frameHeight;
                         } else {

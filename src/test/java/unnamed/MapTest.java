@@ -5,9 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 import java.util.Stack;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
@@ -194,6 +198,60 @@ public class MapTest {
         play(false);
         assertEquals(1, stage.map.mapId);
         assertEquals(35, stage.party[0].getTileX());
+    }
+
+    private static int pixel(Image image, int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
+    @Test
+    public void aMapOfOneLayerIsDrawn() throws Exception {
+        newGame();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeUTF("test");
+        out.writeByte(0);
+        out.writeByte(1);
+        out.writeInt(0);
+        out.writeInt(0);
+        out.write(new byte[] {1, 8, 8, 1});
+        out.writeUTF("t_grass");
+        out.writeByte(1);
+        out.writeShort(24);
+        out.writeShort(24);
+        out.writeByte(0);
+        out.writeUTF("");
+        out.write(new byte[1 + 64 + 8]);
+        TileMap map = new TileMap(9);
+        field(TileMap.class, "rawData").set(map, bytes.toByteArray());
+        map.load();
+        map.loadImages();
+        Image screen = Image.createImage(GameScreen.screenWidth, GameScreen.screenHeight);
+        map.draw(screen.getGraphics());
+        assertEquals(pixel(GameUtils.loadImage("/t_grass.png"), 12, 12), pixel(screen, 30, 30));
+    }
+
+    @Test
+    public void aTileWiderThanTheGridIsCutAtItsFrameWidth() throws Exception {
+        Host.start();
+        Image sheet = Image.createImage(96, 24);
+        Graphics g = sheet.getGraphics();
+        g.setColor(0xFF0000);
+        g.fillRect(0, 0, 48, 24);
+        g.setColor(0x0000FF);
+        g.fillRect(48, 0, 48, 24);
+        MapTile tile = new MapTile(null);
+        tile.image = sheet;
+        tile.frameCount = 2;
+        tile.frameWidth = 48;
+        tile.frameHeight = 24;
+        tile.columns = 2;
+        tile.rows = 1;
+        Image screen = Image.createImage(48, 24);
+        tile.draw(screen.getGraphics(), 1, 1, 0, 24);
+        assertEquals(0x0000FF, pixel(screen, 10, 10));
     }
 
     @Test
