@@ -639,7 +639,7 @@ public final class ScreenshotEditor extends PageCanvas {
                                 } catch (Exception ex) {
                                     snapshot = Image.createImage(editBuffer, 0, 0, editBuffer.getWidth(), editBuffer.getHeight(), 0);
                                 }
-                                editBuffer = Image.createImage(shapeW, shapeH);
+                                editBuffer = Image.createImage(snapshot.getWidth(), snapshot.getHeight());
                                 editGraphics = editBuffer.getGraphics();
                                 for (int i = 0; i < shapes.length; i++) {
                                     shapes[i][0] = 0;

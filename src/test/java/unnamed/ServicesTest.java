@@ -58,6 +58,20 @@ public class ServicesTest {
     }
 
     @Test
+    public void cropShrunkToNoWidthKeepsTheWholeScreenshot() throws Exception {
+        ScreenshotEditor page = load("file://u.lk");
+        ScreenshotEditor.snapshot = Image.createImage(176, 220);
+        page.onFormSubmit(null, "editimg", "");
+        page.onFormSubmit(null, "action://editimg3", "");
+        page.onKeyAction(8, 0);
+        page.onKeyAction(2, 0);
+        page.onKeyAction(8, 0);
+        page.dispatchAction("backsns");
+        assertEquals(176, ScreenshotEditor.snapshot.getWidth());
+        assertEquals(220, ScreenshotEditor.snapshot.getHeight());
+    }
+
+    @Test
     public void uploadedScreenshotIsReceivedAsJpeg() throws Exception {
         Host.start();
         File file = File.createTempFile("sns_upload", ".jpg");
