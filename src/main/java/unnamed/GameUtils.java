@@ -819,6 +819,7 @@ public final class GameUtils {
 						rgbBuild.append(c2);
 					} else {
 						g.setColor(defaultColor);
+						rgbBuild.delete(0, rgbBuild.length());
 						continue looprender;
 					}
 				}
@@ -877,7 +878,7 @@ public final class GameUtils {
 					}
 					final char c2 = s.charAt(i + i_rgb);
 
-					if ((c2 >= '0') && (c2 <= 'f')) {
+					if (RichText.isHexDigit(c2)) {
 
 					} else {
 						continue looprender;

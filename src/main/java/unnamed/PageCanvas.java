@@ -596,7 +596,7 @@ private boolean fullScreen = true;
             }
 
             if (this.lineX + maxWidth > this.canvasWidth) {
-                maxWidth = this.canvasWidth - width;
+                maxWidth = available;
             }
 
             this.lineX += maxWidth;
@@ -1812,7 +1812,7 @@ private boolean fullScreen = true;
                 }
 
                 bytes[index] = (byte)(obj ^ (byte)res.charAt(index1++));
-                String str = Integer.toHexString(bytes[index]);
+                String str = Integer.toHexString(bytes[index] & 0xff);
 
                 for(int len = str.length(); len < 2; ++len) {
                     str = "0" + str;

@@ -26,7 +26,7 @@ public final class SpriteSheet {
     }
 
     public final IntPair getPoint(int index, int operation) {
-        if (index < 0 || index >= this.offsetX.length) {
+        if (this.offsetX == null || index < 0 || index >= this.offsetX.length) {
             return new IntPair();
         }
         byte dx = this.offsetX[index];
