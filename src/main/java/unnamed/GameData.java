@@ -302,7 +302,7 @@ public final class GameData
 			}
 			final int dataSize = dataStream.readInt();
 			GameData.soundData = new byte[dataSize];
-			dataStream.read(GameData.soundData);
+			dataStream.readFully(GameData.soundData);
 		}
 		catch (IOException ex) {
 			ex.printStackTrace();
@@ -358,7 +358,7 @@ public final class GameData
 			}
 			final int dataSize = dataStream.readInt();
 			GameData.spriteData = new byte[dataSize];
-			dataStream.read(GameData.spriteData);
+			dataStream.readFully(GameData.spriteData);
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
@@ -693,7 +693,7 @@ public final class GameData
 			}
 			final int dataSize = dataStream.readInt();
 			final byte[] dataBuffer = new byte[dataSize];
-			dataStream.read(dataBuffer);
+			dataStream.readFully(dataBuffer);
 			for (int i = 0; i < entryIds.length; ++i) {
 				if (entryIds[i] == id) {
 					final ByteArrayInputStream objStream = new ByteArrayInputStream(dataBuffer, entryOffsets[i], dataBuffer.length - entryOffsets[i]);

@@ -69,7 +69,7 @@ public final class ResourcePack
 			blobs = new byte[count][];
 			for (int i = 0; i < count; i++) {
 				blobs[i] = new byte[sizes[i]];
-				din.read(blobs[i]);
+				din.readFully(blobs[i]);
 			}
 		} catch (final Exception e) {
 			e.printStackTrace();

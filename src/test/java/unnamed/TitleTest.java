@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -355,5 +356,43 @@ public class TitleTest {
         assertEquals(0x00ff00, p[0] & 0xffffff);
         key(Canvas.KEY_NUM6);
         assertEquals(Canvas.KEY_NUM6, GameScreen.consumeKey());
+    }
+
+    private static Object staticField(Class owner, String name) throws Exception {
+        Field f = owner.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    /** A pack whose stream gives a few bytes a read is read whole. */
+    @Test
+    public void packReadInSmallChunksIsWhole() throws Exception {
+        Host.start();
+        Class pack = Host.chunked("unnamed.ResourcePack");
+        Object chunked = pack.getMethod("open", new Class[] {String.class}).invoke(null, new Object[] {"/c.pak"});
+        Field blobs = pack.getDeclaredField("blobs");
+        blobs.setAccessible(true);
+        Field shipped = ResourcePack.class.getDeclaredField("blobs");
+        shipped.setAccessible(true);
+        assertArrayEquals((Object[]) shipped.get(ResourcePack.open("/c.pak")), (Object[]) blobs.get(chunked));
+    }
+
+    /** Items, monsters and discoveries whose streams give a few bytes a read are read whole. */
+    @Test
+    public void gameDataReadInSmallChunksIsWhole() throws Exception {
+        Host.start();
+        Class data = Host.chunked("unnamed.GameData");
+        data.getMethod("loadSoundIndex", new Class[0]).invoke(null, new Object[0]);
+        Method sprites = data.getDeclaredMethod("loadSpriteIndex", new Class[0]);
+        sprites.setAccessible(true);
+        sprites.invoke(null, new Object[0]);
+        ListItem found = (ListItem) data.getMethod("findDisplayItem", new Class[] {int.class}).invoke(null, new Object[] {Integer.valueOf(3001)});
+        GameData.loadSoundIndex();
+        Method shipped = GameData.class.getDeclaredMethod("loadSpriteIndex", new Class[0]);
+        shipped.setAccessible(true);
+        shipped.invoke(null, new Object[0]);
+        assertArrayEquals((byte[]) staticField(GameData.class, "soundData"), (byte[]) staticField(data, "soundData"));
+        assertArrayEquals((byte[]) staticField(GameData.class, "spriteData"), (byte[]) staticField(data, "spriteData"));
+        assertEquals(GameData.findDisplayItem(3001).name, found.name);
     }
 }
