@@ -306,7 +306,7 @@ public class Hero extends Combatant {
 
   public final void addSkill(ItemRecord skill, int requestedLevel) {
     if (skill != null) {
-      int skillLevel = GameUtils.clampToRange(1, 9, 0);
+      int skillLevel = GameUtils.clampToRange(requestedLevel, 9, 0);
 
       for (int index = 0; index < this.skills.size(); ++index) {
         SkillSlot slot;

@@ -57,7 +57,7 @@ public final class ItemRecord extends Item implements Drawable
 	{
 		g.setColor(0xFFFFFF);
 		g.drawString(name, x + 4, y, 20);
-		g.drawString(new StringBuffer().append("").append(values).toString(), (x + width) - 8, y, 24);
+		g.drawString(new StringBuffer().append("").append(values[0]).toString(), (x + width) - 8, y, 24);
 	}
 
 	public final String getDescription()

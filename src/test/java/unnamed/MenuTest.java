@@ -11,6 +11,7 @@ import java.lang.reflect.Method;
 import java.util.Stack;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.After;
@@ -283,6 +284,30 @@ public class MenuTest {
         assertNotNull(hero.findSkill(AttributeEffect.itemIds[art.type]));
         assertEquals(0, stage.countCoins(701));
         assertEquals(25, stage.energy);
+    }
+
+    @Test(timeout = 30000)
+    public void skillLearnedOrRelearnedAtTheLevelAsked() throws Exception {
+        Hero hero = stage.party[0];
+        hero.addSkill(GameData.findShop(201), 4);
+        hero.addSkill(GameData.findShop(2001), 3);
+        assertEquals(4, hero.findSkill(201).level);
+        assertEquals(3, hero.findSkill(2001).level);
+    }
+
+    @Test(timeout = 30000)
+    public void skillRecordInAListShowsItsCost() throws Exception {
+        final Vector drawn = new Vector();
+        ItemRecord skill = GameData.findShop(201);
+        skill.draw(new Graphics() {
+            public void setColor(int rgb) {
+            }
+
+            public void drawString(String text, int x, int y, int anchor) {
+                drawn.addElement(text);
+            }
+        }, 0, 0, 100, false);
+        assertEquals("" + skill.values[0], drawn.elementAt(1));
     }
 
     @Test(timeout = 30000)
