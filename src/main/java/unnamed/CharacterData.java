@@ -80,7 +80,7 @@ public final class CharacterData
                 data.flags[i] = stream.readByte();
             }
 
-            if((count = stream.readByte()) > 0)
+            if((count = stream.readByte()) >= 0)
             {
                 data.bagItems = new Hero[count];
                 for(int i = 0; i < data.bagItems.length; ++i)

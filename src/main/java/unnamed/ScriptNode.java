@@ -605,9 +605,9 @@ public final class ScriptNode
 			heroById3.playAction(-1);
 			heroById3.updateAction(false);
 		    }
-		}
-		for (int j = 0; j < 8; ++j) {
-		    heroById3.levelUp();
+		    for (int j = 0; j < 8; ++j) {
+			heroById3.levelUp();
+		    }
 		}
 		ServiceScreen.beautyUnlocked = false;
 		ServiceScreen.saveState();

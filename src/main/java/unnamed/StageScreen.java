@@ -835,12 +835,12 @@ public final class StageScreen extends Screen2 {
             return result;
         }
         if (count < 0) {
-            int result = removeItemById(id, -count);
-            if (result == 0) {
-                addItemById(id, -count);
-                return 0;
+            for (int i = 0; i < inventory.length; i++) {
+                if (inventory[i] != null && inventory[i].item == oj) {
+                    return inventory[i].count < -count ? -2 : 0;
+                }
             }
-            return result;
+            return -1;
         }
         return 0;
     }

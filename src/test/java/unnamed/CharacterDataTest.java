@@ -35,4 +35,19 @@ public class CharacterDataTest {
         assertArrayEquals(new short[] { 7, 8, 9 }, back.stats);
         assertEquals(300, back.stamina);
     }
+
+    @Test
+    public void saveReadBackWithAnEmptyBagIsSavedAgain() throws Exception {
+        Host.start();
+        CharacterData save = new CharacterData();
+        save.extraBlocks = new byte[0][];
+        save.equipment = new ItemSlot[0];
+        save.flags = new byte[0];
+        save.bagItems = new Hero[0];
+        save.stats = new short[3];
+
+        CharacterData back = CharacterData.read(new DataInputStream(new ByteArrayInputStream(save.toBytes())));
+
+        assertArrayEquals(save.toBytes(), back.toBytes());
+    }
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.lang.reflect.Field;
 import java.util.Stack;
 
@@ -227,5 +229,31 @@ public class MapTest {
         assertEquals(1, stage.getSwitch(0));
         assertEquals(3, stage.party.length);
         assertEquals(150, stage.party[0].bonusAttack);
+    }
+
+    @Test
+    public void testingTheRemovalOfAWholeStackLeavesItInItsSlot() throws Exception {
+        newGame();
+        stage.addItemById(101, 200);
+        stage.addItemById(101, 55);
+        int index = -1;
+        for (int i = 0; i < stage.inventory.length; i++) {
+            if (stage.inventory[i] != null && stage.inventory[i].item.itemId == 101) {
+                index = i;
+            }
+        }
+        assertEquals(0, stage.testItemChange(101, -255));
+        assertEquals(255, Host.count(stage, 101));
+        assertEquals(101, stage.inventory[index].item.itemId);
+    }
+
+    @Test
+    public void specialEventTwoWithoutItsHeroGoesOn() throws Exception {
+        newGame();
+        stage.allHeroes = new Hero[] {stage.getHeroById(0), stage.getHeroById(1)};
+        ServiceScreen.beautyUnlocked = true;
+        ScriptNode.gameData = stage;
+        ScriptNode.readNode(new DataInputStream(new ByteArrayInputStream(new byte[] {80, 2})), null).update(0);
+        assertFalse(ServiceScreen.beautyUnlocked);
     }
 }
