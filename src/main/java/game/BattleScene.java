@@ -273,7 +273,9 @@ public final class BattleScene extends Screen2
 			step = 1;
 		} else {
 			defendLeader.playAction(0);
-			waitActors(g);
+			if (waitActors(g)) {
+				return true;
+			}
 			Badge strike = BattleScreen.createImageLabel(strikeImage, defendLeader.offsetX, defendLeader.offsetY - defendLeader.weight, Graphics.HCENTER | Graphics.BOTTOM);
 			strike.dy = 0;
 			addEffect(strike);

@@ -106,7 +106,7 @@ public class Combatant extends AnimatedSprite {
     }
 
     public final boolean rollProc() {
-        if (GameUtils.randomBelow(100) <= this.procChance) {
+        if (GameUtils.randomBelow(100) < this.procChance) {
             return true;
         }
         return false;

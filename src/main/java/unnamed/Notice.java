@@ -6,7 +6,7 @@ public final class Notice {
     public String text = null;
 
     public Notice(int type, String text) {
-        this.type = 8;
+        this.type = type;
         this.text = text;
     }
 }
