@@ -12,10 +12,10 @@ import unnamed.BattleScreen;
 import unnamed.FrameSet;
 import unnamed.GameUtils;
 import unnamed.ResourcePack;
-import unnamed.Screen2;
+import unnamed.ModalScreen;
 import unnamed.Sprite;
 
-public final class BattleScene extends Screen2
+public final class BattleScene extends ModalScreen
 {
 	private FrameSet spriteSheet = null;
 	private Animation animation = null;

@@ -6,7 +6,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class BattleScreen extends Screen2 {
+public final class BattleScreen extends ModalScreen {
     public static BattleScreen instance = null;
     private static int[][] skillTable = new int[][]{{0, 1, 21, 2}, {0, 3, 41, 1}, {0, 2, 34, 1}, {1, 0, 1, 1}, {1, 3, 42, 2}, {1, 2, 3, 1}, {3, 0, 11, 1}, {3, 1, 4, 1}, {3, 2, 35, 2}, {2, 0, 14, 2}, {2, 1, 24, 1}, {2, 3, 2, 1}};
     private static int[] hpColors = new int[]{11938062, 16142400, 11938061, 10357258, 12200206};

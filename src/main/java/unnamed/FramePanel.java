@@ -5,7 +5,7 @@ import game.GameScreen;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public abstract class FramePanel extends Screen2 {
+public abstract class FramePanel extends ModalScreen {
 	public static Image frameImage = null;
 	public static Image cornerImage = null;
 	public int padding = 4;

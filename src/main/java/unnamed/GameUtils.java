@@ -741,7 +741,7 @@ public final class GameUtils {
 	}
 
 	public static void wipeRevealVertical(final Graphics g,
-			final GameScreen engine, final Screen2 screen) {
+			final GameScreen engine, final ModalScreen screen) {
 		for (int y = GameScreen.centerY; y > 0; y -= stepSize) {
 			screen.paintAt(g);
 			g.setColor(0x000000);

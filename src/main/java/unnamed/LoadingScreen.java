@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 import game.GameScreen;
 
-public final class LoadingScreen extends Screen2 {
+public final class LoadingScreen extends ModalScreen {
 	private static String[] splashNames = new String[] {"startup", "logo11"};
 	private static int barHeight = GameUtils.fontHeight - 5;
 

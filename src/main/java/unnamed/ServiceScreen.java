@@ -363,7 +363,7 @@ public final class ServiceScreen extends Screen {
                 PayManager.putIdHash(new StringBuffer().append("").append(index).toString(), 0);
             }
             
-            Screen2.paintStack(GameScreen.bufferGraphics);
+            ModalScreen.paintStack(GameScreen.bufferGraphics);
             GameScreen.instance.tickFps();
             return result;
         } else {
@@ -386,7 +386,7 @@ public final class ServiceScreen extends Screen {
                 PayManager.putIdHash(new StringBuffer().append("").append(id).toString(), 0);
             }
             
-            Screen2.paintStack(GameScreen.bufferGraphics);
+            ModalScreen.paintStack(GameScreen.bufferGraphics);
             GameScreen.instance.tickFps();
             if (result) {
                 new MessageBox(shareText, 2000L).run();

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 import game.GameScreen;
 
-public final class StageScreen extends Screen2 {
+public final class StageScreen extends ModalScreen {
 
     private short[] statValues = new short[3];
 
@@ -304,7 +304,7 @@ public final class StageScreen extends Screen2 {
                 break;
             }
             case -7: {
-                Screen2 menu = new CaptionPanel(new ServiceScreen(), 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                ModalScreen menu = new CaptionPanel(new ServiceScreen(), 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                 menu.leftIcon = 0;
                 menu.run();
                 break;
@@ -610,7 +610,7 @@ public final class StageScreen extends Screen2 {
                 box.playActionFrom(1, 0);
                 box.lastAction = 1;
                 AnimatedSprite effSprite = box;
-                Screen2 sc = cur;
+                ModalScreen sc = cur;
                 if (effSprite != null) {
                     while (!effSprite.isActionDone()) {
                         long ote = System.currentTimeMillis();

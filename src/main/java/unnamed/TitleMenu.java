@@ -14,7 +14,7 @@ import javax.microedition.midlet.MIDlet;
  * Left/right cycles through the items; the selected item is shown
  * inside a band that grows to the item's text width.
  */
-public final class TitleMenu extends Screen2 {
+public final class TitleMenu extends ModalScreen {
     /** Title background image. */
     private Image titleImage = null;
     /** MIDlet version string shown in the top-left corner. */
@@ -199,7 +199,7 @@ public final class TitleMenu extends Screen2 {
                 }
                 String inviteUrl = "http://publisher.example/g/cpg?_gc=8402" + "&_pgc=8401" + "&_ua=" + userAgent + "&_cp=" + channelId;
                 ItemDetailPage detailScreen = new ItemDetailPage("关于", GameUtils.loadImage("/intro2.png"), "当天界的神兽坠落三国，当神仙的宠物成为了战争的武器。山川位移，天下大乱。五虎上将成为了御妖大师，卧龙凤雏拥有了驾驭魔怪的能力。北斗星君的三名弟子奉命来到蜀国，拯救这混乱而荒唐的三国世界......", inviteUrl);
-                Screen2 captionPanel = new CaptionPanel(detailScreen, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, false);
+                ModalScreen captionPanel = new CaptionPanel(detailScreen, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, false);
                 captionPanel.rightIcon = 0;
                 captionPanel.leftIcon = 0;
                 captionPanel.showIcons = false;

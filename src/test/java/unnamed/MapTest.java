@@ -57,7 +57,7 @@ public class MapTest {
         GameData.loadSoundIndex();
         pressed = field(GameScreen.class, "pressedKey");
         held = field(GameScreen.class, "heldKey");
-        final Stack screens = (Stack) field(Screen2.class, "stack").get(null);
+        final Stack screens = (Stack) field(ModalScreen.class, "stack").get(null);
         Thread player = new Thread() {
             public void run() {
                 Object chosen = null;

@@ -45,7 +45,7 @@ public class MenuTest {
         }
         if (pressed == null) {
             pressed = field(GameScreen.class, "pressedKey");
-            screens = (Stack) field(Screen2.class, "stack").get(null);
+            screens = (Stack) field(ModalScreen.class, "stack").get(null);
             Thread player = new Thread() {
                 public void run() {
                     Object last = null;

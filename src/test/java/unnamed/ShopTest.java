@@ -30,7 +30,7 @@ public class ShopTest {
         if (pressed == null) {
             pressed = GameScreen.class.getDeclaredField("pressedKey");
             pressed.setAccessible(true);
-            Field stack = Screen2.class.getDeclaredField("stack");
+            Field stack = ModalScreen.class.getDeclaredField("stack");
             stack.setAccessible(true);
             screens = (Stack) stack.get(null);
             Thread player = new Thread() {

@@ -75,7 +75,7 @@ public class TitleTest {
         volumeSet = GameData.volumeIndex;
     }
 
-    private static Thread play(final Screen2 screen) {
+    private static Thread play(final ModalScreen screen) {
         Thread t = new Thread() {
             public void run() {
                 screen.run();

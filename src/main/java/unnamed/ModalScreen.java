@@ -8,7 +8,7 @@ import java.util.Stack;
 import javax.microedition.lcdui.Graphics;
 
 // Base of the modal screens, which are kept on a shared stack
-public abstract class Screen2 {
+public abstract class ModalScreen {
 
     private static Stack stack = new Stack();
     protected int layer = -1;
@@ -22,7 +22,7 @@ public abstract class Screen2 {
     public boolean visible = true;
     public boolean showIcons = true;
 
-    public Screen2(int layer) {
+    public ModalScreen(int layer) {
         this.layer = layer;
     }
 
@@ -30,7 +30,7 @@ public abstract class Screen2 {
      * Push this screen onto the modal stack.
      */
     public void show() {
-        if (this.popOnExit) Screen2.paintStack(GameScreen.bufferGraphics);
+        if (this.popOnExit) ModalScreen.paintStack(GameScreen.bufferGraphics);
         stack.push(this);
         GameScreen.clearKeys();
     }
@@ -41,7 +41,7 @@ public abstract class Screen2 {
     public void hide() {
         stack.removeElement(this);
         if (this.popOnExit) {
-           Screen2.paintStack(GameScreen.bufferGraphics);
+           ModalScreen.paintStack(GameScreen.bufferGraphics);
            GameScreen.instance.tickFps();
         }
     }
@@ -101,15 +101,15 @@ public abstract class Screen2 {
         }
         int i = stack.size() - 1;
         while (i >= 0) {
-            Screen2 s;
-            s = (Screen2) stack.elementAt(i);
+            ModalScreen s;
+            s = (ModalScreen) stack.elementAt(i);
             boolean visible = s.layer == 3 || s.layer == 1 || s.layer == 4 || s.layer == 2;
             if (!visible) {
                 i--;
                 continue;
             }
             while (i < stack.size()) {
-                s = (Screen2) stack.elementAt(i);
+                s = (ModalScreen) stack.elementAt(i);
                 if (s.visible) {
                     s.paintAt(g);
                 }
@@ -126,8 +126,8 @@ public abstract class Screen2 {
         if (this.showIcons && FramePanel.frameImage != null) {
             g.drawImage(FramePanel.frameImage, x, y + this.height, 36);
             GameUtils.drawImageAligned(g, FramePanel.frameImage, 2, x + this.width, y + this.height, 40);
-            Screen2.drawIcon(g, this.leftIcon, x + FramePanel.frameImage.getWidth() / 2, y + this.height - FramePanel.frameImage.getHeight() / 2, 3);
-            Screen2.drawIcon(g, this.rightIcon, x + this.width - FramePanel.frameImage.getWidth() / 2, y + this.height - FramePanel.frameImage.getHeight() / 2, 3);
+            ModalScreen.drawIcon(g, this.leftIcon, x + FramePanel.frameImage.getWidth() / 2, y + this.height - FramePanel.frameImage.getHeight() / 2, 3);
+            ModalScreen.drawIcon(g, this.rightIcon, x + this.width - FramePanel.frameImage.getWidth() / 2, y + this.height - FramePanel.frameImage.getHeight() / 2, 3);
         }
     }
 
@@ -135,8 +135,8 @@ public abstract class Screen2 {
      * Paint the softkey icons at the stored position.
      */
     public final void paintStats(Graphics g) {
-        Screen2.drawIcon(g, this.leftIcon, this.iconX, this.iconY + this.height, 36);
-        Screen2.drawIcon(g, this.rightIcon, this.iconX + this.width, this.iconY + this.height, 40);
+        ModalScreen.drawIcon(g, this.leftIcon, this.iconX, this.iconY + this.height, 36);
+        ModalScreen.drawIcon(g, this.rightIcon, this.iconX + this.width, this.iconY + this.height, 40);
     }
 
     /**
