@@ -28,8 +28,8 @@ public final class CaptionPanel extends ImagePanel {
 
 	public CaptionPanel(Screen screen, int x, int y, int width, int height, boolean showHeader) {
 		this.showHeader = showHeader;
-		this.iconX = x;
-		this.iconY = y;
+		this.posX = x;
+		this.posY = y;
 		this.width = width;
 		this.height = height;
 		this.headerHeight = this.showHeader ? this.headerHeight : 0;

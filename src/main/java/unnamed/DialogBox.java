@@ -67,8 +67,8 @@ public final class DialogBox extends FramePanel
 
 	private DialogBox(String title)
 	{
-		iconX = 0;
-		iconY = 0;
+		posX = 0;
+		posY = 0;
 		width = GameScreen.screenWidth;
 		height = GameScreen.screenHeight;
 		if (title != null)
@@ -126,7 +126,7 @@ public final class DialogBox extends FramePanel
 			g.fillRect(x, yOffset, width, titleHeight + bodyHeight + headerHeight);
 			Graphics g2 = g;
 			DialogBox self = this;
-			int paintY = self.iconY + ((self.height - self.contentHeight) / 2) + self.headerHeight;
+			int paintY = self.posY + ((self.height - self.contentHeight) / 2) + self.headerHeight;
 
 			switch (self.mode)
 			{

@@ -21,7 +21,7 @@ public abstract class FramePanel extends ModalScreen {
 	}
 	public abstract boolean handleKey(int keyCode, int heldKey);
 	protected final void paintFrame(Graphics g) {
-		this.drawIcon(g, this.iconX, this.iconY, this.width, this.height);
+		this.drawIcon(g, this.posX, this.posY, this.width, this.height);
 	}
 	protected void drawIcon(Graphics g, int x, int y, int width, int height) {
 		drawFrame(g, this.colors, x, y, width, height);

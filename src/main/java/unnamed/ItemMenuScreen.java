@@ -184,8 +184,8 @@ public final class ItemMenuScreen extends Screen {
                                 heroPanel.onShow();
                                 heroPanel.width = this.width;
                                 heroPanel.height = this.height;
-                                heroPanel.offsetX = this.scrollBar.iconX + this.offsetX;
-                                heroPanel.offsetY = this.scrollBar.iconY + this.offsetY;
+                                heroPanel.offsetX = this.scrollBar.posX + this.offsetX;
+                                heroPanel.offsetY = this.scrollBar.posY + this.offsetY;
                                 heroPanel.layout();
                                 boolean done = false;
 

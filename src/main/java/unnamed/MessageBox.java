@@ -35,8 +35,8 @@ public final class MessageBox extends FramePanel {
 		}
 		this.width = maxWidth + (this.padding << 2);
 		this.height = textTotalHeight + (GameData.imageS.getHeight() << 1);
-		this.iconX = (GameScreen.screenWidth - this.width) / 2;
-		this.iconY = (GameScreen.screenHeight - this.height) / 2;
+		this.posX = (GameScreen.screenWidth - this.width) / 2;
+		this.posY = (GameScreen.screenHeight - this.height) / 2;
 	}
 
 	public MessageBox(String message) {
@@ -54,23 +54,23 @@ public final class MessageBox extends FramePanel {
 			// opening animation: the box widens from the centre
 			int innerOffset = GameData.imageS.getHeight() - GameData.imageT.getHeight();
 			int[] clip = GameUtils.saveClip(g2);
-			g2.clipRect(this.iconX, this.iconY + innerOffset, this.width - 1, this.height - 1 - innerOffset * 2);
-			int iconX = this.iconX + this.width / 2 - this.currentWidth / 2;
-			int iconY = this.iconY + innerOffset + GameData.imageT.getHeight();
+			g2.clipRect(this.posX, this.posY + innerOffset, this.width - 1, this.height - 1 - innerOffset * 2);
+			int iconX = this.posX + this.width / 2 - this.currentWidth / 2;
+			int iconY = this.posY + innerOffset + GameData.imageT.getHeight();
 			g2.setColor(this.fillColor);
 			int contentWidth = this.currentWidth - GameData.imageS.getWidth() - GameData.imageV.getWidth();
 			int contentHeight = this.height - innerOffset * 2;
 			if (contentWidth > 0) {
 				GameUtils.drawImageTiled(g2, GameData.imageV, iconX + GameData.imageS.getWidth(), iconY, this.currentWidth - GameData.imageS.getWidth() - GameData.imageV.getWidth(), contentHeight);
 			}
-			this.drawIcon(g2, iconX, this.iconY, this.currentWidth, this.height);
+			this.drawIcon(g2, iconX, this.posY, this.currentWidth, this.height);
 			GameUtils.restoreClip(g2, clip);
 		} else {
 			int[] clip2 = GameUtils.saveClip(g2);
-			g2.clipRect(this.iconX, this.iconY, this.width - 1, this.height - 1);
+			g2.clipRect(this.posX, this.posY, this.width - 1, this.height - 1);
 			int innerOffset = GameData.imageS.getHeight() - GameData.imageT.getHeight();
 			MessageBox.drawPanel(g2, n, n2, this.width, this.height, this.fillColor);
-			int textY = this.iconY + innerOffset + GameData.imageT.getHeight();
+			int textY = this.posY + innerOffset + GameData.imageT.getHeight();
 			GameUtils.drawWrappedText(g2, this.text, this.borderColor, textY - this.scrollPos * GameUtils.fontHeight, n + 2 * this.padding, textY, this.width - 4 * this.padding, this.height - innerOffset * 2 - 2 * GameData.imageT.getHeight(), true);
 			GameUtils.restoreClip(g2, clip2);
 		}

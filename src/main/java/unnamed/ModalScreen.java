@@ -14,8 +14,8 @@ public abstract class ModalScreen {
     protected int layer = -1;
     public int leftIcon = 0;
     public int rightIcon = 0;
-    public int iconX = 0;
-    public int iconY = 0;
+    public int posX = 0;
+    public int posY = 0;
     public int width = 0;
     public int height = 0;
     private boolean popOnExit = true;
@@ -56,10 +56,10 @@ public abstract class ModalScreen {
      */
     public abstract void paint(Graphics g, int x, int y);
     /**
-     * Paint the screen at its stored (iconX, iconY) position.
+     * Paint the screen at its stored (posX, posY) position.
      */
     public final void paintAt(Graphics g) {
-        this.paint(g, this.iconX, this.iconY);
+        this.paint(g, this.posX, this.posY);
     }
 
     /**
@@ -135,8 +135,8 @@ public abstract class ModalScreen {
      * Paint the softkey icons at the stored position.
      */
     public final void paintStats(Graphics g) {
-        ModalScreen.drawIcon(g, this.leftIcon, this.iconX, this.iconY + this.height, 36);
-        ModalScreen.drawIcon(g, this.rightIcon, this.iconX + this.width, this.iconY + this.height, 40);
+        ModalScreen.drawIcon(g, this.leftIcon, this.posX, this.posY + this.height, 36);
+        ModalScreen.drawIcon(g, this.rightIcon, this.posX + this.width, this.posY + this.height, 40);
     }
 
     /**

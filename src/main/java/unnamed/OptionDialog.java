@@ -126,8 +126,8 @@ public final class OptionDialog extends FramePanel {
             int totalHeight = listHeight + (this.title == null ? 0 : scaledHeight * 3 / 25);
             this.width = availableWidth + 8;
             this.height = totalHeight + 8;
-            this.iconX = (GameScreen.screenWidth - this.width) / 2;
-            this.iconY = (GameScreen.screenHeight - this.height) / 2;
+            this.posX = (GameScreen.screenWidth - this.width) / 2;
+            this.posY = (GameScreen.screenHeight - this.height) / 2;
             this.visibleRows = Math.min(maxVisible, totalLines);
         }
     }
@@ -135,17 +135,17 @@ public final class OptionDialog extends FramePanel {
     public final void paint(Graphics g, int x, int y) {
         this.animTick = (this.animTick + 1) % 20;
         int[] oldClip = GameUtils.saveClip(g);
-        g.clipRect(this.iconX, this.iconY, this.width, this.height);
+        g.clipRect(this.posX, this.posY, this.width, this.height);
         this.fillBackground(g, x, y);
         if (this.lineCount != 0) {
             int selheight = GameUtils.fontHeight * this.lines[this.selectedItem].length;
-            int lx = this.iconX + this.padding2;
-            int ly = this.iconY + 4;
+            int lx = this.posX + this.padding2;
+            int ly = this.posY + 4;
             int lw = this.width - 2 * this.padding2;
             if (this.title != null) {
                 g.setColor(0x11F29);
                 g.fillRect(x, ly, this.width, (GameScreen.screenHeight << 2) * 3 / 25);
-                GameUtils.drawWrappedText(g, this.title, 0xFFFFFF, ly - this.titleScroll * GameUtils.fontHeight, this.iconX + this.padding2, ly, this.width - 2 * this.padding2 - 2 * this.padding, GameUtils.fontHeight * this.titleLineHeight, true);
+                GameUtils.drawWrappedText(g, this.title, 0xFFFFFF, ly - this.titleScroll * GameUtils.fontHeight, this.posX + this.padding2, ly, this.width - 2 * this.padding2 - 2 * this.padding, GameUtils.fontHeight * this.titleLineHeight, true);
                 ly += (GameScreen.screenHeight << 2) * 3 / 25 + 1;
                 if (this.titleLineCount > this.titleLineHeight) {
                     GameUtils.drawNumber(g, GameData.imageD, this.titleScroll / this.titleLineHeight + 1, x + this.width / 2 - GameData.currentSong / 2, ly - 1, 40);
@@ -186,7 +186,7 @@ public final class OptionDialog extends FramePanel {
             
             if (this.scrolling) {
                 int before = this.linesBefore(this.topItem);
-                GameUtils.drawBar(g, this.lineCount, before + this.topOffset, this.visibleRows, this.iconX + this.width - 6, ly, this.height - 4 - ly + y);
+                GameUtils.drawBar(g, this.lineCount, before + this.topOffset, this.visibleRows, this.posX + this.width - 6, ly, this.height - 4 - ly + y);
             }
             
             this.paintFrame(g);

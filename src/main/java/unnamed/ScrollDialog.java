@@ -29,14 +29,14 @@ public final class ScrollDialog extends FramePanel {
 		}
 		if (sprite == null) {
 			this.width = GameScreen.screenWidth - 8;
-			this.iconX = (GameScreen.screenWidth - this.width) / 2;
+			this.posX = (GameScreen.screenWidth - this.width) / 2;
 			this.height = (GameUtils.fontHeight * pageRows) + 8;
-			this.iconY = (GameScreen.screenHeight - this.height) - 1;
-			this.tailX = this.iconX;
-			this.tailY = this.iconY;
+			this.posY = (GameScreen.screenHeight - this.height) - 1;
+			this.tailX = this.posX;
+			this.tailY = this.posY;
 		} else {
 			this.width = (GameScreen.screenWidth * 3) / 4;
-			this.iconX = GameUtils.clampToRange(((sprite.offsetX - StageScreen.instance.map.scrollX) + 12) - (this.width / 2), GameScreen.screenWidth - this.width, 0);
+			this.posX = GameUtils.clampToRange(((sprite.offsetX - StageScreen.instance.map.scrollX) + 12) - (this.width / 2), GameScreen.screenWidth - this.width, 0);
 			this.height = (GameUtils.fontHeight * pageRows) + 8;
 			positionNear(sprite);
 		}
@@ -61,17 +61,17 @@ public final class ScrollDialog extends FramePanel {
 
 	private void positionNear(Sprite sprite) {
 		if (sprite == null) {
-			this.iconY = (GameScreen.screenHeight - this.height) - 1;
+			this.posY = (GameScreen.screenHeight - this.height) - 1;
 			return;
 		}
 		// not enough room above the sprite: place the dialog below it
 		int roomAbove = ((sprite.offsetY + 24) - sprite.weight) - StageScreen.instance.map.scrollY;
 		if (roomAbove < this.height + 8) {
 			this.tailY = sprite.offsetY - StageScreen.instance.map.scrollY;
-			this.iconY = GameUtils.clampToRange(this.tailY + 8, (GameScreen.screenHeight - this.height) - 8, 0);
+			this.posY = GameUtils.clampToRange(this.tailY + 8, (GameScreen.screenHeight - this.height) - 8, 0);
 		} else {
 			this.tailY = ((sprite.offsetY - StageScreen.instance.map.scrollY) + 24) - sprite.weight;
-			this.iconY = GameUtils.clampToRange((this.tailY - this.height) - 8, (GameScreen.screenHeight - this.height) - 8, 0);
+			this.posY = GameUtils.clampToRange((this.tailY - this.height) - 8, (GameScreen.screenHeight - this.height) - 8, 0);
 		}
 		this.tailX = sprite.offsetX - StageScreen.instance.map.scrollX;
 		this.tailX += 12;
@@ -79,51 +79,51 @@ public final class ScrollDialog extends FramePanel {
 
 	protected final void fillBackground(Graphics graphics, int x, int y) {
 		GameUtils.drawPatternRgb(graphics, shadeRgb, shadeWidth, x + 1, y + 1, this.width - 2, this.height - 2);
-		if (this.tailY < this.iconY || this.tailY > this.iconY + this.height) {
+		if (this.tailY < this.posY || this.tailY > this.posY + this.height) {
 			graphics.setColor(this.fillColor);
-			if (this.iconY + this.height < this.tailY) {
-				int tailLength = Math.min(8, (this.tailY - this.iconY) - this.height);
+			if (this.posY + this.height < this.tailY) {
+				int tailLength = Math.min(8, (this.tailY - this.posY) - this.height);
 				int row = 0;
 				while (row < tailLength + 2) {
 					GameUtils.drawPatternRgb(graphics, shadeRgb, shadeWidth, this.tailX, this.tailY - row, row, 1);
 					row++;
 				}
 				graphics.setColor(this.fillColor);
-				graphics.drawLine(this.iconX, this.iconY, (this.iconX + this.width) - 2, this.iconY);
-				graphics.drawLine(this.iconX, this.iconY, this.iconX, (this.iconY + this.height) - 1);
-				graphics.drawLine((this.iconX + this.width) - 2, this.iconY, (this.iconX + this.width) - 2, (this.iconY + this.height) - 1);
-				graphics.drawLine(this.iconX, (this.iconY + this.height) - 1, this.tailX, (this.iconY + this.height) - 1);
-				graphics.drawLine(this.tailX + tailLength, (this.iconY + this.height) - 1, (this.iconX + this.width) - 2, (this.iconY + this.height) - 1);
-				graphics.drawLine(this.tailX, this.iconY + this.height, this.tailX, this.iconY + this.height + tailLength);
-				graphics.drawLine(this.tailX, this.iconY + this.height + tailLength, (this.tailX + tailLength) - 1, this.iconY + this.height);
-			} else if (this.iconY > this.tailY) {
-				int tailLength = Math.min(8, this.iconY - this.tailY);
+				graphics.drawLine(this.posX, this.posY, (this.posX + this.width) - 2, this.posY);
+				graphics.drawLine(this.posX, this.posY, this.posX, (this.posY + this.height) - 1);
+				graphics.drawLine((this.posX + this.width) - 2, this.posY, (this.posX + this.width) - 2, (this.posY + this.height) - 1);
+				graphics.drawLine(this.posX, (this.posY + this.height) - 1, this.tailX, (this.posY + this.height) - 1);
+				graphics.drawLine(this.tailX + tailLength, (this.posY + this.height) - 1, (this.posX + this.width) - 2, (this.posY + this.height) - 1);
+				graphics.drawLine(this.tailX, this.posY + this.height, this.tailX, this.posY + this.height + tailLength);
+				graphics.drawLine(this.tailX, this.posY + this.height + tailLength, (this.tailX + tailLength) - 1, this.posY + this.height);
+			} else if (this.posY > this.tailY) {
+				int tailLength = Math.min(8, this.posY - this.tailY);
 				int row = 0;
 				while (row < tailLength + 1) {
 					GameUtils.drawPatternRgb(graphics, shadeRgb, shadeWidth, this.tailX, this.tailY + row, row, 1);
 					row++;
 				}
 				graphics.setColor(this.fillColor);
-				int bottom = this.iconY + this.height;
-				graphics.drawLine(this.iconX, bottom - 1, (this.iconX + this.width) - 2, bottom - 1);
-				graphics.drawLine(this.iconX, this.iconY, this.iconX, bottom - 1);
-				graphics.drawLine((this.iconX + this.width) - 2, this.iconY, (this.iconX + this.width) - 2, bottom - 1);
-				graphics.drawLine(this.iconX, this.iconY, this.tailX, this.iconY);
-				graphics.drawLine(this.tailX + tailLength, this.iconY, (this.iconX + this.width) - 2, this.iconY);
-				graphics.drawLine(this.tailX, this.iconY - tailLength, this.tailX, this.iconY);
-				graphics.drawLine(this.tailX, this.iconY - tailLength, (this.tailX + tailLength) - 1, this.iconY);
+				int bottom = this.posY + this.height;
+				graphics.drawLine(this.posX, bottom - 1, (this.posX + this.width) - 2, bottom - 1);
+				graphics.drawLine(this.posX, this.posY, this.posX, bottom - 1);
+				graphics.drawLine((this.posX + this.width) - 2, this.posY, (this.posX + this.width) - 2, bottom - 1);
+				graphics.drawLine(this.posX, this.posY, this.tailX, this.posY);
+				graphics.drawLine(this.tailX + tailLength, this.posY, (this.posX + this.width) - 2, this.posY);
+				graphics.drawLine(this.tailX, this.posY - tailLength, this.tailX, this.posY);
+				graphics.drawLine(this.tailX, this.posY - tailLength, (this.tailX + tailLength) - 1, this.posY);
 			}
 		}
 	}
 
 	public final void paint(Graphics graphics, int x, int y) {
-		fillBackground(graphics, this.iconX, this.iconY);
+		fillBackground(graphics, this.posX, this.posY);
 		int[] saveClip = GameUtils.saveClip(graphics);
-		graphics.clipRect(this.iconX, this.iconY, this.width, this.height);
-		int textX = this.iconX + 4;
+		graphics.clipRect(this.posX, this.posY, this.width, this.height);
+		int textX = this.posX + 4;
 		int pageEnd = Math.min((this.firstRow + pageRows) - 1, this.lines.length - 1);
 		int lastRow = Math.min(this.currentRow, pageEnd);
-		int textY = this.iconY + 4;
+		int textY = this.posY + 4;
 		graphics.setColor(this.borderColor);
 		int row = this.firstRow;
 		while (row < lastRow) {

@@ -14,15 +14,15 @@ public final class ScrollTextPanel extends FramePanel
 
 	public ScrollTextPanel(String text)
 	{
-		iconY = 0;
-		iconX = 0;
+		posY = 0;
+		posX = 0;
 		width = GameScreen.screenWidth;
 		height = GameScreen.screenHeight;
 		linesPerPage = height / GameUtils.fontHeight;
 		lines = GameUtils.wrapText(text, GameUtils.defaultFont, width);
 		if (lines != null)
 		{
-			textY = Math.max(0, iconY + (height / 2) - ((lines.length * GameUtils.fontHeight) / 2));
+			textY = Math.max(0, posY + (height / 2) - ((lines.length * GameUtils.fontHeight) / 2));
 		}
 	}
 

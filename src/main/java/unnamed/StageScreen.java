@@ -35,8 +35,8 @@ public final class StageScreen extends ModalScreen {
         super(1);
         requestMove(1, x, y);
         instance = this;
-        iconX = 0;
-        iconY = 0;
+        posX = 0;
+        posY = 0;
         width = GameScreen.screenWidth;
         height = GameScreen.screenHeight;
         initDefaults();

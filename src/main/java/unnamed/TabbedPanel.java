@@ -19,8 +19,8 @@ public final class TabbedPanel extends ImagePanel {
     private Image background = null;
 
     public TabbedPanel(Screen content, int x, int y, int width, int height) {
-        this.iconX = x;
-        this.iconY = y;
+        this.posX = x;
+        this.posY = y;
         this.width = width;
         this.height = height;
         if (content != null) {
