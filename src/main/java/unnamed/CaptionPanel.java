@@ -75,7 +75,7 @@ public final class CaptionPanel extends ImagePanel {
 				drawIcon(graphics, x, y + this.headerHeight, this.width, this.height - this.headerHeight);
 			}
 		}
-		paintIcons(graphics, x, y);
+		paintSoftKeyBar(graphics, x, y);
 		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 

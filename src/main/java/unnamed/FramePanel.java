@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public abstract class FramePanel extends ModalScreen {
-	public static Image frameImage = null;
+	public static Image softKeyBarImage = null;
 	public static Image cornerImage = null;
 	public int padding = 4;
 	protected int spacing = 1;

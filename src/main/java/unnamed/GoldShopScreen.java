@@ -67,7 +67,7 @@ public final class GoldShopScreen extends Screen {
         int effiHeightInit = 0 + itemList.height;
         addSpacer(effiHeightInit);
         effiHeightInit += ColorBand.colorCount;
-        infoPanel.x = FramePanel.frameImage.getWidth();
+        infoPanel.x = FramePanel.softKeyBarImage.getWidth();
         infoPanel.y = effiHeightInit;
         infoPanel.width = width - infoPanel.x * 2;
         infoPanel.height = ScrollView.itemHeight;

@@ -43,7 +43,7 @@ public final class LoadingScreen extends ModalScreen {
 		GameData.currentLayer = new AnimatedSprite(FrameSet.load("a_dialog"));
 		GameScreen.drawProgress(20);
 		ResourcePack bg_c = ResourcePack.open("/c.pak");
-		FramePanel.frameImage = bg_c.getImage("/cmd_bg.png");
+		FramePanel.softKeyBarImage = bg_c.getImage("/cmd_bg.png");
 		FramePanel.cornerImage = bg_c.getImage("/corner.png");
 		GameData.imageJ = bg_c.getImage("me.png");
 		GameData.imageI = bg_c.getImage("in.png");

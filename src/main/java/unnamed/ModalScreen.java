@@ -18,7 +18,7 @@ public abstract class ModalScreen {
     public int posY = 0;
     public int width = 0;
     public int height = 0;
-    private boolean popOnExit = true;
+    private boolean repaintStack = true;
     public boolean visible = true;
     public boolean showIcons = true;
 
@@ -30,7 +30,7 @@ public abstract class ModalScreen {
      * Push this screen onto the modal stack.
      */
     public void show() {
-        if (this.popOnExit) ModalScreen.paintStack(GameScreen.bufferGraphics);
+        if (this.repaintStack) ModalScreen.paintStack(GameScreen.bufferGraphics);
         stack.push(this);
         GameScreen.clearKeys();
     }
@@ -40,7 +40,7 @@ public abstract class ModalScreen {
      */
     public void hide() {
         stack.removeElement(this);
-        if (this.popOnExit) {
+        if (this.repaintStack) {
            ModalScreen.paintStack(GameScreen.bufferGraphics);
            GameScreen.instance.tickFps();
         }
@@ -122,27 +122,27 @@ public abstract class ModalScreen {
     /**
      * Paint the softkey frame and icons at the specified position.
      */
-    public final void paintIcons(Graphics g, int x, int y) {
-        if (this.showIcons && FramePanel.frameImage != null) {
-            g.drawImage(FramePanel.frameImage, x, y + this.height, 36);
-            GameUtils.drawImageAligned(g, FramePanel.frameImage, 2, x + this.width, y + this.height, 40);
-            ModalScreen.drawIcon(g, this.leftIcon, x + FramePanel.frameImage.getWidth() / 2, y + this.height - FramePanel.frameImage.getHeight() / 2, 3);
-            ModalScreen.drawIcon(g, this.rightIcon, x + this.width - FramePanel.frameImage.getWidth() / 2, y + this.height - FramePanel.frameImage.getHeight() / 2, 3);
+    public final void paintSoftKeyBar(Graphics g, int x, int y) {
+        if (this.showIcons && FramePanel.softKeyBarImage != null) {
+            g.drawImage(FramePanel.softKeyBarImage, x, y + this.height, 36);
+            GameUtils.drawImageAligned(g, FramePanel.softKeyBarImage, 2, x + this.width, y + this.height, 40);
+            ModalScreen.drawSoftKey(g, this.leftIcon, x + FramePanel.softKeyBarImage.getWidth() / 2, y + this.height - FramePanel.softKeyBarImage.getHeight() / 2, 3);
+            ModalScreen.drawSoftKey(g, this.rightIcon, x + this.width - FramePanel.softKeyBarImage.getWidth() / 2, y + this.height - FramePanel.softKeyBarImage.getHeight() / 2, 3);
         }
     }
 
     /**
      * Paint the softkey icons at the stored position.
      */
-    public final void paintStats(Graphics g) {
-        ModalScreen.drawIcon(g, this.leftIcon, this.posX, this.posY + this.height, 36);
-        ModalScreen.drawIcon(g, this.rightIcon, this.posX + this.width, this.posY + this.height, 40);
+    public final void paintSoftKeys(Graphics g) {
+        ModalScreen.drawSoftKey(g, this.leftIcon, this.posX, this.posY + this.height, 36);
+        ModalScreen.drawSoftKey(g, this.rightIcon, this.posX + this.width, this.posY + this.height, 40);
     }
 
     /**
      * Draw a softkey icon by type code.
      */
-    private static void drawIcon(Graphics g, int type, int x, int y, int anchor) {
+    private static void drawSoftKey(Graphics g, int type, int x, int y, int anchor) {
         switch (type) {
             case 1:
                 g.drawImage(GameData.imageH, x, y, anchor);
@@ -168,7 +168,7 @@ public abstract class ModalScreen {
     /**
      * Clear both softkey icons.
      */
-    public final void resetOffsets() {
+    public final void clearSoftKeys() {
         this.leftIcon = 0;
         this.rightIcon = 0;
     }

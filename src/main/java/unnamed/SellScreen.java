@@ -42,7 +42,7 @@ public final class SellScreen extends Screen {
         int infoY = 0 + itemList.height;
         addSpacer(infoY);
         infoY += ColorBand.colorCount;
-        infoPanel.x = FramePanel.frameImage.getWidth();
+        infoPanel.x = FramePanel.softKeyBarImage.getWidth();
         infoPanel.y = infoY;
         infoPanel.width = width - infoPanel.x * 2;
         infoPanel.height = ScrollView.itemHeight;

@@ -47,7 +47,7 @@ final class SkillPanel extends Screen {
         this.listView.x = 4;
         this.listView.y = 4;
         this.listView.width = this.width - 8;
-        this.listView.height = (((this.height - 8) - ColorBand.colorCount) - descHeight) - FramePanel.frameImage.getHeight();
+        this.listView.height = (((this.height - 8) - ColorBand.colorCount) - descHeight) - FramePanel.softKeyBarImage.getHeight();
         addChild(this.listView);
 
         addSpacer(this.listView.y + this.listView.height);

@@ -122,7 +122,7 @@ public final class StageScreen extends ModalScreen {
     /** load map data */
     private void loadStage() {
         reloadPending = false;
-        resetOffsets();
+        clearSoftKeys();
         GameUtils.wipeOutVertical(GameScreen.bufferGraphics, GameScreen.instance);
         hideHud = false;
         popupText = null;
@@ -535,7 +535,7 @@ public final class StageScreen extends ModalScreen {
             pn.paintAt(gfx);
         }
         if (!hideHud) {
-            paintStats(gfx);
+            paintSoftKeys(gfx);
         }
     }
 

@@ -151,7 +151,7 @@ public final class TabbedPanel extends ImagePanel {
         this.paintFrame(g);
         GameUtils.drawHorizontalStripes(g, this.colors, x + this.padding, y + TabbedPanel.headerHeight + this.padding, this.width - this.padding * 2);
         GameUtils.drawVerticalStripes(g, this.colors, x + this.padding + TabbedPanel.tabWidth, y + this.padding * 2 + TabbedPanel.headerHeight, this.height - this.padding * 3 - TabbedPanel.headerHeight);
-        this.paintIcons(g, x, y);
+        this.paintSoftKeyBar(g, x, y);
     }
 
     /**

@@ -41,7 +41,7 @@ public class MapTest {
         }
         GameData.currentLayer = new AnimatedSprite(FrameSet.load("a_dialog"));
         ResourcePack pak = ResourcePack.open("/c.pak");
-        FramePanel.frameImage = pak.getImage("/cmd_bg.png");
+        FramePanel.softKeyBarImage = pak.getImage("/cmd_bg.png");
         FramePanel.cornerImage = pak.getImage("/corner.png");
         GameData.imageD = pak.getImage("num.png");
         GameData.imageM = pak.getImage("/bigarrow.png");
