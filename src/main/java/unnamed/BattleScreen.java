@@ -1708,7 +1708,7 @@ public final class BattleScreen extends ModalScreen {
         SkillPanel skillList = new SkillPanel(this, hero);
         FramePanel dialog = new CaptionPanel(skillList, fieldX, fieldY, fieldWidth, fieldHeight, true);
         dialog.run();
-        return dialog.getSpacing() == 1 ? null : skillList.getSelectedSkill();
+        return dialog.getResult() == 1 ? null : skillList.getSelectedSkill();
     }
 
     private boolean useItem(Hero hero) {

@@ -58,7 +58,7 @@ public final class CaptionPanel extends ImagePanel {
 				Screen screen = this.content;
 				graphics.setColor(this.barColor);
 				graphics.fillRect(x, y, this.width, this.headerHeight);
-				drawIcon(graphics, x, y, this.width, this.headerHeight);
+				drawFrame(graphics, x, y, this.width, this.headerHeight);
 				if (screen != null) {
 					if (screen.frames != null && screen.frames.length > 0 && screen.frames[0] != null) {
 						graphics.drawImage(screen.frames[0], x + (this.width / 2), y + (this.headerHeight / 2), 3);
@@ -72,7 +72,7 @@ public final class CaptionPanel extends ImagePanel {
 			if (this.showHeader) {
 				GameUtils.drawRectFrames(graphics, FramePanel.shadeColors, x, y + this.headerHeight, this.width, this.height - this.headerHeight);
 			} else {
-				drawIcon(graphics, x, y + this.headerHeight, this.width, this.height - this.headerHeight);
+				drawFrame(graphics, x, y + this.headerHeight, this.width, this.height - this.headerHeight);
 			}
 		}
 		paintSoftKeyBar(graphics, x, y);
@@ -84,12 +84,12 @@ public final class CaptionPanel extends ImagePanel {
 			return true;
 		}
 		if (i == -7) {
-			this.spacing = 1;
+			this.result = 1;
 			return true;
 		}
 		boolean handleKey = this.content.handleKey(i, i2);
 		if (handleKey) {
-			this.spacing = 0;
+			this.result = 0;
 		}
 		return handleKey;
 	}

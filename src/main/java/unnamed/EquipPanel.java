@@ -248,7 +248,7 @@ public final class EquipPanel extends Screen {
                     }
                 } else {
                     (optionDialog				= new OptionDialog(menuLabels, true)).run();
-                    if (optionDialog.getSpacing() != 1) {
+                    if (optionDialog.getResult() != 1) {
                         statChanges = new int[6];
                         String selectedItem;
                         if ((selectedItem = optionDialog.getSelectedText()).equals("装备")) {

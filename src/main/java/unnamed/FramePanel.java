@@ -9,10 +9,10 @@ public abstract class FramePanel extends ModalScreen {
 	public static Image softKeyBarImage = null;
 	public static Image cornerImage = null;
 	public int padding = 4;
-	protected int spacing = 1;
-	private static int defaultBorderColor = 0xfffdb0;
+	protected int result = 1;
+	private static int defaultForegroundColor = 0xfffdb0;
 	public static int defaultFillColor = 0x25788a;
-	public int borderColor = defaultBorderColor;
+	public int foregroundColor = defaultForegroundColor;
 	public int fillColor = defaultFillColor;
 	public static final int[] shadeColors = new int[]{0xd7bf8f, 0x8b7f4f, 0x685f38, 0x1f1b00};
 	public int[] colors = shadeColors;
@@ -21,9 +21,9 @@ public abstract class FramePanel extends ModalScreen {
 	}
 	public abstract boolean handleKey(int keyCode, int heldKey);
 	protected final void paintFrame(Graphics g) {
-		this.drawIcon(g, this.posX, this.posY, this.width, this.height);
+		this.drawFrame(g, this.posX, this.posY, this.width, this.height);
 	}
-	protected void drawIcon(Graphics g, int x, int y, int width, int height) {
+	protected void drawFrame(Graphics g, int x, int y, int width, int height) {
 		drawFrame(g, this.colors, x, y, width, height);
 	}
     /**
@@ -88,7 +88,7 @@ public abstract class FramePanel extends ModalScreen {
 		}
 		return result;
 	}
-	public final int getSpacing() {
-		return this.spacing;
+	public final int getResult() {
+		return this.result;
 	}
 }

@@ -164,7 +164,7 @@ public final class ItemMenuScreen extends Screen {
 
                 menu.run();
 
-                if (menu.getSpacing() == 0) {
+                if (menu.getResult() == 0) {
                     String choice = menu.getSelectedText();
 
                     if (choice.equals("\u4f7f\u7528")) { // 使用
@@ -268,7 +268,7 @@ public final class ItemMenuScreen extends Screen {
                             OptionDialog heroMenu = StageScreen.instance.buildChoiceMenu();
                             heroMenu.run();
 
-                            if (heroMenu.getSpacing() != 1 && !heroMenu.getSelectedText().equals("\u8fd4\u56de")) {
+                            if (heroMenu.getResult() != 1 && !heroMenu.getSelectedText().equals("\u8fd4\u56de")) {
                                 Hero hero = StageScreen.instance.findHeroByName(heroMenu.getSelectedText());
                                 if (hero != null) {
                                     EquipmentItem equip = (EquipmentItem)target.item;
@@ -362,7 +362,7 @@ public final class ItemMenuScreen extends Screen {
                                         OptionDialog confirmMenu = new OptionDialog(msg, equipMenuLabels, true);
                                         confirmMenu.run();
 
-                                        if (confirmMenu.getSpacing() == 1 || confirmMenu.getSelectedText().equals("\u8fd4\u56de")) {
+                                        if (confirmMenu.getResult() == 1 || confirmMenu.getSelectedText().equals("\u8fd4\u56de")) {
                                             break; // cancel
                                         }
                                     }

@@ -15,7 +15,7 @@ public final class MessageBox extends FramePanel {
 
 	public MessageBox(String message, long duration) {
 		this.fillColor = 15916477;
-		this.borderColor = 0;
+		this.foregroundColor = 0;
 		this.padding = GameData.imageS.getWidth();
 		GameData.imageS.getHeight();
 		this.currentWidth = GameData.imageS.getWidth();
@@ -63,7 +63,7 @@ public final class MessageBox extends FramePanel {
 			if (contentWidth > 0) {
 				GameUtils.drawImageTiled(g2, GameData.imageV, iconX + GameData.imageS.getWidth(), iconY, this.currentWidth - GameData.imageS.getWidth() - GameData.imageV.getWidth(), contentHeight);
 			}
-			this.drawIcon(g2, iconX, this.posY, this.currentWidth, this.height);
+			this.drawFrame(g2, iconX, this.posY, this.currentWidth, this.height);
 			GameUtils.restoreClip(g2, clip);
 		} else {
 			int[] clip2 = GameUtils.saveClip(g2);
@@ -71,12 +71,12 @@ public final class MessageBox extends FramePanel {
 			int innerOffset = GameData.imageS.getHeight() - GameData.imageT.getHeight();
 			MessageBox.drawPanel(g2, n, n2, this.width, this.height, this.fillColor);
 			int textY = this.posY + innerOffset + GameData.imageT.getHeight();
-			GameUtils.drawWrappedText(g2, this.text, this.borderColor, textY - this.scrollPos * GameUtils.fontHeight, n + 2 * this.padding, textY, this.width - 4 * this.padding, this.height - innerOffset * 2 - 2 * GameData.imageT.getHeight(), true);
+			GameUtils.drawWrappedText(g2, this.text, this.foregroundColor, textY - this.scrollPos * GameUtils.fontHeight, n + 2 * this.padding, textY, this.width - 4 * this.padding, this.height - innerOffset * 2 - 2 * GameData.imageT.getHeight(), true);
 			GameUtils.restoreClip(g2, clip2);
 		}
 	}
 
-	protected final void drawIcon(Graphics g2, int n, int n2, int n3, int n4)
+	protected final void drawFrame(Graphics g2, int n, int n2, int n3, int n4)
 	{
 		MessageBox.drawBorder(g2, n, n2, n3, n4);
 	}

@@ -49,9 +49,9 @@ public final class OptionDialog extends FramePanel {
         
         this.cancellable = cancellable;
         this.padding = 4;
-        this.spacing = selectIndex;
+        this.result = selectIndex;
         this.fillColor = 0x25788A;
-        this.borderColor = 0;
+        this.foregroundColor = 0;
         this.layoutItems(items);
     }
     
@@ -62,9 +62,9 @@ public final class OptionDialog extends FramePanel {
     public OptionDialog(String[] items, int shadowOffset, int selectIndex, boolean cancellable) {
         this.cancellable = cancellable;
         this.padding = 4;
-        this.spacing = selectIndex;
+        this.result = selectIndex;
         this.fillColor = 0x25788A;
-        this.borderColor = 0;
+        this.foregroundColor = 0;
         this.layoutItems(items);
     }
     
@@ -78,7 +78,7 @@ public final class OptionDialog extends FramePanel {
         }
         
         dialog.run();
-        return dialog.getSpacing() == 0 && dialog.getSelectedText().equals("确定");
+        return dialog.getResult() == 0 && dialog.getSelectedText().equals("确定");
     }
     
     private void layoutItems(String[] items) {
@@ -170,7 +170,7 @@ public final class OptionDialog extends FramePanel {
                 if (item == this.selectedItem) {
                     g.setColor(this.selectedColor);
                 } else {
-                    g.setColor(this.borderColor);
+                    g.setColor(this.foregroundColor);
                 }
                 
                 g.drawString(this.lines[item][offset], x + this.width / 2, rowY, 17);
@@ -198,13 +198,13 @@ public final class OptionDialog extends FramePanel {
         switch(keyCode) {
             case -7:
                 if (this.cancellable) {
-                    this.spacing = 1;
+                    this.result = 1;
                     return true;
                 }
                 break;
             case -6:
             case 53:
-                this.spacing = 0;
+                this.result = 0;
                 return true;
             case 50:
                 this.selectedItem = (this.selectedItem - 1 + this.lines.length) % this.lines.length;

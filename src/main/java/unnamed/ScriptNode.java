@@ -1409,7 +1409,7 @@ public final class ScriptNode
 		this.finished = 1;
 		final OptionDialog optionDialog2;
 		(optionDialog2 = new OptionDialog(ScriptNode.tradeOptions, 4, 1, true)).run();
-		if (optionDialog2.getSpacing() == 0) {
+		if (optionDialog2.getResult() == 0) {
 		    final String g;
 		    if ((g = optionDialog2.getSelectedText()).equals("购买")) {
 			if (this.target != null) {
@@ -1777,7 +1777,7 @@ public final class ScriptNode
 		this.finished = 1;
 		final OptionDialog optionDialog3;
 		(optionDialog3 = new OptionDialog(ScriptNode.saveOptions, 4, 1, true)).run();
-		if (optionDialog3.getSpacing() == 0) {
+		if (optionDialog3.getResult() == 0) {
 		    if (optionDialog3.getSelectedText().equals("存档")) {
 			GameData.saveGame(ScriptNode.gameData);
 			new MessageBox("存档成功", 2000L).run();

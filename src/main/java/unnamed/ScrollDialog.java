@@ -56,7 +56,7 @@ public final class ScrollDialog extends FramePanel {
 			positionNear(sprite);
 		}
 		this.fillColor = 16770759;
-		this.borderColor = 16777215;
+		this.foregroundColor = 16777215;
 	}
 
 	private void positionNear(Sprite sprite) {
@@ -124,7 +124,7 @@ public final class ScrollDialog extends FramePanel {
 		int pageEnd = Math.min((this.firstRow + pageRows) - 1, this.lines.length - 1);
 		int lastRow = Math.min(this.currentRow, pageEnd);
 		int textY = this.posY + 4;
-		graphics.setColor(this.borderColor);
+		graphics.setColor(this.foregroundColor);
 		int row = this.firstRow;
 		while (row < lastRow) {
 			this.lines[row].paint(graphics, textX, textY, 20);

@@ -212,7 +212,7 @@ public final class ServiceScreen extends Screen {
             case 0:
                 OptionDialog dialog;
                 (dialog = new OptionDialog(itemKeys[0], buyOptions, true)).run();
-                if (dialog.getSpacing() != 1 && !dialog.getSelectedText().equals("返回")) {
+                if (dialog.getResult() != 1 && !dialog.getSelectedText().equals("返回")) {
                     result = payForItem(0);
                     if (result) {
                         new MessageBox(shareText, 2000L).run();
@@ -223,7 +223,7 @@ public final class ServiceScreen extends Screen {
                 break;
             case 1:
                 (dialog = new OptionDialog(itemKeys[1], buyOptions, true)).run();
-                if (dialog.getSpacing() != 1 && !dialog.getSelectedText().equals("返回")) {
+                if (dialog.getResult() != 1 && !dialog.getSelectedText().equals("返回")) {
                     // 数量上限检查
                     if (StageScreen.instance.countCoins(701) > 205) {
                         new MessageBox("丹田石数量过多,请先使用一部分后再购买!", -1L).run();
@@ -244,7 +244,7 @@ public final class ServiceScreen extends Screen {
             case 2:
             case 6:
                 (dialog = new OptionDialog(itemKeys[2], buyOptions, true)).run();
-                if (dialog.getSpacing() != 1 && !dialog.getSelectedText().equals("返回")) {
+                if (dialog.getResult() != 1 && !dialog.getSelectedText().equals("返回")) {
                     // 金钱上限检查
                     if (StageScreen.instance.gold > StageScreen.goldCap - 10000) {
                         new MessageBox("金钱数量过多,请先使用一部分后再购买!", -1L).run();
@@ -270,7 +270,7 @@ public final class ServiceScreen extends Screen {
                     result = true;
                 } else {
                     (dialog = new OptionDialog(itemKeys[3], buyOptions, true)).run();
-                    if (dialog.getSpacing() != 1 && !dialog.getSelectedText().equals("返回")) {
+                    if (dialog.getResult() != 1 && !dialog.getSelectedText().equals("返回")) {
                         result = payForItem(3);
                         if (result) {
                             doubleExp = true;
@@ -284,7 +284,7 @@ public final class ServiceScreen extends Screen {
                 break;
             case 4:
                 (dialog = new OptionDialog(itemKeys[4], buyOptions, true)).run();
-                if (dialog.getSpacing() != 1 && !dialog.getSelectedText().equals("返回")) {
+                if (dialog.getResult() != 1 && !dialog.getSelectedText().equals("返回")) {
                     result = payForItem(4);
                     if (result) {
                         treasureOpened = true;
@@ -310,7 +310,7 @@ public final class ServiceScreen extends Screen {
                         result = false;
                     } else {
                         (dialog = new OptionDialog(itemKeys[5], buyOptions, true)).run();
-                        if (dialog.getSpacing() != 1 && !dialog.getSelectedText().equals("返回")) {
+                        if (dialog.getResult() != 1 && !dialog.getSelectedText().equals("返回")) {
                             result = payForItem(5);
                             if (result) {
                                 // 每个角色连升五级
@@ -336,7 +336,7 @@ public final class ServiceScreen extends Screen {
                     result = true;
                 } else {
                     (dialog = new OptionDialog(itemKeys[7], buyOptions, true)).run();
-                    if (dialog.getSpacing() != 1 && !dialog.getSelectedText().equals("返回")) {
+                    if (dialog.getResult() != 1 && !dialog.getSelectedText().equals("返回")) {
                         result = payForItem(7);
                         if (result) {
                             beautyUnlocked = true;
@@ -403,7 +403,7 @@ public final class ServiceScreen extends Screen {
     private static void promptSave() {
         OptionDialog dialog;
         (dialog = new OptionDialog("请及时存档！", saveOptions, true)).run();
-        if (dialog.getSpacing() != 1) {
+        if (dialog.getResult() != 1) {
             if (dialog.getSelectedText().equals("存档")) {
                 GameData.saveGame(StageScreen.instance);
                 new MessageBox("存档成功").run();

@@ -155,7 +155,7 @@ public final class SkillMenu extends Screen
                             OptionDialog dia = new OptionDialog(title, options, true);
                             dia.run();
 
-                            if(dia.getSpacing() == 0)
+                            if(dia.getResult() == 0)
                             {
                                 String str = dia.getSelectedText();
                                 if(str.equals("升级"))
@@ -164,7 +164,7 @@ public final class SkillMenu extends Screen
                                     {
                                         dia = new OptionDialog("技能升级后的内力消耗#ff0000大于角色的最大内力值#!", StageScreen.cancelOkLabels, true);
                                         dia.run();
-                                        if((dia.getSpacing() == 1) || !dia.getSelectedText().equals("确定"))
+                                        if((dia.getResult() == 1) || !dia.getSelectedText().equals("确定"))
                                         {
                                             return false;
                                         }

@@ -154,7 +154,7 @@ public final class SkillUpgradeMenu extends Screen {
                         OptionDialog dialog;
                         (dialog = new OptionDialog(body, labels, true)).run();
                         String choice;
-                        if (dialog.getSpacing() == 0 && (choice = dialog.getSelectedText()).equals("升级")) {
+                        if (dialog.getResult() == 0 && (choice = dialog.getSelectedText()).equals("升级")) {
                             if (StageScreen.instance.countCoins(701) < 5) {
                                 new MessageBox("丹田石不足!").run();
                                 if (!ServiceScreen.buyItem(1)) {

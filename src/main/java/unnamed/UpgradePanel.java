@@ -102,7 +102,7 @@ public final class UpgradePanel extends Screen {
                     buttonLabels,
                     true);
                 dialog.run();
-                if (dialog.getSpacing() == 0 && dialog.getSelectedText().equals("升级")) {
+                if (dialog.getResult() == 0 && dialog.getSelectedText().equals("升级")) {
                     if (StageScreen.instance.countCoins(701) < self.attacker.levelRequired) {
                         new MessageBox("丹田石不足!").run();
                         if (!ServiceScreen.buyItem(1) || StageScreen.instance.countCoins(701) < self.attacker.levelRequired) break;
