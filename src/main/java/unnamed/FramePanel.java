@@ -41,15 +41,14 @@ public abstract class FramePanel extends ModalScreen {
      * @param height  panel height in pixels
      */
     public static void drawFrame(Graphics g, int[] colors, int x, int y, int width, int height) {
-		Graphics g2 = g;
         // Draw nested border rectangles (one per color)
         if (colors != null) {
             int borderInset = 0;
             int borderW = width;
             int borderH = height;
             for (borderInset = 0; borderInset < colors.length; borderInset++) {
-                g2.setColor(colors[borderInset]);
-                g2.drawRect(x + borderInset, y + borderInset,
+                g.setColor(colors[borderInset]);
+                g.drawRect(x + borderInset, y + borderInset,
                                borderW - (borderInset << 1) - 1, borderH - ((borderInset + 1) << 1) + 1);
             }
         }
@@ -57,9 +56,9 @@ public abstract class FramePanel extends ModalScreen {
 			return;
 		}
         // Draw corner decorations at top-left and top-right
-        GameUtils.drawImageRegion(g2, cornerImage, 0, 0, cornerImage.getWidth(), cornerImage.getHeight(),
+        GameUtils.drawImageRegion(g, cornerImage, 0, 0, cornerImage.getWidth(), cornerImage.getHeight(),
                        0, x, y, Graphics.TOP | Graphics.LEFT);
-        GameUtils.drawImageRegion(g2, cornerImage, 0, 0, cornerImage.getWidth(), cornerImage.getHeight(),
+        GameUtils.drawImageRegion(g, cornerImage, 0, 0, cornerImage.getWidth(), cornerImage.getHeight(),
                        2, x + width, y, Graphics.TOP | Graphics.RIGHT);
     }
     /**

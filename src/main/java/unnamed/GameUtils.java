@@ -17,7 +17,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameUtils {
@@ -1145,7 +1144,7 @@ public final class GameUtils {
 			return;
 		}
 		try {
-			((MIDlet) GameMIDlet.instance).platformRequest(url);
+			GameMIDlet.instance.platformRequest(url);
 		} catch (final ConnectionNotFoundException e) {
 			e.printStackTrace();
 		}

@@ -6,7 +6,6 @@ import game.GameScreen;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Main menu screen with title image and menu items.
@@ -86,11 +85,10 @@ public final class TitleMenu extends ModalScreen {
         ResourceIndex.open("/ref.dat");
         ServiceScreen.loadState();
         this.titleImage = GameUtils.loadImage("/title.png");
-        version = ((MIDlet)GameMIDlet.instance).getAppProperty("MIDlet-Version");
+        version = GameMIDlet.instance.getAppProperty("MIDlet-Version");
         GameData.playMusic(4, -1, GameData.volumeIndex);
         itemTextWidth = GameUtils.defaultFont.stringWidth(menuItems[selectedIndex]);
-        CharacterData saveData;
-        if ((saveData = GameData.loadGame()) != null) {
+        if (GameData.loadGame() != null) {
             for (int i = 0; i < menuItems.length; i++) {
                 if (menuItems[i].equals("继续游戏")) {
                     selectedIndex = i;
@@ -191,10 +189,10 @@ public final class TitleMenu extends ModalScreen {
             else if (itemLabel.equals("口袋神兽三国志")) {
                 String userAgent;
                 String channelId;
-                if ((userAgent = ((MIDlet)GameMIDlet.instance).getAppProperty("UA")) == null) {
+                if ((userAgent = GameMIDlet.instance.getAppProperty("UA")) == null) {
                     userAgent = "N73";
                 }
-                if ((channelId = ((MIDlet)GameMIDlet.instance).getAppProperty("CP")) == null) {
+                if ((channelId = GameMIDlet.instance.getAppProperty("CP")) == null) {
                     channelId = "0";
                 }
                 String inviteUrl = "http://publisher.example/g/cpg?_gc=8402" + "&_pgc=8401" + "&_ua=" + userAgent + "&_cp=" + channelId;
