@@ -155,7 +155,7 @@ public final class GameUtils {
 	}
 
 	public static void drawImageAligned(final Graphics g, final Image im,
-			final int movedir, final int x, final int y, final int anchor) {
+			final int transform, final int x, final int y, final int anchor) {
 		if (im == null) {
 			return;
 		}
@@ -163,7 +163,7 @@ public final class GameUtils {
 		final int srcy = 0;
 		final int width = im.getWidth();
 		final int height = im.getHeight();
-		drawImageRegion(g, im, srcx, srcy, width, height, movedir, x, y, anchor);
+		drawImageRegion(g, im, srcx, srcy, width, height, transform, x, y, anchor);
 	}
 
 	public static void drawImageRegion(final Graphics g, final Image img,
@@ -258,13 +258,10 @@ public final class GameUtils {
 		if (image == null || with == null) {
 			return null;
 		}
-		final byte[] f = image;
-		final byte[] t = with;
 		if (image != null && with != null) {
-			final byte[] at = f;
-			byte[] auPal = t;
+			byte[] auPal = with;
 			byte[] data;
-			if ((data = at) != null) {
+			if ((data = image) != null) {
 				int old_pal_size = 0;
 				int pal_index = 0;// old pal start index
 				found: {
@@ -612,8 +609,8 @@ public final class GameUtils {
 		return result;
 	}
 
-	public static int clampToRange(final int _min, final int n, final int max) {
-		return clampValue(0, _min, n, max);
+	public static int clampToRange(final int value, final int max, final int min) {
+		return clampValue(0, value, max, min);
 	}
 
 	public static String currentTimestamp() {
@@ -638,9 +635,9 @@ public final class GameUtils {
 		return sbDate.toString();
 	}
 
-	public static int flipDirection(final int movedir) {
+	public static int mirrorTransform(final int transform) {
 		// swap x coord but not y
-		switch (movedir) {
+		switch (transform) {
 		case Sprite.TRANS_MIRROR:
 			return Sprite.TRANS_NONE;
 
@@ -670,12 +667,12 @@ public final class GameUtils {
 		}
 	}
 
-	public final static void drawRectFrames(final Graphics g, final int[] granes, final int x, final int y, final int w, final int h) {
-		if (granes == null){
+	public final static void drawRectFrames(final Graphics g, final int[] colors, final int x, final int y, final int w, final int h) {
+		if (colors == null){
 			return;
 		}
-		for (int i=0; i<granes.length; i++) {
-			g.setColor(granes[i]);
+		for (int i=0; i<colors.length; i++) {
+			g.setColor(colors[i]);
 			g.drawRect(x + i, y + i, w - 1 - i*2, h - 1 - i*2);
 		}
 	}
@@ -976,22 +973,22 @@ public final class GameUtils {
 	}
 
 	public static void drawPatternRgb(final Graphics g, final int[] pattern,
-			final int width, final int x, final int y, final int height,
-			final int total_height) {
+			final int patternWidth, final int x, final int y, final int areaWidth,
+			final int areaHeight) {
 
-		if (pattern == null || width <= 0) {
+		if (pattern == null || patternWidth <= 0) {
 			return;
 		}
 
-		final int pHeight = pattern.length / width;
+		final int pHeight = pattern.length / patternWidth;
 
-		for (int py = y; py < y + total_height; py += pHeight) {
-			final int yOff2 = (py + pHeight > y + total_height) ? (y
-					+ total_height - py)
+		for (int py = y; py < y + areaHeight; py += pHeight) {
+			final int yOff2 = (py + pHeight > y + areaHeight) ? (y
+					+ areaHeight - py)
 					: pHeight;
-			for (int px = x; px < x + height; px += width) {
-				g.drawRGB(pattern, 0, width, px, py,
-						(px + width > x + height) ? (x + height - px) : width,
+			for (int px = x; px < x + areaWidth; px += patternWidth) {
+				g.drawRGB(pattern, 0, patternWidth, px, py,
+						(px + patternWidth > x + areaWidth) ? (x + areaWidth - px) : patternWidth,
 						yOff2, true);
 			}
 		}
@@ -1163,24 +1160,24 @@ public final class GameUtils {
 		}
 	}
 
-	public static void drawVerticalStripes(final Graphics g, final int[] grains,
+	public static void drawVerticalStripes(final Graphics g, final int[] colors,
 			final int x, final int y, final int height) {
-		if (grains == null || height == 0) {
+		if (colors == null || height == 0) {
 			return;
 		}
 		final int y2 = y + height - 1;
-		for (int i = 0; i < grains.length; i++) {
+		for (int i = 0; i < colors.length; i++) {
 			final int x2 = x + i;
-			g.setColor(grains[i]);
+			g.setColor(colors[i]);
 			g.drawLine(x2, y, x2, y2);
 		}
 	}
 
 	////
 
-	public static int remapState(final int o) {
+	public static int rotateTransform(final int transform) {
 		// cycles 0 -> 5 -> 3 -> 6 -> 0
-		switch (o) {
+		switch (transform) {
 		case 0:
 			return 5;
 		case 3:

@@ -114,7 +114,7 @@ final class IconRing extends FramePanel {
          graphics1.drawImage(icon, px, py, 3);
          ++j;
          theta -= 45;
-         state = GameUtils.remapState(state);
+         state = GameUtils.rotateTransform(state);
       }
 
       graphics1.drawImage(p.nameImages[p.index], centerx, cY, 3);

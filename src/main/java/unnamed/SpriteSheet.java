@@ -57,7 +57,7 @@ public final class SpriteSheet {
         int sw = GameUtils.toUnsignedInt((int) this.srcW[index]);
         int sh = GameUtils.toUnsignedInt((int) this.srcH[index]);
         if (flip) {
-            GameUtils.drawImageRegion(graphics, this.image, sx, sy, sw, sh, GameUtils.flipDirection(transform), x, y, 3);
+            GameUtils.drawImageRegion(graphics, this.image, sx, sy, sw, sh, GameUtils.mirrorTransform(transform), x, y, 3);
             return;
         }
         GameUtils.drawImageRegion(graphics, this.image, sx, sy, sw, sh, transform, x, y, 3);
