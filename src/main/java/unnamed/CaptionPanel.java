@@ -39,7 +39,7 @@ public final class CaptionPanel extends ImagePanel {
 			screen.offsetY = 4;
 			screen.width = width - (screen.offsetX * 2);
 			screen.height = (height - this.headerHeight) - (screen.offsetY * 2);
-			screen.scrollBar = this;
+			screen.hostPanel = this;
 		}
 		this.padding = 4;
 		this.layer = 1;

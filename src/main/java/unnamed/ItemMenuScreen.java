@@ -184,8 +184,8 @@ public final class ItemMenuScreen extends Screen {
                                 heroPanel.onShow();
                                 heroPanel.width = this.width;
                                 heroPanel.height = this.height;
-                                heroPanel.offsetX = this.scrollBar.posX + this.offsetX;
-                                heroPanel.offsetY = this.scrollBar.posY + this.offsetY;
+                                heroPanel.offsetX = this.hostPanel.posX + this.offsetX;
+                                heroPanel.offsetY = this.hostPanel.posY + this.offsetY;
                                 heroPanel.layout();
                                 boolean done = false;
 
@@ -220,9 +220,9 @@ public final class ItemMenuScreen extends Screen {
                                         heroPanel.offsetX, heroPanel.offsetY,
                                         heroPanel.width, heroPanel.height);
 
-                                    if (this.scrollBar.icon != null) {
+                                    if (this.hostPanel.icon != null) {
                                         GameScreen.bufferGraphics.drawImage(
-                                            this.scrollBar.icon,
+                                            this.hostPanel.icon,
                                             heroPanel.offsetX + heroPanel.width / 2,
                                             heroPanel.offsetY + heroPanel.height / 2,
                                             3);

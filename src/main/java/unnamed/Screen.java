@@ -9,7 +9,7 @@ public abstract class Screen {
     public String   title = null;
     public Image[]  frames = null;
     public Image    image = null;
-    public ImagePanel scrollBar = null;
+    public ImagePanel hostPanel = null;
     private Vector  children = new Vector();
     public int      offsetX = 0;
     public int      offsetY = 0;

@@ -67,8 +67,8 @@ public final class SellScreen extends Screen {
             Item itemData = itemCell.item.item;
             int overlay_padding = 4;
             int overlay_height = (GameUtils.fontHeight + 2) * 3 + 8;
-            int overlay_x = scrollBar.posX + (scrollBar.width - 100) / 2;
-            int overlay_y = scrollBar.posY + (scrollBar.height - overlay_height) / 2;
+            int overlay_x = hostPanel.posX + (hostPanel.width - 100) / 2;
+            int overlay_y = hostPanel.posY + (hostPanel.height - overlay_height) / 2;
             Graphics g2 = GameScreen.bufferGraphics;
             int count = 0;
             int tick = 0;

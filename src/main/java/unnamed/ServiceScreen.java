@@ -155,7 +155,7 @@ public final class ServiceScreen extends Screen {
                 break;
             case 53:
                 if (this.selectedTab == 0) {
-                    this.scrollBar.visible = false;
+                    this.hostPanel.visible = false;
                     String selectedItem;
                     if ((selectedItem = this.menu.getSelectedLabel()) != null) {
                         itemIndex = -1;
@@ -172,7 +172,7 @@ public final class ServiceScreen extends Screen {
                         buyItem(itemIndex);
                     }
                     
-                    this.scrollBar.visible = true;
+                    this.hostPanel.visible = true;
                 } else if (this.available) {
                     ScreenshotEditor.setJumpMode((byte) 1);
                     

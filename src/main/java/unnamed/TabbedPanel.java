@@ -29,7 +29,7 @@ public final class TabbedPanel extends ImagePanel {
             content.offsetY = headerHeight + padding * 2;
             content.width = this.width - content.offsetX - padding;
             content.height = this.height - content.offsetY - padding;
-            content.scrollBar = this;
+            content.hostPanel = this;
             content.layout();
         }
         rightIcon = 2;
@@ -45,7 +45,7 @@ public final class TabbedPanel extends ImagePanel {
             page.offsetY = headerHeight + padding * 2;
             page.width = this.width - page.offsetX - padding;
             page.height = this.height - page.offsetY - padding;
-            page.scrollBar = this;
+            page.hostPanel = this;
             page.layout();
             pages.addElement(page);
             if (pages.size() == 1) {
