@@ -92,7 +92,7 @@ public final class GoldShopScreen extends Screen {
         }
         RichText richText = RichText.parse(itemCell.item.item.getDescription());
         if (itemCell.item.item.isEquipment()) {
-            richText.appendNewline('\n');
+            richText.appendChar('\n');
             EquipmentItem newEq = (EquipmentItem)itemCell.item.item;
             for (int i = 0; i < StageScreen.instance.party.length; i++) {
                 Hero hero = StageScreen.instance.party[i];

@@ -4,12 +4,12 @@ import javax.microedition.lcdui.Graphics;
 
 public final class InfoScreen extends Screen {
 
-    private String title3 = null;
+    private String text = null;
     private ScrollingLabel scrollBox = new ScrollingLabel();
 
-    public InfoScreen(String title2, String title3) {
-        super(title2);
-        this.title3 = title3;
+    public InfoScreen(String title, String text) {
+        super(title);
+        this.text = text;
         this.scrollBox.color = 16777215;
     }
 
@@ -22,7 +22,7 @@ public final class InfoScreen extends Screen {
         this.scrollBox.y = 4;
         this.scrollBox.width = this.width - 8;
         this.scrollBox.height = this.height - 8;
-        this.scrollBox.setText(this.title3);
+        this.scrollBox.setText(this.text);
         this.addChild(this.scrollBox);
     }
 

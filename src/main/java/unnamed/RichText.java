@@ -56,7 +56,7 @@ public final class RichText {
         addItem(cell);
     }
 
-    public final void appendNewline(char c) {
+    public final void appendChar(char c) {
         if (c == '\n') {
             addItem(new DrawableCell(0));
         } else {
@@ -84,7 +84,7 @@ public final class RichText {
                 }
                 continue;
             }
-            appendNewline(c);
+            appendChar(c);
         }
     }
 

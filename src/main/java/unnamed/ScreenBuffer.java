@@ -18,10 +18,10 @@ public final class ScreenBuffer {
         this.graphics = this.image.getGraphics();
     }
 
-    public final void shareScreenshot(MIDlet sb, Displayable v, String title, String keywords, String crName, int x, int y, int w, int h) {
+    public final void shareScreenshot(MIDlet midlet, Displayable returnTo, String title, String extraText, String extraInfo, int x, int y, int w, int h) {
         ScreenshotEditor.snapshot = this.image;
         ScreenshotEditor.setJumpMode((byte) 1);
-        ScreenshotEditor.runEditor(sb, v, title, x, y, -6, -7, "file://u.lk");
+        ScreenshotEditor.runEditor(midlet, returnTo, title, x, y, -6, -7, "file://u.lk");
         ScreenshotEditor.instance.imageCache.remove("file://sns_shot.png");
         ScreenshotEditor.instance = null;
         ScreenshotEditor.snapshot = null;

@@ -7,7 +7,7 @@ public final class ScrollingLabel extends Widget
 	private int scrollOffset = 0;
 	public int color = 0xFFFFFF;
 	private String text = null;
-	private int maxOffset = 0;
+	private int lineCount = 0;
 
 	public ScrollingLabel()
 	{
@@ -17,7 +17,7 @@ public final class ScrollingLabel extends Widget
 	public final void setText(String str)
 	{
 		text = str;
-		maxOffset = GameUtils.countLines(text, (width - 6));
+		lineCount = GameUtils.countLines(text, (width - 6));
 	}
 
 	public final void scrollBack()
@@ -32,7 +32,7 @@ public final class ScrollingLabel extends Widget
 			return;
 
 		int numLines = height / GameUtils.fontHeight;
-		if (scrollOffset + numLines < maxOffset)
+		if (scrollOffset + numLines < lineCount)
 			scrollOffset++;
 	}
 
@@ -44,11 +44,11 @@ public final class ScrollingLabel extends Widget
 		if ((lines = height / GameUtils.fontHeight) == 0)
 			return;
 
-		boolean showScrollbar = lines < maxOffset;
+		boolean showScrollbar = lines < lineCount;
 
 		GameUtils.drawWrappedText(g, text, color, (y - (scrollOffset * GameUtils.fontHeight)), x, y, (width - 6), height, true);
 
 		if (showScrollbar)
-			GameUtils.drawBar(g, maxOffset, scrollOffset, lines, x + width - 6, y, height);
+			GameUtils.drawBar(g, lineCount, scrollOffset, lines, x + width - 6, y, height);
 	}
 }
