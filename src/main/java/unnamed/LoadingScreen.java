@@ -13,23 +13,23 @@ public final class LoadingScreen extends ModalScreen {
 		super(4);
 	}
 
-	public final void paint(Graphics g2, int n, int n2)
+	public final void paint(Graphics g, int x, int y)
 	{
 	}
 
 	public final boolean tick()
 	{
-		for (int n3 = 0; n3 < LoadingScreen.splashNames.length; ++n3) {
-			Image splashImage = GameUtils.loadImage("/".concat(String.valueOf(LoadingScreen.splashNames[n3])) + ".png");
+		for (int i = 0; i < LoadingScreen.splashNames.length; ++i) {
+			Image splashImage = GameUtils.loadImage("/" + LoadingScreen.splashNames[i] + ".png");
 			Image splashTextImage = ScreenshotEditor.drawIconWithText(0, "0", 16777215, 0);
 			if (null == splashImage) continue;
 			GameScreen.bufferGraphics.setColor(16777215);
-			if (LoadingScreen.splashNames[n3].equals("qq")) {
+			if (LoadingScreen.splashNames[i].equals("qq")) {
 				GameScreen.bufferGraphics.setColor(16748544);
 			}
 			GameScreen.bufferGraphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 			GameScreen.bufferGraphics.drawImage(splashImage, GameScreen.centerX, GameScreen.centerY, 3);
-			if (null != splashTextImage && LoadingScreen.splashNames[n3].equals("startup")) {
+			if (null != splashTextImage && LoadingScreen.splashNames[i].equals("startup")) {
 				GameScreen.bufferGraphics.drawImage(splashTextImage, GameScreen.centerX - splashImage.getWidth() / 2, GameScreen.centerY + splashImage.getHeight() / 2, 16 | 4);
 			}
 			GameScreen.instance.tickFps();
