@@ -17,7 +17,7 @@ import unnamed.Sprite;
 
 public final class BattleScene extends ModalScreen
 {
-	private FrameSet spriteSheet = null;
+	private FrameSet deathSheet = null;
 	private Animation animation = null;
 	private int groundY = 0;
 	private Vector effects = new Vector();
@@ -35,7 +35,7 @@ public final class BattleScene extends ModalScreen
 		super.show();
 		animation = FrameSet.loadFrame("a_m15", 0, 0, false);
 		groundY = GameScreen.centerY;
-		spriteSheet = FrameSet.load("a_dead");
+		deathSheet = FrameSet.load("a_dead");
 		ResourcePack pack = ResourcePack.open("/battle.pak");
 		missImage = pack.getImage("/miss.png");
 		strikeImage = pack.getImage("/strike.png");
@@ -68,31 +68,31 @@ public final class BattleScene extends ModalScreen
 			GameUtils.sleep(30L);
 		}
 		backgroundImage = GameUtils.loadImage("/bg_1.png");
-		AnimatedSprite orcLeader = new AnimatedSprite("a_r2s");
-		orcLeader.loadSprite();
-		orcLeader.playAction(0);
-		orcLeader.offsetX = GameScreen.screenWidth * 2 / 3;
-		orcLeader.offsetY = GameScreen.centerY + orcLeader.getSpriteHeight() / 2;
-		actors.addElement(orcLeader);
-		AnimatedSprite humanLeader = new AnimatedSprite("a_g4s");
-		humanLeader.loadSprite();
-		humanLeader.mirror = true;
-		humanLeader.playAction(0);
-		humanLeader.offsetX = GameScreen.screenWidth / 3;
-		humanLeader.offsetY = GameScreen.centerY + humanLeader.getSpriteHeight() / 2;
-		actors.addElement(humanLeader);
+		AnimatedSprite firstHero = new AnimatedSprite("a_r2s");
+		firstHero.loadSprite();
+		firstHero.playAction(0);
+		firstHero.offsetX = GameScreen.screenWidth * 2 / 3;
+		firstHero.offsetY = GameScreen.centerY + firstHero.getSpriteHeight() / 2;
+		actors.addElement(firstHero);
+		AnimatedSprite firstEnemy = new AnimatedSprite("a_g4s");
+		firstEnemy.loadSprite();
+		firstEnemy.mirror = true;
+		firstEnemy.playAction(0);
+		firstEnemy.offsetX = GameScreen.screenWidth / 3;
+		firstEnemy.offsetY = GameScreen.centerY + firstEnemy.getSpriteHeight() / 2;
+		actors.addElement(firstEnemy);
 		int step = 0;
 
 		while (true) {
 			if (step >= 3) {
-				orcLeader.playActionFrom(15, 0);
-				humanLeader.playAction(-1);
-				AnimatedSprite death = new AnimatedSprite(spriteSheet);
+				firstHero.playActionFrom(15, 0);
+				firstEnemy.playAction(-1);
+				AnimatedSprite death = new AnimatedSprite(deathSheet);
 				death.playActionFrom(0, 0);
-				death.offsetX = humanLeader.offsetX;
-				death.offsetY = humanLeader.offsetY;
+				death.offsetX = firstEnemy.offsetX;
+				death.offsetY = firstEnemy.offsetY;
 				addEffect(death);
-				if (waitAnimation(g, orcLeader.getAnimator())) {
+				if (waitAnimation(g, firstHero.getAnimator())) {
 					canceled = true;
 					break;
 				}
@@ -100,15 +100,14 @@ public final class BattleScene extends ModalScreen
 				backgroundImage = null;
 				break;
 			}
-			orcLeader.playActionFrom(step + 2, 0);
-			if (waitHits(g, orcLeader.getAnimator(), new AnimatedSprite[] {humanLeader})) {
+			firstHero.playActionFrom(step + 2, 0);
+			if (waitHits(g, firstHero.getAnimator(), new AnimatedSprite[] {firstEnemy})) {
 				canceled = true;
 				break;
 			}
 			++step;
 		}
-		step = canceled ? 1 : 0;
-		if (step != 0) {
+		if (canceled) {
 			return true;
 		}
 		while (animation.getFrameIndex() < 24) {
@@ -123,111 +122,104 @@ public final class BattleScene extends ModalScreen
 			GameUtils.sleep(30L);
 		}
 		backgroundImage = GameUtils.loadImage("/bg_3.png");
-		AnimatedSprite orc1 = new AnimatedSprite("a_r1s");
-		orc1.loadSprite();
-		orc1.playAction(0);
-		orc1.offsetX = GameScreen.screenWidth * 9 / 10 - GameScreen.screenWidth / 5;
-		orc1.offsetY = GameScreen.centerY + orc1.getSpriteHeight() / 2;
-		actors.addElement(orc1);
-		AnimatedSprite orc2 = new AnimatedSprite("a_r3s");
-		orc2.loadSprite();
-		orc2.playAction(0);
-		orc2.offsetX = GameScreen.screenWidth * 9 / 10 - GameScreen.screenWidth / 10;
-		orc2.offsetY = GameScreen.centerY + orc1.getSpriteHeight() / 2 + (orc2.getSpriteHeight() << 1) / 3;
-		actors.addElement(orc2);
-		FrameSet humanSheet = FrameSet.load("a_g13s");
-		AnimatedSprite[] humans = new AnimatedSprite[3];
+		AnimatedSprite hero1 = new AnimatedSprite("a_r1s");
+		hero1.loadSprite();
+		hero1.playAction(0);
+		hero1.offsetX = GameScreen.screenWidth * 9 / 10 - GameScreen.screenWidth / 5;
+		hero1.offsetY = GameScreen.centerY + hero1.getSpriteHeight() / 2;
+		actors.addElement(hero1);
+		AnimatedSprite hero2 = new AnimatedSprite("a_r3s");
+		hero2.loadSprite();
+		hero2.playAction(0);
+		hero2.offsetX = GameScreen.screenWidth * 9 / 10 - GameScreen.screenWidth / 10;
+		hero2.offsetY = GameScreen.centerY + hero1.getSpriteHeight() / 2 + (hero2.getSpriteHeight() << 1) / 3;
+		actors.addElement(hero2);
+		FrameSet enemySheet = FrameSet.load("a_g13s");
+		AnimatedSprite[] enemies = new AnimatedSprite[3];
 		int index = 0;
 
-		while (index < humans.length) {
-			AnimatedSprite human = new AnimatedSprite(humanSheet);
-			human.mirror = true;
-			human.playAction(0);
-			human.weight = human.getSpriteHeight();
-			human.offsetY = GameScreen.centerY + human.getSpriteHeight() / 2 + index * human.getSpriteHeight() / 3;
-			human.offsetX = GameScreen.screenWidth / 10 + GameScreen.screenWidth / 5 - index * GameScreen.screenWidth / 10;
-			actors.addElement(human);
-			humans[index] = human;
+		while (index < enemies.length) {
+			AnimatedSprite enemy = new AnimatedSprite(enemySheet);
+			enemy.mirror = true;
+			enemy.playAction(0);
+			enemy.weight = enemy.getSpriteHeight();
+			enemy.offsetY = GameScreen.centerY + enemy.getSpriteHeight() / 2 + index * enemy.getSpriteHeight() / 3;
+			enemy.offsetX = GameScreen.screenWidth / 10 + GameScreen.screenWidth / 5 - index * GameScreen.screenWidth / 10;
+			actors.addElement(enemy);
+			enemies[index] = enemy;
 			++index;
 		}
 		int targetX = GameScreen.centerX;
-		int targetY = GameScreen.centerY + orc2.weight / 2;
+		int targetY = GameScreen.centerY + hero2.weight / 2;
 		step = 0;
-		AnimatedSprite waiting1 = orc2;
-		Graphics g2 = g;
-		BattleScene scene = this;
-		if (waiting1 != null) {
-			while (waiting1.offsetX != targetX || waiting1.offsetY != targetY) {
-				if (GameScreen.consumeKey() != 0) {
-					step = 1;
-					break;
-				}
-				scene.paintAt(g2);
-				GameScreen.instance.tickFps();
-				GameUtils.sleep(30L);
-				waiting1.offsetX = GameUtils.easeToward(waiting1.offsetX, targetX);
-				waiting1.offsetY = GameUtils.easeToward(waiting1.offsetY, targetY);
+		while (hero2.offsetX != targetX || hero2.offsetY != targetY) {
+			if (GameScreen.consumeKey() != 0) {
+				step = 1;
+				break;
 			}
-
+			paintAt(g);
+			GameScreen.instance.tickFps();
+			GameUtils.sleep(30L);
+			hero2.offsetX = GameUtils.easeToward(hero2.offsetX, targetX);
+			hero2.offsetY = GameUtils.easeToward(hero2.offsetY, targetY);
 		}
-		step = step != 0 ? 1 : 0;
 		if (step == 0) {
 			index = 0;
 
 			while (true) {
 				if (index >= 3) {
-					orc2.playActionFrom(15, 0);
-					if (scene.waitAnimation(g2, orc2.getAnimator())) {
+					hero2.playActionFrom(15, 0);
+					if (waitAnimation(g, hero2.getAnimator())) {
 						step = 1;
 						break;
 					}
-					orc1.playActionFrom(8, 0);
-					if (scene.waitAnimation(g2, orc1.getAnimator())) {
+					hero1.playActionFrom(8, 0);
+					if (waitAnimation(g, hero1.getAnimator())) {
 						step = 1;
 						break;
 					}
 					FrameSet thunder = FrameSet.load("a_m21");
-					AnimatedSprite firstEffect = null;
+					AnimatedSprite lastEffect = null;
 					int targetIndex = 0;
 
-					while (targetIndex < humans.length) {
-						AnimatedSprite target = humans[targetIndex];
-						firstEffect = new AnimatedSprite(thunder);
-						firstEffect.playActionFrom(0, 0);
-						firstEffect.offsetX = target.offsetX;
-						firstEffect.offsetY = target.offsetY;
-						scene.addEffect(firstEffect);
+					while (targetIndex < enemies.length) {
+						AnimatedSprite target = enemies[targetIndex];
+						lastEffect = new AnimatedSprite(thunder);
+						lastEffect.playActionFrom(0, 0);
+						lastEffect.offsetX = target.offsetX;
+						lastEffect.offsetY = target.offsetY;
+						addEffect(lastEffect);
 						++targetIndex;
 					}
 
-					if (scene.waitHits(g2, firstEffect.getAnimator(), humans)) {
+					if (waitHits(g, lastEffect.getAnimator(), enemies)) {
 						step = 1;
 						break;
 					}
 					targetIndex = 0;
 
-					while (targetIndex < humans.length) {
-						AnimatedSprite target = humans[targetIndex];
+					while (targetIndex < enemies.length) {
+						AnimatedSprite target = enemies[targetIndex];
 						target.playAction(-1);
-						AnimatedSprite death = new AnimatedSprite(scene.spriteSheet);
+						AnimatedSprite death = new AnimatedSprite(deathSheet);
 						death.playActionFrom(0, 0);
 						death.offsetX = target.offsetX;
 						death.offsetY = target.offsetY;
-						scene.addEffect(death);
+						addEffect(death);
 						++targetIndex;
 					}
 
-					if (scene.waitActors(g2)) {
+					if (waitEffects(g)) {
 						step = 1;
 						break;
 					}
-					scene.actors.removeAllElements();
-					scene.backgroundImage = null;
+					actors.removeAllElements();
+					backgroundImage = null;
 					step = 0;
 					break;
 				}
-				orc2.playActionFrom(index + 2, 0);
-				if (scene.waitHits(g2, orc2.getAnimator(), humans)) {
+				hero2.playActionFrom(index + 2, 0);
+				if (waitHits(g, hero2.getAnimator(), enemies)) {
 					step = 1;
 					break;
 				}
@@ -235,7 +227,6 @@ public final class BattleScene extends ModalScreen
 			}
 
 		}
-		step = step != 0 ? 1 : 0;
 		if (step != 0) {
 			return true;
 		}
@@ -273,7 +264,7 @@ public final class BattleScene extends ModalScreen
 			step = 1;
 		} else {
 			defendLeader.playAction(0);
-			if (waitActors(g)) {
+			if (waitEffects(g)) {
 				return true;
 			}
 			Badge strike = BattleScreen.createImageLabel(strikeImage, defendLeader.offsetX, defendLeader.offsetY - defendLeader.weight, Graphics.HCENTER | Graphics.BOTTOM);
@@ -284,7 +275,7 @@ public final class BattleScene extends ModalScreen
 				step = 1;
 			} else {
 				attackLeader.playAction(-1);
-				AnimatedSprite death = new AnimatedSprite(spriteSheet);
+				AnimatedSprite death = new AnimatedSprite(deathSheet);
 				death.playActionFrom(0, 0);
 				death.offsetX = attackLeader.offsetX;
 				death.offsetY = attackLeader.offsetY;
@@ -330,7 +321,7 @@ public final class BattleScene extends ModalScreen
 		
 	}
 
-	private boolean waitActors(Graphics g) {
+	private boolean waitEffects(Graphics g) {
 		while (!effects.isEmpty()) {
 			if (GameScreen.consumeKey() != 0) {
 				return true;
