@@ -33,7 +33,7 @@ public final class GameScreen extends Canvas implements Runnable
 	static private String tipText = null;
 	static private int tipHeight = 0;
 	static private Animation tipAnim = null;
-	static public FrameSet tipImage = null;
+	static public FrameSet tipFrames = null;
 	private boolean paused = false;
 
 	@Override
@@ -180,19 +180,19 @@ public final class GameScreen extends Canvas implements Runnable
 		if (StageScreen.instance != null && StageScreen.instance.party != null) {
 			int index = GameUtils.randomBelow(StageScreen.instance.party.length);
 			Hero hero = StageScreen.instance.party[index];
-			tipImage = FrameSet.open(hero.spriteName + "s");
-			if (tipImage != null) {
+			tipFrames = FrameSet.open(hero.spriteName + "s");
+			if (tipFrames != null) {
 				int frame = GameUtils.randomBelow(9);
-				int sheet = frame + hero.typeId * 10;
-				tipImage.setFrame(sheet, 0, 8);
-				tipAnim = tipImage.getSequence(0, false);
+				int variant = frame + hero.typeId * 10;
+				tipFrames.setFrame(variant, 0, 8);
+				tipAnim = tipFrames.getSequence(0, false);
 			}
 		}
 	}
 
 	static public void clearTip() {
 		tipText = null;
-		tipImage = null;
+		tipFrames = null;
 		tipAnim = null;
 	}
 

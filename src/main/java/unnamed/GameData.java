@@ -399,7 +399,7 @@ public final class GameData
 		if (result != null) {
 			return result;
 		}
-		if (GameScreen.tipImage != null && (result = GameScreen.tipImage.findEntry(resourceName)) != null) {
+		if (GameScreen.tipFrames != null && (result = GameScreen.tipFrames.findEntry(resourceName)) != null) {
 			return result;
 		}
 		if (BattleScreen.instance != null) {
@@ -481,8 +481,8 @@ public final class GameData
 		if (result != null) {
 			return result;
 		}
-		if (GameScreen.tipImage != null && GameScreen.tipImage != null && GameScreen.tipImage.getName().equals(resourceName)) {
-			return GameScreen.tipImage;
+		if (GameScreen.tipFrames != null && GameScreen.tipFrames != null && GameScreen.tipFrames.getName().equals(resourceName)) {
+			return GameScreen.tipFrames;
 		}
 		if (BattleScreen.instance != null) {
 			result = findEntityInArray(resourceName, BattleScreen.instance.heroes);
