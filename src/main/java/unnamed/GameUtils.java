@@ -119,7 +119,7 @@ public final class GameUtils {
 
 	////
 
-	public static byte readResource(final String path)[] {
+	public static byte[] readResource(final String path) {
 		if (path == null) {
 			return null;
 		}
