@@ -8,7 +8,7 @@ public final class JpegEncoder {
   private Image image; 
   public int width;  //image width
   public int height;  // image height
-  public int blockSize=8;  //mcu size, usually 8
+  public int precision=8;  //bits per sample, usually 8
   public int numComponents=3;  //Y, Cb and Cr components
   public Object[] planes;  //converted data for each color component
   public int[] componentIds = { 1, 2, 3 };
@@ -86,9 +86,9 @@ public final class JpegEncoder {
     
     
     // Create raw data interleaved array
-    float[][] r = new float[paddedHeights[0]][paddedWidths[0]];
-    float[][] g = new float[paddedHeights[0]][paddedWidths[0]];
-    float[][] b = new float[paddedHeights[0]][paddedWidths[0]];
+    float[][] yPlane = new float[paddedHeights[0]][paddedWidths[0]];
+    float[][] cbPlane = new float[paddedHeights[0]][paddedWidths[0]];
+    float[][] crPlane = new float[paddedHeights[0]][paddedWidths[0]];
     int pixelIndex=0;
     for (int y = 0; y < height; y++) {
       for (int x = 0; x < width; x++) {
@@ -98,16 +98,16 @@ public final class JpegEncoder {
         int blueValue = pixels[pixelIndex] & 0x000000FF;
   
         //Do the YCbCr color conversion
-        r[y][x] = (float)( 0.299*(float)redValue + 0.587*(float)greenValue  + 0.114*(float)blueValue);
-        g[y][x] = 128 + (float)(-0.16874*(float)redValue - 0.33126*(float)greenValue + 0.5 * (float)blueValue );
-        b[y][x] = 128 + (float)(0.5*(float)redValue - 0.41869*(float)greenValue - 0.08131*(float)blueValue );
+        yPlane[y][x] = (float)( 0.299*redValue + 0.587*greenValue  + 0.114*blueValue);
+        cbPlane[y][x] = 128 + (float)(-0.16874*redValue - 0.33126*greenValue + 0.5 * blueValue );
+        crPlane[y][x] = 128 + (float)(0.5*redValue - 0.41869*greenValue - 0.08131*blueValue );
         pixelIndex++;
       }
     }
 
-    planes[0]=r;
-    planes[1]=g;
-    planes[2]=b;
+    planes[0]=yPlane;
+    planes[1]=cbPlane;
+    planes[2]=crPlane;
 
   }
 

@@ -330,7 +330,7 @@ public final class ScreenshotEditor extends PageCanvas {
                     byte[] jpeg = null;
                     try {
                         ByteArrayOutputStream out = new ByteArrayOutputStream();
-                        new JpegEncoder2(snapshot, 75, out);
+                        new JfifWriter(snapshot, 75, out);
                         jpeg = out.toByteArray();
                     } catch (Exception e) {
                     }

@@ -83,7 +83,7 @@ public class ServicesTest {
             g.setColor(0x3366CC);
             g.fillRect(20, 30, 100, 80);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            new JpegEncoder2(shot, 75, out);
+            new JfifWriter(shot, 75, out);
             Hashtable upload = new Hashtable();
             upload.put("href", "/lkt/sns/screen/nf_s.do");
             upload.put("body", "title=test");

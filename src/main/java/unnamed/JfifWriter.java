@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 // Baseline JPEG (JFIF) writer after James R. Weeks' 1998 encoder: JpegEncoder gives the YCbCr planes,
 // JpegQuantizer the quality-scaled tables; this class adds the DCT, the standard Huffman tables and the file layout.
 // The whole file is written to out by the constructor.
-public final class JpegEncoder2 {
+public final class JfifWriter {
 
     private static final int[] naturalOrder = {
          0,  1,  8, 16,  9,  2,  3, 10, 17, 24, 32, 25, 18, 11,  4,  5,
@@ -61,7 +61,7 @@ public final class JpegEncoder2 {
     private int bitBuffer = 0;
     private int bitCount = 0;
 
-    public JpegEncoder2(Image image, int quality, OutputStream out) throws IOException {
+    public JfifWriter(Image image, int quality, OutputStream out) throws IOException {
         this.out = out;
         this.info = new JpegEncoder(image);
         this.quantizer = new JpegQuantizer(quality);
@@ -128,7 +128,7 @@ public final class JpegEncoder2 {
         // SOF0
         writeMarker(0xC0);
         writeShort(8 + 3 * j.numComponents);
-        out.write(j.blockSize);
+        out.write(j.precision);
         writeShort(j.height);
         writeShort(j.width);
         out.write(j.numComponents);
