@@ -23,16 +23,16 @@ public final class ScreenshotEditor extends PageCanvas {
     private static byte jumpMode = 0;
     private static boolean running = false;
     private Hashtable config = null;
-    private MIDlet midlet2;
-    private int screenWidth;
-    private int screenHeight;
+    private MIDlet midlet;
+    private int leftKeyCode;
+    private int rightKeyCode;
     private static String gcParam;
     private static boolean firstLoad = true;
-    private static int[] colors3 = null;
+    private static int[] colors = null;
     public static Image snapshot;
     private static boolean editing = false;
-    private String apiKey = null;
-    private String savedLink = null;
+    private String rootUrls = null;
+    private String savedTemplate = null;
     private Image editBuffer = null;
     private int paletteSelect = 0;
     private Graphics editGraphics;
@@ -52,8 +52,8 @@ public final class ScreenshotEditor extends PageCanvas {
     private boolean drawing = false;
     private static int canvasW;
     private static int canvasH;
-    private int keyAction2;
-    private Form inputForm2 = null;
+    private int keyAction;
+    private Form textForm = null;
     private ChoiceGroup fontChoice;
     private TextField textInput = null;
     private int shapeX = 0;
@@ -68,15 +68,15 @@ public final class ScreenshotEditor extends PageCanvas {
     private int textIndex = 0;
     private Font[] fonts;
 
-    private ScreenshotEditor(MIDlet midlet, int left, int top, int width, int height,
+    private ScreenshotEditor(MIDlet midlet, int width, int height, int leftKeyCode, int rightKeyCode,
                              String rootUrl, String gcValue) {
-        midlet2 = midlet;
-        screenWidth = width;
-        screenHeight = height;
+        this.midlet = midlet;
+        this.leftKeyCode = leftKeyCode;
+        this.rightKeyCode = rightKeyCode;
         gcParam = gcValue;
         loadImages();
         PayManager.getSessionId();
-        initialize(midlet, left, top, 0, screenWidth, screenHeight, rootUrl, "2.0.12", colors3, true);
+        initialize(midlet, width, height, 0, leftKeyCode, rightKeyCode, rootUrl, "2.0.12", colors, true);
     }
 
     private void loadImages() {
@@ -97,24 +97,24 @@ public final class ScreenshotEditor extends PageCanvas {
                 }
             } catch (Exception err) {
             }
-            colors3 = new int[10];
+            colors = new int[10];
             if (!getString("colors", self.config).equals("")) {
                 String[] nums;
                 if ((nums = PayManager.split(getString("colors", self.config), ",")).length == 10) {
                     for (int k = 0; k < nums.length; k++) {
-                        colors3[k] = Integer.parseInt(nums[k]);
+                        colors[k] = Integer.parseInt(nums[k]);
                     }
                 }
                 self.config.remove("colors");
             }
-            PayManager.loadAppProperties(midlet2);
+            PayManager.loadAppProperties(midlet);
             PayManager.loadImages();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        apiKey = PayManager.readRecordText("gil_api_private", 7);
-        if ("".equals(apiKey)) {
-            apiKey = decryptHex("DECRYPT_KEY_PLACEHOLDER", PageCanvas.getString("kepr", config));
+        rootUrls = PayManager.readRecordText("gil_api_private", 7);
+        if ("".equals(rootUrls)) {
+            rootUrls = decryptHex("DECRYPT_KEY_PLACEHOLDER", PageCanvas.getString("kepr", config));
         }
     }
 
@@ -155,13 +155,13 @@ public final class ScreenshotEditor extends PageCanvas {
         }
     }
 
-    public static void launch(MIDlet midlet, Displayable returnTo, String title, String extraText, String extraInfo,
-                              int x, int y, int w, int h) {
-        runEditor(midlet, returnTo, title, x, y, -6, -7, "file://i.lk");
+    public static void launch(MIDlet midlet, Displayable returnTo, String gameCode, String gameName, String extraInfo,
+                              int width, int height, int leftKeyCode, int rightKeyCode) {
+        runEditor(midlet, returnTo, gameCode, width, height, -6, -7, "file://i.lk");
     }
 
-    public static void runEditor(MIDlet midlet, Displayable returnTo, String title,
-                                 int left, int top, int width, int height, String rootUrl) {
+    public static void runEditor(MIDlet midlet, Displayable returnTo, String gameCode,
+                                 int width, int height, int leftKeyCode, int rightKeyCode, String rootUrl) {
         display = Display.getDisplay(midlet);
         returnDisplayable = returnTo;
         if (rootUrl == null) {
@@ -172,7 +172,7 @@ public final class ScreenshotEditor extends PageCanvas {
             instance = null;
         }
         if (instance == null) {
-            instance = new ScreenshotEditor(midlet, left, top, width, height, rootUrl, title);
+            instance = new ScreenshotEditor(midlet, width, height, leftKeyCode, rightKeyCode, rootUrl, gameCode);
         }
         if ("n".equals(getString("isshotimg", instance.config).toLowerCase())) {
             return;
@@ -273,13 +273,13 @@ public final class ScreenshotEditor extends PageCanvas {
             pageState.put(rightUrlKey, "action://gzip");
             showLoading = false;
         }
-        if (savedLink != null) {
-            template = savedLink;
-            savedLink = null;
+        if (savedTemplate != null) {
+            template = savedTemplate;
+            savedTemplate = null;
         }
-        if (!"".equals(getString("rootUrls", extraParams)) && !apiKey.equals(getString("rootUrls", extraParams))) {
-            apiKey = getString("rootUrls", extraParams);
-            PayManager.writeRecordText(apiKey, "gil_api_private", 7);
+        if (!"".equals(getString("rootUrls", extraParams)) && !rootUrls.equals(getString("rootUrls", extraParams))) {
+            rootUrls = getString("rootUrls", extraParams);
+            PayManager.writeRecordText(rootUrls, "gil_api_private", 7);
         }
     }
 
@@ -301,11 +301,11 @@ public final class ScreenshotEditor extends PageCanvas {
     }
 
     public final String renderTemplate(Hashtable vars, String tmpl) {
-        return PayManager.doRequest(null, vars, tmpl, previousPage, "2.0.12", gcParam, PageCanvas.split(apiKey, "|"));
+        return PayManager.doRequest(null, vars, tmpl, previousPage, "2.0.12", gcParam, PageCanvas.split(rootUrls, "|"));
     }
 
     public final byte[] fetchBytes(String url, String method, String body) {
-        return PayManager.requestData(PageCanvas.joinBase(PageCanvas.split(apiKey, "|"), url, 0), null, body);
+        return PayManager.requestData(PageCanvas.joinBase(PageCanvas.split(rootUrls, "|"), url, 0), null, body);
     }
 
     public final void onPageReady() {
@@ -341,7 +341,7 @@ public final class ScreenshotEditor extends PageCanvas {
                     this.alertText = "图片上传中…";
                     navigateTo("/lkt/sns/screen/nf_s.do", extraUrl, jpeg, 1);
                 } else if (action != null && "editimg".equals(action)) {
-                    savedLink = template;
+                    savedTemplate = template;
                     template = "${b}";
                     editing = true;
                     ScreenshotEditor self = this;
@@ -378,7 +378,7 @@ public final class ScreenshotEditor extends PageCanvas {
                             activeMenu = colorOptions;
                     }
                 }
-                keyAction2 = 0;
+                keyAction = 0;
                 return;
             }
             return;
@@ -477,7 +477,7 @@ public final class ScreenshotEditor extends PageCanvas {
     }
 
     public final boolean onCommand(Command cmd, Displayable d) {
-        if (d == inputForm2) {
+        if (d == textForm) {
             if (cmd == okCommand) {
                 if (textInput.getString().trim().equals("")) {
                     return true;
@@ -493,14 +493,14 @@ public final class ScreenshotEditor extends PageCanvas {
             } else if (cmd == backCommand) {
                 toolMode = savedToolMode;
             }
-            inputForm2 = null;
-            Display.getDisplay(midlet2).setCurrent(this);
+            textForm = null;
+            Display.getDisplay(midlet).setCurrent(this);
         }
         return false;
     }
 
     public final boolean onKeyAction(int action, int keyCode) {
-        this.keyAction2 = action;
+        this.keyAction = action;
         if (editing) {
             if (keyCode == 42) {
                 if (sizeIndex == sizeOptions[0].length - 1) {
@@ -525,38 +525,38 @@ public final class ScreenshotEditor extends PageCanvas {
                 if (activeMenu == null && !drawing) {
                     return false;
                 }
-                this.keyAction2 = 8;
+                this.keyAction = 8;
             }
             if (popupPage != null && "1".equals(popupPage.get(statusKey))) {
                 return false;
             }
             if (activeMenu != null) {
-                if (this.keyAction2 == 2) {
+                if (this.keyAction == 2) {
                     if (--paletteSelect < 0) {
                         paletteSelect = activeMenu[0].length - 1;
                     }
-                } else if (this.keyAction2 == 5) {
+                } else if (this.keyAction == 5) {
                     paletteSelect++;
                     if (paletteSelect > activeMenu[0].length - 1) {
                         paletteSelect = 0;
                     }
-                } else if (this.keyAction2 == 8) {
+                } else if (this.keyAction == 8) {
                     try {
                         if (activeMenu != colorOptions && activeMenu != sizeOptions) {
                             toolMode = ((Integer) activeMenu[1][paletteSelect]).byteValue();
                             if (toolMode == 8) {
-                                if (inputForm2 != null) {
+                                if (textForm != null) {
                                     return false;
                                 }
-                                inputForm2 = new Form("");
+                                textForm = new Form("");
                                 textInput = new TextField("插入文字", "", 10, 0);
-                                inputForm2.append(textInput);
+                                textForm.append(textInput);
                                 fontChoice = new ChoiceGroup("选择字体", 1, new String[]{"小字体", "中字体", "大字体"}, null);
-                                inputForm2.append(fontChoice);
-                                inputForm2.addCommand(okCommand);
-                                inputForm2.addCommand(backCommand);
-                                inputForm2.setCommandListener(this);
-                                Display.getDisplay(midlet2).setCurrent(inputForm2);
+                                textForm.append(fontChoice);
+                                textForm.addCommand(okCommand);
+                                textForm.addCommand(backCommand);
+                                textForm.setCommandListener(this);
+                                Display.getDisplay(midlet).setCurrent(textForm);
                                 return true;
                             }
                         } else {
@@ -564,7 +564,7 @@ public final class ScreenshotEditor extends PageCanvas {
                         }
                     } catch (Exception e) {
                     }
-                    this.keyAction2 = 0;
+                    this.keyAction = 0;
                     switch (toolMode) {
                         case 2:
                             sizeIndex = paletteSelect;
@@ -577,11 +577,11 @@ public final class ScreenshotEditor extends PageCanvas {
                     }
                     activeMenu = null;
                 }
-                this.keyAction2 = 0;
+                this.keyAction = 0;
                 return true;
             }
             if (drawing) {
-                switch (this.keyAction2) {
+                switch (this.keyAction) {
                     case 1:
                         shapeH -= Integer.parseInt(String.valueOf(sizeOptions[0][sizeIndex]));
                         break;
@@ -654,7 +654,7 @@ public final class ScreenshotEditor extends PageCanvas {
                         }
                 }
             } else {
-                switch (this.keyAction2) {
+                switch (this.keyAction) {
                     case 1:
                         shapeY -= Integer.parseInt(String.valueOf(sizeOptions[0][sizeIndex]));
                         break;
