@@ -81,8 +81,7 @@ public final class ScreenshotEditor extends PageCanvas {
 
     private void loadImages() {
         try {
-            ScreenshotEditor self = this;
-            self.config = new Hashtable();
+            config = new Hashtable();
             try {
                 String[] lines;
                 String raw = PayManager.getImage("/si.ini");
@@ -91,21 +90,21 @@ public final class ScreenshotEditor extends PageCanvas {
                         String line;
                         int sep;
                         if ((line = lines[i]) != null && !line.equals("") && (sep = line.indexOf("=")) >= 0) {
-                            self.config.put(line.substring(0, sep), line.substring(sep + 1, line.length()));
+                            config.put(line.substring(0, sep), line.substring(sep + 1, line.length()));
                         }
                     }
                 }
             } catch (Exception err) {
             }
             colors = new int[10];
-            if (!getString("colors", self.config).equals("")) {
+            if (!getString("colors", config).equals("")) {
                 String[] nums;
-                if ((nums = PayManager.split(getString("colors", self.config), ",")).length == 10) {
+                if ((nums = PayManager.split(getString("colors", config), ",")).length == 10) {
                     for (int k = 0; k < nums.length; k++) {
                         colors[k] = Integer.parseInt(nums[k]);
                     }
                 }
-                self.config.remove("colors");
+                config.remove("colors");
             }
             PayManager.loadAppProperties(midlet);
             PayManager.loadImages();
@@ -323,7 +322,6 @@ public final class ScreenshotEditor extends PageCanvas {
                 if ("gzip".equals(action)) {
                     loadState = 99;
                     new Thread(this).start();
-                    System.currentTimeMillis();
                     this.alertText = "图片处理中…";
                     repaint();
                     serviceRepaints();
@@ -344,14 +342,13 @@ public final class ScreenshotEditor extends PageCanvas {
                     savedTemplate = template;
                     template = "${b}";
                     editing = true;
-                    ScreenshotEditor self = this;
                     editBuffer = Image.createImage(snapshot.getWidth(), snapshot.getHeight());
-                    self.shapes = new int[100][7];
-                    canvasW = self.canvasWidth;
-                    canvasH = self.canvasHeight - (self.lineHeight + 2);
-                    self.shapeX = 50;
-                    self.shapeY = 50;
-                    self.editGraphics = self.editBuffer.getGraphics();
+                    shapes = new int[100][7];
+                    canvasW = canvasWidth;
+                    canvasH = canvasHeight - (lineHeight + 2);
+                    shapeX = 50;
+                    shapeY = 50;
+                    editGraphics = editBuffer.getGraphics();
                     navigateTo("file://edit.lk", "", null, 0);
                 } else if (action.startsWith("action://editimg")) {
                     int menuId = Integer.parseInt(action.substring(16, action.length()));
@@ -398,80 +395,79 @@ public final class ScreenshotEditor extends PageCanvas {
             this.screenGraphics = g;
             g.setColor(16777215);
             g.fillRect(0, 0, canvasW, canvasH);
-            ScreenshotEditor self = this;
             this.screenGraphics.setClip(1, 1, canvasW - 1, canvasH - 1);
-            self.editGraphics.drawImage(snapshot, 0, 0, 0);
-            if (self.shapes != null) {
-                self.editGraphics.drawImage(snapshot, 0, 0, 0);
-                for (i = 0; i < self.shapeCount; i++) {
-                    self.editGraphics.setColor(self.shapes[i][5]);
-                    if (self.shapes[i][0] == 1) {
-                        if (self.shapes[i][6] == 0) {
-                            self.editGraphics.drawArc(self.shapes[i][1], self.shapes[i][2], self.shapes[i][3], self.shapes[i][4], 0, 360);
+            editGraphics.drawImage(snapshot, 0, 0, 0);
+            if (shapes != null) {
+                editGraphics.drawImage(snapshot, 0, 0, 0);
+                for (i = 0; i < shapeCount; i++) {
+                    editGraphics.setColor(shapes[i][5]);
+                    if (shapes[i][0] == 1) {
+                        if (shapes[i][6] == 0) {
+                            editGraphics.drawArc(shapes[i][1], shapes[i][2], shapes[i][3], shapes[i][4], 0, 360);
                         } else {
-                            self.editGraphics.fillArc(self.shapes[i][1], self.shapes[i][2], self.shapes[i][3], self.shapes[i][4], 0, 360);
+                            editGraphics.fillArc(shapes[i][1], shapes[i][2], shapes[i][3], shapes[i][4], 0, 360);
                         }
-                    } else if (self.shapes[i][0] == 2) {
-                        if (self.shapes[i][6] == 0) {
-                            self.editGraphics.drawRect(self.shapes[i][1], self.shapes[i][2], self.shapes[i][3], self.shapes[i][4]);
+                    } else if (shapes[i][0] == 2) {
+                        if (shapes[i][6] == 0) {
+                            editGraphics.drawRect(shapes[i][1], shapes[i][2], shapes[i][3], shapes[i][4]);
                         } else {
-                            self.editGraphics.fillRect(self.shapes[i][1], self.shapes[i][2], self.shapes[i][3], self.shapes[i][4]);
+                            editGraphics.fillRect(shapes[i][1], shapes[i][2], shapes[i][3], shapes[i][4]);
                         }
-                    } else if (self.shapes[i][0] == 3) {
-                        self.editGraphics.setFont(self.fonts[self.shapes[i][1]]);
-                        self.editGraphics.drawString(self.textItems[self.shapes[i][6]], self.shapes[i][3], self.shapes[i][4], 0);
-                    } else if (self.shapes[i][0] == 4) {
-                        self.editGraphics.drawLine(self.shapes[i][1], self.shapes[i][2], self.shapes[i][3], self.shapes[i][4]);
+                    } else if (shapes[i][0] == 3) {
+                        editGraphics.setFont(fonts[shapes[i][1]]);
+                        editGraphics.drawString(textItems[shapes[i][6]], shapes[i][3], shapes[i][4], 0);
+                    } else if (shapes[i][0] == 4) {
+                        editGraphics.drawLine(shapes[i][1], shapes[i][2], shapes[i][3], shapes[i][4]);
                     }
                 }
             }
-            self.screenGraphics.drawImage(self.editBuffer, 0, 0, 0);
-            self.screenGraphics.setClip(0, 0, canvasW, canvasH);
-            self.screenGraphics.setColor(Integer.parseInt((String) self.colorOptions[0][self.colorIndex], 16));
-            if (self.drawing) {
-                switch (self.toolMode) {
+            screenGraphics.drawImage(editBuffer, 0, 0, 0);
+            screenGraphics.setClip(0, 0, canvasW, canvasH);
+            screenGraphics.setColor(Integer.parseInt((String) colorOptions[0][colorIndex], 16));
+            if (drawing) {
+                switch (toolMode) {
                     case 3:
-                        self.screenGraphics.drawArc(self.shapeX, self.shapeY, self.shapeW, self.shapeH, 0, 360);
+                        screenGraphics.drawArc(shapeX, shapeY, shapeW, shapeH, 0, 360);
                         break;
                     case 4:
-                        self.screenGraphics.fillArc(self.shapeX, self.shapeY, self.shapeW, self.shapeH, 0, 360);
+                        screenGraphics.fillArc(shapeX, shapeY, shapeW, shapeH, 0, 360);
                         break;
                     case 5:
                     case 10:
-                        self.screenGraphics.drawRect(self.shapeX, self.shapeY, self.shapeW, self.shapeH);
+                        screenGraphics.drawRect(shapeX, shapeY, shapeW, shapeH);
                         break;
                     case 6:
-                        self.screenGraphics.fillRect(self.shapeX, self.shapeY, self.shapeW, self.shapeH);
+                        screenGraphics.fillRect(shapeX, shapeY, shapeW, shapeH);
                         break;
                     case 7:
-                        self.screenGraphics.drawLine(self.shapeX, self.shapeY, self.shapeX + self.shapeW, self.shapeY + self.shapeH);
+                        screenGraphics.drawLine(shapeX, shapeY, shapeX + shapeW, shapeY + shapeH);
                         break;
                     case 9:
-                        if (self.fonts != null) {
-                            self.screenGraphics.setFont(self.fonts[self.fontChoice.getSelectedIndex()]);
+                        if (fonts != null) {
+                            screenGraphics.setFont(fonts[fontChoice.getSelectedIndex()]);
                         }
-                        if (self.pendingText != null) {
-                            self.screenGraphics.drawString(self.pendingText, self.shapeW, self.shapeH, 0);
-                            self.screenGraphics.setFont(Font.getDefaultFont());
+                        if (pendingText != null) {
+                            screenGraphics.drawString(pendingText, shapeW, shapeH, 0);
+                            screenGraphics.setFont(Font.getDefaultFont());
                         }
                         break;
                 }
             }
-            self.screenGraphics.drawString("+", self.shapeX + self.shapeW - 3, self.shapeY + self.shapeH - 8, 0);
-            self.screenGraphics.drawString(String.valueOf(Integer.parseInt(String.valueOf(self.sizeOptions[0][self.sizeIndex]))), self.shapeX + self.shapeW + 10, self.shapeY + self.shapeH, 0);
+            screenGraphics.drawString("+", shapeX + shapeW - 3, shapeY + shapeH - 8, 0);
+            screenGraphics.drawString(String.valueOf(Integer.parseInt(String.valueOf(sizeOptions[0][sizeIndex]))), shapeX + shapeW + 10, shapeY + shapeH, 0);
             if (activeMenu != null) {
                 this.screenGraphics.setColor(0);
-                self.screenGraphics.fillRect((self.canvasWidth - activeMenu[0].length * 20) / 2, 0, activeMenu[0].length * 20, 20);
-                self.screenGraphics.setColor(16777215);
+                screenGraphics.fillRect((canvasWidth - activeMenu[0].length * 20) / 2, 0, activeMenu[0].length * 20, 20);
+                screenGraphics.setColor(16777215);
                 for (i = 0; i < activeMenu[0].length; i++) {
-                    if (activeMenu == self.colorOptions) {
-                        self.screenGraphics.setColor(Integer.parseInt((String) self.colorOptions[0][i], 16));
-                        self.screenGraphics.fillRect(1 + i * 20 + (self.canvasWidth - activeMenu[0].length * 20) / 2, 1, 19, 19);
+                    if (activeMenu == colorOptions) {
+                        screenGraphics.setColor(Integer.parseInt((String) colorOptions[0][i], 16));
+                        screenGraphics.fillRect(1 + i * 20 + (canvasWidth - activeMenu[0].length * 20) / 2, 1, 19, 19);
                     } else {
-                        self.screenGraphics.drawString((String) activeMenu[0][i], 12 + i * 20 + (self.canvasWidth - activeMenu[0].length * 20) / 2, 3, 17);
+                        screenGraphics.drawString((String) activeMenu[0][i], 12 + i * 20 + (canvasWidth - activeMenu[0].length * 20) / 2, 3, 17);
                     }
                 }
-                self.screenGraphics.drawRect(1 + 20 * self.paletteSelect + (self.canvasWidth - activeMenu[0].length * 20) / 2, 1, 20, 20);
+                screenGraphics.drawRect(1 + 20 * paletteSelect + (canvasWidth - activeMenu[0].length * 20) / 2, 1, 20, 20);
             }
         }
     }
