@@ -111,9 +111,9 @@ private boolean fullScreen = true;
     public static String valuesKey = "values";
     public static String statusKey = "status";
     public static String checkedKey = "checked";
-    private static String cipherKeyAttr = "encrypt";
-    private static String permissionAttr = "mistr";
-    private static String encryptAttr = "popedom";
+    private static String encryptAttr = "encrypt";
+    private static String cipherKeyAttr = "mistr";
+    private static String permissionAttr = "popedom";
     private static String altAttr = "alt";
     private static String listSizeAttr = "lsize";
     public static String dataKey = "data";
@@ -129,7 +129,7 @@ private boolean fullScreen = true;
     public static String smsPrefix = "";
     public static String smsResult = "";
 
-    public final void initialize(MIDlet midlet, int width, int height, int rc, int leftKeyCode, int rightKeyCode, String url, String softkey, int[] colors, boolean fullScreen) {
+    public final void initialize(MIDlet midlet, int width, int height, int rc, int leftKeyCode, int rightKeyCode, String url, String version, int[] colors, boolean fullScreen) {
         setFullScreenMode(fullScreen);
         this.midlet = midlet;
         this.canvasWidth = width;
@@ -164,7 +164,7 @@ private boolean fullScreen = true;
         this.okCommand = new Command("OK", 4, 0);
         this.backCommand = new Command("BACK", 2, 1);
         this.template = readResource("/t.lk");
-        this.template = replaceAll(this.template, "${v}", softkey);
+        this.template = replaceAll(this.template, "${v}", version);
         this.currentPage = this.buildPage(url, (String)null, (byte[])null, 0);
         this.loadState = 1;
     }
@@ -816,7 +816,7 @@ private boolean fullScreen = true;
                                 } else if (focusString.equals("submit")) {
                                     this.pendingAction = 3;
                                 } else if (focusString.equals("input")) {
-                                    if (1 == Integer.parseInt(input.get(encryptAttr).toString())) {
+                                    if (1 == Integer.parseInt(input.get(permissionAttr).toString())) {
                                         this.alertText = input.get(altAttr).toString();
                                     } else {
                                         this.pendingAction = 1;
@@ -859,18 +859,18 @@ private boolean fullScreen = true;
                 String tag = item.get(componentAttr).toString();
                 if (tag.equals(headerTag)) {
                     Hashtable header = new Hashtable();
-                    header.put(bgColorAttr, String.valueOf(this.parseColor(this.getXmlString(item, bgColorAttr))));
-                    header.put(refreshCountAttr, String.valueOf(this.getXmlInt(item, refreshCountAttr)));
-                    header.put(refreshUrlAttr, String.valueOf(this.getXmlString(item, refreshUrlAttr)));
+                    header.put(bgColorAttr, String.valueOf(this.parseColor(this.getNodeString(item, bgColorAttr))));
+                    header.put(refreshCountAttr, String.valueOf(this.getNodeInt(item, refreshCountAttr)));
+                    header.put(refreshUrlAttr, String.valueOf(this.getNodeString(item, refreshUrlAttr)));
                     header.put(refreshStartKey, String.valueOf(0));
-                    header.put(leftTextKey, this.getXmlString(item, leftTextKey));
-                    header.put(leftUrlKey, this.getXmlString(item, leftUrlKey));
-                    header.put(rightTextKey, this.getXmlString(item, rightTextKey));
-                    header.put(rightUrlKey, this.getXmlString(item, rightUrlKey));
-                    header.put(permissionAttr, this.getXmlString(item, permissionAttr));
+                    header.put(leftTextKey, this.getNodeString(item, leftTextKey));
+                    header.put(leftUrlKey, this.getNodeString(item, leftUrlKey));
+                    header.put(rightTextKey, this.getNodeString(item, rightTextKey));
+                    header.put(rightUrlKey, this.getNodeString(item, rightUrlKey));
+                    header.put(cipherKeyAttr, this.getNodeString(item, cipherKeyAttr));
                     this.extraParams = new Hashtable();
                     String[] temp;
-                    if ((temp = split(this.getXmlString(item, "funstr"), "<br>")) != null && temp.length > 0) {
+                    if ((temp = split(this.getNodeString(item, "funstr"), "<br>")) != null && temp.length > 0) {
                         for(int len = 0; len < temp.length; ++len) {
                             if (!"".equals(temp[len])) {
                                 int index = temp[len].indexOf("=");
@@ -894,17 +894,17 @@ private boolean fullScreen = true;
                     }
                 } else if (tag.equals(formTag)) {
                     Hashtable temp = new Hashtable();
-                    temp.put(bgColorAttr, String.valueOf(this.parseColor(this.getXmlString(item, bgColorAttr))));
-                    temp.put(heightAttr, String.valueOf(this.getXmlInt(item, heightAttr)));
+                    temp.put(bgColorAttr, String.valueOf(this.parseColor(this.getNodeString(item, bgColorAttr))));
+                    temp.put(heightAttr, String.valueOf(this.getNodeInt(item, heightAttr)));
                     temp.put(bodyKey, new Vector());
-                    temp.put(actionAttr, this.getXmlString(item, actionAttr));
-                    temp.put(targetKey, String.valueOf(this.getXmlInt(item, targetKey)));
+                    temp.put(actionAttr, this.getNodeString(item, actionAttr));
+                    temp.put(targetKey, String.valueOf(this.getNodeInt(item, targetKey)));
                     this.forms.addElement(temp);
                 } else if (tag.equals(paragraphTag)) {
                     Hashtable temp = new Hashtable();
-                    temp.put(bgColorAttr, String.valueOf(this.parseColor(this.getXmlString(item, bgColorAttr))));
-                    temp.put(borderColorAttr, String.valueOf(this.parseColor(this.getXmlString(item, borderColorAttr))));
-                    temp.put(heightAttr, String.valueOf(this.getXmlInt(item, heightAttr)));
+                    temp.put(bgColorAttr, String.valueOf(this.parseColor(this.getNodeString(item, bgColorAttr))));
+                    temp.put(borderColorAttr, String.valueOf(this.parseColor(this.getNodeString(item, borderColorAttr))));
+                    temp.put(heightAttr, String.valueOf(this.getNodeInt(item, heightAttr)));
                     temp.put(bodyKey, new Vector());
                     ((Vector)((Hashtable)this.forms.elementAt(this.forms.size() - 1)).get(bodyKey)).addElement(temp);
                 } else if (tag.equals(messageTag)) {
@@ -925,16 +925,16 @@ private boolean fullScreen = true;
 
                     if (tag.equals("hidden")) {
                         (temp = new Hashtable()).put(typeKey, "hidden");
-                        temp.put(nameKey, this.getXmlString(item, nameKey));
-                        temp.put(valueAttr, this.getXmlString(item, valueAttr));
+                        temp.put(nameKey, this.getNodeString(item, nameKey));
+                        temp.put(valueAttr, this.getNodeString(item, valueAttr));
                         items.addElement(temp);
                     }
 
                     if (tag.equals("submit")) {
                         temp = this.buildLabel(item);
                         temp.put(typeKey, "submit");
-                        temp.put(valueAttr, this.getXmlString(item, valueAttr));
-                        temp.put(nameKey, this.getXmlString(item, nameKey));
+                        temp.put(valueAttr, this.getNodeString(item, valueAttr));
+                        temp.put(nameKey, this.getNodeString(item, nameKey));
                         temp.put(bgColorAttr, String.valueOf(this.colors[5]));
                         temp.put(borderColorAttr, String.valueOf(this.colors[1]));
                         items.addElement(temp);
@@ -944,26 +944,26 @@ private boolean fullScreen = true;
                         temp = this.buildLabel(item);
                         temp.put(typeKey, "a");
                         temp.put(nameKey, nameKey);
-                        temp.put(targetKey, String.valueOf(this.getXmlInt(item, targetKey)));
-                        temp.put(hrefKey, this.getXmlString(item, hrefKey));
+                        temp.put(targetKey, String.valueOf(this.getNodeInt(item, targetKey)));
+                        temp.put(hrefKey, this.getNodeString(item, hrefKey));
                         if (Integer.parseInt(temp.get(colorAttr).toString()) == -1) {
                             temp.put(colorAttr, String.valueOf(this.colors[6]));
                         }
 
-                        temp.put(underlinedAttr, String.valueOf(this.getXmlInt(item, underlinedAttr)));
+                        temp.put(underlinedAttr, String.valueOf(this.getNodeInt(item, underlinedAttr)));
                         items.addElement(temp);
                     }
 
                     if (tag.equals("image")) {
                         (temp = new Hashtable()).put(typeKey, "image");
-                        temp.put(srcAttr, this.getXmlString(item, srcAttr));
-                        temp.put(widthAttr, String.valueOf(this.getXmlInt(item, widthAttr)));
-                        temp.put(heightAttr, String.valueOf(this.getXmlInt(item, heightAttr)));
-                        temp.put(alignAttr, String.valueOf(this.getXmlInt(item, alignAttr)));
-                        temp.put(hrefKey, this.getXmlString(item, hrefKey));
-                        temp.put(targetKey, String.valueOf(this.getXmlInt(item, targetKey)));
-                        temp.put(borderColorAttr, String.valueOf(this.parseColor(this.getXmlString(item, borderColorAttr))));
-                        temp.put(borderColorAttr + "1", String.valueOf(this.parseColor(this.getXmlString(item, borderColorAttr + "1"))));
+                        temp.put(srcAttr, this.getNodeString(item, srcAttr));
+                        temp.put(widthAttr, String.valueOf(this.getNodeInt(item, widthAttr)));
+                        temp.put(heightAttr, String.valueOf(this.getNodeInt(item, heightAttr)));
+                        temp.put(alignAttr, String.valueOf(this.getNodeInt(item, alignAttr)));
+                        temp.put(hrefKey, this.getNodeString(item, hrefKey));
+                        temp.put(targetKey, String.valueOf(this.getNodeInt(item, targetKey)));
+                        temp.put(borderColorAttr, String.valueOf(this.parseColor(this.getNodeString(item, borderColorAttr))));
+                        temp.put(borderColorAttr + "1", String.valueOf(this.parseColor(this.getNodeString(item, borderColorAttr + "1"))));
                         // placeholder until loadImages fetches the real image
                         if (!temp.get(srcAttr).equals("") && this.imageCache.get(temp.get(srcAttr)) == null) {
                             this.imageCache.put(temp.get(srcAttr), blankImage);
@@ -975,12 +975,12 @@ private boolean fullScreen = true;
                     if (tag.equals("select")) {
                         temp = this.buildInput(item);
                         temp.put(typeKey, "select");
-                        temp.put(textsKey, this.getXmlString(item, textsKey));
-                        temp.put(valuesKey, this.getXmlString(item, valuesKey));
-                        temp.put(valueIndexKey, String.valueOf(this.getXmlInt(item, valueIndexKey)));
-                        temp.put(targetKey, String.valueOf(this.getXmlInt(item, targetKey)));
-                        temp.put(onChangeKey, String.valueOf(this.getXmlInt(item, onChangeKey)));
-                        temp.put(xKey, String.valueOf(this.getXmlInt(item, xKey)));
+                        temp.put(textsKey, this.getNodeString(item, textsKey));
+                        temp.put(valuesKey, this.getNodeString(item, valuesKey));
+                        temp.put(valueIndexKey, String.valueOf(this.getNodeInt(item, valueIndexKey)));
+                        temp.put(targetKey, String.valueOf(this.getNodeInt(item, targetKey)));
+                        temp.put(onChangeKey, String.valueOf(this.getNodeInt(item, onChangeKey)));
+                        temp.put(xKey, String.valueOf(this.getNodeInt(item, xKey)));
                         items.addElement(temp);
                     }
 
@@ -1785,8 +1785,8 @@ private boolean fullScreen = true;
                 } else if (!string.equals("")) {
                     String value = hashtable.get(valueAttr).toString();
 
-                    if (hashtable.get(cipherKeyAttr) != null && String.valueOf(1).equals(hashtable.get(cipherKeyAttr).toString())) {
-                        value = xorEncrypt(value, this.pageState.get(permissionAttr).toString());
+                    if (hashtable.get(encryptAttr) != null && String.valueOf(1).equals(hashtable.get(encryptAttr).toString())) {
+                        value = xorEncrypt(value, this.pageState.get(cipherKeyAttr).toString());
                     }
 
                     result.addElement(string + "=" + value);
@@ -1896,36 +1896,36 @@ private boolean fullScreen = true;
     private Hashtable buildInput(JsonNode node) {
         Hashtable p;
         (p = this.buildLabel(node)).put(typeKey, "input");
-        p.put(valueAttr, this.getXmlString(node, valueAttr));
-        p.put(nameKey, this.getXmlString(node, nameKey));
+        p.put(valueAttr, this.getNodeString(node, valueAttr));
+        p.put(nameKey, this.getNodeString(node, nameKey));
         int width;
-        p.put(widthAttr, String.valueOf(width = this.getXmlInt(node, widthAttr) == 0 ? -100 : this.getXmlInt(node, widthAttr)));
-        width = this.getXmlInt(node, listSizeAttr);
+        p.put(widthAttr, String.valueOf(width = this.getNodeInt(node, widthAttr) == 0 ? -100 : this.getNodeInt(node, widthAttr)));
+        width = this.getNodeInt(node, listSizeAttr);
         p.put(heightAttr, String.valueOf((width + 1) * (this.lineHeight + 2)));
         p.put(listSizeAttr, String.valueOf(3));
-        p.put(maxLengthAttr, String.valueOf(width = this.getXmlInt(node, maxLengthAttr) == 0 ? 60 : this.getXmlInt(node, maxLengthAttr)));
-        p.put(formatAttr, String.valueOf(width = this.getXmlInt(node, formatAttr)));
-        width = this.parseColor(this.getXmlString(node, borderColorAttr)) == -1 ? this.colors[1] : this.parseColor(this.getXmlString(node, borderColorAttr));
+        p.put(maxLengthAttr, String.valueOf(width = this.getNodeInt(node, maxLengthAttr) == 0 ? 60 : this.getNodeInt(node, maxLengthAttr)));
+        p.put(formatAttr, String.valueOf(width = this.getNodeInt(node, formatAttr)));
+        width = this.parseColor(this.getNodeString(node, borderColorAttr)) == -1 ? this.colors[1] : this.parseColor(this.getNodeString(node, borderColorAttr));
         p.put(borderColorAttr, String.valueOf(width));
-        p.put(cipherKeyAttr, String.valueOf(this.getXmlInt(node, cipherKeyAttr)));
+        p.put(encryptAttr, String.valueOf(this.getNodeInt(node, encryptAttr)));
         return p;
     }
 
     private Hashtable buildLabel(JsonNode node) {
         Hashtable p;
         (p = new Hashtable()).put(typeKey, "label");
-        p.put(textAttr, this.getXmlString(node, textAttr));
-        p.put(altAttr, this.getXmlString(node, altAttr));
-        p.put(colorAttr, String.valueOf(this.parseColor(this.getXmlString(node, colorAttr))));
-        p.put(bgColorAttr, String.valueOf(this.parseColor(this.getXmlString(node, bgColorAttr))));
-        p.put(borderColorAttr, String.valueOf(this.parseColor(this.getXmlString(node, borderColorAttr))));
-        p.put(widthAttr, String.valueOf(this.getXmlInt(node, widthAttr)));
-        p.put(heightAttr, String.valueOf(this.getXmlInt(node, heightAttr)));
-        p.put(alignAttr, String.valueOf(this.getXmlInt(node, alignAttr)));
+        p.put(textAttr, this.getNodeString(node, textAttr));
+        p.put(altAttr, this.getNodeString(node, altAttr));
+        p.put(colorAttr, String.valueOf(this.parseColor(this.getNodeString(node, colorAttr))));
+        p.put(bgColorAttr, String.valueOf(this.parseColor(this.getNodeString(node, bgColorAttr))));
+        p.put(borderColorAttr, String.valueOf(this.parseColor(this.getNodeString(node, borderColorAttr))));
+        p.put(widthAttr, String.valueOf(this.getNodeInt(node, widthAttr)));
+        p.put(heightAttr, String.valueOf(this.getNodeInt(node, heightAttr)));
+        p.put(alignAttr, String.valueOf(this.getNodeInt(node, alignAttr)));
         p.put(moveXAttr, String.valueOf(0));
         p.put(aspectAttr, String.valueOf(0));
-        p.put(borderWidthAttr, String.valueOf(this.getXmlInt(node, borderWidthAttr)));
-        p.put(encryptAttr, String.valueOf(this.getXmlInt(node, encryptAttr)));
+        p.put(borderWidthAttr, String.valueOf(this.getNodeInt(node, borderWidthAttr)));
+        p.put(permissionAttr, String.valueOf(this.getNodeInt(node, permissionAttr)));
         return p;
     }
 
@@ -1935,11 +1935,11 @@ private boolean fullScreen = true;
         p.put(typeKey, "radio");
         p.put(widthAttr, String.valueOf(textFont.getHeight()));
         p.put(heightAttr, String.valueOf(textFont.getHeight()));
-        p.put(checkedKey, this.getXmlString(node, checkedKey));
+        p.put(checkedKey, this.getNodeString(node, checkedKey));
         return p;
     }
 
-    private String getXmlString(JsonNode node, String key) {
+    private String getNodeString(JsonNode node, String key) {
         String s = "";
 
         try {
@@ -1950,7 +1950,7 @@ private boolean fullScreen = true;
         return s;
     }
 
-    private int getXmlInt(JsonNode node, String key) {
+    private int getNodeInt(JsonNode node, String key) {
         int i = 0;
 
         try {
