@@ -212,20 +212,20 @@ private boolean fullScreen = true;
 
             g.setClip(0, 0, this.canvasWidth, this.canvasHeight);
             int alertHeight = 0;
-            String[] alertStrs;
+            String[] alertLines;
             int i;
             if (this.alertText != null && !this.alertText.equals("")) {
-                alertStrs = wrapText(this.alertText, textFont, this.canvasWidth / 4 * 3);
+                alertLines = wrapText(this.alertText, textFont, this.canvasWidth / 4 * 3);
                 i = 0;
 
-                for(alertHeight = 0; alertHeight < alertStrs.length; ++alertHeight) {
-                    if (i < textFont.stringWidth(alertStrs[alertHeight])) {
-                        i = textFont.stringWidth(alertStrs[alertHeight]);
+                for(alertHeight = 0; alertHeight < alertLines.length; ++alertHeight) {
+                    if (i < textFont.stringWidth(alertLines[alertHeight])) {
+                        i = textFont.stringWidth(alertLines[alertHeight]);
                     }
                 }
 
                 i += 6;
-                alertHeight = this.lineHeight * alertStrs.length;
+                alertHeight = this.lineHeight * alertLines.length;
                 int x = (this.canvasWidth - i) / 2;
                 int y = (this.canvasHeight - alertHeight) / 2 - this.scrollLimit;
                 g.setColor(this.popupColors[0]);
@@ -238,8 +238,8 @@ private boolean fullScreen = true;
                 g.drawRect(x - 4, y, i + 8, alertHeight);
                 g.setColor(this.popupColors[4]);
 
-                for(int j = 0; j < alertStrs.length; ++j) {
-                    g.drawString(alertStrs[j], x, y + this.lineHeight * j, 0);
+                for(int j = 0; j < alertLines.length; ++j) {
+                    g.drawString(alertLines[j], x, y + this.lineHeight * j, 0);
                 }
             }
 
@@ -291,43 +291,43 @@ private boolean fullScreen = true;
     public void paintLayer(Graphics g, byte type) {
     }
 
-    private void paintForm(Graphics frame, Hashtable table, int index) {
-        int formHeight = resolveSize(this.canvasHeight, Integer.parseInt(table.get(heightAttr).toString()));
-        int formColor = Integer.parseInt(table.get(bgColorAttr).toString());
-        Vector vector = (Vector)table.get(bodyKey);
+    private void paintForm(Graphics g, Hashtable form, int formIndex) {
+        int formHeight = resolveSize(this.canvasHeight, Integer.parseInt(form.get(heightAttr).toString()));
+        int formColor = Integer.parseInt(form.get(bgColorAttr).toString());
+        Vector paras = (Vector)form.get(bodyKey);
         int formTop = this.contentHeight;
-        frame.setClip(0, this.contentHeight + this.scrollOffset > 0 ? this.contentHeight + this.scrollOffset : 0, this.canvasWidth, this.contentHeight + formHeight + this.scrollOffset <= this.canvasHeight ? formHeight : this.canvasHeight - this.contentHeight + this.lineHeight - this.scrollOffset);
+        g.setClip(0, this.contentHeight + this.scrollOffset > 0 ? this.contentHeight + this.scrollOffset : 0, this.canvasWidth, this.contentHeight + formHeight + this.scrollOffset <= this.canvasHeight ? formHeight : this.canvasHeight - this.contentHeight + this.lineHeight - this.scrollOffset);
         if (formColor != -1) {
-            frame.setColor(formColor);
-            frame.fillRect(0, this.scrollOffset + this.contentHeight, this.canvasWidth, formHeight);
+            g.setColor(formColor);
+            g.fillRect(0, this.scrollOffset + this.contentHeight, this.canvasWidth, formHeight);
         }
 
-        if (vector != null) {
-            for(int j = 0; j < vector.size(); ++j) {
-                Hashtable hashtable = (Hashtable)vector.elementAt(j);
-                int itemHeight = resolveSize(this.canvasHeight, Integer.parseInt(hashtable.get(heightAttr).toString()));
-                int paraColor = Integer.parseInt(hashtable.get(bgColorAttr).toString());
-                int borderColor = Integer.parseInt(hashtable.get(borderColorAttr).toString());
+        if (paras != null) {
+            for(int j = 0; j < paras.size(); ++j) {
+                Hashtable para = (Hashtable)paras.elementAt(j);
+                int itemHeight = resolveSize(this.canvasHeight, Integer.parseInt(para.get(heightAttr).toString()));
+                int paraColor = Integer.parseInt(para.get(bgColorAttr).toString());
+                int borderColor = Integer.parseInt(para.get(borderColorAttr).toString());
                 if (this.contentHeight + this.scrollOffset + itemHeight >= 0 && this.contentHeight + this.scrollOffset <= this.canvasHeight) {
-                    frame.setClip(0, this.contentHeight + this.scrollOffset > 0 ? this.contentHeight + this.scrollOffset : 0, this.canvasWidth, this.contentHeight + itemHeight + this.scrollOffset <= this.canvasHeight ? itemHeight : this.canvasHeight - this.contentHeight + this.lineHeight - this.scrollOffset);
-                    Vector items = (Vector)hashtable.get(bodyKey);
+                    g.setClip(0, this.contentHeight + this.scrollOffset > 0 ? this.contentHeight + this.scrollOffset : 0, this.canvasWidth, this.contentHeight + itemHeight + this.scrollOffset <= this.canvasHeight ? itemHeight : this.canvasHeight - this.contentHeight + this.lineHeight - this.scrollOffset);
+                    Vector items = (Vector)para.get(bodyKey);
                     int paraTop = this.contentHeight;
                     if (paraColor != -1) {
-                        frame.setColor(paraColor);
-                        frame.fillRect(0, this.scrollOffset + this.contentHeight, this.canvasWidth, itemHeight);
+                        g.setColor(paraColor);
+                        g.fillRect(0, this.scrollOffset + this.contentHeight, this.canvasWidth, itemHeight);
                     }
 
                     if (borderColor != -1) {
-                        frame.setColor(borderColor);
-                        frame.drawRect(0, this.scrollOffset + this.contentHeight, this.canvasWidth - 1, itemHeight - 1);
+                        g.setColor(borderColor);
+                        g.drawRect(0, this.scrollOffset + this.contentHeight, this.canvasWidth - 1, itemHeight - 1);
                     }
 
                     this.lineX = 0;
                     if (items != null) {
                         for(int k = 0; k < items.size(); ++k) {
                             Hashtable item = (Hashtable)items.elementAt(k);
-                            String str = item.get(typeKey).toString();
-                            if (str.equals("image")) {
+                            String type = item.get(typeKey).toString();
+                            if (type.equals("image")) {
                                 int cellWidth = resolveSize(this.canvasWidth, Integer.parseInt(item.get(widthAttr).toString()));
                                 int cellHeight = resolveSize(this.canvasHeight, Integer.parseInt(item.get(heightAttr).toString()));
                                 String imageUrl = item.get(srcAttr).toString();
@@ -350,18 +350,18 @@ private boolean fullScreen = true;
 
                                     // move this image and the rest of the row into a new row below
                                     Hashtable newPara;
-                                    (newPara = this.copyAttributes(hashtable)).put(bodyKey, new Vector());
+                                    (newPara = this.copyAttributes(para)).put(bodyKey, new Vector());
                                     Vector newItems = (Vector)newPara.get(bodyKey);
                                     newItems.addElement(this.copyAttributes(item));
-                                    moveTail(newItems, (Vector)hashtable.get(bodyKey), k);
-                                    insertAfter(newPara, (Vector)table.get(bodyKey), j);
+                                    moveTail(newItems, (Vector)para.get(bodyKey), k);
+                                    insertAfter(newPara, (Vector)form.get(bodyKey), j);
                                     continue;
                                 }
 
                                 int imageX = this.lineX + alignOffset(align, image.getWidth(), cellWidth);
                                 int imageY = this.scrollOffset + this.contentHeight;
-                                frame.setClip(imageX, imageY, image.getWidth(), image.getHeight());
-                                frame.drawImage(image, imageX, imageY, 0);
+                                g.setClip(imageX, imageY, image.getWidth(), image.getHeight());
+                                g.drawImage(image, imageX, imageY, 0);
                                 this.lineX += cellWidth;
                                 if (this.focusedItem == item) {
                                     border = this.colors[9];
@@ -369,31 +369,31 @@ private boolean fullScreen = true;
                                 }
 
                                 if (border != -1) {
-                                    frame.setColor(border);
-                                    frame.drawRect(imageX, imageY, image.getWidth() - 1, image.getHeight() - 1);
+                                    g.setColor(border);
+                                    g.drawRect(imageX, imageY, image.getWidth() - 1, image.getHeight() - 1);
                                 }
 
                                 if (innerBorder != -1) {
-                                    frame.setColor(innerBorder);
-                                    frame.drawRect(imageX + 1, imageY + 1, image.getWidth() - 3, image.getHeight() - 3);
-                                    frame.drawRect(imageX + 2, imageY + 2, image.getWidth() - 5, image.getHeight() - 5);
+                                    g.setColor(innerBorder);
+                                    g.drawRect(imageX + 1, imageY + 1, image.getWidth() - 3, image.getHeight() - 3);
+                                    g.drawRect(imageX + 2, imageY + 2, image.getWidth() - 5, image.getHeight() - 5);
                                 }
 
-                                if (cellHeight > resolveSize(this.canvasHeight, Integer.parseInt(hashtable.get(heightAttr).toString()))) {
-                                    hashtable.put(heightAttr, String.valueOf(cellHeight));
+                                if (cellHeight > resolveSize(this.canvasHeight, Integer.parseInt(para.get(heightAttr).toString()))) {
+                                    para.put(heightAttr, String.valueOf(cellHeight));
                                 }
 
                                 if (!"".equals(item.get(hrefKey))) {
-                                    this.recordFocusBounds(item, imageX, imageY, image.getWidth(), image.getHeight(), index);
+                                    this.recordFocusBounds(item, imageX, imageY, image.getWidth(), image.getHeight(), formIndex);
                                 }
-                            } else if (!str.equals("hidden")) {
-                                this.paintElement(frame, item, hashtable, table, index, j, k);
+                            } else if (!type.equals("hidden")) {
+                                this.paintElement(g, item, para, form, formIndex, j, k);
                             }
                         }
                     }
 
                     if (this.contentHeight - paraTop > itemHeight) {
-                        hashtable.put(heightAttr, String.valueOf(this.contentHeight - paraTop));
+                        para.put(heightAttr, String.valueOf(this.contentHeight - paraTop));
                     }
                 }
 
@@ -402,7 +402,7 @@ private boolean fullScreen = true;
         }
 
         if (this.contentHeight - formTop > formHeight) {
-            table.put(heightAttr, String.valueOf(this.contentHeight - formTop));
+            form.put(heightAttr, String.valueOf(this.contentHeight - formTop));
         } else {
             this.contentHeight = formTop + formHeight;
         }
@@ -413,30 +413,30 @@ private boolean fullScreen = true;
         g.drawString(text, x, y, 0);
     }
 
-    private void paintElement(Graphics g, Hashtable t, Hashtable p, Hashtable form, int formIndex, int paraIndex, int itemIndex) {
-        String type = t.get(typeKey).toString();
-        String originText = t.get(textAttr).toString();
+    private void paintElement(Graphics g, Hashtable item, Hashtable para, Hashtable form, int formIndex, int paraIndex, int itemIndex) {
+        String type = item.get(typeKey).toString();
+        String originText = item.get(textAttr).toString();
         if (type.equals("submit") || type.equals("input")) {
-            originText = t.get(valueAttr).toString();
+            originText = item.get(valueAttr).toString();
         }
 
         if (type.equals("select")) {
-            originText = " " + getNthItem(t.get(textsKey).toString(), Integer.parseInt(t.get(valueIndexKey).toString()) + 1) + "↓";
+            originText = " " + getNthItem(item.get(textsKey).toString(), Integer.parseInt(item.get(valueIndexKey).toString()) + 1) + "↓";
         }
 
         String elementText = originText;
         int textColor;
-        if ((textColor = Integer.parseInt(t.get(colorAttr).toString())) == -1) {
+        if ((textColor = Integer.parseInt(item.get(colorAttr).toString())) == -1) {
             textColor = 0;
         }
 
-        int bgColor = Integer.parseInt(t.get(bgColorAttr).toString());
-        int bdColor = Integer.parseInt(t.get(borderColorAttr).toString());
-        int maxWidth = resolveSize(this.canvasWidth, Integer.parseInt(t.get(widthAttr).toString()));
-        int elementHeight = resolveSize(this.canvasHeight, Integer.parseInt(t.get(heightAttr).toString()));
-        int elementAlign = Integer.parseInt(t.get(alignAttr).toString());
-        int moveX = Integer.parseInt(t.get(moveXAttr).toString());
-        int aspect = Integer.parseInt(t.get(aspectAttr).toString());
+        int bgColor = Integer.parseInt(item.get(bgColorAttr).toString());
+        int bdColor = Integer.parseInt(item.get(borderColorAttr).toString());
+        int maxWidth = resolveSize(this.canvasWidth, Integer.parseInt(item.get(widthAttr).toString()));
+        int elementHeight = resolveSize(this.canvasHeight, Integer.parseInt(item.get(heightAttr).toString()));
+        int elementAlign = Integer.parseInt(item.get(alignAttr).toString());
+        int moveX = Integer.parseInt(item.get(moveXAttr).toString());
+        int aspect = Integer.parseInt(item.get(aspectAttr).toString());
         if (textFont.stringWidth(elementText) > maxWidth) {
             maxWidth = textFont.stringWidth(elementText);
         }
@@ -467,12 +467,12 @@ private boolean fullScreen = true;
             String boxesText = elementText.substring(remainingText.length(), elementText.length());
             String[] boxLines = wrapText(boxesText, textFont, this.canvasWidth);
             Hashtable newRow;
-            (newRow = this.copyAttributes(p)).put(bodyKey, new Vector());
+            (newRow = this.copyAttributes(para)).put(bodyKey, new Vector());
             Vector vectorRow = (Vector)newRow.get(bodyKey);
 
             for(int i = 0; i < boxLines.length; ++i) {
                 if (i != 0 || boxLines[0] != null && !"".equals(boxLines[0])) {
-                    Hashtable lineBox = this.copyAttributes(t);
+                    Hashtable lineBox = this.copyAttributes(item);
                     if (boxLines.length > 1) {
                         while(textFont.stringWidth(boxLines[i] + " ") <= this.canvasWidth) {
                             boxLines[i] = boxLines[i] + " ";
@@ -484,12 +484,12 @@ private boolean fullScreen = true;
                 }
             }
 
-            moveTail(vectorRow, (Vector)p.get(bodyKey), itemIndex);
+            moveTail(vectorRow, (Vector)para.get(bodyKey), itemIndex);
             insertAfter(newRow, (Vector)form.get(bodyKey), paraIndex);
             if (!"".equals(remainingText)) {
-                Hashtable remainingBox = this.copyAttributes(t);
+                Hashtable remainingBox = this.copyAttributes(item);
                 remainingBox.put(textAttr, remainingText);
-                ((Vector)p.get(bodyKey)).addElement(remainingBox);
+                ((Vector)para.get(bodyKey)).addElement(remainingBox);
             }
         } else {
             int textX = this.lineX + alignOffset(elementAlign, textFont.stringWidth(elementText), maxWidth);
@@ -501,7 +501,7 @@ private boolean fullScreen = true;
             }
 
             int width = available - textWidth;
-            if (this.focusedItem == t) {
+            if (this.focusedItem == item) {
                 bgColor = this.focusColors[0];
                 if (this.focusColors[1] != -1) {
                     bdColor = this.focusColors[1];
@@ -525,32 +525,32 @@ private boolean fullScreen = true;
                         }
                     }
 
-                    t.put(moveXAttr, String.valueOf(moveX));
-                    t.put(aspectAttr, String.valueOf(aspect));
+                    item.put(moveXAttr, String.valueOf(moveX));
+                    item.put(aspectAttr, String.valueOf(aspect));
                 }
             } else {
-                t.put(moveXAttr, String.valueOf(0));
-                t.put(aspectAttr, String.valueOf(0));
+                item.put(moveXAttr, String.valueOf(0));
+                item.put(aspectAttr, String.valueOf(0));
             }
 
-            int elementLeft = Integer.parseInt(t.get(borderWidthAttr).toString());
-            int lineBox;
+            int borderWidth = Integer.parseInt(item.get(borderWidthAttr).toString());
+            int boxX;
             if (bgColor != -1) {
-                lineBox = elementLeft == 0 && !"input".equals(type) && !"select".equals(type) && !"radio".equals(type) && !"checkbox".equals(type) ? textX : this.lineX;
-                int fillWidth = elementLeft == 0 && !"input".equals(type) && !"select".equals(type) && !"radio".equals(type) && !"checkbox".equals(type) ? textWidth : maxWidth;
+                boxX = borderWidth == 0 && !"input".equals(type) && !"select".equals(type) && !"radio".equals(type) && !"checkbox".equals(type) ? textX : this.lineX;
+                int fillWidth = borderWidth == 0 && !"input".equals(type) && !"select".equals(type) && !"radio".equals(type) && !"checkbox".equals(type) ? textWidth : maxWidth;
                 g.setColor(bgColor);
-                g.fillRect(lineBox, rowY, fillWidth, elementHeight);
+                g.fillRect(boxX, rowY, fillWidth, elementHeight);
             }
 
             if (bdColor != -1) {
-                lineBox = elementLeft == 0 && !"input".equals(type) && !"select".equals(type) ? textX : this.lineX;
-                int borderW = elementLeft == 0 && !"input".equals(type) && !"select".equals(type) ? textWidth - 1 : maxWidth - 1;
+                boxX = borderWidth == 0 && !"input".equals(type) && !"select".equals(type) ? textX : this.lineX;
+                int borderW = borderWidth == 0 && !"input".equals(type) && !"select".equals(type) ? textWidth - 1 : maxWidth - 1;
                 g.setColor(bdColor);
-                g.drawRect(lineBox, rowY, borderW, elementHeight - 1);
+                g.drawRect(boxX, rowY, borderW, elementHeight - 1);
             }
 
             g.setColor(textColor);
-            if (type.equals("input") && Integer.parseInt(t.get(formatAttr).toString()) == 2 && !"".equals(elementText)) {
+            if (type.equals("input") && Integer.parseInt(item.get(formatAttr).toString()) == 2 && !"".equals(elementText)) {
                 elementText = "******";
             }
 
@@ -573,7 +573,7 @@ private boolean fullScreen = true;
                 g.drawArc(circleX - 6, circleY - 6, 12, 12, 0, 360);
                 g.drawArc(circleX - 5, circleY - 5, 10, 10, 0, 360);
                 g.setColor(this.colors[1]);
-                if ("checked".equals(t.get(checkedKey))) {
+                if ("checked".equals(item.get(checkedKey))) {
                     g.fillArc(circleX - 2, circleY - 2, 6, 6, 0, 360);
                 }
             }
@@ -585,13 +585,13 @@ private boolean fullScreen = true;
                 g.fillRect(circleX, circleY, elementHeight - 4, elementHeight - 4);
                 g.setColor(this.colors[0]);
                 g.fillRect(circleX + 1, circleY + 1, elementHeight - 6, elementHeight - 6);
-                if ("checked".equals(t.get(checkedKey))) {
+                if ("checked".equals(item.get(checkedKey))) {
                     g.setColor(this.colors[1]);
                     g.fillRect(circleX + 3, circleY + 3, elementHeight - 10, elementHeight - 10);
                 }
             }
 
-            if (type.equals("a") && t.get(underlinedAttr) != null && "0".equals(t.get(underlinedAttr))) {
+            if (type.equals("a") && item.get(underlinedAttr) != null && "0".equals(item.get(underlinedAttr))) {
                 g.drawLine(textX, rowY + (this.lineHeight - textFont.getHeight() >> 1) + textFont.getHeight() - 1, textX + textWidth, rowY + (this.lineHeight - textFont.getHeight() >> 1) + textFont.getHeight() - 1);
             }
 
@@ -600,25 +600,25 @@ private boolean fullScreen = true;
             }
 
             this.lineX += maxWidth;
-            t.put(widthAttr, String.valueOf(maxWidth));
-            t.put(heightAttr, String.valueOf(elementHeight));
-            if (elementHeight > resolveSize(this.canvasHeight, Integer.parseInt(p.get(heightAttr).toString()))) {
-                p.put(heightAttr, String.valueOf(elementHeight));
+            item.put(widthAttr, String.valueOf(maxWidth));
+            item.put(heightAttr, String.valueOf(elementHeight));
+            if (elementHeight > resolveSize(this.canvasHeight, Integer.parseInt(para.get(heightAttr).toString()))) {
+                para.put(heightAttr, String.valueOf(elementHeight));
             }
 
             if (!type.equals("label")) {
-                this.recordFocusBounds(t, textX, rowY, maxWidth, elementHeight, formIndex);
+                this.recordFocusBounds(item, textX, rowY, maxWidth, elementHeight, formIndex);
             }
 
         }
     }
 
-    private void paintOptionList(Graphics g, Hashtable hashtable) {
-        if (hashtable != null && !"".equals(hashtable.get(textsKey))) {
-            String[] texts = split(hashtable.get(textsKey).toString(), ",");
-            String[] values = split(hashtable.get(valuesKey).toString(), ",");
+    private void paintOptionList(Graphics g, Hashtable select) {
+        if (select != null && !"".equals(select.get(textsKey))) {
+            String[] texts = split(select.get(textsKey).toString(), ",");
+            String[] values = split(select.get(valuesKey).toString(), ",");
             if (texts != null && texts.length > 0) {
-                int selectedIndex = Integer.parseInt(hashtable.get(valueIndexKey).toString());
+                int selectedIndex = Integer.parseInt(select.get(valueIndexKey).toString());
                 int maxWidth = 0;
                 int totalHeight = texts.length * this.lineHeight;
 
@@ -632,7 +632,7 @@ private boolean fullScreen = true;
                 maxWidth += 10;
                 x = 0;
                 int y = 0;
-                int alignType = Integer.parseInt(hashtable.get(xKey).toString());
+                int alignType = Integer.parseInt(select.get(xKey).toString());
                 if (alignType == 0) {
                     x = (this.canvasWidth - maxWidth) / 2;
                     y = (this.canvasHeight - totalHeight) / 2;
@@ -666,7 +666,7 @@ private boolean fullScreen = true;
 
                     g.drawString(texts[i], x + 5, y + i * this.lineHeight + 1, 0);
                     if (this.clickX >= x + 1 && this.clickX <= x + maxWidth && this.clickY >= y + i * this.lineHeight + 1 && this.clickY < y + (i + 1) * this.lineHeight && !"".equals(values[i])) {
-                        hashtable.put(valueIndexKey, String.valueOf(i));
+                        select.put(valueIndexKey, String.valueOf(i));
                         keyAction = 8;
                         this.clickX = 0;
                         this.clickY = 0;
@@ -678,24 +678,24 @@ private boolean fullScreen = true;
     }
 
     private Image getImage(String url) {
-        Image r = null;
+        Image image = null;
 
         try {
-            r = (Image)this.imageCache.get(url);
+            image = (Image)this.imageCache.get(url);
         } catch (Exception e) {
         }
 
-        if (r == null) {
-            r = blankImage;
+        if (image == null) {
+            image = blankImage;
         }
 
-        return r;
+        return image;
     }
 
-    private void recordFocusBounds(Hashtable input, int x, int y, int width, int height, int formIndex) {
+    private void recordFocusBounds(Hashtable item, int x, int y, int width, int height, int formIndex) {
         if (this.focusItems != null) {
-            if (this.navState == 5 && input != null) {
-                this.focusItems.addElement(input);
+            if (this.navState == 5 && item != null) {
+                this.focusItems.addElement(item);
                 Hashtable bounds = new Hashtable();
                 bounds.put(xKey, new Integer(x));
                 bounds.put(yKey, new Integer(y));
@@ -707,7 +707,7 @@ private boolean fullScreen = true;
                     this.focusedItem = (Hashtable)this.focusItems.elementAt(0);
                 }
 
-                if (input != null && this.focusedItem == input) {
+                if (item != null && this.focusedItem == item) {
                     this.formIndex = formIndex;
                 }
 
@@ -795,29 +795,29 @@ private boolean fullScreen = true;
                         this.scrollOffset = this.scrollLimit;
                     }
 
-                    if (this.focusedItem != null && this.focusedItem == input) {
+                    if (this.focusedItem != null && this.focusedItem == item) {
                         if (this.navState == 3) {
-                            String focusString = input.get(typeKey).toString();
-                            if (focusString.equals("select")) {
-                                this.saveSoftKeys(input);
+                            String type = item.get(typeKey).toString();
+                            if (type.equals("select")) {
+                                this.saveSoftKeys(item);
                                 this.navState = 4;
                                 keyAction = 0;
-                            } else if (focusString.equals("radio") || focusString.equals("checkbox")) {
+                            } else if (type.equals("radio") || type.equals("checkbox")) {
                                 Hashtable form;
                                 if ((form = (Hashtable)this.forms.elementAt(this.formIndex)) != null) {
-                                    this.collectParams(form, input);
+                                    this.collectParams(form, item);
                                 }
 
                                 this.navState = 4;
                                 keyAction = 0;
                             } else {
-                                if (focusString.equals("a") || "image".equals(focusString) && !"".equals(input.get(hrefKey))) {
+                                if (type.equals("a") || "image".equals(type) && !"".equals(item.get(hrefKey))) {
                                     this.pendingAction = 2;
-                                } else if (focusString.equals("submit")) {
+                                } else if (type.equals("submit")) {
                                     this.pendingAction = 3;
-                                } else if (focusString.equals("input")) {
-                                    if (1 == Integer.parseInt(input.get(permissionAttr).toString())) {
-                                        this.alertText = input.get(altAttr).toString();
+                                } else if (type.equals("input")) {
+                                    if (1 == Integer.parseInt(item.get(permissionAttr).toString())) {
+                                        this.alertText = item.get(altAttr).toString();
                                     } else {
                                         this.pendingAction = 1;
                                         keyAction = 0;
@@ -869,12 +869,12 @@ private boolean fullScreen = true;
                     header.put(rightUrlKey, this.getNodeString(item, rightUrlKey));
                     header.put(cipherKeyAttr, this.getNodeString(item, cipherKeyAttr));
                     this.extraParams = new Hashtable();
-                    String[] temp;
-                    if ((temp = split(this.getNodeString(item, "funstr"), "<br>")) != null && temp.length > 0) {
-                        for(int len = 0; len < temp.length; ++len) {
-                            if (!"".equals(temp[len])) {
-                                int index = temp[len].indexOf("=");
-                                this.extraParams.put(temp[len].substring(0, index), temp[len].substring(index + 1, temp[len].length()));
+                    String[] pairs;
+                    if ((pairs = split(this.getNodeString(item, "funstr"), "<br>")) != null && pairs.length > 0) {
+                        for(int i = 0; i < pairs.length; ++i) {
+                            if (!"".equals(pairs[i])) {
+                                int eq = pairs[i].indexOf("=");
+                                this.extraParams.put(pairs[i].substring(0, eq), pairs[i].substring(eq + 1, pairs[i].length()));
                             }
                         }
                     }
@@ -893,28 +893,28 @@ private boolean fullScreen = true;
                         }
                     }
                 } else if (tag.equals(formTag)) {
-                    Hashtable temp = new Hashtable();
-                    temp.put(bgColorAttr, String.valueOf(this.parseColor(this.getNodeString(item, bgColorAttr))));
-                    temp.put(heightAttr, String.valueOf(this.getNodeInt(item, heightAttr)));
-                    temp.put(bodyKey, new Vector());
-                    temp.put(actionAttr, this.getNodeString(item, actionAttr));
-                    temp.put(targetKey, String.valueOf(this.getNodeInt(item, targetKey)));
-                    this.forms.addElement(temp);
+                    Hashtable form = new Hashtable();
+                    form.put(bgColorAttr, String.valueOf(this.parseColor(this.getNodeString(item, bgColorAttr))));
+                    form.put(heightAttr, String.valueOf(this.getNodeInt(item, heightAttr)));
+                    form.put(bodyKey, new Vector());
+                    form.put(actionAttr, this.getNodeString(item, actionAttr));
+                    form.put(targetKey, String.valueOf(this.getNodeInt(item, targetKey)));
+                    this.forms.addElement(form);
                 } else if (tag.equals(paragraphTag)) {
-                    Hashtable temp = new Hashtable();
-                    temp.put(bgColorAttr, String.valueOf(this.parseColor(this.getNodeString(item, bgColorAttr))));
-                    temp.put(borderColorAttr, String.valueOf(this.parseColor(this.getNodeString(item, borderColorAttr))));
-                    temp.put(heightAttr, String.valueOf(this.getNodeInt(item, heightAttr)));
-                    temp.put(bodyKey, new Vector());
-                    ((Vector)((Hashtable)this.forms.elementAt(this.forms.size() - 1)).get(bodyKey)).addElement(temp);
+                    Hashtable para = new Hashtable();
+                    para.put(bgColorAttr, String.valueOf(this.parseColor(this.getNodeString(item, bgColorAttr))));
+                    para.put(borderColorAttr, String.valueOf(this.parseColor(this.getNodeString(item, borderColorAttr))));
+                    para.put(heightAttr, String.valueOf(this.getNodeInt(item, heightAttr)));
+                    para.put(bodyKey, new Vector());
+                    ((Vector)((Hashtable)this.forms.elementAt(this.forms.size() - 1)).get(bodyKey)).addElement(para);
                 } else if (tag.equals(messageTag)) {
                     if (item.get(textAttr) != null && !"".equals(item.get(textAttr))) {
                         this.alertText = item.get(textAttr).toString();
                     }
                 } else {
-                    Vector dic = (Vector)((Hashtable)this.forms.elementAt(this.forms.size() - 1)).get(bodyKey);
-                    Vector items = (Vector)((Hashtable)dic.elementAt(dic.size() - 1)).get(bodyKey);
-                    Hashtable temp;
+                    Vector paras = (Vector)((Hashtable)this.forms.elementAt(this.forms.size() - 1)).get(bodyKey);
+                    Vector items = (Vector)((Hashtable)paras.elementAt(paras.size() - 1)).get(bodyKey);
+                    Hashtable element;
                     if (tag.equals("input")) {
                         items.addElement(this.buildInput(item));
                     }
@@ -924,64 +924,64 @@ private boolean fullScreen = true;
                     }
 
                     if (tag.equals("hidden")) {
-                        (temp = new Hashtable()).put(typeKey, "hidden");
-                        temp.put(nameKey, this.getNodeString(item, nameKey));
-                        temp.put(valueAttr, this.getNodeString(item, valueAttr));
-                        items.addElement(temp);
+                        (element = new Hashtable()).put(typeKey, "hidden");
+                        element.put(nameKey, this.getNodeString(item, nameKey));
+                        element.put(valueAttr, this.getNodeString(item, valueAttr));
+                        items.addElement(element);
                     }
 
                     if (tag.equals("submit")) {
-                        temp = this.buildLabel(item);
-                        temp.put(typeKey, "submit");
-                        temp.put(valueAttr, this.getNodeString(item, valueAttr));
-                        temp.put(nameKey, this.getNodeString(item, nameKey));
-                        temp.put(bgColorAttr, String.valueOf(this.colors[5]));
-                        temp.put(borderColorAttr, String.valueOf(this.colors[1]));
-                        items.addElement(temp);
+                        element = this.buildLabel(item);
+                        element.put(typeKey, "submit");
+                        element.put(valueAttr, this.getNodeString(item, valueAttr));
+                        element.put(nameKey, this.getNodeString(item, nameKey));
+                        element.put(bgColorAttr, String.valueOf(this.colors[5]));
+                        element.put(borderColorAttr, String.valueOf(this.colors[1]));
+                        items.addElement(element);
                     }
 
                     if (tag.equals("a")) {
-                        temp = this.buildLabel(item);
-                        temp.put(typeKey, "a");
-                        temp.put(nameKey, nameKey);
-                        temp.put(targetKey, String.valueOf(this.getNodeInt(item, targetKey)));
-                        temp.put(hrefKey, this.getNodeString(item, hrefKey));
-                        if (Integer.parseInt(temp.get(colorAttr).toString()) == -1) {
-                            temp.put(colorAttr, String.valueOf(this.colors[6]));
+                        element = this.buildLabel(item);
+                        element.put(typeKey, "a");
+                        element.put(nameKey, nameKey);
+                        element.put(targetKey, String.valueOf(this.getNodeInt(item, targetKey)));
+                        element.put(hrefKey, this.getNodeString(item, hrefKey));
+                        if (Integer.parseInt(element.get(colorAttr).toString()) == -1) {
+                            element.put(colorAttr, String.valueOf(this.colors[6]));
                         }
 
-                        temp.put(underlinedAttr, String.valueOf(this.getNodeInt(item, underlinedAttr)));
-                        items.addElement(temp);
+                        element.put(underlinedAttr, String.valueOf(this.getNodeInt(item, underlinedAttr)));
+                        items.addElement(element);
                     }
 
                     if (tag.equals("image")) {
-                        (temp = new Hashtable()).put(typeKey, "image");
-                        temp.put(srcAttr, this.getNodeString(item, srcAttr));
-                        temp.put(widthAttr, String.valueOf(this.getNodeInt(item, widthAttr)));
-                        temp.put(heightAttr, String.valueOf(this.getNodeInt(item, heightAttr)));
-                        temp.put(alignAttr, String.valueOf(this.getNodeInt(item, alignAttr)));
-                        temp.put(hrefKey, this.getNodeString(item, hrefKey));
-                        temp.put(targetKey, String.valueOf(this.getNodeInt(item, targetKey)));
-                        temp.put(borderColorAttr, String.valueOf(this.parseColor(this.getNodeString(item, borderColorAttr))));
-                        temp.put(borderColorAttr + "1", String.valueOf(this.parseColor(this.getNodeString(item, borderColorAttr + "1"))));
+                        (element = new Hashtable()).put(typeKey, "image");
+                        element.put(srcAttr, this.getNodeString(item, srcAttr));
+                        element.put(widthAttr, String.valueOf(this.getNodeInt(item, widthAttr)));
+                        element.put(heightAttr, String.valueOf(this.getNodeInt(item, heightAttr)));
+                        element.put(alignAttr, String.valueOf(this.getNodeInt(item, alignAttr)));
+                        element.put(hrefKey, this.getNodeString(item, hrefKey));
+                        element.put(targetKey, String.valueOf(this.getNodeInt(item, targetKey)));
+                        element.put(borderColorAttr, String.valueOf(this.parseColor(this.getNodeString(item, borderColorAttr))));
+                        element.put(borderColorAttr + "1", String.valueOf(this.parseColor(this.getNodeString(item, borderColorAttr + "1"))));
                         // placeholder until loadImages fetches the real image
-                        if (!temp.get(srcAttr).equals("") && this.imageCache.get(temp.get(srcAttr)) == null) {
-                            this.imageCache.put(temp.get(srcAttr), blankImage);
+                        if (!element.get(srcAttr).equals("") && this.imageCache.get(element.get(srcAttr)) == null) {
+                            this.imageCache.put(element.get(srcAttr), blankImage);
                         }
 
-                        items.addElement(temp);
+                        items.addElement(element);
                     }
 
                     if (tag.equals("select")) {
-                        temp = this.buildInput(item);
-                        temp.put(typeKey, "select");
-                        temp.put(textsKey, this.getNodeString(item, textsKey));
-                        temp.put(valuesKey, this.getNodeString(item, valuesKey));
-                        temp.put(valueIndexKey, String.valueOf(this.getNodeInt(item, valueIndexKey)));
-                        temp.put(targetKey, String.valueOf(this.getNodeInt(item, targetKey)));
-                        temp.put(onChangeKey, String.valueOf(this.getNodeInt(item, onChangeKey)));
-                        temp.put(xKey, String.valueOf(this.getNodeInt(item, xKey)));
-                        items.addElement(temp);
+                        element = this.buildInput(item);
+                        element.put(typeKey, "select");
+                        element.put(textsKey, this.getNodeString(item, textsKey));
+                        element.put(valuesKey, this.getNodeString(item, valuesKey));
+                        element.put(valueIndexKey, String.valueOf(this.getNodeInt(item, valueIndexKey)));
+                        element.put(targetKey, String.valueOf(this.getNodeInt(item, targetKey)));
+                        element.put(onChangeKey, String.valueOf(this.getNodeInt(item, onChangeKey)));
+                        element.put(xKey, String.valueOf(this.getNodeInt(item, xKey)));
+                        items.addElement(element);
                     }
 
                     if (tag.equals("radio")) {
@@ -989,9 +989,9 @@ private boolean fullScreen = true;
                     }
 
                     if (tag.equals("checkbox")) {
-                        temp = this.buildRadio(item);
-                        temp.put(typeKey, "checkbox");
-                        items.addElement(temp);
+                        element = this.buildRadio(item);
+                        element.put(typeKey, "checkbox");
+                        items.addElement(element);
                     }
                 }
             }
@@ -1068,32 +1068,32 @@ private boolean fullScreen = true;
         switch(this.pendingAction) {
             case 1: {
                 String value = this.focusedItem.get(valueAttr).toString();
-                int len = Integer.parseInt(this.focusedItem.get(maxLengthAttr).toString());
-                int in = Integer.parseInt(this.focusedItem.get(formatAttr).toString());
-                Form sel = new Form("输入");
+                int maxLength = Integer.parseInt(this.focusedItem.get(maxLengthAttr).toString());
+                int format = Integer.parseInt(this.focusedItem.get(formatAttr).toString());
+                Form editForm = new Form("输入");
                 // TextField constraints: 0 any, 5 decimal, 3 phone number
-                int targetNum = 0;
-                switch(in) {
+                int constraints = 0;
+                switch(format) {
                     case 0:
                     case 2:
-                        targetNum = 0;
+                        constraints = 0;
                         break;
                     case 1:
-                        targetNum = 5;
+                        constraints = 5;
                         break;
                     case 3:
-                        targetNum = 3;
+                        constraints = 3;
                         break;
                     default:
                         break;
                 }
 
-                this.inputField = new TextField("", value, len, targetNum);
-                sel.append(this.inputField);
-                sel.addCommand(this.okCommand);
-                sel.addCommand(this.backCommand);
-                sel.setCommandListener(this);
-                this.inputForm = sel;
+                this.inputField = new TextField("", value, maxLength, constraints);
+                editForm.append(this.inputField);
+                editForm.addCommand(this.okCommand);
+                editForm.addCommand(this.backCommand);
+                editForm.setCommandListener(this);
+                this.inputForm = editForm;
                 this.showFormAndWait(this.inputForm);
                 this.pendingAction = 0;
                 break;
@@ -1104,37 +1104,37 @@ private boolean fullScreen = true;
                 Hashtable form;
                 if ((form = (Hashtable)this.forms.elementAt(this.formIndex)) != null) {
                     String url = "";
-                    int targetNum = 0;
+                    int target = 0;
                     if (this.pendingAction == 2) {
                         if ("a".equals(this.focusedItem.get(typeKey)) || "image".equals(this.focusedItem.get(typeKey))) {
                             url = this.focusedItem.get(hrefKey).toString();
-                            targetNum = Integer.parseInt(this.focusedItem.get(targetKey).toString());
+                            target = Integer.parseInt(this.focusedItem.get(targetKey).toString());
                         } else if ("select".equals(this.focusedItem.get(typeKey))) {
                             url = split(this.focusedItem.get(valuesKey).toString(), ",")[Integer.parseInt(this.focusedItem.get(valueIndexKey).toString())];
-                            targetNum = Integer.parseInt(this.focusedItem.get(onChangeKey).toString()) - 1;
+                            target = Integer.parseInt(this.focusedItem.get(onChangeKey).toString()) - 1;
                         }
                     } else if (this.pendingAction == 3) {
                         url = form.get(actionAttr).toString();
-                        targetNum = Integer.parseInt(form.get(targetKey).toString());
+                        target = Integer.parseInt(form.get(targetKey).toString());
                     } else if (this.pendingAction == 4) {
                         url = split(this.popupPage.get(valuesKey).toString(), ",")[Integer.parseInt(this.popupPage.get(valueIndexKey).toString())];
-                        targetNum = 2;
+                        target = 2;
                     }
 
                     if (!url.equals("")) {
-                        Vector vector = this.collectParams(form, (Hashtable)null);
+                        Vector pairs = this.collectParams(form, (Hashtable)null);
                         StringBuffer params = new StringBuffer();
-                        if (vector != null) {
-                            for(int i1 = 0; i1 < vector.size(); ++i1) {
-                                if (i1 == 0 && url.indexOf("?") == -1) {
-                                    params.append(vector.elementAt(i1).toString());
+                        if (pairs != null) {
+                            for(int i = 0; i < pairs.size(); ++i) {
+                                if (i == 0 && url.indexOf("?") == -1) {
+                                    params.append(pairs.elementAt(i).toString());
                                 } else {
-                                    params.append("&" + vector.elementAt(i1).toString());
+                                    params.append("&" + pairs.elementAt(i).toString());
                                 }
                             }
                         }
 
-                        switch(targetNum) {
+                        switch(target) {
                             case 0:
                                 this.navigateTo(url, params.toString(), (byte[])null, 0);
                                 break;
@@ -1144,7 +1144,7 @@ private boolean fullScreen = true;
                                 break;
                             case 2:
                                 if (url.equals("sendsms")) {
-                                    boolean sent = sendSms(this.getParam(vector, "shortcode"), this.getParam(vector, "content"));
+                                    boolean sent = sendSms(this.getParam(pairs, "shortcode"), this.getParam(pairs, "content"));
                                     String smsLabel = "短信发送";
                                     if (sent) {
                                         this.alertText = smsLabel + "成功";
@@ -1341,23 +1341,22 @@ private boolean fullScreen = true;
         return false;
     }
 
-    private void navigateSelect(int action, int keyCode, Hashtable focusedItem, byte pendingAction) {
-        Hashtable p = focusedItem;
-        String[] tempTexts = split(focusedItem.get(textsKey).toString(), ",");
-        String[] tempValues = split(focusedItem.get(valuesKey).toString(), ",");
-        int tempIndex = Integer.parseInt(focusedItem.get(valueIndexKey).toString());
+    private void navigateSelect(int action, int keyCode, Hashtable select, byte pendingAction) {
+        String[] texts = split(select.get(textsKey).toString(), ",");
+        String[] values = split(select.get(valuesKey).toString(), ",");
+        int index = Integer.parseInt(select.get(valueIndexKey).toString());
         int limit;
         int n;
         switch(action) {
             case 1:
-                for(limit = 0; limit < tempTexts.length; ++limit) {
-                    n = tempIndex - (limit + 1);
+                for(limit = 0; limit < texts.length; ++limit) {
+                    n = index - (limit + 1);
                     if (n < 0) {
-                        n += tempTexts.length;
+                        n += texts.length;
                     }
 
-                    if (!"".equals(tempValues[n])) {
-                        p.put(valueIndexKey, String.valueOf(n));
+                    if (!"".equals(values[n])) {
+                        select.put(valueIndexKey, String.valueOf(n));
                         break;
                     }
                 }
@@ -1365,10 +1364,10 @@ private boolean fullScreen = true;
                 keyAction = 0;
                 return;
             case 6:
-                for(n = 0; n < tempTexts.length; ++n) {
-                    limit = (tempIndex + (n + 1)) % tempTexts.length;
-                    if (!"".equals(tempValues[limit])) {
-                        p.put(valueIndexKey, String.valueOf(limit));
+                for(n = 0; n < texts.length; ++n) {
+                    limit = (index + (n + 1)) % texts.length;
+                    if (!"".equals(values[limit])) {
+                        select.put(valueIndexKey, String.valueOf(limit));
                         break;
                     }
                 }
@@ -1377,14 +1376,14 @@ private boolean fullScreen = true;
                 return;
             case 8:
             case 9:
-                if (!"0".equals(p.get(onChangeKey)) && !"".equals(tempValues[tempIndex])) {
+                if (!"0".equals(select.get(onChangeKey)) && !"".equals(values[index])) {
                     this.pendingAction = pendingAction;
                 }
 
-                this.restoreSoftKeys(p);
+                this.restoreSoftKeys(select);
                 break;
             case 10:
-                this.restoreSoftKeys(p);
+                this.restoreSoftKeys(select);
         }
 
         keyAction = 0;
@@ -1439,11 +1438,11 @@ private boolean fullScreen = true;
     private int findBoundsAt(int x, int y) {
         if (this.focusBounds != null) {
             for(int i = 0; i < this.focusBounds.size(); ++i) {
-                Hashtable s = (Hashtable)this.focusBounds.elementAt(i);
-                int tempX = Integer.parseInt(s.get(xKey).toString());
-                int tempY = Integer.parseInt(s.get(yKey).toString());
-                int tempWidth = Integer.parseInt(s.get(widthAttr).toString());
-                int tempHeight = Integer.parseInt(s.get(heightAttr).toString());
+                Hashtable bounds = (Hashtable)this.focusBounds.elementAt(i);
+                int tempX = Integer.parseInt(bounds.get(xKey).toString());
+                int tempY = Integer.parseInt(bounds.get(yKey).toString());
+                int tempWidth = Integer.parseInt(bounds.get(widthAttr).toString());
+                int tempHeight = Integer.parseInt(bounds.get(heightAttr).toString());
                 if (x >= tempX && x <= tempX + tempWidth && y >= tempY && y <= tempY + tempHeight) {
                     return i;
                 }
@@ -1454,21 +1453,21 @@ private boolean fullScreen = true;
     }
 
     private int[] findFocusInfo(Hashtable target) {
-        int[] i = null;
+        int[] info = null;
         if (this.focusItems != null) {
             for(int j = 0; j < this.focusItems.size(); ++j) {
                 if (this.focusItems.elementAt(j) == target) {
-                    (i = new int[5])[0] = Integer.parseInt(((Hashtable)this.focusBounds.elementAt(j)).get(xKey).toString());
-                    i[1] = Integer.parseInt(((Hashtable)this.focusBounds.elementAt(j)).get(yKey).toString());
-                    i[2] = Integer.parseInt(((Hashtable)this.focusBounds.elementAt(j)).get(widthAttr).toString());
-                    i[3] = Integer.parseInt(((Hashtable)this.focusBounds.elementAt(j)).get(heightAttr).toString());
-                    i[4] = j;
+                    (info = new int[5])[0] = Integer.parseInt(((Hashtable)this.focusBounds.elementAt(j)).get(xKey).toString());
+                    info[1] = Integer.parseInt(((Hashtable)this.focusBounds.elementAt(j)).get(yKey).toString());
+                    info[2] = Integer.parseInt(((Hashtable)this.focusBounds.elementAt(j)).get(widthAttr).toString());
+                    info[3] = Integer.parseInt(((Hashtable)this.focusBounds.elementAt(j)).get(heightAttr).toString());
+                    info[4] = j;
                     break;
                 }
             }
         }
 
-        return i;
+        return info;
     }
 
     
@@ -1504,12 +1503,12 @@ private boolean fullScreen = true;
 
     public static String readResource(String file) 
     {
-        DataInputStream daIs = new DataInputStream("".getClass().getResourceAsStream(file));
+        DataInputStream in = new DataInputStream("".getClass().getResourceAsStream(file));
         String s = null;
 
         try {
-            s = daIs.readUTF();
-            daIs.close();
+            s = in.readUTF();
+            in.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -1551,12 +1550,12 @@ private boolean fullScreen = true;
 
     private static int resolveSize(int maxSize, int input) {
         // negative sizes are percentages of maxSize
-        int per = input;
+        int size = input;
         if (input < 0) {
-            per = -input * maxSize / 100;
+            size = -input * maxSize / 100;
         }
 
-        return per;
+        return size;
     }
 
     private static int alignOffset(int align, int area, int max) {
@@ -1604,61 +1603,61 @@ private boolean fullScreen = true;
 
     }
 
-    public static String replaceAll(String array, String source, String target) {
-        if (array != null && !"".equals(array)) {
-            if (source != null && !"".equals(source)) {
-                String r = "";
+    public static String replaceAll(String text, String search, String replacement) {
+        if (text != null && !"".equals(text)) {
+            if (search != null && !"".equals(search)) {
+                String result = "";
 
                 int index;
                 int k;
-                for(k = 0; (index = array.indexOf(source, k)) != -1; k = index + source.length()) {
-                    r = r + array.substring(k, index);
-                    r = r + target;
+                for(k = 0; (index = text.indexOf(search, k)) != -1; k = index + search.length()) {
+                    result = result + text.substring(k, index);
+                    result = result + replacement;
                 }
 
-                if (k != array.length()) {
-                    r = r + array.substring(k);
+                if (k != text.length()) {
+                    result = result + text.substring(k);
                 }
 
-                return r;
+                return result;
             } else {
-                return array;
+                return text;
             }
         } else {
-            return array;
+            return text;
         }
     }
 
-    public static String[] split(String setting, String key) {
-        if (setting != null && setting.trim().length() != 0) {
-            if (setting.equals("")) {
+    public static String[] split(String text, String separator) {
+        if (text != null && text.trim().length() != 0) {
+            if (text.equals("")) {
                 return null;
-            } else if (key == null) {
+            } else if (separator == null) {
                 return null;
-            } else if (key.equals("")) {
+            } else if (separator.equals("")) {
                 return null;
             } else {
                 try {
-                    Vector settingValue = new Vector();
+                    Vector parts = new Vector();
                     int i = 0;
 
-                    int j = setting.indexOf(key);
+                    int j = text.indexOf(separator);
                     if (j == -1) {
-                        return new String[]{setting};
+                        return new String[]{text};
                     }
 
-                    for(int settingKey = j; settingKey < setting.length(); settingKey = setting.indexOf(key, settingKey + key.length())) {
-                        if (settingKey == -1) {
+                    for(int pos = j; pos < text.length(); pos = text.indexOf(separator, pos + separator.length())) {
+                        if (pos == -1) {
                             break;
                         }
 
-                        settingValue.addElement(setting.substring(i, settingKey));
-                        i = settingKey + key.length();
+                        parts.addElement(text.substring(i, pos));
+                        i = pos + separator.length();
                     }
 
-                    settingValue.addElement(setting.substring(i));
-                    String[] result = new String[settingValue.size()];
-                    settingValue.copyInto(result);
+                    parts.addElement(text.substring(i));
+                    String[] result = new String[parts.size()];
+                    parts.copyInto(result);
                     return result;
                 } catch (Exception e) {
                     return null;
@@ -1674,25 +1673,25 @@ private boolean fullScreen = true;
             StringBuffer sb = new StringBuffer(text);
             char[] chars;
             int len = (chars = text.toCharArray()).length;
-            int lines = 0;
-            int cacul = 0;
-            int addLines = 0;
+            int inserted = 0;
+            int lineWidth = 0;
+            int lineCount = 0;
 
-            for(int textWidth = 0; textWidth < len; ++textWidth) {
-                if (chars[textWidth] == '\n') {
-                    ++addLines;
-                    cacul = 0;
-                } else if ((cacul += font.charWidth(chars[textWidth])) > width) {
-                    sb.insert(textWidth + lines, '\n');
-                    ++addLines;
-                    ++lines;
-                    cacul = font.charWidth(chars[textWidth]);
+            for(int i = 0; i < len; ++i) {
+                if (chars[i] == '\n') {
+                    ++lineCount;
+                    lineWidth = 0;
+                } else if ((lineWidth += font.charWidth(chars[i])) > width) {
+                    sb.insert(i + inserted, '\n');
+                    ++lineCount;
+                    ++inserted;
+                    lineWidth = font.charWidth(chars[i]);
                 }
             }
 
-            ++addLines;
+            ++lineCount;
             sb.append('\n');
-            return splitLines(sb.toString(), '\n', addLines);
+            return splitLines(sb.toString(), '\n', lineCount);
         } else {
             return null;
         }
@@ -1712,116 +1711,116 @@ private boolean fullScreen = true;
         }
 
         String[] contents = new String[lineCount];
-        String binString = text;
+        String rest = text;
 
         int i;
         for(i = 0; i < lineCount; ++i) {
             int index;
-            if ((index = binString.indexOf(10)) == -1) {
-                contents[i] = binString;
+            if ((index = rest.indexOf(10)) == -1) {
+                contents[i] = rest;
             } else {
-                contents[i] = binString.substring(0, index);
-                binString = binString.substring(index + 1);
+                contents[i] = rest.substring(0, index);
+                rest = rest.substring(index + 1);
             }
         }
 
         return contents;
     }
 
-    public final Vector collectParams(Hashtable form, Hashtable form2) {
+    public final Vector collectParams(Hashtable form, Hashtable clicked) {
         Vector result = new Vector();
-        Vector forms = (Vector)form.get(bodyKey);
+        Vector paras = (Vector)form.get(bodyKey);
 
-        for(int i = 0; i < forms.size(); ++i) {
-            Vector vector = (Vector)((Hashtable)forms.elementAt(i)).get(bodyKey);
+        for(int i = 0; i < paras.size(); ++i) {
+            Vector items = (Vector)((Hashtable)paras.elementAt(i)).get(bodyKey);
 
-            for(int j = 0; j < vector.size(); ++j) {
-                Hashtable hashtable = (Hashtable)vector.elementAt(j);
-                String str = hashtable.get(typeKey).toString();
-                String string = "";
-                if (hashtable.get(nameKey) != null) {
-                    string = hashtable.get(nameKey).toString();
+            for(int j = 0; j < items.size(); ++j) {
+                Hashtable item = (Hashtable)items.elementAt(j);
+                String type = item.get(typeKey).toString();
+                String name = "";
+                if (item.get(nameKey) != null) {
+                    name = item.get(nameKey).toString();
                 }
 
-                if (!str.equals("input") && !str.equals("hidden")) {
-                    if (!str.equals("radio") && !str.equals("checkbox")) {
-                        String valueIndex;
+                if (!type.equals("input") && !type.equals("hidden")) {
+                    if (!type.equals("radio") && !type.equals("checkbox")) {
+                        String selected;
                         int index;
                         String[] values;
-                        if (str.equals("select") && !string.equals("")) {
-                            index = Integer.parseInt(hashtable.get(valueIndexKey).toString());
-                            values = split(hashtable.get(valuesKey).toString(), ",");
-                            valueIndex = "";
+                        if (type.equals("select") && !name.equals("")) {
+                            index = Integer.parseInt(item.get(valueIndexKey).toString());
+                            values = split(item.get(valuesKey).toString(), ",");
+                            selected = "";
 
                             try {
-                                valueIndex = values[index];
+                                selected = values[index];
                             } catch (Exception e) {
-                                valueIndex = "";
+                                selected = "";
                             }
 
-                            result.addElement(string + "=" + valueIndex);
+                            result.addElement(name + "=" + selected);
                         }
                     } else {
-                        if (!string.equals("") && "checked".equals(hashtable.get(checkedKey))) {
-                            result.addElement(string + "=" + hashtable.get(valueAttr).toString());
+                        if (!name.equals("") && "checked".equals(item.get(checkedKey))) {
+                            result.addElement(name + "=" + item.get(valueAttr).toString());
                         }
 
-                        if (form2 != null && "radio".equals(form2.get(typeKey)) && string.equals(form2.get(nameKey))) {
-                            if (form2 == hashtable) {
-                                hashtable.put(checkedKey, "checked");
+                        if (clicked != null && "radio".equals(clicked.get(typeKey)) && name.equals(clicked.get(nameKey))) {
+                            if (clicked == item) {
+                                item.put(checkedKey, "checked");
                             } else {
-                                hashtable.put(checkedKey, "");
+                                item.put(checkedKey, "");
                             }
                         }
 
-                        if (form2 != null && "checkbox".equals(form2.get(typeKey)) && string.equals(form2.get(nameKey)) && form2 == hashtable) {
-                            if ("checked".equals(hashtable.get(checkedKey))) {
-                                hashtable.put(checkedKey, "");
+                        if (clicked != null && "checkbox".equals(clicked.get(typeKey)) && name.equals(clicked.get(nameKey)) && clicked == item) {
+                            if ("checked".equals(item.get(checkedKey))) {
+                                item.put(checkedKey, "");
                             } else {
-                                hashtable.put(checkedKey, "checked");
+                                item.put(checkedKey, "checked");
                             }
                         }
                     }
-                } else if (!string.equals("")) {
-                    String value = hashtable.get(valueAttr).toString();
+                } else if (!name.equals("")) {
+                    String value = item.get(valueAttr).toString();
 
-                    if (hashtable.get(encryptAttr) != null && String.valueOf(1).equals(hashtable.get(encryptAttr).toString())) {
+                    if (item.get(encryptAttr) != null && String.valueOf(1).equals(item.get(encryptAttr).toString())) {
                         value = xorEncrypt(value, this.pageState.get(cipherKeyAttr).toString());
                     }
 
-                    result.addElement(string + "=" + value);
+                    result.addElement(name + "=" + value);
                 }
 
-                this.onFieldVisit(hashtable, str, string);
+                this.onFieldVisit(item, type, name);
             }
         }
 
         return result;
     }
 
-    private static String xorEncrypt(String data, String res) {
-        if (data != null && !data.equals("") && res != null && !res.equals("")) {
+    private static String xorEncrypt(String data, String key) {
+        if (data != null && !data.equals("") && key != null && !key.equals("")) {
             byte[] bytes = new byte[data.length()];
-            String datas = "";
-            int index1 = 0;
+            String hex = "";
+            int keyIndex = 0;
 
             for(int index = 0; index < data.length(); ++index) {
-                byte obj = (byte)data.charAt(index);
-                if (index1 == res.length()) {
-                    index1 = 0;
+                byte ch = (byte)data.charAt(index);
+                if (keyIndex == key.length()) {
+                    keyIndex = 0;
                 }
 
-                bytes[index] = (byte)(obj ^ (byte)res.charAt(index1++));
-                String str = Integer.toHexString(bytes[index] & 0xff);
+                bytes[index] = (byte)(ch ^ (byte)key.charAt(keyIndex++));
+                String digits = Integer.toHexString(bytes[index] & 0xff);
 
-                for(int len = str.length(); len < 2; ++len) {
-                    str = "0" + str;
+                for(int len = digits.length(); len < 2; ++len) {
+                    digits = "0" + digits;
                 }
 
-                datas = datas + str;
+                hex = hex + digits;
             }
 
-            return datas;
+            return hex;
         } else {
             return "";
         }
@@ -1868,29 +1867,29 @@ private boolean fullScreen = true;
     }
 
     public final String getParam(Vector v, String key) {
-        String vKey = "";
+        String value = "";
         if (v != null) {
             for(int i = 0; i < v.size(); ++i) {
                 if (v.elementAt(i).toString().startsWith(key + "=")) {
-                    vKey = v.elementAt(i).toString().substring(v.elementAt(i).toString().indexOf("=") + 1, v.elementAt(i).toString().length());
+                    value = v.elementAt(i).toString().substring(v.elementAt(i).toString().indexOf("=") + 1, v.elementAt(i).toString().length());
                     break;
                 }
             }
         }
 
-        return vKey;
+        return value;
     }
 
-    public static Image loadImage(String target) {
-        Image i = null;
+    public static Image loadImage(String path) {
+        Image image = null;
 
         try {
-            i = Image.createImage(target);
+            image = Image.createImage(path);
         } catch (IOException e) {
             e.printStackTrace();
         }
 
-        return i;
+        return image;
     }
 
     private Hashtable buildInput(JsonNode node) {
@@ -1973,18 +1972,18 @@ private boolean fullScreen = true;
         return i;
     }
 
-    private static int parseHex(String o) {
-        if (o != null && o.length() >= 1) {
+    private static int parseHex(String hex) {
+        if (hex != null && hex.length() >= 1) {
             int result = 0;
-            int m = 1;
+            int weight = 1;
 
-            for(int i = o.length() - 1; i > -1; --i) {
-                char tem = o.charAt(i);
+            for(int i = hex.length() - 1; i > -1; --i) {
+                char ch = hex.charAt(i);
 
                 for(int j = 0; j < hexDigits.length; ++j) {
-                    if (hexDigits[j] == tem) {
-                        result += m * j;
-                        m <<= 4;
+                    if (hexDigits[j] == ch) {
+                        result += weight * j;
+                        weight <<= 4;
                         break;
                     }
                 }
