@@ -6,13 +6,13 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class ServerListPage extends Screen {
-  private ItemList headerTabs = new ItemList();
-  private ScrollView listHeader = new ScrollView();
+  private ItemList itemList = new ItemList();
+  private ScrollView descriptionView = new ScrollView();
 
-  private static int tabWidth = GameUtils.fontHeight * 3;
-  private static byte[] tabKeys = { 10, 7, 9, 8 };
+  private static int descriptionHeight = GameUtils.fontHeight * 3;
+  private static byte[] tabKinds = { 10, 7, 9, 8 };
   private Image[][] tabIcons = null;
-  private int rowHeight = 14;
+  private int tabHeight = 14;
   private int selectedTab = 0;
 
   private ListItem[] allItems = null;
@@ -23,82 +23,82 @@ public final class ServerListPage extends Screen {
     this.title = (new StringBuffer().append("称号:").append(StageScreen.instance.currentZone == null ? "无" : StageScreen.instance.currentZone.name).toString());
   }
 
-  public final void paint(Graphics gfx, int paramInt1, int paramInt2) {
-    int i = Math.min(tabKeys.length, this.tabIcons.length);
-    int j = this.width / i;
-    int k = paramInt1;
-    int m = paramInt2;
-    for (int n = 0; n < i; n++) {
-      if (n == this.selectedTab) {
-        gfx.setColor(0x4B8A93);
-        gfx.drawLine(k, paramInt2, k + j, paramInt2);
-        m++;
-        gfx.setColor(0xDBEBEB);
-        gfx.drawLine(k, m, k + j, m);
-        m++;
-        gfx.setColor(0x6CA8B2);
-        gfx.fillRect(k, m, j + 1, this.rowHeight - 2);
-        int i1 = m + (this.rowHeight - 2);
-        gfx.setColor(0x4E8A95);
-        gfx.drawLine(k, i1, k + j, i1);
-        gfx.drawImage(this.tabIcons[n][0], k + j / 2, paramInt2 + 1, 0x11);
+  public final void paint(Graphics g, int x, int y) {
+    int tabCount = Math.min(tabKinds.length, this.tabIcons.length);
+    int tabWidth = this.width / tabCount;
+    int curX = x;
+    int curY = y;
+    for (int i = 0; i < tabCount; i++) {
+      if (i == this.selectedTab) {
+        g.setColor(0x4B8A93);
+        g.drawLine(curX, y, curX + tabWidth, y);
+        curY++;
+        g.setColor(0xDBEBEB);
+        g.drawLine(curX, curY, curX + tabWidth, curY);
+        curY++;
+        g.setColor(0x6CA8B2);
+        g.fillRect(curX, curY, tabWidth + 1, this.tabHeight - 2);
+        int bottomY = curY + (this.tabHeight - 2);
+        g.setColor(0x4E8A95);
+        g.drawLine(curX, bottomY, curX + tabWidth, bottomY);
+        g.drawImage(this.tabIcons[i][0], curX + tabWidth / 2, y + 1, 0x11);
       } else {
-        gfx.setColor(0x204A62);
-        gfx.drawLine(k, paramInt2, k + j, paramInt2);
-        m++;
-        gfx.setColor(0x7F8A90);
-        gfx.drawLine(k, m, k + j, m);
-        m++;
-        gfx.setColor(0x2F5B76);
-        gfx.fillRect(k, m, j + 1, this.rowHeight - 2);
-        int i1 = m + (this.rowHeight - 2);
-        gfx.setColor(0x224966);
-        gfx.drawLine(k, i1, k + j, i1);
-        gfx.drawImage(this.tabIcons[n][1], k + j / 2, paramInt2 + 1, 0x11);
+        g.setColor(0x204A62);
+        g.drawLine(curX, y, curX + tabWidth, y);
+        curY++;
+        g.setColor(0x7F8A90);
+        g.drawLine(curX, curY, curX + tabWidth, curY);
+        curY++;
+        g.setColor(0x2F5B76);
+        g.fillRect(curX, curY, tabWidth + 1, this.tabHeight - 2);
+        int bottomY = curY + (this.tabHeight - 2);
+        g.setColor(0x224966);
+        g.drawLine(curX, bottomY, curX + tabWidth, bottomY);
+        g.drawImage(this.tabIcons[i][1], curX + tabWidth / 2, y + 1, 0x11);
       }
-      k += j;
-      m = paramInt2;
+      curX += tabWidth;
+      curY = y;
     }
-    super.paintChildren(gfx, paramInt1, paramInt2);
+    super.paintChildren(g, x, y);
   }
 
   public final void layout() {
-    int i = this.rowHeight;
-    this.headerTabs.x = 0;
-    this.headerTabs.y = (i + 2);
-    this.headerTabs.width = (this.width - (this.headerTabs.x << 1));
-    this.headerTabs.height = (this.height - i - 4 - tabWidth - ColorBand.colorCount);
-    addChild(this.headerTabs);
-    i += this.headerTabs.height;
-    addSpacer(i);
+    int y = this.tabHeight;
+    this.itemList.x = 0;
+    this.itemList.y = (y + 2);
+    this.itemList.width = (this.width - (this.itemList.x << 1));
+    this.itemList.height = (this.height - y - 4 - descriptionHeight - ColorBand.colorCount);
+    addChild(this.itemList);
+    y += this.itemList.height;
+    addSpacer(y);
 
-    i += ColorBand.colorCount;
-    this.listHeader.x = 0;
-    this.listHeader.y = i;
-    this.listHeader.width = (this.width - 8);
-    this.listHeader.height = tabWidth;
-    addChild(this.listHeader);
+    y += ColorBand.colorCount;
+    this.descriptionView.x = 0;
+    this.descriptionView.y = y;
+    this.descriptionView.width = (this.width - 8);
+    this.descriptionView.height = descriptionHeight;
+    addChild(this.descriptionView);
     updateSelection();
   }
 
-  public final boolean handleKey(int paramInt1, int paramInt2) {
-    this.listHeader.scrollStep();
-    switch (paramInt1) {
+  public final boolean handleKey(int keyCode, int action) {
+    this.descriptionView.scrollStep();
+    switch (keyCode) {
     case 50:
-      this.headerTabs.moveUp();
+      this.itemList.moveUp();
       updateSelection();
       break;
     case 56:
-      this.headerTabs.moveDown();
+      this.itemList.moveDown();
       updateSelection();
       break;
     case 52:
-      this.selectedTab = ((this.selectedTab - 1 + tabKeys.length) % tabKeys.length);
+      this.selectedTab = ((this.selectedTab - 1 + tabKinds.length) % tabKinds.length);
       refreshItems();
       updateSelection();
       break;
     case 54:
-      this.selectedTab = ((this.selectedTab + 1 + tabKeys.length) % tabKeys.length);
+      this.selectedTab = ((this.selectedTab + 1 + tabKinds.length) % tabKinds.length);
       refreshItems();
       updateSelection();
     }
@@ -106,58 +106,58 @@ public final class ServerListPage extends Screen {
   }
 
   private void refreshItems() {
-    this.headerTabs.clearItems();
-    this.headerTabs.reset();
+    this.itemList.clearItems();
+    this.itemList.reset();
     this.visibleItems = null;
-    this.listHeader.setItemsFromText((String) null);
-    if (tabKeys[this.selectedTab] == 10) {
+    this.descriptionView.setItemsFromText((String) null);
+    if (tabKinds[this.selectedTab] == 10) {
       this.visibleItems = GameData.loadTiItems();
       if (this.visibleItems != null)
         for (int i = 0; i < this.visibleItems.length; i++)
-          this.headerTabs.addItem(this.visibleItems[i]);
+          this.itemList.addItem(this.visibleItems[i]);
     } else {
-      Vector localVector = new Vector();
+      Vector matches = new Vector();
       if (this.allItems == null)
         return;
-      int j = tabKeys[this.selectedTab];
+      int kind = tabKinds[this.selectedTab];
       for (int i = 0; i < this.allItems.length; i++)
         if ((this.allItems[i] != null) && 
-          (this.allItems[i].kind == j) && 
+          (this.allItems[i].kind == kind) && 
           (StageScreen.instance.isUnlocked(this.allItems[i].itemId)))
         {
-          localVector.addElement(this.allItems[i]);
+          matches.addElement(this.allItems[i]);
         }
-      if (localVector.size() == 0)
+      if (matches.size() == 0)
         return;
-      this.visibleItems = new ListItem[localVector.size()];
+      this.visibleItems = new ListItem[matches.size()];
       for (int i = 0; i < this.visibleItems.length; i++) {
-        this.visibleItems[i] = ((ListItem)localVector.elementAt(i));
-        this.headerTabs.addItem(this.visibleItems[i]);
+        this.visibleItems[i] = ((ListItem)matches.elementAt(i));
+        this.itemList.addItem(this.visibleItems[i]);
       }
     }
   }
 
   private void updateSelection() {
-    Item localItem = null;
+    Item item = null;
     if (this.visibleItems != null) {
-      int i = this.headerTabs.getSelectedIndex();
+      int i = this.itemList.getSelectedIndex();
       if ((i >= 0) && (i < this.visibleItems.length))
-        localItem = this.visibleItems[i];
+        item = this.visibleItems[i];
     }
-    if (localItem != null)
-      this.listHeader.setItemsFromText(localItem.getDescription());
+    if (item != null)
+      this.descriptionView.setItemsFromText(item.getDescription());
   }
 
   public final void onShow() {
-    this.tabIcons = new Image[tabKeys.length][2];
-    ResourcePack localResourcePack = ResourcePack.open("/i.pak");
+    this.tabIcons = new Image[tabKinds.length][2];
+    ResourcePack pack = ResourcePack.open("/i.pak");
     for (int i = 0; i < this.tabIcons.length; i++) {
-      this.tabIcons[i][0] = localResourcePack.getImage(new StringBuffer().append("/ts_").append(i).append("n.png").toString());
-      this.tabIcons[i][1] = localResourcePack.getImage(new StringBuffer().append("/ts_").append(i).append(".png").toString());
+      this.tabIcons[i][0] = pack.getImage(new StringBuffer().append("/ts_").append(i).append("n.png").toString());
+      this.tabIcons[i][1] = pack.getImage(new StringBuffer().append("/ts_").append(i).append(".png").toString());
     }
-    this.image = localResourcePack.getImage("/menu_6.png");
+    this.image = pack.getImage("/menu_6.png");
     this.allItems = GameData.loadDisItems();
-    this.rowHeight = (1 + this.tabIcons[0][0].getHeight() + 1);
+    this.tabHeight = (1 + this.tabIcons[0][0].getHeight() + 1);
     refreshItems();
     updateSelection();
   }

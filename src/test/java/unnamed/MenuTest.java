@@ -336,7 +336,7 @@ public class MenuTest {
         stage.selectZone();
         openMenu(6);
         assertEquals("称号:江湖新秀", page(6).title);
-        ItemList list = (ItemList) field(ServerListPage.class, "headerTabs").get(page(6));
+        ItemList list = (ItemList) field(ServerListPage.class, "itemList").get(page(6));
         assertEquals(3, list.getItemCount());
         press(54, new String[0]);
         assertEquals(1, list.getItemCount());
