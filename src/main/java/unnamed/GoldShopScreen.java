@@ -82,7 +82,7 @@ public final class GoldShopScreen extends Screen {
     }
     private void refreshInfo() {
         if (itemList.getSelectedIndex() == 0) {
-            infoPanel.setItemsFromText(ServiceScreen.itemKeys[2]);
+            infoPanel.setItemsFromText(ServiceScreen.buyPrompts[2]);
             return;
         }
         ItemCellRenderer itemCell;

@@ -30,7 +30,7 @@ public final class ServiceScreen extends Screen {
     // 购买成功提示文本
     private static String shareText = "share.example分享";
     // 商品购买提示文本
-    public static String[] itemKeys = new String[]{
+    public static String[] buyPrompts = new String[]{
         TipMessages.messageA, TipMessages.messageB, TipMessages.messageC, TipMessages.messageD, 
         TipMessages.messageE, TipMessages.messageF, TipMessages.messageC, TipMessages.messageG
     };
@@ -211,7 +211,7 @@ public final class ServiceScreen extends Screen {
         switch(id) {
             case 0:
                 OptionDialog dialog;
-                (dialog = new OptionDialog(itemKeys[0], buyOptions, true)).run();
+                (dialog = new OptionDialog(buyPrompts[0], buyOptions, true)).run();
                 if (dialog.getSpacing() != 1 && !dialog.getSelectedText().equals("返回")) {
                     result = payForItem(0);
                     if (result) {
@@ -222,7 +222,7 @@ public final class ServiceScreen extends Screen {
                 }
                 break;
             case 1:
-                (dialog = new OptionDialog(itemKeys[1], buyOptions, true)).run();
+                (dialog = new OptionDialog(buyPrompts[1], buyOptions, true)).run();
                 if (dialog.getSpacing() != 1 && !dialog.getSelectedText().equals("返回")) {
                     // 数量上限检查
                     if (StageScreen.instance.countCoins(701) > 205) {
@@ -243,7 +243,7 @@ public final class ServiceScreen extends Screen {
                 break;
             case 2:
             case 6:
-                (dialog = new OptionDialog(itemKeys[2], buyOptions, true)).run();
+                (dialog = new OptionDialog(buyPrompts[2], buyOptions, true)).run();
                 if (dialog.getSpacing() != 1 && !dialog.getSelectedText().equals("返回")) {
                     // 金钱上限检查
                     if (StageScreen.instance.gold > StageScreen.goldCap - 10000) {
@@ -269,7 +269,7 @@ public final class ServiceScreen extends Screen {
                     new MessageBox("已购买双倍经验！", -1L).run();
                     result = true;
                 } else {
-                    (dialog = new OptionDialog(itemKeys[3], buyOptions, true)).run();
+                    (dialog = new OptionDialog(buyPrompts[3], buyOptions, true)).run();
                     if (dialog.getSpacing() != 1 && !dialog.getSelectedText().equals("返回")) {
                         result = payForItem(3);
                         if (result) {
@@ -283,7 +283,7 @@ public final class ServiceScreen extends Screen {
                 }
                 break;
             case 4:
-                (dialog = new OptionDialog(itemKeys[4], buyOptions, true)).run();
+                (dialog = new OptionDialog(buyPrompts[4], buyOptions, true)).run();
                 if (dialog.getSpacing() != 1 && !dialog.getSelectedText().equals("返回")) {
                     result = payForItem(4);
                     if (result) {
@@ -309,7 +309,7 @@ public final class ServiceScreen extends Screen {
                         new MessageBox("角色已经满级！", 2000L).run();
                         result = false;
                     } else {
-                        (dialog = new OptionDialog(itemKeys[5], buyOptions, true)).run();
+                        (dialog = new OptionDialog(buyPrompts[5], buyOptions, true)).run();
                         if (dialog.getSpacing() != 1 && !dialog.getSelectedText().equals("返回")) {
                             result = payForItem(5);
                             if (result) {
@@ -335,7 +335,7 @@ public final class ServiceScreen extends Screen {
                     new MessageBox("已激活女儿身版石井透！", -1L).run();
                     result = true;
                 } else {
-                    (dialog = new OptionDialog(itemKeys[7], buyOptions, true)).run();
+                    (dialog = new OptionDialog(buyPrompts[7], buyOptions, true)).run();
                     if (dialog.getSpacing() != 1 && !dialog.getSelectedText().equals("返回")) {
                         result = payForItem(7);
                         if (result) {
