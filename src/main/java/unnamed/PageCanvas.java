@@ -2102,7 +2102,7 @@ private boolean fullScreen = true;
 
     public abstract String renderTemplate(Hashtable page, String template);
 
-    public abstract byte[] fetchBytes(String url, String body, String type);
+    public abstract byte[] fetchBytes(String url, String method, String kind);
 
     public abstract String fetchText(String url, String body);
 

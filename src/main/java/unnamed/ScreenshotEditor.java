@@ -253,11 +253,11 @@ public final class ScreenshotEditor extends PageCanvas {
     }
 
     public final void onParsed() {
-        String s = "";
+        String href = "";
         if (currentPage != null && currentPage.get(hrefKey) != null) {
-            s = currentPage.get(hrefKey).toString();
+            href = currentPage.get(hrefKey).toString();
         }
-        if (s != null && "file://q.lk".equals(s)) {
+        if (href != null && "file://q.lk".equals(href)) {
             pageState.put(rightTextKey, "下载游戏");
             pageState.put(rightUrlKey, "action://onclick");
         }
@@ -266,7 +266,7 @@ public final class ScreenshotEditor extends PageCanvas {
             pageState.put(leftTextKey, leftParts[leftTextIndex]);
             pageState.put(leftUrlKey, "action://exit");
         }
-        if (snapshot != null && s != null && "file://u.lk".equals(s)) {
+        if (snapshot != null && href != null && "file://u.lk".equals(href)) {
             imageCache.put("file://sns_shot.png", snapshot);
             pageState.put(rightTextKey, "上传");
             pageState.put(rightUrlKey, "action://gzip");
@@ -303,8 +303,8 @@ public final class ScreenshotEditor extends PageCanvas {
         return PayManager.doRequest(null, vars, tmpl, previousPage, "2.0.12", gcParam, PageCanvas.split(rootUrls, "|"));
     }
 
-    public final byte[] fetchBytes(String url, String method, String body) {
-        return PayManager.requestData(PageCanvas.joinBase(PageCanvas.split(rootUrls, "|"), url, 0), null, body);
+    public final byte[] fetchBytes(String url, String method, String kind) {
+        return PayManager.requestData(PageCanvas.joinBase(PageCanvas.split(rootUrls, "|"), url, 0), null, kind);
     }
 
     public final void onPageReady() {
@@ -316,7 +316,7 @@ public final class ScreenshotEditor extends PageCanvas {
         showLoading = false;
     }
 
-    public final void onFormSubmit(Hashtable formData, String action, String extraUrl) {
+    public final void onFormSubmit(Hashtable item, String action, String params) {
         if (action != null && !"".equals(action)) {
             if (action != null && !"".equals(action)) {
                 if ("gzip".equals(action)) {
@@ -337,7 +337,7 @@ public final class ScreenshotEditor extends PageCanvas {
                         return;
                     }
                     this.alertText = "图片上传中…";
-                    navigateTo("/lkt/sns/screen/nf_s.do", extraUrl, jpeg, 1);
+                    navigateTo("/lkt/sns/screen/nf_s.do", params, jpeg, 1);
                 } else if (action != null && "editimg".equals(action)) {
                     savedTemplate = template;
                     template = "${b}";
