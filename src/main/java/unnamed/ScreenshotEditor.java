@@ -23,16 +23,16 @@ public final class ScreenshotEditor extends PageCanvas {
     private static byte jumpMode = 0;
     private static boolean running = false;
     private Hashtable config = null;
-    private MIDlet midlet2;
-    private int screenWidth;
-    private int screenHeight;
+    private MIDlet midlet;
+    private int leftKeyCode;
+    private int rightKeyCode;
     private static String gcParam;
     private static boolean firstLoad = true;
-    private static int[] colors3 = null;
+    private static int[] colors = null;
     public static Image snapshot;
     private static boolean editing = false;
-    private String apiKey = null;
-    private String savedLink = null;
+    private String rootUrls = null;
+    private String savedTemplate = null;
     private Image editBuffer = null;
     private int paletteSelect = 0;
     private Graphics editGraphics;
@@ -52,8 +52,8 @@ public final class ScreenshotEditor extends PageCanvas {
     private boolean drawing = false;
     private static int canvasW;
     private static int canvasH;
-    private int keyAction2;
-    private Form inputForm2 = null;
+    private int keyAction;
+    private Form textForm = null;
     private ChoiceGroup fontChoice;
     private TextField textInput = null;
     private int shapeX = 0;
@@ -68,21 +68,20 @@ public final class ScreenshotEditor extends PageCanvas {
     private int textIndex = 0;
     private Font[] fonts;
 
-    private ScreenshotEditor(MIDlet midlet, int left, int top, int width, int height,
+    private ScreenshotEditor(MIDlet midlet, int width, int height, int leftKeyCode, int rightKeyCode,
                              String rootUrl, String gcValue) {
-        midlet2 = midlet;
-        screenWidth = width;
-        screenHeight = height;
+        this.midlet = midlet;
+        this.leftKeyCode = leftKeyCode;
+        this.rightKeyCode = rightKeyCode;
         gcParam = gcValue;
         loadImages();
         PayManager.getSessionId();
-        initialize(midlet, left, top, 0, screenWidth, screenHeight, rootUrl, "2.0.12", colors3, true);
+        initialize(midlet, width, height, 0, leftKeyCode, rightKeyCode, rootUrl, "2.0.12", colors, true);
     }
 
     private void loadImages() {
         try {
-            ScreenshotEditor self = this;
-            self.config = new Hashtable();
+            config = new Hashtable();
             try {
                 String[] lines;
                 String raw = PayManager.getImage("/si.ini");
@@ -91,30 +90,30 @@ public final class ScreenshotEditor extends PageCanvas {
                         String line;
                         int sep;
                         if ((line = lines[i]) != null && !line.equals("") && (sep = line.indexOf("=")) >= 0) {
-                            self.config.put(line.substring(0, sep), line.substring(sep + 1, line.length()));
+                            config.put(line.substring(0, sep), line.substring(sep + 1, line.length()));
                         }
                     }
                 }
             } catch (Exception err) {
             }
-            colors3 = new int[10];
-            if (!getString("colors", self.config).equals("")) {
+            colors = new int[10];
+            if (!getString("colors", config).equals("")) {
                 String[] nums;
-                if ((nums = PayManager.split(getString("colors", self.config), ",")).length == 10) {
+                if ((nums = PayManager.split(getString("colors", config), ",")).length == 10) {
                     for (int k = 0; k < nums.length; k++) {
-                        colors3[k] = Integer.parseInt(nums[k]);
+                        colors[k] = Integer.parseInt(nums[k]);
                     }
                 }
-                self.config.remove("colors");
+                config.remove("colors");
             }
-            PayManager.loadAppProperties(midlet2);
+            PayManager.loadAppProperties(midlet);
             PayManager.loadImages();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        apiKey = PayManager.readRecordText("gil_api_private", 7);
-        if ("".equals(apiKey)) {
-            apiKey = decryptHex("DECRYPT_KEY_PLACEHOLDER", PageCanvas.getString("kepr", config));
+        rootUrls = PayManager.readRecordText("gil_api_private", 7);
+        if ("".equals(rootUrls)) {
+            rootUrls = decryptHex("DECRYPT_KEY_PLACEHOLDER", PageCanvas.getString("kepr", config));
         }
     }
 
@@ -155,13 +154,13 @@ public final class ScreenshotEditor extends PageCanvas {
         }
     }
 
-    public static void launch(MIDlet midlet, Displayable returnTo, String title, String extraText, String extraInfo,
-                              int x, int y, int w, int h) {
-        runEditor(midlet, returnTo, title, x, y, -6, -7, "file://i.lk");
+    public static void launch(MIDlet midlet, Displayable returnTo, String gameCode, String gameName, String extraInfo,
+                              int width, int height, int leftKeyCode, int rightKeyCode) {
+        runEditor(midlet, returnTo, gameCode, width, height, -6, -7, "file://i.lk");
     }
 
-    public static void runEditor(MIDlet midlet, Displayable returnTo, String title,
-                                 int left, int top, int width, int height, String rootUrl) {
+    public static void runEditor(MIDlet midlet, Displayable returnTo, String gameCode,
+                                 int width, int height, int leftKeyCode, int rightKeyCode, String rootUrl) {
         display = Display.getDisplay(midlet);
         returnDisplayable = returnTo;
         if (rootUrl == null) {
@@ -172,7 +171,7 @@ public final class ScreenshotEditor extends PageCanvas {
             instance = null;
         }
         if (instance == null) {
-            instance = new ScreenshotEditor(midlet, left, top, width, height, rootUrl, title);
+            instance = new ScreenshotEditor(midlet, width, height, leftKeyCode, rightKeyCode, rootUrl, gameCode);
         }
         if ("n".equals(getString("isshotimg", instance.config).toLowerCase())) {
             return;
@@ -254,11 +253,11 @@ public final class ScreenshotEditor extends PageCanvas {
     }
 
     public final void onParsed() {
-        String s = "";
+        String href = "";
         if (currentPage != null && currentPage.get(hrefKey) != null) {
-            s = currentPage.get(hrefKey).toString();
+            href = currentPage.get(hrefKey).toString();
         }
-        if (s != null && "file://q.lk".equals(s)) {
+        if (href != null && "file://q.lk".equals(href)) {
             pageState.put(rightTextKey, "下载游戏");
             pageState.put(rightUrlKey, "action://onclick");
         }
@@ -267,19 +266,19 @@ public final class ScreenshotEditor extends PageCanvas {
             pageState.put(leftTextKey, leftParts[leftTextIndex]);
             pageState.put(leftUrlKey, "action://exit");
         }
-        if (snapshot != null && s != null && "file://u.lk".equals(s)) {
+        if (snapshot != null && href != null && "file://u.lk".equals(href)) {
             imageCache.put("file://sns_shot.png", snapshot);
             pageState.put(rightTextKey, "上传");
             pageState.put(rightUrlKey, "action://gzip");
             showLoading = false;
         }
-        if (savedLink != null) {
-            template = savedLink;
-            savedLink = null;
+        if (savedTemplate != null) {
+            template = savedTemplate;
+            savedTemplate = null;
         }
-        if (!"".equals(getString("rootUrls", extraParams)) && !apiKey.equals(getString("rootUrls", extraParams))) {
-            apiKey = getString("rootUrls", extraParams);
-            PayManager.writeRecordText(apiKey, "gil_api_private", 7);
+        if (!"".equals(getString("rootUrls", extraParams)) && !rootUrls.equals(getString("rootUrls", extraParams))) {
+            rootUrls = getString("rootUrls", extraParams);
+            PayManager.writeRecordText(rootUrls, "gil_api_private", 7);
         }
     }
 
@@ -301,11 +300,11 @@ public final class ScreenshotEditor extends PageCanvas {
     }
 
     public final String renderTemplate(Hashtable vars, String tmpl) {
-        return PayManager.doRequest(null, vars, tmpl, previousPage, "2.0.12", gcParam, PageCanvas.split(apiKey, "|"));
+        return PayManager.doRequest(null, vars, tmpl, previousPage, "2.0.12", gcParam, PageCanvas.split(rootUrls, "|"));
     }
 
-    public final byte[] fetchBytes(String url, String method, String body) {
-        return PayManager.requestData(PageCanvas.joinBase(PageCanvas.split(apiKey, "|"), url, 0), null, body);
+    public final byte[] fetchBytes(String url, String method, String kind) {
+        return PayManager.requestData(PageCanvas.joinBase(PageCanvas.split(rootUrls, "|"), url, 0), null, kind);
     }
 
     public final void onPageReady() {
@@ -317,20 +316,19 @@ public final class ScreenshotEditor extends PageCanvas {
         showLoading = false;
     }
 
-    public final void onFormSubmit(Hashtable formData, String action, String extraUrl) {
+    public final void onFormSubmit(Hashtable item, String action, String params) {
         if (action != null && !"".equals(action)) {
             if (action != null && !"".equals(action)) {
                 if ("gzip".equals(action)) {
                     loadState = 99;
                     new Thread(this).start();
-                    System.currentTimeMillis();
                     this.alertText = "图片处理中…";
                     repaint();
                     serviceRepaints();
                     byte[] jpeg = null;
                     try {
                         ByteArrayOutputStream out = new ByteArrayOutputStream();
-                        new JpegEncoder2(snapshot, 75, out);
+                        new JfifWriter(snapshot, 75, out);
                         jpeg = out.toByteArray();
                     } catch (Exception e) {
                     }
@@ -339,19 +337,18 @@ public final class ScreenshotEditor extends PageCanvas {
                         return;
                     }
                     this.alertText = "图片上传中…";
-                    navigateTo("/lkt/sns/screen/nf_s.do", extraUrl, jpeg, 1);
+                    navigateTo("/lkt/sns/screen/nf_s.do", params, jpeg, 1);
                 } else if (action != null && "editimg".equals(action)) {
-                    savedLink = template;
+                    savedTemplate = template;
                     template = "${b}";
                     editing = true;
-                    ScreenshotEditor self = this;
                     editBuffer = Image.createImage(snapshot.getWidth(), snapshot.getHeight());
-                    self.shapes = new int[100][7];
-                    canvasW = self.canvasWidth;
-                    canvasH = self.canvasHeight - (self.lineHeight + 2);
-                    self.shapeX = 50;
-                    self.shapeY = 50;
-                    self.editGraphics = self.editBuffer.getGraphics();
+                    shapes = new int[100][7];
+                    canvasW = canvasWidth;
+                    canvasH = canvasHeight - (lineHeight + 2);
+                    shapeX = 50;
+                    shapeY = 50;
+                    editGraphics = editBuffer.getGraphics();
                     navigateTo("file://edit.lk", "", null, 0);
                 } else if (action.startsWith("action://editimg")) {
                     int menuId = Integer.parseInt(action.substring(16, action.length()));
@@ -378,7 +375,7 @@ public final class ScreenshotEditor extends PageCanvas {
                             activeMenu = colorOptions;
                     }
                 }
-                keyAction2 = 0;
+                keyAction = 0;
                 return;
             }
             return;
@@ -398,86 +395,85 @@ public final class ScreenshotEditor extends PageCanvas {
             this.screenGraphics = g;
             g.setColor(16777215);
             g.fillRect(0, 0, canvasW, canvasH);
-            ScreenshotEditor self = this;
             this.screenGraphics.setClip(1, 1, canvasW - 1, canvasH - 1);
-            self.editGraphics.drawImage(snapshot, 0, 0, 0);
-            if (self.shapes != null) {
-                self.editGraphics.drawImage(snapshot, 0, 0, 0);
-                for (i = 0; i < self.shapeCount; i++) {
-                    self.editGraphics.setColor(self.shapes[i][5]);
-                    if (self.shapes[i][0] == 1) {
-                        if (self.shapes[i][6] == 0) {
-                            self.editGraphics.drawArc(self.shapes[i][1], self.shapes[i][2], self.shapes[i][3], self.shapes[i][4], 0, 360);
+            editGraphics.drawImage(snapshot, 0, 0, 0);
+            if (shapes != null) {
+                editGraphics.drawImage(snapshot, 0, 0, 0);
+                for (i = 0; i < shapeCount; i++) {
+                    editGraphics.setColor(shapes[i][5]);
+                    if (shapes[i][0] == 1) {
+                        if (shapes[i][6] == 0) {
+                            editGraphics.drawArc(shapes[i][1], shapes[i][2], shapes[i][3], shapes[i][4], 0, 360);
                         } else {
-                            self.editGraphics.fillArc(self.shapes[i][1], self.shapes[i][2], self.shapes[i][3], self.shapes[i][4], 0, 360);
+                            editGraphics.fillArc(shapes[i][1], shapes[i][2], shapes[i][3], shapes[i][4], 0, 360);
                         }
-                    } else if (self.shapes[i][0] == 2) {
-                        if (self.shapes[i][6] == 0) {
-                            self.editGraphics.drawRect(self.shapes[i][1], self.shapes[i][2], self.shapes[i][3], self.shapes[i][4]);
+                    } else if (shapes[i][0] == 2) {
+                        if (shapes[i][6] == 0) {
+                            editGraphics.drawRect(shapes[i][1], shapes[i][2], shapes[i][3], shapes[i][4]);
                         } else {
-                            self.editGraphics.fillRect(self.shapes[i][1], self.shapes[i][2], self.shapes[i][3], self.shapes[i][4]);
+                            editGraphics.fillRect(shapes[i][1], shapes[i][2], shapes[i][3], shapes[i][4]);
                         }
-                    } else if (self.shapes[i][0] == 3) {
-                        self.editGraphics.setFont(self.fonts[self.shapes[i][1]]);
-                        self.editGraphics.drawString(self.textItems[self.shapes[i][6]], self.shapes[i][3], self.shapes[i][4], 0);
-                    } else if (self.shapes[i][0] == 4) {
-                        self.editGraphics.drawLine(self.shapes[i][1], self.shapes[i][2], self.shapes[i][3], self.shapes[i][4]);
+                    } else if (shapes[i][0] == 3) {
+                        editGraphics.setFont(fonts[shapes[i][1]]);
+                        editGraphics.drawString(textItems[shapes[i][6]], shapes[i][3], shapes[i][4], 0);
+                    } else if (shapes[i][0] == 4) {
+                        editGraphics.drawLine(shapes[i][1], shapes[i][2], shapes[i][3], shapes[i][4]);
                     }
                 }
             }
-            self.screenGraphics.drawImage(self.editBuffer, 0, 0, 0);
-            self.screenGraphics.setClip(0, 0, canvasW, canvasH);
-            self.screenGraphics.setColor(Integer.parseInt((String) self.colorOptions[0][self.colorIndex], 16));
-            if (self.drawing) {
-                switch (self.toolMode) {
+            screenGraphics.drawImage(editBuffer, 0, 0, 0);
+            screenGraphics.setClip(0, 0, canvasW, canvasH);
+            screenGraphics.setColor(Integer.parseInt((String) colorOptions[0][colorIndex], 16));
+            if (drawing) {
+                switch (toolMode) {
                     case 3:
-                        self.screenGraphics.drawArc(self.shapeX, self.shapeY, self.shapeW, self.shapeH, 0, 360);
+                        screenGraphics.drawArc(shapeX, shapeY, shapeW, shapeH, 0, 360);
                         break;
                     case 4:
-                        self.screenGraphics.fillArc(self.shapeX, self.shapeY, self.shapeW, self.shapeH, 0, 360);
+                        screenGraphics.fillArc(shapeX, shapeY, shapeW, shapeH, 0, 360);
                         break;
                     case 5:
                     case 10:
-                        self.screenGraphics.drawRect(self.shapeX, self.shapeY, self.shapeW, self.shapeH);
+                        screenGraphics.drawRect(shapeX, shapeY, shapeW, shapeH);
                         break;
                     case 6:
-                        self.screenGraphics.fillRect(self.shapeX, self.shapeY, self.shapeW, self.shapeH);
+                        screenGraphics.fillRect(shapeX, shapeY, shapeW, shapeH);
                         break;
                     case 7:
-                        self.screenGraphics.drawLine(self.shapeX, self.shapeY, self.shapeX + self.shapeW, self.shapeY + self.shapeH);
+                        screenGraphics.drawLine(shapeX, shapeY, shapeX + shapeW, shapeY + shapeH);
                         break;
                     case 9:
-                        if (self.fonts != null) {
-                            self.screenGraphics.setFont(self.fonts[self.fontChoice.getSelectedIndex()]);
+                        if (fonts != null) {
+                            screenGraphics.setFont(fonts[fontChoice.getSelectedIndex()]);
                         }
-                        if (self.pendingText != null) {
-                            self.screenGraphics.drawString(self.pendingText, self.shapeW, self.shapeH, 0);
-                            self.screenGraphics.setFont(Font.getDefaultFont());
+                        if (pendingText != null) {
+                            screenGraphics.drawString(pendingText, shapeW, shapeH, 0);
+                            screenGraphics.setFont(Font.getDefaultFont());
                         }
                         break;
                 }
             }
-            self.screenGraphics.drawString("+", self.shapeX + self.shapeW - 3, self.shapeY + self.shapeH - 8, 0);
-            self.screenGraphics.drawString(String.valueOf(Integer.parseInt(String.valueOf(self.sizeOptions[0][self.sizeIndex]))), self.shapeX + self.shapeW + 10, self.shapeY + self.shapeH, 0);
+            screenGraphics.drawString("+", shapeX + shapeW - 3, shapeY + shapeH - 8, 0);
+            screenGraphics.drawString(String.valueOf(Integer.parseInt(String.valueOf(sizeOptions[0][sizeIndex]))), shapeX + shapeW + 10, shapeY + shapeH, 0);
             if (activeMenu != null) {
                 this.screenGraphics.setColor(0);
-                self.screenGraphics.fillRect((self.canvasWidth - activeMenu[0].length * 20) / 2, 0, activeMenu[0].length * 20, 20);
-                self.screenGraphics.setColor(16777215);
+                screenGraphics.fillRect((canvasWidth - activeMenu[0].length * 20) / 2, 0, activeMenu[0].length * 20, 20);
+                screenGraphics.setColor(16777215);
                 for (i = 0; i < activeMenu[0].length; i++) {
-                    if (activeMenu == self.colorOptions) {
-                        self.screenGraphics.setColor(Integer.parseInt((String) self.colorOptions[0][i], 16));
-                        self.screenGraphics.fillRect(1 + i * 20 + (self.canvasWidth - activeMenu[0].length * 20) / 2, 1, 19, 19);
+                    if (activeMenu == colorOptions) {
+                        screenGraphics.setColor(Integer.parseInt((String) colorOptions[0][i], 16));
+                        screenGraphics.fillRect(1 + i * 20 + (canvasWidth - activeMenu[0].length * 20) / 2, 1, 19, 19);
                     } else {
-                        self.screenGraphics.drawString((String) activeMenu[0][i], 12 + i * 20 + (self.canvasWidth - activeMenu[0].length * 20) / 2, 3, 17);
+                        screenGraphics.drawString((String) activeMenu[0][i], 12 + i * 20 + (canvasWidth - activeMenu[0].length * 20) / 2, 3, 17);
                     }
                 }
-                self.screenGraphics.drawRect(1 + 20 * self.paletteSelect + (self.canvasWidth - activeMenu[0].length * 20) / 2, 1, 20, 20);
+                screenGraphics.drawRect(1 + 20 * paletteSelect + (canvasWidth - activeMenu[0].length * 20) / 2, 1, 20, 20);
             }
         }
     }
 
     public final boolean onCommand(Command cmd, Displayable d) {
-        if (d == inputForm2) {
+        if (d == textForm) {
             if (cmd == okCommand) {
                 if (textInput.getString().trim().equals("")) {
                     return true;
@@ -493,14 +489,14 @@ public final class ScreenshotEditor extends PageCanvas {
             } else if (cmd == backCommand) {
                 toolMode = savedToolMode;
             }
-            inputForm2 = null;
-            Display.getDisplay(midlet2).setCurrent(this);
+            textForm = null;
+            Display.getDisplay(midlet).setCurrent(this);
         }
         return false;
     }
 
     public final boolean onKeyAction(int action, int keyCode) {
-        this.keyAction2 = action;
+        this.keyAction = action;
         if (editing) {
             if (keyCode == 42) {
                 if (sizeIndex == sizeOptions[0].length - 1) {
@@ -525,38 +521,38 @@ public final class ScreenshotEditor extends PageCanvas {
                 if (activeMenu == null && !drawing) {
                     return false;
                 }
-                this.keyAction2 = 8;
+                this.keyAction = 8;
             }
             if (popupPage != null && "1".equals(popupPage.get(statusKey))) {
                 return false;
             }
             if (activeMenu != null) {
-                if (this.keyAction2 == 2) {
+                if (this.keyAction == 2) {
                     if (--paletteSelect < 0) {
                         paletteSelect = activeMenu[0].length - 1;
                     }
-                } else if (this.keyAction2 == 5) {
+                } else if (this.keyAction == 5) {
                     paletteSelect++;
                     if (paletteSelect > activeMenu[0].length - 1) {
                         paletteSelect = 0;
                     }
-                } else if (this.keyAction2 == 8) {
+                } else if (this.keyAction == 8) {
                     try {
                         if (activeMenu != colorOptions && activeMenu != sizeOptions) {
                             toolMode = ((Integer) activeMenu[1][paletteSelect]).byteValue();
                             if (toolMode == 8) {
-                                if (inputForm2 != null) {
+                                if (textForm != null) {
                                     return false;
                                 }
-                                inputForm2 = new Form("");
+                                textForm = new Form("");
                                 textInput = new TextField("插入文字", "", 10, 0);
-                                inputForm2.append(textInput);
+                                textForm.append(textInput);
                                 fontChoice = new ChoiceGroup("选择字体", 1, new String[]{"小字体", "中字体", "大字体"}, null);
-                                inputForm2.append(fontChoice);
-                                inputForm2.addCommand(okCommand);
-                                inputForm2.addCommand(backCommand);
-                                inputForm2.setCommandListener(this);
-                                Display.getDisplay(midlet2).setCurrent(inputForm2);
+                                textForm.append(fontChoice);
+                                textForm.addCommand(okCommand);
+                                textForm.addCommand(backCommand);
+                                textForm.setCommandListener(this);
+                                Display.getDisplay(midlet).setCurrent(textForm);
                                 return true;
                             }
                         } else {
@@ -564,7 +560,7 @@ public final class ScreenshotEditor extends PageCanvas {
                         }
                     } catch (Exception e) {
                     }
-                    this.keyAction2 = 0;
+                    this.keyAction = 0;
                     switch (toolMode) {
                         case 2:
                             sizeIndex = paletteSelect;
@@ -577,11 +573,11 @@ public final class ScreenshotEditor extends PageCanvas {
                     }
                     activeMenu = null;
                 }
-                this.keyAction2 = 0;
+                this.keyAction = 0;
                 return true;
             }
             if (drawing) {
-                switch (this.keyAction2) {
+                switch (this.keyAction) {
                     case 1:
                         shapeH -= Integer.parseInt(String.valueOf(sizeOptions[0][sizeIndex]));
                         break;
@@ -654,7 +650,7 @@ public final class ScreenshotEditor extends PageCanvas {
                         }
                 }
             } else {
-                switch (this.keyAction2) {
+                switch (this.keyAction) {
                     case 1:
                         shapeY -= Integer.parseInt(String.valueOf(sizeOptions[0][sizeIndex]));
                         break;
