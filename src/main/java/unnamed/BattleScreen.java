@@ -203,7 +203,7 @@ public final class BattleScreen extends Screen2 {
             enemyUnit.mirror = false;
             enemyUnit.setFacing(1);
             enemyUnit.clearStatus();
-            enemyUnit.effectId = getAnimState(enemyUnit);
+            enemyUnit.idleAction = getAnimState(enemyUnit);
             applyFacing(enemyUnit);
         }
     }
@@ -214,13 +214,13 @@ public final class BattleScreen extends Screen2 {
             enemyUnit.mirror = true;
             enemyUnit.loadSprite();
             enemyUnit.setActionRange(0, 0, -1, true);
-            enemyUnit.effectId = 0;
+            enemyUnit.idleAction = 0;
             enemyUnit.offsetX = rightSlots[idx][0];
             enemyUnit.offsetY = rightSlots[idx][1];
             enemyUnit.setFacing(0);
             if (this.doubleSpeed) {
                 enemyUnit.setMaxHp(enemyUnit.getMaxHp() + enemyUnit.getMaxHp() / 5);
-                enemyUnit.setSpeed(enemyUnit.getSpeed() + enemyUnit.getSpeed() / 5);
+                enemyUnit.setExp(enemyUnit.getExp() + enemyUnit.getExp() / 5);
                 enemyUnit.reset();
             }
         }
@@ -524,9 +524,9 @@ public final class BattleScreen extends Screen2 {
             Combatant linkedActor = null;
             int linkedOx = 0;
             int linkedOy = 0;
-            boolean hit = target != null && GameUtils.randomBelow(100) > target.critChance;
+            boolean hit = target != null && GameUtils.randomBelow(100) > target.dodgeChance;
             int hitCount = 1;
-            if (hit && actor.rollProc()) {
+            if (hit && actor.rollCrit()) {
                 hitCount++;
                 if (GameUtils.randomBelow(100) <= 30) {
                     hitCount++;
@@ -562,7 +562,7 @@ public final class BattleScreen extends Screen2 {
             }
             ActorState[][] arr = new ActorState[1][];
             if (hit) {
-                actor.rollProc();
+                actor.rollCrit();
                 arr[0] = actor.calcAttack(target);
                 Combatant[] hitTargets;
                 if (actor.category != target.category && target.getHpPercent() < 40) {
@@ -621,7 +621,7 @@ public final class BattleScreen extends Screen2 {
                 miss.dy = 0;
                 addEffect(miss);
             }
-            if (!target.isDead() && GameUtils.randomBelow(100) < target.resistChance) {
+            if (!target.isDead() && GameUtils.randomBelow(100) < target.counterChance) {
                 // Counterattack
                 Badge strike = createImageLabel(this.strikeImage, target.offsetX, target.offsetY - target.weight, 33);
                 strike.dy = 0;
@@ -787,7 +787,7 @@ public final class BattleScreen extends Screen2 {
             status.offsetX++;
             if (status.offsetX > status.param) {
                 unit.clearStatus();
-                unit.effectId = getAnimState(unit);
+                unit.idleAction = getAnimState(unit);
                 sprite = null;
             } else {
                 switch (status.kind) {
@@ -795,7 +795,7 @@ public final class BattleScreen extends Screen2 {
                         if (unit.getHp() > 1) {
                             int damage = Math.max(1, unit.getHp() / 5);
                             unit.addHp(-damage);
-                            unit.effectId = getAnimState(unit);
+                            unit.idleAction = getAnimState(unit);
                             sprite = createNumberLabel(-damage, GameData.imageF, unit.offsetX, unit.offsetY);
                             break;
                         }
@@ -830,7 +830,7 @@ public final class BattleScreen extends Screen2 {
                                     (alive = aliveVector(availableArray)) != null && alive.size() != 0
                                     ? (Combatant) alive.elementAt(GameUtils.randomBelow(alive.size())) : null);
                         }
-                        unit.effectId = getAnimState(unit);
+                        unit.idleAction = getAnimState(unit);
                         sprite = null;
                         break;
                     }
@@ -988,7 +988,7 @@ public final class BattleScreen extends Screen2 {
                 playAnimation(hero.getAnimator(), targets, arr, false, false);
                 hero.playActionFrom(4, 0);
                 playAnimation(hero.getAnimator(), targets, arr, false, false);
-                hero.effectId = 15;
+                hero.idleAction = 15;
                 hero.playActionFrom(15, 0);
                 addSprite(hero);
                 buddy.playActionFrom(8, 0);
@@ -1011,7 +1011,7 @@ public final class BattleScreen extends Screen2 {
                 }
                 moveEffect(hero, ox, oy);
                 applyFacing(hero);
-                hero.effectId = getAnimState(hero);
+                hero.idleAction = getAnimState(hero);
                 this.shaking = false;
                 this.unitList = battleUnits;
             }
@@ -1065,7 +1065,7 @@ public final class BattleScreen extends Screen2 {
             }
             if (target.isDead() && action) {
                 if (target.hasAction(16)) {
-                    target.effectId = 16;
+                    target.idleAction = 16;
                     target.playActionFrom(16, 0);
                     return;
                 }
@@ -1079,7 +1079,7 @@ public final class BattleScreen extends Screen2 {
             }
             if (hurt) {
                 target.setAction(1, 0, 0, target.mirror, true);
-                target.effectId = getAnimState(target);
+                target.idleAction = getAnimState(target);
                 return;
             }
             applyFacing(target);
@@ -1271,7 +1271,7 @@ public final class BattleScreen extends Screen2 {
                 for (int idx = 0; idx < this.allies.length; idx++) {
                     Combatant enemyUnit;
                     if ((enemyUnit = this.allies[idx]) != null) {
-                        upExp2 += enemyUnit.getSpeed();
+                        upExp2 += enemyUnit.getExp();
                     }
                 }
                 if (a > b) {
@@ -1305,7 +1305,7 @@ public final class BattleScreen extends Screen2 {
             int u = 40;
             for (int y = 0; y < this.heroes.length; y++) {
                 this.heroes[y].playActionFrom(15, 0);
-                this.heroes[y].effectId = 15;
+                this.heroes[y].idleAction = 15;
                 u = Math.max(u, this.heroes[y].getSpriteHeight());
             }
             int[] nw = new int[this.heroes.length];
@@ -1404,7 +1404,7 @@ public final class BattleScreen extends Screen2 {
                 GameScreen.instance.tickFps();
                 for (int idx8 = 0; idx8 < this.heroes.length; idx8++) {
                     Hero hero2;
-                    if ((hero2 = this.heroes[idx8]).getLevel() < 30 && hero2.getSpeed() >= hero2.expToNext) {
+                    if ((hero2 = this.heroes[idx8]).getLevel() < 30 && hero2.getExp() >= hero2.expToNext) {
                         Item learned = hero2.levelUp();
                         MessageBox messageBox = new MessageBox(new StringBuffer().append(hero2.name).append("\u5347\u5230\u4e86").append(" ").append(hero2.getLevel()).append("\u7ea7").append(learned != null ? new StringBuffer().append(",\n\u5b66\u4f1a\u4e86#cc0000").append(learned.name).append("#").toString() : "").toString());
                         messageBox.run();
@@ -1461,7 +1461,7 @@ public final class BattleScreen extends Screen2 {
                 }
                 this.heroes[idx2].reset();
                 this.heroes[idx2].playAction(0);
-                this.heroes[idx2].effectId = 0;
+                this.heroes[idx2].idleAction = 0;
             }
             return false;
         }
@@ -1555,8 +1555,8 @@ public final class BattleScreen extends Screen2 {
         for (int idx = 0; idx < this.unitList.length; idx++) {
             Combatant unit;
             if ((unit = this.unitList[idx]) != null) {
-                if (unit.getAnimationLength() != -1 && unit.isActionDone() && unit.isQueueEmpty() && unit.effectId != unit.actionIndex) {
-                    unit.playAction(unit.effectId);
+                if (unit.getAnimationLength() != -1 && unit.isActionDone() && unit.isQueueEmpty() && unit.idleAction != unit.actionIndex) {
+                    unit.playAction(unit.idleAction);
                 }
                 unit.update();
                 if (unit.effectSprite != null) {
@@ -1789,7 +1789,7 @@ public final class BattleScreen extends Screen2 {
                                 target.playActionFrom(1, 0);
                             }
                         } else {
-                            target.playAction(target.effectId);
+                            target.playAction(target.idleAction);
                         }
                     }
                 }

@@ -2,7 +2,7 @@ package unnamed;
 
 public class Combatant extends AnimatedSprite {
     protected int level = 0;
-    protected int actionPoint = 0;
+    protected int exp = 0;
     public byte faction = 1;
     protected int hp = 1;
     protected int maxHp = 1;
@@ -11,25 +11,25 @@ public class Combatant extends AnimatedSprite {
     protected int attack = 0;
     protected int defense = 0;
     protected int agility = 0;
+    protected int dodge = 0;
     protected int luck = 0;
-    protected int critRate = 0;
     public int rageRate = 0;
-    protected int bonusAttack = 0;
-    protected int bonusDefense = 0;
-    protected int bonusAgility = 0;
-    protected int bonusLuck = 0;
-    protected int bonusCrit = 0;
-    protected int bonusDodge = 0;
-    protected int bonusMp = 0;
-    public byte procChance = 0;
+    protected int baseHp = 0;
+    protected int baseMp = 0;
+    protected int baseAttack = 0;
+    protected int baseDefense = 0;
+    protected int baseAgility = 0;
+    protected int baseDodge = 0;
+    protected int baseLuck = 0;
     public byte critChance = 0;
+    public byte dodgeChance = 0;
     public byte blockChance = 0;
-    public byte resistChance = 0;
-    public byte fullValue = 100;
+    public byte counterChance = 0;
+    public byte statusSusceptibility = 100;
     public ActorState status = null;
     public AnimatedSprite effectSprite = null;
     protected int energy = 100;
-    public int effectId = -1;
+    public int idleAction = -1;
 
     public Combatant(byte data) {
         super(data);
@@ -105,8 +105,8 @@ public class Combatant extends AnimatedSprite {
         }
     }
 
-    public final boolean rollProc() {
-        if (GameUtils.randomBelow(100) < this.procChance) {
+    public final boolean rollCrit() {
+        if (GameUtils.randomBelow(100) < this.critChance) {
             return true;
         }
         return false;
@@ -121,12 +121,12 @@ public class Combatant extends AnimatedSprite {
         }
     }
 
-    public final int getSpeed() {
-        return this.actionPoint;
+    public final int getExp() {
+        return this.exp;
     }
 
-    public final void setSpeed(int n) {
-        this.actionPoint = n;
+    public final void setExp(int n) {
+        this.exp = n;
     }
 
     public final void setHp(int hp) {
@@ -145,7 +145,7 @@ public class Combatant extends AnimatedSprite {
         if (target == null) {
             return null;
         }
-        int n = GameUtils.clampToRange(target.luck / 50, 100, 0);
+        int n = GameUtils.clampToRange(target.dodge / 50, 100, 0);
         int dmg = ((this.attack - target.defense) * (100 - GameUtils.randomBelow(n))) / 100;
         if (this.status != null && this.status.kind == 0) {
             dmg /= 4;
@@ -161,12 +161,12 @@ public class Combatant extends AnimatedSprite {
         return this.agility;
     }
 
-    public final int getCritRate() {
-        return this.critRate;
-    }
-
     public final int getLuck() {
         return this.luck;
+    }
+
+    public final int getDodge() {
+        return this.dodge;
     }
 
     public static int averageLevel(Combatant[] party) {
@@ -209,7 +209,7 @@ public class Combatant extends AnimatedSprite {
                         case  2:
                         case  3:
                             target.status = effect;
-                            target.effectId = BattleScreen.getAnimState(target);
+                            target.idleAction = BattleScreen.getAnimState(target);
                             AnimatedSprite sprite = ActorState.createSprite("a_state_" + effect.kind, target);
                             if (effect.kind != 0) {
                                 sprite.visible = false;
@@ -221,7 +221,7 @@ public class Combatant extends AnimatedSprite {
                         case  4:
                             target.addHp(effect.param);
                             target.status = null;
-                            target.effectId = BattleScreen.getAnimState(target);
+                            target.idleAction = BattleScreen.getAnimState(target);
                             result = BattleScreen.createTextLabel("复活", target.offsetX, target.offsetY);
                             break;
                         case  5:
@@ -231,7 +231,7 @@ public class Combatant extends AnimatedSprite {
                                 int n = (-hpChange) * target.rageRate;
                                 target.addEnergy(Math.max(1, n / target.maxHp));
                             }
-                            target.effectId = BattleScreen.getAnimState(target);
+                            target.idleAction = BattleScreen.getAnimState(target);
                             result = BattleScreen.createNumberLabel(hpChange, GameData.imageD, target.offsetX, target.offsetY);
                             break;
                         case  6:

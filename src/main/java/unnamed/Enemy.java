@@ -58,10 +58,10 @@ public final class Enemy extends Combatant implements Drawable
 		enemy.attack = in.readShort();
 		enemy.defense = in.readShort();
 		enemy.agility = in.readShort();
-		enemy.procChance = in.readByte();
+		enemy.critChance = in.readByte();
 		in.readByte();
-		enemy.fullValue = in.readByte();
-		enemy.actionPoint = in.readShort();
+		enemy.statusSusceptibility = in.readByte();
+		enemy.exp = in.readShort();
 		enemy.rank = in.readShort();
 		enemy.dropId = in.readShort();
 		enemy.dropChance = in.readByte();

@@ -195,12 +195,12 @@ public final class EquipPanel extends Screen {
         GameUtils.drawNumber(graphics, GameData.imageD, hero.getAgility(), focalY + advance, secondRow, 10);
         if (statChanges[2] != 0) graphics.drawImage(statChanges[2] > 0 ? arrowUp : arrowDown, focalY + advance + step, secondRow, 6);
         graphics.drawImage(dodIcon, focalY = x + width / 2, secondRow, 6);
-        GameUtils.drawNumber(graphics, GameData.imageD, hero.getLuck(), focalY + advance, secondRow, 10);
+        GameUtils.drawNumber(graphics, GameData.imageD, hero.getDodge(), focalY + advance, secondRow, 10);
         if (statChanges[3] != 0) graphics.drawImage(statChanges[3] > 0 ? arrowUp : arrowDown, focalY + advance + step, secondRow, 6);
         secondRow += atkIcon.getHeight() + gapLarge;
         focalY	= x + marginX;
         graphics.drawImage(lukIcon, focalY, secondRow, 6);
-        GameUtils.drawNumber(graphics, GameData.imageD, hero.getCritRate(), focalY + advance, secondRow, 10);
+        GameUtils.drawNumber(graphics, GameData.imageD, hero.getLuck(), focalY + advance, secondRow, 10);
         if (statChanges[4] != 0) graphics.drawImage(statChanges[4] > 0 ? arrowUp : arrowDown, focalY + advance + step, secondRow, 6);
         graphics.drawImage(xinuIcon, focalY = x + width / 2, secondRow, 6);
         GameUtils.drawNumber(graphics, GameData.imageD, hero.rageRate, focalY + advance, secondRow, 10);

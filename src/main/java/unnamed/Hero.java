@@ -23,8 +23,8 @@ public class Hero extends Combatant {
   private int attackGrowth = 0;
   private int defenseGrowth = 0;
   private int agilityGrowth = 0;
+  private int dodgeGrowth = 0;
   private int luckGrowth = 0;
-  private int critGrowth = 0;
   // pairs of (level, skill id) learned on level up
   public short[] skillTable = null;
   private Vector skills = new Vector();
@@ -51,20 +51,20 @@ public class Hero extends Combatant {
     this.spriteName = input.readUTF();
     this.enabled = input.readBoolean();
     byte startLevel = input.readByte();
-    this.bonusAttack = input.readShort();
-    this.bonusDefense = input.readShort();
-    this.bonusAgility = input.readShort();
-    this.bonusLuck = input.readShort();
-    this.bonusDodge = input.readShort();
-    this.bonusCrit = input.readShort();
-    this.bonusMp = input.readShort();
+    this.baseHp = input.readShort();
+    this.baseMp = input.readShort();
+    this.baseAttack = input.readShort();
+    this.baseDefense = input.readShort();
+    this.baseDodge = input.readShort();
+    this.baseAgility = input.readShort();
+    this.baseLuck = input.readShort();
     this.hpGrowth = input.readByte();
     this.mpGrowth = input.readByte();
     this.attackGrowth = input.readByte();
     this.defenseGrowth = input.readByte();
-    this.luckGrowth = input.readByte();
+    this.dodgeGrowth = input.readByte();
     this.agilityGrowth = input.readByte();
-    this.critGrowth = input.readByte();
+    this.luckGrowth = input.readByte();
     this.weaponType = input.readByte();
     this.equipment[0] = GameData.findNpc(input.readShort());
     this.equipment[1] = GameData.findNpc(input.readShort());
@@ -82,7 +82,7 @@ public class Hero extends Combatant {
       this.levelUp();
     }
 
-    this.actionPoint = 0;
+    this.exp = 0;
     this.mode = 2;
     this.recalculateStats();
     this.hp = this.maxHp;
@@ -94,7 +94,7 @@ public class Hero extends Combatant {
   }
 
   public final int expPercent() {
-    return this.actionPoint * 100 / this.expToNext;
+    return this.exp * 100 / this.expToNext;
   }
 
   public final byte[] serialize() {
@@ -109,25 +109,25 @@ public class Hero extends Combatant {
       output.writeByte(this.facing);
       output.writeBoolean(this.enabled);
       output.writeByte(this.level);
-      output.writeInt(this.actionPoint);
+      output.writeInt(this.exp);
       output.writeInt(this.expToNext);
       output.writeShort(this.hp);
       output.writeShort(this.mp);
       output.writeByte(this.energy);
-      output.writeShort(this.bonusAttack);
-      output.writeShort(this.bonusDefense);
-      output.writeShort(this.bonusAgility);
-      output.writeShort(this.bonusLuck);
-      output.writeShort(this.bonusCrit);
-      output.writeShort(this.bonusDodge);
-      output.writeShort(this.bonusMp);
+      output.writeShort(this.baseHp);
+      output.writeShort(this.baseMp);
+      output.writeShort(this.baseAttack);
+      output.writeShort(this.baseDefense);
+      output.writeShort(this.baseAgility);
+      output.writeShort(this.baseDodge);
+      output.writeShort(this.baseLuck);
       output.writeShort(this.hpGrowth);
       output.writeShort(this.mpGrowth);
       output.writeShort(this.attackGrowth);
       output.writeShort(this.defenseGrowth);
       output.writeShort(this.agilityGrowth);
+      output.writeShort(this.dodgeGrowth);
       output.writeShort(this.luckGrowth);
-      output.writeShort(this.critGrowth);
 
       int index;
       for (index = 0; index < this.equipment.length; ++index) {
@@ -166,25 +166,25 @@ public class Hero extends Combatant {
       this.facing = input.readByte();
       this.enabled = input.readBoolean();
       this.level = input.readByte();
-      this.actionPoint = input.readInt();
+      this.exp = input.readInt();
       this.expToNext = input.readInt();
       this.hp = input.readShort();
       this.mp = input.readShort();
       this.energy = input.readByte();
-      this.bonusAttack = input.readShort();
-      this.bonusDefense = input.readShort();
-      this.bonusAgility = input.readShort();
-      this.bonusLuck = input.readShort();
-      this.bonusCrit = input.readShort();
-      this.bonusDodge = input.readShort();
-      this.bonusMp = input.readShort();
+      this.baseHp = input.readShort();
+      this.baseMp = input.readShort();
+      this.baseAttack = input.readShort();
+      this.baseDefense = input.readShort();
+      this.baseAgility = input.readShort();
+      this.baseDodge = input.readShort();
+      this.baseLuck = input.readShort();
       this.hpGrowth = input.readShort();
       this.mpGrowth = input.readShort();
       this.attackGrowth = input.readShort();
       this.defenseGrowth = input.readShort();
       this.agilityGrowth = input.readShort();
+      this.dodgeGrowth = input.readShort();
       this.luckGrowth = input.readShort();
-      this.critGrowth = input.readShort();
 
       int index;
       for (index = 0; index < this.equipment.length; ++index) {
@@ -215,7 +215,7 @@ public class Hero extends Combatant {
     if (this.level >= 30) {
       return null;
     } else {
-      this.actionPoint = GameUtils.clampValue(this.actionPoint, -this.expToNext, Integer.MAX_VALUE, 0);
+      this.exp = GameUtils.clampValue(this.exp, -this.expToNext, Integer.MAX_VALUE, 0);
       ++this.level;
       this.expToNext = (this.level * 5 + 11) * this.level - 6;
       this.recalculateStats();
@@ -239,26 +239,26 @@ public class Hero extends Combatant {
   }
 
   public final void recalculateStats() {
-    this.maxHp = this.bonusAttack;
-    this.maxMp = this.bonusDefense;
-    this.attack = this.bonusAgility;
-    this.defense = this.bonusLuck;
-    this.agility = this.bonusCrit;
-    this.luck = this.bonusDodge;
-    this.critRate = this.bonusMp;
+    this.maxHp = this.baseHp;
+    this.maxMp = this.baseMp;
+    this.attack = this.baseAttack;
+    this.defense = this.baseDefense;
+    this.agility = this.baseAgility;
+    this.dodge = this.baseDodge;
+    this.luck = this.baseLuck;
     this.rageRate = 0;
     this.attack += this.level * this.level / 2 + this.attackGrowth * this.level + 10;
     this.defense += this.level * this.level / 2 + this.defenseGrowth * this.level + 5;
     this.maxHp += this.level * this.hpGrowth + 10;
     this.maxMp += this.level * this.mpGrowth + 20;
     this.agility += this.level + this.agilityGrowth;
-    this.luck += this.level * this.luckGrowth;
-    this.critRate += this.level + this.critGrowth * 10;
+    this.dodge += this.level * this.dodgeGrowth;
+    this.luck += this.level + this.luckGrowth * 10;
     this.agility += this.attributes[0].level;
-    this.luck += this.attributes[0].level * 20;
+    this.dodge += this.attributes[0].level * 20;
     this.attack += this.attack * this.attributes[1].level / 10;
     this.maxMp += this.maxMp * this.attributes[2].level / 5;
-    this.critRate += this.attributes[3].level << 2;
+    this.luck += this.attributes[3].level << 2;
     this.maxHp += this.maxHp * this.attributes[3].level / 10;
     this.defense += this.defense * this.attributes[4].level / 10;
     if (this.equipment != null) {
@@ -269,20 +269,20 @@ public class Hero extends Combatant {
           this.attack += this.equipment[index].attack;
           this.defense += this.equipment[index].defense;
           this.agility += this.equipment[index].speed;
-          this.luck += this.equipment[index].bodySkill;
-          this.critRate += this.equipment[index].luck;
+          this.dodge += this.equipment[index].bodySkill;
+          this.luck += this.equipment[index].luck;
           this.rageRate += this.equipment[index].rageAbsorb;
         }
       }
     }
 
-    this.resistChance = (byte)GameUtils.clampToRange((this.luck + 150) / 40, 100, 0);
-    this.critChance = this.procChance = (byte)GameUtils.clampToRange(this.critRate / 10, 100, 0);
-    this.blockChance = (byte)GameUtils.clampToRange(this.critRate / 5, 100, 0);
+    this.counterChance = (byte)GameUtils.clampToRange((this.dodge + 150) / 40, 100, 0);
+    this.dodgeChance = this.critChance = (byte)GameUtils.clampToRange(this.luck / 10, 100, 0);
+    this.blockChance = (byte)GameUtils.clampToRange(this.luck / 5, 100, 0);
   }
 
   public final void addExp(int amount) {
-    this.actionPoint += amount;
+    this.exp += amount;
   }
 
   public final Vector getSkillList() {

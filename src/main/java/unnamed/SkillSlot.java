@@ -83,7 +83,7 @@ public final class SkillSlot implements Drawable {
 
         // check status effect
         if (target2 != null && skill.typeId != 0 && skill.strength > 0 &&
-            GameUtils.randomBelow(100) <= skill.agility * target2.fullValue / 100) {
+            GameUtils.randomBelow(100) <= skill.agility * target2.statusSusceptibility / 100) {
 
             byte statusId = -1;
             switch (skill.typeId) {
@@ -112,11 +112,11 @@ public final class SkillSlot implements Drawable {
             actions[0] = new ActorState((byte)5, -this.skill.bonuses[this.level - 1]);
         } else {
             // calculate damage
-            int criticalChance = GameUtils.clampToRange(target.getLuck() / 50, 100, 0);
+            int maxReduction = GameUtils.clampToRange(target.getDodge() / 50, 100, 0);
             int bonus = this.skill.bonuses[this.level - 1];
             int damage = bonus + user.getAttack() - target.getDefense();
             // random reduction in percent
-            damage = damage * (100 - GameUtils.randomBelow(criticalChance)) / 100;
+            damage = damage * (100 - GameUtils.randomBelow(maxReduction)) / 100;
 
             // quarter damage if user has status type 0
             if (user.status != null && user.status.kind == 0) {

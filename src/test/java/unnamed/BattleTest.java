@@ -107,7 +107,7 @@ public class BattleTest {
         assertEquals("野狼", group[0].name);
         assertEquals("山贼", group[1].name);
         assertEquals(90, group[1].getMaxHp());
-        assertEquals(30, group[1].getSpeed());
+        assertEquals(30, group[1].getExp());
         assertNotNull(group[1].findKeyItem());
         Enemy[] wolves = GameData.loadEncounter(1);
         assertTrue(wolves.length >= 1 && wolves.length <= 2);
@@ -266,7 +266,7 @@ public class BattleTest {
         Enemy bandit = battle.allies[1];
         for (int u = 0; u < battle.heroes.length; u++) {
             daze(battle.heroes[u], 99);
-            battle.heroes[u].critChance = 0;
+            battle.heroes[u].dodgeChance = 0;
         }
         wolf.setHp(0);
         battle.tick();
@@ -285,7 +285,7 @@ public class BattleTest {
         Enemy wolf = battle.allies[0];
         for (int u = 0; u < battle.heroes.length; u++) {
             daze(battle.heroes[u], 2);
-            battle.heroes[u].resistChance = 0;
+            battle.heroes[u].counterChance = 0;
         }
         wolf.status = new ActorState((byte) 1, 2);
         battle.tick();
@@ -315,7 +315,7 @@ public class BattleTest {
         assertEquals(gold + 30 + 50, StageScreen.instance.gold);
         // (20 + 30) exp + 5 % = 52: level 1 -> 2 (10) -> 3 (36), 6 left
         assertEquals(3, hero.getLevel());
-        assertEquals(6, hero.getSpeed());
+        assertEquals(6, hero.getExp());
         assertNotNull(hero.findSkill(202));
     }
 

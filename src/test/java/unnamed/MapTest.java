@@ -287,7 +287,7 @@ public class MapTest {
         assertEquals("寻找石碑", stage.followers[0].name);
         assertEquals(1, stage.getSwitch(0));
         assertEquals(3, stage.party.length);
-        assertEquals(150, stage.party[0].bonusAttack);
+        assertEquals(150, stage.party[0].baseHp);
     }
 
     /** A script message (op 26, kind 1) longer than a screen: the text scrolls so that the line being written shows. */
