@@ -143,7 +143,7 @@ public final class BattleScene extends Screen2
 			AnimatedSprite human = new AnimatedSprite(humanSheet);
 			human.mirror = true;
 			human.playAction(0);
-			human.weight = human.getSpriteHeight();
+			human.height = human.getSpriteHeight();
 			human.offsetY = GameScreen.centerY + human.getSpriteHeight() / 2 + index * human.getSpriteHeight() / 3;
 			human.offsetX = GameScreen.screenWidth / 10 + GameScreen.screenWidth / 5 - index * GameScreen.screenWidth / 10;
 			actors.addElement(human);
@@ -151,7 +151,7 @@ public final class BattleScene extends Screen2
 			++index;
 		}
 		int targetX = GameScreen.centerX;
-		int targetY = GameScreen.centerY + orc2.weight / 2;
+		int targetY = GameScreen.centerY + orc2.height / 2;
 		step = 0;
 		AnimatedSprite waiting1 = orc2;
 		Graphics g2 = g;
@@ -264,7 +264,7 @@ public final class BattleScene extends Screen2
 		attackLeader.offsetX = GameScreen.screenWidth / 3;
 		attackLeader.offsetY = GameScreen.centerY + attackLeader.getSpriteHeight() / 2;
 		actors.addElement(attackLeader);
-		Badge missBadge = BattleScreen.createImageLabel(missImage, defendLeader.offsetX, defendLeader.offsetY - defendLeader.weight, Graphics.HCENTER | Graphics.BOTTOM);
+		Badge missBadge = BattleScreen.createImageLabel(missImage, defendLeader.offsetX, defendLeader.offsetY - defendLeader.height, Graphics.HCENTER | Graphics.BOTTOM);
 		missBadge.dy = 0;
 		addEffect(missBadge);
 		defendLeader.playActionFrom(10, 0);
@@ -276,7 +276,7 @@ public final class BattleScene extends Screen2
 			if (waitActors(g)) {
 				return true;
 			}
-			Badge strike = BattleScreen.createImageLabel(strikeImage, defendLeader.offsetX, defendLeader.offsetY - defendLeader.weight, Graphics.HCENTER | Graphics.BOTTOM);
+			Badge strike = BattleScreen.createImageLabel(strikeImage, defendLeader.offsetX, defendLeader.offsetY - defendLeader.height, Graphics.HCENTER | Graphics.BOTTOM);
 			strike.dy = 0;
 			addEffect(strike);
 			defendLeader.playActionFrom(2, 0);
@@ -362,8 +362,8 @@ public final class BattleScene extends Screen2
 					AnimatedSprite actor = actors[i];
 					if (actor != null) {
 						actor.playActionFrom(1, 0);
-						actor.queueFrame(0, -1);
-						addEffect(BattleScreen.createBar(actor.offsetY - actor.weight / 2 + GameUtils.randomModulo(5), 8, 0, 16777215, 554943, 8));
+						actor.queueAction(0, -1);
+						addEffect(BattleScreen.createBar(actor.offsetY - actor.height / 2 + GameUtils.randomModulo(5), 8, 0, 16777215, 554943, 8));
 					}
 					++i;
 				}

@@ -13,7 +13,7 @@ public final class ActorState {
 			AnimatedSprite sprite = new AnimatedSprite(FrameSet.load(resourceName));
 			sprite.playActionFrom(0, 0);
 			sprite.offsetX = combatant.offsetX;
-			sprite.offsetX += combatant.getFacing() == 0?combatant.size / 4:-combatant.size / 4;
+			sprite.offsetX += combatant.getFacing() == 0?combatant.width / 4:-combatant.width / 4;
 			sprite.offsetY = combatant.offsetY;
 			return sprite;
 		}

@@ -10,10 +10,10 @@ public class AnimatedSprite extends Badge {
 	public FrameSet spritePack = null;
 	public int actionIndex = -1;
 	protected Animation animator = null;
-	public int anchorX = 0;
-	public int anchorY = 0;
-	public int lastAction = -1;
-	public boolean looping = false;
+	public int savedAction = 0;
+	public int savedFrame = 0;
+	public int savedLoopCount = -1;
+	public boolean savedMirrored = false;
 	private Vector queue = new Vector();
 	public boolean mirror = false;
 
@@ -76,15 +76,15 @@ public class AnimatedSprite extends Badge {
 		}
 	}
 
-	public void draw(Graphics g2, int pixelsPerStep, int n2)
+	public void draw(Graphics g2, int x, int y)
 	{
-		drawFrame(g2, pixelsPerStep, n2, 32 | 1);
+		drawFrame(g2, x, y, 32 | 1);
 	}
 
-	public final void drawFrame(Graphics g2, int playerCenterX, int playerCenterY, int durationMs)
+	public final void drawFrame(Graphics g2, int x, int y, int anchor)
 	{
 		if (this.animator != null) {
-			this.animator.drawAt(g2, playerCenterX, playerCenterY, durationMs);
+			this.animator.drawAt(g2, x, y, anchor);
 		}
 	}
 
@@ -93,8 +93,8 @@ public class AnimatedSprite extends Badge {
 		if (this.spritePack != null) {
 			Animation animation = this.spritePack.getSequence(0, false);
 			if (animation != null) {
-				this.size = animation.getMaxWidth();
-				this.weight = animation.getMaxHeight();
+				this.width = animation.getMaxWidth();
+				this.height = animation.getMaxHeight();
 			}
 		}
 	}
@@ -145,8 +145,8 @@ public class AnimatedSprite extends Badge {
 		this.animator = null;
 	}
 
-	public final void queueFrame(int index, int loop) {
-		this.queue.addElement(new int[] {index, loop});
+	public final void queueAction(int actionId, int loopCount) {
+		this.queue.addElement(new int[] {actionId, loopCount});
 	}
 
 	public final int getFrameIndex() {
@@ -170,7 +170,7 @@ public class AnimatedSprite extends Badge {
 		return this.animator == null ? 0 : this.animator.getMaxHeight();
 	}
 
-	public final int getAnimationLength() {
+	public final int getLoopCount() {
 		return this.animator == null ? -1 : this.animator.getLoopCount();
 	}
 

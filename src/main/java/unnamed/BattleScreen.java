@@ -394,7 +394,7 @@ public final class BattleScreen extends Screen2 {
                 if ((unit = this.unitList[idx]) != null) {
                     unit.draw(g, unit.offsetX, unit.offsetY);
                     if (!unit.isDead() && unit.effectSprite != null) {
-                        unit.effectSprite.drawFrame(g, unit.offsetX, unit.offsetY - unit.weight + 15, 17);
+                        unit.effectSprite.drawFrame(g, unit.offsetX, unit.offsetY - unit.height + 15, 17);
                     }
                 }
             }
@@ -539,7 +539,7 @@ public final class BattleScreen extends Screen2 {
                     AnimatedSprite flash = new AnimatedSprite(e1);
                     flash.playActionFrom(0, 0);
                     flash.offsetX = actor.offsetX;
-                    flash.offsetY = actor.offsetY - actor.weight / 2;
+                    flash.offsetY = actor.offsetY - actor.height / 2;
                     addEffect(flash);
                     addSprite(flash);
                 }
@@ -552,7 +552,7 @@ public final class BattleScreen extends Screen2 {
                     dy = target.offsetY;
                 } else {
                     dx = GameScreen.centerX + (actor.getFacing() == 0 ? -GameScreen.centerX / 2 : GameScreen.centerX / 2);
-                    dy = 58 + (GameScreen.screenHeight - 58 - panelHeight) / 2 + target.weight / 2;
+                    dy = 58 + (GameScreen.screenHeight - 58 - panelHeight) / 2 + target.height / 2;
                 }
                 if (actor.spritePack != null && actor.spritePack.getSequence(5, false) != null) {
                     actor.setActionRange(5, 0, -1, actor.getFacing() == 0);
@@ -579,7 +579,7 @@ public final class BattleScreen extends Screen2 {
                         linkedOx = linkedActor.offsetX;
                         linkedOy = linkedActor.offsetY;
                         linkedActor.playActionFrom(5, 0);
-                        moveEffect(linkedActor, target.offsetX + (target.getFacing() == 0 ? target.size / 2 : -target.size / 2), target.offsetY);
+                        moveEffect(linkedActor, target.offsetX + (target.getFacing() == 0 ? target.width / 2 : -target.width / 2), target.offsetY);
                         linkedActor.playActionFrom(9, 0);
                         addSprite(linkedActor);
                         hitTargets = new Combatant[]{target, linkedActor};
@@ -617,13 +617,13 @@ public final class BattleScreen extends Screen2 {
                     target.playActionFrom(10, 0);
                 }
                 addSprite(actor);
-                Badge miss = createImageLabel(this.missImage, target.offsetX, target.offsetY - target.weight, 33);
+                Badge miss = createImageLabel(this.missImage, target.offsetX, target.offsetY - target.height, 33);
                 miss.dy = 0;
                 addEffect(miss);
             }
             if (!target.isDead() && GameUtils.randomBelow(100) < target.counterChance) {
                 // Counterattack
-                Badge strike = createImageLabel(this.strikeImage, target.offsetX, target.offsetY - target.weight, 33);
+                Badge strike = createImageLabel(this.strikeImage, target.offsetX, target.offsetY - target.height, 33);
                 strike.dy = 0;
                 addEffect(strike);
                 arr[0] = target.calcAttack(actor);
@@ -688,7 +688,7 @@ public final class BattleScreen extends Screen2 {
                     dy = target.offsetY;
                 } else {
                     dx = GameScreen.centerX + (actor.getFacing() == 0 ? -GameScreen.centerX / 2 : GameScreen.centerX / 2);
-                    dy = 58 + (GameScreen.screenHeight - 58 - panelHeight) / 2 + target.weight / 2;
+                    dy = 58 + (GameScreen.screenHeight - 58 - panelHeight) / 2 + target.height / 2;
                 }
                 if (actor.spritePack != null && actor.spritePack.getSequence(5, false) != null) {
                     actor.setActionRange(5, 0, -1, actor.getFacing() == 0);
@@ -972,7 +972,7 @@ public final class BattleScreen extends Screen2 {
                 int y;
                 if (targets.length > 1) {
                     x = GameScreen.centerX;
-                    y = 58 + (GameScreen.screenHeight - 58 - panelHeight) / 2 + target.weight / 2;
+                    y = 58 + (GameScreen.screenHeight - 58 - panelHeight) / 2 + target.height / 2;
                 } else {
                     x = target.offsetX + (target.getFacing() == 1 ? (-target.getSpriteWidth() - hero.getSpriteWidth()) / 2 : (target.getSpriteWidth() + hero.getSpriteWidth()) / 2);
                     y = target.offsetY;
@@ -999,7 +999,7 @@ public final class BattleScreen extends Screen2 {
                 addEffect(display);
                 if (targets.length > 1) {
                     display.offsetX = GameScreen.centerX + (hero.getFacing() == 0 ? 1 : -1) * GameScreen.centerX / 2;
-                    display.offsetY = 58 + (GameScreen.screenHeight - 58 - panelHeight) / 2 + target.weight / 2;
+                    display.offsetY = 58 + (GameScreen.screenHeight - 58 - panelHeight) / 2 + target.height / 2;
                 } else {
                     display.offsetX = target.offsetX;
                     display.offsetY = target.offsetY;
@@ -1054,7 +1054,7 @@ public final class BattleScreen extends Screen2 {
             }
             addEffects(target.applyEffects(effects, keyframe));
             if (hurt) {
-                showTurnBanner(target.offsetY - target.weight / 2 + GameUtils.randomModulo(7));
+                showTurnBanner(target.offsetY - target.height / 2 + GameUtils.randomModulo(7));
             }
             if (powerful && this.hitEffect != null) {
                 AnimatedSprite decorate = new AnimatedSprite(this.hitEffect);
@@ -1159,13 +1159,13 @@ public final class BattleScreen extends Screen2 {
     private void drawTargetCursor(Graphics g, Combatant unit) {
         if (this.arrowImage != null && unit != null) {
             this.animTick = (this.animTick + 1) % 20;
-            int y = unit.offsetY - unit.weight / 2;
+            int y = unit.offsetY - unit.height / 2;
             switch (unit.getFacing()) {
                 case 0:
-                    g.drawImage(this.arrowImage, unit.offsetX + unit.size / 2, y, 6);
+                    g.drawImage(this.arrowImage, unit.offsetX + unit.width / 2, y, 6);
                     break;
                 case 1:
-                    GameUtils.drawImageAligned(g, this.arrowImage, 2, unit.offsetX - unit.size / 2, y, 10);
+                    GameUtils.drawImageAligned(g, this.arrowImage, 2, unit.offsetX - unit.width / 2, y, 10);
                     break;
                 default:
                     break;
@@ -1555,7 +1555,7 @@ public final class BattleScreen extends Screen2 {
         for (int idx = 0; idx < this.unitList.length; idx++) {
             Combatant unit;
             if ((unit = this.unitList[idx]) != null) {
-                if (unit.getAnimationLength() != -1 && unit.isActionDone() && unit.isQueueEmpty() && unit.idleAction != unit.actionIndex) {
+                if (unit.getLoopCount() != -1 && unit.isActionDone() && unit.isQueueEmpty() && unit.idleAction != unit.actionIndex) {
                     unit.playAction(unit.idleAction);
                 }
                 unit.update();
@@ -1623,7 +1623,7 @@ public final class BattleScreen extends Screen2 {
         WipeEffect effect = new WipeEffect();
         effect.direction = direction;
         effect.offsetX = x;
-        effect.size = width;
+        effect.width = width;
         effect.fromColor = colorEffect;
         effect.toColor = colorFill;
         effect.duration = duration;
@@ -1757,7 +1757,7 @@ public final class BattleScreen extends Screen2 {
                 paintAt(g);
                 for (int idx = 0; idx < targets.length; idx++) {
                     if (targets[idx] != null) {
-                        animation.draw(g, targets[idx].offsetX, targets[idx].offsetY - targets[idx].weight / 2);
+                        animation.draw(g, targets[idx].offsetX, targets[idx].offsetY - targets[idx].height / 2);
                     }
                 }
                 GameScreen.instance.tickFps();
@@ -1777,7 +1777,7 @@ public final class BattleScreen extends Screen2 {
                         }
                         addEffects(target.applyEffects(itemEffects, 1));
                         if (hurt) {
-                            showTurnBanner(target.offsetY - target.weight / 2 + GameUtils.randomModulo(8));
+                            showTurnBanner(target.offsetY - target.height / 2 + GameUtils.randomModulo(8));
                             if (target.isDead()) {
                                 target.playAction(-1);
                                 AnimatedSprite hitDead = new AnimatedSprite(this.deadEffect);

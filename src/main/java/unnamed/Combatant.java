@@ -215,7 +215,7 @@ public class Combatant extends AnimatedSprite {
                                 sprite.visible = false;
                             }
                             sprite.playActionFrom(0, 0);
-                            sprite.queueFrame(1, -1);
+                            sprite.queueAction(1, -1);
                             target.effectSprite = sprite;
                             break;
                         case  4:

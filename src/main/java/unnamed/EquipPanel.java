@@ -237,7 +237,7 @@ public final class EquipPanel extends Screen {
                                 if (upgradeInfo.upgraded) {
                                     rebuildMenu();
                                     skillMenu.playActionFrom(2, 0);
-                                    skillMenu.queueFrame(0, -1);
+                                    skillMenu.queueAction(0, -1);
                                     if (next.levelRequired <= 0) {
                                         StageScreen.instance.addEnergy(50);
                                         new MessageBox(new StringBuffer().append("成就增加#B91F1450#!\n当前成就达到了#B91F14 ").append(StageScreen.instance.energy).append(" #!").toString()).run();

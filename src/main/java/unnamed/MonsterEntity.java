@@ -151,11 +151,11 @@ public final class MonsterEntity extends Hero
     this.tileY = getTileY();
     this.direction = paramDataInputStream.readByte();
     if (j)
-      this.anchorX = paramDataInputStream.readByte();
+      this.savedAction = paramDataInputStream.readByte();
     else {
       setFacing(paramDataInputStream.readByte());
     }if ((this.mode == 1) && (!j))
-      this.anchorX = 0;
+      this.savedAction = 0;
     else if (!j) {
       MonsterEntity localSprite = this;
       int k = 0;
@@ -172,9 +172,9 @@ public final class MonsterEntity extends Hero
       }
 
       k -= 3;
-      localSprite.anchorX = k;
+      localSprite.savedAction = k;
 
-      this.looping = (this.facing == 0);
+      this.savedMirrored = (this.facing == 0);
     }
     this.state = paramDataInputStream.readByte();
     if (this.state == 2) {
@@ -256,11 +256,11 @@ public final class MonsterEntity extends Hero
       this.locked = ((b & 0x2) != 0);
       this.active = ((b & 0x1) != 0);
       setFacing(paramDataInputStream.readByte());
-      this.anchorX = paramDataInputStream.readByte();
+      this.savedAction = paramDataInputStream.readByte();
       this.spawnType = paramDataInputStream.readByte();
       this.spriteName = paramDataInputStream.readUTF();
-      this.anchorY = paramDataInputStream.readByte();
-      this.looping = paramDataInputStream.readBoolean();
+      this.savedFrame = paramDataInputStream.readByte();
+      this.savedMirrored = paramDataInputStream.readBoolean();
       this.baseTypeId = paramDataInputStream.readByte();
       this.direction = paramDataInputStream.readByte();
       if (this.state == 2)

@@ -978,7 +978,7 @@ public final class ScriptNode
 		if ((hero5 = (Hero)this.target).isActionDone()) {
 		    this.finished = 1;
 		    ++this.step;
-		    if (this.extra != 1 && (hero5.getAnimator() == null || hero5.getAnimationLength() != -1)) {
+		    if (this.extra != 1 && (hero5.getAnimator() == null || hero5.getLoopCount() != -1)) {
 			hero5.playActionFrom(this.param, -1);
 		    }
 		    break;

@@ -65,12 +65,12 @@ public final class ScrollDialog extends FramePanel {
 			return;
 		}
 		// not enough room above the sprite: place the dialog below it
-		int roomAbove = ((sprite.offsetY + 24) - sprite.weight) - StageScreen.instance.map.scrollY;
+		int roomAbove = ((sprite.offsetY + 24) - sprite.height) - StageScreen.instance.map.scrollY;
 		if (roomAbove < this.height + 8) {
 			this.tailY = sprite.offsetY - StageScreen.instance.map.scrollY;
 			this.iconY = GameUtils.clampToRange(this.tailY + 8, (GameScreen.screenHeight - this.height) - 8, 0);
 		} else {
-			this.tailY = ((sprite.offsetY - StageScreen.instance.map.scrollY) + 24) - sprite.weight;
+			this.tailY = ((sprite.offsetY - StageScreen.instance.map.scrollY) + 24) - sprite.height;
 			this.iconY = GameUtils.clampToRange((this.tailY - this.height) - 8, (GameScreen.screenHeight - this.height) - 8, 0);
 		}
 		this.tailX = sprite.offsetX - StageScreen.instance.map.scrollX;

@@ -12,8 +12,8 @@ public abstract class Sprite
 	public byte category;
 	public int offsetX;
 	public int offsetY;
-	public int size;
-	public int weight;
+	public int width;
+	public int height;
 	public String name;
 	protected int facing;
 	public int prevFacing;
@@ -25,8 +25,8 @@ public abstract class Sprite
 		this.category = -1;
 		offsetX = 0;
 		offsetY = 0;
-		size = 0;
-		weight = 0;
+		width = 0;
+		height = 0;
 		name = null;
 		facing = 2;
 		visible = true;

@@ -608,7 +608,7 @@ public final class StageScreen extends Screen2 {
                 tip.run();
             } else {
                 box.playActionFrom(1, 0);
-                box.lastAction = 1;
+                box.savedLoopCount = 1;
                 AnimatedSprite effSprite = box;
                 Screen2 sc = cur;
                 if (effSprite != null) {

@@ -401,7 +401,7 @@ public final class TileMap {
         }
         int left = sprite.offsetX - 24;
         int top = sprite.offsetY;
-        for (int y = 0; y <= sprite.weight; y += 24) {
+        for (int y = 0; y <= sprite.height; y += 24) {
             for (int x = 0; x <= 72; x += 24) {
                 int tileX = (left + x) / 24;
                 int tileY = (top + y) / 24;
@@ -889,10 +889,10 @@ public final class TileMap {
                         || object.state == 2
                         && object.active) {
                     object.loadSprite();
-                    object.setActionRange(object.anchorX,
-                            object.anchorY,
-                            object.lastAction,
-                            object.looping);
+                    object.setActionRange(object.savedAction,
+                            object.savedFrame,
+                            object.savedLoopCount,
+                            object.savedMirrored);
                 }
             }
         }

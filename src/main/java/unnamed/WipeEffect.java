@@ -23,7 +23,7 @@ public final class WipeEffect extends Sprite
 
 	public final void draw(final Graphics graphics,final int center,final int y) {
 		graphics.setColor( GameUtils.blendColor(fromColor,toColor,elapsed,duration));
-		final int thickness = GameUtils.clampToRange(( size*( duration-elapsed))/duration,size,0);
+		final int thickness = GameUtils.clampToRange(( width*( duration-elapsed))/duration,width,0);
 		switch (direction) {
 			case 0: {
 				graphics.fillRect(0,center-thickness/2,GameScreen.screenWidth,thickness);

@@ -337,12 +337,12 @@ public class BattleTest {
     @Test
     public void spriteActionsKeepTheirLoopCountAndMirror() {
         AnimatedSprite sprite = ActorState.createSprite("a_state_1", StageScreen.instance.party[0]);
-        sprite.queueFrame(1, 2);
+        sprite.queueAction(1, 2);
         for (int i = 0; i < 200 && !sprite.isQueueEmpty(); i++) {
             sprite.update();
         }
         assertEquals(1, sprite.actionIndex);
-        assertEquals(2, sprite.getAnimationLength());
+        assertEquals(2, sprite.getLoopCount());
         assertFalse(sprite.isActionDone());
         sprite.playActionMirrored(0, true);
         assertTrue(sprite.isMirrored());
