@@ -33,7 +33,7 @@ public final class BattleScene extends Screen2
 
 	public final void show() {
 		super.show();
-		animation = FrameSet.loadFrame("a_m15", 0, 0, false);
+		animation = FrameSet.loadSequence("a_m15", 0, 0, false);
 		groundY = GameScreen.centerY;
 		spriteSheet = FrameSet.load("a_dead");
 		ResourcePack pack = ResourcePack.open("/battle.pak");

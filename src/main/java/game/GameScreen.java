@@ -184,7 +184,7 @@ public final class GameScreen extends Canvas implements Runnable
 			if (tipImage != null) {
 				int frame = GameUtils.randomBelow(9);
 				int sheet = frame + hero.typeId * 10;
-				tipImage.setFrame(sheet, 0, 8);
+				tipImage.setVariant(sheet, 0, 8);
 				tipAnim = tipImage.getSequence(0, false);
 			}
 		}

@@ -27,11 +27,11 @@ public final class AnimationFrames {
             if ((sheet = entries[this.partIndex[i]]) != null) {
                 int px;
                 if (mirror) {
-                    px = x - this.offsetX[i] - sheet.getPoint(this.partFrame[i], this.flags[i]).first;
+                    px = x - this.offsetX[i] - sheet.getPartOffset(this.partFrame[i], this.flags[i]).first;
                 } else {
-                    px = x + this.offsetX[i] + sheet.getPoint(this.partFrame[i], this.flags[i]).first;
+                    px = x + this.offsetX[i] + sheet.getPartOffset(this.partFrame[i], this.flags[i]).first;
                 }
-                int py = y + this.offsetY[i] + sheet.getPoint(this.partFrame[i], this.flags[i]).second;
+                int py = y + this.offsetY[i] + sheet.getPartOffset(this.partFrame[i], this.flags[i]).second;
                 sheet.drawPart(graphics, this.partFrame[i], px, py, mirror, this.flags[i]);
             }
             ++i;
@@ -126,7 +126,7 @@ public final class AnimationFrames {
             SpriteSheet sheet;
             if ((sheet = entries[this.partIndex[i]]) != null) {
                 int edge;
-                min = Math.min(edge = this.offsetX[i] - sheet.measureBefore(this.partFrame[i], this.flags[i]) / 2, min);
+                min = Math.min(edge = this.offsetX[i] - sheet.getPartWidth(this.partFrame[i], this.flags[i]) / 2, min);
             }
             ++i;
         }
@@ -136,7 +136,7 @@ public final class AnimationFrames {
             SpriteSheet sheet;
             if ((sheet = entries[this.partIndex[i]]) != null) {
                 int edge;
-                max = Math.max(edge = this.offsetX[i] + sheet.measureBefore(this.partFrame[i], this.flags[i]) / 2, max);
+                max = Math.max(edge = this.offsetX[i] + sheet.getPartWidth(this.partFrame[i], this.flags[i]) / 2, max);
             }
             ++i;
         }
@@ -156,7 +156,7 @@ public final class AnimationFrames {
         while (i < this.partIndex.length) {
             SpriteSheet sheet;
             if ((sheet = entries[this.partIndex[i]]) != null) {
-                min = Math.min(min, this.offsetY[i] - sheet.measureAfter(this.partFrame[i], this.flags[i]) / 2);
+                min = Math.min(min, this.offsetY[i] - sheet.getPartHeight(this.partFrame[i], this.flags[i]) / 2);
             }
             ++i;
         }
@@ -165,7 +165,7 @@ public final class AnimationFrames {
         while (i < this.partIndex.length) {
             SpriteSheet sheet;
             if ((sheet = entries[this.partIndex[i]]) != null) {
-                max = Math.max(max, this.offsetY[i] + sheet.measureAfter(this.partFrame[i], this.flags[i]) / 2);
+                max = Math.max(max, this.offsetY[i] + sheet.getPartHeight(this.partFrame[i], this.flags[i]) / 2);
             }
             ++i;
         }

@@ -66,7 +66,7 @@ public final class FrameSet {
         return set;
     }
 
-    public static Animation loadFrame(String name, int sequence, int loopCount, boolean mirrored) {
+    public static Animation loadSequence(String name, int sequence, int loopCount, boolean mirrored) {
         FrameSet set;
         Animation anim;
         if ((set = load(name)) == null || (anim = set.getSequence(sequence, mirrored)) == null) {
@@ -88,14 +88,14 @@ public final class FrameSet {
     }
 
     // 按帧后缀 _N 在 [from, to] 内的图块换成变体调色板
-    public final void setFrame(int variant, int from, int to) {
+    public final void setVariant(int variant, int from, int to) {
         if (this.entries == null) {
             return;
         }
         for (int i = 0; i < this.entries.length; i++) {
             SpriteSheet sheet = this.entries[i];
             int index;
-            if (sheet != null && (index = sheet.getFrameIndex()) >= from && index <= to) {
+            if (sheet != null && (index = sheet.getNameSuffix()) >= from && index <= to) {
                 this.entries[i] = SpriteSheet.load(sheet.spriteName, variant);
             }
         }

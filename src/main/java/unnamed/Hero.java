@@ -449,9 +449,9 @@ public class Hero extends Combatant {
     return this.loadAnimation(frame);
   }
 
-  public final FrameSet loadAnimation(byte frame) {
+  public final FrameSet loadAnimation(byte variant) {
     FrameSet frames;
-    (frames = FrameSet.open(this.spriteName + "s")).setFrame(frame, 0, 8);
+    (frames = FrameSet.open(this.spriteName + "s")).setVariant(variant, 0, 8);
     return frames;
   }
 

@@ -291,10 +291,10 @@ public final class MonsterEntity extends Hero
     switch (this.direction)
     {
     case 1:
-      this.effect = FrameSet.loadFrame("a_r128", 1, -1, false);
+      this.effect = FrameSet.loadSequence("a_r128", 1, -1, false);
       break;
     case 2:
-      this.effect = FrameSet.loadFrame("a_r128", 0, -1, false);
+      this.effect = FrameSet.loadSequence("a_r128", 0, -1, false);
     }
   }
 

@@ -25,13 +25,13 @@ public final class SpriteSheet {
         this.variant = variant;
     }
 
-    public final IntPair getPoint(int index, int operation) {
+    public final IntPair getPartOffset(int index, int transform) {
         if (this.offsetX == null || index < 0 || index >= this.offsetX.length) {
             return new IntPair();
         }
         byte dx = this.offsetX[index];
         byte dy = this.offsetY[index];
-        switch (operation) {
+        switch (transform) {
             case 1: // '\001'
                 return new IntPair(dx, -dy);
             case 2: // '\002'
@@ -91,21 +91,21 @@ public final class SpriteSheet {
         return loadData(name, variant);
     }
 
-    public final int measureBefore(int index, int operation) {
+    public final int getPartWidth(int index, int transform) {
         if (this.srcW == null || index < 0 || index >= this.srcW.length) {
             return 0;
         }
-        if (operation == 5 || operation == 6) {
+        if (transform == 5 || transform == 6) {
             return GameUtils.toUnsignedInt((int) this.srcH[index]);
         }
         return GameUtils.toUnsignedInt((int) this.srcW[index]);
     }
 
-    public final int measureAfter(int index, int operation) {
+    public final int getPartHeight(int index, int transform) {
         if (this.srcH == null || index < 0 || index >= this.srcH.length) {
             return 0;
         }
-        if (operation == 5 || operation == 6) {
+        if (transform == 5 || transform == 6) {
             return GameUtils.toUnsignedInt((int) this.srcW[index]);
         }
         return GameUtils.toUnsignedInt((int) this.srcH[index]);
@@ -179,7 +179,7 @@ public final class SpriteSheet {
         }
     }
 
-    public final int getFrameIndex() {
+    public final int getNameSuffix() {
         String name;
         if ((name = this.spriteName) == null) {
             return -1;
