@@ -8,30 +8,30 @@ import javax.microedition.lcdui.Image;
 
 public final class BattleScreen extends Screen2 {
     public static BattleScreen instance = null;
-    private static int[][] skillTable = new int[][]{{0, 1, 21, 2}, {0, 3, 41, 1}, {0, 2, 34, 1}, {1, 0, 1, 1}, {1, 3, 42, 2}, {1, 2, 3, 1}, {3, 0, 11, 1}, {3, 1, 4, 1}, {3, 2, 35, 2}, {2, 0, 14, 2}, {2, 1, 24, 1}, {2, 3, 2, 1}};
+    private static int[][] comboTable = new int[][]{{0, 1, 21, 2}, {0, 3, 41, 1}, {0, 2, 34, 1}, {1, 0, 1, 1}, {1, 3, 42, 2}, {1, 2, 3, 1}, {3, 0, 11, 1}, {3, 1, 4, 1}, {3, 2, 35, 2}, {2, 0, 14, 2}, {2, 1, 24, 1}, {2, 3, 2, 1}};
     private static int[] hpColors = new int[]{11938062, 16142400, 11938061, 10357258, 12200206};
-    private static int[] hpLabelColors = new int[]{9877, 3577068, 9877, 921198, 9877};
-    private static int[] atkColors = new int[]{12033049, 15124280, 12098329, 8942611, 12098329};
-    private static int[] critColors = new int[]{16774807, 16710321, 16775064, 15854737, 16775066};
+    private static int[] mpColors = new int[]{9877, 3577068, 9877, 921198, 9877};
+    private static int[] rageColors = new int[]{12033049, 15124280, 12098329, 8942611, 12098329};
+    private static int[] rageFullColors = new int[]{16774807, 16710321, 16775064, 15854737, 16775066};
     private static int panelHeight = 0;
-    private static int leftTeamX = GameScreen.screenWidth * 9 / 10;
-    private static int rightTeamX = GameScreen.screenWidth / 10;
+    private static int heroColumnX = GameScreen.screenWidth * 9 / 10;
+    private static int enemyColumnX = GameScreen.screenWidth / 10;
     private static int centerX = (GameScreen.screenWidth - 8) / 3;
     private static int rowTopY = 164;
     private static int rowSpacing = 0;
-    private static int[][] leftSlots = null;
-    private static int[][] rightSlots = null;
+    private static int[][] heroSlots = null;
+    private static int[][] enemySlots = null;
     private static int[] shopItemIds = new int[]{101, 102, 103, 104, 105, 106, 107, 108, 109, 110, 111, 112, 115};
     private int activeSlotWidth = 0;
     private int slotWidth = 0;
-    private Image barImage = null;
-    private int barStep = 0;
+    private Image digitsImage = null;
+    private int digitWidth = 0;
     private int[] savedHeroPos = new int[2];
-    private int savedHeroX = 0;
-    private int savedHeroY = 0;
-    private boolean savedHeroFlag = false;
-    private int savedHeroLevel = 2;
-    public Enemy[] allies = null;
+    private int savedHeroAction = 0;
+    private int savedHeroFrame = 0;
+    private boolean savedHeroMirrored = false;
+    private int savedHeroFacing = 2;
+    public Enemy[] enemies = null;
     public Hero[] heroes = null;
     private Image[] nameImages = null;
     private Combatant[] turnOrder = null;
@@ -41,17 +41,17 @@ public final class BattleScreen extends Screen2 {
     private Image fuiImage = null;
     private int bgIndex = 0;
     private int bgMusic = 0;
-    private int battleMode = 0;
+    private int battleMusic = 0;
     private boolean canFlee = true;
     private boolean canRetry = false;
-    private boolean doubleSpeed = false;
+    private boolean toughEnemies = false;
     private Image bgImage = null;
     private Image fieldImage = null;
     private Image missImage = null;
     private Image strikeImage = null;
     private Image hpIcon = null;
     private Image mpIcon = null;
-    private Image atkIcon = null;
+    private Image rageIcon = null;
     private boolean paused = false;
     private boolean shaking = false;
     private FrameSet hitEffect = null;
@@ -76,14 +76,14 @@ public final class BattleScreen extends Screen2 {
     private int animTick = 0;
     public static final String[] commandNames = new String[]{"\u4f11\u606f", "\u6012\u51fb", "\u795e\u529f", "\u51fb\u6253", "\u7269\u54c1", "\u5546\u5e97", "\u9003\u8dd1"};
 
-    public BattleScreen(Enemy[] enemyUnits, int bgIdx, int mode, boolean canFlee2, boolean canRetry2, boolean doubleSpeed2) {
+    public BattleScreen(Enemy[] enemyUnits, int bgIdx, int music, boolean canFlee2, boolean canRetry2, boolean toughEnemies) {
         super(3);
-        this.doubleSpeed = doubleSpeed2;
-        this.allies = enemyUnits;
+        this.toughEnemies = toughEnemies;
+        this.enemies = enemyUnits;
         this.heroes = StageScreen.instance.getVisibleParty();
         this.bgIndex = bgIdx;
         this.bgMusic = GameData.musicId;
-        this.battleMode = mode;
+        this.battleMusic = music;
         this.canFlee = canFlee2;
         this.canRetry = canRetry2;
         instance = this;
@@ -101,10 +101,10 @@ public final class BattleScreen extends Screen2 {
         Hero hero = StageScreen.instance.party[0];
         this.savedHeroPos[0] = hero.offsetX;
         this.savedHeroPos[1] = hero.offsetY;
-        this.savedHeroLevel = hero.getFacing();
-        this.savedHeroX = hero.actionIndex;
-        this.savedHeroY = hero.getFrameIndex();
-        this.savedHeroFlag = hero.isMirrored();
+        this.savedHeroFacing = hero.getFacing();
+        this.savedHeroAction = hero.actionIndex;
+        this.savedHeroFrame = hero.getFrameIndex();
+        this.savedHeroMirrored = hero.isMirrored();
         this.bgImage = GameUtils.loadImage(new StringBuffer().append("/bg_").append(this.bgIndex).append(".png").toString());
         if (this.bgImage == null) {
             this.bgImage = GameUtils.loadImage("/bg_0.png");
@@ -118,9 +118,9 @@ public final class BattleScreen extends Screen2 {
         this.strikeImage = battlePack.getImage("/strike.png");
         this.hpIcon = GameData.imageN;
         this.mpIcon = GameData.imageO;
-        this.atkIcon = GameData.imageQ;
-        this.barImage = GameData.imageD;
-        this.barStep = GameData.currentSong;
+        this.rageIcon = GameData.imageQ;
+        this.digitsImage = GameData.imageD;
+        this.digitWidth = GameData.currentSong;
         ResourcePack namePack = ResourcePack.open("/i.pak");
         this.nameImages = new Image[this.heroes.length];
         for (int idx = 0; idx < this.nameImages.length; idx++) {
@@ -131,27 +131,27 @@ public final class BattleScreen extends Screen2 {
             }
         }
         int w = this.nameImages[0].getWidth() + 4;
-        int max = Math.max(this.hpIcon.getWidth() + this.barStep * 9, this.nameImages[0].getWidth() + 4);
+        int max = Math.max(this.hpIcon.getWidth() + this.digitWidth * 9, this.nameImages[0].getWidth() + 4);
         this.slotWidth = w + (GameScreen.screenWidth - 2 * borderColors.length - w * 2 - max) / 4;
         this.activeSlotWidth = GameScreen.screenWidth - 2 * borderColors.length - (this.slotWidth << 1);
         panelHeight = Math.max(GameScreen.screenHeight - this.bgImage.getHeight() - 58, 8 + this.hpIcon.getHeight() * 3 + this.nameImages[0].getHeight() + 5);
         rowGap = (panelHeight - 8 - Math.max(this.hpIcon.getHeight(), hpColors.length) * 3 - this.nameImages[0].getHeight()) / 5;
         slotGap = (panelHeight - 8 - 3 * hpColors.length - this.nameImages[0].getHeight()) / 5;
         rowSpacing = (GameScreen.screenHeight - rowTopY - panelHeight) / 2;
-        leftSlots = new int[][]{new int[]{leftTeamX - GameScreen.screenWidth / 5, rowTopY}, new int[]{leftTeamX - GameScreen.screenWidth / 10, rowTopY + rowSpacing}, new int[]{leftTeamX, rowTopY + 2 * rowSpacing}};
-        rightSlots = new int[][]{new int[]{rightTeamX + GameScreen.screenWidth / 5, rowTopY}, new int[]{rightTeamX + GameScreen.screenWidth / 10, rowTopY + rowSpacing}, new int[]{rightTeamX, rowTopY + 2 * rowSpacing}};
+        heroSlots = new int[][]{new int[]{heroColumnX - GameScreen.screenWidth / 5, rowTopY}, new int[]{heroColumnX - GameScreen.screenWidth / 10, rowTopY + rowSpacing}, new int[]{heroColumnX, rowTopY + 2 * rowSpacing}};
+        enemySlots = new int[][]{new int[]{enemyColumnX + GameScreen.screenWidth / 5, rowTopY}, new int[]{enemyColumnX + GameScreen.screenWidth / 10, rowTopY + rowSpacing}, new int[]{enemyColumnX, rowTopY + 2 * rowSpacing}};
         FrameSet.load("a_hit");
         this.hitEffect = FrameSet.load("a_hit_1");
         this.deadEffect = FrameSet.load("a_dead");
         this.deadEffect.getSequence(0, false);
         GameScreen.drawProgress(20);
+        placeHeroes();
         placeEnemies();
-        placeAllies();
         GameScreen.drawProgress(60);
         sortUnits();
         sortByY();
         GameScreen.drawProgress(80);
-        GameData.playMusic(this.battleMode, -1, GameData.volumeIndex);
+        GameData.playMusic(this.battleMusic, -1, GameData.volumeIndex);
         GameScreen.drawProgress(100);
         GameScreen.clearTip();
         this.battleMenu = new IconRing(this, null);
@@ -160,14 +160,14 @@ public final class BattleScreen extends Screen2 {
     }
 
     private void sortUnits() {
-        this.unitList = new Combatant[(this.heroes.length + this.allies.length)];
+        this.unitList = new Combatant[(this.heroes.length + this.enemies.length)];
         int pos = 0;
         for (int idx = 0; idx < this.heroes.length; idx++) {
             this.unitList[pos] = this.heroes[idx];
             pos++;
         }
-        for (int idx2 = 0; idx2 < this.allies.length; idx2++) {
-            this.unitList[pos] = this.allies[idx2];
+        for (int idx2 = 0; idx2 < this.enemies.length; idx2++) {
+            this.unitList[pos] = this.enemies[idx2];
             pos++;
         }
         this.turnOrder = new Combatant[this.unitList.length];
@@ -194,31 +194,31 @@ public final class BattleScreen extends Screen2 {
         waitSprites(this.heroes);
     }
 
-    private void placeEnemies() {
+    private void placeHeroes() {
         for (int idx = 0; idx < this.heroes.length; idx++) {
-            Hero enemyUnit = this.heroes[idx];
-            enemyUnit.spritePack = enemyUnit.getAnimation();
-            enemyUnit.offsetX = leftSlots[idx][0];
-            enemyUnit.offsetY = leftSlots[idx][1];
-            enemyUnit.mirror = false;
-            enemyUnit.setFacing(1);
-            enemyUnit.clearStatus();
-            enemyUnit.idleAction = getAnimState(enemyUnit);
-            applyFacing(enemyUnit);
+            Hero hero = this.heroes[idx];
+            hero.spritePack = hero.getAnimation();
+            hero.offsetX = heroSlots[idx][0];
+            hero.offsetY = heroSlots[idx][1];
+            hero.mirror = false;
+            hero.setFacing(1);
+            hero.clearStatus();
+            hero.idleAction = getAnimState(hero);
+            applyFacing(hero);
         }
     }
 
-    private void placeAllies() {
-        for (int idx = 0; idx < this.allies.length; idx++) {
-            Enemy enemyUnit = this.allies[idx];
+    private void placeEnemies() {
+        for (int idx = 0; idx < this.enemies.length; idx++) {
+            Enemy enemyUnit = this.enemies[idx];
             enemyUnit.mirror = true;
             enemyUnit.loadSprite();
             enemyUnit.setActionRange(0, 0, -1, true);
             enemyUnit.idleAction = 0;
-            enemyUnit.offsetX = rightSlots[idx][0];
-            enemyUnit.offsetY = rightSlots[idx][1];
+            enemyUnit.offsetX = enemySlots[idx][0];
+            enemyUnit.offsetY = enemySlots[idx][1];
             enemyUnit.setFacing(0);
-            if (this.doubleSpeed) {
+            if (this.toughEnemies) {
                 enemyUnit.setMaxHp(enemyUnit.getMaxHp() + enemyUnit.getMaxHp() / 5);
                 enemyUnit.setExp(enemyUnit.getExp() + enemyUnit.getExp() / 5);
                 enemyUnit.reset();
@@ -230,15 +230,15 @@ public final class BattleScreen extends Screen2 {
         GameScreen.loadTip();
         GameScreen.drawProgress(10);
         instance = null;
-        this.allies = null;
+        this.enemies = null;
         this.bgImage = null;
-        this.allies = null;
+        this.enemies = null;
         this.deadEffect = null;
         this.hpIcon = null;
         this.mpIcon = null;
-        this.atkIcon = null;
+        this.rageIcon = null;
         this.nameImages = null;
-        this.barImage = null;
+        this.digitsImage = null;
         this.fuiImage = null;
         this.auraImage = null;
         this.arrowImage = null;
@@ -251,8 +251,8 @@ public final class BattleScreen extends Screen2 {
             hero.loadSprite();
             hero.offsetX = this.savedHeroPos[0];
             hero.offsetY = this.savedHeroPos[1];
-            hero.setAction(this.savedHeroX, this.savedHeroY, -1, this.savedHeroFlag, true);
-            hero.setFacing(this.savedHeroLevel);
+            hero.setAction(this.savedHeroAction, this.savedHeroFrame, -1, this.savedHeroMirrored, true);
+            hero.setFacing(this.savedHeroFacing);
             if (hero.isDead()) {
                 hero.setHp(1);
             }
@@ -322,8 +322,8 @@ public final class BattleScreen extends Screen2 {
         int y2 = y + (nameImg.getHeight() + slotGap);
         GameUtils.drawGradientBar(g, slotX2, y2, f, 0, hpColors, unit.getHpPercent());
         int y3 = y2 + (hpColors.length + slotGap);
-        GameUtils.drawGradientBar(g, slotX2, y3, f, 0, hpLabelColors, unit.getMpPercent());
-        GameUtils.drawGradientBar(g, slotX2, y3 + (hpColors.length + slotGap), f, 0, unit.getEnergy() >= 100 ? critColors : atkColors, unit.getEnergy());
+        GameUtils.drawGradientBar(g, slotX2, y3, f, 0, mpColors, unit.getMpPercent());
+        GameUtils.drawGradientBar(g, slotX2, y3 + (hpColors.length + slotGap), f, 0, unit.getEnergy() >= 100 ? rageFullColors : rageColors, unit.getEnergy());
     }
 
     private void drawActiveUnit(Graphics g, int unitIndex, int slotX, int panelY) {
@@ -343,7 +343,7 @@ public final class BattleScreen extends Screen2 {
             GameUtils.drawVerticalStripes(g, borderColors, slotX + w - borderColors.length, panelY2, panelHeight - (borderColors.length << 1));
             w -= borderColors.length;
         }
-        int pad = (w - (this.hpIcon.getWidth() + this.barStep * 9)) / 3;
+        int pad = (w - (this.hpIcon.getWidth() + this.digitWidth * 9)) / 3;
         if (this.fieldImage == null) {
             g.setColor(10721137);
             g.fillRect(slotX, panelY2, w, panelHeight - 2 * borderColors.length);
@@ -356,22 +356,22 @@ public final class BattleScreen extends Screen2 {
         int rowY2 = rowY + (nameImg.getHeight() + rowGap + this.hpIcon.getHeight() / 2);
         g.drawImage(this.hpIcon, textLeft, rowY2, 6);
         int barX = textLeft + (pad + this.hpIcon.getWidth());
-        GameUtils.drawGradientBar(g, barX, rowY2 + this.barImage.getHeight() / 2 - hpColors.length, this.barStep * 9, 0, hpColors, unit.getHpPercent());
-        int numberX = barX + (this.barStep << 2);
-        GameUtils.drawNumber(g, this.barImage, unit.getHp(), numberX, rowY2, 10);
-        GameUtils.drawNumberSeparator(g, this.barImage, numberX, rowY2, 6);
-        GameUtils.drawNumber(g, this.barImage, unit.getMaxHp(), numberX + this.barStep, rowY2, 6);
+        GameUtils.drawGradientBar(g, barX, rowY2 + this.digitsImage.getHeight() / 2 - hpColors.length, this.digitWidth * 9, 0, hpColors, unit.getHpPercent());
+        int numberX = barX + (this.digitWidth << 2);
+        GameUtils.drawNumber(g, this.digitsImage, unit.getHp(), numberX, rowY2, 10);
+        GameUtils.drawNumberSeparator(g, this.digitsImage, numberX, rowY2, 6);
+        GameUtils.drawNumber(g, this.digitsImage, unit.getMaxHp(), numberX + this.digitWidth, rowY2, 6);
         int rowY3 = rowY2 + (Math.max(this.hpIcon.getHeight(), hpColors.length) + rowGap);
         g.drawImage(this.mpIcon, slotX + pad, rowY3, 6);
         int barX2 = slotX + pad + (pad + this.hpIcon.getWidth());
-        GameUtils.drawGradientBar(g, barX2, rowY3 + this.barImage.getHeight() / 2 - hpColors.length, this.barStep * 9, 0, hpLabelColors, unit.getMpPercent());
-        int numberX2 = barX2 + (this.barStep << 2);
-        GameUtils.drawNumber(g, this.barImage, unit.getMp(), numberX2, rowY3, 10);
-        GameUtils.drawNumberSeparator(g, this.barImage, numberX2, rowY3, 6);
-        GameUtils.drawNumber(g, this.barImage, unit.getMaxMp(), numberX2 + this.barStep, rowY3, 6);
+        GameUtils.drawGradientBar(g, barX2, rowY3 + this.digitsImage.getHeight() / 2 - hpColors.length, this.digitWidth * 9, 0, mpColors, unit.getMpPercent());
+        int numberX2 = barX2 + (this.digitWidth << 2);
+        GameUtils.drawNumber(g, this.digitsImage, unit.getMp(), numberX2, rowY3, 10);
+        GameUtils.drawNumberSeparator(g, this.digitsImage, numberX2, rowY3, 6);
+        GameUtils.drawNumber(g, this.digitsImage, unit.getMaxMp(), numberX2 + this.digitWidth, rowY3, 6);
         int rowY4 = rowY3 + (Math.max(this.hpIcon.getHeight(), hpColors.length) + rowGap);
-        g.drawImage(this.atkIcon, slotX + pad, rowY4, 6);
-        GameUtils.drawGradientBar(g, slotX + pad + (pad + this.hpIcon.getWidth()), rowY4, this.barStep * 9, 0, unit.getEnergy() >= 100 ? critColors : atkColors, unit.getEnergy());
+        g.drawImage(this.rageIcon, slotX + pad, rowY4, 6);
+        GameUtils.drawGradientBar(g, slotX + pad + (pad + this.hpIcon.getWidth()), rowY4, this.digitWidth * 9, 0, unit.getEnergy() >= 100 ? rageFullColors : rageColors, unit.getEnergy());
     }
 
     public final void paint(Graphics g, int clipX, int clipY) {
@@ -435,7 +435,7 @@ public final class BattleScreen extends Screen2 {
         for (int idx = 0; idx < this.turnOrder.length; idx++) {
             Combatant unit;
             if ((unit = this.turnOrder[idx]) == null || unit.isDead()) {
-                if (onDefeat()) {
+                if (checkBattleEnd()) {
                     return true;
                 }
             } else {
@@ -447,7 +447,7 @@ public final class BattleScreen extends Screen2 {
                     flushEffects();
                     if (!rtn) {
                         ItemSlot item;
-                        if ((item = stat.findKeyItem()) != null && aliveUnits(this.allies).length == 1) {
+                        if ((item = stat.findKeyItem()) != null && aliveUnits(this.enemies).length == 1) {
                             // Last enemy standing calls its companions back
                             item.count--;
                             showAnnounce("\u53ec\u5524");
@@ -456,10 +456,10 @@ public final class BattleScreen extends Screen2 {
                             } else {
                                 stat.playActionFrom(2, 0);
                             }
-                            addSprite(stat);
-                            for (int idx2 = 0; idx2 < this.allies.length; idx2++) {
+                            waitSprite(stat);
+                            for (int idx2 = 0; idx2 < this.enemies.length; idx2++) {
                                 Enemy summon;
-                                if ((summon = this.allies[idx2]).isDead()) {
+                                if ((summon = this.enemies[idx2]).isDead()) {
                                     summon.reset();
                                     summon.playAction(0);
                                 }
@@ -473,7 +473,7 @@ public final class BattleScreen extends Screen2 {
                             if (skill.quality == 1) {
                                 side = this.heroes;
                             } else {
-                                side = this.allies;
+                                side = this.enemies;
                             }
                             Combatant[] targets = pickRandom(side, skill.luck == 1 ? 1 : side.length);
                             performSkill(stat, new SkillSlot(skill, 1), targets);
@@ -509,7 +509,7 @@ public final class BattleScreen extends Screen2 {
                     }
                 }
                 flushEffects();
-                if (onDefeat()) {
+                if (checkBattleEnd()) {
                     return true;
                 }
             }
@@ -541,7 +541,7 @@ public final class BattleScreen extends Screen2 {
                     flash.offsetX = actor.offsetX;
                     flash.offsetY = actor.offsetY - actor.height / 2;
                     addEffect(flash);
-                    addSprite(flash);
+                    waitSprite(flash);
                 }
             }
             if (actor.getFacing() != target.getFacing() && actor.faction != 2) {
@@ -558,7 +558,7 @@ public final class BattleScreen extends Screen2 {
                     actor.setActionRange(5, 0, -1, actor.getFacing() == 0);
                     refresh();
                 }
-                moveEffect(actor, dx, dy);
+                moveSprite(actor, dx, dy);
             }
             ActorState[][] arr = new ActorState[1][];
             if (hit) {
@@ -568,7 +568,7 @@ public final class BattleScreen extends Screen2 {
                 if (actor.category != target.category && target.getHpPercent() < 40) {
                     Combatant[] shields;
                     if (target.category == 3) {
-                        shields = this.allies;
+                        shields = this.enemies;
                     } else {
                         shields = this.heroes;
                     }
@@ -579,9 +579,9 @@ public final class BattleScreen extends Screen2 {
                         linkedOx = linkedActor.offsetX;
                         linkedOy = linkedActor.offsetY;
                         linkedActor.playActionFrom(5, 0);
-                        moveEffect(linkedActor, target.offsetX + (target.getFacing() == 0 ? target.width / 2 : -target.width / 2), target.offsetY);
+                        moveSprite(linkedActor, target.offsetX + (target.getFacing() == 0 ? target.width / 2 : -target.width / 2), target.offsetY);
                         linkedActor.playActionFrom(9, 0);
-                        addSprite(linkedActor);
+                        waitSprite(linkedActor);
                         hitTargets = new Combatant[]{target, linkedActor};
                         for (int idx = 0; idx < arr[0].length; idx++) {
                             if (arr[0][idx] != null && arr[0][idx].kind == 5) {
@@ -609,14 +609,14 @@ public final class BattleScreen extends Screen2 {
                 }
                 if (linkedActor != null) {
                     linkedActor.playActionFrom(6, 0);
-                    moveEffect(linkedActor, linkedOx, linkedOy);
+                    moveSprite(linkedActor, linkedOx, linkedOy);
                 }
             } else {
                 actor.setActionRange(2, 0, 0, actor.getFacing() == 0);
                 if (target.hasAction(10)) {
                     target.playActionFrom(10, 0);
                 }
-                addSprite(actor);
+                waitSprite(actor);
                 Badge miss = createImageLabel(this.missImage, target.offsetX, target.offsetY - target.height, 33);
                 miss.dy = 0;
                 addEffect(miss);
@@ -636,7 +636,7 @@ public final class BattleScreen extends Screen2 {
                         actor.setActionRange(6, 0, -1, actor.getFacing() == 0);
                         refresh();
                     }
-                    moveEffect(actor, ox, oy);
+                    moveSprite(actor, ox, oy);
                 }
                 applyFacing(actor);
                 refresh();
@@ -694,7 +694,7 @@ public final class BattleScreen extends Screen2 {
                     actor.setActionRange(5, 0, -1, actor.getFacing() == 0);
                     refresh();
                 }
-                moveEffect(actor, dx, dy);
+                moveSprite(actor, dx, dy);
             }
             int actionIndex2 = slot.skill.level < 0 ? 8 : slot.skill.level;
             if (actor.hasAction(actionIndex2)) {
@@ -711,7 +711,7 @@ public final class BattleScreen extends Screen2 {
             if (frameSet == null) {
                 animated = actor;
             } else {
-                addSprite(actor);
+                waitSprite(actor);
                 for (int idx2 = 0; idx2 < targets.length; idx2++) {
                     Sprite target2 = targets[idx2];
                     if (frameSet != null && target2 != null) {
@@ -733,7 +733,7 @@ public final class BattleScreen extends Screen2 {
                         actor.setActionRange(6, 0, -1, actor.getFacing() == 0);
                         refresh();
                     }
-                    moveEffect(actor, ox, oy);
+                    moveSprite(actor, ox, oy);
                 }
                 applyFacing(actor);
                 refresh();
@@ -805,7 +805,7 @@ public final class BattleScreen extends Screen2 {
                         // Confused: attack a random living unit from either side
                         Vector availables = new Vector();
                         Combatant[] stats;
-                        if ((stats = aliveUnits(this.allies)) != null) {
+                        if ((stats = aliveUnits(this.enemies)) != null) {
                             for (int idx = 0; idx < stats.length; idx++) {
                                 if (stats[idx] != unit) {
                                     availables.addElement(stats[idx]);
@@ -909,9 +909,9 @@ public final class BattleScreen extends Screen2 {
             short t1 = hero.typeId;
             short t2 = buddy.typeId;
             int[] row = null;
-            for (int i = 0; i < skillTable.length; i++) {
-                if (skillTable[i][0] == t1 && skillTable[i][1] == t2) {
-                    row = skillTable[i];
+            for (int i = 0; i < comboTable.length; i++) {
+                if (comboTable[i][0] == t1 && comboTable[i][1] == t2) {
+                    row = comboTable[i];
                     break;
                 }
             }
@@ -920,10 +920,10 @@ public final class BattleScreen extends Screen2 {
             }
             Combatant[] targets;
             if (row[3] == 2) {
-                targets = aliveUnits(this.allies);
+                targets = aliveUnits(this.enemies);
             } else {
                 Combatant chosen;
-                if ((chosen = pickTarget(this.allies, false)) == null) {
+                if ((chosen = pickTarget(this.enemies, false)) == null) {
                     return false;
                 }
                 targets = new Combatant[]{chosen};
@@ -981,7 +981,7 @@ public final class BattleScreen extends Screen2 {
                     hero.setActionRange(5, 0, -1, hero.getFacing() == 0);
                     refresh();
                 }
-                moveEffect(hero, x, y);
+                moveSprite(hero, x, y);
                 hero.playActionFrom(2, 0);
                 playAnimation(hero.getAnimator(), targets, arr, false, false);
                 hero.playActionFrom(3, 0);
@@ -990,9 +990,9 @@ public final class BattleScreen extends Screen2 {
                 playAnimation(hero.getAnimator(), targets, arr, false, false);
                 hero.idleAction = 15;
                 hero.playActionFrom(15, 0);
-                addSprite(hero);
+                waitSprite(hero);
                 buddy.playActionFrom(8, 0);
-                addSprite(buddy);
+                waitSprite(buddy);
                 buddy.playAction(oa);
                 AnimatedSprite display = new AnimatedSprite(FrameSet.load(new StringBuffer().append("a_m").append(skillActionId).toString()));
                 display.playActionFrom(0, 0);
@@ -1009,7 +1009,7 @@ public final class BattleScreen extends Screen2 {
                     hero.setActionRange(6, 0, -1, hero.getFacing() == 0);
                     refresh();
                 }
-                moveEffect(hero, ox, oy);
+                moveSprite(hero, ox, oy);
                 applyFacing(hero);
                 hero.idleAction = getAnimState(hero);
                 this.shaking = false;
@@ -1258,19 +1258,19 @@ public final class BattleScreen extends Screen2 {
         return index2;
     }
 
-    private boolean onDefeat() {
-        if (isAllDefeated(this.allies)) {
+    private boolean checkBattleEnd() {
+        if (isAllDefeated(this.enemies)) {
             this.battleState = 1;
             int a = Combatant.averageLevel(this.heroes);
-            int b = Combatant.averageLevel(this.allies);
+            int b = Combatant.averageLevel(this.enemies);
             int upExp;
             if (a > b + 5) {
                 upExp = 0;
             } else {
                 int upExp2 = 0;
-                for (int idx = 0; idx < this.allies.length; idx++) {
+                for (int idx = 0; idx < this.enemies.length; idx++) {
                     Combatant enemyUnit;
-                    if ((enemyUnit = this.allies[idx]) != null) {
+                    if ((enemyUnit = this.enemies[idx]) != null) {
                         upExp2 += enemyUnit.getExp();
                     }
                 }
@@ -1288,13 +1288,13 @@ public final class BattleScreen extends Screen2 {
             int exp = upExp;
             int upExp4 = upExp;
             int moneySum = 0;
-            for (int idx2 = 0; idx2 < this.allies.length; idx2++) {
+            for (int idx2 = 0; idx2 < this.enemies.length; idx2++) {
                 Enemy enemyUnit;
-                if ((enemyUnit = this.allies[idx2]) != null) {
+                if ((enemyUnit = this.enemies[idx2]) != null) {
                     moneySum += enemyUnit.rank;
                 }
             }
-            int a2 = Combatant.averageLevel(this.allies);
+            int a2 = Combatant.averageLevel(this.enemies);
             int b2;
             if ((b2 = Combatant.averageLevel(this.heroes)) > a2) {
                 moneySum -= (b2 - a2) * moneySum / 5;
@@ -1418,7 +1418,7 @@ public final class BattleScreen extends Screen2 {
         }
         if (this.fleeing) {
             this.fleeing = false;
-            int enemyLevel = Combatant.averageLevel(this.allies);
+            int enemyLevel = Combatant.averageLevel(this.enemies);
             int chance = 50 - (Combatant.averageLevel(this.heroes) - enemyLevel) * 5 / 100;
             if (GameUtils.randomModulo(100) <= chance) {
                 this.battleState = 3;
@@ -1447,9 +1447,9 @@ public final class BattleScreen extends Screen2 {
         this.battleState = 2;
         showAnnounce("\u6218\u6597\u5931\u8d25!");
         if (!this.canRetry && ServiceScreen.buyItem(0)) {
-            for (int idx = 0; idx < this.allies.length; idx++) {
-                if (this.allies[idx] != null && !this.allies[idx].isDead()) {
-                    this.allies[idx].setHp(this.allies[idx].getHp() / 2);
+            for (int idx = 0; idx < this.enemies.length; idx++) {
+                if (this.enemies[idx] != null && !this.enemies[idx].isDead()) {
+                    this.enemies[idx].setHp(this.enemies[idx].getHp() / 2);
                 }
             }
             for (int idx2 = 0; idx2 < this.heroes.length; idx2++) {
@@ -1472,14 +1472,14 @@ public final class BattleScreen extends Screen2 {
     }
 
     private Item[] collectDrops() {
-        if (Combatant.averageLevel(this.allies) + 8 < Combatant.averageLevel(this.heroes)) {
+        if (Combatant.averageLevel(this.enemies) + 8 < Combatant.averageLevel(this.heroes)) {
             return null;
         }
         Vector drops = new Vector();
-        for (int idx = 0; idx < this.allies.length; idx++) {
+        for (int idx = 0; idx < this.enemies.length; idx++) {
             Enemy enemyUnit;
             Item item;
-            if ((enemyUnit = this.allies[idx]) != null && (item = enemyUnit.rollDrop()) != null) {
+            if ((enemyUnit = this.enemies[idx]) != null && (item = enemyUnit.rollDrop()) != null) {
                 drops.addElement(item);
             }
         }
@@ -1524,7 +1524,7 @@ public final class BattleScreen extends Screen2 {
         return sprite;
     }
 
-    private void addSprite(AnimatedSprite animated) {
+    private void waitSprite(AnimatedSprite animated) {
         if (animated == null) {
             return;
         }
@@ -1577,7 +1577,7 @@ public final class BattleScreen extends Screen2 {
         }
     }
 
-    private void moveEffect(Sprite sprite, int x, int y) {
+    private void moveSprite(Sprite sprite, int x, int y) {
         Graphics g = GameScreen.bufferGraphics;
         while (sprite.offsetX != x || sprite.offsetY != y) {
             long begin = System.currentTimeMillis();
@@ -1646,7 +1646,7 @@ public final class BattleScreen extends Screen2 {
             } else {
                 if (command.equals("\u51fb\u6253")) {
                     Combatant target;
-                    if ((target = screen.pickTarget(screen.allies, false)) == null) {
+                    if ((target = screen.pickTarget(screen.enemies, false)) == null) {
                         return false;
                     }
                     screen.performAttack(hero, target);
@@ -1681,7 +1681,7 @@ public final class BattleScreen extends Screen2 {
                         }
                         Combatant[] side;
                         if (slot.skill.quality == 1) {
-                            side = screen.allies;
+                            side = screen.enemies;
                         } else {
                             side = screen.heroes;
                         }
@@ -1721,7 +1721,7 @@ public final class BattleScreen extends Screen2 {
         }
         Combatant[] side;
         if (((Effect) item).side == 1) {
-            side = this.allies;
+            side = this.enemies;
         } else {
             side = this.heroes;
         }
@@ -1739,7 +1739,7 @@ public final class BattleScreen extends Screen2 {
         if (hero != null && targets != null && targets.length != 0 && item != null) {
             showAnnounce(item.name);
             hero.playActionFrom(7, 0);
-            addSprite(hero);
+            waitSprite(hero);
             FrameSet frameSet = FrameSet.load(null);
             Animation animation = null;
             if (frameSet != null) {

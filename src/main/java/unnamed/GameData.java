@@ -407,7 +407,7 @@ public final class GameData
 			if (result != null) {
 				return result;
 			}
-			result = findResourceIn(resourceName, BattleScreen.instance.allies);
+			result = findResourceIn(resourceName, BattleScreen.instance.enemies);
 			if (result != null) {
 				return result;
 			}
@@ -489,7 +489,7 @@ public final class GameData
 			if (result != null) {
 				return result;
 			}
-			result = findEntityInArray(resourceName, BattleScreen.instance.allies);
+			result = findEntityInArray(resourceName, BattleScreen.instance.enemies);
 			if (result != null) {
 				return result;
 			}

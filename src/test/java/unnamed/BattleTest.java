@@ -147,8 +147,8 @@ public class BattleTest {
         BattleScreen battle = shown(2, true);
         battle.paint(GameScreen.bufferGraphics, 0, 0);
         assertTrue(battle.heroes[0].offsetX > GameScreen.centerX);
-        assertTrue(battle.allies[0].offsetX < GameScreen.centerX);
-        assertTrue(battle.allies[0].mirror);
+        assertTrue(battle.enemies[0].offsetX < GameScreen.centerX);
+        assertTrue(battle.enemies[0].mirror);
         battle.hide();
     }
 
@@ -159,10 +159,10 @@ public class BattleTest {
         Hero hero = battle.heroes[0];
         autoKey = -7;
         assertFalse(BattleScreen.runCommand(battle, "击打", hero));
-        assertEquals(60, battle.allies[0].getHp());
+        assertEquals(60, battle.enemies[0].getHp());
         autoKey = 53;
         assertTrue(BattleScreen.runCommand(battle, "击打", hero));
-        assertTrue(battle.allies[0].getHp() < 60);
+        assertTrue(battle.enemies[0].getHp() < 60);
         battle.hide();
     }
 
@@ -175,7 +175,7 @@ public class BattleTest {
         autoKey = 53;
         assertTrue(BattleScreen.runCommand(battle, "神功", hero));
         assertEquals(mp - 10, hero.getMp());
-        assertTrue(battle.allies[0].getHp() < 60);
+        assertTrue(battle.enemies[0].getHp() < 60);
         autoKey = 0;
         hero.addMp(-999);
         keys(new int[] {53});
@@ -201,8 +201,8 @@ public class BattleTest {
         assertTrue(BattleScreen.runCommand(battle, "怒击", hero));
         assertEquals(0, hero.getEnergy());
         assertEquals(0, partner.getEnergy());
-        assertTrue(battle.allies[0].getHp() < 60);
-        assertTrue(battle.allies[1].getHp() < 90);
+        assertTrue(battle.enemies[0].getHp() < 60);
+        assertTrue(battle.enemies[1].getHp() < 90);
         battle.hide();
     }
 
@@ -249,8 +249,8 @@ public class BattleTest {
             for (int u = 0; u < battle.heroes.length; u++) {
                 daze(battle.heroes[u], 99);
             }
-            for (int u = 0; u < battle.allies.length; u++) {
-                daze(battle.allies[u], 99);
+            for (int u = 0; u < battle.enemies.length; u++) {
+                daze(battle.enemies[u], 99);
             }
             battle.tick();
         }
@@ -262,8 +262,8 @@ public class BattleTest {
     @Test
     public void enemyTurnSummonsThenActs() {
         BattleScreen battle = shown(2, true);
-        Enemy wolf = battle.allies[0];
-        Enemy bandit = battle.allies[1];
+        Enemy wolf = battle.enemies[0];
+        Enemy bandit = battle.enemies[1];
         for (int u = 0; u < battle.heroes.length; u++) {
             daze(battle.heroes[u], 99);
             battle.heroes[u].dodgeChance = 0;
@@ -282,7 +282,7 @@ public class BattleTest {
     @Test
     public void statusesTickAndRunOut() {
         BattleScreen battle = shown(1, true);
-        Enemy wolf = battle.allies[0];
+        Enemy wolf = battle.enemies[0];
         for (int u = 0; u < battle.heroes.length; u++) {
             daze(battle.heroes[u], 2);
             battle.heroes[u].counterChance = 0;
