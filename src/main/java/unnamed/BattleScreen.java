@@ -447,7 +447,7 @@ public final class BattleScreen extends Screen2 {
                     flushEffects();
                     if (!rtn) {
                         ItemSlot item;
-                        if ((item = stat.findKeyItem()) != null && aliveUnits(this.enemies).length == 1) {
+                        if ((item = stat.findSummon()) != null && aliveUnits(this.enemies).length == 1) {
                             // Last enemy standing calls its companions back
                             item.count--;
                             showAnnounce("\u53ec\u5524");
@@ -464,7 +464,7 @@ public final class BattleScreen extends Screen2 {
                                     summon.playAction(0);
                                 }
                             }
-                        } else if ((item = stat.pickRandomLoot()) == null) {
+                        } else if ((item = stat.pickRandomSkill()) == null) {
                             performAttack(stat, pickRandom(this.heroes, 1)[0]);
                         } else {
                             item.count--;
@@ -1291,7 +1291,7 @@ public final class BattleScreen extends Screen2 {
             for (int idx2 = 0; idx2 < this.enemies.length; idx2++) {
                 Enemy enemyUnit;
                 if ((enemyUnit = this.enemies[idx2]) != null) {
-                    moneySum += enemyUnit.rank;
+                    moneySum += enemyUnit.gold;
                 }
             }
             int a2 = Combatant.averageLevel(this.enemies);
@@ -1397,7 +1397,7 @@ public final class BattleScreen extends Screen2 {
                         }
                         g.drawImage(GameData.imageR, GameScreen.screenWidth / 3, y3 - 20, 40);
                         GameUtils.drawNumber(g, GameData.imageD, hero.getLevel(), GameScreen.screenWidth / 3, y3 - 20, 36);
-                        GameUtils.drawGradientBar(g, GameScreen.screenWidth / 3 - bw / 2, y3 - 20 + 1, bw, 0, Enemy.palette, Math.min(100, hero.expPercent()));
+                        GameUtils.drawGradientBar(g, GameScreen.screenWidth / 3 - bw / 2, y3 - 20 + 1, bw, 0, Enemy.expBarColors, Math.min(100, hero.expPercent()));
                     }
                     y3 += pw + 40;
                 }

@@ -8,28 +8,28 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Enemy extends Combatant implements Drawable
 {
-	public int rank;
+	public int gold;
 	private int dropId;
 	private int dropChance;
-	private Vector inventory;
-	public final static int[] palette;
+	private Vector skills;
+	public final static int[] expBarColors;
 	private static int paletteSize;
 	private static int panelSize;
 	
 	static {
 		final int[] redPalette = {16691890,16661051,11012104,11012104,16661305,11012104};
 		final int[] bluePalette = {10807801,4313599,350623,350623,4248063,416159};
-		paletteSize = (palette = new int[]{16512676, 16773700, 9018372, 9018372, 16642626, 8953609}).length+1;
+		paletteSize = (expBarColors = new int[]{16512676, 16773700, 9018372, 9018372, 16642626, 8953609}).length+1;
 		panelSize = 2+(paletteSize+9)*3+2;
 	}
 	
 	public Enemy()
 	{
 		super((byte)3);
-		rank = 0;
+		gold = 0;
 		dropId = -1;
 		dropChance = -1;
-		inventory = new Vector();
+		skills = new Vector();
 	}
 	
 	public final Item rollDrop() {
@@ -62,7 +62,7 @@ public final class Enemy extends Combatant implements Drawable
 		in.readByte();
 		enemy.statusSusceptibility = in.readByte();
 		enemy.exp = in.readShort();
-		enemy.rank = in.readShort();
+		enemy.gold = in.readShort();
 		enemy.dropId = in.readShort();
 		enemy.dropChance = in.readByte();
 		final byte count = in.readByte();
@@ -71,16 +71,16 @@ public final class Enemy extends Combatant implements Drawable
 			final byte qty = in.readByte();
 			if (item != null && qty > 0) {
 				final ItemSlot entry = new ItemSlot(item, qty);
-				enemy.inventory.addElement(entry);
+				enemy.skills.addElement(entry);
 			}
 		}
 		return enemy;
 	}
 
-	public final ItemSlot pickRandomLoot() {
+	public final ItemSlot pickRandomSkill() {
 		final Vector dropPool = new Vector();
-		for (int i = 0; i < inventory.size(); i++) {
-			final ItemSlot entry = (ItemSlot)inventory.elementAt(i);
+		for (int i = 0; i < skills.size(); i++) {
+			final ItemSlot entry = (ItemSlot)skills.elementAt(i);
 			if (entry.item != null && entry.count > 0 && entry.item.itemId != 2056) {
 				dropPool.addElement(entry);
 			}
@@ -91,13 +91,13 @@ public final class Enemy extends Combatant implements Drawable
 		return null;
 	}
 
-	public final ItemSlot findKeyItem() {
-		if (inventory == null) {
+	public final ItemSlot findSummon() {
+		if (skills == null) {
 			return null;
 		}
 
-		for (int i = 0; i < inventory.size(); i++) {
-			final ItemSlot entry = (ItemSlot)inventory.elementAt(i);
+		for (int i = 0; i < skills.size(); i++) {
+			final ItemSlot entry = (ItemSlot)skills.elementAt(i);
 			if (entry.count > 0 && entry.item.itemId == 2056) {
 				return entry;
 			}

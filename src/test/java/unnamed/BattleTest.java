@@ -108,7 +108,7 @@ public class BattleTest {
         assertEquals("山贼", group[1].name);
         assertEquals(90, group[1].getMaxHp());
         assertEquals(30, group[1].getExp());
-        assertNotNull(group[1].findKeyItem());
+        assertNotNull(group[1].findSummon());
         Enemy[] wolves = GameData.loadEncounter(1);
         assertTrue(wolves.length >= 1 && wolves.length <= 2);
         assertEquals("野狼", wolves[wolves.length - 1].name);
@@ -271,7 +271,7 @@ public class BattleTest {
         wolf.setHp(0);
         battle.tick();
         assertEquals(60, wolf.getHp());
-        assertNull(bandit.findKeyItem());
+        assertNull(bandit.findSummon());
         int hp = battle.heroes[0].getHp() + battle.heroes[1].getHp();
         battle.tick();
         assertTrue(battle.heroes[0].getHp() + battle.heroes[1].getHp() < hp);
