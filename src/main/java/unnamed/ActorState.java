@@ -3,7 +3,7 @@ package unnamed;
 public final class ActorState {
 	public byte kind = -1;
 	public int param = 0;
-	public int offsetX = 0;
+	public int turns = 0;
 	public ActorState(byte kind, int param) {
 		this.kind = kind;
 		this.param = param;
@@ -19,7 +19,7 @@ public final class ActorState {
 		}
 		return null;
 	}
-	public final boolean isActive() {
+	public final boolean isHarmful() {
 		switch (kind) {
 		case 0: 
 		case 1: 

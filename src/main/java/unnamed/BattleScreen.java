@@ -784,8 +784,8 @@ public final class BattleScreen extends Screen2 {
         boolean rtn = status.kind == 2 || status.kind == 3;
         Badge sprite;
         if (unit != null) {
-            status.offsetX++;
-            if (status.offsetX > status.param) {
+            status.turns++;
+            if (status.turns > status.param) {
                 unit.clearStatus();
                 unit.idleAction = getAnimState(unit);
                 sprite = null;
@@ -1047,7 +1047,7 @@ public final class BattleScreen extends Screen2 {
         if (target != null && effects != null) {
             boolean hurt = false;
             for (int idx = 0; idx < effects.length; idx++) {
-                if (effects[idx].isActive()) {
+                if (effects[idx].isHarmful()) {
                     hurt = true;
                     break;
                 }
@@ -1771,7 +1771,7 @@ public final class BattleScreen extends Screen2 {
                     ActorState[] itemEffects = createItemEffects(target, item);
                     if (itemEffects != null) {
                         for (int idx3 = 0; idx3 < itemEffects.length; idx3++) {
-                            if (itemEffects[idx3].isActive()) {
+                            if (itemEffects[idx3].isHarmful()) {
                                 hurt = true;
                             }
                         }
