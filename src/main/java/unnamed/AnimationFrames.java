@@ -63,22 +63,19 @@ public final class AnimationFrames {
                     }
                     ti += 2;
                 }
-                byte[] partFrames = this.partFrame;
-                int idx = ci;
                 SpriteSheet sheet = frames.entries[this.partIndex[ci]];
-                byte target = frameCode;
                 int found = -1;
                 if (sheet != null && sheet.codes != null) {
                     int k = 0;
                     while (k < sheet.codes.length) {
-                        if (sheet.codes[k] == target) {
+                        if (sheet.codes[k] == frameCode) {
                             found = k;
                             break;
                         }
                         k += 1;
                     }
                 }
-                partFrames[idx] = (byte) found;
+                this.partFrame[ci] = (byte) found;
                 this.offsetX[ci] = in.readByte();
                 this.offsetY[ci] = in.readByte();
                 // map the stored flip code to the drawing transform
@@ -107,7 +104,6 @@ public final class AnimationFrames {
                 ci++;
             }
         } catch (IOException ex) {
-            IOException err = ex;
             ex.printStackTrace();
         }
     }
@@ -125,8 +121,7 @@ public final class AnimationFrames {
         while (i < this.partIndex.length) {
             SpriteSheet sheet;
             if ((sheet = entries[this.partIndex[i]]) != null) {
-                int edge;
-                min = Math.min(edge = this.offsetX[i] - sheet.getPartWidth(this.partFrame[i], this.flags[i]) / 2, min);
+                min = Math.min(this.offsetX[i] - sheet.getPartWidth(this.partFrame[i], this.flags[i]) / 2, min);
             }
             ++i;
         }
@@ -135,8 +130,7 @@ public final class AnimationFrames {
         while (i < this.partIndex.length) {
             SpriteSheet sheet;
             if ((sheet = entries[this.partIndex[i]]) != null) {
-                int edge;
-                max = Math.max(edge = this.offsetX[i] + sheet.getPartWidth(this.partFrame[i], this.flags[i]) / 2, max);
+                max = Math.max(this.offsetX[i] + sheet.getPartWidth(this.partFrame[i], this.flags[i]) / 2, max);
             }
             ++i;
         }

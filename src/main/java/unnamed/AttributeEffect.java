@@ -70,11 +70,8 @@ public final class AttributeEffect implements Drawable
 
 	public final String getDescription()
 	{
-		int type = this.type;
-		int level = this.level;
-		int c = type;
 		String str = "";
-		switch (c)
+		switch (type)
 		{
 			case 0:
 				str = new StringBuffer().append(str).append("速度+").append(level).append("\n").toString();
@@ -99,29 +96,26 @@ public final class AttributeEffect implements Drawable
 
 	public static String formatChange(int type, int level, int nextLevel)
 	{
-		int c = type;
-		int level2 = level;
-		int nextLevel2 = nextLevel;
 		String str = "";
-		String colorStr = EquipmentItem.colorForValue(nextLevel2 - level2);
-		switch (c)
+		String colorStr = EquipmentItem.colorForValue(nextLevel - level);
+		switch (type)
 		{
 			case 0:
-				str = new StringBuffer().append(str).append("速度:").append(level2).append("#").append(colorStr).append(" -> ").append(nextLevel2).append("#\n").toString();
-				str = new StringBuffer().append(str).append("身法:").append(level2 * 20).append("#").append(colorStr).append(" -> ").append(nextLevel2 * 20).append("#").toString();
+				str = new StringBuffer().append(str).append("速度:").append(level).append("#").append(colorStr).append(" -> ").append(nextLevel).append("#\n").toString();
+				str = new StringBuffer().append(str).append("身法:").append(level * 20).append("#").append(colorStr).append(" -> ").append(nextLevel * 20).append("#").toString();
 				break;
 			case 1:
-				str = new StringBuffer().append(str).append("攻击:").append(level2 * 10).append("%#").append(colorStr).append(" -> ").append(nextLevel2 * 10).append("%#").toString();
+				str = new StringBuffer().append(str).append("攻击:").append(level * 10).append("%#").append(colorStr).append(" -> ").append(nextLevel * 10).append("%#").toString();
 				break;
 			case 2:
-				str = new StringBuffer().append(str).append("内力:").append(level2 * 20).append("%#").append(colorStr).append(" -> ").append(nextLevel2 * 20).append("%#").toString();
+				str = new StringBuffer().append(str).append("内力:").append(level * 20).append("%#").append(colorStr).append(" -> ").append(nextLevel * 20).append("%#").toString();
 				break;
 			case 3:
-				str = new StringBuffer().append(str).append("幸运:").append(level2 << 2).append("#").append(colorStr).append(" -> ").append(nextLevel2 << 2).append("#\n").toString();
-				str = new StringBuffer().append(str).append("生命:").append(level2 * 10).append("%#").append(colorStr).append(" -> ").append(nextLevel2 * 10).append("%#").toString();
+				str = new StringBuffer().append(str).append("幸运:").append(level << 2).append("#").append(colorStr).append(" -> ").append(nextLevel << 2).append("#\n").toString();
+				str = new StringBuffer().append(str).append("生命:").append(level * 10).append("%#").append(colorStr).append(" -> ").append(nextLevel * 10).append("%#").toString();
 				break;
 			case 4:
-				str = new StringBuffer().append(str).append("防御:").append(level2 * 10).append("%#").append(colorStr).append(" -> ").append(nextLevel2 * 10).append("%#").toString();
+				str = new StringBuffer().append(str).append("防御:").append(level * 10).append("%#").append(colorStr).append(" -> ").append(nextLevel * 10).append("%#").toString();
 				break;
 		}
 		return str;

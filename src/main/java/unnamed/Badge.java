@@ -41,35 +41,23 @@ public class Badge extends Sprite {
     public void draw(Graphics graphics, int x, int y) {
         switch (super.category) {
             case 4: {
-                int top = y;
-                int left = x;
-                Graphics gfx = graphics;
-                Badge self = this;
-                if (self.image != null) {
-                    gfx.drawImage(self.image, left, top, self.anchor);
+                if (this.image != null) {
+                    graphics.drawImage(this.image, x, y, this.anchor);
                 }
                 return;
             }
             case 5: {
-                int top = y;
-                int left = x;
-                Graphics gfx = graphics;
-                Badge self = this;
-                if (self.image != null) {
-                    GameUtils.drawSignedNumber(gfx, self.image, self.value, left, top, self.anchor, true);
+                if (this.image != null) {
+                    GameUtils.drawSignedNumber(graphics, this.image, this.value, x, y, this.anchor, true);
                     break;
                 }
-                gfx.setColor(0);
-                gfx.drawString(new StringBuffer().append("").append(self.value).toString(), left, top, self.anchor);
+                graphics.setColor(0);
+                graphics.drawString(new StringBuffer().append("").append(this.value).toString(), x, y, this.anchor);
                 return;
             }
             case 7: {
-                int top = y;
-                int left = x;
-                Graphics gfx = graphics;
-                Badge self = this;
-                if (self.text != null) {
-                    GameUtils.drawTextOutline(gfx, 0, self.value, self.text, left, top, self.anchor);
+                if (this.text != null) {
+                    GameUtils.drawTextOutline(graphics, 0, this.value, this.text, x, y, this.anchor);
                 }
                 break;
             }
@@ -78,8 +66,6 @@ public class Badge extends Sprite {
 
     public void update() {
         ++this.elapsed;
-        this.dx = this.dx;
-        this.dy = this.dy;
         super.offsetX += this.dx;
         super.offsetY += this.dy;
     }

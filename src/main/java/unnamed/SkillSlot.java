@@ -44,10 +44,10 @@ public final class SkillSlot implements Drawable {
              g.setColor(0xFFFFFF);
         }
 
-        g.drawString(this.skill.name, x + 4, y, Graphics.LEFT | Graphics.TOP);//0x14
+        g.drawString(this.skill.name, x + 4, y, Graphics.LEFT | Graphics.TOP);
         int rx = x + width;
         int cy = y + GameUtils.fontHeight / 2;
-        GameUtils.drawNumber(g, GameData.imageD, this.level, rx, cy, Graphics.RIGHT | Graphics.VCENTER);//0xa
+        GameUtils.drawNumber(g, GameData.imageD, this.level, rx, cy, Graphics.RIGHT | Graphics.VCENTER);
         rx -= GameData.currentSong;
 
         if (iconImage != null) {
@@ -56,7 +56,7 @@ public final class SkillSlot implements Drawable {
 
         rx -= 16;
         g.setColor(0xFFFFFF);
-        g.drawString(this.skill.luck == 2 ? "\u7fa4" : "\u5355", rx, y, Graphics.RIGHT | Graphics.TOP);//0x18
+        g.drawString(this.skill.luck == 2 ? "\u7fa4" : "\u5355", rx, y, Graphics.RIGHT | Graphics.TOP);
 
         if (barImage != null && pipImage != null) {
             y += GameUtils.fontHeight;
@@ -77,13 +77,11 @@ public final class SkillSlot implements Drawable {
             return null;
         }
 
-        ItemRecord skill = this.skill;
-        Combatant target2 = target;
         ActorState extra = null;
 
         // check status effect
-        if (target2 != null && skill.typeId != 0 && skill.strength > 0 &&
-            GameUtils.randomBelow(100) <= skill.agility * target2.statusSusceptibility / 100) {
+        if (target != null && skill.typeId != 0 && skill.strength > 0 &&
+            GameUtils.randomBelow(100) <= skill.agility * target.statusSusceptibility / 100) {
 
             byte statusId = -1;
             switch (skill.typeId) {

@@ -32,15 +32,15 @@ public final class SpriteSheet {
         byte dx = this.offsetX[index];
         byte dy = this.offsetY[index];
         switch (transform) {
-            case 1: // '\001'
+            case 1:
                 return new IntPair(dx, -dy);
-            case 2: // '\002'
+            case 2:
                 return new IntPair(-dx, dy);
-            case 3: // '\003'
+            case 3:
                 return new IntPair(-dx, -dy);
-            case 5: // '\005'
+            case 5:
                 return new IntPair(-dy, dx);
-            case 6: // '\006'
+            case 6:
                 return new IntPair(dy, -dx);
             default:
                 break;
@@ -52,10 +52,10 @@ public final class SpriteSheet {
         if (this.srcX == null || index < 0 || index >= this.srcX.length) {
             return;
         }
-        int sx = GameUtils.toUnsignedInt((int) this.srcX[index]);
-        int sy = GameUtils.toUnsignedInt((int) this.srcY[index]);
-        int sw = GameUtils.toUnsignedInt((int) this.srcW[index]);
-        int sh = GameUtils.toUnsignedInt((int) this.srcH[index]);
+        int sx = GameUtils.toUnsignedInt(this.srcX[index]);
+        int sy = GameUtils.toUnsignedInt(this.srcY[index]);
+        int sw = GameUtils.toUnsignedInt(this.srcW[index]);
+        int sh = GameUtils.toUnsignedInt(this.srcH[index]);
         if (flip) {
             GameUtils.drawImageRegion(graphics, this.image, sx, sy, sw, sh, GameUtils.flipDirection(transform), x, y, 3);
             return;
@@ -70,23 +70,21 @@ public final class SpriteSheet {
         // 复用已缓存的帧数据；变体不同时重新加载图片
         SpriteSheet found;
         if ((found = GameData.findResource(name)) != null) {
-            SpriteSheet source = found;
-            SpriteSheet copy = new SpriteSheet(source.spriteName, source.variant);
-            copy.image = source.image;
-            copy.spriteName = source.spriteName;
-            copy.codes = source.codes;
-            copy.srcX = source.srcX;
-            copy.srcY = source.srcY;
-            copy.srcW = source.srcW;
-            copy.srcH = source.srcH;
-            copy.offsetX = source.offsetX;
-            copy.offsetY = source.offsetY;
-            SpriteSheet result = copy;
+            SpriteSheet copy = new SpriteSheet(found.spriteName, found.variant);
+            copy.image = found.image;
+            copy.spriteName = found.spriteName;
+            copy.codes = found.codes;
+            copy.srcX = found.srcX;
+            copy.srcY = found.srcY;
+            copy.srcW = found.srcW;
+            copy.srcH = found.srcH;
+            copy.offsetX = found.offsetX;
+            copy.offsetY = found.offsetY;
             if (copy.variant != variant) {
-                result.variant = variant;
-                result.image = name == null ? null : (found = loadData(name, variant)) == null ? null : found.image;
+                copy.variant = variant;
+                copy.image = name == null ? null : (found = loadData(name, variant)) == null ? null : found.image;
             }
-            return result;
+            return copy;
         }
         return loadData(name, variant);
     }
@@ -96,9 +94,9 @@ public final class SpriteSheet {
             return 0;
         }
         if (transform == 5 || transform == 6) {
-            return GameUtils.toUnsignedInt((int) this.srcH[index]);
+            return GameUtils.toUnsignedInt(this.srcH[index]);
         }
-        return GameUtils.toUnsignedInt((int) this.srcW[index]);
+        return GameUtils.toUnsignedInt(this.srcW[index]);
     }
 
     public final int getPartHeight(int index, int transform) {
@@ -106,9 +104,9 @@ public final class SpriteSheet {
             return 0;
         }
         if (transform == 5 || transform == 6) {
-            return GameUtils.toUnsignedInt((int) this.srcW[index]);
+            return GameUtils.toUnsignedInt(this.srcW[index]);
         }
-        return GameUtils.toUnsignedInt((int) this.srcH[index]);
+        return GameUtils.toUnsignedInt(this.srcH[index]);
     }
 
     private static SpriteSheet loadData(String name, int variant) {
@@ -118,13 +116,11 @@ public final class SpriteSheet {
             byteStream = null;
         } else {
             byteStream = new ByteArrayInputStream(data);
-            ByteArrayInputStream input = byteStream;
         }
-        ByteArrayInputStream input = byteStream;
         if (byteStream == null) {
             return null;
         }
-        DataInputStream reader = new DataInputStream(input);
+        DataInputStream reader = new DataInputStream(byteStream);
         SpriteSheet sheet = new SpriteSheet(name, variant);
         try {
             // 跳过开头的 int
@@ -154,23 +150,20 @@ public final class SpriteSheet {
 
             // 变体大于 0 时读取 /sprite/<名称>_<变体>.f 与图片数据合成
             byte[] overlay = null;
-            DataInputStream imageIn = reader;
-            SpriteSheet target = sheet;
             if (variant > 0) {
-                overlay = GameUtils.readResource(new StringBuffer().append("/sprite/").append(target.spriteName).append("_").append(variant).append(".f").toString());
+                overlay = GameUtils.readResource(new StringBuffer().append("/sprite/").append(sheet.spriteName).append("_").append(variant).append(".f").toString());
             }
-            int dataLength = imageIn.readInt();
+            int dataLength = reader.readInt();
 
             if (overlay == null) {
-                target.image = Image.createImage(imageIn);
+                sheet.image = Image.createImage(reader);
             } else {
                 byte[] raw = new byte[dataLength];
-                imageIn.read(raw);
-                target.image = GameUtils.createPatchedImage(raw, overlay);
+                reader.read(raw);
+                sheet.image = GameUtils.createPatchedImage(raw, overlay);
             }
             return sheet;
         } catch (IOException ex) {
-            IOException err = ex;
             ex.printStackTrace();
             return null;
         } finally {
