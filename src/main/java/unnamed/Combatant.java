@@ -199,49 +199,47 @@ public class Combatant extends AnimatedSprite {
         for (int i = 0; i < results.length; i++) {
             if (effects[i] != null) {
                 Badge result = null;
-                Combatant target = this;
                 ActorState effect = effects[i];
-                int magnitude2 = magnitude;
-                if (target != null && (target.status == null || target.status.kind != effect.kind)) {
+                if (this.status == null || this.status.kind != effect.kind) {
                     switch (effect.kind) {
                         case  0:
                         case  1:
                         case  2:
                         case  3:
-                            target.status = effect;
-                            target.idleAction = BattleScreen.getAnimState(target);
-                            AnimatedSprite sprite = ActorState.createSprite("a_state_" + effect.kind, target);
+                            this.status = effect;
+                            this.idleAction = BattleScreen.getAnimState(this);
+                            AnimatedSprite sprite = ActorState.createSprite("a_state_" + effect.kind, this);
                             if (effect.kind != 0) {
                                 sprite.visible = false;
                             }
                             sprite.playActionFrom(0, 0);
                             sprite.queueAction(1, -1);
-                            target.effectSprite = sprite;
+                            this.effectSprite = sprite;
                             break;
                         case  4:
-                            target.addHp(effect.param);
-                            target.status = null;
-                            target.idleAction = BattleScreen.getAnimState(target);
-                            result = BattleScreen.createTextLabel("复活", target.offsetX, target.offsetY);
+                            this.addHp(effect.param);
+                            this.status = null;
+                            this.idleAction = BattleScreen.getAnimState(this);
+                            result = BattleScreen.createTextLabel("复活", this.offsetX, this.offsetY);
                             break;
                         case  5:
-                            int hpChange = effect.param >= 0 ? Math.max(1, effect.param / magnitude2) : Math.min(-1, effect.param / magnitude2);
-                            target.addHp(hpChange);
+                            int hpChange = effect.param >= 0 ? Math.max(1, effect.param / magnitude) : Math.min(-1, effect.param / magnitude);
+                            this.addHp(hpChange);
                             if (hpChange < 0) {
-                                int n = (-hpChange) * target.rageRate;
-                                target.addEnergy(Math.max(1, n / target.maxHp));
+                                int n = (-hpChange) * this.rageRate;
+                                this.addEnergy(Math.max(1, n / this.maxHp));
                             }
-                            target.idleAction = BattleScreen.getAnimState(target);
-                            result = BattleScreen.createNumberLabel(hpChange, GameData.imageD, target.offsetX, target.offsetY);
+                            this.idleAction = BattleScreen.getAnimState(this);
+                            result = BattleScreen.createNumberLabel(hpChange, GameData.imageD, this.offsetX, this.offsetY);
                             break;
                         case  6:
-                            int mpChange = effect.param >= 0 ? Math.max(1, effect.param / magnitude2) : Math.min(-1, effect.param / magnitude2);
-                            target.addMp(mpChange);
-                            result = BattleScreen.createNumberLabel(mpChange, GameData.imageD, target.offsetX, target.offsetY);
+                            int mpChange = effect.param >= 0 ? Math.max(1, effect.param / magnitude) : Math.min(-1, effect.param / magnitude);
+                            this.addMp(mpChange);
+                            result = BattleScreen.createNumberLabel(mpChange, GameData.imageD, this.offsetX, this.offsetY);
                             break;
                         case  7:
-                            target.addEnergy(effect.param);
-                            result = BattleScreen.createNumberLabel(effect.param, GameData.imageD, target.offsetX, target.offsetY);
+                            this.addEnergy(effect.param);
+                            result = BattleScreen.createNumberLabel(effect.param, GameData.imageD, this.offsetX, this.offsetY);
                             break;
                     }
                 }

@@ -53,7 +53,7 @@ final class IconRing extends FramePanel {
 
    public final void hide() {
       super.hide();
-      BattleScreen.clearAnnounce(battle, (String)null);
+      BattleScreen.clearAnnounce(battle, null);
    }
 
    public final boolean handleKey(int key, int repeat) {
@@ -65,14 +65,12 @@ final class IconRing extends FramePanel {
          index = (index - 1 + BattleScreen.commandNames.length) % BattleScreen.commandNames.length;
          return false;
       case 53:
-         Hero hero = this.hero;
-         IconRing panel = this;
          visible = false;
-         String name = BattleScreen.commandNames[panel.index];
+         String name = BattleScreen.commandNames[index];
          boolean success;
-         if (!(success = BattleScreen.runCommand(panel.battle, name, hero))) {
-            BattleScreen.setAnnounce(panel.battle, hero.name);
-            panel.visible = true;
+         if (!(success = BattleScreen.runCommand(battle, name, hero))) {
+            BattleScreen.setAnnounce(battle, hero.name);
+            visible = true;
          }
 
          return success;
@@ -91,33 +89,31 @@ final class IconRing extends FramePanel {
       BattleScreen.paintTopBar(battle, graphics);
       int centerx = GameScreen.centerX;
       int cY = GameScreen.centerY;
-      Graphics graphics1 = graphics;
-      IconRing p = this;
-      graphics1.drawImage(p.bigBar, centerx, cY, 3);
+      graphics.drawImage(bigBar, centerx, cY, 3);
       int theta = 315;
-      int radius = p.bigBar.getHeight() / 2 + p.barImages[0].getHeight() / 2 + 3;
+      int radius = bigBar.getHeight() / 2 + barImages[0].getHeight() / 2 + 3;
       int state = 6;
 
       int j = 0;
-      while (j < p.iconImages.length) {
+      while (j < iconImages.length) {
          int px = centerx + radius * GameUtils.sineOf(theta) / 1024;
          int py = cY - radius * GameUtils.cosineOf(theta) / 1024;
-         GameUtils.drawImageAligned(graphics1, p.barImages[j == p.index ? 1 : 0], state, px, py, 3);
+         GameUtils.drawImageAligned(graphics, barImages[j == index ? 1 : 0], state, px, py, 3);
          Image icon;
-         if (j == 1 && p.hero.getEnergy() == 100) {
+         if (j == 1 && hero.getEnergy() == 100) {
             // full rage: the second icon blinks
-            icon = p.frame > 5 ? BattleScreen.getFuiImage(p.battle) : p.iconImages[j];
+            icon = frame > 5 ? BattleScreen.getFuiImage(battle) : iconImages[j];
          } else {
-            icon = p.iconImages[j];
+            icon = iconImages[j];
          }
 
-         graphics1.drawImage(icon, px, py, 3);
+         graphics.drawImage(icon, px, py, 3);
          ++j;
          theta -= 45;
          state = GameUtils.remapState(state);
       }
 
-      graphics1.drawImage(p.nameImages[p.index], centerx, cY, 3);
+      graphics.drawImage(nameImages[index], centerx, cY, 3);
    }
 
     static int resetIndex(IconRing ring, int value) {
