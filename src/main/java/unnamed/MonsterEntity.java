@@ -53,7 +53,7 @@ public final class MonsterEntity extends Hero
       return;
     if (!active)
       return;
-    Sprite localHero = StageScreen.instance.party[0];
+    Sprite leader = StageScreen.instance.party[0];
     if (cooldown > 0) {
       move(facing, 3);
       cooldown -= 3;
@@ -67,132 +67,125 @@ public final class MonsterEntity extends Hero
       return;
     }
     if (state == 2) {
-      Sprite localObject = localHero;
-      MonsterEntity localEnemy = this;
-      if ((localObject != null) && (Math.abs(localEnemy.tileX - localObject.getTileX()) <= localEnemy.rangeX) && (Math.abs(localEnemy.tileY - localObject.getTileY()) <= localEnemy.rangeY)) {
+      if ((leader != null) && (Math.abs(tileX - leader.getTileX()) <= rangeX) && (Math.abs(tileY - leader.getTileY()) <= rangeY)) {
         nextActionTime = (System.currentTimeMillis() + 500L);
-        MonsterEntity localObject2 = localEnemy;
-        Sprite localObject1;
         // step towards the leading party member, trying each direction in turn
-        if (((localObject1 = StageScreen.instance.party[0]).getTileX() < localObject2.getTileX()) &&
-          StageScreen.instance.map.isWalkableAt(localObject2.getAdjacentTile(1)))
-          localObject2.setFacing(1);
-        else if ((localObject1.getTileX() > localObject2.getTileX()) &&
-          StageScreen.instance.map.isWalkableAt(localObject2.getAdjacentTile(0)))
-          localObject2.setFacing(0);
-        else if ((localObject1.getTileY() < localObject2.getTileY()) &&
-          StageScreen.instance.map.isWalkableAt(localObject2.getAdjacentTile(3)))
-          localObject2.setFacing(3);
+        if ((leader.getTileX() < getTileX()) &&
+          StageScreen.instance.map.isWalkableAt(getAdjacentTile(1)))
+          setFacing(1);
+        else if ((leader.getTileX() > getTileX()) &&
+          StageScreen.instance.map.isWalkableAt(getAdjacentTile(0)))
+          setFacing(0);
+        else if ((leader.getTileY() < getTileY()) &&
+          StageScreen.instance.map.isWalkableAt(getAdjacentTile(3)))
+          setFacing(3);
         else {
-          if ((localObject1.getTileY() <= localObject2.getTileY()) || 
-            (!StageScreen.instance.map.isWalkableAt(localObject2.getAdjacentTile(2))))
+          if ((leader.getTileY() <= getTileY()) || 
+            (!StageScreen.instance.map.isWalkableAt(getAdjacentTile(2))))
             return;
-          localObject2.setFacing(2);
+          setFacing(2);
         }
 
-        localObject2.updateAction(true);
-        localObject2.cooldown = 24;
+        updateAction(true);
+        cooldown = 24;
         return;
       }
     }
     nextActionTime = (System.currentTimeMillis() + 3000L + GameUtils.randomBelow(-2000));
-    MonsterEntity localMonster = this;
     int i = GameUtils.randomBelow(4);
-    TileMap localTileMap = StageScreen.instance.map;
+    TileMap map = StageScreen.instance.map;
     for (int j = 0; j < 4; j++) {
       i = (i + 1) % 4;
-      localMonster.setFacing(i);
-      int[] arrayOfInt = localMonster.getFrontTile();
-      if ((localTileMap.isWalkable(arrayOfInt[0], arrayOfInt[1])) && 
-        (Math.abs(arrayOfInt[0] - localMonster.tileX) <= localMonster.rangeX) && 
-        (Math.abs(arrayOfInt[1] - localMonster.tileY) <= localMonster.rangeY)) {
-        localMonster.cooldown = 24;
-        localMonster.updateAction(true);
+      setFacing(i);
+      int[] front = getFrontTile();
+      if ((map.isWalkable(front[0], front[1])) && 
+        (Math.abs(front[0] - tileX) <= rangeX) && 
+        (Math.abs(front[1] - tileY) <= rangeY)) {
+        cooldown = 24;
+        updateAction(true);
         break;
       }
     }
   }
 
-  public final void readState(DataInputStream paramDataInputStream)
+  public final void readState(DataInputStream in)
     throws IOException
   {
-    this.typeId = paramDataInputStream.readShort();
-    this.name = paramDataInputStream.readUTF();
-    this.spriteName = paramDataInputStream.readUTF();
-    this.baseTypeId = paramDataInputStream.readByte();
-    MonsterEntity localObject = this;
+    this.typeId = in.readShort();
+    this.name = in.readUTF();
+    this.spriteName = in.readUTF();
+    this.baseTypeId = in.readByte();
     int indexOf;
-    if ((localObject.spriteName != null) && ((indexOf = localObject.spriteName.indexOf("r")) >= 0)) {
+    if ((this.spriteName != null) && ((indexOf = this.spriteName.indexOf("r")) >= 0)) {
       try {
-        localObject.baseTypeId = Integer.parseInt(localObject.spriteName.substring(indexOf + 1));
+        this.baseTypeId = Integer.parseInt(this.spriteName.substring(indexOf + 1));
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
       }
     }
-    this.offsetX = (GameUtils.toUnsignedInt(paramDataInputStream.readByte()) * 24);
-    this.offsetY = (GameUtils.toUnsignedInt(paramDataInputStream.readByte()) * 24);
-    this.spawnType = paramDataInputStream.readByte();
-    this.hitPoints = paramDataInputStream.readByte();
-    this.attack2 = paramDataInputStream.readByte();
-    this.defense2 = paramDataInputStream.readByte();
-    this.speed = paramDataInputStream.readByte();
+    this.offsetX = (GameUtils.toUnsignedInt(in.readByte()) * 24);
+    this.offsetY = (GameUtils.toUnsignedInt(in.readByte()) * 24);
+    this.spawnType = in.readByte();
+    this.hitPoints = in.readByte();
+    this.attack2 = in.readByte();
+    this.defense2 = in.readByte();
+    this.speed = in.readByte();
     // packed flags: visible, locked, active, explicit action, mode (2 bits), move mode
-    byte i = paramDataInputStream.readByte();
-    this.visible = ((i & 0x1) != 0);
-    this.locked = ((i & 0x2) != 0);
-    this.active = ((i & 0x4) != 0);
-    boolean j = (i & 0x8) != 0;
-    this.mode = ((byte)(i >> 4 & 0x3));
-    this.moveMode = ((i & 0x40) >> 6);
-    this.rangeX = paramDataInputStream.readByte();
-    this.rangeY = paramDataInputStream.readByte();
+    byte bits = in.readByte();
+    this.visible = ((bits & 0x1) != 0);
+    this.locked = ((bits & 0x2) != 0);
+    this.active = ((bits & 0x4) != 0);
+    boolean explicitAction = (bits & 0x8) != 0;
+    this.mode = ((byte)(bits >> 4 & 0x3));
+    this.moveMode = ((bits & 0x40) >> 6);
+    this.rangeX = in.readByte();
+    this.rangeY = in.readByte();
     this.tileX = getTileX();
     this.tileY = getTileY();
-    this.direction = paramDataInputStream.readByte();
-    if (j)
-      this.savedAction = paramDataInputStream.readByte();
+    this.direction = in.readByte();
+    if (explicitAction)
+      this.savedAction = in.readByte();
     else {
-      setFacing(paramDataInputStream.readByte());
-    }if ((this.mode == 1) && (!j))
+      setFacing(in.readByte());
+    }if ((this.mode == 1) && (!explicitAction))
       this.savedAction = 0;
-    else if (!j) {
-      MonsterEntity localSprite = this;
-      int k = 0;
-      switch (localSprite.facing) {
+    else if (!explicitAction) {
+      int action = 0;
+      switch (this.facing) {
       case 2:
-        k = 5;
+        action = 5;
         break;
       case 1:
       case 0:
-        k = 4;
+        action = 4;
         break;
       case 3:
-        k = 3;
+        action = 3;
       }
 
-      k -= 3;
-      localSprite.savedAction = k;
+      action -= 3;
+      this.savedAction = action;
 
       this.savedMirrored = (this.facing == 0);
     }
-    this.state = paramDataInputStream.readByte();
+    this.state = in.readByte();
     if (this.state == 2) {
-      this.flags = paramDataInputStream.readInt();
-      this.rewardId = paramDataInputStream.readByte();
-      this.lifeTurns = paramDataInputStream.readByte();
+      this.flags = in.readInt();
+      this.rewardId = in.readByte();
+      this.lifeTurns = in.readByte();
       this.spawnType = 2;
       this.hitPoints = 1;
       this.attack2 = 1;
       this.defense2 = 1;
       this.speed = 1;
-      this.nameKey = paramDataInputStream.readUTF();
-      this.sourceKey = paramDataInputStream.readUTF();
-      this.soundKey = paramDataInputStream.readUTF();
+      this.nameKey = in.readUTF();
+      this.sourceKey = in.readUTF();
+      this.soundKey = in.readUTF();
     } else if (this.state == 3) {
-      this.dropX = paramDataInputStream.readShort();
-      this.dropY = paramDataInputStream.readShort();
-      this.hasBox = paramDataInputStream.readBoolean();
+      this.dropX = in.readShort();
+      this.dropY = in.readShort();
+      this.hasBox = in.readBoolean();
       this.mode = 1;
 
       if (this.hasBox)
@@ -204,69 +197,69 @@ public final class MonsterEntity extends Hero
 
   public final byte[] toBytes()
   {
-    ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-    DataOutputStream localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
+    ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+    DataOutputStream output = new DataOutputStream(buffer);
     try {
-      localDataOutputStream.writeByte(GameUtils.toSignedByte(getTileX()));
-      localDataOutputStream.writeByte(GameUtils.toSignedByte(getTileY()));
-      localDataOutputStream.writeByte(GameUtils.toSignedByte(this.tileX));
-      localDataOutputStream.writeByte(GameUtils.toSignedByte(this.tileY));
-      localDataOutputStream.writeByte(this.moveMode);
-      localDataOutputStream.writeByte(this.rangeX);
-      localDataOutputStream.writeByte(this.rangeY);
-      localDataOutputStream.writeByte((byte)((this.visible ? 1 : 0) << 2 | (this.locked ? 1 : 0) << 1 | (this.active ? 1 : 0)));
-      localDataOutputStream.writeByte(this.facing);
-      localDataOutputStream.writeByte(this.animator == null ? -1 : this.actionIndex);
-      localDataOutputStream.writeByte(this.spawnType);
-      localDataOutputStream.writeUTF(this.spriteName == null ? "" : this.spriteName);
-      localDataOutputStream.writeByte(this.animator == null ? -1 : this.animator.getFrameIndex());
-      localDataOutputStream.writeBoolean(this.animator == null ? false : this.animator.isMirrored());
-      localDataOutputStream.writeByte(this.baseTypeId);
-      localDataOutputStream.writeByte(this.direction);
+      output.writeByte(GameUtils.toSignedByte(getTileX()));
+      output.writeByte(GameUtils.toSignedByte(getTileY()));
+      output.writeByte(GameUtils.toSignedByte(this.tileX));
+      output.writeByte(GameUtils.toSignedByte(this.tileY));
+      output.writeByte(this.moveMode);
+      output.writeByte(this.rangeX);
+      output.writeByte(this.rangeY);
+      output.writeByte((byte)((this.visible ? 1 : 0) << 2 | (this.locked ? 1 : 0) << 1 | (this.active ? 1 : 0)));
+      output.writeByte(this.facing);
+      output.writeByte(this.animator == null ? -1 : this.actionIndex);
+      output.writeByte(this.spawnType);
+      output.writeUTF(this.spriteName == null ? "" : this.spriteName);
+      output.writeByte(this.animator == null ? -1 : this.animator.getFrameIndex());
+      output.writeBoolean(this.animator == null ? false : this.animator.isMirrored());
+      output.writeByte(this.baseTypeId);
+      output.writeByte(this.direction);
       if (this.state == 2)
-        localDataOutputStream.writeBoolean(this.enraged);
-      return localByteArrayOutputStream.toByteArray();
-    } catch (IOException localIOException) {
-      localIOException.printStackTrace();
+        output.writeBoolean(this.enraged);
+      return buffer.toByteArray();
+    } catch (IOException e) {
+      e.printStackTrace();
       return null;
     }
     finally
     {
-      GameUtils.closeOutputStream(localByteArrayOutputStream);
-      GameUtils.closeOutputStream(localDataOutputStream);
+      GameUtils.closeOutputStream(buffer);
+      GameUtils.closeOutputStream(output);
     }
   }
 
-  public final void restoreState(DataInputStream paramDataInputStream)
+  public final void restoreState(DataInputStream in)
   {
     try
     {
-      int tileX = GameUtils.toUnsignedInt(paramDataInputStream.readByte());
-      int tileY = GameUtils.toUnsignedInt(paramDataInputStream.readByte());
+      int tileX = GameUtils.toUnsignedInt(in.readByte());
+      int tileY = GameUtils.toUnsignedInt(in.readByte());
       this.offsetX = (tileX * 24);
       this.offsetY = (tileY * 24);
       this.cooldown = 0;
-      this.tileX = GameUtils.toUnsignedInt(paramDataInputStream.readByte());
-      this.tileY = GameUtils.toUnsignedInt(paramDataInputStream.readByte());
-      this.moveMode = paramDataInputStream.readByte();
-      this.rangeX = paramDataInputStream.readByte();
-      this.rangeY = paramDataInputStream.readByte();
-      byte b = paramDataInputStream.readByte();
-      this.visible = ((b & 0x4) != 0);
-      this.locked = ((b & 0x2) != 0);
-      this.active = ((b & 0x1) != 0);
-      setFacing(paramDataInputStream.readByte());
-      this.savedAction = paramDataInputStream.readByte();
-      this.spawnType = paramDataInputStream.readByte();
-      this.spriteName = paramDataInputStream.readUTF();
-      this.savedFrame = paramDataInputStream.readByte();
-      this.savedMirrored = paramDataInputStream.readBoolean();
-      this.baseTypeId = paramDataInputStream.readByte();
-      this.direction = paramDataInputStream.readByte();
+      this.tileX = GameUtils.toUnsignedInt(in.readByte());
+      this.tileY = GameUtils.toUnsignedInt(in.readByte());
+      this.moveMode = in.readByte();
+      this.rangeX = in.readByte();
+      this.rangeY = in.readByte();
+      byte bits = in.readByte();
+      this.visible = ((bits & 0x4) != 0);
+      this.locked = ((bits & 0x2) != 0);
+      this.active = ((bits & 0x1) != 0);
+      setFacing(in.readByte());
+      this.savedAction = in.readByte();
+      this.spawnType = in.readByte();
+      this.spriteName = in.readUTF();
+      this.savedFrame = in.readByte();
+      this.savedMirrored = in.readBoolean();
+      this.baseTypeId = in.readByte();
+      this.direction = in.readByte();
       if (this.state == 2)
-        this.enraged = paramDataInputStream.readBoolean();
-    } catch (IOException localIOException) {
-      localIOException.printStackTrace();
+        this.enraged = in.readBoolean();
+    } catch (IOException e) {
+      e.printStackTrace();
     }
   }
 
@@ -274,16 +267,12 @@ public final class MonsterEntity extends Hero
     return (this.flags >> 24 & 0x2) != 0;
   }
 
-  public final void draw(Graphics paramGraphics, int paramInt1, int paramInt2)
+  public final void draw(Graphics graphics, int x, int y)
   {
-    super.draw(paramGraphics, paramInt1, paramInt2);
+    super.draw(graphics, x, y);
 
-    int y = paramInt2;
-    int x = paramInt1;
-    Graphics gfx = paramGraphics;
-    MonsterEntity localAnimatedSprite = this;
-    if (localAnimatedSprite.effect != null)
-      localAnimatedSprite.effect.draw(gfx, x, y - 60);
+    if (this.effect != null)
+      this.effect.draw(graphics, x, y - 60);
   }
 
   public final void reloadEffect() {
