@@ -56,7 +56,7 @@ public final class Animation
 			
 			frameTick++;
 			
-			if(frameTick >= GameUtils.toUnsignedInt((int)frameDelay[frameIndex]))
+			if(frameTick >= GameUtils.toUnsignedInt(frameDelay[frameIndex]))
 			{
 				frameTick = 0;
 				frameIndex++;
@@ -97,15 +97,15 @@ public final class Animation
 		int offsetX = mirrored ? -this.offsetX : this.offsetX;
 		final int offsetY = this.offsetY;
 		
-		AnimationFrames final_bufferImg = null;
+		AnimationFrames group = null;
 
 		if ( frameIndex >= 0 && frameIndex < frames.length )
 		{
-			final_bufferImg = spriteSet.groups[frames[frameIndex]];
+			group = spriteSet.groups[frames[frameIndex]];
 		}
 		else
 		{
-			final_bufferImg = spriteSet.groups[frames[frames.length-1]];
+			group = spriteSet.groups[frames[frames.length-1]];
 		}
 		
 		x += offsetX;
@@ -129,7 +129,7 @@ public final class Animation
 			y += height/2;
 		}
 		
-		final_bufferImg.draw( graphics, x, y, mirrored, spriteSet );
+		group.draw( graphics, x, y, mirrored, spriteSet );
 	}
 
 	public final int getFrameTick() {
@@ -265,7 +265,7 @@ public final class Animation
 	
 	public final void load(final DataInputStream in) {
 		try {
-			kind = GameUtils.toUnsignedInt((int)in.readByte());
+			kind = GameUtils.toUnsignedInt(in.readByte());
 	        final short length = in.readShort();
 	        this.loopCount = -1;
 	        frameDelay = new byte[length];

@@ -38,7 +38,7 @@ public final class AnimationFrames {
         }
     }
 
-    public final void read(DataInputStream in, FrameSet frames, byte[] bs) {
+    public final void read(DataInputStream in, FrameSet frames, byte[] sheetCodes) {
         try {
             short count;
             if ((count = GameUtils.byteToUnsignedShort(in.readByte())) <= 0) {
@@ -54,11 +54,11 @@ public final class AnimationFrames {
             while (ci < count) {
                 frameCode = in.readByte();
                 sheetCode = in.readByte();
-                // bs holds pairs of (sheet index, sheet code)
+                // sheetCodes holds pairs of (sheet index, sheet code)
                 ti = 0;
-                while (ti < bs.length) {
-                    if (bs[ti + 1] == sheetCode) {
-                        this.partIndex[ci] = bs[ti];
+                while (ti < sheetCodes.length) {
+                    if (sheetCodes[ti + 1] == sheetCode) {
+                        this.partIndex[ci] = sheetCodes[ti];
                         break;
                     }
                     ti += 2;

@@ -59,15 +59,15 @@ public final class BattleBonus extends ListItem {
 	}
 
 	// Highlighted, unlocked (white) or still locked (grey)
-	public final void draw(Graphics g2, int n, int n2, int n3, boolean flag)
+	public final void draw(Graphics g2, int x, int y, int width, boolean selected)
 	{
-		if (flag) {
+		if (selected) {
 			g2.setColor(16709224);
 		} else if (this.price <= StageScreen.instance.stageLevel) {
 			g2.setColor(16777215);
 		} else {
 			g2.setColor(6710886);
 		}
-		g2.drawString(this.name, n + n3 / 2, n2, 17);
+		g2.drawString(this.name, x + width / 2, y, 17);
 	}
 }

@@ -127,7 +127,7 @@ public final class BattleScreen extends Screen2 {
             if (this.heroes[idx].name.equals("\u674e\u56db")) {
                 this.nameImages[idx] = namePack.getImage("/name_5n.png");
             } else {
-                this.nameImages[idx] = namePack.getImage(new StringBuffer().append("/name_").append((int) this.heroes[idx].typeId).append("n.png").toString());
+                this.nameImages[idx] = namePack.getImage(new StringBuffer().append("/name_").append(this.heroes[idx].typeId).append("n.png").toString());
             }
         }
         int w = this.nameImages[0].getWidth() + 4;
@@ -479,7 +479,7 @@ public final class BattleScreen extends Screen2 {
                             performSkill(stat, new SkillSlot(skill, 1), targets);
                         }
                     }
-                    showAnnounce((String) null);
+                    showAnnounce(null);
                 } else {
                     int i2 = -1;
                     if (unit != null) {
@@ -848,14 +848,14 @@ public final class BattleScreen extends Screen2 {
     }
 
     private void flushEffects() {
-        if (this.effects.isEmpty() && this.effects.isEmpty()) {
+        if (this.effects.isEmpty()) {
             return;
         }
         while (true) {
             long begin = System.currentTimeMillis();
             updateSprites();
             refresh();
-            if (this.effects.isEmpty() && this.effects.isEmpty()) {
+            if (this.effects.isEmpty()) {
                 return;
             }
             GameUtils.sleep(Math.max(5L, 50L - (System.currentTimeMillis() - begin)));
@@ -903,7 +903,7 @@ public final class BattleScreen extends Screen2 {
             }
             Combatant buddy;
             if ((buddy = pickTarget(heroes3, false)) == null) {
-                showAnnounce((String) null);
+                showAnnounce(null);
                 return false;
             }
             short t1 = hero.typeId;

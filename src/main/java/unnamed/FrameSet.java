@@ -34,21 +34,21 @@ public final class FrameSet {
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
         FrameSet set = new FrameSet(name);
         try {
-            int count = GameUtils.toUnsignedInt((int) in.readByte());
+            int count = GameUtils.toUnsignedInt(in.readByte());
             set.entries = new SpriteSheet[count];
-            byte[] bs = new byte[count * 2];
+            byte[] sheetCodes = new byte[count * 2];
             for (int i = 0; i < count; i++) {
                 set.entries[i] = SpriteSheet.load(in.readUTF(), 0);
-                bs[i * 2] = (byte) i;
-                bs[i * 2 + 1] = in.readByte();
+                sheetCodes[i * 2] = (byte) i;
+                sheetCodes[i * 2 + 1] = in.readByte();
             }
-            count = GameUtils.toUnsignedInt((int) in.readByte());
+            count = GameUtils.toUnsignedInt(in.readByte());
             set.groups = new AnimationFrames[count];
             for (int i = 0; i < count; i++) {
                 set.groups[i] = new AnimationFrames(i);
-                set.groups[i].read(in, set, bs);
+                set.groups[i].read(in, set, sheetCodes);
             }
-            count = GameUtils.toUnsignedInt((int) in.readByte());
+            count = GameUtils.toUnsignedInt(in.readByte());
             set.sequences = new Animation[count];
             for (int i = 0; i < count; i++) {
                 Animation anim = new Animation();

@@ -42,7 +42,7 @@ public class Hero extends Combatant {
   }
 
   public final void load(DataInputStream input, short[][] skillTables) throws IOException {
-    this.baseTypeId = this.typeId = (short)input.readByte();
+    this.baseTypeId = this.typeId = input.readByte();
     if (skillTables != null && this.typeId >= 0 && this.typeId < skillTables.length) {
       this.skillTable = skillTables[this.typeId];
     }
@@ -495,11 +495,10 @@ public class Hero extends Combatant {
   }
 
   public final EquipmentItem getEquipment(int slot) {
-    return this.equipment != null && slot >= 0 && slot < this.equipment.length ? (this.equipment[slot] != null ? this.equipment[slot] : null) : null;
+    return this.equipment != null && slot >= 0 && slot < this.equipment.length ? this.equipment[slot] : null;
   }
 
   public final EquipmentItem getEquipmentBySlot(int type) {
-    EquipmentItem item;
-    return (item = this.getEquipment(typeForSlot(type))) != null ? item : null;
+    return this.getEquipment(typeForSlot(type));
   }
 }

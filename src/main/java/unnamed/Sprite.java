@@ -156,12 +156,12 @@ public abstract class Sprite
 		if ( turn == Sprite.dirClockwise )
 		{
 			final int next = ( i + 1 ) % Sprite.turnOrder.length;
-			return (int) Sprite.turnOrder[next];
+			return Sprite.turnOrder[next];
 		}
 		else if ( turn == Sprite.dirCounterClockwise )
 		{
 			final int prev = ( i - 1 + Sprite.turnOrder.length ) % Sprite.turnOrder.length;
-			return (int) Sprite.turnOrder[prev];
+			return Sprite.turnOrder[prev];
 		}
 		
 		return 4;
