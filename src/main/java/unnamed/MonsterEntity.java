@@ -9,29 +9,29 @@ import javax.microedition.lcdui.Graphics;
 
 public final class MonsterEntity extends Hero
 {
-  public int hitPoints = 0;
-  public int attack2 = 0;
-  public int defense2 = 0;
-  public int speed = 0;
+  public int reachLeft = 0;
+  public int reachRight = 0;
+  public int reachUp = 0;
+  public int reachDown = 0;
   public int moveMode = 0;
   public byte rangeX = 0;
   public byte rangeY = 0;
   public int spawnType = -1;
   public byte state = 1;
   public int flags = 0;
-  public byte rewardId = -1;
-  private byte lifeTurns = 15;
+  public byte encounterId = -1;
+  private byte respawnDelay = 15;
   public int ageTicks = 0;
-  public boolean enraged = false;
-  public String nameKey = null;
-  public String sourceKey = null;
-  public String soundKey = null;
-  public short dropX = -1;
-  public short dropY = 0;
+  public boolean respawnPending = false;
+  public String preBattleLine = null;
+  public String preBattleReply = null;
+  public String postBattleLine = null;
+  public short lootItemId = -1;
+  public short lootAmount = 0;
   public boolean hasBox = false;
 
   public boolean active = false;
-  public byte direction = 0;
+  public byte marker = 0;
   private Animation effect = null;
   private int cooldown = 0;
   private long nextActionTime = 0L;
@@ -127,10 +127,10 @@ public final class MonsterEntity extends Hero
     this.offsetX = (GameUtils.toUnsignedInt(in.readByte()) * 24);
     this.offsetY = (GameUtils.toUnsignedInt(in.readByte()) * 24);
     this.spawnType = in.readByte();
-    this.hitPoints = in.readByte();
-    this.attack2 = in.readByte();
-    this.defense2 = in.readByte();
-    this.speed = in.readByte();
+    this.reachLeft = in.readByte();
+    this.reachRight = in.readByte();
+    this.reachUp = in.readByte();
+    this.reachDown = in.readByte();
     // packed flags: visible, locked, active, explicit action, mode (2 bits), move mode
     byte bits = in.readByte();
     this.visible = ((bits & 0x1) != 0);
@@ -143,7 +143,7 @@ public final class MonsterEntity extends Hero
     this.rangeY = in.readByte();
     this.tileX = getTileX();
     this.tileY = getTileY();
-    this.direction = in.readByte();
+    this.marker = in.readByte();
     if (explicitAction)
       this.savedAction = in.readByte();
     else {
@@ -172,19 +172,19 @@ public final class MonsterEntity extends Hero
     this.state = in.readByte();
     if (this.state == 2) {
       this.flags = in.readInt();
-      this.rewardId = in.readByte();
-      this.lifeTurns = in.readByte();
+      this.encounterId = in.readByte();
+      this.respawnDelay = in.readByte();
       this.spawnType = 2;
-      this.hitPoints = 1;
-      this.attack2 = 1;
-      this.defense2 = 1;
-      this.speed = 1;
-      this.nameKey = in.readUTF();
-      this.sourceKey = in.readUTF();
-      this.soundKey = in.readUTF();
+      this.reachLeft = 1;
+      this.reachRight = 1;
+      this.reachUp = 1;
+      this.reachDown = 1;
+      this.preBattleLine = in.readUTF();
+      this.preBattleReply = in.readUTF();
+      this.postBattleLine = in.readUTF();
     } else if (this.state == 3) {
-      this.dropX = in.readShort();
-      this.dropY = in.readShort();
+      this.lootItemId = in.readShort();
+      this.lootAmount = in.readShort();
       this.hasBox = in.readBoolean();
       this.mode = 1;
 
@@ -215,9 +215,9 @@ public final class MonsterEntity extends Hero
       output.writeByte(this.animator == null ? -1 : this.animator.getFrameIndex());
       output.writeBoolean(this.animator == null ? false : this.animator.isMirrored());
       output.writeByte(this.baseTypeId);
-      output.writeByte(this.direction);
+      output.writeByte(this.marker);
       if (this.state == 2)
-        output.writeBoolean(this.enraged);
+        output.writeBoolean(this.respawnPending);
       return buffer.toByteArray();
     } catch (IOException e) {
       e.printStackTrace();
@@ -255,15 +255,15 @@ public final class MonsterEntity extends Hero
       this.savedFrame = in.readByte();
       this.savedMirrored = in.readBoolean();
       this.baseTypeId = in.readByte();
-      this.direction = in.readByte();
+      this.marker = in.readByte();
       if (this.state == 2)
-        this.enraged = in.readBoolean();
+        this.respawnPending = in.readBoolean();
     } catch (IOException e) {
       e.printStackTrace();
     }
   }
 
-  public final boolean isFlagged() {
+  public final boolean allowsDefeat() {
     return (this.flags >> 24 & 0x2) != 0;
   }
 
@@ -277,7 +277,7 @@ public final class MonsterEntity extends Hero
 
   public final void reloadEffect() {
     this.effect = null;
-    switch (this.direction)
+    switch (this.marker)
     {
     case 1:
       this.effect = FrameSet.loadSequence("a_r128", 1, -1, false);
@@ -301,9 +301,9 @@ public final class MonsterEntity extends Hero
       this.effect.advance();
     if (this.state == 2) {
       this.ageTicks += 1;
-      if ((this.enraged) && (this.lifeTurns > 0) && 
-        (this.ageTicks > 20 * this.lifeTurns)) {
-        this.enraged = false;
+      if ((this.respawnPending) && (this.respawnDelay > 0) && 
+        (this.ageTicks > 20 * this.respawnDelay)) {
+        this.respawnPending = false;
         this.visible = true;
         this.active = true;
 

@@ -1042,7 +1042,7 @@ public final class ScriptNode
 		    }
 		    byte effect;
 		    if ((effect = (byte)(this.kind >> 8)) >= 0) {
-			monsterEntity.direction = effect;
+			monsterEntity.marker = effect;
 			monsterEntity.reloadEffect();
 		    }
 		}

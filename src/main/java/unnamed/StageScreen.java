@@ -178,7 +178,7 @@ public final class StageScreen extends Screen2 {
                     boolean opened = (obj.flags >> 24 & 0x04) != 0;
                     if (opened) {
                         obj.locked = true;
-                        obj.enraged = false;
+                        obj.respawnPending = false;
                         obj.visible = true;
                     }
                 }
@@ -491,10 +491,10 @@ public final class StageScreen extends Screen2 {
         for (int i = map.objects.length - 1; i >= 0; i--) {
             MonsterEntity actor = map.objects[i];
             if (actor.active && actor.spawnType == 2) {
-                if ((actor.offsetX <= hero.offsetX && Math.abs(actor.offsetX - hero.offsetX) <= actor.attack2 * 24
-                        || (actor.offsetX >= hero.offsetX && Math.abs(actor.offsetX - hero.offsetX) <= actor.hitPoints * 24))
-                        && (actor.offsetY <= hero.offsetY && Math.abs(actor.offsetY - hero.offsetY) <= actor.speed * 24
-                        || actor.offsetY >= hero.offsetY && Math.abs(actor.offsetY - hero.offsetY) <= actor.defense2 * 24)) {
+                if ((actor.offsetX <= hero.offsetX && Math.abs(actor.offsetX - hero.offsetX) <= actor.reachRight * 24
+                        || (actor.offsetX >= hero.offsetX && Math.abs(actor.offsetX - hero.offsetX) <= actor.reachLeft * 24))
+                        && (actor.offsetY <= hero.offsetY && Math.abs(actor.offsetY - hero.offsetY) <= actor.reachDown * 24
+                        || actor.offsetY >= hero.offsetY && Math.abs(actor.offsetY - hero.offsetY) <= actor.reachUp * 24)) {
                     interactWith(actor);
                     if (gameOver || actor.state != 2) {
                         return true;
@@ -552,33 +552,33 @@ public final class StageScreen extends Screen2 {
         }
 
         if (actor.state == 2 && actor.visible) {
-            if (actor.enraged) {
+            if (actor.respawnPending) {
                 return true;
             }
 
             boolean showPrefixDialog = GameUtils.randomBelow(100) < 20;
             if (showPrefixDialog) {
-                if (actor.nameKey != null && !actor.nameKey.equals("")) {
-                    ScrollDialog speakerDialog = new ScrollDialog(actor.name, actor.nameKey, 0x24, actor);
+                if (actor.preBattleLine != null && !actor.preBattleLine.equals("")) {
+                    ScrollDialog speakerDialog = new ScrollDialog(actor.name, actor.preBattleLine, 0x24, actor);
                     speakerDialog.run();
                 }
 
-                if (actor.sourceKey != null && !actor.sourceKey.equals("")) {
-                    ScrollDialog partner = new ScrollDialog(party[0].name, actor.sourceKey, 0x24, party[0]);
+                if (actor.preBattleReply != null && !actor.preBattleReply.equals("")) {
+                    ScrollDialog partner = new ScrollDialog(party[0].name, actor.preBattleReply, 0x24, party[0]);
                     partner.run();
                 }
             }
-            Enemy[] battleMobs = GameData.loadEncounter(actor.rewardId);
+            Enemy[] battleMobs = GameData.loadEncounter(actor.encounterId);
             if (battleMobs != null) {
                 popupText = null;
-                actor.enraged = true;
+                actor.respawnPending = true;
                 actor.visible = false;
                 actor.active = true;
                 actor.locked = true;
-                BattleScreen bt = new BattleScreen(battleMobs, actor.flags & 0xff,actor.flags >> 16 & 0xff ,(actor.flags >> 24 & 0x1) != 0,actor.isFlagged(),showPrefixDialog);
+                BattleScreen bt = new BattleScreen(battleMobs, actor.flags & 0xff,actor.flags >> 16 & 0xff ,(actor.flags >> 24 & 0x1) != 0,actor.allowsDefeat(),showPrefixDialog);
                 bt.run();
                 actor.ageTicks = 0;
-                if (bt.battleState == 2 && !actor.isFlagged()) {
+                if (bt.battleState == 2 && !actor.allowsDefeat()) {
                     new ScrollTextPanel("出来混，迟早要还的。武当七侠也有玩完的一天，重新读取进度吧。").run();
                     gameOver = true;
                 } else {
@@ -587,14 +587,14 @@ public final class StageScreen extends Screen2 {
                     // talk after winning
                     boolean showSuffixDialog = showPrefixDialog;
                     if (showSuffixDialog) {
-                        if (actor.soundKey != null && !actor.soundKey.equals("")) {
-                            ScrollDialog exitDialog = new ScrollDialog(party[0].name, actor.soundKey, 0x24, party[0]);
+                        if (actor.postBattleLine != null && !actor.postBattleLine.equals("")) {
+                            ScrollDialog exitDialog = new ScrollDialog(party[0].name, actor.postBattleLine, 0x24, party[0]);
                             exitDialog.run();
                         }
                     }
                 }
             } else {
-                actor.enraged = true;
+                actor.respawnPending = true;
             }
             return false;
 
@@ -623,16 +623,16 @@ public final class StageScreen extends Screen2 {
                 cur.paintAt(gfx);
                 GameScreen.instance.tickFps();
                 StringBuffer info = new StringBuffer();
-                if (box.dropX == -1) {
-                    cur.addGold(box.dropY);
-                    info.append("得到金钱" + box.dropY);
+                if (box.lootItemId == -1) {
+                    cur.addGold(box.lootAmount);
+                    info.append("得到金钱" + box.lootAmount);
                 } else {
-                    Item oj = GameData.findObject(box.dropX);
+                    Item oj = GameData.findObject(box.lootItemId);
                     if (oj == null) {
                         info.append("无");
                     } else {
-                        cur.addItem(oj, box.dropY);
-                        info.append("得到").append(oj.name).append("#CC0000").append(box.dropY).append("#").append("个");
+                        cur.addItem(oj, box.lootAmount);
+                        info.append("得到").append(oj.name).append("#CC0000").append(box.lootAmount).append("#").append("个");
                     }
                 }
                 MessageBox tip = new MessageBox(info.toString(), 3000L);
