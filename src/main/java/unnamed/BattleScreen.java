@@ -37,7 +37,7 @@ public final class BattleScreen extends Screen2 {
     private Combatant[] turnOrder = null;
     private Combatant[] unitList = null;
     private Image arrowImage = null;
-    private Image auraImage = null;
+    private Image dimImage = null;
     private Image fuiImage = null;
     private int bgIndex = 0;
     private int bgMusic = 0;
@@ -52,8 +52,8 @@ public final class BattleScreen extends Screen2 {
     private Image hpIcon = null;
     private Image mpIcon = null;
     private Image rageIcon = null;
-    private boolean paused = false;
-    private boolean shaking = false;
+    private boolean darkened = false;
+    private boolean speedLines = false;
     private FrameSet hitEffect = null;
     private FrameSet deadEffect = null;
     private boolean fleeing = false;
@@ -64,8 +64,8 @@ public final class BattleScreen extends Screen2 {
     private String announce = null;
     private int unusedA = 0;
     private int unusedB = 0;
-    private int[] shakeOffsets = new int[6];
-    private static int shakeStep = 0;
+    private int[] lineOffsets = new int[6];
+    private static int lineSpacing = 0;
     private static int rowGap = 0;
     private static int slotGap = 0;
     private IconRing battleMenu = null;
@@ -111,7 +111,7 @@ public final class BattleScreen extends Screen2 {
         }
         ResourcePack battlePack = ResourcePack.open("/battle.pak");
         this.arrowImage = battlePack.getImage("/arrow1.png");
-        this.auraImage = battlePack.getImage("/aphla.png");
+        this.dimImage = battlePack.getImage("/aphla.png");
         this.fuiImage = battlePack.getImage("/fui_ico_2_.png");
         this.fieldImage = battlePack.getImage("/bg_fight2.png");
         this.missImage = battlePack.getImage("/miss.png");
@@ -240,7 +240,7 @@ public final class BattleScreen extends Screen2 {
         this.nameImages = null;
         this.digitsImage = null;
         this.fuiImage = null;
-        this.auraImage = null;
+        this.dimImage = null;
         this.arrowImage = null;
         GameScreen.drawProgress(30);
         for (int idx = 0; idx < this.heroes.length; idx++) {
@@ -273,21 +273,21 @@ public final class BattleScreen extends Screen2 {
     }
 
     private void drawBattle(Graphics g) {
-        if (this.paused) {
+        if (this.darkened) {
             GameScreen.clearScreen(g);
             return;
         }
-        if (this.shaking) {
-            for (int idx = 0; idx < this.shakeOffsets.length; idx++) {
-                this.shakeOffsets[idx] = (this.shakeOffsets[idx] - 15 + GameScreen.screenWidth + 5) % (GameScreen.screenWidth + 5);
+        if (this.speedLines) {
+            for (int idx = 0; idx < this.lineOffsets.length; idx++) {
+                this.lineOffsets[idx] = (this.lineOffsets[idx] - 15 + GameScreen.screenWidth + 5) % (GameScreen.screenWidth + 5);
             }
             g.setColor(255);
             g.fillRect(0, 58, GameScreen.screenWidth, GameScreen.screenHeight - 58 - panelHeight);
             g.setColor(16777215);
-            int lineY = shakeStep;
-            for (int idx2 = 0; idx2 < this.shakeOffsets.length; idx2++) {
-                g.fillRoundRect(this.shakeOffsets[idx2], lineY, 15, 5, 5, 5);
-                lineY += shakeStep;
+            int lineY = lineSpacing;
+            for (int idx2 = 0; idx2 < this.lineOffsets.length; idx2++) {
+                g.fillRoundRect(this.lineOffsets[idx2], lineY, 15, 5, 5, 5);
+                lineY += lineSpacing;
             }
         } else if (this.bgImage != null) {
             GameUtils.drawImageRegion(g, this.bgImage, 0, 0, Math.min(this.bgImage.getWidth(), GameScreen.screenWidth), Math.min(this.bgImage.getHeight(), GameScreen.screenHeight - 58 - panelHeight), 0, 0, 58, 20);
@@ -378,7 +378,7 @@ public final class BattleScreen extends Screen2 {
         drawBattle(g);
         drawEffects(g);
         if (this.battleState == 1) {
-            GameUtils.drawImageTiled(g, this.auraImage, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+            GameUtils.drawImageTiled(g, this.dimImage, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         }
     }
 
@@ -533,7 +533,7 @@ public final class BattleScreen extends Screen2 {
                 }
             }
             if (hitCount > 1) {
-                this.paused = true;
+                this.darkened = true;
                 FrameSet e1;
                 if ((e1 = FrameSet.load("a_e1")) != null) {
                     AnimatedSprite flash = new AnimatedSprite(e1);
@@ -572,7 +572,7 @@ public final class BattleScreen extends Screen2 {
                     } else {
                         shields = this.heroes;
                     }
-                    Combatant[] guards = splitDefense(target, arr[0], shields);
+                    Combatant[] guards = findGuards(target, arr[0], shields);
                     if (guards != null) {
                         // A healthy teammate steps in and shares the blow
                         linkedActor = guards[GameUtils.randomBelow(guards.length)];
@@ -642,11 +642,11 @@ public final class BattleScreen extends Screen2 {
                 refresh();
             }
             flushEffects();
-            this.paused = false;
+            this.darkened = false;
         }
     }
 
-    private static Combatant[] splitDefense(Combatant target, ActorState[] effects, Combatant[] shields) {
+    private static Combatant[] findGuards(Combatant target, ActorState[] effects, Combatant[] shields) {
         if (shields == null || target == null || effects == null) {
             return null;
         }
@@ -961,11 +961,11 @@ public final class BattleScreen extends Screen2 {
                     }
                 }
                 int oa = buddy.actionIndex;
-                for (int idx4 = 0; idx4 < this.shakeOffsets.length; idx4++) {
-                    this.shakeOffsets[idx4] = GameUtils.randomBelow(GameScreen.screenWidth);
+                for (int idx4 = 0; idx4 < this.lineOffsets.length; idx4++) {
+                    this.lineOffsets[idx4] = GameUtils.randomBelow(GameScreen.screenWidth);
                 }
-                shakeStep = (GameScreen.screenHeight - 58 - panelHeight) / (this.shakeOffsets.length + 1);
-                this.shaking = true;
+                lineSpacing = (GameScreen.screenHeight - 58 - panelHeight) / (this.lineOffsets.length + 1);
+                this.speedLines = true;
                 int ox = hero.offsetX;
                 int oy = hero.offsetY;
                 int x;
@@ -1012,7 +1012,7 @@ public final class BattleScreen extends Screen2 {
                 moveSprite(hero, ox, oy);
                 applyFacing(hero);
                 hero.idleAction = getAnimState(hero);
-                this.shaking = false;
+                this.speedLines = false;
                 this.unitList = battleUnits;
             }
             return true;
@@ -1054,7 +1054,7 @@ public final class BattleScreen extends Screen2 {
             }
             addEffects(target.applyEffects(effects, keyframe));
             if (hurt) {
-                showTurnBanner(target.offsetY - target.height / 2 + GameUtils.randomModulo(7));
+                showHitFlash(target.offsetY - target.height / 2 + GameUtils.randomModulo(7));
             }
             if (powerful && this.hitEffect != null) {
                 AnimatedSprite decorate = new AnimatedSprite(this.hitEffect);
@@ -1365,7 +1365,7 @@ public final class BattleScreen extends Screen2 {
                         this.heroes[idx6].addExp(add);
                     }
                 }
-                GameUtils.drawImageTiled(g, this.auraImage, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                GameUtils.drawImageTiled(g, this.dimImage, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                 int topY = pw;
                 GameUtils.drawTextOutline(g, 0, 16777215, new StringBuffer().append("\u91d1\u94b1:").append(StageScreen.instance.gold).toString(), GameScreen.screenWidth / 3, topY, 17);
                 GameUtils.drawTextOutline(g, 0, 16776960, new StringBuffer().append("+").append(money).toString(), (GameScreen.screenWidth << 1) / 3, topY, 17);
@@ -1613,10 +1613,10 @@ public final class BattleScreen extends Screen2 {
         }
     }
 
-    private void showTurnBanner(int dpos) {
+    private void showHitFlash(int y) {
         int fromColor = 554943;
         int toColor = 16777215;
-        addEffect(createBar(dpos, 8, 0, toColor, fromColor, 8));
+        addEffect(createBar(y, 8, 0, toColor, fromColor, 8));
     }
 
     public static WipeEffect createBar(int x, int width, int direction, int colorEffect, int colorFill, int duration) {
@@ -1777,7 +1777,7 @@ public final class BattleScreen extends Screen2 {
                         }
                         addEffects(target.applyEffects(itemEffects, 1));
                         if (hurt) {
-                            showTurnBanner(target.offsetY - target.height / 2 + GameUtils.randomModulo(8));
+                            showHitFlash(target.offsetY - target.height / 2 + GameUtils.randomModulo(8));
                             if (target.isDead()) {
                                 target.playAction(-1);
                                 AnimatedSprite hitDead = new AnimatedSprite(this.deadEffect);

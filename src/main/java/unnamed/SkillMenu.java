@@ -136,9 +136,9 @@ public final class SkillMenu extends Screen
                     if(skill != null)
                     {
                         int oldLv = skill.level;
-                        if((skill.level < 9) && (skill.getRange() != 0))
+                        if((skill.level < 9) && (skill.getUpgradeStones() != 0))
                         {
-                            int needExp = skill.getRange();
+                            int needExp = skill.getUpgradeStones();
                             String title = skill.skill.name + "\n";
                             title = title + "等级:" + oldLv + "#" + EquipmentItem.colorForValue(1) + " -> " + (oldLv + 1) + "#\n";
                             title = title + "需要丹田石 #FEF668" + needExp + "#" + "个" + "\n";
@@ -151,7 +151,7 @@ public final class SkillMenu extends Screen
                             {
                                 title = title + "攻击力:" + skill.getDamageAt(oldLv) + "#" + EquipmentItem.colorForValue(1) + " -> " + skill.getDamageAt(oldLv + 1) + "#\n";
                             }
-                            title = title + "内力消耗:" + skill.getLevelValue(oldLv) + "#" + EquipmentItem.colorForValue(1) + " -> " + skill.getLevelValue(oldLv + 1) + "#";
+                            title = title + "内力消耗:" + skill.getCostAt(oldLv) + "#" + EquipmentItem.colorForValue(1) + " -> " + skill.getCostAt(oldLv + 1) + "#";
                             OptionDialog dia = new OptionDialog(title, options, true);
                             dia.run();
 
@@ -160,7 +160,7 @@ public final class SkillMenu extends Screen
                                 String str = dia.getSelectedText();
                                 if(str.equals("升级"))
                                 {
-                                    if(skill.getLevelValue(oldLv + 1) > hero.getMaxMp())
+                                    if(skill.getCostAt(oldLv + 1) > hero.getMaxMp())
                                     {
                                         dia = new OptionDialog("技能升级后的内力消耗#ff0000大于角色的最大内力值#!", StageScreen.cancelOkLabels, true);
                                         dia.run();

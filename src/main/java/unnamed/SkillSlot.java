@@ -152,7 +152,7 @@ public final class SkillSlot implements Drawable {
     }
 
     // get level value
-    public final int getLevelValue(int level) {
+    public final int getCostAt(int level) {
         if (level > 0 && level <= this.skill.values.length) {
             return this.skill.values[level - 1];
         }
@@ -161,10 +161,10 @@ public final class SkillSlot implements Drawable {
     }
 
     public final int getCost() {
-        return this.getLevelValue(this.level);
+        return this.getCostAt(this.level);
     }
 
-    public final int getRange() {
+    public final int getUpgradeStones() {
         if (this.level > 0 && this.level <= this.skill.extras.length) {
             return this.skill.extras[this.level - 1];
         }
