@@ -442,21 +442,21 @@ public final class BattleScreen extends Screen2 {
                 showAnnounce(unit.name);
                 if (unit.category == 3) {
                     this.activeIndex = -1;
-                    Enemy stat = (Enemy) unit;
-                    boolean rtn = applyStatus(stat);
+                    Enemy enemy = (Enemy) unit;
+                    boolean skipTurn = applyStatus(enemy);
                     flushEffects();
-                    if (!rtn) {
+                    if (!skipTurn) {
                         ItemSlot item;
-                        if ((item = stat.findSummon()) != null && aliveUnits(this.enemies).length == 1) {
+                        if ((item = enemy.findSummon()) != null && aliveUnits(this.enemies).length == 1) {
                             // Last enemy standing calls its companions back
                             item.count--;
                             showAnnounce("\u53ec\u5524");
-                            if (stat.hasAction(((ItemRecord) item.item).level)) {
-                                stat.playActionFrom(((ItemRecord) item.item).level, 0);
+                            if (enemy.hasAction(((ItemRecord) item.item).level)) {
+                                enemy.playActionFrom(((ItemRecord) item.item).level, 0);
                             } else {
-                                stat.playActionFrom(2, 0);
+                                enemy.playActionFrom(2, 0);
                             }
-                            waitSprite(stat);
+                            waitSprite(enemy);
                             for (int idx2 = 0; idx2 < this.enemies.length; idx2++) {
                                 Enemy summon;
                                 if ((summon = this.enemies[idx2]).isDead()) {
@@ -464,8 +464,8 @@ public final class BattleScreen extends Screen2 {
                                     summon.playAction(0);
                                 }
                             }
-                        } else if ((item = stat.pickRandomSkill()) == null) {
-                            performAttack(stat, pickRandom(this.heroes, 1)[0]);
+                        } else if ((item = enemy.pickRandomSkill()) == null) {
+                            performAttack(enemy, pickRandom(this.heroes, 1)[0]);
                         } else {
                             item.count--;
                             ItemRecord skill = (ItemRecord) item.item;
@@ -476,7 +476,7 @@ public final class BattleScreen extends Screen2 {
                                 side = this.enemies;
                             }
                             Combatant[] targets = pickRandom(side, skill.luck == 1 ? 1 : side.length);
-                            performSkill(stat, new SkillSlot(skill, 1), targets);
+                            performSkill(enemy, new SkillSlot(skill, 1), targets);
                         }
                     }
                     showAnnounce(null);
@@ -1316,15 +1316,15 @@ public final class BattleScreen extends Screen2 {
             int bw = GameScreen.screenWidth / 4;
             int pw = (GameScreen.screenHeight - (GameUtils.fontHeight + 2) * 3 - 80 - u) / 5;
             BattleBonus record = StageScreen.instance.currentZone;
-            Combatant gainer = this.heroes[0];
+            Combatant hpGainer = this.heroes[0];
             for (int idx = 1; idx < this.heroes.length; idx++) {
-                if (gainer.getHp() > this.heroes[idx].getHp()) {
-                    gainer = this.heroes[idx];
+                if (hpGainer.getHp() > this.heroes[idx].getHp()) {
+                    hpGainer = this.heroes[idx];
                 }
             }
-            Combatant gainer2 = StageScreen.instance.getLowestDefenseHero();
-            int v = record == null ? 0 : record.hpRecovery;
-            int v2 = record == null ? 0 : record.mpRecovery;
+            Combatant mpGainer = StageScreen.instance.getLowestDefenseHero();
+            int hpGain = record == null ? 0 : record.hpRecovery;
+            int mpGain = record == null ? 0 : record.mpRecovery;
             long startTime = System.currentTimeMillis();
             GameScreen.clearKeys();
             while (true) {
@@ -1339,8 +1339,8 @@ public final class BattleScreen extends Screen2 {
                         }
                     }
                     if (allDone && key == 53 || System.currentTimeMillis() - startTime > 5000L) {
-                        gainer.addHp(v);
-                        gainer2.addMp(v2);
+                        hpGainer.addHp(hpGain);
+                        mpGainer.addMp(mpGain);
                         Item[] drops;
                         if ((drops = collectDrops()) != null) {
                             for (int idx5 = 0; idx5 < drops.length; idx5++) {
@@ -1383,17 +1383,17 @@ public final class BattleScreen extends Screen2 {
                     if ((hero = this.heroes[idx7]) != null) {
                         hero.update();
                         hero.draw(g, (GameScreen.screenWidth << 1) / 3, y3);
-                        if (hero == gainer && gainer == gainer2) {
-                            g.drawImage(this.hpIcon, GameScreen.screenWidth / 3 - new StringBuffer().append("+").append(v).toString().length() * GameData.currentSong, y3 - 20 - GameData.imageR.getHeight(), 40);
-                            GameUtils.drawSignedNumber(g, GameData.imageD, v, GameScreen.screenWidth / 3, y3 - 20 - GameData.imageR.getHeight(), 40, true);
+                        if (hero == hpGainer && hpGainer == mpGainer) {
+                            g.drawImage(this.hpIcon, GameScreen.screenWidth / 3 - new StringBuffer().append("+").append(hpGain).toString().length() * GameData.currentSong, y3 - 20 - GameData.imageR.getHeight(), 40);
+                            GameUtils.drawSignedNumber(g, GameData.imageD, hpGain, GameScreen.screenWidth / 3, y3 - 20 - GameData.imageR.getHeight(), 40, true);
                             g.drawImage(this.mpIcon, GameScreen.screenWidth / 3, y3 - 20 - GameData.imageR.getHeight(), 36);
-                            GameUtils.drawSignedNumber(g, GameData.imageD, v2, GameScreen.screenWidth / 3 + this.mpIcon.getWidth(), y3 - 20 - GameData.imageR.getHeight(), 36, true);
-                        } else if (hero == gainer) {
+                            GameUtils.drawSignedNumber(g, GameData.imageD, mpGain, GameScreen.screenWidth / 3 + this.mpIcon.getWidth(), y3 - 20 - GameData.imageR.getHeight(), 36, true);
+                        } else if (hero == hpGainer) {
                             g.drawImage(this.hpIcon, GameScreen.screenWidth / 3, y3 - 20 - GameData.imageR.getHeight(), 40);
-                            GameUtils.drawSignedNumber(g, GameData.imageD, v, GameScreen.screenWidth / 3, y3 - 20 - GameData.imageR.getHeight(), 36, true);
-                        } else if (hero == gainer2) {
+                            GameUtils.drawSignedNumber(g, GameData.imageD, hpGain, GameScreen.screenWidth / 3, y3 - 20 - GameData.imageR.getHeight(), 36, true);
+                        } else if (hero == mpGainer) {
                             g.drawImage(this.mpIcon, GameScreen.screenWidth / 3, y3 - 20 - GameData.imageR.getHeight(), 40);
-                            GameUtils.drawSignedNumber(g, GameData.imageD, v2, GameScreen.screenWidth / 3, y3 - 20 - GameData.imageR.getHeight(), 36, true);
+                            GameUtils.drawSignedNumber(g, GameData.imageD, mpGain, GameScreen.screenWidth / 3, y3 - 20 - GameData.imageR.getHeight(), 36, true);
                         }
                         g.drawImage(GameData.imageR, GameScreen.screenWidth / 3, y3 - 20, 40);
                         GameUtils.drawNumber(g, GameData.imageD, hero.getLevel(), GameScreen.screenWidth / 3, y3 - 20, 36);

@@ -17,8 +17,6 @@ public final class Enemy extends Combatant implements Drawable
 	private static int panelSize;
 	
 	static {
-		final int[] redPalette = {16691890,16661051,11012104,11012104,16661305,11012104};
-		final int[] bluePalette = {10807801,4313599,350623,350623,4248063,416159};
 		paletteSize = (expBarColors = new int[]{16512676, 16773700, 9018372, 9018372, 16642626, 8953609}).length+1;
 		panelSize = 2+(paletteSize+9)*3+2;
 	}

@@ -137,8 +137,7 @@ public class Hero extends Combatant {
       output.writeByte(this.skills.size());
 
       for (index = 0; index < this.skills.size(); ++index) {
-        SkillSlot slot;
-        (slot = (SkillSlot)this.skills.elementAt(index)).write(output);
+        ((SkillSlot)this.skills.elementAt(index)).write(output);
       }
 
       for (index = 0; index < this.attributes.length; ++index) {
