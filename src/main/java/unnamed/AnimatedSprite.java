@@ -41,9 +41,9 @@ public class AnimatedSprite extends Badge {
 		this.setAction(actionId, 0, -1, mirrored, false);
 	}
 
-	public final void playActionFrom(int startAction, int loopCount)
+	public final void playActionFrom(int actionId, int loopCount)
 	{
-		this.setAction(startAction, 0, loopCount, this.mirror, false);
+		this.setAction(actionId, 0, loopCount, this.mirror, false);
 	}
 
 	public final void setActionRange(int actionId, int offset, int length, boolean mirrored)

@@ -481,16 +481,16 @@ public final class BattleScreen extends Screen2 {
                     }
                     showAnnounce(null);
                 } else {
-                    int i2 = -1;
+                    int heroIndex = -1;
                     if (unit != null) {
                         for (int idx3 = 0; idx3 < this.heroes.length; idx3++) {
                             if (unit == this.heroes[idx3]) {
-                                i2 = idx3;
+                                heroIndex = idx3;
                                 break;
                             }
                         }
                     }
-                    this.activeIndex = i2;
+                    this.activeIndex = heroIndex;
                     Hero hero = (Hero) unit;
                     if (hero != null && !hero.isDead()) {
                         boolean skipTurn = applyStatus(hero);
