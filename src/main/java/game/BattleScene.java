@@ -33,7 +33,7 @@ public final class BattleScene extends ModalScreen
 
 	public final void show() {
 		super.show();
-		animation = FrameSet.loadFrame("a_m15", 0, 0, false);
+		animation = FrameSet.loadSequence("a_m15", 0, 0, false);
 		groundY = GameScreen.centerY;
 		deathSheet = FrameSet.load("a_dead");
 		ResourcePack pack = ResourcePack.open("/battle.pak");
@@ -142,7 +142,7 @@ public final class BattleScene extends ModalScreen
 			AnimatedSprite enemy = new AnimatedSprite(enemySheet);
 			enemy.mirror = true;
 			enemy.playAction(0);
-			enemy.weight = enemy.getSpriteHeight();
+			enemy.height = enemy.getSpriteHeight();
 			enemy.offsetY = GameScreen.centerY + enemy.getSpriteHeight() / 2 + index * enemy.getSpriteHeight() / 3;
 			enemy.offsetX = GameScreen.screenWidth / 10 + GameScreen.screenWidth / 5 - index * GameScreen.screenWidth / 10;
 			actors.addElement(enemy);
@@ -150,7 +150,7 @@ public final class BattleScene extends ModalScreen
 			++index;
 		}
 		int targetX = GameScreen.centerX;
-		int targetY = GameScreen.centerY + hero2.weight / 2;
+		int targetY = GameScreen.centerY + hero2.height / 2;
 		step = 0;
 		while (hero2.offsetX != targetX || hero2.offsetY != targetY) {
 			if (GameScreen.consumeKey() != 0) {
@@ -255,7 +255,7 @@ public final class BattleScene extends ModalScreen
 		attackLeader.offsetX = GameScreen.screenWidth / 3;
 		attackLeader.offsetY = GameScreen.centerY + attackLeader.getSpriteHeight() / 2;
 		actors.addElement(attackLeader);
-		Badge missBadge = BattleScreen.createImageLabel(missImage, defendLeader.offsetX, defendLeader.offsetY - defendLeader.weight, Graphics.HCENTER | Graphics.BOTTOM);
+		Badge missBadge = BattleScreen.createImageLabel(missImage, defendLeader.offsetX, defendLeader.offsetY - defendLeader.height, Graphics.HCENTER | Graphics.BOTTOM);
 		missBadge.dy = 0;
 		addEffect(missBadge);
 		defendLeader.playActionFrom(10, 0);
@@ -267,7 +267,7 @@ public final class BattleScene extends ModalScreen
 			if (waitEffects(g)) {
 				return true;
 			}
-			Badge strike = BattleScreen.createImageLabel(strikeImage, defendLeader.offsetX, defendLeader.offsetY - defendLeader.weight, Graphics.HCENTER | Graphics.BOTTOM);
+			Badge strike = BattleScreen.createImageLabel(strikeImage, defendLeader.offsetX, defendLeader.offsetY - defendLeader.height, Graphics.HCENTER | Graphics.BOTTOM);
 			strike.dy = 0;
 			addEffect(strike);
 			defendLeader.playActionFrom(2, 0);
@@ -353,8 +353,8 @@ public final class BattleScene extends ModalScreen
 					AnimatedSprite actor = actors[i];
 					if (actor != null) {
 						actor.playActionFrom(1, 0);
-						actor.queueFrame(0, -1);
-						addEffect(BattleScreen.createBar(actor.offsetY - actor.weight / 2 + GameUtils.randomModulo(5), 8, 0, 16777215, 554943, 8));
+						actor.queueAction(0, -1);
+						addEffect(BattleScreen.createBar(actor.offsetY - actor.height / 2 + GameUtils.randomModulo(5), 8, 0, 16777215, 554943, 8));
 					}
 					++i;
 				}

@@ -184,7 +184,7 @@ public final class GameScreen extends Canvas implements Runnable
 			if (tipFrames != null) {
 				int frame = GameUtils.randomBelow(9);
 				int variant = frame + hero.typeId * 10;
-				tipFrames.setFrame(variant, 0, 8);
+				tipFrames.setVariant(variant, 0, 8);
 				tipAnim = tipFrames.getSequence(0, false);
 			}
 		}

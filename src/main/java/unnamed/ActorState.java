@@ -3,7 +3,7 @@ package unnamed;
 public final class ActorState {
 	public byte kind = -1;
 	public int param = 0;
-	public int offsetX = 0;
+	public int turns = 0;
 	public ActorState(byte kind, int param) {
 		this.kind = kind;
 		this.param = param;
@@ -13,13 +13,13 @@ public final class ActorState {
 			AnimatedSprite sprite = new AnimatedSprite(FrameSet.load(resourceName));
 			sprite.playActionFrom(0, 0);
 			sprite.offsetX = combatant.offsetX;
-			sprite.offsetX += combatant.getFacing() == 0?combatant.size / 4:-combatant.size / 4;
+			sprite.offsetX += combatant.getFacing() == 0?combatant.width / 4:-combatant.width / 4;
 			sprite.offsetY = combatant.offsetY;
 			return sprite;
 		}
 		return null;
 	}
-	public final boolean isActive() {
+	public final boolean isHarmful() {
 		switch (kind) {
 		case 0: 
 		case 1: 

@@ -27,18 +27,18 @@ public final class AnimationFrames {
             if ((sheet = entries[this.partIndex[i]]) != null) {
                 int px;
                 if (mirror) {
-                    px = x - this.offsetX[i] - sheet.getPoint(this.partFrame[i], this.flags[i]).first;
+                    px = x - this.offsetX[i] - sheet.getPartOffset(this.partFrame[i], this.flags[i]).first;
                 } else {
-                    px = x + this.offsetX[i] + sheet.getPoint(this.partFrame[i], this.flags[i]).first;
+                    px = x + this.offsetX[i] + sheet.getPartOffset(this.partFrame[i], this.flags[i]).first;
                 }
-                int py = y + this.offsetY[i] + sheet.getPoint(this.partFrame[i], this.flags[i]).second;
+                int py = y + this.offsetY[i] + sheet.getPartOffset(this.partFrame[i], this.flags[i]).second;
                 sheet.drawPart(graphics, this.partFrame[i], px, py, mirror, this.flags[i]);
             }
             ++i;
         }
     }
 
-    public final void read(DataInputStream in, FrameSet frames, byte[] bs) {
+    public final void read(DataInputStream in, FrameSet frames, byte[] sheetCodes) {
         try {
             short count;
             if ((count = GameUtils.byteToUnsignedShort(in.readByte())) <= 0) {
@@ -54,31 +54,28 @@ public final class AnimationFrames {
             while (ci < count) {
                 frameCode = in.readByte();
                 sheetCode = in.readByte();
-                // bs holds pairs of (sheet index, sheet code)
+                // sheetCodes holds pairs of (sheet index, sheet code)
                 ti = 0;
-                while (ti < bs.length) {
-                    if (bs[ti + 1] == sheetCode) {
-                        this.partIndex[ci] = bs[ti];
+                while (ti < sheetCodes.length) {
+                    if (sheetCodes[ti + 1] == sheetCode) {
+                        this.partIndex[ci] = sheetCodes[ti];
                         break;
                     }
                     ti += 2;
                 }
-                byte[] partFrames = this.partFrame;
-                int idx = ci;
                 SpriteSheet sheet = frames.entries[this.partIndex[ci]];
-                byte target = frameCode;
                 int found = -1;
                 if (sheet != null && sheet.codes != null) {
                     int k = 0;
                     while (k < sheet.codes.length) {
-                        if (sheet.codes[k] == target) {
+                        if (sheet.codes[k] == frameCode) {
                             found = k;
                             break;
                         }
                         k += 1;
                     }
                 }
-                partFrames[idx] = (byte) found;
+                this.partFrame[ci] = (byte) found;
                 this.offsetX[ci] = in.readByte();
                 this.offsetY[ci] = in.readByte();
                 // map the stored flip code to the drawing transform
@@ -107,7 +104,6 @@ public final class AnimationFrames {
                 ci++;
             }
         } catch (IOException ex) {
-            IOException err = ex;
             ex.printStackTrace();
         }
     }
@@ -125,8 +121,7 @@ public final class AnimationFrames {
         while (i < this.partIndex.length) {
             SpriteSheet sheet;
             if ((sheet = entries[this.partIndex[i]]) != null) {
-                int edge;
-                min = Math.min(edge = this.offsetX[i] - sheet.measureBefore(this.partFrame[i], this.flags[i]) / 2, min);
+                min = Math.min(this.offsetX[i] - sheet.getPartWidth(this.partFrame[i], this.flags[i]) / 2, min);
             }
             ++i;
         }
@@ -135,8 +130,7 @@ public final class AnimationFrames {
         while (i < this.partIndex.length) {
             SpriteSheet sheet;
             if ((sheet = entries[this.partIndex[i]]) != null) {
-                int edge;
-                max = Math.max(edge = this.offsetX[i] + sheet.measureBefore(this.partFrame[i], this.flags[i]) / 2, max);
+                max = Math.max(this.offsetX[i] + sheet.getPartWidth(this.partFrame[i], this.flags[i]) / 2, max);
             }
             ++i;
         }
@@ -156,7 +150,7 @@ public final class AnimationFrames {
         while (i < this.partIndex.length) {
             SpriteSheet sheet;
             if ((sheet = entries[this.partIndex[i]]) != null) {
-                min = Math.min(min, this.offsetY[i] - sheet.measureAfter(this.partFrame[i], this.flags[i]) / 2);
+                min = Math.min(min, this.offsetY[i] - sheet.getPartHeight(this.partFrame[i], this.flags[i]) / 2);
             }
             ++i;
         }
@@ -165,7 +159,7 @@ public final class AnimationFrames {
         while (i < this.partIndex.length) {
             SpriteSheet sheet;
             if ((sheet = entries[this.partIndex[i]]) != null) {
-                max = Math.max(max, this.offsetY[i] + sheet.measureAfter(this.partFrame[i], this.flags[i]) / 2);
+                max = Math.max(max, this.offsetY[i] + sheet.getPartHeight(this.partFrame[i], this.flags[i]) / 2);
             }
             ++i;
         }

@@ -8,52 +8,52 @@ import javax.microedition.lcdui.Image;
 
 public final class BattleScreen extends ModalScreen {
     public static BattleScreen instance = null;
-    private static int[][] skillTable = new int[][]{{0, 1, 21, 2}, {0, 3, 41, 1}, {0, 2, 34, 1}, {1, 0, 1, 1}, {1, 3, 42, 2}, {1, 2, 3, 1}, {3, 0, 11, 1}, {3, 1, 4, 1}, {3, 2, 35, 2}, {2, 0, 14, 2}, {2, 1, 24, 1}, {2, 3, 2, 1}};
+    private static int[][] comboTable = new int[][]{{0, 1, 21, 2}, {0, 3, 41, 1}, {0, 2, 34, 1}, {1, 0, 1, 1}, {1, 3, 42, 2}, {1, 2, 3, 1}, {3, 0, 11, 1}, {3, 1, 4, 1}, {3, 2, 35, 2}, {2, 0, 14, 2}, {2, 1, 24, 1}, {2, 3, 2, 1}};
     private static int[] hpColors = new int[]{11938062, 16142400, 11938061, 10357258, 12200206};
-    private static int[] hpLabelColors = new int[]{9877, 3577068, 9877, 921198, 9877};
-    private static int[] atkColors = new int[]{12033049, 15124280, 12098329, 8942611, 12098329};
-    private static int[] critColors = new int[]{16774807, 16710321, 16775064, 15854737, 16775066};
+    private static int[] mpColors = new int[]{9877, 3577068, 9877, 921198, 9877};
+    private static int[] rageColors = new int[]{12033049, 15124280, 12098329, 8942611, 12098329};
+    private static int[] rageFullColors = new int[]{16774807, 16710321, 16775064, 15854737, 16775066};
     private static int panelHeight = 0;
-    private static int leftTeamX = GameScreen.screenWidth * 9 / 10;
-    private static int rightTeamX = GameScreen.screenWidth / 10;
+    private static int heroColumnX = GameScreen.screenWidth * 9 / 10;
+    private static int enemyColumnX = GameScreen.screenWidth / 10;
     private static int centerX = (GameScreen.screenWidth - 8) / 3;
     private static int rowTopY = 164;
     private static int rowSpacing = 0;
-    private static int[][] leftSlots = null;
-    private static int[][] rightSlots = null;
+    private static int[][] heroSlots = null;
+    private static int[][] enemySlots = null;
     private static int[] shopItemIds = new int[]{101, 102, 103, 104, 105, 106, 107, 108, 109, 110, 111, 112, 115};
     private int activeSlotWidth = 0;
     private int slotWidth = 0;
-    private Image barImage = null;
-    private int barStep = 0;
+    private Image digitsImage = null;
+    private int digitWidth = 0;
     private int[] savedHeroPos = new int[2];
-    private int savedHeroX = 0;
-    private int savedHeroY = 0;
-    private boolean savedHeroFlag = false;
-    private int savedHeroLevel = 2;
-    public Enemy[] allies = null;
+    private int savedHeroAction = 0;
+    private int savedHeroFrame = 0;
+    private boolean savedHeroMirrored = false;
+    private int savedHeroFacing = 2;
+    public Enemy[] enemies = null;
     public Hero[] heroes = null;
     private Image[] nameImages = null;
     private Combatant[] turnOrder = null;
     private Combatant[] unitList = null;
     private Image arrowImage = null;
-    private Image auraImage = null;
+    private Image dimImage = null;
     private Image fuiImage = null;
     private int bgIndex = 0;
     private int bgMusic = 0;
-    private int battleMode = 0;
+    private int battleMusic = 0;
     private boolean canFlee = true;
     private boolean canRetry = false;
-    private boolean doubleSpeed = false;
+    private boolean toughEnemies = false;
     private Image bgImage = null;
     private Image fieldImage = null;
     private Image missImage = null;
     private Image strikeImage = null;
     private Image hpIcon = null;
     private Image mpIcon = null;
-    private Image atkIcon = null;
-    private boolean paused = false;
-    private boolean shaking = false;
+    private Image rageIcon = null;
+    private boolean darkened = false;
+    private boolean speedLines = false;
     private FrameSet hitEffect = null;
     private FrameSet deadEffect = null;
     private boolean fleeing = false;
@@ -64,8 +64,8 @@ public final class BattleScreen extends ModalScreen {
     private String announce = null;
     private int unusedA = 0;
     private int unusedB = 0;
-    private int[] shakeOffsets = new int[6];
-    private static int shakeStep = 0;
+    private int[] lineOffsets = new int[6];
+    private static int lineSpacing = 0;
     private static int rowGap = 0;
     private static int slotGap = 0;
     private IconRing battleMenu = null;
@@ -76,14 +76,14 @@ public final class BattleScreen extends ModalScreen {
     private int animTick = 0;
     public static final String[] commandNames = new String[]{"\u4f11\u606f", "\u6012\u51fb", "\u795e\u529f", "\u51fb\u6253", "\u7269\u54c1", "\u5546\u5e97", "\u9003\u8dd1"};
 
-    public BattleScreen(Enemy[] enemyUnits, int bgIdx, int mode, boolean canFlee2, boolean canRetry2, boolean doubleSpeed2) {
+    public BattleScreen(Enemy[] enemyUnits, int bgIdx, int music, boolean canFlee2, boolean canRetry2, boolean toughEnemies) {
         super(3);
-        this.doubleSpeed = doubleSpeed2;
-        this.allies = enemyUnits;
+        this.toughEnemies = toughEnemies;
+        this.enemies = enemyUnits;
         this.heroes = StageScreen.instance.getVisibleParty();
         this.bgIndex = bgIdx;
         this.bgMusic = GameData.musicId;
-        this.battleMode = mode;
+        this.battleMusic = music;
         this.canFlee = canFlee2;
         this.canRetry = canRetry2;
         instance = this;
@@ -101,57 +101,57 @@ public final class BattleScreen extends ModalScreen {
         Hero hero = StageScreen.instance.party[0];
         this.savedHeroPos[0] = hero.offsetX;
         this.savedHeroPos[1] = hero.offsetY;
-        this.savedHeroLevel = hero.getFacing();
-        this.savedHeroX = hero.actionIndex;
-        this.savedHeroY = hero.getFrameIndex();
-        this.savedHeroFlag = hero.isMirrored();
+        this.savedHeroFacing = hero.getFacing();
+        this.savedHeroAction = hero.actionIndex;
+        this.savedHeroFrame = hero.getFrameIndex();
+        this.savedHeroMirrored = hero.isMirrored();
         this.bgImage = GameUtils.loadImage(new StringBuffer().append("/bg_").append(this.bgIndex).append(".png").toString());
         if (this.bgImage == null) {
             this.bgImage = GameUtils.loadImage("/bg_0.png");
         }
         ResourcePack battlePack = ResourcePack.open("/battle.pak");
         this.arrowImage = battlePack.getImage("/arrow1.png");
-        this.auraImage = battlePack.getImage("/aphla.png");
+        this.dimImage = battlePack.getImage("/aphla.png");
         this.fuiImage = battlePack.getImage("/fui_ico_2_.png");
         this.fieldImage = battlePack.getImage("/bg_fight2.png");
         this.missImage = battlePack.getImage("/miss.png");
         this.strikeImage = battlePack.getImage("/strike.png");
         this.hpIcon = GameData.imageN;
         this.mpIcon = GameData.imageO;
-        this.atkIcon = GameData.imageQ;
-        this.barImage = GameData.imageD;
-        this.barStep = GameData.currentSong;
+        this.rageIcon = GameData.imageQ;
+        this.digitsImage = GameData.imageD;
+        this.digitWidth = GameData.currentSong;
         ResourcePack namePack = ResourcePack.open("/i.pak");
         this.nameImages = new Image[this.heroes.length];
         for (int idx = 0; idx < this.nameImages.length; idx++) {
             if (this.heroes[idx].name.equals("\u674e\u56db")) {
                 this.nameImages[idx] = namePack.getImage("/name_5n.png");
             } else {
-                this.nameImages[idx] = namePack.getImage(new StringBuffer().append("/name_").append((int) this.heroes[idx].typeId).append("n.png").toString());
+                this.nameImages[idx] = namePack.getImage(new StringBuffer().append("/name_").append(this.heroes[idx].typeId).append("n.png").toString());
             }
         }
         int w = this.nameImages[0].getWidth() + 4;
-        int max = Math.max(this.hpIcon.getWidth() + this.barStep * 9, this.nameImages[0].getWidth() + 4);
+        int max = Math.max(this.hpIcon.getWidth() + this.digitWidth * 9, this.nameImages[0].getWidth() + 4);
         this.slotWidth = w + (GameScreen.screenWidth - 2 * borderColors.length - w * 2 - max) / 4;
         this.activeSlotWidth = GameScreen.screenWidth - 2 * borderColors.length - (this.slotWidth << 1);
         panelHeight = Math.max(GameScreen.screenHeight - this.bgImage.getHeight() - 58, 8 + this.hpIcon.getHeight() * 3 + this.nameImages[0].getHeight() + 5);
         rowGap = (panelHeight - 8 - Math.max(this.hpIcon.getHeight(), hpColors.length) * 3 - this.nameImages[0].getHeight()) / 5;
         slotGap = (panelHeight - 8 - 3 * hpColors.length - this.nameImages[0].getHeight()) / 5;
         rowSpacing = (GameScreen.screenHeight - rowTopY - panelHeight) / 2;
-        leftSlots = new int[][]{new int[]{leftTeamX - GameScreen.screenWidth / 5, rowTopY}, new int[]{leftTeamX - GameScreen.screenWidth / 10, rowTopY + rowSpacing}, new int[]{leftTeamX, rowTopY + 2 * rowSpacing}};
-        rightSlots = new int[][]{new int[]{rightTeamX + GameScreen.screenWidth / 5, rowTopY}, new int[]{rightTeamX + GameScreen.screenWidth / 10, rowTopY + rowSpacing}, new int[]{rightTeamX, rowTopY + 2 * rowSpacing}};
+        heroSlots = new int[][]{new int[]{heroColumnX - GameScreen.screenWidth / 5, rowTopY}, new int[]{heroColumnX - GameScreen.screenWidth / 10, rowTopY + rowSpacing}, new int[]{heroColumnX, rowTopY + 2 * rowSpacing}};
+        enemySlots = new int[][]{new int[]{enemyColumnX + GameScreen.screenWidth / 5, rowTopY}, new int[]{enemyColumnX + GameScreen.screenWidth / 10, rowTopY + rowSpacing}, new int[]{enemyColumnX, rowTopY + 2 * rowSpacing}};
         FrameSet.load("a_hit");
         this.hitEffect = FrameSet.load("a_hit_1");
         this.deadEffect = FrameSet.load("a_dead");
         this.deadEffect.getSequence(0, false);
         GameScreen.drawProgress(20);
+        placeHeroes();
         placeEnemies();
-        placeAllies();
         GameScreen.drawProgress(60);
         sortUnits();
         sortByY();
         GameScreen.drawProgress(80);
-        GameData.playMusic(this.battleMode, -1, GameData.volumeIndex);
+        GameData.playMusic(this.battleMusic, -1, GameData.volumeIndex);
         GameScreen.drawProgress(100);
         GameScreen.clearTip();
         this.battleMenu = new IconRing(this, null);
@@ -160,14 +160,14 @@ public final class BattleScreen extends ModalScreen {
     }
 
     private void sortUnits() {
-        this.unitList = new Combatant[(this.heroes.length + this.allies.length)];
+        this.unitList = new Combatant[(this.heroes.length + this.enemies.length)];
         int pos = 0;
         for (int idx = 0; idx < this.heroes.length; idx++) {
             this.unitList[pos] = this.heroes[idx];
             pos++;
         }
-        for (int idx2 = 0; idx2 < this.allies.length; idx2++) {
-            this.unitList[pos] = this.allies[idx2];
+        for (int idx2 = 0; idx2 < this.enemies.length; idx2++) {
+            this.unitList[pos] = this.enemies[idx2];
             pos++;
         }
         this.turnOrder = new Combatant[this.unitList.length];
@@ -194,33 +194,33 @@ public final class BattleScreen extends ModalScreen {
         waitSprites(this.heroes);
     }
 
-    private void placeEnemies() {
+    private void placeHeroes() {
         for (int idx = 0; idx < this.heroes.length; idx++) {
-            Hero enemyUnit = this.heroes[idx];
-            enemyUnit.spritePack = enemyUnit.getAnimation();
-            enemyUnit.offsetX = leftSlots[idx][0];
-            enemyUnit.offsetY = leftSlots[idx][1];
-            enemyUnit.mirror = false;
-            enemyUnit.setFacing(1);
-            enemyUnit.clearStatus();
-            enemyUnit.effectId = getAnimState(enemyUnit);
-            applyFacing(enemyUnit);
+            Hero hero = this.heroes[idx];
+            hero.spritePack = hero.getAnimation();
+            hero.offsetX = heroSlots[idx][0];
+            hero.offsetY = heroSlots[idx][1];
+            hero.mirror = false;
+            hero.setFacing(1);
+            hero.clearStatus();
+            hero.idleAction = getAnimState(hero);
+            applyFacing(hero);
         }
     }
 
-    private void placeAllies() {
-        for (int idx = 0; idx < this.allies.length; idx++) {
-            Enemy enemyUnit = this.allies[idx];
+    private void placeEnemies() {
+        for (int idx = 0; idx < this.enemies.length; idx++) {
+            Enemy enemyUnit = this.enemies[idx];
             enemyUnit.mirror = true;
             enemyUnit.loadSprite();
             enemyUnit.setActionRange(0, 0, -1, true);
-            enemyUnit.effectId = 0;
-            enemyUnit.offsetX = rightSlots[idx][0];
-            enemyUnit.offsetY = rightSlots[idx][1];
+            enemyUnit.idleAction = 0;
+            enemyUnit.offsetX = enemySlots[idx][0];
+            enemyUnit.offsetY = enemySlots[idx][1];
             enemyUnit.setFacing(0);
-            if (this.doubleSpeed) {
+            if (this.toughEnemies) {
                 enemyUnit.setMaxHp(enemyUnit.getMaxHp() + enemyUnit.getMaxHp() / 5);
-                enemyUnit.setSpeed(enemyUnit.getSpeed() + enemyUnit.getSpeed() / 5);
+                enemyUnit.setExp(enemyUnit.getExp() + enemyUnit.getExp() / 5);
                 enemyUnit.reset();
             }
         }
@@ -230,17 +230,17 @@ public final class BattleScreen extends ModalScreen {
         GameScreen.loadTip();
         GameScreen.drawProgress(10);
         instance = null;
-        this.allies = null;
+        this.enemies = null;
         this.bgImage = null;
-        this.allies = null;
+        this.enemies = null;
         this.deadEffect = null;
         this.hpIcon = null;
         this.mpIcon = null;
-        this.atkIcon = null;
+        this.rageIcon = null;
         this.nameImages = null;
-        this.barImage = null;
+        this.digitsImage = null;
         this.fuiImage = null;
-        this.auraImage = null;
+        this.dimImage = null;
         this.arrowImage = null;
         GameScreen.drawProgress(30);
         for (int idx = 0; idx < this.heroes.length; idx++) {
@@ -251,8 +251,8 @@ public final class BattleScreen extends ModalScreen {
             hero.loadSprite();
             hero.offsetX = this.savedHeroPos[0];
             hero.offsetY = this.savedHeroPos[1];
-            hero.setAction(this.savedHeroX, this.savedHeroY, -1, this.savedHeroFlag, true);
-            hero.setFacing(this.savedHeroLevel);
+            hero.setAction(this.savedHeroAction, this.savedHeroFrame, -1, this.savedHeroMirrored, true);
+            hero.setFacing(this.savedHeroFacing);
             if (hero.isDead()) {
                 hero.setHp(1);
             }
@@ -273,21 +273,21 @@ public final class BattleScreen extends ModalScreen {
     }
 
     private void drawBattle(Graphics g) {
-        if (this.paused) {
+        if (this.darkened) {
             GameScreen.clearScreen(g);
             return;
         }
-        if (this.shaking) {
-            for (int idx = 0; idx < this.shakeOffsets.length; idx++) {
-                this.shakeOffsets[idx] = (this.shakeOffsets[idx] - 15 + GameScreen.screenWidth + 5) % (GameScreen.screenWidth + 5);
+        if (this.speedLines) {
+            for (int idx = 0; idx < this.lineOffsets.length; idx++) {
+                this.lineOffsets[idx] = (this.lineOffsets[idx] - 15 + GameScreen.screenWidth + 5) % (GameScreen.screenWidth + 5);
             }
             g.setColor(255);
             g.fillRect(0, 58, GameScreen.screenWidth, GameScreen.screenHeight - 58 - panelHeight);
             g.setColor(16777215);
-            int lineY = shakeStep;
-            for (int idx2 = 0; idx2 < this.shakeOffsets.length; idx2++) {
-                g.fillRoundRect(this.shakeOffsets[idx2], lineY, 15, 5, 5, 5);
-                lineY += shakeStep;
+            int lineY = lineSpacing;
+            for (int idx2 = 0; idx2 < this.lineOffsets.length; idx2++) {
+                g.fillRoundRect(this.lineOffsets[idx2], lineY, 15, 5, 5, 5);
+                lineY += lineSpacing;
             }
         } else if (this.bgImage != null) {
             GameUtils.drawImageRegion(g, this.bgImage, 0, 0, Math.min(this.bgImage.getWidth(), GameScreen.screenWidth), Math.min(this.bgImage.getHeight(), GameScreen.screenHeight - 58 - panelHeight), 0, 0, 58, 20);
@@ -322,8 +322,8 @@ public final class BattleScreen extends ModalScreen {
         int y2 = y + (nameImg.getHeight() + slotGap);
         GameUtils.drawGradientBar(g, slotX2, y2, f, 0, hpColors, unit.getHpPercent());
         int y3 = y2 + (hpColors.length + slotGap);
-        GameUtils.drawGradientBar(g, slotX2, y3, f, 0, hpLabelColors, unit.getMpPercent());
-        GameUtils.drawGradientBar(g, slotX2, y3 + (hpColors.length + slotGap), f, 0, unit.getEnergy() >= 100 ? critColors : atkColors, unit.getEnergy());
+        GameUtils.drawGradientBar(g, slotX2, y3, f, 0, mpColors, unit.getMpPercent());
+        GameUtils.drawGradientBar(g, slotX2, y3 + (hpColors.length + slotGap), f, 0, unit.getEnergy() >= 100 ? rageFullColors : rageColors, unit.getEnergy());
     }
 
     private void drawActiveUnit(Graphics g, int unitIndex, int slotX, int panelY) {
@@ -343,7 +343,7 @@ public final class BattleScreen extends ModalScreen {
             GameUtils.drawVerticalStripes(g, borderColors, slotX + w - borderColors.length, panelY2, panelHeight - (borderColors.length << 1));
             w -= borderColors.length;
         }
-        int pad = (w - (this.hpIcon.getWidth() + this.barStep * 9)) / 3;
+        int pad = (w - (this.hpIcon.getWidth() + this.digitWidth * 9)) / 3;
         if (this.fieldImage == null) {
             g.setColor(10721137);
             g.fillRect(slotX, panelY2, w, panelHeight - 2 * borderColors.length);
@@ -356,29 +356,29 @@ public final class BattleScreen extends ModalScreen {
         int rowY2 = rowY + (nameImg.getHeight() + rowGap + this.hpIcon.getHeight() / 2);
         g.drawImage(this.hpIcon, textLeft, rowY2, 6);
         int barX = textLeft + (pad + this.hpIcon.getWidth());
-        GameUtils.drawGradientBar(g, barX, rowY2 + this.barImage.getHeight() / 2 - hpColors.length, this.barStep * 9, 0, hpColors, unit.getHpPercent());
-        int numberX = barX + (this.barStep << 2);
-        GameUtils.drawNumber(g, this.barImage, unit.getHp(), numberX, rowY2, 10);
-        GameUtils.drawNumberSeparator(g, this.barImage, numberX, rowY2, 6);
-        GameUtils.drawNumber(g, this.barImage, unit.getMaxHp(), numberX + this.barStep, rowY2, 6);
+        GameUtils.drawGradientBar(g, barX, rowY2 + this.digitsImage.getHeight() / 2 - hpColors.length, this.digitWidth * 9, 0, hpColors, unit.getHpPercent());
+        int numberX = barX + (this.digitWidth << 2);
+        GameUtils.drawNumber(g, this.digitsImage, unit.getHp(), numberX, rowY2, 10);
+        GameUtils.drawNumberSeparator(g, this.digitsImage, numberX, rowY2, 6);
+        GameUtils.drawNumber(g, this.digitsImage, unit.getMaxHp(), numberX + this.digitWidth, rowY2, 6);
         int rowY3 = rowY2 + (Math.max(this.hpIcon.getHeight(), hpColors.length) + rowGap);
         g.drawImage(this.mpIcon, slotX + pad, rowY3, 6);
         int barX2 = slotX + pad + (pad + this.hpIcon.getWidth());
-        GameUtils.drawGradientBar(g, barX2, rowY3 + this.barImage.getHeight() / 2 - hpColors.length, this.barStep * 9, 0, hpLabelColors, unit.getMpPercent());
-        int numberX2 = barX2 + (this.barStep << 2);
-        GameUtils.drawNumber(g, this.barImage, unit.getMp(), numberX2, rowY3, 10);
-        GameUtils.drawNumberSeparator(g, this.barImage, numberX2, rowY3, 6);
-        GameUtils.drawNumber(g, this.barImage, unit.getMaxMp(), numberX2 + this.barStep, rowY3, 6);
+        GameUtils.drawGradientBar(g, barX2, rowY3 + this.digitsImage.getHeight() / 2 - hpColors.length, this.digitWidth * 9, 0, mpColors, unit.getMpPercent());
+        int numberX2 = barX2 + (this.digitWidth << 2);
+        GameUtils.drawNumber(g, this.digitsImage, unit.getMp(), numberX2, rowY3, 10);
+        GameUtils.drawNumberSeparator(g, this.digitsImage, numberX2, rowY3, 6);
+        GameUtils.drawNumber(g, this.digitsImage, unit.getMaxMp(), numberX2 + this.digitWidth, rowY3, 6);
         int rowY4 = rowY3 + (Math.max(this.hpIcon.getHeight(), hpColors.length) + rowGap);
-        g.drawImage(this.atkIcon, slotX + pad, rowY4, 6);
-        GameUtils.drawGradientBar(g, slotX + pad + (pad + this.hpIcon.getWidth()), rowY4, this.barStep * 9, 0, unit.getEnergy() >= 100 ? critColors : atkColors, unit.getEnergy());
+        g.drawImage(this.rageIcon, slotX + pad, rowY4, 6);
+        GameUtils.drawGradientBar(g, slotX + pad + (pad + this.hpIcon.getWidth()), rowY4, this.digitWidth * 9, 0, unit.getEnergy() >= 100 ? rageFullColors : rageColors, unit.getEnergy());
     }
 
     public final void paint(Graphics g, int clipX, int clipY) {
         drawBattle(g);
         drawEffects(g);
         if (this.battleState == 1) {
-            GameUtils.drawImageTiled(g, this.auraImage, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+            GameUtils.drawImageTiled(g, this.dimImage, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         }
     }
 
@@ -394,7 +394,7 @@ public final class BattleScreen extends ModalScreen {
                 if ((unit = this.unitList[idx]) != null) {
                     unit.draw(g, unit.offsetX, unit.offsetY);
                     if (!unit.isDead() && unit.effectSprite != null) {
-                        unit.effectSprite.drawFrame(g, unit.offsetX, unit.offsetY - unit.weight + 15, 17);
+                        unit.effectSprite.drawFrame(g, unit.offsetX, unit.offsetY - unit.height + 15, 17);
                     }
                 }
             }
@@ -435,37 +435,37 @@ public final class BattleScreen extends ModalScreen {
         for (int idx = 0; idx < this.turnOrder.length; idx++) {
             Combatant unit;
             if ((unit = this.turnOrder[idx]) == null || unit.isDead()) {
-                if (onDefeat()) {
+                if (checkBattleEnd()) {
                     return true;
                 }
             } else {
                 showAnnounce(unit.name);
                 if (unit.category == 3) {
                     this.activeIndex = -1;
-                    Enemy stat = (Enemy) unit;
-                    boolean rtn = applyStatus(stat);
+                    Enemy enemy = (Enemy) unit;
+                    boolean skipTurn = applyStatus(enemy);
                     flushEffects();
-                    if (!rtn) {
+                    if (!skipTurn) {
                         ItemSlot item;
-                        if ((item = stat.findKeyItem()) != null && aliveUnits(this.allies).length == 1) {
+                        if ((item = enemy.findSummon()) != null && aliveUnits(this.enemies).length == 1) {
                             // Last enemy standing calls its companions back
                             item.count--;
                             showAnnounce("\u53ec\u5524");
-                            if (stat.hasAction(((ItemRecord) item.item).level)) {
-                                stat.playActionFrom(((ItemRecord) item.item).level, 0);
+                            if (enemy.hasAction(((ItemRecord) item.item).level)) {
+                                enemy.playActionFrom(((ItemRecord) item.item).level, 0);
                             } else {
-                                stat.playActionFrom(2, 0);
+                                enemy.playActionFrom(2, 0);
                             }
-                            addSprite(stat);
-                            for (int idx2 = 0; idx2 < this.allies.length; idx2++) {
+                            waitSprite(enemy);
+                            for (int idx2 = 0; idx2 < this.enemies.length; idx2++) {
                                 Enemy summon;
-                                if ((summon = this.allies[idx2]).isDead()) {
+                                if ((summon = this.enemies[idx2]).isDead()) {
                                     summon.reset();
                                     summon.playAction(0);
                                 }
                             }
-                        } else if ((item = stat.pickRandomLoot()) == null) {
-                            performAttack(stat, pickRandom(this.heroes, 1)[0]);
+                        } else if ((item = enemy.pickRandomSkill()) == null) {
+                            performAttack(enemy, pickRandom(this.heroes, 1)[0]);
                         } else {
                             item.count--;
                             ItemRecord skill = (ItemRecord) item.item;
@@ -473,24 +473,24 @@ public final class BattleScreen extends ModalScreen {
                             if (skill.quality == 1) {
                                 side = this.heroes;
                             } else {
-                                side = this.allies;
+                                side = this.enemies;
                             }
                             Combatant[] targets = pickRandom(side, skill.luck == 1 ? 1 : side.length);
-                            performSkill(stat, new SkillSlot(skill, 1), targets);
+                            performSkill(enemy, new SkillSlot(skill, 1), targets);
                         }
                     }
-                    showAnnounce((String) null);
+                    showAnnounce(null);
                 } else {
-                    int i2 = -1;
+                    int heroIndex = -1;
                     if (unit != null) {
                         for (int idx3 = 0; idx3 < this.heroes.length; idx3++) {
                             if (unit == this.heroes[idx3]) {
-                                i2 = idx3;
+                                heroIndex = idx3;
                                 break;
                             }
                         }
                     }
-                    this.activeIndex = i2;
+                    this.activeIndex = heroIndex;
                     Hero hero = (Hero) unit;
                     if (hero != null && !hero.isDead()) {
                         boolean skipTurn = applyStatus(hero);
@@ -509,7 +509,7 @@ public final class BattleScreen extends ModalScreen {
                     }
                 }
                 flushEffects();
-                if (onDefeat()) {
+                if (checkBattleEnd()) {
                     return true;
                 }
             }
@@ -524,24 +524,24 @@ public final class BattleScreen extends ModalScreen {
             Combatant linkedActor = null;
             int linkedOx = 0;
             int linkedOy = 0;
-            boolean hit = target != null && GameUtils.randomBelow(100) > target.critChance;
+            boolean hit = target != null && GameUtils.randomBelow(100) > target.dodgeChance;
             int hitCount = 1;
-            if (hit && actor.rollProc()) {
+            if (hit && actor.rollCrit()) {
                 hitCount++;
                 if (GameUtils.randomBelow(100) <= 30) {
                     hitCount++;
                 }
             }
             if (hitCount > 1) {
-                this.paused = true;
+                this.darkened = true;
                 FrameSet e1;
                 if ((e1 = FrameSet.load("a_e1")) != null) {
                     AnimatedSprite flash = new AnimatedSprite(e1);
                     flash.playActionFrom(0, 0);
                     flash.offsetX = actor.offsetX;
-                    flash.offsetY = actor.offsetY - actor.weight / 2;
+                    flash.offsetY = actor.offsetY - actor.height / 2;
                     addEffect(flash);
-                    addSprite(flash);
+                    waitSprite(flash);
                 }
             }
             if (actor.getFacing() != target.getFacing() && actor.faction != 2) {
@@ -552,36 +552,36 @@ public final class BattleScreen extends ModalScreen {
                     dy = target.offsetY;
                 } else {
                     dx = GameScreen.centerX + (actor.getFacing() == 0 ? -GameScreen.centerX / 2 : GameScreen.centerX / 2);
-                    dy = 58 + (GameScreen.screenHeight - 58 - panelHeight) / 2 + target.weight / 2;
+                    dy = 58 + (GameScreen.screenHeight - 58 - panelHeight) / 2 + target.height / 2;
                 }
                 if (actor.spritePack != null && actor.spritePack.getSequence(5, false) != null) {
                     actor.setActionRange(5, 0, -1, actor.getFacing() == 0);
                     refresh();
                 }
-                moveEffect(actor, dx, dy);
+                moveSprite(actor, dx, dy);
             }
             ActorState[][] arr = new ActorState[1][];
             if (hit) {
-                actor.rollProc();
+                actor.rollCrit();
                 arr[0] = actor.calcAttack(target);
                 Combatant[] hitTargets;
                 if (actor.category != target.category && target.getHpPercent() < 40) {
                     Combatant[] shields;
                     if (target.category == 3) {
-                        shields = this.allies;
+                        shields = this.enemies;
                     } else {
                         shields = this.heroes;
                     }
-                    Combatant[] guards = splitDefense(target, arr[0], shields);
+                    Combatant[] guards = findGuards(target, arr[0], shields);
                     if (guards != null) {
                         // A healthy teammate steps in and shares the blow
                         linkedActor = guards[GameUtils.randomBelow(guards.length)];
                         linkedOx = linkedActor.offsetX;
                         linkedOy = linkedActor.offsetY;
                         linkedActor.playActionFrom(5, 0);
-                        moveEffect(linkedActor, target.offsetX + (target.getFacing() == 0 ? target.size / 2 : -target.size / 2), target.offsetY);
+                        moveSprite(linkedActor, target.offsetX + (target.getFacing() == 0 ? target.width / 2 : -target.width / 2), target.offsetY);
                         linkedActor.playActionFrom(9, 0);
-                        addSprite(linkedActor);
+                        waitSprite(linkedActor);
                         hitTargets = new Combatant[]{target, linkedActor};
                         for (int idx = 0; idx < arr[0].length; idx++) {
                             if (arr[0][idx] != null && arr[0][idx].kind == 5) {
@@ -609,21 +609,21 @@ public final class BattleScreen extends ModalScreen {
                 }
                 if (linkedActor != null) {
                     linkedActor.playActionFrom(6, 0);
-                    moveEffect(linkedActor, linkedOx, linkedOy);
+                    moveSprite(linkedActor, linkedOx, linkedOy);
                 }
             } else {
                 actor.setActionRange(2, 0, 0, actor.getFacing() == 0);
                 if (target.hasAction(10)) {
                     target.playActionFrom(10, 0);
                 }
-                addSprite(actor);
-                Badge miss = createImageLabel(this.missImage, target.offsetX, target.offsetY - target.weight, 33);
+                waitSprite(actor);
+                Badge miss = createImageLabel(this.missImage, target.offsetX, target.offsetY - target.height, 33);
                 miss.dy = 0;
                 addEffect(miss);
             }
-            if (!target.isDead() && GameUtils.randomBelow(100) < target.resistChance) {
+            if (!target.isDead() && GameUtils.randomBelow(100) < target.counterChance) {
                 // Counterattack
-                Badge strike = createImageLabel(this.strikeImage, target.offsetX, target.offsetY - target.weight, 33);
+                Badge strike = createImageLabel(this.strikeImage, target.offsetX, target.offsetY - target.height, 33);
                 strike.dy = 0;
                 addEffect(strike);
                 arr[0] = target.calcAttack(actor);
@@ -636,17 +636,17 @@ public final class BattleScreen extends ModalScreen {
                         actor.setActionRange(6, 0, -1, actor.getFacing() == 0);
                         refresh();
                     }
-                    moveEffect(actor, ox, oy);
+                    moveSprite(actor, ox, oy);
                 }
                 applyFacing(actor);
                 refresh();
             }
             flushEffects();
-            this.paused = false;
+            this.darkened = false;
         }
     }
 
-    private static Combatant[] splitDefense(Combatant target, ActorState[] effects, Combatant[] shields) {
+    private static Combatant[] findGuards(Combatant target, ActorState[] effects, Combatant[] shields) {
         if (shields == null || target == null || effects == null) {
             return null;
         }
@@ -688,13 +688,13 @@ public final class BattleScreen extends ModalScreen {
                     dy = target.offsetY;
                 } else {
                     dx = GameScreen.centerX + (actor.getFacing() == 0 ? -GameScreen.centerX / 2 : GameScreen.centerX / 2);
-                    dy = 58 + (GameScreen.screenHeight - 58 - panelHeight) / 2 + target.weight / 2;
+                    dy = 58 + (GameScreen.screenHeight - 58 - panelHeight) / 2 + target.height / 2;
                 }
                 if (actor.spritePack != null && actor.spritePack.getSequence(5, false) != null) {
                     actor.setActionRange(5, 0, -1, actor.getFacing() == 0);
                     refresh();
                 }
-                moveEffect(actor, dx, dy);
+                moveSprite(actor, dx, dy);
             }
             int actionIndex2 = slot.skill.level < 0 ? 8 : slot.skill.level;
             if (actor.hasAction(actionIndex2)) {
@@ -711,7 +711,7 @@ public final class BattleScreen extends ModalScreen {
             if (frameSet == null) {
                 animated = actor;
             } else {
-                addSprite(actor);
+                waitSprite(actor);
                 for (int idx2 = 0; idx2 < targets.length; idx2++) {
                     Sprite target2 = targets[idx2];
                     if (frameSet != null && target2 != null) {
@@ -733,7 +733,7 @@ public final class BattleScreen extends ModalScreen {
                         actor.setActionRange(6, 0, -1, actor.getFacing() == 0);
                         refresh();
                     }
-                    moveEffect(actor, ox, oy);
+                    moveSprite(actor, ox, oy);
                 }
                 applyFacing(actor);
                 refresh();
@@ -784,10 +784,10 @@ public final class BattleScreen extends ModalScreen {
         boolean rtn = status.kind == 2 || status.kind == 3;
         Badge sprite;
         if (unit != null) {
-            status.offsetX++;
-            if (status.offsetX > status.param) {
+            status.turns++;
+            if (status.turns > status.param) {
                 unit.clearStatus();
-                unit.effectId = getAnimState(unit);
+                unit.idleAction = getAnimState(unit);
                 sprite = null;
             } else {
                 switch (status.kind) {
@@ -795,7 +795,7 @@ public final class BattleScreen extends ModalScreen {
                         if (unit.getHp() > 1) {
                             int damage = Math.max(1, unit.getHp() / 5);
                             unit.addHp(-damage);
-                            unit.effectId = getAnimState(unit);
+                            unit.idleAction = getAnimState(unit);
                             sprite = createNumberLabel(-damage, GameData.imageF, unit.offsetX, unit.offsetY);
                             break;
                         }
@@ -805,7 +805,7 @@ public final class BattleScreen extends ModalScreen {
                         // Confused: attack a random living unit from either side
                         Vector availables = new Vector();
                         Combatant[] stats;
-                        if ((stats = aliveUnits(this.allies)) != null) {
+                        if ((stats = aliveUnits(this.enemies)) != null) {
                             for (int idx = 0; idx < stats.length; idx++) {
                                 if (stats[idx] != unit) {
                                     availables.addElement(stats[idx]);
@@ -830,7 +830,7 @@ public final class BattleScreen extends ModalScreen {
                                     (alive = aliveVector(availableArray)) != null && alive.size() != 0
                                     ? (Combatant) alive.elementAt(GameUtils.randomBelow(alive.size())) : null);
                         }
-                        unit.effectId = getAnimState(unit);
+                        unit.idleAction = getAnimState(unit);
                         sprite = null;
                         break;
                     }
@@ -848,14 +848,14 @@ public final class BattleScreen extends ModalScreen {
     }
 
     private void flushEffects() {
-        if (this.effects.isEmpty() && this.effects.isEmpty()) {
+        if (this.effects.isEmpty()) {
             return;
         }
         while (true) {
             long begin = System.currentTimeMillis();
             updateSprites();
             refresh();
-            if (this.effects.isEmpty() && this.effects.isEmpty()) {
+            if (this.effects.isEmpty()) {
                 return;
             }
             GameUtils.sleep(Math.max(5L, 50L - (System.currentTimeMillis() - begin)));
@@ -903,15 +903,15 @@ public final class BattleScreen extends ModalScreen {
             }
             Combatant buddy;
             if ((buddy = pickTarget(heroes3, false)) == null) {
-                showAnnounce((String) null);
+                showAnnounce(null);
                 return false;
             }
             short t1 = hero.typeId;
             short t2 = buddy.typeId;
             int[] row = null;
-            for (int i = 0; i < skillTable.length; i++) {
-                if (skillTable[i][0] == t1 && skillTable[i][1] == t2) {
-                    row = skillTable[i];
+            for (int i = 0; i < comboTable.length; i++) {
+                if (comboTable[i][0] == t1 && comboTable[i][1] == t2) {
+                    row = comboTable[i];
                     break;
                 }
             }
@@ -920,10 +920,10 @@ public final class BattleScreen extends ModalScreen {
             }
             Combatant[] targets;
             if (row[3] == 2) {
-                targets = aliveUnits(this.allies);
+                targets = aliveUnits(this.enemies);
             } else {
                 Combatant chosen;
-                if ((chosen = pickTarget(this.allies, false)) == null) {
+                if ((chosen = pickTarget(this.enemies, false)) == null) {
                     return false;
                 }
                 targets = new Combatant[]{chosen};
@@ -961,18 +961,18 @@ public final class BattleScreen extends ModalScreen {
                     }
                 }
                 int oa = buddy.actionIndex;
-                for (int idx4 = 0; idx4 < this.shakeOffsets.length; idx4++) {
-                    this.shakeOffsets[idx4] = GameUtils.randomBelow(GameScreen.screenWidth);
+                for (int idx4 = 0; idx4 < this.lineOffsets.length; idx4++) {
+                    this.lineOffsets[idx4] = GameUtils.randomBelow(GameScreen.screenWidth);
                 }
-                shakeStep = (GameScreen.screenHeight - 58 - panelHeight) / (this.shakeOffsets.length + 1);
-                this.shaking = true;
+                lineSpacing = (GameScreen.screenHeight - 58 - panelHeight) / (this.lineOffsets.length + 1);
+                this.speedLines = true;
                 int ox = hero.offsetX;
                 int oy = hero.offsetY;
                 int x;
                 int y;
                 if (targets.length > 1) {
                     x = GameScreen.centerX;
-                    y = 58 + (GameScreen.screenHeight - 58 - panelHeight) / 2 + target.weight / 2;
+                    y = 58 + (GameScreen.screenHeight - 58 - panelHeight) / 2 + target.height / 2;
                 } else {
                     x = target.offsetX + (target.getFacing() == 1 ? (-target.getSpriteWidth() - hero.getSpriteWidth()) / 2 : (target.getSpriteWidth() + hero.getSpriteWidth()) / 2);
                     y = target.offsetY;
@@ -981,25 +981,25 @@ public final class BattleScreen extends ModalScreen {
                     hero.setActionRange(5, 0, -1, hero.getFacing() == 0);
                     refresh();
                 }
-                moveEffect(hero, x, y);
+                moveSprite(hero, x, y);
                 hero.playActionFrom(2, 0);
                 playAnimation(hero.getAnimator(), targets, arr, false, false);
                 hero.playActionFrom(3, 0);
                 playAnimation(hero.getAnimator(), targets, arr, false, false);
                 hero.playActionFrom(4, 0);
                 playAnimation(hero.getAnimator(), targets, arr, false, false);
-                hero.effectId = 15;
+                hero.idleAction = 15;
                 hero.playActionFrom(15, 0);
-                addSprite(hero);
+                waitSprite(hero);
                 buddy.playActionFrom(8, 0);
-                addSprite(buddy);
+                waitSprite(buddy);
                 buddy.playAction(oa);
                 AnimatedSprite display = new AnimatedSprite(FrameSet.load(new StringBuffer().append("a_m").append(skillActionId).toString()));
                 display.playActionFrom(0, 0);
                 addEffect(display);
                 if (targets.length > 1) {
                     display.offsetX = GameScreen.centerX + (hero.getFacing() == 0 ? 1 : -1) * GameScreen.centerX / 2;
-                    display.offsetY = 58 + (GameScreen.screenHeight - 58 - panelHeight) / 2 + target.weight / 2;
+                    display.offsetY = 58 + (GameScreen.screenHeight - 58 - panelHeight) / 2 + target.height / 2;
                 } else {
                     display.offsetX = target.offsetX;
                     display.offsetY = target.offsetY;
@@ -1009,10 +1009,10 @@ public final class BattleScreen extends ModalScreen {
                     hero.setActionRange(6, 0, -1, hero.getFacing() == 0);
                     refresh();
                 }
-                moveEffect(hero, ox, oy);
+                moveSprite(hero, ox, oy);
                 applyFacing(hero);
-                hero.effectId = getAnimState(hero);
-                this.shaking = false;
+                hero.idleAction = getAnimState(hero);
+                this.speedLines = false;
                 this.unitList = battleUnits;
             }
             return true;
@@ -1047,14 +1047,14 @@ public final class BattleScreen extends ModalScreen {
         if (target != null && effects != null) {
             boolean hurt = false;
             for (int idx = 0; idx < effects.length; idx++) {
-                if (effects[idx].isActive()) {
+                if (effects[idx].isHarmful()) {
                     hurt = true;
                     break;
                 }
             }
             addEffects(target.applyEffects(effects, keyframe));
             if (hurt) {
-                showTurnBanner(target.offsetY - target.weight / 2 + GameUtils.randomModulo(7));
+                showHitFlash(target.offsetY - target.height / 2 + GameUtils.randomModulo(7));
             }
             if (powerful && this.hitEffect != null) {
                 AnimatedSprite decorate = new AnimatedSprite(this.hitEffect);
@@ -1065,7 +1065,7 @@ public final class BattleScreen extends ModalScreen {
             }
             if (target.isDead() && action) {
                 if (target.hasAction(16)) {
-                    target.effectId = 16;
+                    target.idleAction = 16;
                     target.playActionFrom(16, 0);
                     return;
                 }
@@ -1079,7 +1079,7 @@ public final class BattleScreen extends ModalScreen {
             }
             if (hurt) {
                 target.setAction(1, 0, 0, target.mirror, true);
-                target.effectId = getAnimState(target);
+                target.idleAction = getAnimState(target);
                 return;
             }
             applyFacing(target);
@@ -1159,13 +1159,13 @@ public final class BattleScreen extends ModalScreen {
     private void drawTargetCursor(Graphics g, Combatant unit) {
         if (this.arrowImage != null && unit != null) {
             this.animTick = (this.animTick + 1) % 20;
-            int y = unit.offsetY - unit.weight / 2;
+            int y = unit.offsetY - unit.height / 2;
             switch (unit.getFacing()) {
                 case 0:
-                    g.drawImage(this.arrowImage, unit.offsetX + unit.size / 2, y, 6);
+                    g.drawImage(this.arrowImage, unit.offsetX + unit.width / 2, y, 6);
                     break;
                 case 1:
-                    GameUtils.drawImageAligned(g, this.arrowImage, 2, unit.offsetX - unit.size / 2, y, 10);
+                    GameUtils.drawImageAligned(g, this.arrowImage, 2, unit.offsetX - unit.width / 2, y, 10);
                     break;
                 default:
                     break;
@@ -1258,20 +1258,20 @@ public final class BattleScreen extends ModalScreen {
         return index2;
     }
 
-    private boolean onDefeat() {
-        if (isAllDefeated(this.allies)) {
+    private boolean checkBattleEnd() {
+        if (isAllDefeated(this.enemies)) {
             this.battleState = 1;
             int a = Combatant.averageLevel(this.heroes);
-            int b = Combatant.averageLevel(this.allies);
+            int b = Combatant.averageLevel(this.enemies);
             int upExp;
             if (a > b + 5) {
                 upExp = 0;
             } else {
                 int upExp2 = 0;
-                for (int idx = 0; idx < this.allies.length; idx++) {
+                for (int idx = 0; idx < this.enemies.length; idx++) {
                     Combatant enemyUnit;
-                    if ((enemyUnit = this.allies[idx]) != null) {
-                        upExp2 += enemyUnit.getSpeed();
+                    if ((enemyUnit = this.enemies[idx]) != null) {
+                        upExp2 += enemyUnit.getExp();
                     }
                 }
                 if (a > b) {
@@ -1288,13 +1288,13 @@ public final class BattleScreen extends ModalScreen {
             int exp = upExp;
             int upExp4 = upExp;
             int moneySum = 0;
-            for (int idx2 = 0; idx2 < this.allies.length; idx2++) {
+            for (int idx2 = 0; idx2 < this.enemies.length; idx2++) {
                 Enemy enemyUnit;
-                if ((enemyUnit = this.allies[idx2]) != null) {
-                    moneySum += enemyUnit.rank;
+                if ((enemyUnit = this.enemies[idx2]) != null) {
+                    moneySum += enemyUnit.gold;
                 }
             }
-            int a2 = Combatant.averageLevel(this.allies);
+            int a2 = Combatant.averageLevel(this.enemies);
             int b2;
             if ((b2 = Combatant.averageLevel(this.heroes)) > a2) {
                 moneySum -= (b2 - a2) * moneySum / 5;
@@ -1305,7 +1305,7 @@ public final class BattleScreen extends ModalScreen {
             int u = 40;
             for (int y = 0; y < this.heroes.length; y++) {
                 this.heroes[y].playActionFrom(15, 0);
-                this.heroes[y].effectId = 15;
+                this.heroes[y].idleAction = 15;
                 u = Math.max(u, this.heroes[y].getSpriteHeight());
             }
             int[] nw = new int[this.heroes.length];
@@ -1316,15 +1316,15 @@ public final class BattleScreen extends ModalScreen {
             int bw = GameScreen.screenWidth / 4;
             int pw = (GameScreen.screenHeight - (GameUtils.fontHeight + 2) * 3 - 80 - u) / 5;
             BattleBonus record = StageScreen.instance.currentZone;
-            Combatant gainer = this.heroes[0];
+            Combatant hpGainer = this.heroes[0];
             for (int idx = 1; idx < this.heroes.length; idx++) {
-                if (gainer.getHp() > this.heroes[idx].getHp()) {
-                    gainer = this.heroes[idx];
+                if (hpGainer.getHp() > this.heroes[idx].getHp()) {
+                    hpGainer = this.heroes[idx];
                 }
             }
-            Combatant gainer2 = StageScreen.instance.getLowestDefenseHero();
-            int v = record == null ? 0 : record.hpRecovery;
-            int v2 = record == null ? 0 : record.mpRecovery;
+            Combatant mpGainer = StageScreen.instance.getLowestDefenseHero();
+            int hpGain = record == null ? 0 : record.hpRecovery;
+            int mpGain = record == null ? 0 : record.mpRecovery;
             long startTime = System.currentTimeMillis();
             GameScreen.clearKeys();
             while (true) {
@@ -1339,8 +1339,8 @@ public final class BattleScreen extends ModalScreen {
                         }
                     }
                     if (allDone && key == 53 || System.currentTimeMillis() - startTime > 5000L) {
-                        gainer.addHp(v);
-                        gainer2.addMp(v2);
+                        hpGainer.addHp(hpGain);
+                        mpGainer.addMp(mpGain);
                         Item[] drops;
                         if ((drops = collectDrops()) != null) {
                             for (int idx5 = 0; idx5 < drops.length; idx5++) {
@@ -1365,7 +1365,7 @@ public final class BattleScreen extends ModalScreen {
                         this.heroes[idx6].addExp(add);
                     }
                 }
-                GameUtils.drawImageTiled(g, this.auraImage, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                GameUtils.drawImageTiled(g, this.dimImage, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                 int topY = pw;
                 GameUtils.drawTextOutline(g, 0, 16777215, new StringBuffer().append("\u91d1\u94b1:").append(StageScreen.instance.gold).toString(), GameScreen.screenWidth / 3, topY, 17);
                 GameUtils.drawTextOutline(g, 0, 16776960, new StringBuffer().append("+").append(money).toString(), (GameScreen.screenWidth << 1) / 3, topY, 17);
@@ -1383,28 +1383,28 @@ public final class BattleScreen extends ModalScreen {
                     if ((hero = this.heroes[idx7]) != null) {
                         hero.update();
                         hero.draw(g, (GameScreen.screenWidth << 1) / 3, y3);
-                        if (hero == gainer && gainer == gainer2) {
-                            g.drawImage(this.hpIcon, GameScreen.screenWidth / 3 - new StringBuffer().append("+").append(v).toString().length() * GameData.currentSong, y3 - 20 - GameData.imageR.getHeight(), 40);
-                            GameUtils.drawSignedNumber(g, GameData.imageD, v, GameScreen.screenWidth / 3, y3 - 20 - GameData.imageR.getHeight(), 40, true);
+                        if (hero == hpGainer && hpGainer == mpGainer) {
+                            g.drawImage(this.hpIcon, GameScreen.screenWidth / 3 - new StringBuffer().append("+").append(hpGain).toString().length() * GameData.currentSong, y3 - 20 - GameData.imageR.getHeight(), 40);
+                            GameUtils.drawSignedNumber(g, GameData.imageD, hpGain, GameScreen.screenWidth / 3, y3 - 20 - GameData.imageR.getHeight(), 40, true);
                             g.drawImage(this.mpIcon, GameScreen.screenWidth / 3, y3 - 20 - GameData.imageR.getHeight(), 36);
-                            GameUtils.drawSignedNumber(g, GameData.imageD, v2, GameScreen.screenWidth / 3 + this.mpIcon.getWidth(), y3 - 20 - GameData.imageR.getHeight(), 36, true);
-                        } else if (hero == gainer) {
+                            GameUtils.drawSignedNumber(g, GameData.imageD, mpGain, GameScreen.screenWidth / 3 + this.mpIcon.getWidth(), y3 - 20 - GameData.imageR.getHeight(), 36, true);
+                        } else if (hero == hpGainer) {
                             g.drawImage(this.hpIcon, GameScreen.screenWidth / 3, y3 - 20 - GameData.imageR.getHeight(), 40);
-                            GameUtils.drawSignedNumber(g, GameData.imageD, v, GameScreen.screenWidth / 3, y3 - 20 - GameData.imageR.getHeight(), 36, true);
-                        } else if (hero == gainer2) {
+                            GameUtils.drawSignedNumber(g, GameData.imageD, hpGain, GameScreen.screenWidth / 3, y3 - 20 - GameData.imageR.getHeight(), 36, true);
+                        } else if (hero == mpGainer) {
                             g.drawImage(this.mpIcon, GameScreen.screenWidth / 3, y3 - 20 - GameData.imageR.getHeight(), 40);
-                            GameUtils.drawSignedNumber(g, GameData.imageD, v2, GameScreen.screenWidth / 3, y3 - 20 - GameData.imageR.getHeight(), 36, true);
+                            GameUtils.drawSignedNumber(g, GameData.imageD, mpGain, GameScreen.screenWidth / 3, y3 - 20 - GameData.imageR.getHeight(), 36, true);
                         }
                         g.drawImage(GameData.imageR, GameScreen.screenWidth / 3, y3 - 20, 40);
                         GameUtils.drawNumber(g, GameData.imageD, hero.getLevel(), GameScreen.screenWidth / 3, y3 - 20, 36);
-                        GameUtils.drawGradientBar(g, GameScreen.screenWidth / 3 - bw / 2, y3 - 20 + 1, bw, 0, Enemy.palette, Math.min(100, hero.expPercent()));
+                        GameUtils.drawGradientBar(g, GameScreen.screenWidth / 3 - bw / 2, y3 - 20 + 1, bw, 0, Enemy.expBarColors, Math.min(100, hero.expPercent()));
                     }
                     y3 += pw + 40;
                 }
                 GameScreen.instance.tickFps();
                 for (int idx8 = 0; idx8 < this.heroes.length; idx8++) {
                     Hero hero2;
-                    if ((hero2 = this.heroes[idx8]).getLevel() < 30 && hero2.getSpeed() >= hero2.expToNext) {
+                    if ((hero2 = this.heroes[idx8]).getLevel() < 30 && hero2.getExp() >= hero2.expToNext) {
                         Item learned = hero2.levelUp();
                         MessageBox messageBox = new MessageBox(new StringBuffer().append(hero2.name).append("\u5347\u5230\u4e86").append(" ").append(hero2.getLevel()).append("\u7ea7").append(learned != null ? new StringBuffer().append(",\n\u5b66\u4f1a\u4e86#cc0000").append(learned.name).append("#").toString() : "").toString());
                         messageBox.run();
@@ -1418,7 +1418,7 @@ public final class BattleScreen extends ModalScreen {
         }
         if (this.fleeing) {
             this.fleeing = false;
-            int enemyLevel = Combatant.averageLevel(this.allies);
+            int enemyLevel = Combatant.averageLevel(this.enemies);
             int chance = 50 - (Combatant.averageLevel(this.heroes) - enemyLevel) * 5 / 100;
             if (GameUtils.randomModulo(100) <= chance) {
                 this.battleState = 3;
@@ -1447,9 +1447,9 @@ public final class BattleScreen extends ModalScreen {
         this.battleState = 2;
         showAnnounce("\u6218\u6597\u5931\u8d25!");
         if (!this.canRetry && ServiceScreen.buyItem(0)) {
-            for (int idx = 0; idx < this.allies.length; idx++) {
-                if (this.allies[idx] != null && !this.allies[idx].isDead()) {
-                    this.allies[idx].setHp(this.allies[idx].getHp() / 2);
+            for (int idx = 0; idx < this.enemies.length; idx++) {
+                if (this.enemies[idx] != null && !this.enemies[idx].isDead()) {
+                    this.enemies[idx].setHp(this.enemies[idx].getHp() / 2);
                 }
             }
             for (int idx2 = 0; idx2 < this.heroes.length; idx2++) {
@@ -1461,7 +1461,7 @@ public final class BattleScreen extends ModalScreen {
                 }
                 this.heroes[idx2].reset();
                 this.heroes[idx2].playAction(0);
-                this.heroes[idx2].effectId = 0;
+                this.heroes[idx2].idleAction = 0;
             }
             return false;
         }
@@ -1472,14 +1472,14 @@ public final class BattleScreen extends ModalScreen {
     }
 
     private Item[] collectDrops() {
-        if (Combatant.averageLevel(this.allies) + 8 < Combatant.averageLevel(this.heroes)) {
+        if (Combatant.averageLevel(this.enemies) + 8 < Combatant.averageLevel(this.heroes)) {
             return null;
         }
         Vector drops = new Vector();
-        for (int idx = 0; idx < this.allies.length; idx++) {
+        for (int idx = 0; idx < this.enemies.length; idx++) {
             Enemy enemyUnit;
             Item item;
-            if ((enemyUnit = this.allies[idx]) != null && (item = enemyUnit.rollDrop()) != null) {
+            if ((enemyUnit = this.enemies[idx]) != null && (item = enemyUnit.rollDrop()) != null) {
                 drops.addElement(item);
             }
         }
@@ -1524,7 +1524,7 @@ public final class BattleScreen extends ModalScreen {
         return sprite;
     }
 
-    private void addSprite(AnimatedSprite animated) {
+    private void waitSprite(AnimatedSprite animated) {
         if (animated == null) {
             return;
         }
@@ -1555,8 +1555,8 @@ public final class BattleScreen extends ModalScreen {
         for (int idx = 0; idx < this.unitList.length; idx++) {
             Combatant unit;
             if ((unit = this.unitList[idx]) != null) {
-                if (unit.getAnimationLength() != -1 && unit.isActionDone() && unit.isQueueEmpty() && unit.effectId != unit.actionIndex) {
-                    unit.playAction(unit.effectId);
+                if (unit.getLoopCount() != -1 && unit.isActionDone() && unit.isQueueEmpty() && unit.idleAction != unit.actionIndex) {
+                    unit.playAction(unit.idleAction);
                 }
                 unit.update();
                 if (unit.effectSprite != null) {
@@ -1577,7 +1577,7 @@ public final class BattleScreen extends ModalScreen {
         }
     }
 
-    private void moveEffect(Sprite sprite, int x, int y) {
+    private void moveSprite(Sprite sprite, int x, int y) {
         Graphics g = GameScreen.bufferGraphics;
         while (sprite.offsetX != x || sprite.offsetY != y) {
             long begin = System.currentTimeMillis();
@@ -1613,17 +1613,17 @@ public final class BattleScreen extends ModalScreen {
         }
     }
 
-    private void showTurnBanner(int dpos) {
+    private void showHitFlash(int y) {
         int fromColor = 554943;
         int toColor = 16777215;
-        addEffect(createBar(dpos, 8, 0, toColor, fromColor, 8));
+        addEffect(createBar(y, 8, 0, toColor, fromColor, 8));
     }
 
     public static WipeEffect createBar(int x, int width, int direction, int colorEffect, int colorFill, int duration) {
         WipeEffect effect = new WipeEffect();
         effect.direction = direction;
         effect.offsetX = x;
-        effect.size = width;
+        effect.width = width;
         effect.fromColor = colorEffect;
         effect.toColor = colorFill;
         effect.duration = duration;
@@ -1646,7 +1646,7 @@ public final class BattleScreen extends ModalScreen {
             } else {
                 if (command.equals("\u51fb\u6253")) {
                     Combatant target;
-                    if ((target = screen.pickTarget(screen.allies, false)) == null) {
+                    if ((target = screen.pickTarget(screen.enemies, false)) == null) {
                         return false;
                     }
                     screen.performAttack(hero, target);
@@ -1681,7 +1681,7 @@ public final class BattleScreen extends ModalScreen {
                         }
                         Combatant[] side;
                         if (slot.skill.quality == 1) {
-                            side = screen.allies;
+                            side = screen.enemies;
                         } else {
                             side = screen.heroes;
                         }
@@ -1721,7 +1721,7 @@ public final class BattleScreen extends ModalScreen {
         }
         Combatant[] side;
         if (((Effect) item).side == 1) {
-            side = this.allies;
+            side = this.enemies;
         } else {
             side = this.heroes;
         }
@@ -1739,7 +1739,7 @@ public final class BattleScreen extends ModalScreen {
         if (hero != null && targets != null && targets.length != 0 && item != null) {
             showAnnounce(item.name);
             hero.playActionFrom(7, 0);
-            addSprite(hero);
+            waitSprite(hero);
             FrameSet frameSet = FrameSet.load(null);
             Animation animation = null;
             if (frameSet != null) {
@@ -1757,7 +1757,7 @@ public final class BattleScreen extends ModalScreen {
                 paintAt(g);
                 for (int idx = 0; idx < targets.length; idx++) {
                     if (targets[idx] != null) {
-                        animation.draw(g, targets[idx].offsetX, targets[idx].offsetY - targets[idx].weight / 2);
+                        animation.draw(g, targets[idx].offsetX, targets[idx].offsetY - targets[idx].height / 2);
                     }
                 }
                 GameScreen.instance.tickFps();
@@ -1771,13 +1771,13 @@ public final class BattleScreen extends ModalScreen {
                     ActorState[] itemEffects = createItemEffects(target, item);
                     if (itemEffects != null) {
                         for (int idx3 = 0; idx3 < itemEffects.length; idx3++) {
-                            if (itemEffects[idx3].isActive()) {
+                            if (itemEffects[idx3].isHarmful()) {
                                 hurt = true;
                             }
                         }
                         addEffects(target.applyEffects(itemEffects, 1));
                         if (hurt) {
-                            showTurnBanner(target.offsetY - target.weight / 2 + GameUtils.randomModulo(8));
+                            showHitFlash(target.offsetY - target.height / 2 + GameUtils.randomModulo(8));
                             if (target.isDead()) {
                                 target.playAction(-1);
                                 AnimatedSprite hitDead = new AnimatedSprite(this.deadEffect);
@@ -1789,7 +1789,7 @@ public final class BattleScreen extends ModalScreen {
                                 target.playActionFrom(1, 0);
                             }
                         } else {
-                            target.playAction(target.effectId);
+                            target.playAction(target.idleAction);
                         }
                     }
                 }

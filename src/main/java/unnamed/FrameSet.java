@@ -34,21 +34,21 @@ public final class FrameSet {
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
         FrameSet set = new FrameSet(name);
         try {
-            int count = GameUtils.toUnsignedInt((int) in.readByte());
+            int count = GameUtils.toUnsignedInt(in.readByte());
             set.entries = new SpriteSheet[count];
-            byte[] bs = new byte[count * 2];
+            byte[] sheetCodes = new byte[count * 2];
             for (int i = 0; i < count; i++) {
                 set.entries[i] = SpriteSheet.load(in.readUTF(), 0);
-                bs[i * 2] = (byte) i;
-                bs[i * 2 + 1] = in.readByte();
+                sheetCodes[i * 2] = (byte) i;
+                sheetCodes[i * 2 + 1] = in.readByte();
             }
-            count = GameUtils.toUnsignedInt((int) in.readByte());
+            count = GameUtils.toUnsignedInt(in.readByte());
             set.groups = new AnimationFrames[count];
             for (int i = 0; i < count; i++) {
                 set.groups[i] = new AnimationFrames(i);
-                set.groups[i].read(in, set, bs);
+                set.groups[i].read(in, set, sheetCodes);
             }
-            count = GameUtils.toUnsignedInt((int) in.readByte());
+            count = GameUtils.toUnsignedInt(in.readByte());
             set.sequences = new Animation[count];
             for (int i = 0; i < count; i++) {
                 Animation anim = new Animation();
@@ -66,7 +66,7 @@ public final class FrameSet {
         return set;
     }
 
-    public static Animation loadFrame(String name, int sequence, int loopCount, boolean mirrored) {
+    public static Animation loadSequence(String name, int sequence, int loopCount, boolean mirrored) {
         FrameSet set;
         Animation anim;
         if ((set = load(name)) == null || (anim = set.getSequence(sequence, mirrored)) == null) {
@@ -88,14 +88,14 @@ public final class FrameSet {
     }
 
     // 按帧后缀 _N 在 [from, to] 内的图块换成变体调色板
-    public final void setFrame(int variant, int from, int to) {
+    public final void setVariant(int variant, int from, int to) {
         if (this.entries == null) {
             return;
         }
         for (int i = 0; i < this.entries.length; i++) {
             SpriteSheet sheet = this.entries[i];
             int index;
-            if (sheet != null && (index = sheet.getFrameIndex()) >= from && index <= to) {
+            if (sheet != null && (index = sheet.getNameSuffix()) >= from && index <= to) {
                 this.entries[i] = SpriteSheet.load(sheet.spriteName, variant);
             }
         }

@@ -44,10 +44,10 @@ public final class SkillSlot implements Drawable {
              g.setColor(0xFFFFFF);
         }
 
-        g.drawString(this.skill.name, x + 4, y, Graphics.LEFT | Graphics.TOP);//0x14
+        g.drawString(this.skill.name, x + 4, y, Graphics.LEFT | Graphics.TOP);
         int rx = x + width;
         int cy = y + GameUtils.fontHeight / 2;
-        GameUtils.drawNumber(g, GameData.imageD, this.level, rx, cy, Graphics.RIGHT | Graphics.VCENTER);//0xa
+        GameUtils.drawNumber(g, GameData.imageD, this.level, rx, cy, Graphics.RIGHT | Graphics.VCENTER);
         rx -= GameData.currentSong;
 
         if (iconImage != null) {
@@ -56,7 +56,7 @@ public final class SkillSlot implements Drawable {
 
         rx -= 16;
         g.setColor(0xFFFFFF);
-        g.drawString(this.skill.luck == 2 ? "\u7fa4" : "\u5355", rx, y, Graphics.RIGHT | Graphics.TOP);//0x18
+        g.drawString(this.skill.luck == 2 ? "\u7fa4" : "\u5355", rx, y, Graphics.RIGHT | Graphics.TOP);
 
         if (barImage != null && pipImage != null) {
             y += GameUtils.fontHeight;
@@ -77,13 +77,11 @@ public final class SkillSlot implements Drawable {
             return null;
         }
 
-        ItemRecord skill = this.skill;
-        Combatant target2 = target;
         ActorState extra = null;
 
         // check status effect
-        if (target2 != null && skill.typeId != 0 && skill.strength > 0 &&
-            GameUtils.randomBelow(100) <= skill.agility * target2.fullValue / 100) {
+        if (target != null && skill.typeId != 0 && skill.strength > 0 &&
+            GameUtils.randomBelow(100) <= skill.agility * target.statusSusceptibility / 100) {
 
             byte statusId = -1;
             switch (skill.typeId) {
@@ -112,11 +110,11 @@ public final class SkillSlot implements Drawable {
             actions[0] = new ActorState((byte)5, -this.skill.bonuses[this.level - 1]);
         } else {
             // calculate damage
-            int criticalChance = GameUtils.clampToRange(target.getLuck() / 50, 100, 0);
+            int maxReduction = GameUtils.clampToRange(target.getDodge() / 50, 100, 0);
             int bonus = this.skill.bonuses[this.level - 1];
             int damage = bonus + user.getAttack() - target.getDefense();
             // random reduction in percent
-            damage = damage * (100 - GameUtils.randomBelow(criticalChance)) / 100;
+            damage = damage * (100 - GameUtils.randomBelow(maxReduction)) / 100;
 
             // quarter damage if user has status type 0
             if (user.status != null && user.status.kind == 0) {
@@ -154,7 +152,7 @@ public final class SkillSlot implements Drawable {
     }
 
     // get level value
-    public final int getLevelValue(int level) {
+    public final int getCostAt(int level) {
         if (level > 0 && level <= this.skill.values.length) {
             return this.skill.values[level - 1];
         }
@@ -163,10 +161,10 @@ public final class SkillSlot implements Drawable {
     }
 
     public final int getCost() {
-        return this.getLevelValue(this.level);
+        return this.getCostAt(this.level);
     }
 
-    public final int getRange() {
+    public final int getUpgradeStones() {
         if (this.level > 0 && this.level <= this.skill.extras.length) {
             return this.skill.extras[this.level - 1];
         }

@@ -107,8 +107,8 @@ public class BattleTest {
         assertEquals("野狼", group[0].name);
         assertEquals("山贼", group[1].name);
         assertEquals(90, group[1].getMaxHp());
-        assertEquals(30, group[1].getSpeed());
-        assertNotNull(group[1].findKeyItem());
+        assertEquals(30, group[1].getExp());
+        assertNotNull(group[1].findSummon());
         Enemy[] wolves = GameData.loadEncounter(1);
         assertTrue(wolves.length >= 1 && wolves.length <= 2);
         assertEquals("野狼", wolves[wolves.length - 1].name);
@@ -147,8 +147,8 @@ public class BattleTest {
         BattleScreen battle = shown(2, true);
         battle.paint(GameScreen.bufferGraphics, 0, 0);
         assertTrue(battle.heroes[0].offsetX > GameScreen.centerX);
-        assertTrue(battle.allies[0].offsetX < GameScreen.centerX);
-        assertTrue(battle.allies[0].mirror);
+        assertTrue(battle.enemies[0].offsetX < GameScreen.centerX);
+        assertTrue(battle.enemies[0].mirror);
         battle.hide();
     }
 
@@ -159,10 +159,10 @@ public class BattleTest {
         Hero hero = battle.heroes[0];
         autoKey = -7;
         assertFalse(BattleScreen.runCommand(battle, "击打", hero));
-        assertEquals(60, battle.allies[0].getHp());
+        assertEquals(60, battle.enemies[0].getHp());
         autoKey = 53;
         assertTrue(BattleScreen.runCommand(battle, "击打", hero));
-        assertTrue(battle.allies[0].getHp() < 60);
+        assertTrue(battle.enemies[0].getHp() < 60);
         battle.hide();
     }
 
@@ -175,7 +175,7 @@ public class BattleTest {
         autoKey = 53;
         assertTrue(BattleScreen.runCommand(battle, "神功", hero));
         assertEquals(mp - 10, hero.getMp());
-        assertTrue(battle.allies[0].getHp() < 60);
+        assertTrue(battle.enemies[0].getHp() < 60);
         autoKey = 0;
         hero.addMp(-999);
         keys(new int[] {53});
@@ -201,8 +201,8 @@ public class BattleTest {
         assertTrue(BattleScreen.runCommand(battle, "怒击", hero));
         assertEquals(0, hero.getEnergy());
         assertEquals(0, partner.getEnergy());
-        assertTrue(battle.allies[0].getHp() < 60);
-        assertTrue(battle.allies[1].getHp() < 90);
+        assertTrue(battle.enemies[0].getHp() < 60);
+        assertTrue(battle.enemies[1].getHp() < 90);
         battle.hide();
     }
 
@@ -249,8 +249,8 @@ public class BattleTest {
             for (int u = 0; u < battle.heroes.length; u++) {
                 daze(battle.heroes[u], 99);
             }
-            for (int u = 0; u < battle.allies.length; u++) {
-                daze(battle.allies[u], 99);
+            for (int u = 0; u < battle.enemies.length; u++) {
+                daze(battle.enemies[u], 99);
             }
             battle.tick();
         }
@@ -262,16 +262,16 @@ public class BattleTest {
     @Test
     public void enemyTurnSummonsThenActs() {
         BattleScreen battle = shown(2, true);
-        Enemy wolf = battle.allies[0];
-        Enemy bandit = battle.allies[1];
+        Enemy wolf = battle.enemies[0];
+        Enemy bandit = battle.enemies[1];
         for (int u = 0; u < battle.heroes.length; u++) {
             daze(battle.heroes[u], 99);
-            battle.heroes[u].critChance = 0;
+            battle.heroes[u].dodgeChance = 0;
         }
         wolf.setHp(0);
         battle.tick();
         assertEquals(60, wolf.getHp());
-        assertNull(bandit.findKeyItem());
+        assertNull(bandit.findSummon());
         int hp = battle.heroes[0].getHp() + battle.heroes[1].getHp();
         battle.tick();
         assertTrue(battle.heroes[0].getHp() + battle.heroes[1].getHp() < hp);
@@ -282,10 +282,10 @@ public class BattleTest {
     @Test
     public void statusesTickAndRunOut() {
         BattleScreen battle = shown(1, true);
-        Enemy wolf = battle.allies[0];
+        Enemy wolf = battle.enemies[0];
         for (int u = 0; u < battle.heroes.length; u++) {
             daze(battle.heroes[u], 2);
-            battle.heroes[u].resistChance = 0;
+            battle.heroes[u].counterChance = 0;
         }
         wolf.status = new ActorState((byte) 1, 2);
         battle.tick();
@@ -315,7 +315,7 @@ public class BattleTest {
         assertEquals(gold + 30 + 50, StageScreen.instance.gold);
         // (20 + 30) exp + 5 % = 52: level 1 -> 2 (10) -> 3 (36), 6 left
         assertEquals(3, hero.getLevel());
-        assertEquals(6, hero.getSpeed());
+        assertEquals(6, hero.getExp());
         assertNotNull(hero.findSkill(202));
     }
 
@@ -337,12 +337,12 @@ public class BattleTest {
     @Test
     public void spriteActionsKeepTheirLoopCountAndMirror() {
         AnimatedSprite sprite = ActorState.createSprite("a_state_1", StageScreen.instance.party[0]);
-        sprite.queueFrame(1, 2);
+        sprite.queueAction(1, 2);
         for (int i = 0; i < 200 && !sprite.isQueueEmpty(); i++) {
             sprite.update();
         }
         assertEquals(1, sprite.actionIndex);
-        assertEquals(2, sprite.getAnimationLength());
+        assertEquals(2, sprite.getLoopCount());
         assertFalse(sprite.isActionDone());
         sprite.playActionMirrored(0, true);
         assertTrue(sprite.isMirrored());
