@@ -451,8 +451,8 @@ public final class BattleScreen extends Screen2 {
                             // Last enemy standing calls its companions back
                             item.count--;
                             showAnnounce("\u53ec\u5524");
-                            if (stat.hasAction(((ItemRecord) item.item).level)) {
-                                stat.playActionFrom(((ItemRecord) item.item).level, 0);
+                            if (stat.hasAction(((ItemRecord) item.item).actionIndex)) {
+                                stat.playActionFrom(((ItemRecord) item.item).actionIndex, 0);
                             } else {
                                 stat.playActionFrom(2, 0);
                             }
@@ -470,12 +470,12 @@ public final class BattleScreen extends Screen2 {
                             item.count--;
                             ItemRecord skill = (ItemRecord) item.item;
                             Combatant[] side;
-                            if (skill.quality == 1) {
+                            if (skill.side == 1) {
                                 side = this.heroes;
                             } else {
                                 side = this.allies;
                             }
-                            Combatant[] targets = pickRandom(side, skill.luck == 1 ? 1 : side.length);
+                            Combatant[] targets = pickRandom(side, skill.scope == 1 ? 1 : side.length);
                             performSkill(stat, new SkillSlot(skill, 1), targets);
                         }
                     }
@@ -680,10 +680,10 @@ public final class BattleScreen extends Screen2 {
             int ox = actor.offsetX;
             int oy = actor.offsetY;
             Combatant target = targets[0];
-            if (actor.getFacing() != targets[0].getFacing() && slot.skill.extra != 2) {
+            if (actor.getFacing() != targets[0].getFacing() && slot.skill.moveMode != 2) {
                 int dx;
                 int dy;
-                if (slot.skill.extra == 1) {
+                if (slot.skill.moveMode == 1) {
                     dx = target.offsetX + (target.getFacing() == 1 ? (-target.getSpriteWidth() - actor.getSpriteWidth()) / 2 : (target.getSpriteWidth() + actor.getSpriteWidth()) / 2);
                     dy = target.offsetY;
                 } else {
@@ -696,13 +696,13 @@ public final class BattleScreen extends Screen2 {
                 }
                 moveEffect(actor, dx, dy);
             }
-            int actionIndex2 = slot.skill.level < 0 ? 8 : slot.skill.level;
+            int actionIndex2 = slot.skill.actionIndex < 0 ? 8 : slot.skill.actionIndex;
             if (actor.hasAction(actionIndex2)) {
                 actor.playActionFrom(actionIndex2, 0);
             } else {
                 actor.playActionFrom(2, 0);
             }
-            FrameSet frameSet = FrameSet.load(new StringBuffer().append("a_m").append(slot.skill.intellect).toString());
+            FrameSet frameSet = FrameSet.load(new StringBuffer().append("a_m").append(slot.skill.effectAnimation).toString());
             ActorState[][] arr = new ActorState[targets.length][];
             for (int idx = 0; idx < targets.length; idx++) {
                 arr[idx] = slot.createActions(actor, targets[idx]);
@@ -1680,13 +1680,13 @@ public final class BattleScreen extends Screen2 {
                             return false;
                         }
                         Combatant[] side;
-                        if (slot.skill.quality == 1) {
+                        if (slot.skill.side == 1) {
                             side = screen.allies;
                         } else {
                             side = screen.heroes;
                         }
                         Combatant[] targets;
-                        if ((targets = screen.selectTargets(side, slot.skill.isUsable(), slot.skill.luck == 2 ? side.length : 1, slot.skill)) == null) {
+                        if ((targets = screen.selectTargets(side, slot.skill.isUsable(), slot.skill.scope == 2 ? side.length : 1, slot.skill)) == null) {
                             screen.showAnnounce(hero.name);
                             return false;
                         }

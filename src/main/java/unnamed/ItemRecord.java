@@ -7,18 +7,18 @@ import javax.microedition.lcdui.Graphics;
 
 public final class ItemRecord extends Item implements Drawable
 {
-	public int typeId = -1;
-	public int level = 2;
-	public int quality = 1;
-	public byte strength = 0;
-	public byte agility = 0;
-	public byte intellect = 0;
-	public byte luck = 1;
-	public byte defense = 0;
-	public byte extra = 2;
-	public short[] bonuses = null;
-	public short[] values = null;
-	public short[] extras = null;
+	public int inflictedStatus = -1;
+	public int actionIndex = 2;
+	public int side = 1;
+	public byte statusTurns = 0;
+	public byte statusChance = 0;
+	public byte effectAnimation = 0;
+	public byte scope = 1;
+	public byte healPercent = 0;
+	public byte moveMode = 2;
+	public short[] damageByLevel = null;
+	public short[] mpCostByLevel = null;
+	public short[] upgradeCostByLevel = null;
 
 	public ItemRecord()
 	{
@@ -27,25 +27,25 @@ public final class ItemRecord extends Item implements Drawable
 
 	protected final void readData(DataInputStream in) throws IOException
 	{
-		typeId = in.readShort();
-		level = in.readByte();
+		inflictedStatus = in.readShort();
+		actionIndex = in.readByte();
 		in.readBoolean();
-		extra = in.readByte();
-		bonuses = new short[9];
-		values = new short[9];
-		extras = new short[9];
-		for (int i = 0; i < bonuses.length; i++)
+		moveMode = in.readByte();
+		damageByLevel = new short[9];
+		mpCostByLevel = new short[9];
+		upgradeCostByLevel = new short[9];
+		for (int i = 0; i < damageByLevel.length; i++)
 		{
-			bonuses[i] = in.readShort();
-			values[i] = in.readShort();
-			extras[i] = in.readShort();
+			damageByLevel[i] = in.readShort();
+			mpCostByLevel[i] = in.readShort();
+			upgradeCostByLevel[i] = in.readShort();
 		}
-		quality = in.readByte();
-		strength = in.readByte();
-		agility = in.readByte();
-		intellect = in.readByte();
-		luck = in.readByte();
-		defense = in.readByte();
+		side = in.readByte();
+		statusTurns = in.readByte();
+		statusChance = in.readByte();
+		effectAnimation = in.readByte();
+		scope = in.readByte();
+		healPercent = in.readByte();
 	}
 
 	public final int getHeight()
@@ -57,7 +57,7 @@ public final class ItemRecord extends Item implements Drawable
 	{
 		g.setColor(0xFFFFFF);
 		g.drawString(name, x + 4, y, 20);
-		g.drawString(new StringBuffer().append("").append(values[0]).toString(), (x + width) - 8, y, 24);
+		g.drawString(new StringBuffer().append("").append(mpCostByLevel[0]).toString(), (x + width) - 8, y, 24);
 	}
 
 	public final String getDescription()

@@ -56,7 +56,7 @@ public final class SkillSlot implements Drawable {
 
         rx -= 16;
         g.setColor(0xFFFFFF);
-        g.drawString(this.skill.luck == 2 ? "\u7fa4" : "\u5355", rx, y, Graphics.RIGHT | Graphics.TOP);//0x18
+        g.drawString(this.skill.scope == 2 ? "\u7fa4" : "\u5355", rx, y, Graphics.RIGHT | Graphics.TOP);//0x18
 
         if (barImage != null && pipImage != null) {
             y += GameUtils.fontHeight;
@@ -73,7 +73,7 @@ public final class SkillSlot implements Drawable {
 
     // create actions array
     public final ActorState[] createActions(Combatant user, Combatant target) {
-        if (this.level <= 0 || this.level > this.skill.bonuses.length) {
+        if (this.level <= 0 || this.level > this.skill.damageByLevel.length) {
             return null;
         }
 
@@ -82,11 +82,11 @@ public final class SkillSlot implements Drawable {
         ActorState extra = null;
 
         // check status effect
-        if (target2 != null && skill.typeId != 0 && skill.strength > 0 &&
-            GameUtils.randomBelow(100) <= skill.agility * target2.fullValue / 100) {
+        if (target2 != null && skill.inflictedStatus != 0 && skill.statusTurns > 0 &&
+            GameUtils.randomBelow(100) <= skill.statusChance * target2.fullValue / 100) {
 
             byte statusId = -1;
-            switch (skill.typeId) {
+            switch (skill.inflictedStatus) {
                 case 1: statusId = 0; break;
                 case 2: statusId = 1; break;
                 case 4: statusId = 2; break;
@@ -94,7 +94,7 @@ public final class SkillSlot implements Drawable {
             }
 
             if (statusId >= 0) {
-                extra = new ActorState(statusId, skill.strength);
+                extra = new ActorState(statusId, skill.statusTurns);
             }
         }
 
@@ -106,14 +106,14 @@ public final class SkillSlot implements Drawable {
             actions = new ActorState[1];
         }
 
-        if (this.skill.defense != 0) {
-            actions[0] = new ActorState((byte)5, target.getMaxHp() * this.skill.defense / 100);
-        } else if (this.skill.bonuses[this.level - 1] < 0) {
-            actions[0] = new ActorState((byte)5, -this.skill.bonuses[this.level - 1]);
+        if (this.skill.healPercent != 0) {
+            actions[0] = new ActorState((byte)5, target.getMaxHp() * this.skill.healPercent / 100);
+        } else if (this.skill.damageByLevel[this.level - 1] < 0) {
+            actions[0] = new ActorState((byte)5, -this.skill.damageByLevel[this.level - 1]);
         } else {
             // calculate damage
             int criticalChance = GameUtils.clampToRange(target.getLuck() / 50, 100, 0);
-            int bonus = this.skill.bonuses[this.level - 1];
+            int bonus = this.skill.damageByLevel[this.level - 1];
             int damage = bonus + user.getAttack() - target.getDefense();
             // random reduction in percent
             damage = damage * (100 - GameUtils.randomBelow(criticalChance)) / 100;
@@ -133,21 +133,21 @@ public final class SkillSlot implements Drawable {
 
     // get description
     public final String getDescription() {
-        String desc = this.skill.luck == 2 ? "\u5168\u4f53" : "\u5355\u4f53";
+        String desc = this.skill.scope == 2 ? "\u5168\u4f53" : "\u5355\u4f53";
         int dmg;
 
         if ((dmg = this.getDamageAt(this.level)) > 0) { // damage
             desc = new StringBuffer().append(desc).append("\u4f24\u5bb3\u589e\u52a0").append(dmg).append("\n").toString();
         } else if (dmg < 0) { // heal
             desc = new StringBuffer().append(desc).append("\u6062\u590d\u751f\u547d").append(-dmg).append("\n").toString();
-        } else if (this.skill.defense != 0) { // heal percentage
-            desc = new StringBuffer().append(desc).append("\u6062\u590d\u751f\u547d").append(this.skill.defense).append("%\n").toString();
+        } else if (this.skill.healPercent != 0) { // heal percentage
+            desc = new StringBuffer().append(desc).append("\u6062\u590d\u751f\u547d").append(this.skill.healPercent).append("%\n").toString();
         }
 
-        if (this.skill.typeId != 0) {
-            desc = new StringBuffer().append(desc).append(this.skill.agility).append("%").append("\u7684\u673a\u4f1a\u9020\u6210")
-                .append("#ff0000").append(Item.statusName(this.skill.typeId))
-                .append("#").append(this.skill.strength).append("\u56de\u5408").toString();
+        if (this.skill.inflictedStatus != 0) {
+            desc = new StringBuffer().append(desc).append(this.skill.statusChance).append("%").append("\u7684\u673a\u4f1a\u9020\u6210")
+                .append("#ff0000").append(Item.statusName(this.skill.inflictedStatus))
+                .append("#").append(this.skill.statusTurns).append("\u56de\u5408").toString();
         }
 
         return desc;
@@ -155,8 +155,8 @@ public final class SkillSlot implements Drawable {
 
     // get level value
     public final int getLevelValue(int level) {
-        if (level > 0 && level <= this.skill.values.length) {
-            return this.skill.values[level - 1];
+        if (level > 0 && level <= this.skill.mpCostByLevel.length) {
+            return this.skill.mpCostByLevel[level - 1];
         }
 
         return 999;
@@ -167,16 +167,16 @@ public final class SkillSlot implements Drawable {
     }
 
     public final int getRange() {
-        if (this.level > 0 && this.level <= this.skill.extras.length) {
-            return this.skill.extras[this.level - 1];
+        if (this.level > 0 && this.level <= this.skill.upgradeCostByLevel.length) {
+            return this.skill.upgradeCostByLevel[this.level - 1];
         }
 
         return 0;
     }
 
     public final int getDamageAt(int level) {
-        if (level > 0 && level <= this.skill.bonuses.length) {
-            return this.skill.bonuses[level - 1];
+        if (level > 0 && level <= this.skill.damageByLevel.length) {
+            return this.skill.damageByLevel[level - 1];
         }
 
         return 0;

@@ -307,7 +307,7 @@ public class MenuTest {
                 drawn.addElement(text);
             }
         }, 0, 0, 100, false);
-        assertEquals("" + skill.values[0], drawn.elementAt(1));
+        assertEquals("" + skill.mpCostByLevel[0], drawn.elementAt(1));
     }
 
     @Test(timeout = 30000)
