@@ -23,7 +23,7 @@ public final class BattleBonus extends ListItem {
 		this.mpRecovery = inputStream.readShort();
 	}
 
-	public final int evaluate(Combatant actor)
+	public final int applyTo(Combatant actor)
 	{
 		return 0;
 	}

@@ -1686,7 +1686,7 @@ public final class BattleScreen extends Screen2 {
                             side = screen.heroes;
                         }
                         Combatant[] targets;
-                        if ((targets = screen.selectTargets(side, slot.skill.isUsable(), slot.skill.scope == 2 ? side.length : 1, slot.skill)) == null) {
+                        if ((targets = screen.selectTargets(side, slot.skill.revives(), slot.skill.scope == 2 ? side.length : 1, slot.skill)) == null) {
                             screen.showAnnounce(hero.name);
                             return false;
                         }
@@ -1726,7 +1726,7 @@ public final class BattleScreen extends Screen2 {
             side = this.heroes;
         }
         Combatant[] targets;
-        if ((targets = selectTargets(side, item.isUsable(), ((Effect) item).scope == 2 ? side.length : 1, null)) == null) {
+        if ((targets = selectTargets(side, item.revives(), ((Effect) item).scope == 2 ? side.length : 1, null)) == null) {
             return false;
         }
         StageScreen.instance.removeItem(item, 1);

@@ -34,7 +34,7 @@ public final class Effect extends Item {
     }
 
     // evaluate item effect on target
-    public final int evaluate(Combatant target) {
+    public final int applyTo(Combatant target) {
         int result = 0;
 
         // apply HP change
@@ -126,7 +126,7 @@ public final class Effect extends Item {
     }
 
     // check if usable
-    public final boolean isUsable() {
+    public final boolean revives() {
         if (this.status == 64) {
             return true;
         } else {

@@ -86,7 +86,7 @@ public final class EquipmentItem extends Item {
         return temp.toString();
     }
 
-    public final int evaluate(Combatant curChar) {
+    public final int applyTo(Combatant curChar) {
         return 0;
     }
 

@@ -22,7 +22,7 @@ public abstract class Item {
         }
     }
 
-    public boolean isUsable() {
+    public boolean revives() {
         return false;
     }
 
@@ -53,7 +53,7 @@ public abstract class Item {
 
     protected abstract void readData(DataInputStream stream) throws IOException;
 
-    public abstract int evaluate(Combatant actor);
+    public abstract int applyTo(Combatant actor);
 
     public static Item read(DataInputStream stream) throws IOException {
         byte type;

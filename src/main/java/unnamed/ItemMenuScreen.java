@@ -174,8 +174,8 @@ public final class ItemMenuScreen extends Screen {
                                 // whole party
                                 for (int i = 0; i < StageScreen.instance.party.length; i++) {
                                     Hero hero = StageScreen.instance.party[i];
-                                    if (!hero.isDead() || target.item.isUsable())
-                                    target.item.evaluate(hero);
+                                    if (!hero.isDead() || target.item.revives())
+                                    target.item.applyTo(hero);
                                 }
                             } else {
                                 // select target
@@ -200,12 +200,12 @@ public final class ItemMenuScreen extends Screen {
                                         case 53:  // 5 = select
                                             Hero hero = StageScreen.instance.party[heroPanel.selectedIndex];
 
-                                            if (hero.isDead() && !target.item.isUsable()) {
+                                            if (hero.isDead() && !target.item.revives()) {
                                                 new MessageBox("\u65e0\u6cd5\u5bf9\u5df2\u6b7b\u4ea1\u7684\u89d2\u8272\u4f7f\u7528!").run();
                                                 return false;
                                             }
 
-                                            target.item.evaluate(hero);
+                                            target.item.applyTo(hero);
                                             done = true;
                                             break;
 

@@ -65,7 +65,7 @@ public final class ItemRecord extends Item implements Drawable
 		return name;
 	}
 
-	public final int evaluate(Combatant actor)
+	public final int applyTo(Combatant actor)
 	{
 		return 0;
 	}

@@ -18,7 +18,7 @@ public class ListItem extends Item
   {
   }
 
-  public int evaluate(Combatant paramCombatant)
+  public int applyTo(Combatant paramCombatant)
   {
     return 0;
   }
