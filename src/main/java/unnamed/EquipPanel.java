@@ -230,7 +230,7 @@ public final class EquipPanel extends Screen {
                         EquipmentItem upgradeTarget;
                         if ((upgradeTarget = hero.getEquipment(0)) != null) {
                             EquipmentItem next	= GameData.findNpc(upgradeTarget.itemId + 1);
-                            if (upgradeTarget.levelRequired > 0 && next != null) {
+                            if (upgradeTarget.upgradeCost > 0 && next != null) {
                                 UpgradePanel upgradeInfo = new UpgradePanel(hero, upgradeTarget, next);
                                 (choiceDialog	= new CaptionPanel(upgradeInfo)).leftIcon = 6;
                                 choiceDialog.run();
@@ -238,7 +238,7 @@ public final class EquipPanel extends Screen {
                                     rebuildMenu();
                                     skillMenu.playActionFrom(2, 0);
                                     skillMenu.queueFrame(0, -1);
-                                    if (next.levelRequired <= 0) {
+                                    if (next.upgradeCost <= 0) {
                                         StageScreen.instance.addEnergy(50);
                                         new MessageBox(new StringBuffer().append("成就增加#B91F1450#!\n当前成就达到了#B91F14 ").append(StageScreen.instance.energy).append(" #!").toString()).run();
                                     }

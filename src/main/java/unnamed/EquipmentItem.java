@@ -13,19 +13,19 @@ public final class EquipmentItem extends Item {
     public short speed = 0;
     public short luck = 0;
     public short rageAbsorb = 0;
-    public byte equipSlot;
-    public short levelRequired;
+    public byte spriteVariant;
+    public short upgradeCost;
 
     public EquipmentItem() {
         super((byte) 6);
-        this.equipSlot = -1;
-        this.levelRequired = -1;
+        this.spriteVariant = -1;
+        this.upgradeCost = -1;
         this.category = -1;
     }
 
     protected final void readData(DataInputStream stream) throws IOException {
         this.category = stream.readByte();
-        this.equipSlot = stream.readByte();
+        this.spriteVariant = stream.readByte();
         this.attack = stream.readShort();
         this.defense = stream.readShort();
         this.life = stream.readShort();
@@ -34,7 +34,7 @@ public final class EquipmentItem extends Item {
         this.speed = stream.readShort();
         this.luck = stream.readShort();
         this.rageAbsorb = stream.readShort();
-        this.levelRequired = stream.readShort();
+        this.upgradeCost = stream.readShort();
     }
 
     public final String getDescription() {

@@ -445,7 +445,7 @@ public class Hero extends Combatant {
   }
 
   public final FrameSet getAnimation() {
-    byte frame = this.equipment[0] == null ? 0 : this.equipment[0].equipSlot;
+    byte frame = this.equipment[0] == null ? 0 : this.equipment[0].spriteVariant;
     return this.loadAnimation(frame);
   }
 

@@ -83,12 +83,10 @@ public abstract class Item {
                 item = new BattleBonus();
         }
 
-        DataInputStream input = stream;
-        Item created = item;
-        created.itemId = input.readShort();
-        created.name = input.readUTF();
-        created.description = input.readUTF();
-        created.price = input.readShort();
+        item.itemId = stream.readShort();
+        item.name = stream.readUTF();
+        item.description = stream.readUTF();
+        item.price = stream.readShort();
         item.readData(stream);
         return item;
     }

@@ -98,14 +98,14 @@ public final class UpgradePanel extends Screen {
             case 53:
                 UpgradePanel self = this;
                 OptionDialog dialog = new OptionDialog(
-                    new StringBuffer().append("需要丹田石:") .append(self.attacker.levelRequired).append("个").append(".").toString(),
+                    new StringBuffer().append("需要丹田石:") .append(self.attacker.upgradeCost).append("个").append(".").toString(),
                     buttonLabels,
                     true);
                 dialog.run();
                 if (dialog.getSpacing() == 0 && dialog.getSelectedText().equals("升级")) {
-                    if (StageScreen.instance.countCoins(701) < self.attacker.levelRequired) {
+                    if (StageScreen.instance.countCoins(701) < self.attacker.upgradeCost) {
                         new MessageBox("丹田石不足!").run();
-                        if (!ServiceScreen.buyItem(1) || StageScreen.instance.countCoins(701) < self.attacker.levelRequired) break;
+                        if (!ServiceScreen.buyItem(1) || StageScreen.instance.countCoins(701) < self.attacker.upgradeCost) break;
                     }
                     Hero cell = self.targetCell;
                     EquipmentItem fromItem = self.attacker;
@@ -114,7 +114,7 @@ public final class UpgradePanel extends Screen {
                     Hero hero = cell;
                     hero.equip(0, toItem);
                     StageScreen.instance.removeItemById(source.itemId, 1);
-                    StageScreen.instance.removeItemById(701, source.levelRequired);
+                    StageScreen.instance.removeItemById(701, source.upgradeCost);
                     self.upgraded = true;
                     return self.upgraded;
                 }
@@ -128,8 +128,8 @@ public final class UpgradePanel extends Screen {
     public final void onShow() {
         this.rowHeight = (this.height - ColorBand.colorCount) / 2;
         this.padding = (this.rowHeight - (GameUtils.fontHeight << 1) - this.textHeight) / 4;
-        this.attackerStats = this.targetCell.loadAnimation(this.attacker.equipSlot).getSequence(0, false);
-        this.defenderStats = this.targetCell.loadAnimation(this.defender.equipSlot).getSequence(0, false);
+        this.attackerStats = this.targetCell.loadAnimation(this.attacker.spriteVariant).getSequence(0, false);
+        this.defenderStats = this.targetCell.loadAnimation(this.defender.spriteVariant).getSequence(0, false);
         this.statsOffset = this.attackerStats.getMaxHeight();
         ResourcePack pack = ResourcePack.open("/i.pak");
         this.background = pack.getImage("/sys_0.png");
