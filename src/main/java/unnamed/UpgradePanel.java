@@ -6,37 +6,37 @@ import javax.microedition.lcdui.Image;
 // Weapon upgrade screen comparing the current item with its upgraded form
 public final class UpgradePanel extends Screen {
 
-    private Hero targetCell;
-    private EquipmentItem attacker;
-    private EquipmentItem defender;
+    private Hero hero;
+    private EquipmentItem weapon;
+    private EquipmentItem upgradedWeapon;
     private Image icon;
     private int rowHeight;
     private int textHeight;
     private int padding;
-    private Animation attackerStats;
-    private Animation defenderStats;
-    private int statsOffset;
+    private Animation weaponAnimation;
+    private Animation upgradedAnimation;
+    private int animationHeight;
     private Image background;
     public boolean upgraded;
     private static String[] buttonLabels = {"升级", "返回"};
 
-    public UpgradePanel(Hero targetCell, EquipmentItem attacker, EquipmentItem defender) {
+    public UpgradePanel(Hero hero, EquipmentItem weapon, EquipmentItem upgradedWeapon) {
         super(new StringBuffer().append("拥有丹田石:").append(StageScreen.instance.countCoins(701)).toString());
-        this.targetCell = null;
-        this.attacker = null;
-        this.defender = null;
+        this.hero = null;
+        this.weapon = null;
+        this.upgradedWeapon = null;
         this.icon = null;
         this.rowHeight = 0;
         this.textHeight = Math.max(GameData.imageR.getHeight(), GameData.imageF.getHeight());
         this.padding = 0;
-        this.attackerStats = null;
-        this.defenderStats = null;
-        this.statsOffset = 0;
+        this.weaponAnimation = null;
+        this.upgradedAnimation = null;
+        this.animationHeight = 0;
         this.background = null;
         this.upgraded = false;
-        this.targetCell = targetCell;
-        this.attacker = attacker;
-        this.defender = defender;
+        this.hero = hero;
+        this.weapon = weapon;
+        this.upgradedWeapon = upgradedWeapon;
     }
     public final void paint(Graphics g, int x, int y) {
         int clipX = g.getClipX();
@@ -51,37 +51,36 @@ public final class UpgradePanel extends Screen {
         GameUtils.drawImageAligned(g, this.icon, 3, x, iconY, 20);
         g.setColor(0x002F5B76);
         g.fillRect(x + this.icon.getWidth(), y, this.width - this.icon.getWidth(), this.rowHeight);
-        this.icon.getHeight();
-        this.attackerStats.draw(g, x + this.icon.getWidth() / 2 + 5, y + this.rowHeight / 2 + this.statsOffset / 2);
+        this.weaponAnimation.draw(g, x + this.icon.getWidth() / 2 + 5, y + this.rowHeight / 2 + this.animationHeight / 2);
         iconY = y + this.rowHeight + ColorBand.colorCount + this.rowHeight / 2;
         g.drawImage(this.icon, x, iconY, 36);
         GameUtils.drawImageAligned(g, this.icon, 3, x, iconY, 20);
         g.setColor(0x002F5B76);
         g.fillRect(x + this.icon.getWidth(), y + ColorBand.colorCount + this.rowHeight, this.width - this.icon.getWidth(), this.rowHeight);
-        this.defenderStats.draw(g, x + this.icon.getWidth() / 2 + 5, y + this.rowHeight + ColorBand.colorCount + this.rowHeight / 2 + this.statsOffset / 2);
+        this.upgradedAnimation.draw(g, x + this.icon.getWidth() / 2 + 5, y + this.rowHeight + ColorBand.colorCount + this.rowHeight / 2 + this.animationHeight / 2);
         ColorBand.drawBands(g, x, y + this.rowHeight, this.width);
         GameUtils.drawImageAligned(g, this.background, 6, x + this.icon.getWidth() / 2, y + this.rowHeight + ColorBand.colorCount / 2, 3);
         int textX = x + this.icon.getWidth() + (this.width - this.icon.getWidth()) / 2;
         int textY = y + this.padding + GameUtils.fontHeight;
         g.setColor(0x00FEF667);
-        g.drawString(this.attacker.name, textX, textY, 33);
+        g.drawString(this.weapon.name, textX, textY, 33);
         textY += this.padding + this.textHeight;
         g.drawImage(GameData.imageR, textX, textY, 40);
-        GameUtils.drawNumber(g, GameData.imageF, this.attacker.itemId % 10, textX, textY, 36);
+        GameUtils.drawNumber(g, GameData.imageF, this.weapon.itemId % 10, textX, textY, 36);
         textY += this.padding + GameUtils.fontHeight;
         g.setColor(0x00FFFFFF);
-        String attackLabel = new StringBuffer().append("攻击:").append(this.attacker.attack).toString();
-        g.drawString(attackLabel, textX, textY, 33);
+        String weaponAttackLabel = new StringBuffer().append("攻击:").append(this.weapon.attack).toString();
+        g.drawString(weaponAttackLabel, textX, textY, 33);
         textY = y + this.padding + GameUtils.fontHeight + ColorBand.colorCount + this.rowHeight;
         g.setColor(0x00FEF667);
-        g.drawString(this.defender.name, textX, textY, 33);
+        g.drawString(this.upgradedWeapon.name, textX, textY, 33);
         textY += this.padding + this.textHeight;
         g.drawImage(GameData.imageR, textX, textY, 40);
-        GameUtils.drawNumber(g, GameData.imageF, this.defender.itemId % 10, textX, textY, 36);
+        GameUtils.drawNumber(g, GameData.imageF, this.upgradedWeapon.itemId % 10, textX, textY, 36);
         textY += this.padding + GameUtils.fontHeight;
         g.setColor(0x00FFFFFF);
-        String defenseLabel = new StringBuffer().append("攻击:").append(this.defender.attack).toString();
-        g.drawString(defenseLabel, textX, textY, 33);
+        String upgradedAttackLabel = new StringBuffer().append("攻击:").append(this.upgradedWeapon.attack).toString();
+        g.drawString(upgradedAttackLabel, textX, textY, 33);
         g.setClip(clipX, clipY, clipW, clipH);
     }
 
@@ -89,34 +88,28 @@ public final class UpgradePanel extends Screen {
     }
 
     public final boolean handleKey(int key, int keyCode) {
-        this.attackerStats.advance();
-        this.defenderStats.advance();
+        this.weaponAnimation.advance();
+        this.upgradedAnimation.advance();
         switch (key) {
             case -7:
                 return true;
             case -6:
             case 53:
-                UpgradePanel self = this;
                 OptionDialog dialog = new OptionDialog(
-                    new StringBuffer().append("需要丹田石:") .append(self.attacker.upgradeCost).append("个").append(".").toString(),
+                    new StringBuffer().append("需要丹田石:") .append(this.weapon.upgradeCost).append("个").append(".").toString(),
                     buttonLabels,
                     true);
                 dialog.run();
                 if (dialog.getSpacing() == 0 && dialog.getSelectedText().equals("升级")) {
-                    if (StageScreen.instance.countCoins(701) < self.attacker.upgradeCost) {
+                    if (StageScreen.instance.countCoins(701) < this.weapon.upgradeCost) {
                         new MessageBox("丹田石不足!").run();
-                        if (!ServiceScreen.buyItem(1) || StageScreen.instance.countCoins(701) < self.attacker.upgradeCost) break;
+                        if (!ServiceScreen.buyItem(1) || StageScreen.instance.countCoins(701) < this.weapon.upgradeCost) break;
                     }
-                    Hero cell = self.targetCell;
-                    EquipmentItem fromItem = self.attacker;
-                    EquipmentItem toItem = self.defender;
-                    EquipmentItem source = fromItem;
-                    Hero hero = cell;
-                    hero.equip(0, toItem);
-                    StageScreen.instance.removeItemById(source.itemId, 1);
-                    StageScreen.instance.removeItemById(701, source.upgradeCost);
-                    self.upgraded = true;
-                    return self.upgraded;
+                    this.hero.equip(0, this.upgradedWeapon);
+                    StageScreen.instance.removeItemById(this.weapon.itemId, 1);
+                    StageScreen.instance.removeItemById(701, this.weapon.upgradeCost);
+                    this.upgraded = true;
+                    return this.upgraded;
                 }
                 return false;
             default:
@@ -128,9 +121,9 @@ public final class UpgradePanel extends Screen {
     public final void onShow() {
         this.rowHeight = (this.height - ColorBand.colorCount) / 2;
         this.padding = (this.rowHeight - (GameUtils.fontHeight << 1) - this.textHeight) / 4;
-        this.attackerStats = this.targetCell.loadAnimation(this.attacker.spriteVariant).getSequence(0, false);
-        this.defenderStats = this.targetCell.loadAnimation(this.defender.spriteVariant).getSequence(0, false);
-        this.statsOffset = this.attackerStats.getMaxHeight();
+        this.weaponAnimation = this.hero.loadAnimation(this.weapon.spriteVariant).getSequence(0, false);
+        this.upgradedAnimation = this.hero.loadAnimation(this.upgradedWeapon.spriteVariant).getSequence(0, false);
+        this.animationHeight = this.weaponAnimation.getMaxHeight();
         ResourcePack pack = ResourcePack.open("/i.pak");
         this.background = pack.getImage("/sys_0.png");
         this.icon = pack.getImage("/bg_wep.png");
