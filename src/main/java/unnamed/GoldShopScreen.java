@@ -90,10 +90,10 @@ public final class GoldShopScreen extends Screen {
             infoPanel.setItemsFromText(null);
             return;
         }
-        RichText richText = RichText.parse(itemCell.item.item.getDescription());
-        if (itemCell.item.item.isEquipment()) {
+        RichText richText = RichText.parse(itemCell.slot.item.getDescription());
+        if (itemCell.slot.item.isEquipment()) {
             richText.appendNewline('\n');
-            EquipmentItem newEq = (EquipmentItem)itemCell.item.item;
+            EquipmentItem newEq = (EquipmentItem)itemCell.slot.item;
             for (int i = 0; i < StageScreen.instance.party.length; i++) {
                 Hero hero = StageScreen.instance.party[i];
                 richText.appendImage(itemIcons[i]);
@@ -121,11 +121,11 @@ public final class GoldShopScreen extends Screen {
             ItemCellRenderer itemCell;
             if ((itemCell = this.selectedEntry()) != null) {
                 // The special entry is handled by the service screen
-                if (itemCell.item.item.itemId == 709) {
+                if (itemCell.slot.item.itemId == 709) {
                     ServiceScreen.buyItem(backToMap ? 6 : 2);
                     refreshTitle();
                 } else {
-                    Item itemData = itemCell.item.item;
+                    Item itemData = itemCell.slot.item;
                     int overlay_padding = 4;
                     int overlay_height = (GameUtils.fontHeight + 2) * 3 + 8;
                     int overlay_x = scrollBar.iconX + (scrollBar.width - 100) / 2;
@@ -174,7 +174,7 @@ public final class GoldShopScreen extends Screen {
                             break;
                         }
                         }
-                        selected = count * itemCell.count;
+                        selected = count * itemCell.price;
                         int y = overlay_y + overlay_padding;
                         g2.setColor(0x938161);
                         g2.fillRect(overlay_x, y, 100, (GameUtils.fontHeight << 1) + overlay_padding);

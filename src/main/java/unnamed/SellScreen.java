@@ -54,7 +54,7 @@ public final class SellScreen extends Screen {
             infoPanel.setItemsFromText(null);
             return;
         }
-        infoPanel.setItemsFromText(itemCell.item.item.getDescription());
+        infoPanel.setItemsFromText(itemCell.slot.item.getDescription());
     }
     public final boolean handleKey(int keyCode, int heldKey) {
         infoPanel.scrollStep();
@@ -64,7 +64,7 @@ public final class SellScreen extends Screen {
             if (itemCell == null) {
                 break;
             }
-            Item itemData = itemCell.item.item;
+            Item itemData = itemCell.slot.item;
             int overlay_padding = 4;
             int overlay_height = (GameUtils.fontHeight + 2) * 3 + 8;
             int overlay_x = scrollBar.iconX + (scrollBar.width - 100) / 2;
@@ -90,8 +90,8 @@ public final class SellScreen extends Screen {
                         break;
                     }
                     StageScreen.instance.removeItem(itemData, count);
-                    StageScreen.instance.addGold(count * itemCell.count);
-                    if (itemCell.item.count <= 0) {
+                    StageScreen.instance.addGold(count * itemCell.price);
+                    if (itemCell.slot.count <= 0) {
                         itemList.removeItem(itemCell);
                     }
                     (new MessageBox("卖出成功", 2000L)).run();
@@ -100,8 +100,8 @@ public final class SellScreen extends Screen {
                     return false;
                 }
                 case 54: {
-                    if (++count > itemCell.item.count) {
-                        count = itemCell.item.count;
+                    if (++count > itemCell.slot.count) {
+                        count = itemCell.slot.count;
                     }
                     break;
                 }
@@ -110,7 +110,7 @@ public final class SellScreen extends Screen {
                 g2.setColor(0x938161);
                 g2.fillRect(overlay_x, y, 100, (GameUtils.fontHeight << 1) + overlay_padding);
                 GameUtils.drawTextOutline(g2, 0, 0xffffff, itemData.name, overlay_x + 50, y, 17);
-                GameUtils.drawTextOutline(g2, 0x311b06, 0xffe06b, count * itemCell.count + " " + "金钱",
+                GameUtils.drawTextOutline(g2, 0x311b06, 0xffe06b, count * itemCell.price + " " + "金钱",
                                overlay_x + 50, y += GameUtils.fontHeight + 2, 17);
                 g2.setColor(0xc5b096);
                 g2.fillRect(overlay_x, y += GameUtils.fontHeight + 2, 100, GameUtils.fontHeight + 2);
