@@ -20,8 +20,8 @@ public final class GoldShopScreen extends Screen {
     public boolean backToMap = true;
     /** Shop background tile texture (from /battle.pak). */
     private Image background = null;
-    /** Per-party-member icons for equipment comparison indicators. */
-    private Image[] itemIcons = null;
+    /** Party members' icons for equipment comparison indicators. */
+    private Image[] heroIcons = null;
     /** Up-arrow icon: new item is better than equipped. */
     private Image upIcon = null;
     /** Down-arrow icon: new item is worse than equipped. */
@@ -40,14 +40,14 @@ public final class GoldShopScreen extends Screen {
         super("拥有金钱::" + StageScreen.instance.gold);
         if (shopItemIds != null) {
             // First row: special entry 709 with no price
-            Item potionItem = GameData.findObject(709);
-            ItemSlot itemSlot = new ItemSlot(potionItem, 1);
+            Item item = GameData.findObject(709);
+            ItemSlot itemSlot = new ItemSlot(item, 1);
             ItemCellRenderer cell = new ItemCellRenderer(itemSlot, 0);
             itemList.addItem(cell);
             for (int i = 0; i < shopItemIds.length; i++) {
-                if ((potionItem = GameData.findObject(shopItemIds[i])) != null) {
-                    itemSlot = new ItemSlot(potionItem, 1);
-                    cell = new ItemCellRenderer(itemSlot, potionItem.price);
+                if ((item = GameData.findObject(shopItemIds[i])) != null) {
+                    itemSlot = new ItemSlot(item, 1);
+                    cell = new ItemCellRenderer(itemSlot, item.price);
                     itemList.addItem(cell);
                 }
             }
@@ -64,11 +64,11 @@ public final class GoldShopScreen extends Screen {
         itemList.width = width - itemList.x * 2;
         itemList.height = height - ScrollView.itemHeight - ColorBand.colorCount;
         addChild(itemList);
-        int effiHeightInit = 0 + itemList.height;
-        addSpacer(effiHeightInit);
-        effiHeightInit += ColorBand.colorCount;
+        int infoY = 0 + itemList.height;
+        addSpacer(infoY);
+        infoY += ColorBand.colorCount;
         infoPanel.x = FramePanel.frameImage.getWidth();
-        infoPanel.y = effiHeightInit;
+        infoPanel.y = infoY;
         infoPanel.width = width - infoPanel.x * 2;
         infoPanel.height = ScrollView.itemHeight;
         addChild(infoPanel);
@@ -96,7 +96,7 @@ public final class GoldShopScreen extends Screen {
             EquipmentItem newEq = (EquipmentItem)itemCell.slot.item;
             for (int i = 0; i < StageScreen.instance.party.length; i++) {
                 Hero hero = StageScreen.instance.party[i];
-                richText.appendImage(itemIcons[i]);
+                richText.appendImage(heroIcons[i]);
                 EquipmentItem oldEq;
                 int cmp;
                 if ((cmp = EquipmentItem.compareByStat(oldEq = hero.getEquipmentBySlot(newEq.category), newEq)) > 0) {
@@ -126,10 +126,10 @@ public final class GoldShopScreen extends Screen {
                     refreshTitle();
                 } else {
                     Item itemData = itemCell.slot.item;
-                    int overlay_padding = 4;
-                    int overlay_height = (GameUtils.fontHeight + 2) * 3 + 8;
-                    int overlay_x = scrollBar.iconX + (scrollBar.width - 100) / 2;
-                    int overlay_y = scrollBar.iconY + (scrollBar.height - overlay_height) / 2;
+                    int overlayPadding = 4;
+                    int overlayHeight = (GameUtils.fontHeight + 2) * 3 + 8;
+                    int overlayX = scrollBar.iconX + (scrollBar.width - 100) / 2;
+                    int overlayY = scrollBar.iconY + (scrollBar.height - overlayHeight) / 2;
                     Graphics g2 = GameScreen.bufferGraphics;
                     int count = 0;
                     int selected = 0;
@@ -175,22 +175,22 @@ public final class GoldShopScreen extends Screen {
                         }
                         }
                         selected = count * itemCell.price;
-                        int y = overlay_y + overlay_padding;
+                        int y = overlayY + overlayPadding;
                         g2.setColor(0x938161);
-                        g2.fillRect(overlay_x, y, 100, (GameUtils.fontHeight << 1) + overlay_padding);
-                        GameUtils.drawTextOutline(g2, 0, 0xffffff, itemData.name, overlay_x + 50, y, 17);
+                        g2.fillRect(overlayX, y, 100, (GameUtils.fontHeight << 1) + overlayPadding);
+                        GameUtils.drawTextOutline(g2, 0, 0xffffff, itemData.name, overlayX + 50, y, 17);
                         GameUtils.drawTextOutline(g2, 0x311b06, 0xffe06b, selected + " " + "金钱",
-                                       overlay_x + 50, y += GameUtils.fontHeight + 2, 17);
+                                       overlayX + 50, y += GameUtils.fontHeight + 2, 17);
                         g2.setColor(0xc5b096);
-                        g2.fillRect(overlay_x, y += GameUtils.fontHeight + 2, 100, GameUtils.fontHeight + 2);
+                        g2.fillRect(overlayX, y += GameUtils.fontHeight + 2, 100, GameUtils.fontHeight + 2);
                         GameUtils.drawNumber(g2, GameData.imageD, count,
-                                       overlay_x + 50, y + (GameUtils.fontHeight / 2 + 1), 3);
-                        GameUtils.drawImageAligned(g2, GameData.imageG, 0, overlay_x + overlay_padding + 1 + 4 - tick / 4,
+                                       overlayX + 50, y + (GameUtils.fontHeight / 2 + 1), 3);
+                        GameUtils.drawImageAligned(g2, GameData.imageG, 0, overlayX + overlayPadding + 1 + 4 - tick / 4,
                                        y + (GameUtils.fontHeight / 2 + 1), 6);
-                        GameUtils.drawImageAligned(g2, GameData.imageG, 2, overlay_x + 100 - overlay_padding
+                        GameUtils.drawImageAligned(g2, GameData.imageG, 2, overlayX + 100 - overlayPadding
                                                                          - 5 + tick / 4, y
                                                           + (GameUtils.fontHeight / 2 + 1), 10);
-                        FramePanel.drawFrame(g2, FramePanel.shadeColors, overlay_x, overlay_y, 100, overlay_height);
+                        FramePanel.drawFrame(g2, FramePanel.shadeColors, overlayX, overlayY, 100, overlayHeight);
                         GameScreen.instance.tickFps();
                         GameUtils.sleep(Math.max(5L, 50L - (System.currentTimeMillis() - startMillis)));
                     } while (true);
@@ -220,9 +220,9 @@ public final class GoldShopScreen extends Screen {
         upIcon = pack.getImage("/ico_u.png");
         downIcon = pack.getImage("/ico_d.png");
         evenIcon = pack.getImage("/icon_even.png");
-        itemIcons = new Image[StageScreen.instance.party.length];
-        for (int i = 0; i < itemIcons.length; i++) {
-            itemIcons[i] = (StageScreen.instance.party[i]).createIcon();
+        heroIcons = new Image[StageScreen.instance.party.length];
+        for (int i = 0; i < heroIcons.length; i++) {
+            heroIcons[i] = (StageScreen.instance.party[i]).createIcon();
         }
         refreshInfo();
     }
@@ -231,6 +231,6 @@ public final class GoldShopScreen extends Screen {
         upIcon = null;
         downIcon = null;
         evenIcon = null;
-        itemIcons = null;
+        heroIcons = null;
     }
 }

@@ -65,10 +65,10 @@ public final class SellScreen extends Screen {
                 break;
             }
             Item itemData = itemCell.slot.item;
-            int overlay_padding = 4;
-            int overlay_height = (GameUtils.fontHeight + 2) * 3 + 8;
-            int overlay_x = scrollBar.iconX + (scrollBar.width - 100) / 2;
-            int overlay_y = scrollBar.iconY + (scrollBar.height - overlay_height) / 2;
+            int overlayPadding = 4;
+            int overlayHeight = (GameUtils.fontHeight + 2) * 3 + 8;
+            int overlayX = scrollBar.iconX + (scrollBar.width - 100) / 2;
+            int overlayY = scrollBar.iconY + (scrollBar.height - overlayHeight) / 2;
             Graphics g2 = GameScreen.bufferGraphics;
             int count = 0;
             int tick = 0;
@@ -106,21 +106,21 @@ public final class SellScreen extends Screen {
                     break;
                 }
                 }
-                int y = overlay_y + overlay_padding;
+                int y = overlayY + overlayPadding;
                 g2.setColor(0x938161);
-                g2.fillRect(overlay_x, y, 100, (GameUtils.fontHeight << 1) + overlay_padding);
-                GameUtils.drawTextOutline(g2, 0, 0xffffff, itemData.name, overlay_x + 50, y, 17);
+                g2.fillRect(overlayX, y, 100, (GameUtils.fontHeight << 1) + overlayPadding);
+                GameUtils.drawTextOutline(g2, 0, 0xffffff, itemData.name, overlayX + 50, y, 17);
                 GameUtils.drawTextOutline(g2, 0x311b06, 0xffe06b, count * itemCell.price + " " + "金钱",
-                               overlay_x + 50, y += GameUtils.fontHeight + 2, 17);
+                               overlayX + 50, y += GameUtils.fontHeight + 2, 17);
                 g2.setColor(0xc5b096);
-                g2.fillRect(overlay_x, y += GameUtils.fontHeight + 2, 100, GameUtils.fontHeight + 2);
+                g2.fillRect(overlayX, y += GameUtils.fontHeight + 2, 100, GameUtils.fontHeight + 2);
                 GameUtils.drawNumber(g2, GameData.imageD, count,
-                               overlay_x + 50, y + (GameUtils.fontHeight / 2 + 1), 3);
-                GameUtils.drawImageAligned(g2, GameData.imageG, 0, overlay_x + overlay_padding + 1 + 4 - tick / 4,
+                               overlayX + 50, y + (GameUtils.fontHeight / 2 + 1), 3);
+                GameUtils.drawImageAligned(g2, GameData.imageG, 0, overlayX + overlayPadding + 1 + 4 - tick / 4,
                                y + (GameUtils.fontHeight / 2 + 1), 6);
-                GameUtils.drawImageAligned(g2, GameData.imageG, 2, overlay_x + 100 - overlay_padding - 5 + tick / 4,
+                GameUtils.drawImageAligned(g2, GameData.imageG, 2, overlayX + 100 - overlayPadding - 5 + tick / 4,
                                y + (GameUtils.fontHeight / 2 + 1), 10);
-                FramePanel.drawFrame(g2, FramePanel.shadeColors, overlay_x, overlay_y, 100, overlay_height);
+                FramePanel.drawFrame(g2, FramePanel.shadeColors, overlayX, overlayY, 100, overlayHeight);
                 GameScreen.instance.tickFps();
                 GameUtils.sleep(Math.max(5L, 50L - (System.currentTimeMillis() - startMillis)));
             } while (true);
