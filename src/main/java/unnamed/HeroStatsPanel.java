@@ -6,11 +6,11 @@ import javax.microedition.lcdui.Image;
 public final class HeroStatsPanel extends Screen
 {
 	private Image[][] nameImages = null;
-	private Image statIconA = null;
-	private Image statIconB = null;
-	private Image statIconC = null;
-	private Image labelIconA = null;
-	private Image labelIconB = null;
+	private Image hpIcon = null;
+	private Image mpIcon = null;
+	private Image rageIcon = null;
+	private Image levelIcon = null;
+	private Image expIcon = null;
 	private Image ifoAttackIcon = null;
 	private Image ifoDefenseIcon = null;
 	private Image ifoAgilityIcon = null;
@@ -22,7 +22,7 @@ public final class HeroStatsPanel extends Screen
 	private Image icoDefenseIcon = null;
 	private Image icoCounterIcon = null;
 	private int selectedIndex = 0;
-	private Animation detailPanel = null;
+	private Animation heroAnimation = null;
 	private int rightColumnX = 0;
 	private int leftColumnX = 0;
 	private int gapWidth = 0;
@@ -79,18 +79,18 @@ public final class HeroStatsPanel extends Screen
 			y_ = y;
 		}
 
-		if (detailPanel != null)
-			detailPanel.draw(gfx, x + rightColumnX / 2, y + rowGap + 4 * (2 + rowHeight) + barHeight);
+		if (heroAnimation != null)
+			heroAnimation.draw(gfx, x + rightColumnX / 2, y + rowGap + 4 * (2 + rowHeight) + barHeight);
 
 		Hero hero = StageScreen.instance.party[selectedIndex];
 		int rx = x + rightColumnX;
 		int ry = y + rowGap + barHeight + rowHeight / 2;
-		gfx.drawImage(labelIconA, rx, ry, 6);
-		GameUtils.drawNumber(gfx, GameData.imageD, hero.getLevel(), rx + 10 + labelIconA.getWidth(), ry, 6);
+		gfx.drawImage(levelIcon, rx, ry, 6);
+		GameUtils.drawNumber(gfx, GameData.imageD, hero.getLevel(), rx + 10 + levelIcon.getWidth(), ry, 6);
 		ry += 2 + rowHeight;
 		rx = x + rightColumnX;
-		gfx.drawImage(statIconA, rx, ry, 6);
-		rx += statIconA.getWidth() + (GameData.currentSong << 1) + 2;
+		gfx.drawImage(hpIcon, rx, ry, 6);
+		rx += hpIcon.getWidth() + (GameData.currentSong << 1) + 2;
 		GameUtils.drawNumber(gfx, GameData.imageD, hero.getHp(), rx, ry, 3);
 		rx += GameData.currentSong << 1;
 		GameUtils.drawNumberSeparator(gfx, GameData.imageD, rx, ry, 6);
@@ -98,8 +98,8 @@ public final class HeroStatsPanel extends Screen
 		GameUtils.drawNumber(gfx, GameData.imageD, hero.getMaxHp(), rx, ry, 3);
 		ry += 2 + rowHeight;
 		rx = x + rightColumnX;
-		gfx.drawImage(statIconB, rx, ry, 6);
-		rx += statIconB.getWidth() + (GameData.currentSong << 1) + 2;
+		gfx.drawImage(mpIcon, rx, ry, 6);
+		rx += mpIcon.getWidth() + (GameData.currentSong << 1) + 2;
 		GameUtils.drawNumber(gfx, GameData.imageD, hero.getMp(), rx, ry, 3);
 		rx += GameData.currentSong << 1;
 		GameUtils.drawNumberSeparator(gfx, GameData.imageD, rx, ry, 6);
@@ -107,8 +107,8 @@ public final class HeroStatsPanel extends Screen
 		GameUtils.drawNumber(gfx, GameData.imageD, hero.getMaxMp(), rx, ry, 3);
 		ry += 2 + rowHeight;
 		rx = x + rightColumnX;
-		gfx.drawImage(statIconC, rx, ry, 6);
-		rx += statIconC.getWidth() + (GameData.currentSong << 1) + 2;
+		gfx.drawImage(rageIcon, rx, ry, 6);
+		rx += rageIcon.getWidth() + (GameData.currentSong << 1) + 2;
 		GameUtils.drawNumber(gfx, GameData.imageD, hero.getEnergy(), rx, ry, 3);
 		rx += GameData.currentSong << 1;
 		GameUtils.drawNumberSeparator(gfx, GameData.imageD, rx, ry, 6);
@@ -116,8 +116,8 @@ public final class HeroStatsPanel extends Screen
 		GameUtils.drawNumber(gfx, GameData.imageD, 100, rx, ry, 3);
 		ry += 2 + rowHeight;
 		rx = x + leftColumnX;
-		gfx.drawImage(labelIconB, rx, ry, 6);
-		rx += labelIconB.getWidth() + 4 + (GameData.currentSong << 1);
+		gfx.drawImage(expIcon, rx, ry, 6);
+		rx += expIcon.getWidth() + 4 + (GameData.currentSong << 1);
 		GameUtils.drawNumber(gfx, GameData.imageD, hero.getSpeed(), rx, ry, 3);
 		rx += GameData.currentSong << 1;
 		GameUtils.drawNumberSeparator(gfx, GameData.imageD, rx, ry, 6);
@@ -174,20 +174,20 @@ public final class HeroStatsPanel extends Screen
 	{
 	}
 
-	public final boolean handleKey(int key, int key2)
+	public final boolean handleKey(int key, int action)
 	{
-		if (detailPanel != null)
-			detailPanel.advance();
+		if (heroAnimation != null)
+			heroAnimation.advance();
 
 		switch (key)
 		{
 			case 52: // 左
 				selectedIndex = ((selectedIndex - 1) + StageScreen.instance.party.length) % StageScreen.instance.party.length;
-				updateDetail();
+				updateHeroAnimation();
 				break;
 			case 54: // 右
 				selectedIndex = ((selectedIndex + 1) + StageScreen.instance.party.length) % StageScreen.instance.party.length;
-				updateDetail();
+				updateHeroAnimation();
 				break;
 		}
 
@@ -225,41 +225,41 @@ public final class HeroStatsPanel extends Screen
 		icoDodgeIcon = pack.getImage("/ico_dodge.png");
 		icoDefenseIcon = pack.getImage("/ico_def.png");
 		icoCounterIcon = pack.getImage("/ico_counter.png");
-		labelIconA = GameData.imageR;
-		labelIconB = GameData.imageP;
-		statIconA = GameData.imageN;
-		statIconB = GameData.imageO;
-		statIconC = GameData.imageQ;
+		levelIcon = GameData.imageR;
+		expIcon = GameData.imageP;
+		hpIcon = GameData.imageN;
+		mpIcon = GameData.imageO;
+		rageIcon = GameData.imageQ;
 		image = pack.getImage("/menu_1.png");
-		updateDetail();
+		updateHeroAnimation();
 		leftColumnX = 10;
 		gapWidth = width - (leftColumnX << 1) - ((ifoAttackIcon.getWidth() + (GameData.currentSong << 2) + 2) << 1);
 		rowHeight = ifoAttackIcon.getHeight();
 		barHeight = nameImages[0][0].getHeight() + 2;
 		rowGap = Math.max(0, (height - (rowHeight * 10) - 12 - barHeight) / 4);
-		rightColumnX = (width - 5) - (GameData.currentSong * 9 + statIconA.getWidth());
+		rightColumnX = (width - 5) - (GameData.currentSong * 9 + hpIcon.getWidth());
 	}
 
-	private void updateDetail()
+	private void updateHeroAnimation()
 	{
-		detailPanel = StageScreen.instance.party[selectedIndex].spritePack.getSequence(2, false);
+		heroAnimation = StageScreen.instance.party[selectedIndex].spritePack.getSequence(2, false);
 	}
 
 	public final void onHide()
 	{
 		nameImages = null;
-		labelIconA = null;
-		labelIconB = null;
-		statIconA = null;
-		statIconB = null;
-		statIconC = null;
+		levelIcon = null;
+		expIcon = null;
+		hpIcon = null;
+		mpIcon = null;
+		rageIcon = null;
 		ifoAttackIcon = null;
 		ifoDefenseIcon = null;
 		ifoAgilityIcon = null;
 		ifoDodgeIcon = null;
 		ifoLuckIcon = null;
 		ifoXinuIcon = null;
-		detailPanel = null;
+		heroAnimation = null;
 		image = null;
 		icoCriticalIcon = null;
 		icoDodgeIcon = null;
