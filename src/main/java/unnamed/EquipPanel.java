@@ -18,32 +18,28 @@ public final class EquipPanel extends Screen {
     private Image lukIcon			= null;
     private Image xinuIcon			= null;
     private int selectedTab	= 0;
-    private AnimatedSprite skillMenu	= null;
+    private AnimatedSprite heroSprite	= null;
     private int selectedSlot	= 0;
-    private int rowHeight = 0;
-    private int marginX				= 5;
-    private int marginY			= 5;
+    private int tabHeight = 0;
+    private int statMarginX				= 5;
+    private int slotMarginX			= 5;
     private int gapSmall		= 1;
     private int gapLarge				= 1;
     private int spacing				= 1;
     private int lineHeight				= 0;
     private int highlightColor		= 0xFEF56A;
-    private int[] background		= null;
+    private int[] highlightPixels		= null;
     private int[] statChanges		= new int[6];
     private static String[] menuLabels= { "装备", "查看", "卸下", "返回" };
-
-    static {
-        String[] upgradeLabels		= { "升级","返回" };
-    }
 
     public EquipPanel() {
         super(new Image[]{ GameData.currentPlayer.getImage("/smenu_2n.png"), GameData.currentPlayer.getImage("smenu_2.png") });
     }
 
-    private void rebuildMenu() {
+    private void loadHeroSprite() {
         Hero hero	= StageScreen.instance.party[selectedTab];
-        skillMenu = new AnimatedSprite(hero.getAnimation());
-        skillMenu.playAction(0);
+        heroSprite = new AnimatedSprite(hero.getAnimation());
+        heroSprite.playAction(0);
         statChanges = new int[6];
     }
 
@@ -52,14 +48,13 @@ public final class EquipPanel extends Screen {
         int left	= x;
         int focalY;
         Graphics g	= graphics;
-        EquipPanel this2		= this;
-        int tabCount	= Math.min(3, this2.nameImages.length);
-        int stride	= this2.width / 3;
+        int tabCount	= Math.min(3, this.nameImages.length);
+        int stride	= this.width / 3;
         int baseX	= left;
         focalY	= top;
         int tabIdx	= 0;
         while (tabIdx < tabCount) {
-            if (tabIdx == this2.selectedTab) {
+            if (tabIdx == this.selectedTab) {
                 g.setColor(4950675);
                 g.drawLine(baseX, top, baseX + stride, top);
                 ++focalY;
@@ -67,11 +62,11 @@ public final class EquipPanel extends Screen {
                 g.drawLine(baseX, focalY, baseX + stride, focalY);
                 ++focalY;
                 g.setColor(7121074);
-                g.fillRect(baseX, focalY, stride + 1, this2.rowHeight - 2);
-                focalY += this2.rowHeight - 2;
+                g.fillRect(baseX, focalY, stride + 1, this.tabHeight - 2);
+                focalY += this.tabHeight - 2;
                 g.setColor(5147285);
                 g.drawLine(baseX, focalY, baseX + stride, focalY);
-                g.drawImage(this2.nameImages[tabIdx][0], baseX + stride / 2, top + 1, 17);
+                g.drawImage(this.nameImages[tabIdx][0], baseX + stride / 2, top + 1, 17);
             } else {
                 g.setColor(2116194);
                 g.drawLine(baseX, top, baseX + stride, top);
@@ -80,139 +75,137 @@ public final class EquipPanel extends Screen {
                 g.drawLine(baseX, focalY, baseX + stride, focalY);
                 ++focalY;
                 g.setColor(3103606);
-                g.fillRect(baseX, focalY, stride + 1, this2.rowHeight - 2);
-                focalY += this2.rowHeight - 2;
+                g.fillRect(baseX, focalY, stride + 1, this.tabHeight - 2);
+                focalY += this.tabHeight - 2;
                 g.setColor(2247014);
                 g.drawLine(baseX, focalY, baseX + stride, focalY);
-                g.drawImage(this2.nameImages[tabIdx][1], baseX + stride / 2, top + 1, 17);
+                g.drawImage(this.nameImages[tabIdx][1], baseX + stride / 2, top + 1, 17);
             }
             ++tabIdx;
             baseX += stride;
             focalY = top;
         }
-        top = y + rowHeight + spacing;
-        left	= x + marginY;
-        int columnWidth	= (width - (marginY << 1)) / 2;
+        top = y + tabHeight + spacing;
+        left	= x + slotMarginX;
+        int columnWidth	= (width - (slotMarginX << 1)) / 2;
         int spriteY	= top + (gapSmall * 3 + (lineHeight << 2));
-        skillMenu.draw(graphics, left + columnWidth / 2 + 5, spriteY);
-        focalY	= x + marginY + columnWidth;
-        int secondRow	= y + rowHeight + spacing + lineHeight / 2;
+        heroSprite.draw(graphics, left + columnWidth / 2 + 5, spriteY);
+        focalY	= x + slotMarginX + columnWidth;
+        int rowY	= y + tabHeight + spacing + lineHeight / 2;
         graphics.setColor(0xFFFFFF);
         Hero hero = StageScreen.instance.party[selectedTab];
         if (selectedSlot == 0) {
-            GameUtils.drawPatternRgb(graphics, background, 5, focalY, secondRow - GameUtils.fontHeight / 2, columnWidth, lineHeight);
+            GameUtils.drawPatternRgb(graphics, highlightPixels, 5, focalY, rowY - GameUtils.fontHeight / 2, columnWidth, lineHeight);
             graphics.setColor(highlightColor);
-            graphics.drawImage(selectedSlotIcons[0], focalY, secondRow, 6);
+            graphics.drawImage(selectedSlotIcons[0], focalY, rowY, 6);
         } else {
             graphics.setColor(0xFFFFFF);
-            graphics.drawImage(slotIcons[0], focalY, secondRow, 6);
+            graphics.drawImage(slotIcons[0], focalY, rowY, 6);
         }
 
-        String partyMemberName;
-        if ((partyMemberName = hero.getEquipmentName(0)) != null) graphics.drawString(partyMemberName, focalY + 1 + slotIcons[0].getWidth(), secondRow - GameUtils.fontHeight / 2, 20);
-        secondRow += gapSmall + lineHeight;
+        String equipmentName;
+        if ((equipmentName = hero.getEquipmentName(0)) != null) graphics.drawString(equipmentName, focalY + 1 + slotIcons[0].getWidth(), rowY - GameUtils.fontHeight / 2, 20);
+        rowY += gapSmall + lineHeight;
         if (selectedSlot == 1) {
-            GameUtils.drawPatternRgb(graphics, background, 5, focalY, secondRow - GameUtils.fontHeight / 2, columnWidth, lineHeight);
+            GameUtils.drawPatternRgb(graphics, highlightPixels, 5, focalY, rowY - GameUtils.fontHeight / 2, columnWidth, lineHeight);
             graphics.setColor(highlightColor);
-            graphics.drawImage(selectedSlotIcons[1], focalY, secondRow, 6);
+            graphics.drawImage(selectedSlotIcons[1], focalY, rowY, 6);
         } else {
             graphics.setColor(0xFFFFFF);
-            graphics.drawImage(slotIcons[1], focalY, secondRow, 6);
+            graphics.drawImage(slotIcons[1], focalY, rowY, 6);
         }
 
-        if ((partyMemberName = hero.getEquipmentName(1)) != null) graphics.drawString(partyMemberName, focalY + 1 + slotIcons[0].getWidth(), secondRow - GameUtils.fontHeight / 2, 20);
-        secondRow += gapSmall + lineHeight;
+        if ((equipmentName = hero.getEquipmentName(1)) != null) graphics.drawString(equipmentName, focalY + 1 + slotIcons[0].getWidth(), rowY - GameUtils.fontHeight / 2, 20);
+        rowY += gapSmall + lineHeight;
         if (selectedSlot == 2) {
-            GameUtils.drawPatternRgb(graphics, background, 5, focalY, secondRow - GameUtils.fontHeight / 2, columnWidth, lineHeight);
+            GameUtils.drawPatternRgb(graphics, highlightPixels, 5, focalY, rowY - GameUtils.fontHeight / 2, columnWidth, lineHeight);
             graphics.setColor(highlightColor);
-            graphics.drawImage(selectedSlotIcons[2], focalY, secondRow, 6);
+            graphics.drawImage(selectedSlotIcons[2], focalY, rowY, 6);
         } else {
             graphics.setColor(0xFFFFFF);
-            graphics.drawImage(slotIcons[2], focalY, secondRow, 6);
+            graphics.drawImage(slotIcons[2], focalY, rowY, 6);
         }
 
-        if ((partyMemberName = hero.getEquipmentName(2)) != null) graphics.drawString(partyMemberName, focalY + 1 + slotIcons[0].getWidth(), secondRow - GameUtils.fontHeight / 2, 20);
-        secondRow += gapSmall + lineHeight;
+        if ((equipmentName = hero.getEquipmentName(2)) != null) graphics.drawString(equipmentName, focalY + 1 + slotIcons[0].getWidth(), rowY - GameUtils.fontHeight / 2, 20);
+        rowY += gapSmall + lineHeight;
         if (selectedSlot == 3) {
-            GameUtils.drawPatternRgb(graphics, background, 5, focalY, secondRow - GameUtils.fontHeight / 2, columnWidth, lineHeight);
+            GameUtils.drawPatternRgb(graphics, highlightPixels, 5, focalY, rowY - GameUtils.fontHeight / 2, columnWidth, lineHeight);
             graphics.setColor(highlightColor);
-            graphics.drawImage(selectedSlotIcons[3], focalY, secondRow, 6);
+            graphics.drawImage(selectedSlotIcons[3], focalY, rowY, 6);
         } else {
             graphics.setColor(0xFFFFFF);
-            graphics.drawImage(slotIcons[3], focalY, secondRow, 6);
+            graphics.drawImage(slotIcons[3], focalY, rowY, 6);
         }
 
-        if ((partyMemberName = hero.getEquipmentName(3)) != null) graphics.drawString(partyMemberName, focalY + 1 + slotIcons[0].getWidth(), secondRow - GameUtils.fontHeight / 2, 20);
-        secondRow += gapSmall + lineHeight;
+        if ((equipmentName = hero.getEquipmentName(3)) != null) graphics.drawString(equipmentName, focalY + 1 + slotIcons[0].getWidth(), rowY - GameUtils.fontHeight / 2, 20);
+        rowY += gapSmall + lineHeight;
         if (selectedSlot == 5) {
-            GameUtils.drawPatternRgb(graphics, background, 5, focalY, secondRow - GameUtils.fontHeight / 2, columnWidth, lineHeight);
+            GameUtils.drawPatternRgb(graphics, highlightPixels, 5, focalY, rowY - GameUtils.fontHeight / 2, columnWidth, lineHeight);
             graphics.setColor(highlightColor);
-            graphics.drawImage(selectedSlotIcons[4], focalY, secondRow, 6);
+            graphics.drawImage(selectedSlotIcons[4], focalY, rowY, 6);
         } else {
             graphics.setColor(0xFFFFFF);
-            graphics.drawImage(slotIcons[4], focalY, secondRow, 6);
+            graphics.drawImage(slotIcons[4], focalY, rowY, 6);
         }
 
-        if ((partyMemberName = hero.getEquipmentName(5)) != null) graphics.drawString(partyMemberName, focalY + 1 + slotIcons[0].getWidth(), secondRow - GameUtils.fontHeight / 2, 20);
+        if ((equipmentName = hero.getEquipmentName(5)) != null) graphics.drawString(equipmentName, focalY + 1 + slotIcons[0].getWidth(), rowY - GameUtils.fontHeight / 2, 20);
         // slots 4 and 6 sit in the left column, slot 4 on the same row as slot 5
-        y		= x + marginY;
+        y		= x + slotMarginX;
         if (selectedSlot == 4) {
-            GameUtils.drawPatternRgb(graphics, background, 5, y, secondRow - GameUtils.fontHeight / 2, columnWidth, lineHeight);
+            GameUtils.drawPatternRgb(graphics, highlightPixels, 5, y, rowY - GameUtils.fontHeight / 2, columnWidth, lineHeight);
             graphics.setColor(highlightColor);
-            graphics.drawImage(selectedSlotIcons[5], y, secondRow, 6);
+            graphics.drawImage(selectedSlotIcons[5], y, rowY, 6);
         } else {
             graphics.setColor(0xFFFFFF);
-            graphics.drawImage(slotIcons[5], y, secondRow, 6);
+            graphics.drawImage(slotIcons[5], y, rowY, 6);
         }
 
-        if ((partyMemberName = hero.getEquipmentName(4)) != null) graphics.drawString(partyMemberName, y + 1 + slotIcons[0].getWidth(), secondRow - GameUtils.fontHeight / 2, 20);
-        secondRow += gapSmall + lineHeight;
+        if ((equipmentName = hero.getEquipmentName(4)) != null) graphics.drawString(equipmentName, y + 1 + slotIcons[0].getWidth(), rowY - GameUtils.fontHeight / 2, 20);
+        rowY += gapSmall + lineHeight;
         if (selectedSlot == 6) {
-            GameUtils.drawPatternRgb(graphics, background, 5, y, secondRow - GameUtils.fontHeight / 2, columnWidth, lineHeight);
+            GameUtils.drawPatternRgb(graphics, highlightPixels, 5, y, rowY - GameUtils.fontHeight / 2, columnWidth, lineHeight);
             graphics.setColor(highlightColor);
-            graphics.drawImage(selectedSlotIcons[6], y, secondRow, 6);
+            graphics.drawImage(selectedSlotIcons[6], y, rowY, 6);
         } else {
             graphics.setColor(0xFFFFFF);
-            graphics.drawImage(slotIcons[6], y, secondRow, 6);
+            graphics.drawImage(slotIcons[6], y, rowY, 6);
         }
 
-        if ((partyMemberName = hero.getEquipmentName(6)) != null) graphics.drawString(partyMemberName, y + 1 + slotIcons[0].getWidth(), secondRow - GameUtils.fontHeight / 2, 20);
-        secondRow += spacing + lineHeight / 2 + atkIcon.getHeight() / 2;
-        focalY	= x + marginX;
-        atkIcon.getWidth();
-        arrowUp.getWidth();
-        int step	= ((width - (marginX << 1)) / 2 - atkIcon.getWidth() - arrowUp.getWidth() - (GameData.currentSong << 2)) / 3;
+        if ((equipmentName = hero.getEquipmentName(6)) != null) graphics.drawString(equipmentName, y + 1 + slotIcons[0].getWidth(), rowY - GameUtils.fontHeight / 2, 20);
+        rowY += spacing + lineHeight / 2 + atkIcon.getHeight() / 2;
+        focalY	= x + statMarginX;
+        int step	= ((width - (statMarginX << 1)) / 2 - atkIcon.getWidth() - arrowUp.getWidth() - (GameData.currentSong << 2)) / 3;
         int advance	= atkIcon.getWidth() + step + (GameData.currentSong << 2);
-        graphics.drawImage(atkIcon, focalY, secondRow, 6);
-        GameUtils.drawNumber(graphics, GameData.imageD, hero.getAttack(), focalY + advance, secondRow, 10);
-        if (statChanges[0] != 0) graphics.drawImage(statChanges[0] > 0 ? arrowUp : arrowDown, focalY + advance + step, secondRow, 6);
-        graphics.drawImage(defIcon, focalY = x + width / 2, secondRow, 6);
-        GameUtils.drawNumber(graphics, GameData.imageD, hero.getDefense(), focalY + advance, secondRow, 10);
-        if (statChanges[1] != 0) graphics.drawImage(statChanges[1] > 0 ? arrowUp : arrowDown, focalY + advance + step, secondRow, 6);
-        secondRow += atkIcon.getHeight() + gapLarge;
-        focalY	= x + marginX;
-        graphics.drawImage(agiIcon, focalY, secondRow, 6);
-        GameUtils.drawNumber(graphics, GameData.imageD, hero.getAgility(), focalY + advance, secondRow, 10);
-        if (statChanges[2] != 0) graphics.drawImage(statChanges[2] > 0 ? arrowUp : arrowDown, focalY + advance + step, secondRow, 6);
-        graphics.drawImage(dodIcon, focalY = x + width / 2, secondRow, 6);
-        GameUtils.drawNumber(graphics, GameData.imageD, hero.getLuck(), focalY + advance, secondRow, 10);
-        if (statChanges[3] != 0) graphics.drawImage(statChanges[3] > 0 ? arrowUp : arrowDown, focalY + advance + step, secondRow, 6);
-        secondRow += atkIcon.getHeight() + gapLarge;
-        focalY	= x + marginX;
-        graphics.drawImage(lukIcon, focalY, secondRow, 6);
-        GameUtils.drawNumber(graphics, GameData.imageD, hero.getCritRate(), focalY + advance, secondRow, 10);
-        if (statChanges[4] != 0) graphics.drawImage(statChanges[4] > 0 ? arrowUp : arrowDown, focalY + advance + step, secondRow, 6);
-        graphics.drawImage(xinuIcon, focalY = x + width / 2, secondRow, 6);
-        GameUtils.drawNumber(graphics, GameData.imageD, hero.rageRate, focalY + advance, secondRow, 10);
+        graphics.drawImage(atkIcon, focalY, rowY, 6);
+        GameUtils.drawNumber(graphics, GameData.imageD, hero.getAttack(), focalY + advance, rowY, 10);
+        if (statChanges[0] != 0) graphics.drawImage(statChanges[0] > 0 ? arrowUp : arrowDown, focalY + advance + step, rowY, 6);
+        graphics.drawImage(defIcon, focalY = x + width / 2, rowY, 6);
+        GameUtils.drawNumber(graphics, GameData.imageD, hero.getDefense(), focalY + advance, rowY, 10);
+        if (statChanges[1] != 0) graphics.drawImage(statChanges[1] > 0 ? arrowUp : arrowDown, focalY + advance + step, rowY, 6);
+        rowY += atkIcon.getHeight() + gapLarge;
+        focalY	= x + statMarginX;
+        graphics.drawImage(agiIcon, focalY, rowY, 6);
+        GameUtils.drawNumber(graphics, GameData.imageD, hero.getAgility(), focalY + advance, rowY, 10);
+        if (statChanges[2] != 0) graphics.drawImage(statChanges[2] > 0 ? arrowUp : arrowDown, focalY + advance + step, rowY, 6);
+        graphics.drawImage(dodIcon, focalY = x + width / 2, rowY, 6);
+        GameUtils.drawNumber(graphics, GameData.imageD, hero.getLuck(), focalY + advance, rowY, 10);
+        if (statChanges[3] != 0) graphics.drawImage(statChanges[3] > 0 ? arrowUp : arrowDown, focalY + advance + step, rowY, 6);
+        rowY += atkIcon.getHeight() + gapLarge;
+        focalY	= x + statMarginX;
+        graphics.drawImage(lukIcon, focalY, rowY, 6);
+        GameUtils.drawNumber(graphics, GameData.imageD, hero.getCritRate(), focalY + advance, rowY, 10);
+        if (statChanges[4] != 0) graphics.drawImage(statChanges[4] > 0 ? arrowUp : arrowDown, focalY + advance + step, rowY, 6);
+        graphics.drawImage(xinuIcon, focalY = x + width / 2, rowY, 6);
+        GameUtils.drawNumber(graphics, GameData.imageD, hero.rageRate, focalY + advance, rowY, 10);
         if (statChanges[5] == 0) return;
-        graphics.drawImage(statChanges[5] > 0 ? arrowUp : arrowDown, focalY + advance + step, secondRow, 6);
+        graphics.drawImage(statChanges[5] > 0 ? arrowUp : arrowDown, focalY + advance + step, rowY, 6);
     }
 
     public final void layout() {
     }
 
     public final boolean handleKey(int key, int repeat) {
-        skillMenu.update();
+        heroSprite.update();
         CaptionPanel choiceDialog;
         OptionDialog optionDialog;
         switch (key) {
@@ -221,7 +214,7 @@ public final class EquipPanel extends Screen {
                 break;
             case 52:
                 selectedTab	= (selectedTab - 1 + StageScreen.instance.party.length) % StageScreen.instance.party.length;
-                rebuildMenu();
+                loadHeroSprite();
                 break;
             case 53:
                 if (selectedSlot == 0) {
@@ -235,9 +228,9 @@ public final class EquipPanel extends Screen {
                                 (choiceDialog	= new CaptionPanel(upgradeInfo)).leftIcon = 6;
                                 choiceDialog.run();
                                 if (upgradeInfo.upgraded) {
-                                    rebuildMenu();
-                                    skillMenu.playActionFrom(2, 0);
-                                    skillMenu.queueFrame(0, -1);
+                                    loadHeroSprite();
+                                    heroSprite.playActionFrom(2, 0);
+                                    heroSprite.queueFrame(0, -1);
                                     if (next.upgradeCost <= 0) {
                                         StageScreen.instance.addEnergy(50);
                                         new MessageBox(new StringBuffer().append("成就增加#B91F1450#!\n当前成就达到了#B91F14 ").append(StageScreen.instance.energy).append(" #!").toString()).run();
@@ -273,7 +266,7 @@ public final class EquipPanel extends Screen {
                 break;
             case 54:
                 selectedTab	= (selectedTab + 1 + StageScreen.instance.party.length) % StageScreen.instance.party.length;
-                rebuildMenu();
+                loadHeroSprite();
                 break;
             case 56:
                 selectedSlot	= (selectedSlot + 1 + 7) % 7;
@@ -283,48 +276,47 @@ public final class EquipPanel extends Screen {
     }
 
     public final void onShow() {
-        EquipPanel this2	= this;
         ResourcePack resourcePack = ResourcePack.open("/i.pak");
-        this2.nameImages = new Image[StageScreen.instance.party.length][2];
+        this.nameImages = new Image[StageScreen.instance.party.length][2];
 
-        for (int i = 0; i < this2.nameImages.length; ++i) {
+        for (int i = 0; i < this.nameImages.length; ++i) {
             Sprite sprite;
             if ((sprite = StageScreen.instance.party[i]).name.equals("李四")) {
-                this2.nameImages[i][0] = resourcePack.getImage("/name_5n.png");
-                this2.nameImages[i][1] = resourcePack.getImage("/name_5.png");
+                this.nameImages[i][0] = resourcePack.getImage("/name_5n.png");
+                this.nameImages[i][1] = resourcePack.getImage("/name_5.png");
             } else {
-                this2.nameImages[i][0] = resourcePack.getImage((new StringBuffer()).append("/name_").append(sprite.typeId).append("n.png").toString());
-                this2.nameImages[i][1] = resourcePack.getImage((new StringBuffer()).append("/name_").append(sprite.typeId).append(".png").toString());
+                this.nameImages[i][0] = resourcePack.getImage((new StringBuffer()).append("/name_").append(sprite.typeId).append("n.png").toString());
+                this.nameImages[i][1] = resourcePack.getImage((new StringBuffer()).append("/name_").append(sprite.typeId).append(".png").toString());
             }
         }
 
-        this2.atkIcon = resourcePack.getImage("/ifo_atk.png");
-        this2.defIcon = resourcePack.getImage("/ifo_def.png");
-        this2.agiIcon = resourcePack.getImage("/ifo_agi.png");
-        this2.dodIcon = resourcePack.getImage("/ifo_dod.png");
-        this2.lukIcon = resourcePack.getImage("/ifo_luk.png");
-        this2.xinuIcon = resourcePack.getImage("/ifo_xinu.png");
-        this2.slotIcons = new Image[7];
-        this2.selectedSlotIcons = new Image[7];
+        this.atkIcon = resourcePack.getImage("/ifo_atk.png");
+        this.defIcon = resourcePack.getImage("/ifo_def.png");
+        this.agiIcon = resourcePack.getImage("/ifo_agi.png");
+        this.dodIcon = resourcePack.getImage("/ifo_dod.png");
+        this.lukIcon = resourcePack.getImage("/ifo_luk.png");
+        this.xinuIcon = resourcePack.getImage("/ifo_xinu.png");
+        this.slotIcons = new Image[7];
+        this.selectedSlotIcons = new Image[7];
 
-        for (int i = 0; i < this2.slotIcons.length; ++i) {
-            this2.slotIcons[i] = resourcePack.getImage((new StringBuffer()).append("/zb_").append(i).append(".png").toString());
-            this2.selectedSlotIcons[i] = resourcePack.getImage((new StringBuffer()).append("/gear_").append(i).append(".png").toString());
+        for (int i = 0; i < this.slotIcons.length; ++i) {
+            this.slotIcons[i] = resourcePack.getImage((new StringBuffer()).append("/zb_").append(i).append(".png").toString());
+            this.selectedSlotIcons[i] = resourcePack.getImage((new StringBuffer()).append("/gear_").append(i).append(".png").toString());
         }
 
-        this2.arrowUp = resourcePack.getImage("/ico_u.png");
-        this2.arrowDown = resourcePack.getImage("/ico_d.png");
-        this2.image = resourcePack.getImage("/menu_3.png");
-        rebuildMenu();
-        rowHeight	= this2.nameImages[0][0].getHeight() + 1;
-        marginX = 4;
-        marginY = 5;
-        lineHeight	= Math.max(GameUtils.fontHeight, this2.slotIcons[0].getHeight());
-        spacing	= (height - this2.rowHeight - 5 * this2.gapSmall - 6 * lineHeight - 2 * this2.gapLarge - 3 * this2.atkIcon.getHeight()) / 3;
-        this2.background	= new int[this2.lineHeight * 5];
+        this.arrowUp = resourcePack.getImage("/ico_u.png");
+        this.arrowDown = resourcePack.getImage("/ico_d.png");
+        this.image = resourcePack.getImage("/menu_3.png");
+        loadHeroSprite();
+        tabHeight	= this.nameImages[0][0].getHeight() + 1;
+        statMarginX = 4;
+        slotMarginX = 5;
+        lineHeight	= Math.max(GameUtils.fontHeight, this.slotIcons[0].getHeight());
+        spacing	= (height - this.tabHeight - 5 * this.gapSmall - 6 * lineHeight - 2 * this.gapLarge - 3 * this.atkIcon.getHeight()) / 3;
+        this.highlightPixels	= new int[this.lineHeight * 5];
 
-        for (int i = 0; i < this2.background.length; ++i) {
-            this2.background[i] = -1308025033;
+        for (int i = 0; i < this.highlightPixels.length; ++i) {
+            this.highlightPixels[i] = -1308025033;
         }
 
     }
@@ -337,8 +329,8 @@ public final class EquipPanel extends Screen {
         dodIcon			= null;
         lukIcon			= null;
         xinuIcon			= null;
-        skillMenu	= null;
-        background		= null;
+        heroSprite	= null;
+        highlightPixels		= null;
         image = null;
         slotIcons		= null;
         selectedSlotIcons		= null;
