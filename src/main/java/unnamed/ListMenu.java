@@ -10,11 +10,11 @@ public final class ListMenu extends Widget
 	private Vector rightLabels;
 	private int scrollOffset;
 	private int selected;
-	private int barColor;
+	private int highlightColor;
 	private int selectedColor;
 	private int textColor;
-	private int scrollBarWidth;
-	private int[] scrollBarPixels;
+	private int patternWidth;
+	private int[] highlightPixels;
 
 	public ListMenu()
 	{
@@ -23,11 +23,11 @@ public final class ListMenu extends Widget
 		rightLabels = null;
 		scrollOffset = 0;
 		selected = 0;
-		barColor = 73511;
+		highlightColor = 73511;
 		selectedColor = 16777215;
 		textColor = 16777215;
-		scrollBarWidth = 5;
-		scrollBarPixels = null;
+		patternWidth = 5;
+		highlightPixels = null;
 
 		leftLabels = new Vector();
 		rightLabels = new Vector();
@@ -90,13 +90,13 @@ public final class ListMenu extends Widget
 
 			final int py = y + i * lineHeight;
 			
-			final int markerIndex = i + scrollOffset;
+			final int itemIndex = i + scrollOffset;
 			
-			if ( markerIndex >= 0 && markerIndex < leftLabels.size() )
+			if ( itemIndex >= 0 && itemIndex < leftLabels.size() )
 			{
-				if ( markerIndex == selected )
+				if ( itemIndex == selected )
 				{
-					GameUtils.drawPatternRgb( graphics, scrollBarPixels, scrollBarWidth, x, py, width, GameUtils.fontHeight );
+					GameUtils.drawPatternRgb( graphics, highlightPixels, patternWidth, x, py, width, GameUtils.fontHeight );
 					graphics.setColor( selectedColor );
 				}
 				else
@@ -104,8 +104,8 @@ public final class ListMenu extends Widget
 					graphics.setColor( textColor );
 				}
 				
-				final String leftText = getLeftText( markerIndex );
-				final String rightText = getRightText( markerIndex );
+				final String leftText = getLeftText( itemIndex );
+				final String rightText = getRightText( itemIndex );
 
 				if ( leftText != null )
 				{
@@ -146,13 +146,13 @@ public final class ListMenu extends Widget
 		leftLabels.addElement( label );
 		rightLabels.addElement( value );
 
-		if ( scrollBarPixels == null )
+		if ( highlightPixels == null )
 		{
-			scrollBarPixels = new int[ GameUtils.fontHeight * scrollBarWidth];
+			highlightPixels = new int[ GameUtils.fontHeight * patternWidth];
 			
-			for ( int i = 0; i < scrollBarPixels.length; i++ )
+			for ( int i = 0; i < highlightPixels.length; i++ )
 			{
-				scrollBarPixels[i] = 0xB2000000 | barColor;
+				highlightPixels[i] = 0xB2000000 | highlightColor;
 			}
 		}
 	}
