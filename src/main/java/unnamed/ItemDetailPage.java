@@ -4,26 +4,26 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class ItemDetailPage extends Screen {
-  private String title2 = null;
+  private String text = null;
   private Image icon = null;
-  private String backAction = null;
+  private String linkUrl = null;
   private ScrollingLabel textBox = null;
 
-  public ItemDetailPage(String paramString1, Image paramImage, String paramString2, String paramString3) {
-    super(paramString1);
+  public ItemDetailPage(String title, Image icon, String text, String linkUrl) {
+    super(title);
     this.textBox = new ScrollingLabel();
-    this.title2 = paramString2;
-    this.icon = paramImage;
-    this.backAction = paramString3;
+    this.text = text;
+    this.icon = icon;
+    this.linkUrl = linkUrl;
     this.textBox.color = 16777215;
   }
 
-  public final void paint(Graphics paramGraphics, int paramInt1, int paramInt2) {
+  public final void paint(Graphics graphics, int x, int y) {
     if (this.icon != null)
-      paramGraphics.drawImage(this.icon, paramInt1 + this.width / 2, paramInt2 + 4, 17);
-    paintChildren(paramGraphics, paramInt1, paramInt2);
-    GameUtils.drawTextOutline(paramGraphics, 0, 16776960, "免费下载", paramInt1, paramInt2 + this.height, 36);
-    GameUtils.drawTextOutline(paramGraphics, 0, 16776960, "返回", paramInt1 + this.width, paramInt2 + this.height, 40);
+      graphics.drawImage(this.icon, x + this.width / 2, y + 4, 17);
+    paintChildren(graphics, x, y);
+    GameUtils.drawTextOutline(graphics, 0, 16776960, "免费下载", x, y + this.height, 36);
+    GameUtils.drawTextOutline(graphics, 0, 16776960, "返回", x + this.width, y + this.height, 40);
   }
 
   public final void layout() {
@@ -31,16 +31,16 @@ public final class ItemDetailPage extends Screen {
     this.textBox.y = (4 + (this.icon == null ? 0 : 4 + this.icon.getHeight()));
     this.textBox.width = (this.width - 2 * this.textBox.x);
     this.textBox.height = (this.height - 8 - this.textBox.y - (GameUtils.fontHeight + 2));
-    this.textBox.setText(this.title2);
+    this.textBox.setText(this.text);
     addChild(this.textBox);
   }
 
-  public final boolean handleKey(int paramInt1, int paramInt2) {
-    switch (paramInt2) {
+  public final boolean handleKey(int keyCode, int action) {
+    switch (action) {
       case -7:
         return true;
       case -6:
-        GameUtils.openUrl(this.backAction);
+        GameUtils.openUrl(this.linkUrl);
         break;
       case 50:
         this.textBox.scrollBack();

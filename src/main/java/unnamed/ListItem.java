@@ -8,17 +8,17 @@ import javax.microedition.lcdui.Graphics;
 public class ListItem extends Item
   implements Drawable
 {
-  public ListItem(byte paramByte)
+  public ListItem(byte kind)
   {
-    super(paramByte);
+    super(kind);
   }
 
-  protected void readData(DataInputStream paramDataInputStream)
+  protected void readData(DataInputStream stream)
     throws IOException
   {
   }
 
-  public int applyTo(Combatant paramCombatant)
+  public int applyTo(Combatant actor)
   {
     return 0;
   }
@@ -28,12 +28,12 @@ public class ListItem extends Item
     return GameUtils.fontHeight;
   }
 
-  public void draw(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, boolean paramBoolean)
+  public void draw(Graphics graphics, int x, int y, int width, boolean selected)
   {
-    if (paramBoolean)
-      paramGraphics.setColor(16709224);
+    if (selected)
+      graphics.setColor(16709224);
     else
-      paramGraphics.setColor(16777215);
-    paramGraphics.drawString(this.name, paramInt1 + paramInt3 / 2, paramInt2, 17);
+      graphics.setColor(16777215);
+    graphics.drawString(this.name, x + width / 2, y, 17);
   }
 }
