@@ -5,44 +5,43 @@ import javax.microedition.lcdui.Image;
 
 public final class SkillUpgradeMenu extends Screen {
 
-    private Image[][] frames2 = null; // 人物名称图片
-    private ItemList menu = new ItemList(); // 技能列表
+    private Image[][] nameImages = null; // 人物名称图片
+    private ItemList attributeList = new ItemList(); // 技能列表
     private ScrollView infoPanel = new ScrollView(); // 下方的技能介绍
     private int selectedIndex = 0; // 当前选中人物
-    private static int bottomBarHeight = GameUtils.fontHeight * 3;
-    private int itemHeight = 14;
-    private static String[] labels = {"升级", "返回"};
+    private static int footerHeight = GameUtils.fontHeight * 3;
+    private int tabHeight = 14;
+    private static String[] upgradeLabels = {"升级", "返回"};
 
     public SkillUpgradeMenu() {
         super(new Image[]{GameData.currentPlayer.getImage("/smenu_4n.png"), GameData.currentPlayer.getImage("smenu_4.png")});
     }
 
     private void refreshItems() {
-        this.menu.clearItems();
-        this.menu.reset();
+        this.attributeList.clearItems();
+        this.attributeList.reset();
         Hero hero;
         if ((hero = StageScreen.instance.getPartyMember(this.selectedIndex)) == null) {
             return;
         }
-        this.menu.addItem(hero.attributes[1]);
-        this.menu.addItem(hero.attributes[4]);
-        this.menu.addItem(hero.attributes[2]);
-        this.menu.addItem(hero.attributes[3]);
-        this.menu.addItem(hero.attributes[0]);
+        this.attributeList.addItem(hero.attributes[1]);
+        this.attributeList.addItem(hero.attributes[4]);
+        this.attributeList.addItem(hero.attributes[2]);
+        this.attributeList.addItem(hero.attributes[3]);
+        this.attributeList.addItem(hero.attributes[0]);
     }
 
     public final void paint(Graphics graphics, int x, int y) {
         int top = y;
         int left = x;
         Graphics gfx = graphics;
-        SkillUpgradeMenu self = this;
-        int min = Math.min(3, self.frames2.length);
-        int cellWidth = self.width / 3;
+        int min = Math.min(3, this.nameImages.length);
+        int cellWidth = this.width / 3;
         int cellX = left;
         int cellY = top;
         int i = 0;
         while (i < min) {
-            if (i == self.selectedIndex) {
+            if (i == this.selectedIndex) {
                 gfx.setColor(4950675);
                 gfx.drawLine(cellX, top, cellX + cellWidth, top);
                 ++cellY;
@@ -50,11 +49,11 @@ public final class SkillUpgradeMenu extends Screen {
                 gfx.drawLine(cellX, cellY, cellX + cellWidth, cellY);
                 ++cellY;
                 gfx.setColor(7121074);
-                gfx.fillRect(cellX, cellY, cellWidth + 1, self.itemHeight - 2);
-                int bottom = cellY + (self.itemHeight - 2);
+                gfx.fillRect(cellX, cellY, cellWidth + 1, this.tabHeight - 2);
+                int bottom = cellY + (this.tabHeight - 2);
                 gfx.setColor(5147285);
                 gfx.drawLine(cellX, bottom, cellX + cellWidth, bottom);
-                gfx.drawImage(self.frames2[i][0], cellX + cellWidth / 2, top + 1, 17);
+                gfx.drawImage(this.nameImages[i][0], cellX + cellWidth / 2, top + 1, 17);
             } else {
                 gfx.setColor(2116194);
                 gfx.drawLine(cellX, top, cellX + cellWidth, top);
@@ -63,11 +62,11 @@ public final class SkillUpgradeMenu extends Screen {
                 gfx.drawLine(cellX, cellY, cellX + cellWidth, cellY);
                 ++cellY;
                 gfx.setColor(3103606);
-                gfx.fillRect(cellX, cellY, cellWidth + 1, self.itemHeight - 2);
-                int bottom = cellY + (self.itemHeight - 2);
+                gfx.fillRect(cellX, cellY, cellWidth + 1, this.tabHeight - 2);
+                int bottom = cellY + (this.tabHeight - 2);
                 gfx.setColor(2247014);
                 gfx.drawLine(cellX, bottom, cellX + cellWidth, bottom);
-                gfx.drawImage(self.frames2[i][1], cellX + cellWidth / 2, top + 1, 17);
+                gfx.drawImage(this.nameImages[i][1], cellX + cellWidth / 2, top + 1, 17);
             }
             ++i;
             cellX += cellWidth;
@@ -77,36 +76,35 @@ public final class SkillUpgradeMenu extends Screen {
     }
 
     public final void layout() {
-        int itemHeight = this.itemHeight;
-        this.menu.x = 0;
-        this.menu.y = itemHeight + 2;
-        this.menu.width = this.width - (this.menu.x << 1);
-        this.menu.height = this.height - itemHeight - 4 - bottomBarHeight - ColorBand.colorCount;
+        this.attributeList.x = 0;
+        this.attributeList.y = this.tabHeight + 2;
+        this.attributeList.width = this.width - (this.attributeList.x << 1);
+        this.attributeList.height = this.height - this.tabHeight - 4 - footerHeight - ColorBand.colorCount;
         this.refreshItems();
-        this.addChild(this.menu);
-        int spacerY = itemHeight + this.menu.height;
+        this.addChild(this.attributeList);
+        int spacerY = this.tabHeight + this.attributeList.height;
         this.addSpacer(spacerY);
         int panelY = spacerY + ColorBand.colorCount;
         this.infoPanel.x = 0;
         this.infoPanel.y = panelY;
         this.infoPanel.width = this.width - 8;
-        this.infoPanel.height = bottomBarHeight;
+        this.infoPanel.height = footerHeight;
         this.addChild(this.infoPanel);
         this.refreshInfo();
     }
 
     private void refreshInfo() {
         AttributeEffect effect;
-        if ((effect = this.getSelectedSkill()) != null) {
+        if ((effect = this.getSelectedAttribute()) != null) {
             this.infoPanel.setItemsFromText(effect.getDescription());
             return;
         }
         this.infoPanel.setItemsFromText("");
     }
 
-    private AttributeEffect getSelectedSkill() {
+    private AttributeEffect getSelectedAttribute() {
         Drawable item;
-        if ((item = this.menu.getSelectedItem()) == null) {
+        if ((item = this.attributeList.getSelectedItem()) == null) {
             return null;
         }
         return (AttributeEffect) item;
@@ -116,28 +114,27 @@ public final class SkillUpgradeMenu extends Screen {
         this.infoPanel.scrollStep();
         switch (keyCode) {
             case 52: // '4'
-                this.selectedIndex = (this.selectedIndex - 1 + this.frames2.length) % this.frames2.length;
+                this.selectedIndex = (this.selectedIndex - 1 + this.nameImages.length) % this.nameImages.length;
                 this.refreshItems();
                 this.refreshInfo();
                 break;
             case 54: // '6'
-                this.selectedIndex = (this.selectedIndex + 1 + this.frames2.length) % this.frames2.length;
+                this.selectedIndex = (this.selectedIndex + 1 + this.nameImages.length) % this.nameImages.length;
                 this.refreshItems();
                 this.refreshInfo();
                 break;
             case 50: // '2'
-                this.menu.moveUp();
+                this.attributeList.moveUp();
                 this.refreshInfo();
                 break;
             case 56: // '8'
-                this.menu.moveDown();
+                this.attributeList.moveDown();
                 this.refreshInfo();
                 break;
             case 53: // '5'
                 {
-                    SkillUpgradeMenu self = this;
                     AttributeEffect skill;
-                    if ((skill = this.getSelectedSkill()) != null) {
+                    if ((skill = this.getSelectedAttribute()) != null) {
                         if (skill.level >= 9) {
                             new MessageBox(new StringBuffer().append(skill.getName()).append("已达到最高等级!").toString()).run();
                             break;
@@ -152,7 +149,7 @@ public final class SkillUpgradeMenu extends Screen {
                             body = new StringBuffer().append(body).append("\n升级到9级可学会 #FEF668").append(learnable.name).append("#").toString();
                         }
                         OptionDialog dialog;
-                        (dialog = new OptionDialog(body, labels, true)).run();
+                        (dialog = new OptionDialog(body, upgradeLabels, true)).run();
                         String choice;
                         if (dialog.getSpacing() == 0 && (choice = dialog.getSelectedText()).equals("升级")) {
                             if (StageScreen.instance.countCoins(701) < 5) {
@@ -164,12 +161,12 @@ public final class SkillUpgradeMenu extends Screen {
                             StageScreen.instance.removeItemById(701, 5);
                             skill.level++;
                             Hero hero;
-                            (hero = StageScreen.instance.getPartyMember(self.selectedIndex)).recalculateStats();
+                            (hero = StageScreen.instance.getPartyMember(this.selectedIndex)).recalculateStats();
                             if (learnable != null && skill.level == 9 && skill.type >= 0 && skill.type <= AttributeEffect.itemIds.length) {
                                 hero.addSkill(learnable, 1);
                                 new MessageBox(new StringBuffer().append(hero.name).append("学会了").append("#B91F14").append(learnable.name).append("#!").toString()).run();
                             }
-                            self.refreshInfo();
+                            this.refreshInfo();
                             if (skill.level >= 9) {
                                 StageScreen.instance.addEnergy(25);
                                 new MessageBox(new StringBuffer().append("成就增加#B91F1425#!\n当前成就达到了#B91F14 ").append(StageScreen.instance.energy).append(" #!").toString()).run();
@@ -185,29 +182,28 @@ public final class SkillUpgradeMenu extends Screen {
     }
 
     public final void onShow() {
-        SkillUpgradeMenu self = this;
         ResourcePack pack = ResourcePack.open("/i.pak");
-        self.frames2 = new Image[StageScreen.instance.party.length][2];
-        for (int i = 0; i < self.frames2.length; ++i) {
+        this.nameImages = new Image[StageScreen.instance.party.length][2];
+        for (int i = 0; i < this.nameImages.length; ++i) {
             Sprite member;
             if ((member = StageScreen.instance.party[i]).name.equals("李四")) {
-                self.frames2[i][0] = pack.getImage("/name_5n.png");
-                self.frames2[i][1] = pack.getImage("/name_5.png");
+                this.nameImages[i][0] = pack.getImage("/name_5n.png");
+                this.nameImages[i][1] = pack.getImage("/name_5.png");
             } else {
-                self.frames2[i][0] = pack.getImage(new StringBuffer().append("/name_").append(member.typeId).append("n.png").toString());
-                self.frames2[i][1] = pack.getImage(new StringBuffer().append("/name_").append(member.typeId).append(".png").toString());
+                this.nameImages[i][0] = pack.getImage(new StringBuffer().append("/name_").append(member.typeId).append("n.png").toString());
+                this.nameImages[i][1] = pack.getImage(new StringBuffer().append("/name_").append(member.typeId).append(".png").toString());
             }
         }
         AttributeEffect.starIcon = pack.getImage("/lv.png");
         AttributeEffect.gaugeTick = pack.getImage("/ball_nei.png");
         AttributeEffect.gaugeBase = pack.getImage("/banner_nei.png");
-        self.image = pack.getImage("/menu_5.png");
-        this.itemHeight = this.frames2[0][0].getHeight() + 2;
+        this.image = pack.getImage("/menu_5.png");
+        this.tabHeight = this.nameImages[0][0].getHeight() + 2;
         this.refreshInfo();
     }
 
     public final void onHide() {
-        this.frames2 = null;
+        this.nameImages = null;
         AttributeEffect.starIcon = null;
         AttributeEffect.gaugeTick = null;
         AttributeEffect.gaugeBase = null;
