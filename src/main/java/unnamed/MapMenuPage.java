@@ -6,11 +6,11 @@ import javax.microedition.lcdui.Image;
 // Quest page of the main menu: the main quest and the side quests, with the selected one's description
 public final class MapMenuPage extends Screen
 {
-    private ItemList cursor = new ItemList();
+    private ItemList questList = new ItemList();
 
-    private ScrollView info = new ScrollView();
+    private ScrollView descBox = new ScrollView();
 
-    private static int spacing = GameUtils.fontHeight * 3;
+    private static int footerHeight = GameUtils.fontHeight * 3;
 
     public MapMenuPage()
     {
@@ -19,13 +19,13 @@ public final class MapMenuPage extends Screen
 
     private void loadItems()
     {
-        this.cursor.clearItems();
-        this.cursor.reset();
-        this.cursor.addItem(StageScreen.instance.leader);
+        this.questList.clearItems();
+        this.questList.reset();
+        this.questList.addItem(StageScreen.instance.leader);
         SkillEntry[] followers = StageScreen.instance.followers;
         if(followers != null) {
             for(int i = 0; i < followers.length; i++) {
-                this.cursor.addItem(followers[i]);
+                this.questList.addItem(followers[i]);
             }
         }
     }
@@ -37,36 +37,36 @@ public final class MapMenuPage extends Screen
 
     public final void layout()
     {
-        this.cursor.x = 0;
-        this.cursor.y = 2;
-        this.cursor.width = this.width;
-        this.cursor.height = (this.height - 4 - spacing - ColorBand.colorCount);
+        this.questList.x = 0;
+        this.questList.y = 2;
+        this.questList.width = this.width;
+        this.questList.height = (this.height - 4 - footerHeight - ColorBand.colorCount);
 
         loadItems();
-        addChild(this.cursor);
-        int sepY = 2 + this.cursor.height;
+        addChild(this.questList);
+        int sepY = 2 + this.questList.height;
         addSpacer(sepY);
 
-        this.info.x = 0;
-        this.info.y = sepY + ColorBand.colorCount;
-        this.info.width = (this.width - 8);
-        this.info.height = spacing;
-        addChild(this.info);
+        this.descBox.x = 0;
+        this.descBox.y = sepY + ColorBand.colorCount;
+        this.descBox.width = (this.width - 8);
+        this.descBox.height = footerHeight;
+        addChild(this.descBox);
 
         refreshDetail();
     }
 
-    public final boolean handleKey(int keyCode, int _Direction)
+    public final boolean handleKey(int keyCode, int action)
     {
-        this.info.scrollStep();
+        this.descBox.scrollStep();
         switch(keyCode)
         {
             case 50:
-                this.cursor.moveUp();
+                this.questList.moveUp();
                 refreshDetail();
                 break;
             case 56:
-                this.cursor.moveDown();
+                this.questList.moveDown();
                 refreshDetail();
                 break;
         }
@@ -86,11 +86,11 @@ public final class MapMenuPage extends Screen
 
     private void refreshDetail()
     {
-        SkillEntry entry = (SkillEntry) this.cursor.getSelectedItem();
+        SkillEntry entry = (SkillEntry) this.questList.getSelectedItem();
         if(entry != null) {
-            this.info.setItemsFromText(entry.desc);
+            this.descBox.setItemsFromText(entry.desc);
         } else {
-            this.info.setItemsFromText("");
+            this.descBox.setItemsFromText("");
         }
     }
 }

@@ -9,17 +9,17 @@ public final class SkillMenu extends Screen
 {
     private Image[][] nameImages = null;
 
-    private ItemList cursor = new ItemList();
+    private ItemList skillList = new ItemList();
 
-    private ScrollView info = new ScrollView();
+    private ScrollView descBox = new ScrollView();
 
     private int selected = 0;
 
-    private static int spacing = GameUtils.fontHeight * 3;
+    private static int footerHeight = GameUtils.fontHeight * 3;
 
-    private int buttonHeight = 14;
+    private int tabHeight = 14;
 
-    private static String[] options = {"\u5347\u7ea7", "\u8fd4\u56de"};
+    private static String[] upgradeLabels = {"\u5347\u7ea7", "\u8fd4\u56de"};
 
     public SkillMenu()
     {
@@ -28,8 +28,8 @@ public final class SkillMenu extends Screen
 
     private void loadItems()
     {
-        this.cursor.clearItems();
-        this.cursor.reset();
+        this.skillList.clearItems();
+        this.skillList.reset();
         Hero hero = StageScreen.instance.getPartyMember(this.selected);
         if(hero == null) {
             return;
@@ -37,7 +37,7 @@ public final class SkillMenu extends Screen
         Vector skills = hero.getSkillList();
         for(int i = 0; i < skills.size(); i++) {
             SkillSlot skill = (SkillSlot)skills.elementAt(i);
-            this.cursor.addItem(skill);
+            this.skillList.addItem(skill);
         }
     }
 
@@ -57,8 +57,8 @@ public final class SkillMenu extends Screen
                 g.drawLine(x, y, x + unitW, y);
                 y++;
                 g.setColor(7121074);
-                g.fillRect(x, y, unitW + 1, this.buttonHeight - 2);
-                y += this.buttonHeight - 2;
+                g.fillRect(x, y, unitW + 1, this.tabHeight - 2);
+                y += this.tabHeight - 2;
                 g.setColor(5147285);
                 g.drawLine(x, y, x + unitW, y);
                 g.drawImage(this.nameImages[i][0], x + unitW / 2, absY + 1, 17);
@@ -73,8 +73,8 @@ public final class SkillMenu extends Screen
                 y++;
                 g.setColor(3103606);
 
-                g.fillRect(x, y, unitW + 1, this.buttonHeight - 2);
-                y += this.buttonHeight - 2;
+                g.fillRect(x, y, unitW + 1, this.tabHeight - 2);
+                y += this.tabHeight - 2;
                 g.setColor(2247014);
                 g.drawLine(x, y, x + unitW, y);
                 g.drawImage(this.nameImages[i][1], x + unitW / 2, absY + 1, 17);
@@ -88,23 +88,22 @@ public final class SkillMenu extends Screen
 
     public final void layout()
     {
-        int titleH = this.buttonHeight;
-        this.cursor.x = 0;
-        this.cursor.y = (titleH + 2);
-        this.cursor.width = (this.width - (this.cursor.x << 1));
-        this.cursor.height = (this.height - titleH - 4 - spacing - ColorBand.colorCount);
+        this.skillList.x = 0;
+        this.skillList.y = (this.tabHeight + 2);
+        this.skillList.width = (this.width - (this.skillList.x << 1));
+        this.skillList.height = (this.height - this.tabHeight - 4 - footerHeight - ColorBand.colorCount);
 
         loadItems();
-        addChild(this.cursor);
-        int sepY = titleH + this.cursor.height;
+        addChild(this.skillList);
+        int sepY = this.tabHeight + this.skillList.height;
         addSpacer(sepY);
 
         int infoY = sepY + ColorBand.colorCount;
-        this.info.x = 0;
-        this.info.y = infoY;
-        this.info.width = (this.width - 8);
-        this.info.height = spacing;
-        addChild(this.info);
+        this.descBox.x = 0;
+        this.descBox.y = infoY;
+        this.descBox.width = (this.width - 8);
+        this.descBox.height = footerHeight;
+        addChild(this.descBox);
 
         refreshDetail();
     }
@@ -114,13 +113,13 @@ public final class SkillMenu extends Screen
      *
      * @param keyCode 键盘码
      */
-    public final boolean handleKey(int keyCode, int _Direction)
+    public final boolean handleKey(int keyCode, int action)
     {
-        this.info.scrollStep();
+        this.descBox.scrollStep();
         switch(keyCode)
         {
             case 50:
-                this.cursor.moveUp();
+                this.skillList.moveUp();
                 refreshDetail();
                 break;
             case 52:
@@ -138,10 +137,10 @@ public final class SkillMenu extends Screen
                         int oldLv = skill.level;
                         if((skill.level < 9) && (skill.getRange() != 0))
                         {
-                            int needExp = skill.getRange();
+                            int stoneCost = skill.getRange();
                             String title = skill.skill.name + "\n";
                             title = title + "等级:" + oldLv + "#" + EquipmentItem.colorForValue(1) + " -> " + (oldLv + 1) + "#\n";
-                            title = title + "需要丹田石 #FEF668" + needExp + "#" + "个" + "\n";
+                            title = title + "需要丹田石 #FEF668" + stoneCost + "#" + "个" + "\n";
                             title = title + "拥有丹田石 #FEF668" + StageScreen.instance.countCoins(701) + "#" + "个" + "\n";
                             if(skill.getDamageAt(oldLv) < 0)
                             {
@@ -152,7 +151,7 @@ public final class SkillMenu extends Screen
                                 title = title + "攻击力:" + skill.getDamageAt(oldLv) + "#" + EquipmentItem.colorForValue(1) + " -> " + skill.getDamageAt(oldLv + 1) + "#\n";
                             }
                             title = title + "内力消耗:" + skill.getLevelValue(oldLv) + "#" + EquipmentItem.colorForValue(1) + " -> " + skill.getLevelValue(oldLv + 1) + "#";
-                            OptionDialog dia = new OptionDialog(title, options, true);
+                            OptionDialog dia = new OptionDialog(title, upgradeLabels, true);
                             dia.run();
 
                             if(dia.getSpacing() == 0)
@@ -169,14 +168,14 @@ public final class SkillMenu extends Screen
                                             return false;
                                         }
                                     }
-                                    if(StageScreen.instance.countCoins(701) < needExp)
+                                    if(StageScreen.instance.countCoins(701) < stoneCost)
                                     {
                                         new MessageBox("丹田石不足!").run();
-                                        if(!ServiceScreen.buyItem(1) || StageScreen.instance.countCoins(701) < needExp) {
+                                        if(!ServiceScreen.buyItem(1) || StageScreen.instance.countCoins(701) < stoneCost) {
                                             return false;
                                         }
                                     }
-                                    StageScreen.instance.removeItemById(701, needExp);
+                                    StageScreen.instance.removeItemById(701, stoneCost);
                                     skill.level += 1;
                                     refreshDetail();
                                 }
@@ -191,7 +190,7 @@ public final class SkillMenu extends Screen
                 }
                 break;
             case 56:
-                this.cursor.moveDown();
+                this.skillList.moveDown();
                 refreshDetail();
                 break;
             case 54:
@@ -227,7 +226,7 @@ public final class SkillMenu extends Screen
         SkillSlot.barImage = pak.getImage("/banner_wai.png");
 
         image = pak.getImage("/menu_4.png");
-        this.buttonHeight = (this.nameImages[0][0].getHeight() + 2);
+        this.tabHeight = (this.nameImages[0][0].getHeight() + 2);
 
         refreshDetail();
     }
@@ -247,20 +246,18 @@ public final class SkillMenu extends Screen
     {
         SkillSlot slot = getSelectedSkill();
         if(slot != null) {
-            this.info.setItemsFromText(slot.getDescription());
+            this.descBox.setItemsFromText(slot.getDescription());
         } else {
-            this.info.setItemsFromText("");
+            this.descBox.setItemsFromText("");
         }
     }
 
     private SkillSlot getSelectedSkill()
     {
-        Drawable item = this.cursor.getSelectedItem();
+        Drawable item = this.skillList.getSelectedItem();
         if(item == null) {
             return null;
         }
-        SkillSlot slot = (SkillSlot)item;
-
-        return slot;
+        return (SkillSlot)item;
     }
 }
