@@ -32,14 +32,13 @@ public final class ItemMenuScreen extends Screen {
 
     // layout
     public final void layout() {
-        int tabHeight = this.tabHeight;
         this.itemList.x = 0;
-        this.itemList.y = tabHeight + 2;
+        this.itemList.y = this.tabHeight + 2;
         this.itemList.width = this.width - (this.itemList.x << 1);
-        this.itemList.height = this.height - tabHeight - 4 - footerHeight - ColorBand.colorCount;
+        this.itemList.height = this.height - this.tabHeight - 4 - footerHeight - ColorBand.colorCount;
         this.refreshList();
         this.addChild(this.itemList);
-        int listBottom = tabHeight + this.itemList.height;
+        int listBottom = this.tabHeight + this.itemList.height;
         this.addSpacer(listBottom);
         int descY = listBottom + ColorBand.colorCount;
         this.descriptionBox.x = 0;
@@ -190,9 +189,9 @@ public final class ItemMenuScreen extends Screen {
                                 boolean done = false;
 
                                 while (!done) {
-                                    int st = GameScreen.consumeKey();
+                                    int heroKey = GameScreen.consumeKey();
 
-                                    switch (st) {
+                                    switch (heroKey) {
                                         case -7: // CANCEL
                                             heroPanel.onHide();
                                             return false;
@@ -210,7 +209,7 @@ public final class ItemMenuScreen extends Screen {
                                             break;
 
                                         default:
-                                            heroPanel.handleKey(st, st);
+                                            heroPanel.handleKey(heroKey, heroKey);
                                             break;
                                     }
 
@@ -358,8 +357,7 @@ public final class ItemMenuScreen extends Screen {
                                             text = buffer.toString();
                                         }
 
-                                        String msg = text;
-                                        OptionDialog confirmMenu = new OptionDialog(msg, equipMenuLabels, true);
+                                        OptionDialog confirmMenu = new OptionDialog(text, equipMenuLabels, true);
                                         confirmMenu.run();
 
                                         if (confirmMenu.getSpacing() == 1 || confirmMenu.getSelectedText().equals("\u8fd4\u56de")) {
