@@ -8,7 +8,7 @@ public final class HeroListPanel extends Screen {
     private Image[] heroNames = null;
     private Image levelImage = null;
     private Image moneyImage = null;
-    private Image mockImage = null;
+    private Image stoneImage = null;
     private Image discoverImage = null;
     public int selectedIndex = 0;
     public boolean showHand = false;
@@ -16,7 +16,7 @@ public final class HeroListPanel extends Screen {
     private Image handImage = null;
     private int rowSpacing = 5;
     private int leftMargin = 5;
-    private int mockCount = 0;
+    private int stoneCount = 0;
 
     public HeroListPanel() {
         super("");
@@ -28,31 +28,30 @@ public final class HeroListPanel extends Screen {
     }
 
     public final void onShow() {
-        HeroListPanel panel = this;
         ResourcePack pack = ResourcePack.open("/i.pak");
-        panel.heroIcons = new Image[StageScreen.instance.party.length];
-        panel.heroNames = new Image[StageScreen.instance.party.length];
+        this.heroIcons = new Image[StageScreen.instance.party.length];
+        this.heroNames = new Image[StageScreen.instance.party.length];
 
-        for (int index = 0; index < panel.heroIcons.length; ++index) {
+        for (int index = 0; index < this.heroIcons.length; ++index) {
             Hero hero = StageScreen.instance.party[index];
-            panel.heroIcons[index] = hero.createIcon();
+            this.heroIcons[index] = hero.createIcon();
             if (hero.name.equals("李四")) {
-                panel.heroNames[index] = pack.getImage("/name_5n.png");
+                this.heroNames[index] = pack.getImage("/name_5n.png");
             } else {
-                panel.heroNames[index] = pack.getImage("/name_" + hero.typeId + "n.png");
+                this.heroNames[index] = pack.getImage("/name_" + hero.typeId + "n.png");
             }
         }
 
-        panel.levelImage = pack.getImage("lv.png");
-        panel.moneyImage = pack.getImage("money.png");
-        panel.mockImage = pack.getImage("mock.png");
-        if (panel.showHand) {
-            panel.handImage = pack.getImage("/hand.png");
+        this.levelImage = pack.getImage("lv.png");
+        this.moneyImage = pack.getImage("money.png");
+        this.stoneImage = pack.getImage("mock.png");
+        if (this.showHand) {
+            this.handImage = pack.getImage("/hand.png");
         }
 
-        panel.image = pack.getImage("/menu_0.png");
-        panel.discoverImage = pack.getImage("/discover.png");
-        this.mockCount = StageScreen.instance.countCoins(701);
+        this.image = pack.getImage("/menu_0.png");
+        this.discoverImage = pack.getImage("/discover.png");
+        this.stoneCount = StageScreen.instance.countCoins(701);
     }
 
     public final void onHide() {
@@ -60,7 +59,7 @@ public final class HeroListPanel extends Screen {
         this.heroNames = null;
         this.levelImage = null;
         this.moneyImage = null;
-        this.mockImage = null;
+        this.stoneImage = null;
         this.handImage = null;
         this.image = null;
         this.discoverImage = null;
@@ -84,8 +83,8 @@ public final class HeroListPanel extends Screen {
         graphics.drawImage(this.moneyImage, x + this.width / 2, moneyY, 6);
         GameUtils.drawNumber(graphics, GameData.imageD, StageScreen.instance.gold, x + this.width / 2 + this.moneyImage.getWidth() + 2, moneyY, 6);
         int mockY = moneyY + (this.moneyImage.getHeight() + 2);
-        graphics.drawImage(this.mockImage, x + this.width / 2, mockY, 6);
-        GameUtils.drawNumber(graphics, GameData.imageD, this.mockCount, x + this.width / 2 + this.mockImage.getWidth() + 2, mockY, 6);
+        graphics.drawImage(this.stoneImage, x + this.width / 2, mockY, 6);
+        GameUtils.drawNumber(graphics, GameData.imageD, this.stoneCount, x + this.width / 2 + this.stoneImage.getWidth() + 2, mockY, 6);
         int discoverY = y + this.height - this.discoverImage.getHeight()
                 - GameData.imageD.getHeight();
         int discoverX = x + this.width / 4;

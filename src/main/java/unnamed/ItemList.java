@@ -21,8 +21,7 @@ public final class ItemList extends Widget {
     public final void moveUp() {
         int count = this.items.size();
         if (count > 0) {
-            int itemCount = count;
-            this.selected = (this.selected - 1 + itemCount) % itemCount;
+            this.selected = (this.selected - 1 + count) % count;
             this.ensureVisible();
         }
     }
@@ -30,8 +29,7 @@ public final class ItemList extends Widget {
     public final void moveDown() {
         int count = this.items.size();
         if (count > 0) {
-            int itemCount = count;
-            this.selected = (this.selected + 1) % itemCount;
+            this.selected = (this.selected + 1) % count;
             this.ensureVisible();
         }
     }
@@ -129,7 +127,7 @@ public final class ItemList extends Widget {
 
     public final Drawable getSelectedItem() {
         if (this.selected >= 0 && this.selected < this.items.size()) {
-            return (Drawable)((Drawable) this.items.elementAt(this.selected));
+            return (Drawable) this.items.elementAt(this.selected);
         }
         return null;
     }
