@@ -79,19 +79,19 @@ public final class CaptionPanel extends ImagePanel {
 		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 
-	public final boolean handleKey(int i, int i2) {
+	public final boolean handleKey(int keyCode, int action) {
 		if (this.content == null) {
 			return true;
 		}
-		if (i == -7) {
+		if (keyCode == -7) {
 			this.spacing = 1;
 			return true;
 		}
-		boolean handleKey = this.content.handleKey(i, i2);
-		if (handleKey) {
+		boolean closed = this.content.handleKey(keyCode, action);
+		if (closed) {
 			this.spacing = 0;
 		}
-		return handleKey;
+		return closed;
 	}
 
 	public final void show() {

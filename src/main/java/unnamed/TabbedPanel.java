@@ -81,7 +81,6 @@ public final class TabbedPanel extends ImagePanel {
         ((Screen) pages.elementAt(index)).onShow();
     }
     public final void paint(Graphics g, int x, int y) {
-        TabbedPanel p;
         int top;
         int left;
         int w;
@@ -98,21 +97,20 @@ public final class TabbedPanel extends ImagePanel {
             GameUtils.drawTextOutline(g, 0, 0x00FFFFFF, headerPage.title, x + this.width / 2, y + this.padding + TabbedPanel.headerHeight / 2 - GameUtils.fontHeight / 2, 17);
         }
         
-        p = this;
-        top = y + p.padding * 2 + TabbedPanel.headerHeight;
-        left = x + p.padding * 2 + TabbedPanel.tabWidth;
-        w = x + p.width - p.padding - left;
-        h = y + p.height - p.padding - top;
-        g.setColor(p.fillColor);
+        top = y + this.padding * 2 + TabbedPanel.headerHeight;
+        left = x + this.padding * 2 + TabbedPanel.tabWidth;
+        w = x + this.width - this.padding - left;
+        h = y + this.height - this.padding - top;
+        g.setColor(this.fillColor);
         g.fillRect(left, top, w, h);
-        if (p.icon != null) {
-            g.drawImage(p.icon, left + (x + p.width - left - p.padding) / 2, top + (y + p.height - top - p.padding) / 2, 3);
+        if (this.icon != null) {
+            g.drawImage(this.icon, left + (x + this.width - left - this.padding) / 2, top + (y + this.height - top - this.padding) / 2, 3);
         }
         content = null;
-        if (p.inContent) {
-            content = (Screen) p.pages.elementAt(p.selectedIndex);
-        } else if (p.contentPanel != null) {
-            content = p.contentPanel;
+        if (this.inContent) {
+            content = (Screen) this.pages.elementAt(this.selectedIndex);
+        } else if (this.contentPanel != null) {
+            content = this.contentPanel;
         }
         if (content != null) {
             content.paint(g, x + content.offsetX, y + content.offsetY);
