@@ -38,55 +38,55 @@ public final class EquipmentItem extends Item {
     }
 
     public final String getDescription() {
-        StringBuffer temp = new StringBuffer();
+        StringBuffer text = new StringBuffer();
         if (this.attack != 0) {
-            temp.append("\u653b\u51fb:" + this.attack);
+            text.append("\u653b\u51fb:" + this.attack);
         }
 
         if (this.defense != 0) {
-            temp.append(temp.length() == 0 ? "" : "\n");
-            temp.append("\u9632\u5fa1:+" + this.defense);
+            text.append(text.length() == 0 ? "" : "\n");
+            text.append("\u9632\u5fa1:+" + this.defense);
         }
 
         if (this.life != 0) {
-            temp.append(temp.length() == 0 ? "" : "\n");
-            temp.append("\u751f\u547d:+" + this.life);
+            text.append(text.length() == 0 ? "" : "\n");
+            text.append("\u751f\u547d:+" + this.life);
         }
 
         if (this.innerPower != 0) {
-            temp.append(temp.length() == 0 ? "" : "\n");
-            temp.append("\u5185\u529b:+" + this.innerPower);
+            text.append(text.length() == 0 ? "" : "\n");
+            text.append("\u5185\u529b:+" + this.innerPower);
         }
 
         if (this.speed != 0) {
-            temp.append(temp.length() == 0 ? "" : "\n");
-            temp.append("\u901f\u5ea6:+" + this.speed);
+            text.append(text.length() == 0 ? "" : "\n");
+            text.append("\u901f\u5ea6:+" + this.speed);
         }
 
         if (this.luck != 0) {
-            temp.append(temp.length() == 0 ? "" : "\n");
-            temp.append("\u5e78\u8fd0:+" + this.luck);
+            text.append(text.length() == 0 ? "" : "\n");
+            text.append("\u5e78\u8fd0:+" + this.luck);
         }
 
         if (this.bodySkill != 0) {
-            temp.append(temp.length() == 0 ? "" : "\n");
-            temp.append("\u8eab\u6cd5:+" + this.bodySkill);
+            text.append(text.length() == 0 ? "" : "\n");
+            text.append("\u8eab\u6cd5:+" + this.bodySkill);
         }
 
         if (this.rageAbsorb != 0) {
-            temp.append(temp.length() == 0 ? "" : "\n");
-            temp.append("\u6012\u6c14\u5438\u6536:+" + this.rageAbsorb + "%");
+            text.append(text.length() == 0 ? "" : "\n");
+            text.append("\u6012\u6c14\u5438\u6536:+" + this.rageAbsorb + "%");
         }
 
         if (this.description != null && this.description.trim().length() > 0) {
-            temp.append(temp.length() == 0 ? "" : "\n");
-            temp.append(this.description);
+            text.append(text.length() == 0 ? "" : "\n");
+            text.append(this.description);
         }
 
-        return temp.toString();
+        return text.toString();
     }
 
-    public final int applyTo(Combatant curChar) {
+    public final int applyTo(Combatant actor) {
         return 0;
     }
 

@@ -10,10 +10,10 @@ final class SkillPanel extends Screen {
     private ScrollView descBox = new ScrollView();
     private Hero hero = null;
 
-    public SkillPanel(BattleScreen battle, Hero hero2) {
-        super(new StringBuffer().append("当前内力:").append(hero2.getMp()).toString());
-        this.hero = hero2;
-        this.skills = hero2.getSkillList();
+    public SkillPanel(BattleScreen battle, Hero hero) {
+        super(new StringBuffer().append("当前内力:").append(hero.getMp()).toString());
+        this.hero = hero;
+        this.skills = hero.getSkillList();
         for (int i = 0; i < this.skills.size(); i++) {
             SkillSlot slot = (SkillSlot) this.skills.elementAt(i);
             this.listView.addItem(slot.skill.name, new StringBuffer().append("").append(slot.getCost()).toString());
