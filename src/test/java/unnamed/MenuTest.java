@@ -322,7 +322,7 @@ public class MenuTest {
         stage.addFollower(main);
         stage.addFollower(side);
         openMenu(5);
-        ItemList list = (ItemList) field(MapMenuPage.class, "cursor").get(page(5));
+        ItemList list = (ItemList) field(MapMenuPage.class, "questList").get(page(5));
         assertEquals(2, list.getItemCount());
         assertEquals(main, list.getSelectedItem());
         press(56, new String[0]);
