@@ -137,10 +137,10 @@ public final class SkillMenu extends Screen
                         int oldLv = skill.level;
                         if((skill.level < 9) && (skill.getRange() != 0))
                         {
-                            int stoneCost = skill.getRange();
+                            int needExp = skill.getRange();
                             String title = skill.skill.name + "\n";
                             title = title + "等级:" + oldLv + "#" + EquipmentItem.colorForValue(1) + " -> " + (oldLv + 1) + "#\n";
-                            title = title + "需要丹田石 #FEF668" + stoneCost + "#" + "个" + "\n";
+                            title = title + "需要丹田石 #FEF668" + needExp + "#" + "个" + "\n";
                             title = title + "拥有丹田石 #FEF668" + StageScreen.instance.countCoins(701) + "#" + "个" + "\n";
                             if(skill.getDamageAt(oldLv) < 0)
                             {
@@ -168,14 +168,14 @@ public final class SkillMenu extends Screen
                                             return false;
                                         }
                                     }
-                                    if(StageScreen.instance.countCoins(701) < stoneCost)
+                                    if(StageScreen.instance.countCoins(701) < needExp)
                                     {
                                         new MessageBox("丹田石不足!").run();
-                                        if(!ServiceScreen.buyItem(1) || StageScreen.instance.countCoins(701) < stoneCost) {
+                                        if(!ServiceScreen.buyItem(1) || StageScreen.instance.countCoins(701) < needExp) {
                                             return false;
                                         }
                                     }
-                                    StageScreen.instance.removeItemById(701, stoneCost);
+                                    StageScreen.instance.removeItemById(701, needExp);
                                     skill.level += 1;
                                     refreshDetail();
                                 }

@@ -95,21 +95,22 @@ public final class UpgradePanel extends Screen {
                 return true;
             case -6:
             case 53:
+                UpgradePanel self = this;
                 OptionDialog dialog = new OptionDialog(
-                    new StringBuffer().append("需要丹田石:") .append(this.weapon.upgradeCost).append("个").append(".").toString(),
+                    new StringBuffer().append("需要丹田石:") .append(self.weapon.upgradeCost).append("个").append(".").toString(),
                     buttonLabels,
                     true);
                 dialog.run();
                 if (dialog.getSpacing() == 0 && dialog.getSelectedText().equals("升级")) {
-                    if (StageScreen.instance.countCoins(701) < this.weapon.upgradeCost) {
+                    if (StageScreen.instance.countCoins(701) < self.weapon.upgradeCost) {
                         new MessageBox("丹田石不足!").run();
-                        if (!ServiceScreen.buyItem(1) || StageScreen.instance.countCoins(701) < this.weapon.upgradeCost) break;
+                        if (!ServiceScreen.buyItem(1) || StageScreen.instance.countCoins(701) < self.weapon.upgradeCost) break;
                     }
-                    this.hero.equip(0, this.upgradedWeapon);
-                    StageScreen.instance.removeItemById(this.weapon.itemId, 1);
-                    StageScreen.instance.removeItemById(701, this.weapon.upgradeCost);
-                    this.upgraded = true;
-                    return this.upgraded;
+                    self.hero.equip(0, self.upgradedWeapon);
+                    StageScreen.instance.removeItemById(self.weapon.itemId, 1);
+                    StageScreen.instance.removeItemById(701, self.weapon.upgradeCost);
+                    self.upgraded = true;
+                    return self.upgraded;
                 }
                 return false;
             default:
