@@ -39,44 +39,44 @@ public final class HeroStatsPanel extends Screen
 	{
 		int min = Math.min(3, nameImages.length);
 		int w = width / 3;
-		int x_ = x;
-		int y_ = y;
+		int tabX = x;
+		int tabY = y;
 
 		for (int i = 0; i < min; i++)
 		{
 			if (i == selectedIndex)
 			{
 				gfx.setColor(0x4B8A93);
-				gfx.drawLine(x_, y, x_ + w, y);
-				y_++;
+				gfx.drawLine(tabX, y, tabX + w, y);
+				tabY++;
 				gfx.setColor(0xDBEBEB);
-				gfx.drawLine(x_, y_, x_ + w, y_);
-				y_++;
+				gfx.drawLine(tabX, tabY, tabX + w, tabY);
+				tabY++;
 				gfx.setColor(0x6CA8B2);
-				gfx.fillRect(x_, y_, w + 1, barHeight - 2);
-				y_ += (barHeight - 2);
+				gfx.fillRect(tabX, tabY, w + 1, barHeight - 2);
+				tabY += (barHeight - 2);
 				gfx.setColor(0x4E8A95);
-				gfx.drawLine(x_, y_, x_ + w, y_);
-				gfx.drawImage(nameImages[i][0], x_ + w / 2, y + 1, 17);
+				gfx.drawLine(tabX, tabY, tabX + w, tabY);
+				gfx.drawImage(nameImages[i][0], tabX + w / 2, y + 1, 17);
 			}
 			else
 			{
 				gfx.setColor(0x204A62);
-				gfx.drawLine(x_, y, x_ + w, y);
-				y_++;
+				gfx.drawLine(tabX, y, tabX + w, y);
+				tabY++;
 				gfx.setColor(0x7F8A90);
-				gfx.drawLine(x_, y_, x_ + w, y_);
-				y_++;
+				gfx.drawLine(tabX, tabY, tabX + w, tabY);
+				tabY++;
 				gfx.setColor(0x2F5B76);
-				gfx.fillRect(x_, y_, w + 1, barHeight - 2);
-				y_ += (barHeight - 2);
+				gfx.fillRect(tabX, tabY, w + 1, barHeight - 2);
+				tabY += (barHeight - 2);
 				gfx.setColor(0x224966);
-				gfx.drawLine(x_, y_, x_ + w, y_);
-				gfx.drawImage(nameImages[i][1], x_ + w / 2, y + 1, 17);
+				gfx.drawLine(tabX, tabY, tabX + w, tabY);
+				gfx.drawImage(nameImages[i][1], tabX + w / 2, y + 1, 17);
 			}
 
-			x_ += w;
-			y_ = y;
+			tabX += w;
+			tabY = y;
 		}
 
 		if (heroAnimation != null)
