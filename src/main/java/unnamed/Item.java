@@ -22,7 +22,7 @@ public abstract class Item {
         }
     }
 
-    public boolean isUsable() {
+    public boolean revives() {
         return false;
     }
 
@@ -53,7 +53,7 @@ public abstract class Item {
 
     protected abstract void readData(DataInputStream stream) throws IOException;
 
-    public abstract int evaluate(Combatant actor);
+    public abstract int applyTo(Combatant actor);
 
     public static Item read(DataInputStream stream) throws IOException {
         byte type;
@@ -83,12 +83,10 @@ public abstract class Item {
                 item = new BattleBonus();
         }
 
-        DataInputStream input = stream;
-        Item created = item;
-        created.itemId = input.readShort();
-        created.name = input.readUTF();
-        created.description = input.readUTF();
-        created.price = input.readShort();
+        item.itemId = stream.readShort();
+        item.name = stream.readUTF();
+        item.description = stream.readUTF();
+        item.price = stream.readShort();
         item.readData(stream);
         return item;
     }

@@ -32,14 +32,13 @@ public final class ItemMenuScreen extends Screen {
 
     // layout
     public final void layout() {
-        int tabHeight = this.tabHeight;
         this.itemList.x = 0;
-        this.itemList.y = tabHeight + 2;
+        this.itemList.y = this.tabHeight + 2;
         this.itemList.width = this.width - (this.itemList.x << 1);
-        this.itemList.height = this.height - tabHeight - 4 - footerHeight - ColorBand.colorCount;
+        this.itemList.height = this.height - this.tabHeight - 4 - footerHeight - ColorBand.colorCount;
         this.refreshList();
         this.addChild(this.itemList);
-        int listBottom = tabHeight + this.itemList.height;
+        int listBottom = this.tabHeight + this.itemList.height;
         this.addSpacer(listBottom);
         int descY = listBottom + ColorBand.colorCount;
         this.descriptionBox.x = 0;
@@ -174,8 +173,8 @@ public final class ItemMenuScreen extends Screen {
                                 // whole party
                                 for (int i = 0; i < StageScreen.instance.party.length; i++) {
                                     Hero hero = StageScreen.instance.party[i];
-                                    if (!hero.isDead() || target.item.isUsable())
-                                    target.item.evaluate(hero);
+                                    if (!hero.isDead() || target.item.revives())
+                                    target.item.applyTo(hero);
                                 }
                             } else {
                                 // select target
@@ -190,9 +189,9 @@ public final class ItemMenuScreen extends Screen {
                                 boolean done = false;
 
                                 while (!done) {
-                                    int st = GameScreen.consumeKey();
+                                    int heroKey = GameScreen.consumeKey();
 
-                                    switch (st) {
+                                    switch (heroKey) {
                                         case -7: // CANCEL
                                             heroPanel.onHide();
                                             return false;
@@ -200,17 +199,17 @@ public final class ItemMenuScreen extends Screen {
                                         case 53:  // 5 = select
                                             Hero hero = StageScreen.instance.party[heroPanel.selectedIndex];
 
-                                            if (hero.isDead() && !target.item.isUsable()) {
+                                            if (hero.isDead() && !target.item.revives()) {
                                                 new MessageBox("\u65e0\u6cd5\u5bf9\u5df2\u6b7b\u4ea1\u7684\u89d2\u8272\u4f7f\u7528!").run();
                                                 return false;
                                             }
 
-                                            target.item.evaluate(hero);
+                                            target.item.applyTo(hero);
                                             done = true;
                                             break;
 
                                         default:
-                                            heroPanel.handleKey(st, st);
+                                            heroPanel.handleKey(heroKey, heroKey);
                                             break;
                                     }
 
@@ -358,8 +357,7 @@ public final class ItemMenuScreen extends Screen {
                                             text = buffer.toString();
                                         }
 
-                                        String msg = text;
-                                        OptionDialog confirmMenu = new OptionDialog(msg, equipMenuLabels, true);
+                                        OptionDialog confirmMenu = new OptionDialog(text, equipMenuLabels, true);
                                         confirmMenu.run();
 
                                         if (confirmMenu.getResult() == 1 || confirmMenu.getSelectedText().equals("\u8fd4\u56de")) {

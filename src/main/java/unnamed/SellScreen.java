@@ -54,7 +54,7 @@ public final class SellScreen extends Screen {
             infoPanel.setItemsFromText(null);
             return;
         }
-        infoPanel.setItemsFromText(itemCell.item.item.getDescription());
+        infoPanel.setItemsFromText(itemCell.slot.item.getDescription());
     }
     public final boolean handleKey(int keyCode, int heldKey) {
         infoPanel.scrollStep();
@@ -64,11 +64,11 @@ public final class SellScreen extends Screen {
             if (itemCell == null) {
                 break;
             }
-            Item itemData = itemCell.item.item;
-            int overlay_padding = 4;
-            int overlay_height = (GameUtils.fontHeight + 2) * 3 + 8;
-            int overlay_x = hostPanel.posX + (hostPanel.width - 100) / 2;
-            int overlay_y = hostPanel.posY + (hostPanel.height - overlay_height) / 2;
+            Item itemData = itemCell.slot.item;
+            int overlayPadding = 4;
+            int overlayHeight = (GameUtils.fontHeight + 2) * 3 + 8;
+            int overlayX = hostPanel.posX + (hostPanel.width - 100) / 2;
+            int overlayY = hostPanel.posY + (hostPanel.height - overlayHeight) / 2;
             Graphics g2 = GameScreen.bufferGraphics;
             int count = 0;
             int tick = 0;
@@ -90,8 +90,8 @@ public final class SellScreen extends Screen {
                         break;
                     }
                     StageScreen.instance.removeItem(itemData, count);
-                    StageScreen.instance.addGold(count * itemCell.count);
-                    if (itemCell.item.count <= 0) {
+                    StageScreen.instance.addGold(count * itemCell.price);
+                    if (itemCell.slot.count <= 0) {
                         itemList.removeItem(itemCell);
                     }
                     (new MessageBox("卖出成功", 2000L)).run();
@@ -100,27 +100,27 @@ public final class SellScreen extends Screen {
                     return false;
                 }
                 case 54: {
-                    if (++count > itemCell.item.count) {
-                        count = itemCell.item.count;
+                    if (++count > itemCell.slot.count) {
+                        count = itemCell.slot.count;
                     }
                     break;
                 }
                 }
-                int y = overlay_y + overlay_padding;
+                int y = overlayY + overlayPadding;
                 g2.setColor(0x938161);
-                g2.fillRect(overlay_x, y, 100, (GameUtils.fontHeight << 1) + overlay_padding);
-                GameUtils.drawTextOutline(g2, 0, 0xffffff, itemData.name, overlay_x + 50, y, 17);
-                GameUtils.drawTextOutline(g2, 0x311b06, 0xffe06b, count * itemCell.count + " " + "金钱",
-                               overlay_x + 50, y += GameUtils.fontHeight + 2, 17);
+                g2.fillRect(overlayX, y, 100, (GameUtils.fontHeight << 1) + overlayPadding);
+                GameUtils.drawTextOutline(g2, 0, 0xffffff, itemData.name, overlayX + 50, y, 17);
+                GameUtils.drawTextOutline(g2, 0x311b06, 0xffe06b, count * itemCell.price + " " + "金钱",
+                               overlayX + 50, y += GameUtils.fontHeight + 2, 17);
                 g2.setColor(0xc5b096);
-                g2.fillRect(overlay_x, y += GameUtils.fontHeight + 2, 100, GameUtils.fontHeight + 2);
+                g2.fillRect(overlayX, y += GameUtils.fontHeight + 2, 100, GameUtils.fontHeight + 2);
                 GameUtils.drawNumber(g2, GameData.imageD, count,
-                               overlay_x + 50, y + (GameUtils.fontHeight / 2 + 1), 3);
-                GameUtils.drawImageAligned(g2, GameData.imageG, 0, overlay_x + overlay_padding + 1 + 4 - tick / 4,
+                               overlayX + 50, y + (GameUtils.fontHeight / 2 + 1), 3);
+                GameUtils.drawImageAligned(g2, GameData.imageG, 0, overlayX + overlayPadding + 1 + 4 - tick / 4,
                                y + (GameUtils.fontHeight / 2 + 1), 6);
-                GameUtils.drawImageAligned(g2, GameData.imageG, 2, overlay_x + 100 - overlay_padding - 5 + tick / 4,
+                GameUtils.drawImageAligned(g2, GameData.imageG, 2, overlayX + 100 - overlayPadding - 5 + tick / 4,
                                y + (GameUtils.fontHeight / 2 + 1), 10);
-                FramePanel.drawFrame(g2, FramePanel.shadeColors, overlay_x, overlay_y, 100, overlay_height);
+                FramePanel.drawFrame(g2, FramePanel.shadeColors, overlayX, overlayY, 100, overlayHeight);
                 GameScreen.instance.tickFps();
                 GameUtils.sleep(Math.max(5L, 50L - (System.currentTimeMillis() - startMillis)));
             } while (true);

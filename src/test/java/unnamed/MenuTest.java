@@ -307,7 +307,7 @@ public class MenuTest {
                 drawn.addElement(text);
             }
         }, 0, 0, 100, false);
-        assertEquals("" + skill.values[0], drawn.elementAt(1));
+        assertEquals("" + skill.mpCostByLevel[0], drawn.elementAt(1));
     }
 
     @Test(timeout = 30000)
@@ -322,7 +322,7 @@ public class MenuTest {
         stage.addFollower(main);
         stage.addFollower(side);
         openMenu(5);
-        ItemList list = (ItemList) field(MapMenuPage.class, "cursor").get(page(5));
+        ItemList list = (ItemList) field(MapMenuPage.class, "questList").get(page(5));
         assertEquals(2, list.getItemCount());
         assertEquals(main, list.getSelectedItem());
         press(56, new String[0]);
