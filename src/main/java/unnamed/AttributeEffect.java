@@ -50,8 +50,8 @@ public final class AttributeEffect implements Drawable
 		g.drawString(effectNames[type], x + 4, y, 20);
 		int rightX = x + width;
 		int midY = y + GameUtils.fontHeight / 2;
-		GameUtils.drawNumber(g, GameData.imageD, level, rightX, midY, 10);
-		rightX -= GameData.currentSong;
+		GameUtils.drawNumber(g, GameData.digitsImage, level, rightX, midY, 10);
+		rightX -= GameData.digitWidth;
 		if (starIcon != null)
 			GameUtils.drawImage(g, starIcon, rightX, midY, 10);
 		if (gaugeBase != null && gaugeTick != null)

@@ -116,11 +116,11 @@ public final class BattleScreen extends Screen2 {
         this.fieldImage = battlePack.getImage("/bg_fight2.png");
         this.missImage = battlePack.getImage("/miss.png");
         this.strikeImage = battlePack.getImage("/strike.png");
-        this.hpIcon = GameData.imageN;
-        this.mpIcon = GameData.imageO;
-        this.atkIcon = GameData.imageQ;
-        this.barImage = GameData.imageD;
-        this.barStep = GameData.currentSong;
+        this.hpIcon = GameData.hpIcon;
+        this.mpIcon = GameData.mpIcon;
+        this.atkIcon = GameData.energyIcon;
+        this.barImage = GameData.digitsImage;
+        this.barStep = GameData.digitWidth;
         ResourcePack namePack = ResourcePack.open("/i.pak");
         this.nameImages = new Image[this.heroes.length];
         for (int idx = 0; idx < this.nameImages.length; idx++) {
@@ -796,7 +796,7 @@ public final class BattleScreen extends Screen2 {
                             int damage = Math.max(1, unit.getHp() / 5);
                             unit.addHp(-damage);
                             unit.effectId = getAnimState(unit);
-                            sprite = createNumberLabel(-damage, GameData.imageF, unit.offsetX, unit.offsetY);
+                            sprite = createNumberLabel(-damage, GameData.bigDigitsImage, unit.offsetX, unit.offsetY);
                             break;
                         }
                         sprite = null;
@@ -1384,19 +1384,19 @@ public final class BattleScreen extends Screen2 {
                         hero.update();
                         hero.draw(g, (GameScreen.screenWidth << 1) / 3, y3);
                         if (hero == gainer && gainer == gainer2) {
-                            g.drawImage(this.hpIcon, GameScreen.screenWidth / 3 - new StringBuffer().append("+").append(v).toString().length() * GameData.currentSong, y3 - 20 - GameData.imageR.getHeight(), 40);
-                            GameUtils.drawSignedNumber(g, GameData.imageD, v, GameScreen.screenWidth / 3, y3 - 20 - GameData.imageR.getHeight(), 40, true);
-                            g.drawImage(this.mpIcon, GameScreen.screenWidth / 3, y3 - 20 - GameData.imageR.getHeight(), 36);
-                            GameUtils.drawSignedNumber(g, GameData.imageD, v2, GameScreen.screenWidth / 3 + this.mpIcon.getWidth(), y3 - 20 - GameData.imageR.getHeight(), 36, true);
+                            g.drawImage(this.hpIcon, GameScreen.screenWidth / 3 - new StringBuffer().append("+").append(v).toString().length() * GameData.digitWidth, y3 - 20 - GameData.levelIcon.getHeight(), 40);
+                            GameUtils.drawSignedNumber(g, GameData.digitsImage, v, GameScreen.screenWidth / 3, y3 - 20 - GameData.levelIcon.getHeight(), 40, true);
+                            g.drawImage(this.mpIcon, GameScreen.screenWidth / 3, y3 - 20 - GameData.levelIcon.getHeight(), 36);
+                            GameUtils.drawSignedNumber(g, GameData.digitsImage, v2, GameScreen.screenWidth / 3 + this.mpIcon.getWidth(), y3 - 20 - GameData.levelIcon.getHeight(), 36, true);
                         } else if (hero == gainer) {
-                            g.drawImage(this.hpIcon, GameScreen.screenWidth / 3, y3 - 20 - GameData.imageR.getHeight(), 40);
-                            GameUtils.drawSignedNumber(g, GameData.imageD, v, GameScreen.screenWidth / 3, y3 - 20 - GameData.imageR.getHeight(), 36, true);
+                            g.drawImage(this.hpIcon, GameScreen.screenWidth / 3, y3 - 20 - GameData.levelIcon.getHeight(), 40);
+                            GameUtils.drawSignedNumber(g, GameData.digitsImage, v, GameScreen.screenWidth / 3, y3 - 20 - GameData.levelIcon.getHeight(), 36, true);
                         } else if (hero == gainer2) {
-                            g.drawImage(this.mpIcon, GameScreen.screenWidth / 3, y3 - 20 - GameData.imageR.getHeight(), 40);
-                            GameUtils.drawSignedNumber(g, GameData.imageD, v2, GameScreen.screenWidth / 3, y3 - 20 - GameData.imageR.getHeight(), 36, true);
+                            g.drawImage(this.mpIcon, GameScreen.screenWidth / 3, y3 - 20 - GameData.levelIcon.getHeight(), 40);
+                            GameUtils.drawSignedNumber(g, GameData.digitsImage, v2, GameScreen.screenWidth / 3, y3 - 20 - GameData.levelIcon.getHeight(), 36, true);
                         }
-                        g.drawImage(GameData.imageR, GameScreen.screenWidth / 3, y3 - 20, 40);
-                        GameUtils.drawNumber(g, GameData.imageD, hero.getLevel(), GameScreen.screenWidth / 3, y3 - 20, 36);
+                        g.drawImage(GameData.levelIcon, GameScreen.screenWidth / 3, y3 - 20, 40);
+                        GameUtils.drawNumber(g, GameData.digitsImage, hero.getLevel(), GameScreen.screenWidth / 3, y3 - 20, 36);
                         GameUtils.drawGradientBar(g, GameScreen.screenWidth / 3 - bw / 2, y3 - 20 + 1, bw, 0, Enemy.palette, Math.min(100, hero.expPercent()));
                     }
                     y3 += pw + 40;

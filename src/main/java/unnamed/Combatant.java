@@ -232,16 +232,16 @@ public class Combatant extends AnimatedSprite {
                                 target.addEnergy(Math.max(1, n / target.maxHp));
                             }
                             target.effectId = BattleScreen.getAnimState(target);
-                            result = BattleScreen.createNumberLabel(hpChange, GameData.imageD, target.offsetX, target.offsetY);
+                            result = BattleScreen.createNumberLabel(hpChange, GameData.digitsImage, target.offsetX, target.offsetY);
                             break;
                         case  6:
                             int mpChange = effect.param >= 0 ? Math.max(1, effect.param / magnitude2) : Math.min(-1, effect.param / magnitude2);
                             target.addMp(mpChange);
-                            result = BattleScreen.createNumberLabel(mpChange, GameData.imageD, target.offsetX, target.offsetY);
+                            result = BattleScreen.createNumberLabel(mpChange, GameData.digitsImage, target.offsetX, target.offsetY);
                             break;
                         case  7:
                             target.addEnergy(effect.param);
-                            result = BattleScreen.createNumberLabel(effect.param, GameData.imageD, target.offsetX, target.offsetY);
+                            result = BattleScreen.createNumberLabel(effect.param, GameData.digitsImage, target.offsetX, target.offsetY);
                             break;
                     }
                 }

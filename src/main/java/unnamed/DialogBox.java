@@ -222,7 +222,7 @@ public final class DialogBox extends FramePanel
 
 			g.setClip(clipX, clipY, clipWidth, clipHeight);
 		}
-		g.drawImage(GameData.imageH, x + width, y + height, 40);
+		g.drawImage(GameData.backKeyIcon, x + width, y + height, 40);
 	}
 
 	public final void setTitle(String title)

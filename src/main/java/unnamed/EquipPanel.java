@@ -37,7 +37,7 @@ public final class EquipPanel extends Screen {
     }
 
     public EquipPanel() {
-        super(new Image[]{ GameData.currentPlayer.getImage("/smenu_2n.png"), GameData.currentPlayer.getImage("smenu_2.png") });
+        super(new Image[]{ GameData.menuPack.getImage("/smenu_2n.png"), GameData.menuPack.getImage("smenu_2.png") });
     }
 
     private void rebuildMenu() {
@@ -181,29 +181,29 @@ public final class EquipPanel extends Screen {
         focalY	= x + marginX;
         atkIcon.getWidth();
         arrowUp.getWidth();
-        int step	= ((width - (marginX << 1)) / 2 - atkIcon.getWidth() - arrowUp.getWidth() - (GameData.currentSong << 2)) / 3;
-        int advance	= atkIcon.getWidth() + step + (GameData.currentSong << 2);
+        int step	= ((width - (marginX << 1)) / 2 - atkIcon.getWidth() - arrowUp.getWidth() - (GameData.digitWidth << 2)) / 3;
+        int advance	= atkIcon.getWidth() + step + (GameData.digitWidth << 2);
         graphics.drawImage(atkIcon, focalY, secondRow, 6);
-        GameUtils.drawNumber(graphics, GameData.imageD, hero.getAttack(), focalY + advance, secondRow, 10);
+        GameUtils.drawNumber(graphics, GameData.digitsImage, hero.getAttack(), focalY + advance, secondRow, 10);
         if (statChanges[0] != 0) graphics.drawImage(statChanges[0] > 0 ? arrowUp : arrowDown, focalY + advance + step, secondRow, 6);
         graphics.drawImage(defIcon, focalY = x + width / 2, secondRow, 6);
-        GameUtils.drawNumber(graphics, GameData.imageD, hero.getDefense(), focalY + advance, secondRow, 10);
+        GameUtils.drawNumber(graphics, GameData.digitsImage, hero.getDefense(), focalY + advance, secondRow, 10);
         if (statChanges[1] != 0) graphics.drawImage(statChanges[1] > 0 ? arrowUp : arrowDown, focalY + advance + step, secondRow, 6);
         secondRow += atkIcon.getHeight() + gapLarge;
         focalY	= x + marginX;
         graphics.drawImage(agiIcon, focalY, secondRow, 6);
-        GameUtils.drawNumber(graphics, GameData.imageD, hero.getAgility(), focalY + advance, secondRow, 10);
+        GameUtils.drawNumber(graphics, GameData.digitsImage, hero.getAgility(), focalY + advance, secondRow, 10);
         if (statChanges[2] != 0) graphics.drawImage(statChanges[2] > 0 ? arrowUp : arrowDown, focalY + advance + step, secondRow, 6);
         graphics.drawImage(dodIcon, focalY = x + width / 2, secondRow, 6);
-        GameUtils.drawNumber(graphics, GameData.imageD, hero.getLuck(), focalY + advance, secondRow, 10);
+        GameUtils.drawNumber(graphics, GameData.digitsImage, hero.getLuck(), focalY + advance, secondRow, 10);
         if (statChanges[3] != 0) graphics.drawImage(statChanges[3] > 0 ? arrowUp : arrowDown, focalY + advance + step, secondRow, 6);
         secondRow += atkIcon.getHeight() + gapLarge;
         focalY	= x + marginX;
         graphics.drawImage(lukIcon, focalY, secondRow, 6);
-        GameUtils.drawNumber(graphics, GameData.imageD, hero.getCritRate(), focalY + advance, secondRow, 10);
+        GameUtils.drawNumber(graphics, GameData.digitsImage, hero.getCritRate(), focalY + advance, secondRow, 10);
         if (statChanges[4] != 0) graphics.drawImage(statChanges[4] > 0 ? arrowUp : arrowDown, focalY + advance + step, secondRow, 6);
         graphics.drawImage(xinuIcon, focalY = x + width / 2, secondRow, 6);
-        GameUtils.drawNumber(graphics, GameData.imageD, hero.rageRate, focalY + advance, secondRow, 10);
+        GameUtils.drawNumber(graphics, GameData.digitsImage, hero.rageRate, focalY + advance, secondRow, 10);
         if (statChanges[5] == 0) return;
         graphics.drawImage(statChanges[5] > 0 ? arrowUp : arrowDown, focalY + advance + step, secondRow, 6);
     }

@@ -19,29 +19,29 @@ public final class GameData
 {
 	public static ResourceIndex refData = ResourceIndex.open("/ref.dat");
 
-	public static int formatVersion = 2;
-	public static Sprite currentScene;
-	public static Image imageD = null;
-	public static int currentSong = 0;
-	public static Image imageF = null;
-	public static Image imageG = null;
-	public static Image imageH = null;
-	public static Image imageI = null;
-	public static Image imageJ = null;
-	public static Image imageK = null;
-	public static Image imageL = null;
-	public static Image imageM = null;
-	public static Image imageN = null;
-	public static Image imageO = null;
-	public static Image imageP = null;
-	public static Image imageQ = null;
-	public static Image imageR = null;
-	public static Image imageS = null;
-	public static Image imageT = null;
-	public static Image imageU = null;
-	public static Image imageV = null;
-	public static ResourcePack currentPlayer;
-	public static AnimatedSprite currentLayer;
+	public static int cameraMode = 2;
+	public static Sprite cameraTarget;
+	public static Image digitsImage = null;
+	public static int digitWidth = 0;
+	public static Image bigDigitsImage = null;
+	public static Image arrowImage = null;
+	public static Image backKeyIcon = null;
+	public static Image serviceKeyIcon = null;
+	public static Image menuKeyIcon = null;
+	public static Image okKeyIcon = null;
+	public static Image upgradeKeyIcon = null;
+	public static Image bigArrowImage = null;
+	public static Image hpIcon = null;
+	public static Image mpIcon = null;
+	public static Image expIcon = null;
+	public static Image energyIcon = null;
+	public static Image levelIcon = null;
+	public static Image panelCornerImage = null;
+	public static Image panelTopImage = null;
+	public static Image panelSideImage = null;
+	public static Image panelFillImage = null;
+	public static ResourcePack menuPack;
+	public static AnimatedSprite dialogSprite;
 	private static Vector overlays;
 	private static short[] soundIds;
 	private static int[] soundOffsets;
@@ -56,9 +56,9 @@ public final class GameData
 
 	static
 	{
-		currentScene = null;
-		currentPlayer = null;
-		currentLayer = null;
+		cameraTarget = null;
+		menuPack = null;
+		dialogSprite = null;
 		overlays = new Vector();
 		soundIds = null;
 		soundOffsets = null;

@@ -183,11 +183,11 @@ public final class GoldShopScreen extends Screen {
                                        overlay_x + 50, y += GameUtils.fontHeight + 2, 17);
                         g2.setColor(0xc5b096);
                         g2.fillRect(overlay_x, y += GameUtils.fontHeight + 2, 100, GameUtils.fontHeight + 2);
-                        GameUtils.drawNumber(g2, GameData.imageD, count,
+                        GameUtils.drawNumber(g2, GameData.digitsImage, count,
                                        overlay_x + 50, y + (GameUtils.fontHeight / 2 + 1), 3);
-                        GameUtils.drawImageAligned(g2, GameData.imageG, 0, overlay_x + overlay_padding + 1 + 4 - tick / 4,
+                        GameUtils.drawImageAligned(g2, GameData.arrowImage, 0, overlay_x + overlay_padding + 1 + 4 - tick / 4,
                                        y + (GameUtils.fontHeight / 2 + 1), 6);
-                        GameUtils.drawImageAligned(g2, GameData.imageG, 2, overlay_x + 100 - overlay_padding
+                        GameUtils.drawImageAligned(g2, GameData.arrowImage, 2, overlay_x + 100 - overlay_padding
                                                                          - 5 + tick / 4, y
                                                           + (GameUtils.fontHeight / 2 + 1), 10);
                         FramePanel.drawFrame(g2, FramePanel.shadeColors, overlay_x, overlay_y, 100, overlay_height);

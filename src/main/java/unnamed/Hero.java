@@ -341,7 +341,7 @@ public class Hero extends Combatant {
 
     if (levelImage != null) {
       graphics.drawImage(levelImage, x + 1, y + 42 - 2, 36);
-      GameUtils.drawNumber(graphics, GameData.imageD, this.level, x + 32 - (32 - levelImage.getWidth() - 1) / 2, y + 42 - 2, 33);
+      GameUtils.drawNumber(graphics, GameData.digitsImage, this.level, x + 32 - (32 - levelImage.getWidth() - 1) / 2, y + 42 - 2, 33);
     }
 
     if (nameImage != null) {

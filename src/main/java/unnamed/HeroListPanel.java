@@ -82,16 +82,16 @@ public final class HeroListPanel extends Screen {
 
         int moneyY = y + this.height - (this.height - 3 * (this.rowSpacing + 42)) / 2;
         graphics.drawImage(this.moneyImage, x + this.width / 2, moneyY, 6);
-        GameUtils.drawNumber(graphics, GameData.imageD, StageScreen.instance.gold, x + this.width / 2 + this.moneyImage.getWidth() + 2, moneyY, 6);
+        GameUtils.drawNumber(graphics, GameData.digitsImage, StageScreen.instance.gold, x + this.width / 2 + this.moneyImage.getWidth() + 2, moneyY, 6);
         int mockY = moneyY + (this.moneyImage.getHeight() + 2);
         graphics.drawImage(this.mockImage, x + this.width / 2, mockY, 6);
-        GameUtils.drawNumber(graphics, GameData.imageD, this.mockCount, x + this.width / 2 + this.mockImage.getWidth() + 2, mockY, 6);
+        GameUtils.drawNumber(graphics, GameData.digitsImage, this.mockCount, x + this.width / 2 + this.mockImage.getWidth() + 2, mockY, 6);
         int discoverY = y + this.height - this.discoverImage.getHeight()
-                - GameData.imageD.getHeight();
+                - GameData.digitsImage.getHeight();
         int discoverX = x + this.width / 4;
         graphics.drawImage(this.discoverImage, discoverX, discoverY, 3);
         GameUtils.drawNumber(
-                graphics, GameData.imageD, StageScreen.instance.stageLevel, discoverX, discoverY + this.discoverImage.getHeight(), 3);
+                graphics, GameData.digitsImage, StageScreen.instance.stageLevel, discoverX, discoverY + this.discoverImage.getHeight(), 3);
     }
 
     public final boolean handleKey(int keyCode, int extra) {

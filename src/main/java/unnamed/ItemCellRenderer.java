@@ -26,7 +26,7 @@ public final class ItemCellRenderer implements Drawable {
         } else {
             graphics.setColor(selected ? 16375177 : 0);
             graphics.drawString(this.item.item.name, x + 4, y, 20);
-            GameUtils.drawNumber(graphics, GameData.imageD, this.count, x + width, y + GameUtils.fontHeight / 2, 10);
+            GameUtils.drawNumber(graphics, GameData.digitsImage, this.count, x + width, y + GameUtils.fontHeight / 2, 10);
         }
     }
 }

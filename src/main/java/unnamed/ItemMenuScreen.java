@@ -25,8 +25,8 @@ public final class ItemMenuScreen extends Screen {
     // ctor
     public ItemMenuScreen() {
         super(new Image[] {
-            GameData.currentPlayer.getImage("/smenu_1n.png"),
-            GameData.currentPlayer.getImage("smenu_1.png")
+            GameData.menuPack.getImage("/smenu_1n.png"),
+            GameData.menuPack.getImage("smenu_1.png")
         });
     }
 

@@ -32,6 +32,6 @@ public final class ItemSlot implements Drawable
 			graphics.setColor(13485253);
 		}
 		graphics.drawString( item.name, x+4, y, 20 );	
-		GameUtils.drawNumber( graphics, GameData.imageD, count, x + width, y + GameUtils.fontHeight/2, 10 );
+		GameUtils.drawNumber( graphics, GameData.digitsImage, count, x + width, y + GameUtils.fontHeight/2, 10 );
 	}
 }

@@ -14,7 +14,7 @@ public final class MapMenuPage extends Screen
 
     public MapMenuPage()
     {
-        super(new Image[]{GameData.currentPlayer.getImage("/smenu_5n.png"), GameData.currentPlayer.getImage("smenu_5.png")});
+        super(new Image[]{GameData.menuPack.getImage("/smenu_5n.png"), GameData.menuPack.getImage("smenu_5.png")});
     }
 
     private void loadItems()

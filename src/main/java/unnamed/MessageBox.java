@@ -16,9 +16,9 @@ public final class MessageBox extends FramePanel {
 	public MessageBox(String message, long duration) {
 		this.fillColor = 15916477;
 		this.borderColor = 0;
-		this.padding = GameData.imageS.getWidth();
-		GameData.imageS.getHeight();
-		this.currentWidth = GameData.imageS.getWidth();
+		this.padding = GameData.panelCornerImage.getWidth();
+		GameData.panelCornerImage.getHeight();
+		this.currentWidth = GameData.panelCornerImage.getWidth();
 		this.duration = duration;
 		this.text = message;
 		int maxWidth = GameScreen.screenWidth - 60;
@@ -34,7 +34,7 @@ public final class MessageBox extends FramePanel {
 			this.visibleLines = this.lineCount;
 		}
 		this.width = maxWidth + (this.padding << 2);
-		this.height = textTotalHeight + (GameData.imageS.getHeight() << 1);
+		this.height = textTotalHeight + (GameData.panelCornerImage.getHeight() << 1);
 		this.iconX = (GameScreen.screenWidth - this.width) / 2;
 		this.iconY = (GameScreen.screenHeight - this.height) / 2;
 	}
@@ -52,26 +52,26 @@ public final class MessageBox extends FramePanel {
 	{
 		if (!this.isExpanded()) {
 			// opening animation: the box widens from the centre
-			int innerOffset = GameData.imageS.getHeight() - GameData.imageT.getHeight();
+			int innerOffset = GameData.panelCornerImage.getHeight() - GameData.panelTopImage.getHeight();
 			int[] clip = GameUtils.saveClip(g2);
 			g2.clipRect(this.iconX, this.iconY + innerOffset, this.width - 1, this.height - 1 - innerOffset * 2);
 			int iconX = this.iconX + this.width / 2 - this.currentWidth / 2;
-			int iconY = this.iconY + innerOffset + GameData.imageT.getHeight();
+			int iconY = this.iconY + innerOffset + GameData.panelTopImage.getHeight();
 			g2.setColor(this.fillColor);
-			int contentWidth = this.currentWidth - GameData.imageS.getWidth() - GameData.imageV.getWidth();
+			int contentWidth = this.currentWidth - GameData.panelCornerImage.getWidth() - GameData.panelFillImage.getWidth();
 			int contentHeight = this.height - innerOffset * 2;
 			if (contentWidth > 0) {
-				GameUtils.drawImageTiled(g2, GameData.imageV, iconX + GameData.imageS.getWidth(), iconY, this.currentWidth - GameData.imageS.getWidth() - GameData.imageV.getWidth(), contentHeight);
+				GameUtils.drawImageTiled(g2, GameData.panelFillImage, iconX + GameData.panelCornerImage.getWidth(), iconY, this.currentWidth - GameData.panelCornerImage.getWidth() - GameData.panelFillImage.getWidth(), contentHeight);
 			}
 			this.drawIcon(g2, iconX, this.iconY, this.currentWidth, this.height);
 			GameUtils.restoreClip(g2, clip);
 		} else {
 			int[] clip2 = GameUtils.saveClip(g2);
 			g2.clipRect(this.iconX, this.iconY, this.width - 1, this.height - 1);
-			int innerOffset = GameData.imageS.getHeight() - GameData.imageT.getHeight();
+			int innerOffset = GameData.panelCornerImage.getHeight() - GameData.panelTopImage.getHeight();
 			MessageBox.drawPanel(g2, n, n2, this.width, this.height, this.fillColor);
-			int textY = this.iconY + innerOffset + GameData.imageT.getHeight();
-			GameUtils.drawWrappedText(g2, this.text, this.borderColor, textY - this.scrollPos * GameUtils.fontHeight, n + 2 * this.padding, textY, this.width - 4 * this.padding, this.height - innerOffset * 2 - 2 * GameData.imageT.getHeight(), true);
+			int textY = this.iconY + innerOffset + GameData.panelTopImage.getHeight();
+			GameUtils.drawWrappedText(g2, this.text, this.borderColor, textY - this.scrollPos * GameUtils.fontHeight, n + 2 * this.padding, textY, this.width - 4 * this.padding, this.height - innerOffset * 2 - 2 * GameData.panelTopImage.getHeight(), true);
 			GameUtils.restoreClip(g2, clip2);
 		}
 	}
@@ -84,25 +84,25 @@ public final class MessageBox extends FramePanel {
 	public static void drawPanel(Graphics g2, int n, int n2, int n3, int n4, int fillColor)
 	{
 		g2.setColor(fillColor);
-		int contentWidth = n3 - 2 * GameData.imageS.getWidth();
-		int contentHeight = n4 - 2 * GameData.imageS.getHeight();
+		int contentWidth = n3 - 2 * GameData.panelCornerImage.getWidth();
+		int contentHeight = n4 - 2 * GameData.panelCornerImage.getHeight();
 		if (contentWidth > 0 && contentHeight > 0) {
-			GameUtils.drawImageTiled(g2, GameData.imageV, n + GameData.imageS.getWidth(), n2 + GameData.imageS.getHeight(), contentWidth, contentHeight);
+			GameUtils.drawImageTiled(g2, GameData.panelFillImage, n + GameData.panelCornerImage.getWidth(), n2 + GameData.panelCornerImage.getHeight(), contentWidth, contentHeight);
 		}
 		MessageBox.drawBorder(g2, n, n2, n3, n4);
 	}
 
 	private static void drawBorder(Graphics g2, int n, int n2, int n3, int n4)
 	{
-		int innerOffset = GameData.imageS.getHeight() - GameData.imageT.getHeight();
-		GameUtils.drawImageTiled(g2, GameData.imageT, n + GameData.imageS.getWidth(), n2 + innerOffset, n3 - 2 * GameData.imageS.getWidth(), GameData.imageT.getHeight());
-		GameUtils.tileImage(g2, GameData.imageT, n + GameData.imageS.getWidth(), n2 + n4 - innerOffset - GameData.imageT.getHeight(), n3 - 2 * GameData.imageS.getWidth(), GameData.imageT.getHeight(), 3);
-		g2.drawImage(GameData.imageS, n, n2, 16 | 4);
-		GameUtils.drawImageTiled(g2, GameData.imageU, n + GameData.imageS.getWidth() - GameData.imageU.getWidth(), n2 + GameData.imageS.getHeight(), GameData.imageU.getWidth(), n4 - 2 * GameData.imageS.getHeight());
-		GameUtils.drawImageAligned(g2, GameData.imageS, 1, n, n2 + n4, 32 | 4);
-		GameUtils.drawImageAligned(g2, GameData.imageS, 2, n + n3, n2, 16 | 8);
-		GameUtils.tileImage(g2, GameData.imageU, n + n3 - GameData.imageS.getWidth(), n2 + GameData.imageS.getHeight(), GameData.imageU.getWidth(), n4 - GameData.imageS.getHeight(), 2);
-		GameUtils.drawImageAligned(g2, GameData.imageS, 3, n + n3, n2 + n4, 32 | 8);
+		int innerOffset = GameData.panelCornerImage.getHeight() - GameData.panelTopImage.getHeight();
+		GameUtils.drawImageTiled(g2, GameData.panelTopImage, n + GameData.panelCornerImage.getWidth(), n2 + innerOffset, n3 - 2 * GameData.panelCornerImage.getWidth(), GameData.panelTopImage.getHeight());
+		GameUtils.tileImage(g2, GameData.panelTopImage, n + GameData.panelCornerImage.getWidth(), n2 + n4 - innerOffset - GameData.panelTopImage.getHeight(), n3 - 2 * GameData.panelCornerImage.getWidth(), GameData.panelTopImage.getHeight(), 3);
+		g2.drawImage(GameData.panelCornerImage, n, n2, 16 | 4);
+		GameUtils.drawImageTiled(g2, GameData.panelSideImage, n + GameData.panelCornerImage.getWidth() - GameData.panelSideImage.getWidth(), n2 + GameData.panelCornerImage.getHeight(), GameData.panelSideImage.getWidth(), n4 - 2 * GameData.panelCornerImage.getHeight());
+		GameUtils.drawImageAligned(g2, GameData.panelCornerImage, 1, n, n2 + n4, 32 | 4);
+		GameUtils.drawImageAligned(g2, GameData.panelCornerImage, 2, n + n3, n2, 16 | 8);
+		GameUtils.tileImage(g2, GameData.panelSideImage, n + n3 - GameData.panelCornerImage.getWidth(), n2 + GameData.panelCornerImage.getHeight(), GameData.panelSideImage.getWidth(), n4 - GameData.panelCornerImage.getHeight(), 2);
+		GameUtils.drawImageAligned(g2, GameData.panelCornerImage, 3, n + n3, n2 + n4, 32 | 8);
 	}
 
 	private boolean isExpanded()

@@ -109,7 +109,7 @@ public final class OptionDialog extends FramePanel {
             
             if (this.title != null) {
                 this.titleLineCount = GameUtils.countLines(this.title, availableWidth - 2 * this.padding2);
-                this.titleLineHeight = (scaledHeight * 3 / 25 - Math.max(GameData.imageM.getHeight(), GameData.imageD.getHeight())) / GameUtils.fontHeight;
+                this.titleLineHeight = (scaledHeight * 3 / 25 - Math.max(GameData.bigArrowImage.getHeight(), GameData.digitsImage.getHeight())) / GameUtils.fontHeight;
             }
             
             this.lineCount = totalLines;
@@ -148,11 +148,11 @@ public final class OptionDialog extends FramePanel {
                 GameUtils.drawWrappedText(g, this.title, 0xFFFFFF, ly - this.titleScroll * GameUtils.fontHeight, this.iconX + this.padding2, ly, this.width - 2 * this.padding2 - 2 * this.padding, GameUtils.fontHeight * this.titleLineHeight, true);
                 ly += (GameScreen.screenHeight << 2) * 3 / 25 + 1;
                 if (this.titleLineCount > this.titleLineHeight) {
-                    GameUtils.drawNumber(g, GameData.imageD, this.titleScroll / this.titleLineHeight + 1, x + this.width / 2 - GameData.currentSong / 2, ly - 1, 40);
-                    GameUtils.drawNumberSeparator(g, GameData.imageD, x + this.width / 2, ly - 1, 33);
-                    GameUtils.drawNumber(g, GameData.imageD, this.titleLineCount / this.titleLineHeight + 1, x + this.width / 2 + GameData.currentSong / 2, ly - 1, 36);
-                    g.drawImage(GameData.imageM, x + this.width / 2 - GameData.currentSong / 2 - (String.valueOf("") + (this.titleScroll + 1)).length() * GameData.currentSong - 4 - this.animTick / 5, ly - 1, 40);
-                    GameUtils.drawImageAligned(g, GameData.imageM, 2, x + this.width / 2 + GameData.currentSong / 2 + (String.valueOf(String.valueOf("") + this.titleLineCount / this.titleLineHeight) + 1).length() * GameData.currentSong + this.animTick / 5, ly - 1, 36);
+                    GameUtils.drawNumber(g, GameData.digitsImage, this.titleScroll / this.titleLineHeight + 1, x + this.width / 2 - GameData.digitWidth / 2, ly - 1, 40);
+                    GameUtils.drawNumberSeparator(g, GameData.digitsImage, x + this.width / 2, ly - 1, 33);
+                    GameUtils.drawNumber(g, GameData.digitsImage, this.titleLineCount / this.titleLineHeight + 1, x + this.width / 2 + GameData.digitWidth / 2, ly - 1, 36);
+                    g.drawImage(GameData.bigArrowImage, x + this.width / 2 - GameData.digitWidth / 2 - (String.valueOf("") + (this.titleScroll + 1)).length() * GameData.digitWidth - 4 - this.animTick / 5, ly - 1, 40);
+                    GameUtils.drawImageAligned(g, GameData.bigArrowImage, 2, x + this.width / 2 + GameData.digitWidth / 2 + (String.valueOf(String.valueOf("") + this.titleLineCount / this.titleLineHeight) + 1).length() * GameData.digitWidth + this.animTick / 5, ly - 1, 36);
                 }
             }
             

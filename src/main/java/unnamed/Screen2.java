@@ -145,22 +145,22 @@ public abstract class Screen2 {
     private static void drawIcon(Graphics g, int type, int x, int y, int anchor) {
         switch (type) {
             case 1:
-                g.drawImage(GameData.imageH, x, y, anchor);
+                g.drawImage(GameData.backKeyIcon, x, y, anchor);
                 break;
             case 3:
-                g.drawImage(GameData.imageJ, x, y, anchor);
+                g.drawImage(GameData.menuKeyIcon, x, y, anchor);
                 break;
             case 4:
-                g.drawImage(GameData.imageK, x, y, anchor);
+                g.drawImage(GameData.okKeyIcon, x, y, anchor);
                 break;
             case 5:
-                g.drawImage(GameData.imageI, x, y, anchor);
+                g.drawImage(GameData.serviceKeyIcon, x, y, anchor);
                 break;
             case 6:
-                g.drawImage(GameData.imageL, x, y, anchor);
+                g.drawImage(GameData.upgradeKeyIcon, x, y, anchor);
                 break;
             case 2:
-                g.drawImage(GameData.imageH, x, y, anchor);
+                g.drawImage(GameData.backKeyIcon, x, y, anchor);
                 break;
         }
     }

@@ -751,7 +751,7 @@ public final class ScriptNode
 		    this.target = target;
 		    ++this.step;
 		}
-		GameData.currentLayer.update();
+		GameData.dialogSprite.update();
 		final ScrollDialog scrollDialog;
 		if ((scrollDialog = (ScrollDialog)this.target).handleKey(keyCode, GameScreen.getHeldKey())) {
 		    scrollDialog.hide();
@@ -871,7 +871,7 @@ public final class ScriptNode
 			this.value = this.value * 24 + 12 - GameScreen.centerX;
 			this.extra = this.extra * 24 + 12 - GameScreen.centerY;
 		    }
-		    GameData.formatVersion = 2;
+		    GameData.cameraMode = 2;
 		    this.value = GameUtils.clampToRange(this.value, map.getPixelWidth() - GameScreen.screenWidth, 0);
 		    this.extra = GameUtils.clampToRange(this.extra, map.getPixelHeight() - GameScreen.screenHeight, 0);
 		    ++this.step;
@@ -895,8 +895,8 @@ public final class ScriptNode
 		if (map2.scrollY == this.extra && map2.scrollX == this.value) {
 		    final Hero object2;
 		    if ((this.kind & 0xF) == 0x2 && this.mode == 1 && (object2 = map2.findCharacterById(this.index)) != null) {
-			GameData.formatVersion = 1;
-			GameData.currentScene = object2;
+			GameData.cameraMode = 1;
+			GameData.cameraTarget = object2;
 		    }
 		    this.finished = 1;
 		    break;
@@ -907,8 +907,8 @@ public final class ScriptNode
 		this.finished = 1;
 		final Hero hero4;
 		if ((hero4 = StageScreen.instance.map.findCharacterById(this.kind)) != null) {
-		    GameData.formatVersion = 1;
-		    GameData.currentScene = hero4;
+		    GameData.cameraMode = 1;
+		    GameData.cameraTarget = hero4;
 		    break;
 		}
 		break;

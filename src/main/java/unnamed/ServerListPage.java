@@ -19,7 +19,7 @@ public final class ServerListPage extends Screen {
   private ListItem[] visibleItems = null;
 
   public ServerListPage() {
-    super(new Image[]{ GameData.currentPlayer.getImage("/smenu_6n.png"), GameData.currentPlayer.getImage("smenu_6.png") });
+    super(new Image[]{ GameData.menuPack.getImage("/smenu_6n.png"), GameData.menuPack.getImage("smenu_6.png") });
     this.title = (new StringBuffer().append("称号:").append(StageScreen.instance.currentZone == null ? "无" : StageScreen.instance.currentZone.name).toString());
   }
 

@@ -12,7 +12,7 @@ public final class SettingsMenu extends Screen {
     private static String[] labels = {"存档", "上传成就", "音量", "返回标题"};
 
     public SettingsMenu() {
-        super(new Image[]{GameData.currentPlayer.getImage("/smenu_7n.png"), GameData.currentPlayer.getImage("smenu_7.png")});
+        super(new Image[]{GameData.menuPack.getImage("/smenu_7n.png"), GameData.menuPack.getImage("smenu_7.png")});
     }
 
     public final void paint(Graphics graphics, int x, int y) {

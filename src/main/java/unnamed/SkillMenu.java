@@ -23,7 +23,7 @@ public final class SkillMenu extends Screen
 
     public SkillMenu()
     {
-        super(new Image[]{GameData.currentPlayer.getImage("/smenu_3n.png"), GameData.currentPlayer.getImage("smenu_3.png")});
+        super(new Image[]{GameData.menuPack.getImage("/smenu_3n.png"), GameData.menuPack.getImage("smenu_3.png")});
     }
 
     private void loadItems()

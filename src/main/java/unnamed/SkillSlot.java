@@ -47,8 +47,8 @@ public final class SkillSlot implements Drawable {
         g.drawString(this.skill.name, x + 4, y, Graphics.LEFT | Graphics.TOP);//0x14
         int rx = x + width;
         int cy = y + GameUtils.fontHeight / 2;
-        GameUtils.drawNumber(g, GameData.imageD, this.level, rx, cy, Graphics.RIGHT | Graphics.VCENTER);//0xa
-        rx -= GameData.currentSong;
+        GameUtils.drawNumber(g, GameData.digitsImage, this.level, rx, cy, Graphics.RIGHT | Graphics.VCENTER);//0xa
+        rx -= GameData.digitWidth;
 
         if (iconImage != null) {
             GameUtils.drawImage(g, iconImage, rx, cy, Graphics.RIGHT | Graphics.VCENTER);

@@ -14,7 +14,7 @@ public final class SkillUpgradeMenu extends Screen {
     private static String[] labels = {"升级", "返回"};
 
     public SkillUpgradeMenu() {
-        super(new Image[]{GameData.currentPlayer.getImage("/smenu_4n.png"), GameData.currentPlayer.getImage("smenu_4.png")});
+        super(new Image[]{GameData.menuPack.getImage("/smenu_4n.png"), GameData.menuPack.getImage("smenu_4.png")});
     }
 
     private void refreshItems() {

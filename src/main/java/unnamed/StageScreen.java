@@ -168,8 +168,8 @@ public final class StageScreen extends Screen2 {
             }
         }
         GameScreen.drawProgress(60);
-        GameData.formatVersion = 1;
-        GameData.currentScene = party[0];
+        GameData.cameraMode = 1;
+        GameData.cameraTarget = party[0];
         map.centerOn(party[0]);
         GameScreen.drawProgress(70);
         if (map != null && map.objects != null) {
@@ -516,13 +516,13 @@ public final class StageScreen extends Screen2 {
         if (!hideHud) {
             // popup text
             if (popupText != null && popupText.trim().length() != 0) {
-                int popW = popupWidth + GameData.imageS.getWidth() + GameData.imageS.getWidth() + 10;
-                int popH = GameUtils.fontHeight + (GameData.imageS.getHeight() << 1);
+                int popW = popupWidth + GameData.panelCornerImage.getWidth() + GameData.panelCornerImage.getWidth() + 10;
+                int popH = GameUtils.fontHeight + (GameData.panelCornerImage.getHeight() << 1);
                 int popX = GameScreen.centerX - popW / 2;
                 int popY = GameScreen.screenHeight / 20;
                 MessageBox.drawPanel(gfx, popX, popY, popW, popH, 15916477);
                 gfx.setColor(0);
-                gfx.drawString(popupText, popX + GameData.imageS.getWidth() + 4, popY + GameData.imageS.getHeight(),
+                gfx.drawString(popupText, popX + GameData.panelCornerImage.getWidth() + 4, popY + GameData.panelCornerImage.getHeight(),
                         Graphics.TOP | Graphics.LEFT);
             }
             for (int i = actors.size() - 1; i >= 0; i--) {

@@ -501,9 +501,9 @@ public final class TileMap {
     }
 
     public final void updateCamera() {
-        switch (GameData.formatVersion) {
+        switch (GameData.cameraMode) {
             case 1:
-                centerOn(GameData.currentScene);
+                centerOn(GameData.cameraTarget);
                 break;
             default:
                 break;

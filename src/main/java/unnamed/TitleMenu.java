@@ -55,23 +55,23 @@ public final class TitleMenu extends Screen2 {
 
         // Draw menu band (panel) centered near bottom
         int panelX = GameScreen.centerX
-                           - (scrollOffset + GameData.imageM.getWidth() * 4) / 2;
-        MessageBox.drawPanel(g, panelX - GameData.imageS.getWidth(), baseY - GameData.imageS.getHeight(),
-                       scrollOffset + GameData.imageM.getWidth() * 4 + GameData.imageS.getWidth() * 2,
-                       GameUtils.fontHeight + (GameData.imageS.getHeight() << 1), 0xf2ddbd);
+                           - (scrollOffset + GameData.bigArrowImage.getWidth() * 4) / 2;
+        MessageBox.drawPanel(g, panelX - GameData.panelCornerImage.getWidth(), baseY - GameData.panelCornerImage.getHeight(),
+                       scrollOffset + GameData.bigArrowImage.getWidth() * 4 + GameData.panelCornerImage.getWidth() * 2,
+                       GameUtils.fontHeight + (GameData.panelCornerImage.getHeight() << 1), 0xf2ddbd);
         if (scrollOffset == itemTextWidth) {
             // Draw selected item text (centered)
             g.setColor(0);
             g.drawString(menuItems[selectedIndex], GameScreen.centerX, baseY, 17);
             // Animated arrows on either side of the item
             animTick = (animTick + 1) % 20;
-            GameUtils.drawImage(g, GameData.imageM,
-                           panelX + GameData.imageM.getWidth() - 2 - animTick / 5,
+            GameUtils.drawImage(g, GameData.bigArrowImage,
+                           panelX + GameData.bigArrowImage.getWidth() - 2 - animTick / 5,
                            baseY + GameUtils.fontHeight / 2, Graphics.VCENTER | Graphics.LEFT);
-            GameUtils.drawImageAligned(g, GameData.imageM,
+            GameUtils.drawImageAligned(g, GameData.bigArrowImage,
                            2, panelX + 2
-                                 + (scrollOffset + GameData.imageM.getWidth() * 4)
-                                 - (GameData.imageM.getWidth() << 1) + animTick / 5,
+                                 + (scrollOffset + GameData.bigArrowImage.getWidth() * 4)
+                                 - (GameData.bigArrowImage.getWidth() << 1) + animTick / 5,
                            baseY + GameUtils.fontHeight / 2, Graphics.VCENTER | Graphics.LEFT);
         }
         GameUtils.drawTextOutline(g, 0, 0xff0000, version, 0, 0, 20);

@@ -27,7 +27,7 @@ public final class UpgradePanel extends Screen {
         this.defender = null;
         this.icon = null;
         this.rowHeight = 0;
-        this.textHeight = Math.max(GameData.imageR.getHeight(), GameData.imageF.getHeight());
+        this.textHeight = Math.max(GameData.levelIcon.getHeight(), GameData.bigDigitsImage.getHeight());
         this.padding = 0;
         this.attackerStats = null;
         this.defenderStats = null;
@@ -66,8 +66,8 @@ public final class UpgradePanel extends Screen {
         g.setColor(0x00FEF667);
         g.drawString(this.attacker.name, textX, textY, 33);
         textY += this.padding + this.textHeight;
-        g.drawImage(GameData.imageR, textX, textY, 40);
-        GameUtils.drawNumber(g, GameData.imageF, this.attacker.itemId % 10, textX, textY, 36);
+        g.drawImage(GameData.levelIcon, textX, textY, 40);
+        GameUtils.drawNumber(g, GameData.bigDigitsImage, this.attacker.itemId % 10, textX, textY, 36);
         textY += this.padding + GameUtils.fontHeight;
         g.setColor(0x00FFFFFF);
         String attackLabel = new StringBuffer().append("攻击:").append(this.attacker.attack).toString();
@@ -76,8 +76,8 @@ public final class UpgradePanel extends Screen {
         g.setColor(0x00FEF667);
         g.drawString(this.defender.name, textX, textY, 33);
         textY += this.padding + this.textHeight;
-        g.drawImage(GameData.imageR, textX, textY, 40);
-        GameUtils.drawNumber(g, GameData.imageF, this.defender.itemId % 10, textX, textY, 36);
+        g.drawImage(GameData.levelIcon, textX, textY, 40);
+        GameUtils.drawNumber(g, GameData.bigDigitsImage, this.defender.itemId % 10, textX, textY, 36);
         textY += this.padding + GameUtils.fontHeight;
         g.setColor(0x00FFFFFF);
         String defenseLabel = new StringBuffer().append("攻击:").append(this.defender.attack).toString();

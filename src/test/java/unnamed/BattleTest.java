@@ -53,7 +53,7 @@ public class BattleTest {
             presser.setDaemon(true);
             presser.start();
         }
-        if (GameData.imageD == null) {
+        if (GameData.digitsImage == null) {
             autoKey = -7;
             new LoadingScreen().run();
         }

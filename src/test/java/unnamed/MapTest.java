@@ -39,21 +39,21 @@ public class MapTest {
         if (GameScreen.instance == null) {
             GameScreen.instance = new GameScreen();
         }
-        GameData.currentLayer = new AnimatedSprite(FrameSet.load("a_dialog"));
+        GameData.dialogSprite = new AnimatedSprite(FrameSet.load("a_dialog"));
         ResourcePack pak = ResourcePack.open("/c.pak");
         FramePanel.frameImage = pak.getImage("/cmd_bg.png");
         FramePanel.cornerImage = pak.getImage("/corner.png");
-        GameData.imageD = pak.getImage("num.png");
-        GameData.imageM = pak.getImage("/bigarrow.png");
-        GameData.imageS = pak.getImage("/ifo_1.png");
-        GameData.imageT = pak.getImage("/ifo_2.png");
-        GameData.imageU = pak.getImage("/ifo_3.png");
-        GameData.imageV = pak.getImage("/ifo_4.png");
-        GameData.imageH = pak.getImage("r.png");
-        GameData.imageI = pak.getImage("in.png");
-        GameData.imageJ = pak.getImage("me.png");
-        GameData.imageK = pak.getImage("o.png");
-        GameData.imageL = pak.getImage("upgrade.png");
+        GameData.digitsImage = pak.getImage("num.png");
+        GameData.bigArrowImage = pak.getImage("/bigarrow.png");
+        GameData.panelCornerImage = pak.getImage("/ifo_1.png");
+        GameData.panelTopImage = pak.getImage("/ifo_2.png");
+        GameData.panelSideImage = pak.getImage("/ifo_3.png");
+        GameData.panelFillImage = pak.getImage("/ifo_4.png");
+        GameData.backKeyIcon = pak.getImage("r.png");
+        GameData.serviceKeyIcon = pak.getImage("in.png");
+        GameData.menuKeyIcon = pak.getImage("me.png");
+        GameData.okKeyIcon = pak.getImage("o.png");
+        GameData.upgradeKeyIcon = pak.getImage("upgrade.png");
         GameData.loadSoundIndex();
         pressed = field(GameScreen.class, "pressedKey");
         held = field(GameScreen.class, "heldKey");

@@ -85,7 +85,7 @@ public class MenuTest {
             player.setDaemon(true);
             player.start();
         }
-        if (GameData.currentPlayer == null || GameData.imageF == null) {
+        if (GameData.menuPack == null || GameData.bigDigitsImage == null) {
             playing = true;
             new LoadingScreen().run();
             playing = false;

@@ -130,7 +130,7 @@ public class TitleTest {
         sleep(100);
         call("keyReleased", code);
         sleep(300);
-        for (int i = 0; i < 100 && (code == Canvas.KEY_NUM4 || code == Canvas.KEY_NUM6) && count(frame(), colourOf(GameData.imageM)) == 0; i++) {
+        for (int i = 0; i < 100 && (code == Canvas.KEY_NUM4 || code == Canvas.KEY_NUM6) && count(frame(), colourOf(GameData.bigArrowImage)) == 0; i++) {
             sleep(20);
         }
     }
@@ -170,8 +170,8 @@ public class TitleTest {
         assertTrue("percentSeen", percentSeen);
         assertTrue("tipSeen", tipSeen);
         assertTrue("volumeBoxSeen", volumeBoxSeen);
-        assertNotNull(GameData.imageM);
-        assertNotNull(GameData.currentPlayer);
+        assertNotNull(GameData.bigArrowImage);
+        assertNotNull(GameData.menuPack);
         assertEquals(2, volumeSet);
     }
 
@@ -239,7 +239,7 @@ public class TitleTest {
         int[] p = frame();
         assertTrue(count(p, colourOf(GameUtils.loadImage("/title.png"))) > 0);
         assertTrue("the version", count(p, 0xff0000) > 0);
-        assertTrue("the arrows", count(p, colourOf(GameData.imageM)) > 0);
+        assertTrue("the arrows", count(p, colourOf(GameData.bigArrowImage)) > 0);
         key(Canvas.KEY_NUM6);
         key(-6);
         assertTrue("the volume box of 系统设置, one right of 继续游戏", count(frame(), 9666913) > 0);
@@ -266,7 +266,7 @@ public class TitleTest {
         noSave();
         Thread t = play(new TitleMenu());
         sleep(300);
-        int fill = colourOf(GameData.imageV);
+        int fill = colourOf(GameData.panelFillImage);
         int band = count(frame(), fill);
         key(Canvas.KEY_NUM6);
         key(Canvas.KEY_NUM5);
