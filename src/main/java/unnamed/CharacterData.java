@@ -64,7 +64,7 @@ public final class CharacterData
                 {
                     itemSlot = new ItemSlot();
                     itemSlot.count = GameUtils.toUnsignedInt(stream.readByte());
-                    itemSlot.item = GameData.findObject((short)stream.readShort());
+                    itemSlot.item = GameData.findItem((short)stream.readShort());
                     if(itemSlot.item != null)
                     {
                         data.equipment[i] = itemSlot;

@@ -34,7 +34,7 @@ public final class Enemy extends Combatant implements Drawable
 	
 	public final Item rollDrop() {
 		if (dropChance > 0 && dropId >= 0 && GameUtils.randomBelow(100) <= dropChance) {
-			return GameData.findObject(dropId);
+			return GameData.findItem(dropId);
 		}
 		return null;
 	}
@@ -67,7 +67,7 @@ public final class Enemy extends Combatant implements Drawable
 		enemy.dropChance = in.readByte();
 		final byte count = in.readByte();
 		for (int i = 0; i < count; i++) {
-			final ItemRecord item = GameData.findShop(in.readShort());
+			final ItemRecord item = GameData.findSkill(in.readShort());
 			final byte qty = in.readByte();
 			if (item != null && qty > 0) {
 				final ItemSlot entry = new ItemSlot(item, qty);

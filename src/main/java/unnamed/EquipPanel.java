@@ -229,7 +229,7 @@ public final class EquipPanel extends Screen {
                     if ((hero = StageScreen.instance.getPartyMember(selectedTab)) != null) {
                         EquipmentItem upgradeTarget;
                         if ((upgradeTarget = hero.getEquipment(0)) != null) {
-                            EquipmentItem next	= GameData.findNpc(upgradeTarget.itemId + 1);
+                            EquipmentItem next	= GameData.findEquipment(upgradeTarget.itemId + 1);
                             if (upgradeTarget.levelRequired > 0 && next != null) {
                                 UpgradePanel upgradeInfo = new UpgradePanel(hero, upgradeTarget, next);
                                 (choiceDialog	= new CaptionPanel(upgradeInfo)).leftIcon = 6;

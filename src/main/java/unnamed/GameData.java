@@ -43,14 +43,14 @@ public final class GameData
 	public static ResourcePack menuPack;
 	public static AnimatedSprite dialogSprite;
 	private static Vector overlays;
-	private static short[] soundIds;
-	private static int[] soundOffsets;
-	private static byte[] soundData;
+	private static short[] itemEntryIds;
+	private static int[] itemOffsets;
+	private static byte[] itemData;
 	private static Player musicPlayer;
 	public static int musicId;
-	private static short[] spriteIds;
-	private static int[] spriteOffsets;
-	private static byte[] spriteData;
+	private static short[] monsterEntryIds;
+	private static int[] monsterOffsets;
+	private static byte[] monsterData;
 	public static final int[] volumeLevels = { 0, 25, 50, 75, 100 };
 	public static int volumeIndex;
 
@@ -60,14 +60,14 @@ public final class GameData
 		menuPack = null;
 		dialogSprite = null;
 		overlays = new Vector();
-		soundIds = null;
-		soundOffsets = null;
-		soundData = null;
+		itemEntryIds = null;
+		itemOffsets = null;
+		itemData = null;
 		musicPlayer = null;
 		musicId = -1;
-		spriteIds = null;
-		spriteOffsets = null;
-		spriteData = null;
+		monsterEntryIds = null;
+		monsterOffsets = null;
+		monsterData = null;
 		volumeIndex = 0;
 		new Hashtable();
 	}
@@ -112,8 +112,8 @@ public final class GameData
 		return characters;
 	}
 
-	private static Item findObjectOfType(final int itemId, final byte expectedKind) {
-		final Item item = findObject(itemId);
+	private static Item findItemOfKind(final int itemId, final byte expectedKind) {
+		final Item item = findItem(itemId);
 		if (item == null) {
 			return null;
 		}
@@ -123,23 +123,23 @@ public final class GameData
 		return item;
 	}
 
-	public static EquipmentItem findNpc(final int npcId) {
-		final Item item = findObjectOfType(npcId, (byte) 6);
+	public static EquipmentItem findEquipment(final int equipmentId) {
+		final Item item = findItemOfKind(equipmentId, (byte) 6);
 		if (item == null) {
 			return null;
 		}
 		return (EquipmentItem) item;
 	}
 
-	public static ItemRecord findShop(final int shopId) {
-		final Item item = findObjectOfType(shopId, (byte) 3);
+	public static ItemRecord findSkill(final int skillId) {
+		final Item item = findItemOfKind(skillId, (byte) 3);
 		if (item == null) {
 			return null;
 		}
 		return (ItemRecord) item;
 	}
 
-	public static Item findObject(final int itemId) {
+	public static Item findItem(final int itemId) {
 		Item result = null;
 		if (StageScreen.instance != null) {
 			if (StageScreen.instance.inventory != null) {
@@ -187,21 +187,21 @@ public final class GameData
 			}
 		}
 		if (result == null) {
-			final int cacheIndex = GameUtils.binarySearch(soundIds, itemId);
+			final int cacheIndex = GameUtils.binarySearch(itemEntryIds, itemId);
 			if (cacheIndex < 0) {
 				return null;
 			}
-			final int offset = soundOffsets[cacheIndex];
-			final ByteArrayInputStream stream = new ByteArrayInputStream(soundData, offset, soundData.length - offset);
+			final int offset = itemOffsets[cacheIndex];
+			final ByteArrayInputStream stream = new ByteArrayInputStream(itemData, offset, itemData.length - offset);
 			final DataInputStream stream2 = new DataInputStream(stream);
-			result = readObject(stream2);
+			result = readItem(stream2);
 			GameUtils.closeInputStream(stream);
 			GameUtils.closeInputStream(stream2);
 		}
 		return result;
 	}
 
-	private static Item readObject(final DataInputStream dataStream) {
+	private static Item readItem(final DataInputStream dataStream) {
 		if (dataStream == null) {
 			return null;
 		}
@@ -283,7 +283,7 @@ public final class GameData
 		}
 	}
 
-	public static void loadSoundIndex() {
+	public static void loadItemIndex() {
 		final InputStream stream = "".getClass().getResourceAsStream("/i.dat");
 		if (stream == null) {
 			return;
@@ -294,15 +294,15 @@ public final class GameData
 			if (count <= 0) {
 				return;
 			}
-			GameData.soundIds = new short[count];
-			GameData.soundOffsets = new int[count];
+			GameData.itemEntryIds = new short[count];
+			GameData.itemOffsets = new int[count];
 			for (int i = 0; i < count; ++i) {
-				GameData.soundIds[i] = dataStream.readShort();
-				GameData.soundOffsets[i] = dataStream.readInt();
+				GameData.itemEntryIds[i] = dataStream.readShort();
+				GameData.itemOffsets[i] = dataStream.readInt();
 			}
 			final int dataSize = dataStream.readInt();
-			GameData.soundData = new byte[dataSize];
-			dataStream.readFully(GameData.soundData);
+			GameData.itemData = new byte[dataSize];
+			dataStream.readFully(GameData.itemData);
 		}
 		catch (IOException ex) {
 			ex.printStackTrace();
@@ -313,16 +313,16 @@ public final class GameData
 		}
 	}
 
-	private static Enemy loadSprite(final int spriteId, final boolean forceReload) {
-		if (GameData.spriteIds == null || GameData.spriteOffsets == null || GameData.spriteData == null) {
-			loadSpriteIndex();
+	private static Enemy loadMonster(final int monsterId, final boolean forceReload) {
+		if (GameData.monsterEntryIds == null || GameData.monsterOffsets == null || GameData.monsterData == null) {
+			loadMonsterIndex();
 		}
-		if (GameData.spriteIds == null || GameData.spriteOffsets == null || GameData.spriteData == null) {
+		if (GameData.monsterEntryIds == null || GameData.monsterOffsets == null || GameData.monsterData == null) {
 			return null;
 		}
-		for (int i = 0; i < GameData.spriteIds.length; ++i) {
-			if (GameData.spriteIds[i] == spriteId) {
-				final ByteArrayInputStream stream = new ByteArrayInputStream(GameData.spriteData, GameData.spriteOffsets[i], GameData.spriteData.length - GameData.spriteOffsets[i]);
+		for (int i = 0; i < GameData.monsterEntryIds.length; ++i) {
+			if (GameData.monsterEntryIds[i] == monsterId) {
+				final ByteArrayInputStream stream = new ByteArrayInputStream(GameData.monsterData, GameData.monsterOffsets[i], GameData.monsterData.length - GameData.monsterOffsets[i]);
 				final DataInputStream dataStream = new DataInputStream(stream);
 				try {
 					return Enemy.read(dataStream);
@@ -340,7 +340,7 @@ public final class GameData
 		return null;
 	}
 
-	private static void loadSpriteIndex() {
+	private static void loadMonsterIndex() {
 		InputStream stream = null;
 		DataInputStream dataStream = null;
 		try {
@@ -350,15 +350,15 @@ public final class GameData
 			}
 			dataStream = new DataInputStream(stream);
 			final short entryCount = dataStream.readShort();
-			GameData.spriteIds = new short[entryCount];
-			GameData.spriteOffsets = new int[entryCount];
+			GameData.monsterEntryIds = new short[entryCount];
+			GameData.monsterOffsets = new int[entryCount];
 			for (int i = 0; i < entryCount; ++i) {
-				GameData.spriteIds[i] = dataStream.readShort();
-				GameData.spriteOffsets[i] = dataStream.readInt();
+				GameData.monsterEntryIds[i] = dataStream.readShort();
+				GameData.monsterOffsets[i] = dataStream.readInt();
 			}
 			final int dataSize = dataStream.readInt();
-			GameData.spriteData = new byte[dataSize];
-			dataStream.readFully(GameData.spriteData);
+			GameData.monsterData = new byte[dataSize];
+			dataStream.readFully(GameData.monsterData);
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
@@ -622,17 +622,17 @@ public final class GameData
 			}
 		}
 		if (monsterIds != null && monsterIds.length > 0) {
-			loadSpriteIndex();
+			loadMonsterIndex();
 			final Vector enemies = new Vector();
 			for (int i = 0; i < monsterIds.length; ++i) {
-				final Enemy enemy = loadSprite(monsterIds[i], false);
+				final Enemy enemy = loadMonster(monsterIds[i], false);
 				if (enemy != null) {
 					enemies.addElement(enemy);
 				}
 			}
-			GameData.spriteData = null;
-			GameData.spriteIds = null;
-			GameData.spriteOffsets = null;
+			GameData.monsterData = null;
+			GameData.monsterEntryIds = null;
+			GameData.monsterOffsets = null;
 			if (enemies.size() == 0) {
 				return null;
 			}

@@ -40,12 +40,12 @@ public final class GoldShopScreen extends Screen {
         super("拥有金钱::" + StageScreen.instance.gold);
         if (shopItemIds != null) {
             // First row: special entry 709 with no price
-            Item potionItem = GameData.findObject(709);
+            Item potionItem = GameData.findItem(709);
             ItemSlot itemSlot = new ItemSlot(potionItem, 1);
             ItemCellRenderer cell = new ItemCellRenderer(itemSlot, 0);
             itemList.addItem(cell);
             for (int i = 0; i < shopItemIds.length; i++) {
-                if ((potionItem = GameData.findObject(shopItemIds[i])) != null) {
+                if ((potionItem = GameData.findItem(shopItemIds[i])) != null) {
                     itemSlot = new ItemSlot(potionItem, 1);
                     cell = new ItemCellRenderer(itemSlot, potionItem.price);
                     itemList.addItem(cell);

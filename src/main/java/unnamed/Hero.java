@@ -66,13 +66,13 @@ public class Hero extends Combatant {
     this.agilityGrowth = input.readByte();
     this.critGrowth = input.readByte();
     this.weaponType = input.readByte();
-    this.equipment[0] = GameData.findNpc(input.readShort());
-    this.equipment[1] = GameData.findNpc(input.readShort());
-    this.equipment[2] = GameData.findNpc(input.readShort());
-    this.equipment[3] = GameData.findNpc(input.readShort());
-    this.equipment[5] = GameData.findNpc(input.readShort());
-    this.equipment[4] = GameData.findNpc(input.readShort());
-    this.equipment[6] = GameData.findNpc(input.readShort());
+    this.equipment[0] = GameData.findEquipment(input.readShort());
+    this.equipment[1] = GameData.findEquipment(input.readShort());
+    this.equipment[2] = GameData.findEquipment(input.readShort());
+    this.equipment[3] = GameData.findEquipment(input.readShort());
+    this.equipment[5] = GameData.findEquipment(input.readShort());
+    this.equipment[4] = GameData.findEquipment(input.readShort());
+    this.equipment[6] = GameData.findEquipment(input.readShort());
 
     for (int index = 0; index < this.attributes.length; ++index) {
       this.attributes[index] = new AttributeEffect(index, 1);
@@ -188,7 +188,7 @@ public class Hero extends Combatant {
 
       int index;
       for (index = 0; index < this.equipment.length; ++index) {
-        this.equipment[index] = GameData.findNpc(input.readShort());
+        this.equipment[index] = GameData.findEquipment(input.readShort());
       }
 
       byte skillCount = input.readByte();
@@ -223,7 +223,7 @@ public class Hero extends Combatant {
         for (int index = 0; index < this.skillTable.length - 1; index += 2) {
           if (this.skillTable[index] == this.level) {
             ItemRecord skill;
-            if ((skill = GameData.findShop(this.skillTable[index + 1])) != null) {
+            if ((skill = GameData.findSkill(this.skillTable[index + 1])) != null) {
               this.addSkill(skill, 1);
             }
 

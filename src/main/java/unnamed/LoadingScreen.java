@@ -68,7 +68,7 @@ public final class LoadingScreen extends Screen2 {
 		GameData.panelFillImage = bg_c.getImage("/ifo_4.png");
 		GameData.menuPack = ResourcePack.open("/menu.pak");
 		GameScreen.drawProgress(30);
-		GameData.loadSoundIndex();
+		GameData.loadItemIndex();
 		GameScreen.drawProgress(40);
 		GameScreen.drawProgress(80);
 		GameScreen.drawProgress(100);

@@ -1352,7 +1352,7 @@ public final class ScriptNode
 		}
 		else {
 		    final Item object;
-		    if ((object = GameData.findObject(this.id)) == null) {
+		    if ((object = GameData.findItem(this.id)) == null) {
 			sb.append("无");
 		    }
 		    else {

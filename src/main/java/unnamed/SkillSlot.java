@@ -17,7 +17,7 @@ public final class SkillSlot implements Drawable {
 
     // deserialization
     public static SkillSlot read(DataInputStream in) throws IOException {
-        ItemRecord skill = GameData.findShop(in.readShort());
+        ItemRecord skill = GameData.findSkill(in.readShort());
         SkillSlot slot = new SkillSlot(skill, in.readByte());
         return slot;
     }

@@ -142,7 +142,7 @@ public final class SkillUpgradeMenu extends Screen {
                             new MessageBox(new StringBuffer().append(skill.getName()).append("已达到最高等级!").toString()).run();
                             break;
                         }
-                        ItemRecord learnable = GameData.findShop(AttributeEffect.itemIds[skill.type]);
+                        ItemRecord learnable = GameData.findSkill(AttributeEffect.itemIds[skill.type]);
                         String header = new StringBuffer().append(skill.getName()).append("\n").toString();
                         String costLine = new StringBuffer().append(header).append("需要丹田石 #FEF6685#个\n").toString();
                         String ownedLine = new StringBuffer().append(costLine).append("拥有丹田石 #FEF668").append(StageScreen.instance.countCoins(701)).append("#").append("个").append("\n").toString();

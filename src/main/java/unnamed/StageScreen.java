@@ -627,7 +627,7 @@ public final class StageScreen extends Screen2 {
                     cur.addGold(box.dropY);
                     info.append("得到金钱" + box.dropY);
                 } else {
-                    Item oj = GameData.findObject(box.dropX);
+                    Item oj = GameData.findItem(box.dropX);
                     if (oj == null) {
                         info.append("无");
                     } else {
@@ -822,7 +822,7 @@ public final class StageScreen extends Screen2 {
             }
             return 0;
         }
-        Item oj = GameData.findObject(id);
+        Item oj = GameData.findItem(id);
         if (oj == null) {
             return -1;
         }
@@ -869,7 +869,7 @@ public final class StageScreen extends Screen2 {
                 break;
             case 1: {
                 Item oj;
-                if (count >= 0 && (oj = GameData.findObject(id)) != null) {
+                if (count >= 0 && (oj = GameData.findItem(id)) != null) {
                     int empty = -1;
                     for (int i = 0; i < inventory.length; i++) {
                         if (inventory[i] == null) {
@@ -929,7 +929,7 @@ public final class StageScreen extends Screen2 {
      * @return item error code
      */
     public final int addItemById(int id, int counter) {
-        Item oj = GameData.findObject(id);
+        Item oj = GameData.findItem(id);
         if (oj == null) {
             return -1;
         }
@@ -1065,7 +1065,7 @@ public final class StageScreen extends Screen2 {
      * @return item error code
      */
     public final int removeItemById(int id, int counter) {
-        return removeItem(GameData.findObject(id), counter);
+        return removeItem(GameData.findItem(id), counter);
     }
 
     /**
@@ -1287,7 +1287,7 @@ public final class StageScreen extends Screen2 {
      * @return count
      */
     public final int countCoins(int index) {
-        Item oj = GameData.findObject(0x02bd);
+        Item oj = GameData.findItem(0x02bd);
         if (oj == null) {
             return 0;
         }

@@ -54,7 +54,7 @@ public class MapTest {
         GameData.menuKeyIcon = pak.getImage("me.png");
         GameData.okKeyIcon = pak.getImage("o.png");
         GameData.upgradeKeyIcon = pak.getImage("upgrade.png");
-        GameData.loadSoundIndex();
+        GameData.loadItemIndex();
         pressed = field(GameScreen.class, "pressedKey");
         held = field(GameScreen.class, "heldKey");
         final Stack screens = (Stack) field(Screen2.class, "stack").get(null);

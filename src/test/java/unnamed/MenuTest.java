@@ -289,8 +289,8 @@ public class MenuTest {
     @Test(timeout = 30000)
     public void skillLearnedOrRelearnedAtTheLevelAsked() throws Exception {
         Hero hero = stage.party[0];
-        hero.addSkill(GameData.findShop(201), 4);
-        hero.addSkill(GameData.findShop(2001), 3);
+        hero.addSkill(GameData.findSkill(201), 4);
+        hero.addSkill(GameData.findSkill(2001), 3);
         assertEquals(4, hero.findSkill(201).level);
         assertEquals(3, hero.findSkill(2001).level);
     }
@@ -298,7 +298,7 @@ public class MenuTest {
     @Test(timeout = 30000)
     public void skillRecordInAListShowsItsCost() throws Exception {
         final Vector drawn = new Vector();
-        ItemRecord skill = GameData.findShop(201);
+        ItemRecord skill = GameData.findSkill(201);
         skill.draw(new Graphics() {
             public void setColor(int rgb) {
             }

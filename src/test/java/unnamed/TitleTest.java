@@ -382,17 +382,17 @@ public class TitleTest {
     public void gameDataReadInSmallChunksIsWhole() throws Exception {
         Host.start();
         Class data = Host.chunked("unnamed.GameData");
-        data.getMethod("loadSoundIndex", new Class[0]).invoke(null, new Object[0]);
-        Method sprites = data.getDeclaredMethod("loadSpriteIndex", new Class[0]);
+        data.getMethod("loadItemIndex", new Class[0]).invoke(null, new Object[0]);
+        Method sprites = data.getDeclaredMethod("loadMonsterIndex", new Class[0]);
         sprites.setAccessible(true);
         sprites.invoke(null, new Object[0]);
         ListItem found = (ListItem) data.getMethod("findDisplayItem", new Class[] {int.class}).invoke(null, new Object[] {Integer.valueOf(3001)});
-        GameData.loadSoundIndex();
-        Method shipped = GameData.class.getDeclaredMethod("loadSpriteIndex", new Class[0]);
+        GameData.loadItemIndex();
+        Method shipped = GameData.class.getDeclaredMethod("loadMonsterIndex", new Class[0]);
         shipped.setAccessible(true);
         shipped.invoke(null, new Object[0]);
-        assertArrayEquals((byte[]) staticField(GameData.class, "soundData"), (byte[]) staticField(data, "soundData"));
-        assertArrayEquals((byte[]) staticField(GameData.class, "spriteData"), (byte[]) staticField(data, "spriteData"));
+        assertArrayEquals((byte[]) staticField(GameData.class, "itemData"), (byte[]) staticField(data, "itemData"));
+        assertArrayEquals((byte[]) staticField(GameData.class, "monsterData"), (byte[]) staticField(data, "monsterData"));
         assertEquals(GameData.findDisplayItem(3001).name, found.name);
     }
 }
