@@ -21,8 +21,8 @@ public final class MapMenuPage extends Screen
     {
         this.cursor.clearItems();
         this.cursor.reset();
-        this.cursor.addItem(StageScreen.instance.leader);
-        SkillEntry[] followers = StageScreen.instance.followers;
+        this.cursor.addItem(StageScreen.instance.mainQuest);
+        SkillEntry[] followers = StageScreen.instance.sideQuests;
         if(followers != null) {
             for(int i = 0; i < followers.length; i++) {
                 this.cursor.addItem(followers[i]);

@@ -1873,14 +1873,14 @@ public final class ScriptNode
 		skillEntry.name = this.text;
 		skillEntry.desc = this.label;
 		skillEntry.isMain = (this.extra == 1);
-		ScriptNode.gameData.addFollower(skillEntry);
+		ScriptNode.gameData.addQuest(skillEntry);
 		new MessageBox("增加新任务:\n#B91F14" + skillEntry.name + "#").run();
 		break;
 	    }
 	    case 79: {
 		this.finished = 1;
 		SkillEntry skillEntry2;
-		if ((skillEntry2 = ScriptNode.gameData.removeFollower(this.value)) != null) {
+		if ((skillEntry2 = ScriptNode.gameData.removeQuest(this.value)) != null) {
 		    new MessageBox("任务:#B91F14" + skillEntry2.name + "#" + "完成").run();
 		}
 		break;

@@ -371,11 +371,11 @@ public final class StageScreen extends Screen2 {
 
     private int popupWidth = 0;
 
-    /** leader display */
-    public SkillEntry leader = null;
+    /** main quest */
+    public SkillEntry mainQuest = null;
 
-    /** extra displays */
-    public SkillEntry[] followers = null;
+    /** side quests */
+    public SkillEntry[] sideQuests = null;
 
     public byte phase = (byte) 0;
 
@@ -702,8 +702,8 @@ public final class StageScreen extends Screen2 {
         dt.equipment = inventory;
         dt.flags = switchValues;
         dt.bagItems = allHeroes;
-        dt.mainDisplay = leader;
-        dt.subDisplays = followers;
+        dt.mainDisplay = mainQuest;
+        dt.subDisplays = sideQuests;
         dt.dirX = phase;
         dt.dirY = speed;
         dt.extraData = unlockBits;
@@ -1162,8 +1162,8 @@ public final class StageScreen extends Screen2 {
             party[i].updateAction(false);
         }
 
-        leader = dt.mainDisplay;
-        followers = dt.subDisplays;
+        mainQuest = dt.mainDisplay;
+        sideQuests = dt.subDisplays;
         phase = dt.dirX;
         unlockBits = dt.extraData;
         speed = dt.dirY;
@@ -1302,64 +1302,64 @@ public final class StageScreen extends Screen2 {
     }
 
     /**
-     * add fellow display
+     * add a quest
      *
      * @param sk skill
      */
-    public final void addFollower(SkillEntry sk) {
+    public final void addQuest(SkillEntry sk) {
         if (sk == null) {
             return;
         }
         if (sk.isMain) {
-            leader = sk;
+            mainQuest = sk;
             return;
         }
-        if (followers == null) {
-            followers = new SkillEntry[1];
-            followers[0] = sk;
+        if (sideQuests == null) {
+            sideQuests = new SkillEntry[1];
+            sideQuests[0] = sk;
             return;
         }
 
-        for (int i = 0; i < followers.length; i++) {
-            if (followers[i].type == sk.type) {
+        for (int i = 0; i < sideQuests.length; i++) {
+            if (sideQuests[i].type == sk.type) {
                 return;
             }
         }
 
-        SkillEntry[] skills = new SkillEntry[followers.length + 1];
-        System.arraycopy(followers, 0, skills, 0, followers.length);
+        SkillEntry[] skills = new SkillEntry[sideQuests.length + 1];
+        System.arraycopy(sideQuests, 0, skills, 0, sideQuests.length);
         skills[skills.length - 1] = sk;
-        followers = skills;
+        sideQuests = skills;
     }
 
     /**
-     * remove fellow display
+     * remove a quest
      *
-     * @param type fellowDisplay type id
+     * @param type quest type id
      * @return skill
      */
-    public final SkillEntry removeFollower(int type) {
+    public final SkillEntry removeQuest(int type) {
         SkillEntry td = null;
-        if (leader != null && leader.type == type) {
-            td = leader;
-            leader = null;
+        if (mainQuest != null && mainQuest.type == type) {
+            td = mainQuest;
+            mainQuest = null;
         } else {
-            if (followers == null) {
+            if (sideQuests == null) {
                 return td;
             }
-            for (int i = 0; i < followers.length; i++) {
-                if (followers[i].type == type) {
-                    td = followers[i];
+            for (int i = 0; i < sideQuests.length; i++) {
+                if (sideQuests[i].type == type) {
+                    td = sideQuests[i];
                 } else {
                     continue;
                 }
-                if (followers.length == 1) {
-                    followers = null;
+                if (sideQuests.length == 1) {
+                    sideQuests = null;
                 } else {
-                    SkillEntry[] skills = new SkillEntry[followers.length - 1];
-                    System.arraycopy(followers, 0, skills, 0, i);
-                    System.arraycopy(followers, i + 1, skills, i, followers.length - i - 1);
-                    followers = skills;
+                    SkillEntry[] skills = new SkillEntry[sideQuests.length - 1];
+                    System.arraycopy(sideQuests, 0, skills, 0, i);
+                    System.arraycopy(sideQuests, i + 1, skills, i, sideQuests.length - i - 1);
+                    sideQuests = skills;
                 }
                 break;
             }

@@ -172,7 +172,7 @@ public class MapTest {
         talk(26, 24, 3, false);
         assertEquals(1, stage.getSwitch(1));
         assertEquals(3, Host.count(stage, 101));
-        assertEquals("剿灭山贼", stage.leader.name);
+        assertEquals("剿灭山贼", stage.mainQuest.name);
     }
 
     @Test
@@ -271,7 +271,7 @@ public class MapTest {
         stage.activateHero(3);
         SkillEntry quest = new SkillEntry();
         quest.name = "寻找石碑";
-        stage.addFollower(quest);
+        stage.addQuest(quest);
         talk(31, 24, 3, false);
         assertNotNull(GameData.loadGame());
         stage.hide();
@@ -284,7 +284,7 @@ public class MapTest {
         assertEquals(24, stage.party[0].getTileY());
         assertEquals(1234, stage.gold);
         assertEquals(2, Host.count(stage, 101));
-        assertEquals("寻找石碑", stage.followers[0].name);
+        assertEquals("寻找石碑", stage.sideQuests[0].name);
         assertEquals(1, stage.getSwitch(0));
         assertEquals(3, stage.party.length);
         assertEquals(150, stage.party[0].bonusAttack);

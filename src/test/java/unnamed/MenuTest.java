@@ -319,8 +319,8 @@ public class MenuTest {
         SkillEntry side = new SkillEntry();
         side.type = 2;
         side.name = "寻找石碑";
-        stage.addFollower(main);
-        stage.addFollower(side);
+        stage.addQuest(main);
+        stage.addQuest(side);
         openMenu(5);
         ItemList list = (ItemList) field(MapMenuPage.class, "cursor").get(page(5));
         assertEquals(2, list.getItemCount());
