@@ -8,26 +8,26 @@ import java.io.IOException;
 
 public final class CharacterData
 {
-    public int version = 0;
-    public int level = 0;
-    public int experience = 0;
-    public int slot = 2;
-    public String name = "";
-    public String title = "";
-    public int money = 0;
-    public byte[][] extraBlocks = null;
-    public byte[] flags = null;
-    public Hero[] bagItems = null;
-    public byte[] extraData = new byte[32];
-    public short checksum = 0;
-    public ItemSlot[] equipment = null;
-    public SkillEntry mainDisplay = null;
-    public SkillEntry[] subDisplays = null;
-    public byte dirX = 0;
-    public byte dirY = 0;
-    public short[] stats = null;
-    public short stamina = 0;
-    public byte rank = 0;
+    public int mapId = 0;
+    public int tileX = 0;
+    public int tileY = 0;
+    public int facing = 2;
+    public String mapTitle = "";
+    public String timestamp = "";
+    public int gold = 0;
+    public byte[][] mapRecords = null;
+    public byte[] switchValues = null;
+    public Hero[] heroes = null;
+    public byte[] unlockBits = new byte[32];
+    public short stageLevel = 0;
+    public ItemSlot[] inventory = null;
+    public SkillEntry mainQuest = null;
+    public SkillEntry[] sideQuests = null;
+    public byte phase = 0;
+    public byte speed = 0;
+    public short[] statValues = null;
+    public short energy = 0;
+    public byte flagBits = 0;
 
     public static CharacterData read(DataInputStream stream)
     {
@@ -35,30 +35,30 @@ public final class CharacterData
 
         try
         {
-            data.version = stream.readInt();
-            data.name = stream.readUTF();
-            data.title = stream.readUTF();
-            data.level = stream.readInt();
-            data.experience = stream.readInt();
-            data.slot = stream.readByte();
-            data.money = stream.readInt();
+            data.mapId = stream.readInt();
+            data.mapTitle = stream.readUTF();
+            data.timestamp = stream.readUTF();
+            data.tileX = stream.readInt();
+            data.tileY = stream.readInt();
+            data.facing = stream.readByte();
+            data.gold = stream.readInt();
 
             int count = 0;
 
             count = GameUtils.toUnsignedInt(stream.readByte());
-            data.extraBlocks = new byte[count][];
+            data.mapRecords = new byte[count][];
 
             for(int x = 0; x < count; x++)
             {
                 int length = stream.readInt();
-                data.extraBlocks[x] = readBlock(stream, length);
+                data.mapRecords[x] = readBlock(stream, length);
             }
 
             count = GameUtils.toUnsignedInt(stream.readByte());
-            data.equipment = new ItemSlot[count];
+            data.inventory = new ItemSlot[count];
 
             ItemSlot itemSlot;
-            for(int i = 0; i < data.equipment.length; ++i)
+            for(int i = 0; i < data.inventory.length; ++i)
             {
                 if(stream.readBoolean())
                 {
@@ -67,56 +67,56 @@ public final class CharacterData
                     itemSlot.item = GameData.findItem((short)stream.readShort());
                     if(itemSlot.item != null)
                     {
-                        data.equipment[i] = itemSlot;
+                        data.inventory[i] = itemSlot;
                     }
                 }
             }
 
             count = (short)stream.readShort();
-            data.flags = new byte[count];
+            data.switchValues = new byte[count];
 
             for(int i = 0; i < count; ++i)
             {
-                data.flags[i] = stream.readByte();
+                data.switchValues[i] = stream.readByte();
             }
 
             if((count = stream.readByte()) >= 0)
             {
-                data.bagItems = new Hero[count];
-                for(int i = 0; i < data.bagItems.length; ++i)
+                data.heroes = new Hero[count];
+                for(int i = 0; i < data.heroes.length; ++i)
                 {
-                    data.bagItems[i] = new Hero();
-                    data.bagItems[i].deserialize(stream);
+                    data.heroes[i] = new Hero();
+                    data.heroes[i].deserialize(stream);
                 }
             }
 
-            data.extraData = new byte[stream.readByte()];
-            stream.read(data.extraData);
+            data.unlockBits = new byte[stream.readByte()];
+            stream.read(data.unlockBits);
             if(stream.readBoolean())
             {
-                data.mainDisplay = SkillEntry.read(stream);
+                data.mainQuest = SkillEntry.read(stream);
             }
 
             if((count = stream.readByte()) > 0)
             {
-                data.subDisplays = new SkillEntry[count];
+                data.sideQuests = new SkillEntry[count];
                 for(int i = 0; i < count; ++i)
                 {
-                    data.subDisplays[i] = SkillEntry.read(stream);
+                    data.sideQuests[i] = SkillEntry.read(stream);
                 }
             }
 
-            data.dirX = stream.readByte();
-            data.dirY = stream.readByte();
+            data.phase = stream.readByte();
+            data.speed = stream.readByte();
 
-            data.stats = new short[3];
-            for(int i = 0; i < data.stats.length; ++i)
+            data.statValues = new short[3];
+            for(int i = 0; i < data.statValues.length; ++i)
             {
-                data.stats[i] = (short)stream.readShort();
+                data.statValues[i] = (short)stream.readShort();
             }
 
-            data.stamina = (short)stream.readShort();
-            data.rank = stream.readByte();
+            data.energy = (short)stream.readShort();
+            data.flagBits = stream.readByte();
         }
         catch(Exception e)
         {
@@ -124,10 +124,10 @@ public final class CharacterData
             return null;
         }
 
-        // The checksum is optional in older saves
+        // The stage level is optional in older saves
         try
         {
-            data.checksum = (short)stream.readShort();
+            data.stageLevel = (short)stream.readShort();
         }
         catch(Exception e)
         {
@@ -167,30 +167,30 @@ public final class CharacterData
 
         try
         {
-            dos.writeInt(this.version);
-            dos.writeUTF(this.name);
-            dos.writeUTF(this.title);
-            dos.writeInt(this.level);
-            dos.writeInt(this.experience);
-            dos.writeByte(this.slot);
-            dos.writeInt(this.money);
-            writeBlocks(dos);
-            writeEquipment(dos);
-            writeFlags(dos);
-            writeBagItems(dos);
-            dos.writeByte(this.extraData.length);
-            dos.write(this.extraData);
-            writeDisplays(dos);
+            dos.writeInt(this.mapId);
+            dos.writeUTF(this.mapTitle);
+            dos.writeUTF(this.timestamp);
+            dos.writeInt(this.tileX);
+            dos.writeInt(this.tileY);
+            dos.writeByte(this.facing);
+            dos.writeInt(this.gold);
+            writeMapRecords(dos);
+            writeInventory(dos);
+            writeSwitchValues(dos);
+            writeHeroes(dos);
+            dos.writeByte(this.unlockBits.length);
+            dos.write(this.unlockBits);
+            writeQuests(dos);
 
-            dos.writeByte(this.dirX);
-            dos.writeByte(this.dirY);
-            for(int i = 0; i < this.stats.length; i++)
+            dos.writeByte(this.phase);
+            dos.writeByte(this.speed);
+            for(int i = 0; i < this.statValues.length; i++)
             {
-                dos.writeShort(this.stats[i]);
+                dos.writeShort(this.statValues[i]);
             }
-            dos.writeShort(this.stamina);
-            dos.writeByte(this.rank);
-            dos.writeShort(this.checksum);
+            dos.writeShort(this.energy);
+            dos.writeByte(this.flagBits);
+            dos.writeShort(this.stageLevel);
 
             return output.toByteArray();
         }
@@ -206,24 +206,24 @@ public final class CharacterData
         return null;
     }
 
-    private void writeDisplays(DataOutputStream dos)
+    private void writeQuests(DataOutputStream dos)
             throws IOException
     {
-        if(this.mainDisplay == null)
+        if(this.mainQuest == null)
         {
             dos.writeBoolean(false);
         }
         else
         {
             dos.writeBoolean(true);
-            this.mainDisplay.write(dos);
+            this.mainQuest.write(dos);
         }
-        if((this.subDisplays != null) && (this.subDisplays.length != 0))
+        if((this.sideQuests != null) && (this.sideQuests.length != 0))
         {
-            dos.writeByte(this.subDisplays.length);
-            for(int i = 0; i < this.subDisplays.length; i++)
+            dos.writeByte(this.sideQuests.length);
+            for(int i = 0; i < this.sideQuests.length; i++)
             {
-                this.subDisplays[i].write(dos);
+                this.sideQuests[i].write(dos);
             }
         }
         else
@@ -232,45 +232,45 @@ public final class CharacterData
         }
     }
 
-    private void writeBagItems(DataOutputStream dos)
+    private void writeHeroes(DataOutputStream dos)
             throws IOException
     {
-        dos.writeByte(this.bagItems.length);
-        for(int i = 0; i < this.bagItems.length; i++)
+        dos.writeByte(this.heroes.length);
+        for(int i = 0; i < this.heroes.length; i++)
         {
-            dos.write(this.bagItems[i].serialize());
+            dos.write(this.heroes[i].serialize());
         }
     }
 
-    private void writeFlags(DataOutputStream dos)
+    private void writeSwitchValues(DataOutputStream dos)
             throws IOException
     {
-        dos.writeShort(this.flags.length);
-        for(int i = 0; i < this.flags.length; i++)
+        dos.writeShort(this.switchValues.length);
+        for(int i = 0; i < this.switchValues.length; i++)
         {
-            dos.writeByte(this.flags[i]);
+            dos.writeByte(this.switchValues[i]);
         }
     }
 
-    private void writeBlocks(DataOutputStream dos)
+    private void writeMapRecords(DataOutputStream dos)
             throws IOException
     {
-        dos.writeByte(GameUtils.toSignedByte(this.extraBlocks.length));
-        for(int i = 0; i < this.extraBlocks.length; i++)
+        dos.writeByte(GameUtils.toSignedByte(this.mapRecords.length));
+        for(int i = 0; i < this.mapRecords.length; i++)
         {
-            dos.writeInt(this.extraBlocks[i].length);
-            dos.write(this.extraBlocks[i]);
+            dos.writeInt(this.mapRecords[i].length);
+            dos.write(this.mapRecords[i]);
         }
     }
 
-    private void writeEquipment(DataOutputStream dos)
+    private void writeInventory(DataOutputStream dos)
             throws IOException
     {
-        dos.writeByte(GameUtils.toSignedByte(this.equipment.length));
-        for(int i = 0; i < this.equipment.length; i++)
+        dos.writeByte(GameUtils.toSignedByte(this.inventory.length));
+        for(int i = 0; i < this.inventory.length; i++)
         {
-            ItemSlot slot = this.equipment[i];
-            if(this.equipment[i] == null)
+            ItemSlot slot = this.inventory[i];
+            if(this.inventory[i] == null)
             {
                 dos.writeBoolean(false);
             }

@@ -691,26 +691,26 @@ public final class StageScreen extends Screen2 {
     /** build save snapshot */
     public final CharacterData createSnapshot() {
         CharacterData dt = new CharacterData();
-        dt.money = gold;
-        dt.version = map.mapId;
-        dt.name = map.title;
-        dt.level = party[0].getTileX();
-        dt.experience = party[0].getTileY();
-        dt.slot = party[0].getFacing();
-        dt.title = GameUtils.currentTimestamp();
-        dt.extraBlocks = savedRecords;
-        dt.equipment = inventory;
-        dt.flags = switchValues;
-        dt.bagItems = allHeroes;
-        dt.mainDisplay = mainQuest;
-        dt.subDisplays = sideQuests;
-        dt.dirX = phase;
-        dt.dirY = speed;
-        dt.extraData = unlockBits;
-        dt.stats = statValues;
-        dt.stamina = energy;
-        dt.rank = flagBits;
-        dt.checksum = stageLevel;
+        dt.gold = gold;
+        dt.mapId = map.mapId;
+        dt.mapTitle = map.title;
+        dt.tileX = party[0].getTileX();
+        dt.tileY = party[0].getTileY();
+        dt.facing = party[0].getFacing();
+        dt.timestamp = GameUtils.currentTimestamp();
+        dt.mapRecords = savedRecords;
+        dt.inventory = inventory;
+        dt.switchValues = switchValues;
+        dt.heroes = allHeroes;
+        dt.mainQuest = mainQuest;
+        dt.sideQuests = sideQuests;
+        dt.phase = phase;
+        dt.speed = speed;
+        dt.unlockBits = unlockBits;
+        dt.statValues = statValues;
+        dt.energy = energy;
+        dt.flagBits = flagBits;
+        dt.stageLevel = stageLevel;
         return dt;
     }
 
@@ -1131,16 +1131,16 @@ public final class StageScreen extends Screen2 {
      * @param dt slot
      */
     public final void restoreSnapshot(CharacterData dt) {
-        gold = dt.money;
+        gold = dt.gold;
         map = null;
-        pendingId = dt.version;
-        pendingCol = dt.level;
-        pendingRow = dt.experience;
+        pendingId = dt.mapId;
+        pendingCol = dt.tileX;
+        pendingRow = dt.tileY;
         pendingMode = 0;
-        savedRecords = dt.extraBlocks;
-        inventory = dt.equipment;
-        switchValues = dt.flags;
-        allHeroes = dt.bagItems;
+        savedRecords = dt.mapRecords;
+        inventory = dt.inventory;
+        switchValues = dt.switchValues;
+        allHeroes = dt.heroes;
         Hero[] heroes = allHeroes;
         if (heroes != null) {
             short[][] summonTable = GameData.loadSkillTable();
@@ -1162,15 +1162,15 @@ public final class StageScreen extends Screen2 {
             party[i].updateAction(false);
         }
 
-        mainQuest = dt.mainDisplay;
-        sideQuests = dt.subDisplays;
-        phase = dt.dirX;
-        unlockBits = dt.extraData;
-        speed = dt.dirY;
-        statValues = dt.stats;
-        energy = dt.stamina;
-        flagBits = dt.rank;
-        stageLevel = dt.checksum;
+        mainQuest = dt.mainQuest;
+        sideQuests = dt.sideQuests;
+        phase = dt.phase;
+        unlockBits = dt.unlockBits;
+        speed = dt.speed;
+        statValues = dt.statValues;
+        energy = dt.energy;
+        flagBits = dt.flagBits;
+        stageLevel = dt.stageLevel;
         selectZone();
     }
 

@@ -351,7 +351,7 @@ public class MenuTest {
         stage.gold = 123;
         openMenu(7);
         press(53, new String[0]);
-        assertEquals(123, GameData.loadGame().money);
+        assertEquals(123, GameData.loadGame().gold);
         press(56, new String[0]);
         press(53, new String[] {"确定"});
         assertEquals(0, stage.energy);

@@ -228,12 +228,12 @@ public class TitleTest {
     public void titleWithSaveStartsOnContinueAndLeftSoftKeyChooses() throws Exception {
         boot();
         CharacterData save = new CharacterData();
-        save.name = "武当";
-        save.extraBlocks = new byte[0][];
-        save.equipment = new ItemSlot[0];
-        save.flags = new byte[0];
-        save.bagItems = new Hero[0];
-        save.stats = new short[3];
+        save.mapTitle = "武当";
+        save.mapRecords = new byte[0][];
+        save.inventory = new ItemSlot[0];
+        save.switchValues = new byte[0];
+        save.heroes = new Hero[0];
+        save.statValues = new short[3];
         GameUtils.saveRecord("WD", save.toBytes());
         Thread t = play(new TitleMenu());
         int[] p = frame();
