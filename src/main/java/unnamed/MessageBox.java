@@ -17,7 +17,6 @@ public final class MessageBox extends FramePanel {
 		this.fillColor = 15916477;
 		this.borderColor = 0;
 		this.padding = GameData.panelCornerImage.getWidth();
-		GameData.panelCornerImage.getHeight();
 		this.currentWidth = GameData.panelCornerImage.getWidth();
 		this.duration = duration;
 		this.text = message;
@@ -48,7 +47,7 @@ public final class MessageBox extends FramePanel {
 		this.startTime = System.currentTimeMillis();
 	}
 
-	public final void paint(Graphics g2, int n, int n2)
+	public final void paint(Graphics g2, int x, int y)
 	{
 		if (!this.isExpanded()) {
 			// opening animation: the box widens from the centre
@@ -69,40 +68,40 @@ public final class MessageBox extends FramePanel {
 			int[] clip2 = GameUtils.saveClip(g2);
 			g2.clipRect(this.iconX, this.iconY, this.width - 1, this.height - 1);
 			int innerOffset = GameData.panelCornerImage.getHeight() - GameData.panelTopImage.getHeight();
-			MessageBox.drawPanel(g2, n, n2, this.width, this.height, this.fillColor);
+			MessageBox.drawPanel(g2, x, y, this.width, this.height, this.fillColor);
 			int textY = this.iconY + innerOffset + GameData.panelTopImage.getHeight();
-			GameUtils.drawWrappedText(g2, this.text, this.borderColor, textY - this.scrollPos * GameUtils.fontHeight, n + 2 * this.padding, textY, this.width - 4 * this.padding, this.height - innerOffset * 2 - 2 * GameData.panelTopImage.getHeight(), true);
+			GameUtils.drawWrappedText(g2, this.text, this.borderColor, textY - this.scrollPos * GameUtils.fontHeight, x + 2 * this.padding, textY, this.width - 4 * this.padding, this.height - innerOffset * 2 - 2 * GameData.panelTopImage.getHeight(), true);
 			GameUtils.restoreClip(g2, clip2);
 		}
 	}
 
-	protected final void drawIcon(Graphics g2, int n, int n2, int n3, int n4)
+	protected final void drawIcon(Graphics g2, int x, int y, int w, int h)
 	{
-		MessageBox.drawBorder(g2, n, n2, n3, n4);
+		MessageBox.drawBorder(g2, x, y, w, h);
 	}
 
-	public static void drawPanel(Graphics g2, int n, int n2, int n3, int n4, int fillColor)
+	public static void drawPanel(Graphics g2, int x, int y, int w, int h, int fillColor)
 	{
 		g2.setColor(fillColor);
-		int contentWidth = n3 - 2 * GameData.panelCornerImage.getWidth();
-		int contentHeight = n4 - 2 * GameData.panelCornerImage.getHeight();
+		int contentWidth = w - 2 * GameData.panelCornerImage.getWidth();
+		int contentHeight = h - 2 * GameData.panelCornerImage.getHeight();
 		if (contentWidth > 0 && contentHeight > 0) {
-			GameUtils.drawImageTiled(g2, GameData.panelFillImage, n + GameData.panelCornerImage.getWidth(), n2 + GameData.panelCornerImage.getHeight(), contentWidth, contentHeight);
+			GameUtils.drawImageTiled(g2, GameData.panelFillImage, x + GameData.panelCornerImage.getWidth(), y + GameData.panelCornerImage.getHeight(), contentWidth, contentHeight);
 		}
-		MessageBox.drawBorder(g2, n, n2, n3, n4);
+		MessageBox.drawBorder(g2, x, y, w, h);
 	}
 
-	private static void drawBorder(Graphics g2, int n, int n2, int n3, int n4)
+	private static void drawBorder(Graphics g2, int x, int y, int w, int h)
 	{
 		int innerOffset = GameData.panelCornerImage.getHeight() - GameData.panelTopImage.getHeight();
-		GameUtils.drawImageTiled(g2, GameData.panelTopImage, n + GameData.panelCornerImage.getWidth(), n2 + innerOffset, n3 - 2 * GameData.panelCornerImage.getWidth(), GameData.panelTopImage.getHeight());
-		GameUtils.tileImage(g2, GameData.panelTopImage, n + GameData.panelCornerImage.getWidth(), n2 + n4 - innerOffset - GameData.panelTopImage.getHeight(), n3 - 2 * GameData.panelCornerImage.getWidth(), GameData.panelTopImage.getHeight(), 3);
-		g2.drawImage(GameData.panelCornerImage, n, n2, 16 | 4);
-		GameUtils.drawImageTiled(g2, GameData.panelSideImage, n + GameData.panelCornerImage.getWidth() - GameData.panelSideImage.getWidth(), n2 + GameData.panelCornerImage.getHeight(), GameData.panelSideImage.getWidth(), n4 - 2 * GameData.panelCornerImage.getHeight());
-		GameUtils.drawImageAligned(g2, GameData.panelCornerImage, 1, n, n2 + n4, 32 | 4);
-		GameUtils.drawImageAligned(g2, GameData.panelCornerImage, 2, n + n3, n2, 16 | 8);
-		GameUtils.tileImage(g2, GameData.panelSideImage, n + n3 - GameData.panelCornerImage.getWidth(), n2 + GameData.panelCornerImage.getHeight(), GameData.panelSideImage.getWidth(), n4 - GameData.panelCornerImage.getHeight(), 2);
-		GameUtils.drawImageAligned(g2, GameData.panelCornerImage, 3, n + n3, n2 + n4, 32 | 8);
+		GameUtils.drawImageTiled(g2, GameData.panelTopImage, x + GameData.panelCornerImage.getWidth(), y + innerOffset, w - 2 * GameData.panelCornerImage.getWidth(), GameData.panelTopImage.getHeight());
+		GameUtils.tileImage(g2, GameData.panelTopImage, x + GameData.panelCornerImage.getWidth(), y + h - innerOffset - GameData.panelTopImage.getHeight(), w - 2 * GameData.panelCornerImage.getWidth(), GameData.panelTopImage.getHeight(), 3);
+		g2.drawImage(GameData.panelCornerImage, x, y, 16 | 4);
+		GameUtils.drawImageTiled(g2, GameData.panelSideImage, x + GameData.panelCornerImage.getWidth() - GameData.panelSideImage.getWidth(), y + GameData.panelCornerImage.getHeight(), GameData.panelSideImage.getWidth(), h - 2 * GameData.panelCornerImage.getHeight());
+		GameUtils.drawImageAligned(g2, GameData.panelCornerImage, 1, x, y + h, 32 | 4);
+		GameUtils.drawImageAligned(g2, GameData.panelCornerImage, 2, x + w, y, 16 | 8);
+		GameUtils.tileImage(g2, GameData.panelSideImage, x + w - GameData.panelCornerImage.getWidth(), y + GameData.panelCornerImage.getHeight(), GameData.panelSideImage.getWidth(), h - GameData.panelCornerImage.getHeight(), 2);
+		GameUtils.drawImageAligned(g2, GameData.panelCornerImage, 3, x + w, y + h, 32 | 8);
 	}
 
 	private boolean isExpanded()

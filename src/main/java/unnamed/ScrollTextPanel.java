@@ -56,20 +56,20 @@ public final class ScrollTextPanel extends FramePanel
 		if (lines == null) return;
 		GameScreen.fillRect(g, 0, x, y, width, height);
 		g.setColor(16777215);
-		int local_linesPerPage = Math.max(0, -textY / GameUtils.fontHeight);
-		int local_textY = textY + local_linesPerPage * GameUtils.fontHeight;
-		int local_lineIndex = local_linesPerPage;
+		int firstLine = Math.max(0, -textY / GameUtils.fontHeight);
+		int lineY = textY + firstLine * GameUtils.fontHeight;
+		int line = firstLine;
 		for (int i = 0; i < linesPerPage; i++)
 		{
-			if (local_lineIndex >= lines.length) return;
-			if (local_lineIndex == lineIndex)
+			if (line >= lines.length) return;
+			if (line == lineIndex)
 			{
-				g.drawString(lines[local_lineIndex].substring(0, charIndex), x, local_textY, 20);
+				g.drawString(lines[line].substring(0, charIndex), x, lineY, 20);
 				return;
 			}
-			g.drawString(lines[local_lineIndex], x, local_textY, 20);
-			local_textY += GameUtils.fontHeight;
-			local_lineIndex++;
+			g.drawString(lines[line], x, lineY, 20);
+			lineY += GameUtils.fontHeight;
+			line++;
 		}
 	}
 }
