@@ -34,7 +34,7 @@ public final class OptionDialog extends FramePanel {
     // 标题滚动偏移
     private int titleScroll = 0;
     // 标题显示行数
-    private int titleLineHeight = 0;
+    private int titleVisibleLines = 0;
     // 动画帧计数
     private int animTick = 0;
     
@@ -109,7 +109,7 @@ public final class OptionDialog extends FramePanel {
             
             if (this.title != null) {
                 this.titleLineCount = GameUtils.countLines(this.title, availableWidth - 2 * this.padding2);
-                this.titleLineHeight = (scaledHeight * 3 / 25 - Math.max(GameData.bigArrowImage.getHeight(), GameData.digitsImage.getHeight())) / GameUtils.fontHeight;
+                this.titleVisibleLines = (scaledHeight * 3 / 25 - Math.max(GameData.bigArrowImage.getHeight(), GameData.digitsImage.getHeight())) / GameUtils.fontHeight;
             }
             
             this.lineCount = totalLines;
@@ -145,14 +145,14 @@ public final class OptionDialog extends FramePanel {
             if (this.title != null) {
                 g.setColor(0x11F29);
                 g.fillRect(x, ly, this.width, (GameScreen.screenHeight << 2) * 3 / 25);
-                GameUtils.drawWrappedText(g, this.title, 0xFFFFFF, ly - this.titleScroll * GameUtils.fontHeight, this.iconX + this.padding2, ly, this.width - 2 * this.padding2 - 2 * this.padding, GameUtils.fontHeight * this.titleLineHeight, true);
+                GameUtils.drawWrappedText(g, this.title, 0xFFFFFF, ly - this.titleScroll * GameUtils.fontHeight, this.iconX + this.padding2, ly, this.width - 2 * this.padding2 - 2 * this.padding, GameUtils.fontHeight * this.titleVisibleLines, true);
                 ly += (GameScreen.screenHeight << 2) * 3 / 25 + 1;
-                if (this.titleLineCount > this.titleLineHeight) {
-                    GameUtils.drawNumber(g, GameData.digitsImage, this.titleScroll / this.titleLineHeight + 1, x + this.width / 2 - GameData.digitWidth / 2, ly - 1, 40);
+                if (this.titleLineCount > this.titleVisibleLines) {
+                    GameUtils.drawNumber(g, GameData.digitsImage, this.titleScroll / this.titleVisibleLines + 1, x + this.width / 2 - GameData.digitWidth / 2, ly - 1, 40);
                     GameUtils.drawNumberSeparator(g, GameData.digitsImage, x + this.width / 2, ly - 1, 33);
-                    GameUtils.drawNumber(g, GameData.digitsImage, this.titleLineCount / this.titleLineHeight + 1, x + this.width / 2 + GameData.digitWidth / 2, ly - 1, 36);
+                    GameUtils.drawNumber(g, GameData.digitsImage, this.titleLineCount / this.titleVisibleLines + 1, x + this.width / 2 + GameData.digitWidth / 2, ly - 1, 36);
                     g.drawImage(GameData.bigArrowImage, x + this.width / 2 - GameData.digitWidth / 2 - (String.valueOf("") + (this.titleScroll + 1)).length() * GameData.digitWidth - 4 - this.animTick / 5, ly - 1, 40);
-                    GameUtils.drawImageAligned(g, GameData.bigArrowImage, 2, x + this.width / 2 + GameData.digitWidth / 2 + (String.valueOf(String.valueOf("") + this.titleLineCount / this.titleLineHeight) + 1).length() * GameData.digitWidth + this.animTick / 5, ly - 1, 36);
+                    GameUtils.drawImageAligned(g, GameData.bigArrowImage, 2, x + this.width / 2 + GameData.digitWidth / 2 + (String.valueOf(String.valueOf("") + this.titleLineCount / this.titleVisibleLines) + 1).length() * GameData.digitWidth + this.animTick / 5, ly - 1, 36);
                 }
             }
             
@@ -211,13 +211,13 @@ public final class OptionDialog extends FramePanel {
                 this.ensureVisible();
                 break;
             case 52:
-                if (this.titleLineCount > this.titleLineHeight) {
-                    this.titleScroll = (this.titleScroll / this.titleLineHeight - 1 + this.titleLineCount / this.titleLineHeight + 1) % (this.titleLineCount / this.titleLineHeight + 1) * this.titleLineHeight;
+                if (this.titleLineCount > this.titleVisibleLines) {
+                    this.titleScroll = (this.titleScroll / this.titleVisibleLines - 1 + this.titleLineCount / this.titleVisibleLines + 1) % (this.titleLineCount / this.titleVisibleLines + 1) * this.titleVisibleLines;
                 }
                 break;
             case 54:
-                if (this.titleLineCount > this.titleLineHeight) {
-                    this.titleScroll = (this.titleScroll / this.titleLineHeight + 1 + this.titleLineCount / this.titleLineHeight + 1) % (this.titleLineCount / this.titleLineHeight + 1) * this.titleLineHeight;
+                if (this.titleLineCount > this.titleVisibleLines) {
+                    this.titleScroll = (this.titleScroll / this.titleVisibleLines + 1 + this.titleLineCount / this.titleVisibleLines + 1) % (this.titleLineCount / this.titleVisibleLines + 1) * this.titleVisibleLines;
                 }
                 break;
             case 56:
