@@ -28,12 +28,12 @@ public final class ScriptNode
     private String label;
     private int finished;
     private ScriptNode parent;
-    public static  StageScreen gameData;
+    public static  StageScreen stage;
     private static String[] saveOptions;
     private static String[] tradeOptions;
     
     static {
-	ScriptNode.gameData = null;
+	ScriptNode.stage = null;
 	ScriptNode.saveOptions = new String[] { "存档", "返回" };
 	ScriptNode.tradeOptions = new String[] { "购买", "卖出", "离开" };
     }
@@ -614,16 +614,16 @@ public final class ScriptNode
 		break;
 	    }
 	    case 18: {
-		if (ScriptNode.gameData.party == null) {
+		if (ScriptNode.stage.party == null) {
 		    this.finished = 1;
 		    break;
 		}
 		// party members walk towards the leader until all share its position
-		final Sprite sprite = ScriptNode.gameData.party[0];
+		final Sprite sprite = ScriptNode.stage.party[0];
 		boolean finished = true;
-		for (int k = 1; k < ScriptNode.gameData.party.length; ++k) {
+		for (int k = 1; k < ScriptNode.stage.party.length; ++k) {
 		    final Hero hero;
-		    if ((hero = ScriptNode.gameData.party[k]).offsetX != sprite.offsetX) {
+		    if ((hero = ScriptNode.stage.party[k]).offsetX != sprite.offsetX) {
 			finished = false;
 			final int n = (hero.offsetX < sprite.offsetX) ? 0 : 1;
 			if (hero.getFacing() != n) {
@@ -646,14 +646,14 @@ public final class ScriptNode
 		    }
 		}
 		if (finished) {
-		    ScriptNode.gameData.followMode = false;
+		    ScriptNode.stage.followMode = false;
 		    this.finished = 1;
 		    break;
 		}
 		break;
 	    }
 	    case 19: {
-		GameData.saveGame(ScriptNode.gameData);
+		GameData.saveGame(ScriptNode.stage);
 		new MessageBox("存档成功", 2000L).run();
 		break;
 	    }
@@ -747,7 +747,7 @@ public final class ScriptNode
 		    }
 		    final ScrollDialog target;
 		    (target = new ScrollDialog(this.label, this.text, this.id & ~3, speaker)).show();
-		    ScriptNode.gameData.overlays.addElement(target);
+		    ScriptNode.stage.overlays.addElement(target);
 		    this.target = target;
 		    ++this.step;
 		}
@@ -756,7 +756,7 @@ public final class ScriptNode
 		if ((scrollDialog = (ScrollDialog)this.target).handleKey(keyCode, GameScreen.getHeldKey())) {
 		    scrollDialog.hide();
 		    this.finished = 1;
-		    ScriptNode.gameData.overlays.removeElement(this.target);
+		    ScriptNode.stage.overlays.removeElement(this.target);
 		    break;
 		}
 		break;
@@ -915,7 +915,7 @@ public final class ScriptNode
 	    }
 	    case 9: {
 		if (this.value == -1 || this.value == StageScreen.instance.map.mapId) {
-		    final Sprite sprite = ScriptNode.gameData.party[0];
+		    final Sprite sprite = ScriptNode.stage.party[0];
 		    if (this.extra == 0) {
 			sprite.offsetX = this.count * 24;
 			sprite.offsetY = this.param * 24;
@@ -988,11 +988,11 @@ public final class ScriptNode
 	    case 12: {
 		switch (this.value) {
 		    case 1: {
-			ScriptNode.gameData.setSwitch(this.kind, GameUtils.toSignedByte(this.mode));
+			ScriptNode.stage.setSwitch(this.kind, GameUtils.toSignedByte(this.mode));
 			break;
 		    }
 		    case 2: {
-			ScriptNode.gameData.adjustSwitch(this.kind, (byte)this.mode);
+			ScriptNode.stage.adjustSwitch(this.kind, (byte)this.mode);
 			break;
 		    }
 		}
@@ -1058,7 +1058,7 @@ public final class ScriptNode
 			int current = -1;
 			switch (this.kind) {
 			    case 0: {
-				current = ScriptNode.gameData.getSwitch(this.mode);
+				current = ScriptNode.stage.getSwitch(this.mode);
 				break;
 			    }
 			    case 1: {
@@ -1202,7 +1202,7 @@ public final class ScriptNode
 		    }
 		    if (!loseAllowed && battle != null && battle.battleState == 2) {
 			new ScrollTextPanel("出来混，迟早要还的。武当七侠也有玩完的一天，重新读取进度吧。").run();
-			ScriptNode.gameData.gameOver = true;
+			ScriptNode.stage.gameOver = true;
 			this.finished = 1;
 			return;
 		    }
@@ -1278,7 +1278,7 @@ public final class ScriptNode
 		    case 0: {
 			final Hero heroById;
 			if ((heroById = StageScreen.instance.getHeroById(this.kind)) != null && !heroById.isEnabled()) {
-			    ScriptNode.gameData.activateHero(this.kind);
+			    ScriptNode.stage.activateHero(this.kind);
 			    if ((this.mode >> 4 & 0x1) != 0x0) {
 				break;
 			    }
@@ -1298,7 +1298,7 @@ public final class ScriptNode
 		    case 1: {
 			final Hero heroById2;
 			if ((heroById2 = StageScreen.instance.getHeroById(this.kind)) != null && heroById2.isEnabled()) {
-			    ScriptNode.gameData.deactivateHero(this.kind);
+			    ScriptNode.stage.deactivateHero(this.kind);
 			    if ((this.mode >> 4 & 0x1) != 0x0) {
 				break;
 			    }
@@ -1319,7 +1319,7 @@ public final class ScriptNode
 		break;
 	    }
 	    case 36: {
-		ScriptNode.gameData.applyItemChange(this.id, this.kind, this.index);
+		ScriptNode.stage.applyItemChange(this.id, this.kind, this.index);
 		this.finished = 1;
 		break;
 	    }
@@ -1327,7 +1327,7 @@ public final class ScriptNode
 		if (this.step == 0) {
 		    this.step++;
 		    ScriptNode scriptNode2;
-		    if ((scriptNode2 = StageScreen.instance.map.loadScript(this.kind, ScriptNode.gameData)) == null) {
+		    if ((scriptNode2 = StageScreen.instance.map.loadScript(this.kind, ScriptNode.stage)) == null) {
 			this.finished = 1;
 			return;
 		    }
@@ -1347,7 +1347,7 @@ public final class ScriptNode
 		}
 		final StringBuffer sb = new StringBuffer();
 		if (this.id == -1) {
-		    ScriptNode.gameData.addGold(this.index);
+		    ScriptNode.stage.addGold(this.index);
 		    sb.append("得到金钱" + this.index);
 		}
 		else {
@@ -1356,7 +1356,7 @@ public final class ScriptNode
 			sb.append("无");
 		    }
 		    else {
-			ScriptNode.gameData.addItem(object, this.index);
+			ScriptNode.stage.addItem(object, this.index);
 			sb.append("得到");
 			sb.append(object.name);
 			sb.append(this.index);
@@ -1377,7 +1377,7 @@ public final class ScriptNode
 			this.finished = 1;
 			return;
 		    }
-		    ScriptNode.gameData.actors.addElement(this.target = animatedSprite);
+		    ScriptNode.stage.actors.addElement(this.target = animatedSprite);
 		    animatedSprite.visible = true;
 		    if (this.count == 0) {
 			final TileMap map2;
@@ -1399,7 +1399,7 @@ public final class ScriptNode
 		(animatedSprite2 = (AnimatedSprite)this.target).update();
 		if (animatedSprite2.isActionDone()) {
 		    this.finished = 1;
-		    ScriptNode.gameData.actors.removeElement(animatedSprite2);
+		    ScriptNode.stage.actors.removeElement(animatedSprite2);
 		    this.target = null;
 		    break;
 		}
@@ -1438,7 +1438,7 @@ public final class ScriptNode
 	    }
 	    case 43: {
 		if (this.step == 0) {
-		    this.value = ScriptNode.gameData.testItemChange(this.id, this.index);
+		    this.value = ScriptNode.stage.testItemChange(this.id, this.index);
 		    ++this.step;
 		}
 		if (this.runBranch(this.value == 0, keyCode)) {
@@ -1448,14 +1448,14 @@ public final class ScriptNode
 		break;
 	    }
 	    case 46: {
-		ScriptNode.gameData.gameOver = true;
+		ScriptNode.stage.gameOver = true;
 		this.finished = 1;
 		break;
 	    }
 	    case 48: {
 		this.finished = 1;
-		if (OptionDialog.confirm(new StringBuffer().append(this.text).append("， 你的成就值达到了:").append(ScriptNode.gameData.energy).append("，是否上传成就?").toString(), false)) {
-		    PayManager.startPayment(GameMIDlet.instance, GameScreen.instance, "8402", String.valueOf(ScriptNode.gameData.energy), this.text);
+		if (OptionDialog.confirm(new StringBuffer().append(this.text).append("， 你的成就值达到了:").append(ScriptNode.stage.energy).append("，是否上传成就?").toString(), false)) {
+		    PayManager.startPayment(GameMIDlet.instance, GameScreen.instance, "8402", String.valueOf(ScriptNode.stage.energy), this.text);
 		    break;
 		}
 		break;
@@ -1526,38 +1526,38 @@ public final class ScriptNode
 	    }
 	    case 55: {
 		this.finished = 1;
-		if (ScriptNode.gameData.map != null) {
-		    ScriptNode.gameData.map.effectType = 2;
-		    ScriptNode.gameData.map.effectHoldFrames = this.kind;
-		    ScriptNode.gameData.map.effectSteps = this.mode;
-		    ScriptNode.gameData.map.effectValue = this.value;
+		if (ScriptNode.stage.map != null) {
+		    ScriptNode.stage.map.effectType = 2;
+		    ScriptNode.stage.map.effectHoldFrames = this.kind;
+		    ScriptNode.stage.map.effectSteps = this.mode;
+		    ScriptNode.stage.map.effectValue = this.value;
 		    break;
 		}
 		break;
 	    }
 	    case 56: {
 		this.finished = 1;
-		if (ScriptNode.gameData.map != null) {
-		    ScriptNode.gameData.map.effectType = 0;
+		if (ScriptNode.stage.map != null) {
+		    ScriptNode.stage.map.effectType = 0;
 		    break;
 		}
 		break;
 	    }
 	    case 57: {
 		this.finished = 1;
-		if (ScriptNode.gameData.map != null) {
-		    ScriptNode.gameData.map.effectType = 1;
-		    ScriptNode.gameData.map.effectHoldFrames = this.kind;
-		    ScriptNode.gameData.map.effectSteps = this.mode;
-		    ScriptNode.gameData.map.effectValue = this.count;
+		if (ScriptNode.stage.map != null) {
+		    ScriptNode.stage.map.effectType = 1;
+		    ScriptNode.stage.map.effectHoldFrames = this.kind;
+		    ScriptNode.stage.map.effectSteps = this.mode;
+		    ScriptNode.stage.map.effectValue = this.count;
 		    break;
 		}
 		break;
 	    }
 	    case 58: {
 		this.finished = 1;
-		if (ScriptNode.gameData.map != null) {
-		    ScriptNode.gameData.map.effectType = 0;
+		if (ScriptNode.stage.map != null) {
+		    ScriptNode.stage.map.effectType = 0;
 		    GameScreen.bufferGraphics.translate(-GameScreen.bufferGraphics.getTranslateX(), -GameScreen.bufferGraphics.getTranslateY());
 		    break;
 		}
@@ -1727,7 +1727,7 @@ public final class ScriptNode
 			this.finished = 1;
 			return;
 		    }
-		    ScriptNode.gameData.actors.addElement(animatedSprite5);
+		    ScriptNode.stage.actors.addElement(animatedSprite5);
 		    this.target = animatedSprite5;
 		    animatedSprite5.playActionFrom(this.mode, 0);
 		    animatedSprite5.offsetX = sprite2.offsetX - StageScreen.instance.map.scrollX + 12 + StageScreen.instance.map.marginX;
@@ -1738,7 +1738,7 @@ public final class ScriptNode
 		(animatedSprite6 = (AnimatedSprite)this.target).update();
 		if (animatedSprite6.isActionDone()) {
 		    this.finished = 1;
-		    ScriptNode.gameData.actors.removeElement(this.target);
+		    ScriptNode.stage.actors.removeElement(this.target);
 		    this.target = null;
 		    break;
 		}
@@ -1749,28 +1749,28 @@ public final class ScriptNode
 		break;
 	    }
 	    case 67: {
-		ScriptNode.gameData.energy = (short)GameUtils.clampValue(ScriptNode.gameData.energy, this.id, 1000, 0);
+		ScriptNode.stage.energy = (short)GameUtils.clampValue(ScriptNode.stage.energy, this.id, 1000, 0);
 		this.finished = 1;
 		break;
 	    }
 	    case 68: {
 		this.finished = 1;
-		new MessageBox("成就达到了#B91F14 " + ScriptNode.gameData.energy + " #!", 3000L).run();
+		new MessageBox("成就达到了#B91F14 " + ScriptNode.stage.energy + " #!", 3000L).run();
 		break;
 	    }
 	    case 69: {
 		this.finished = 1;
 		int applyItemDelta;
-		if ((applyItemDelta = ScriptNode.gameData.testItemChange(this.id, -this.index)) < 0) {
+		if ((applyItemDelta = ScriptNode.stage.testItemChange(this.id, -this.index)) < 0) {
 		    new MessageBox(StageScreen.errorMessage(applyItemDelta), 2000L).run();
 		    break;
 		}
-		if ((applyItemDelta = ScriptNode.gameData.testItemChange(this.value, this.param)) < 0) {
+		if ((applyItemDelta = ScriptNode.stage.testItemChange(this.value, this.param)) < 0) {
 		    new MessageBox(StageScreen.errorMessage(applyItemDelta), 2000L).run();
 		    break;
 		}
-		ScriptNode.gameData.removeItemById(this.id, this.index);
-		ScriptNode.gameData.addItemById(this.value, this.param);
+		ScriptNode.stage.removeItemById(this.id, this.index);
+		ScriptNode.stage.addItemById(this.value, this.param);
 		break;
 	    }
 	    case 70: {
@@ -1779,7 +1779,7 @@ public final class ScriptNode
 		(optionDialog3 = new OptionDialog(ScriptNode.saveOptions, 4, 1, true)).run();
 		if (optionDialog3.getSpacing() == 0) {
 		    if (optionDialog3.getSelectedText().equals("存档")) {
-			GameData.saveGame(ScriptNode.gameData);
+			GameData.saveGame(ScriptNode.stage);
 			new MessageBox("存档成功", 2000L).run();
 			break;
 		    }
@@ -1834,7 +1834,7 @@ public final class ScriptNode
 				if ((loadDisplayItem = GameData.findDisplayItem(this.extra)) == null) {
 				    break;
 				}
-				ScriptNode.gameData.stageLevel += loadDisplayItem.price;
+				ScriptNode.stage.stageLevel += loadDisplayItem.price;
 				final Image image4;
 				if ((image4 = ResourcePack.open("/s.pak").getImage("/sk_" + ((loadDisplayItem.kind == 7) ? 2 : 4) + ".png")) != null) {
 				    final DialogBox dialogBox4;
@@ -1842,12 +1842,12 @@ public final class ScriptNode
 				    dialogBox4.instant = false;
 				    dialogBox4.run();
 				}
-				final String oldTitle = ScriptNode.gameData.currentZone.name;
-				ScriptNode.gameData.selectZone();
-				if (!oldTitle.equals(ScriptNode.gameData.currentZone.name)) {
-				    new MessageBox("得到新的称号\n#B91F14" + ScriptNode.gameData.currentZone.name + "#!\n" + "战斗后经验加成" + "#B91F14" + ScriptNode.gameData.currentZone.expBonus + "%#\n" + "战斗后最少生命者恢复生命" + "#B91F14" + ScriptNode.gameData.currentZone.hpRecovery + "#\n" + "战斗后最少内力者恢复内力" + "#B91F14" + ScriptNode.gameData.currentZone.mpRecovery + "#").run();
-				    ScriptNode.gameData.addEnergy(5);
-				    new MessageBox("成就增加#B91F145#!\n当前成就达到了#B91F14 " + ScriptNode.gameData.energy + " #!").run();
+				final String oldTitle = ScriptNode.stage.currentZone.name;
+				ScriptNode.stage.selectZone();
+				if (!oldTitle.equals(ScriptNode.stage.currentZone.name)) {
+				    new MessageBox("得到新的称号\n#B91F14" + ScriptNode.stage.currentZone.name + "#!\n" + "战斗后经验加成" + "#B91F14" + ScriptNode.stage.currentZone.expBonus + "%#\n" + "战斗后最少生命者恢复生命" + "#B91F14" + ScriptNode.stage.currentZone.hpRecovery + "#\n" + "战斗后最少内力者恢复内力" + "#B91F14" + ScriptNode.stage.currentZone.mpRecovery + "#").run();
+				    ScriptNode.stage.addEnergy(5);
+				    new MessageBox("成就增加#B91F145#!\n当前成就达到了#B91F14 " + ScriptNode.stage.energy + " #!").run();
 				    break;
 				}
 				break;
@@ -1873,14 +1873,14 @@ public final class ScriptNode
 		skillEntry.name = this.text;
 		skillEntry.desc = this.label;
 		skillEntry.isMain = (this.extra == 1);
-		ScriptNode.gameData.addQuest(skillEntry);
+		ScriptNode.stage.addQuest(skillEntry);
 		new MessageBox("增加新任务:\n#B91F14" + skillEntry.name + "#").run();
 		break;
 	    }
 	    case 79: {
 		this.finished = 1;
 		SkillEntry skillEntry2;
-		if ((skillEntry2 = ScriptNode.gameData.removeQuest(this.value)) != null) {
+		if ((skillEntry2 = ScriptNode.stage.removeQuest(this.value)) != null) {
 		    new MessageBox("任务:#B91F14" + skillEntry2.name + "#" + "完成").run();
 		}
 		break;
@@ -1894,7 +1894,7 @@ public final class ScriptNode
 		    switch (this.value) {
 			case 2: {
 			    final Hero partyById;
-			    this.id = (((partyById = ScriptNode.gameData.getPartyById(this.extra)) == null) ? 1 : (partyById.isEquipped(this.count) ? 0 : 1));
+			    this.id = (((partyById = ScriptNode.stage.getPartyById(this.extra)) == null) ? 1 : (partyById.isEquipped(this.count) ? 0 : 1));
 			    break;
 			}
 		    }
@@ -1933,13 +1933,13 @@ public final class ScriptNode
     
     private void applyFollowMode() {
 	this.finished = 1;
-	ScriptNode.gameData.followMode = (this.kind == 1);
-	if (ScriptNode.gameData.followMode && ScriptNode.gameData.party != null) {
-	    for (int i = ScriptNode.gameData.party.length - 1; i >= 1; --i) {
-		final Hero hero = ScriptNode.gameData.party[i];
-		hero.offsetX = ScriptNode.gameData.party[0].offsetX;
-		hero.offsetY = ScriptNode.gameData.party[0].offsetY;
-		hero.setFacing(ScriptNode.gameData.party[0].getFacing());
+	ScriptNode.stage.followMode = (this.kind == 1);
+	if (ScriptNode.stage.followMode && ScriptNode.stage.party != null) {
+	    for (int i = ScriptNode.stage.party.length - 1; i >= 1; --i) {
+		final Hero hero = ScriptNode.stage.party[i];
+		hero.offsetX = ScriptNode.stage.party[0].offsetX;
+		hero.offsetY = ScriptNode.stage.party[0].offsetY;
+		hero.setFacing(ScriptNode.stage.party[0].getFacing());
 		hero.updateAction(false);
 	    }
 	}

@@ -1126,7 +1126,7 @@ public final class TileMap {
 
             data.skip(offset);
             ScriptNode root = ScriptNode.readNode(data, (ScriptNode) null);
-            ScriptNode.gameData = game;
+            ScriptNode.stage = game;
             return root;
         } catch (IOException e) {
             e.printStackTrace();

@@ -336,7 +336,7 @@ public class MapTest {
         newGame();
         stage.allHeroes = new Hero[] {stage.getHeroById(0), stage.getHeroById(1)};
         ServiceScreen.beautyUnlocked = true;
-        ScriptNode.gameData = stage;
+        ScriptNode.stage = stage;
         ScriptNode.readNode(new DataInputStream(new ByteArrayInputStream(new byte[] {80, 2})), null).update(0);
         assertFalse(ServiceScreen.beautyUnlocked);
     }
