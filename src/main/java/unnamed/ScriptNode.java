@@ -678,15 +678,15 @@ public final class ScriptNode
 	}
     }
     
-    private static ScriptNode[] readNodeArray(final DataInputStream dataInputStream, final ScriptNode scriptNode) {
+    private static ScriptNode[] readNodeArray(final DataInputStream dataInputStream, final ScriptNode parent) {
 	try {
-	    short short1;
-	    if ((short1 = dataInputStream.readShort()) <= 0) {
+	    short count;
+	    if ((count = dataInputStream.readShort()) <= 0) {
 		return null;
 	    }
-	    final ScriptNode[] array = new ScriptNode[short1];
-	    for (int i = 0; i < short1; ++i) {
-		array[i] = readNode(dataInputStream, scriptNode);
+	    final ScriptNode[] array = new ScriptNode[count];
+	    for (int i = 0; i < count; ++i) {
+		array[i] = readNode(dataInputStream, parent);
 	    }
 	    return array;
 	}
@@ -697,38 +697,38 @@ public final class ScriptNode
     }
     
     // turns a path of directions into move nodes, one per run of equal directions
-    private static ScriptNode[] buildFrames(final byte[] target, final Sprite sprite, final int index) {
-	if (target == null || target.length == 0 || sprite == null) {
+    private static ScriptNode[] buildMoves(final byte[] path, final Sprite sprite, final int index) {
+	if (path == null || path.length == 0 || sprite == null) {
 	    return null;
 	}
 	final Vector vector = new Vector();
-	for (int i = 0; i < target.length; ++i) {
-	    final byte b = target[i];
-	    short b2 = 1;
-	    while (i + 1 < target.length && b == target[i + 1]) {
-		++b2;
+	for (int i = 0; i < path.length; ++i) {
+	    final byte direction = path[i];
+	    short steps = 1;
+	    while (i + 1 < path.length && direction == path[i + 1]) {
+		++steps;
 		++i;
 	    }
 	    final ScriptNode scriptNode;
 	    (scriptNode = new ScriptNode(5)).id = sprite.typeId;
-	    scriptNode.kind = b;
-	    scriptNode.value = b2;
-	    scriptNode.mode = b;
+	    scriptNode.kind = direction;
+	    scriptNode.value = steps;
+	    scriptNode.mode = direction;
 	    scriptNode.index = index;
 	    vector.addElement(scriptNode);
 	}
 	if (vector.isEmpty()) {
 	    return null;
 	}
-	final ScriptNode[] target2 = new ScriptNode[vector.size()];
-	vector.copyInto(target2);
-	return target2;
+	final ScriptNode[] moves = new ScriptNode[vector.size()];
+	vector.copyInto(moves);
+	return moves;
     }
     
     private ScriptNode getRoot() {
-	ScriptNode scriptNode;
-	for (scriptNode = this; scriptNode.parent != null; scriptNode = scriptNode.parent) {}
-	return scriptNode;
+	ScriptNode root;
+	for (root = this; root.parent != null; root = root.parent) {}
+	return root;
     }
     
     public final void update(final int keyCode) {
@@ -1241,7 +1241,7 @@ public final class ScriptNode
 			    }
 			    else {
 				this.target = hero6;
-				this.children = buildFrames(path, hero6, this.mode);
+				this.children = buildMoves(path, hero6, this.mode);
 			    }
 			    hero6.tileX = this.index;
 			    hero6.tileY = this.value;
@@ -1687,7 +1687,7 @@ public final class ScriptNode
 			    this.finished = 1;
 			    return;
 			}
-			this.children = buildFrames(path2, entityById3, this.id);
+			this.children = buildMoves(path2, entityById3, this.id);
 			++this.step;
 			break;
 		    }
@@ -1945,9 +1945,9 @@ public final class ScriptNode
 	}
     }
     
-    private ScriptNode findAncestor(final int n) {
+    private ScriptNode findAncestor(final int type) {
 	for (ScriptNode scriptNode = this.parent; scriptNode != null; scriptNode = scriptNode.parent) {
-	    if (scriptNode.type == n) {
+	    if (scriptNode.type == type) {
 		return scriptNode;
 	    }
 	}
@@ -1955,20 +1955,20 @@ public final class ScriptNode
     }
     
     // runs the children one after another; true once the last one has finished
-    private boolean updateChildren(final int n) {
+    private boolean updateChildren(final int keyCode) {
 	if (this.children == null || this.children.length == 0) {
 	    return true;
 	}
 	if (this.childIndex >= this.children.length) {
 	    return true;
 	}
-	final ScriptNode scriptNode;
-	if ((scriptNode = this.children[this.childIndex]) == null) {
+	final ScriptNode child;
+	if ((child = this.children[this.childIndex]) == null) {
 	    ++this.childIndex;
 	    return false;
 	}
-	scriptNode.update(n);
-	if (scriptNode.isFinished()) {
+	child.update(keyCode);
+	if (child.isFinished()) {
 	    ++this.childIndex;
 	    if (this.childIndex >= this.children.length) {
 		return true;
