@@ -1322,7 +1322,7 @@ public final class BattleScreen extends Screen2 {
                     gainer = this.heroes[idx];
                 }
             }
-            Combatant gainer2 = StageScreen.instance.getLowestDefenseHero();
+            Combatant gainer2 = StageScreen.instance.getLowestMpHero();
             int v = record == null ? 0 : record.hpRecovery;
             int v2 = record == null ? 0 : record.mpRecovery;
             long startTime = System.currentTimeMillis();

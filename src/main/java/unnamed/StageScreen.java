@@ -319,8 +319,8 @@ public final class StageScreen extends Screen2 {
                                 && actor.spawnType == 1
                                 && actor.offsetX % 24 == 0 && actor.offsetY % 24 == 0
                                 && actor.typeId >= 0) {
-                            int wd = actor.actionIndex;
-                            boolean bs = actor.isMirrored();
+                            int actionIndex = actor.actionIndex;
+                            boolean mirrored = actor.isMirrored();
                             if (actor.mode == 0 && actor.actionIndex >= 0 && actor.actionIndex <= 0x05) {
                                 actor.setFacing(Sprite.opposite(party[0].getFacing()));
                                 actor.updateAction(false);
@@ -328,7 +328,7 @@ public final class StageScreen extends Screen2 {
                             interactWith(actor);
 
                             if (actor.mode == 0 && actor.actionIndex >= 0 && actor.actionIndex <= 0x05) {
-                                actor.setActionRange(wd, 0, -1, bs);
+                                actor.setActionRange(actionIndex, 0, -1, mirrored);
                             }
                             break;
                         }
@@ -402,13 +402,13 @@ public final class StageScreen extends Screen2 {
     /**
      * hero walk
      *
-     * @param wd
+     * @param direction
      */
-    private void walkHeroTo(int wd) {
+    private void walkHeroTo(int direction) {
         Hero lead = party[0];
         int heroDirection  = lead.getFacing();
-        if (heroDirection != wd || !map.canMoveForward(lead)) {
-            lead.setFacing(wd);
+        if (heroDirection != direction || !map.canMoveForward(lead)) {
+            lead.setFacing(direction);
             lead.updateAction(false);
             updatePopupText();
             return;
@@ -417,8 +417,8 @@ public final class StageScreen extends Screen2 {
         // walk one tile in steps of 6
         int i = 24;
         while (true) {
-            long ote = System.currentTimeMillis();
-            lead.move(wd, 6);
+            long frameStart = System.currentTimeMillis();
+            lead.move(direction, 6);
             i -= 6;
 
             if (followMode && (party.length > 1)) {
@@ -469,7 +469,7 @@ public final class StageScreen extends Screen2 {
                     }
                 }
             }
-            GameUtils.sleep(Math.max(5L, 50L - (System.currentTimeMillis() - ote)));
+            GameUtils.sleep(Math.max(5L, 50L - (System.currentTimeMillis() - frameStart)));
         }
         // stop walking
         party[0].updateAction(false);
@@ -600,7 +600,6 @@ public final class StageScreen extends Screen2 {
 
         } else if (actor.state == 3) {
             MonsterEntity box = actor;
-            StageScreen cur = this;
             Graphics gfx = GameScreen.bufferGraphics;
 
             if (!ServiceScreen.treasureOpened && (box.hasBox && !ServiceScreen.buyItem(4))) {
@@ -609,30 +608,28 @@ public final class StageScreen extends Screen2 {
             } else {
                 box.playActionFrom(1, 0);
                 box.lastAction = 1;
-                AnimatedSprite effSprite = box;
-                Screen2 sc = cur;
-                if (effSprite != null) {
-                    while (!effSprite.isActionDone()) {
-                        long ote = System.currentTimeMillis();
-                        effSprite.update();
-                        sc.paintAt(GameScreen.bufferGraphics);
+                if (box != null) {
+                    while (!box.isActionDone()) {
+                        long frameStart = System.currentTimeMillis();
+                        box.update();
+                        paintAt(GameScreen.bufferGraphics);
                         GameScreen.instance.tickFps();
-                        GameUtils.sleep(Math.max(5L, 50L - (System.currentTimeMillis() - ote)));
+                        GameUtils.sleep(Math.max(5L, 50L - (System.currentTimeMillis() - frameStart)));
                     }
                 }
-                cur.paintAt(gfx);
+                paintAt(gfx);
                 GameScreen.instance.tickFps();
                 StringBuffer info = new StringBuffer();
                 if (box.dropX == -1) {
-                    cur.addGold(box.dropY);
+                    addGold(box.dropY);
                     info.append("得到金钱" + box.dropY);
                 } else {
-                    Item oj = GameData.findItem(box.dropX);
-                    if (oj == null) {
+                    Item item = GameData.findItem(box.dropX);
+                    if (item == null) {
                         info.append("无");
                     } else {
-                        cur.addItem(oj, box.dropY);
-                        info.append("得到").append(oj.name).append("#CC0000").append(box.dropY).append("#").append("个");
+                        addItem(item, box.dropY);
+                        info.append("得到").append(item.name).append("#CC0000").append(box.dropY).append("#").append("个");
                     }
                 }
                 MessageBox tip = new MessageBox(info.toString(), 3000L);
@@ -648,39 +645,35 @@ public final class StageScreen extends Screen2 {
     /**
      * script engine
      */
-    private boolean playEvent(int eventId, boolean delay) {
-        ScriptNode nd = map.loadScript(eventId, this);
-        if (nd == null || nd.isFinished()) {
+    private boolean playEvent(int eventId, boolean redraw) {
+        ScriptNode script = map.loadScript(eventId, this);
+        if (script == null || script.isFinished()) {
             return false;
         }
-        ScriptNode engine = nd;
-        boolean draw = delay;
         boolean flag = false;
-        StageScreen se = this;
-        if (engine != null) {
-            se.popupText = null;
-            while (!engine.isFinished()) {
-                long ote = System.currentTimeMillis();
-                engine.update(GameScreen.consumeKey());
-                if (se.gameOver) {
+        if (script != null) {
+            popupText = null;
+            while (!script.isFinished()) {
+                long frameStart = System.currentTimeMillis();
+                script.update(GameScreen.consumeKey());
+                if (gameOver) {
                     break;
                 }
-                if (draw) {
-                    se.paint(GameScreen.bufferGraphics, 0, 0);
-                    se.map.updateEntities();
-                    se.map.idle();
-                    se.map.updateCamera();
+                if (redraw) {
+                    paint(GameScreen.bufferGraphics, 0, 0);
+                    map.updateEntities();
+                    map.idle();
+                    map.updateCamera();
                     GameScreen.instance.tickFps();
-                    GameUtils.sleep(Math.max(5L, 50L - (System.currentTimeMillis() - ote)));
+                    GameUtils.sleep(Math.max(5L, 50L - (System.currentTimeMillis() - frameStart)));
                 }
             }
             flag = true;
         }
-        boolean ret = flag;
         if (reloadPending) {
             loadStage();
         }
-        return ret;
+        return flag;
     }
 
     /** party members follow the leader */
@@ -822,8 +815,8 @@ public final class StageScreen extends Screen2 {
             }
             return 0;
         }
-        Item oj = GameData.findItem(id);
-        if (oj == null) {
+        Item item = GameData.findItem(id);
+        if (item == null) {
             return -1;
         }
         if (count > 0) {
@@ -836,7 +829,7 @@ public final class StageScreen extends Screen2 {
         }
         if (count < 0) {
             for (int i = 0; i < inventory.length; i++) {
-                if (inventory[i] != null && inventory[i].item == oj) {
+                if (inventory[i] != null && inventory[i].item == item) {
                     return inventory[i].count < -count ? -2 : 0;
                 }
             }
@@ -868,13 +861,13 @@ public final class StageScreen extends Screen2 {
                 }
                 break;
             case 1: {
-                Item oj;
-                if (count >= 0 && (oj = GameData.findItem(id)) != null) {
+                Item item;
+                if (count >= 0 && (item = GameData.findItem(id)) != null) {
                     int empty = -1;
                     for (int i = 0; i < inventory.length; i++) {
                         if (inventory[i] == null) {
                             empty = i;
-                        } else if (inventory[i].item == oj) {
+                        } else if (inventory[i].item == item) {
                             if (count == 0) {
                                 inventory[i] = null;
                                 return;
@@ -884,7 +877,7 @@ public final class StageScreen extends Screen2 {
                         }
                     }
                     if (empty != -1) {
-                        ItemSlot info = new ItemSlot(oj, count);
+                        ItemSlot info = new ItemSlot(item, count);
                         inventory[empty] = info;
                     }
                 }
@@ -929,35 +922,35 @@ public final class StageScreen extends Screen2 {
      * @return item error code
      */
     public final int addItemById(int id, int counter) {
-        Item oj = GameData.findItem(id);
-        if (oj == null) {
+        Item item = GameData.findItem(id);
+        if (item == null) {
             return -1;
         }
-        return addItem(oj, counter);
+        return addItem(item, counter);
     }
 
     /**
      * add item by instance
      *
      * @param counter item count
-     * @param oj      item instance
+     * @param item      item instance
      * @return item error code
      */
-    public final int addItem(Item oj, int counter) {
+    public final int addItem(Item item, int counter) {
         if (counter == 0) {
             return 0;
         } else if (counter < 0) {
             return -4;
         } else if (counter >= 0xff) {
             return -2;
-        } else if (oj == null) {
+        } else if (item == null) {
             return -1;
         }
         int link = -1;
         for (int i = 0; i < inventory.length; i++) {
             if (inventory[i] == null) {
                 link = i;
-            } else if (inventory[i].item.itemId == oj.itemId) {
+            } else if (inventory[i].item.itemId == item.itemId) {
                 if (inventory[i].count + counter > 0xff) {
                     return -2;
                 }
@@ -968,7 +961,7 @@ public final class StageScreen extends Screen2 {
         if (link == -1) {
             return -3;
         }
-        ItemSlot info = new ItemSlot(oj, counter);
+        ItemSlot info = new ItemSlot(item, counter);
         inventory[link] = info;
         return 0;
     }
@@ -1023,16 +1016,16 @@ public final class StageScreen extends Screen2 {
     /**
      * move item to front
      *
-     * @param oj item
+     * @param item item
      */
-    public final void moveItemToFront(Item oj) {
+    public final void moveItemToFront(Item item) {
         int slotIndex = -1;
-        if (oj != null) {
+        if (item != null) {
             for (int i = 0; i < inventory.length; i++) {
                 if (inventory[i] == null) {
                     continue;
                 }
-                if (inventory[i].item == oj) {
+                if (inventory[i].item == item) {
                     slotIndex = i;
                     break;
                 }
@@ -1072,19 +1065,19 @@ public final class StageScreen extends Screen2 {
      * remove item by instance
      *
      * @param counter item count
-     * @param oj      item
+     * @param item      item
      * @return item error code
      */
-    public final int removeItem(Item oj, int counter) {
+    public final int removeItem(Item item, int counter) {
         if (counter == 0) {
             return 0;
         } else if (counter < 0) {
             return -4;
-        } else if (oj == null) {
+        } else if (item == null) {
             return -1;
         }
         for (int i = 0; i < inventory.length; i++) {
-            if (inventory[i] != null && inventory[i].item == oj) {
+            if (inventory[i] != null && inventory[i].item == item) {
                 if (inventory[i].count < counter) {
                     return -2;
                 }
@@ -1287,14 +1280,14 @@ public final class StageScreen extends Screen2 {
      * @return count
      */
     public final int countCoins(int index) {
-        Item oj = GameData.findItem(0x02bd);
-        if (oj == null) {
+        Item item = GameData.findItem(0x02bd);
+        if (item == null) {
             return 0;
         }
         int count = 0;
         for (int i = 0; i < inventory.length; i++) {
             ItemSlot slot = inventory[i];
-            if (slot != null && slot.item == oj) {
+            if (slot != null && slot.item == item) {
                 count += slot.count;
             }
         }
@@ -1544,27 +1537,27 @@ public final class StageScreen extends Screen2 {
         if (party == null) {
             return null;
         }
-        Hero fla = party[0];
+        Hero lowest = party[0];
         for (int i = 1; i < party.length; i++) {
-            if (fla.getLevel() > party[i].getLevel()) {
-                fla = party[i];
+            if (lowest.getLevel() > party[i].getLevel()) {
+                lowest = party[i];
             }
         }
-        return fla;
+        return lowest;
     }
 
-    /** lowest defense hero */
-    public final Hero getLowestDefenseHero() {
+    /** hero with the lowest mp */
+    public final Hero getLowestMpHero() {
         if (party == null) {
             return null;
         }
-        Hero fla = party[0];
+        Hero lowest = party[0];
         for (int i = 1; i < party.length; i++) {
-            if (fla.getMp() > party[i].getMp()) {
-                fla = party[i];
+            if (lowest.getMp() > party[i].getMp()) {
+                lowest = party[i];
             }
         }
-        return fla;
+        return lowest;
     }
 
     static {
