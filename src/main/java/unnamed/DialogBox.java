@@ -124,17 +124,15 @@ public final class DialogBox extends FramePanel
 			int yOffset = y + ((height - contentHeight) / 2);
 			g.setColor(0x0F1A30);
 			g.fillRect(x, yOffset, width, titleHeight + bodyHeight + headerHeight);
-			Graphics g2 = g;
-			DialogBox self = this;
-			int paintY = self.iconY + ((self.height - self.contentHeight) / 2) + self.headerHeight;
+			int paintY = iconY + ((height - contentHeight) / 2) + headerHeight;
 
-			switch (self.mode)
+			switch (mode)
 			{
 				case 0:
-					g2.drawImage(self.picture, self.width / 2, paintY, 33);
+					g.drawImage(picture, width / 2, paintY, 33);
 					break;
 				case 1:
-					self.content.draw(g2, self.width / 2, paintY);
+					content.draw(g, width / 2, paintY);
 					break;
 			}
 
@@ -164,23 +162,21 @@ public final class DialogBox extends FramePanel
 		}
 		else
 		{
-			Graphics g2 = g;
-			DialogBox self = this;
-			GameScreen.fillRect(g2, 0, x, y, self.width, self.height);
-			switch (self.mode)
+			GameScreen.fillRect(g, 0, x, y, width, height);
+			switch (mode)
 			{
 				case 0:
-					if (self.headerHeight < self.height / 2)
-						g2.drawImage(self.picture, self.width / 2, self.height / 4, 3);
+					if (headerHeight < height / 2)
+						g.drawImage(picture, width / 2, height / 4, 3);
 					else
-						g2.drawImage(self.picture, self.width / 2, 0, 17);
+						g.drawImage(picture, width / 2, 0, 17);
 					break;
 
 				case 1:
-					if (self.headerHeight < self.height / 2)
-						self.content.draw(g2, self.width / 2, (self.height / 4) + (self.headerHeight / 2));
+					if (headerHeight < height / 2)
+						content.draw(g, width / 2, (height / 4) + (headerHeight / 2));
 					else
-						self.content.draw(g2, self.width / 2, self.headerHeight);
+						content.draw(g, width / 2, headerHeight);
 					break;
 			}
 
