@@ -64,7 +64,7 @@ public final class CharacterData
                 {
                     itemSlot = new ItemSlot();
                     itemSlot.count = GameUtils.toUnsignedInt(stream.readByte());
-                    itemSlot.item = GameData.findItem((short)stream.readShort());
+                    itemSlot.item = GameData.findItem(stream.readShort());
                     if(itemSlot.item != null)
                     {
                         data.inventory[i] = itemSlot;
@@ -72,7 +72,7 @@ public final class CharacterData
                 }
             }
 
-            count = (short)stream.readShort();
+            count = stream.readShort();
             data.switchValues = new byte[count];
 
             for(int i = 0; i < count; ++i)
@@ -112,10 +112,10 @@ public final class CharacterData
             data.statValues = new short[3];
             for(int i = 0; i < data.statValues.length; ++i)
             {
-                data.statValues[i] = (short)stream.readShort();
+                data.statValues[i] = stream.readShort();
             }
 
-            data.energy = (short)stream.readShort();
+            data.energy = stream.readShort();
             data.flagBits = stream.readByte();
         }
         catch(Exception e)
@@ -127,7 +127,7 @@ public final class CharacterData
         // The stage level is optional in older saves
         try
         {
-            data.stageLevel = (short)stream.readShort();
+            data.stageLevel = stream.readShort();
         }
         catch(Exception e)
         {

@@ -577,10 +577,10 @@ public final class GameData
 		}
 		final DataInputStream dataStream = new DataInputStream(stream);
 		try {
-			final int groupCount = GameUtils.toUnsignedInt((int) dataStream.readByte());
+			final int groupCount = GameUtils.toUnsignedInt(dataStream.readByte());
 			for (int i = 0; i < groupCount; ++i) {
-				final int id = GameUtils.toUnsignedInt((int) dataStream.readByte());
-				final int size = GameUtils.toUnsignedInt((int) dataStream.readByte());
+				final int id = GameUtils.toUnsignedInt(dataStream.readByte());
+				final int size = GameUtils.toUnsignedInt(dataStream.readByte());
 				if (id == groupId) {
 					return SpriteData.read(dataStream, id);
 				}
@@ -741,7 +741,7 @@ public final class GameData
 				final int skillSlots = dataStream.readByte();
 				skillTable[i] = new short[skillSlots << 1];
 				for (int j = 0; j < skillSlots; ++j) {
-					skillTable[i][j * 2] = (short)dataStream.readByte();
+					skillTable[i][j * 2] = dataStream.readByte();
 					skillTable[i][j * 2 + 1] = dataStream.readShort();
 				}
 			}

@@ -377,9 +377,9 @@ public final class StageScreen extends Screen2 {
     /** side quests */
     public SkillEntry[] sideQuests = null;
 
-    public byte phase = (byte) 0;
+    public byte phase = 0;
 
-    private byte speed = (byte) 1;
+    private byte speed = 1;
 
     private void updatePopupText() {
         if (map == null) {

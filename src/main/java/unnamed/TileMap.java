@@ -1084,7 +1084,7 @@ public final class TileMap {
         }
     }
 
-    public final ScriptNode loadScript(int targetScriptId, StageScreen game) {
+    public final ScriptNode loadScript(int targetScriptId, StageScreen stage) {
         ByteArrayInputStream in = null;
         DataInputStream data = null;
 
@@ -1125,8 +1125,8 @@ public final class TileMap {
             }
 
             data.skip(offset);
-            ScriptNode root = ScriptNode.readNode(data, (ScriptNode) null);
-            ScriptNode.stage = game;
+            ScriptNode root = ScriptNode.readNode(data, null);
+            ScriptNode.stage = stage;
             return root;
         } catch (IOException e) {
             e.printStackTrace();
