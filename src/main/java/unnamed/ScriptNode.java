@@ -57,7 +57,7 @@ public final class ScriptNode
 	this.type = type;
     }
     
-    public static ScriptNode readNode(final DataInputStream dataInputStream, final ScriptNode scriptNode) {
+    public static ScriptNode readNode(final DataInputStream dataInputStream, final ScriptNode parent) {
 	ScriptNode readNode = null;
 	if (dataInputStream == null) {
 	    return null;
@@ -65,38 +65,38 @@ public final class ScriptNode
 	try {
 	    switch (dataInputStream.readByte()) {
 		case 1: {
-		    final ScriptNode scriptNode2;
-		    (readNode = (scriptNode2 = new ScriptNode(1))).text = dataInputStream.readUTF();
-		    scriptNode2.index = GameUtils.toUnsignedInt(dataInputStream.readByte());
-		    scriptNode2.id = dataInputStream.readByte();
-		    if ((scriptNode2.id & 0x1) != 0x0) {
-			scriptNode2.label = dataInputStream.readUTF();
+		    final ScriptNode node;
+		    (readNode = (node = new ScriptNode(1))).text = dataInputStream.readUTF();
+		    node.index = GameUtils.toUnsignedInt(dataInputStream.readByte());
+		    node.id = dataInputStream.readByte();
+		    if ((node.id & 0x1) != 0x0) {
+			node.label = dataInputStream.readUTF();
 		    }
-		    if ((scriptNode2.id & 0x2) != 0x0) {
-			scriptNode2.kind = dataInputStream.readByte();
+		    if ((node.id & 0x2) != 0x0) {
+			node.kind = dataInputStream.readByte();
 		    }
 		    break;
 		}
 		case 2: {
-		    final ScriptNode scriptNode3 = readNode = new ScriptNode(2);
-		    scriptNode3.text = dataInputStream.readUTF();
-		    final byte byte1 = dataInputStream.readByte();
+		    final ScriptNode node = readNode = new ScriptNode(2);
+		    node.text = dataInputStream.readUTF();
+		    final byte childCount = dataInputStream.readByte();
 		    ScriptNode[] children = null;
-		    if (byte1 > 0) {
-			children = new ScriptNode[byte1];
-			for (int i = 0; i < byte1; ++i) {
-			    children[i] = readNode(dataInputStream, scriptNode3);
+		    if (childCount > 0) {
+			children = new ScriptNode[childCount];
+			for (int i = 0; i < childCount; ++i) {
+			    children[i] = readNode(dataInputStream, node);
 			}
 		    }
-		    scriptNode3.children = children;
+		    node.children = children;
 		    break;
 		}
 		case 3: {
 		    (readNode = new ScriptNode(3)).text = dataInputStream.readUTF();
-		    final short short1;
-		    if ((short1 = dataInputStream.readShort()) > 0) {
-			readNode.children = new ScriptNode[short1];
-			for (int j = 0; j < short1; ++j) {
+		    final short childCount;
+		    if ((childCount = dataInputStream.readShort()) > 0) {
+			readNode.children = new ScriptNode[childCount];
+			for (int j = 0; j < childCount; ++j) {
 			    readNode.children[j] = readNode(dataInputStream, readNode);
 			}
 		    }
@@ -108,19 +108,19 @@ public final class ScriptNode
 		    break;
 		}
 		case 5: {
-		    final ScriptNode scriptNode4;
-		    (readNode = (scriptNode4 = new ScriptNode(5))).id = dataInputStream.readShort();
-		    scriptNode4.kind = dataInputStream.readByte();
-		    scriptNode4.value = dataInputStream.readShort();
-		    scriptNode4.mode = dataInputStream.readByte();
-		    scriptNode4.index = dataInputStream.readShort();
+		    final ScriptNode node;
+		    (readNode = (node = new ScriptNode(5))).id = dataInputStream.readShort();
+		    node.kind = dataInputStream.readByte();
+		    node.value = dataInputStream.readShort();
+		    node.mode = dataInputStream.readByte();
+		    node.index = dataInputStream.readShort();
 		    break;
 		}
 		case 6: {
-		    final byte byte2 = dataInputStream.readByte();
-		    final byte byte3 = dataInputStream.readByte();
-		    (readNode = new ScriptNode(6)).kind = byte2;
-		    readNode.mode = byte3;
+		    final byte kind = dataInputStream.readByte();
+		    final byte mode = dataInputStream.readByte();
+		    (readNode = new ScriptNode(6)).kind = kind;
+		    readNode.mode = mode;
 		    break;
 		}
 		case 7: {
@@ -143,68 +143,68 @@ public final class ScriptNode
 		    break;
 		}
 		case 8: {
-		    final byte byte4 = dataInputStream.readByte();
-		    (readNode = new ScriptNode(8)).kind = byte4;
+		    final byte kind = dataInputStream.readByte();
+		    (readNode = new ScriptNode(8)).kind = kind;
 		    break;
 		}
 		case 9: {
-		    final ScriptNode scriptNode5;
-		    (readNode = (scriptNode5 = new ScriptNode(9))).value = dataInputStream.readShort();
-		    scriptNode5.extra = dataInputStream.readByte();
-		    if (scriptNode5.extra == 0) {
-			scriptNode5.count = dataInputStream.readShort();
-			scriptNode5.param = dataInputStream.readShort();
+		    final ScriptNode node;
+		    (readNode = (node = new ScriptNode(9))).value = dataInputStream.readShort();
+		    node.extra = dataInputStream.readByte();
+		    if (node.extra == 0) {
+			node.count = dataInputStream.readShort();
+			node.param = dataInputStream.readShort();
 			break;
 		    }
-		    scriptNode5.id = GameUtils.byteToUnsignedShort(dataInputStream.readByte());
+		    node.id = GameUtils.byteToUnsignedShort(dataInputStream.readByte());
 		    break;
 		}
 		case 10: {
-		    final ScriptNode scriptNode6;
-		    (readNode = (scriptNode6 = new ScriptNode(10))).id = dataInputStream.readShort();
-		    scriptNode6.index = dataInputStream.readShort();
-		    scriptNode6.kind = dataInputStream.readByte();
-		    scriptNode6.param = dataInputStream.readShort();
-		    scriptNode6.value = (dataInputStream.readBoolean() ? 1 : 0);
-		    scriptNode6.extra = (dataInputStream.readBoolean() ? 1 : 0);
-		    final short short2;
-		    if ((short2 = dataInputStream.readShort()) > 0) {
-			scriptNode6.children = new ScriptNode[short2];
-			for (int k = 0; k < short2; ++k) {
-			    scriptNode6.children[k] = readNode(dataInputStream, scriptNode6);
+		    final ScriptNode node;
+		    (readNode = (node = new ScriptNode(10))).id = dataInputStream.readShort();
+		    node.index = dataInputStream.readShort();
+		    node.kind = dataInputStream.readByte();
+		    node.param = dataInputStream.readShort();
+		    node.value = (dataInputStream.readBoolean() ? 1 : 0);
+		    node.extra = (dataInputStream.readBoolean() ? 1 : 0);
+		    final short childCount;
+		    if ((childCount = dataInputStream.readShort()) > 0) {
+			node.children = new ScriptNode[childCount];
+			for (int k = 0; k < childCount; ++k) {
+			    node.children[k] = readNode(dataInputStream, node);
 			}
 		    }
 		    break;
 		}
 		case 12: {
-		    final ScriptNode scriptNode7;
-		    (readNode = (scriptNode7 = new ScriptNode(12))).kind = GameUtils.toUnsignedInt(dataInputStream.readByte());
-		    scriptNode7.mode = dataInputStream.readByte();
-		    scriptNode7.value = dataInputStream.readByte();
+		    final ScriptNode node;
+		    (readNode = (node = new ScriptNode(12))).kind = GameUtils.toUnsignedInt(dataInputStream.readByte());
+		    node.mode = dataInputStream.readByte();
+		    node.value = dataInputStream.readByte();
 		    break;
 		}
 		case 14: {
-		    final ScriptNode scriptNode8;
-		    (readNode = (scriptNode8 = new ScriptNode(14))).id = dataInputStream.readShort();
-		    scriptNode8.kind = dataInputStream.readByte();
-		    scriptNode8.index = dataInputStream.readShort();
-		    scriptNode8.param = dataInputStream.readShort();
-		    scriptNode8.mode = dataInputStream.readByte();
-		    scriptNode8.count = dataInputStream.readByte();
-		    if (scriptNode8.count == 1) {
-			scriptNode8.value = dataInputStream.readShort();
-			scriptNode8.extra = dataInputStream.readShort();
+		    final ScriptNode node;
+		    (readNode = (node = new ScriptNode(14))).id = dataInputStream.readShort();
+		    node.kind = dataInputStream.readByte();
+		    node.index = dataInputStream.readShort();
+		    node.param = dataInputStream.readShort();
+		    node.mode = dataInputStream.readByte();
+		    node.count = dataInputStream.readByte();
+		    if (node.count == 1) {
+			node.value = dataInputStream.readShort();
+			node.extra = dataInputStream.readShort();
 		    }
-		    scriptNode8.text = dataInputStream.readUTF();
-		    scriptNode8.kind |= dataInputStream.readByte() << 8;
+		    node.text = dataInputStream.readUTF();
+		    node.kind |= dataInputStream.readByte() << 8;
 		    break;
 		}
 		case 15: {
-		    final ScriptNode scriptNode9;
-		    (readNode = (scriptNode9 = new ScriptNode(15))).id = dataInputStream.readShort();
-		    scriptNode9.kind = dataInputStream.readByte();
-		    scriptNode9.index = dataInputStream.readShort();
-		    scriptNode9.mode = dataInputStream.readByte();
+		    final ScriptNode node;
+		    (readNode = (node = new ScriptNode(15))).id = dataInputStream.readShort();
+		    node.kind = dataInputStream.readByte();
+		    node.index = dataInputStream.readShort();
+		    node.mode = dataInputStream.readByte();
 		    break;
 		}
 		case 16: {
@@ -227,10 +227,10 @@ public final class ScriptNode
 		}
 		case 17: {
 		    readNode = new ScriptNode(17);
-		    final short short3;
-		    if ((short3 = dataInputStream.readShort()) >= 0) {
-			readNode.children = new ScriptNode[short3];
-			for (int l = 0; l < short3; ++l) {
+		    final short childCount;
+		    if ((childCount = dataInputStream.readShort()) >= 0) {
+			readNode.children = new ScriptNode[childCount];
+			for (int l = 0; l < childCount; ++l) {
 			    readNode.children[l] = readNode(dataInputStream, readNode);
 			}
 		    }
@@ -238,10 +238,10 @@ public final class ScriptNode
 		}
 		case 18: {
 		    readNode = new ScriptNode(18);
-		    final short short4;
-		    if ((short4 = dataInputStream.readShort()) >= 0) {
-			readNode.children = new ScriptNode[short4];
-			for (int n = 0; n < short4; ++n) {
+		    final short childCount;
+		    if ((childCount = dataInputStream.readShort()) >= 0) {
+			readNode.children = new ScriptNode[childCount];
+			for (int n = 0; n < childCount; ++n) {
 			    readNode.children[n] = readNode(dataInputStream, readNode);
 			}
 		    }
@@ -264,19 +264,19 @@ public final class ScriptNode
 		case 25: {
 		    readNode = new ScriptNode(25);
 		    readNode.kind = dataInputStream.readByte();
-		    final int unsignedInt;
-		    if ((unsignedInt = GameUtils.toUnsignedInt(dataInputStream.readByte())) > 0) {
-			readNode.children = new ScriptNode[unsignedInt];
-			for (int n2 = 0; n2 < unsignedInt; ++n2) {
+		    final int childCount;
+		    if ((childCount = GameUtils.toUnsignedInt(dataInputStream.readByte())) > 0) {
+			readNode.children = new ScriptNode[childCount];
+			for (int n2 = 0; n2 < childCount; ++n2) {
 			    readNode.children[n2] = readNode(dataInputStream, readNode);
 			}
 		    }
 		    break;
 		}
 		case 26: {
-		    final ScriptNode scriptNode10;
-		    (readNode = (scriptNode10 = new ScriptNode(26))).text = dataInputStream.readUTF();
-		    scriptNode10.kind = dataInputStream.readByte();
+		    final ScriptNode node;
+		    (readNode = (node = new ScriptNode(26))).text = dataInputStream.readUTF();
+		    node.kind = dataInputStream.readByte();
 		    break;
 		}
 		case 27: {
@@ -298,31 +298,31 @@ public final class ScriptNode
 		    break;
 		}
 		case 32: {
-		    final ScriptNode scriptNode11;
-		    (readNode = (scriptNode11 = new ScriptNode(32))).id = dataInputStream.readShort();
-		    scriptNode11.index = dataInputStream.readShort();
-		    scriptNode11.value = dataInputStream.readShort();
-		    scriptNode11.kind = dataInputStream.readByte();
-		    scriptNode11.mode = dataInputStream.readByte();
+		    final ScriptNode node;
+		    (readNode = (node = new ScriptNode(32))).id = dataInputStream.readShort();
+		    node.index = dataInputStream.readShort();
+		    node.value = dataInputStream.readShort();
+		    node.kind = dataInputStream.readByte();
+		    node.mode = dataInputStream.readByte();
 		    break;
 		}
 		case 34: {
-		    final ScriptNode scriptNode12;
-		    (readNode = (scriptNode12 = new ScriptNode(34))).kind = dataInputStream.readByte();
-		    scriptNode12.mode = dataInputStream.readByte();
+		    final ScriptNode node;
+		    (readNode = (node = new ScriptNode(34))).kind = dataInputStream.readByte();
+		    node.mode = dataInputStream.readByte();
 		    break;
 		}
 		case 35: {
-		    final ScriptNode scriptNode13;
-		    (readNode = (scriptNode13 = new ScriptNode(35))).kind = dataInputStream.readByte();
-		    scriptNode13.mode = dataInputStream.readByte();
+		    final ScriptNode node;
+		    (readNode = (node = new ScriptNode(35))).kind = dataInputStream.readByte();
+		    node.mode = dataInputStream.readByte();
 		    break;
 		}
 		case 36: {
-		    final ScriptNode scriptNode14;
-		    (readNode = (scriptNode14 = new ScriptNode(36))).id = dataInputStream.readShort();
-		    scriptNode14.kind = dataInputStream.readByte();
-		    scriptNode14.index = dataInputStream.readShort();
+		    final ScriptNode node;
+		    (readNode = (node = new ScriptNode(36))).id = dataInputStream.readShort();
+		    node.kind = dataInputStream.readByte();
+		    node.index = dataInputStream.readShort();
 		    break;
 		}
 		case 37: {
@@ -347,11 +347,11 @@ public final class ScriptNode
 		}
 		case 40: {
 		    readNode = new ScriptNode(40);
-		    final short short5;
-		    if ((short5 = dataInputStream.readShort()) > 0) {
-			final int[] target = new int[short5];
-			for (int n3 = 0; n3 < short5; ++n3) {
-			    target[n3] = dataInputStream.readShort();
+		    final short targetCount;
+		    if ((targetCount = dataInputStream.readShort()) > 0) {
+			final int[] target = new int[targetCount];
+			for (int i = 0; i < targetCount; ++i) {
+			    target[i] = dataInputStream.readShort();
 			}
 			readNode.target = target;
 			break;
@@ -360,14 +360,14 @@ public final class ScriptNode
 		}
 		case 42: {
 		    readNode = new ScriptNode(42);
-		    readNode.kind = (byte)(dataInputStream.readBoolean() ? 1 : 0);
+		    readNode.kind = dataInputStream.readBoolean() ? 1 : 0;
 		    break;
 		}
 		case 43: {
-		    final ScriptNode scriptNode15;
-		    (readNode = (scriptNode15 = new ScriptNode(43))).id = dataInputStream.readShort();
-		    scriptNode15.index = dataInputStream.readShort();
-		    scriptNode15.children = readNodeArray(dataInputStream, scriptNode15);
+		    final ScriptNode node;
+		    (readNode = (node = new ScriptNode(43))).id = dataInputStream.readShort();
+		    node.index = dataInputStream.readShort();
+		    node.children = readNodeArray(dataInputStream, node);
 		    break;
 		}
 		case 44: {
@@ -495,11 +495,11 @@ public final class ScriptNode
 		    break;
 		}
 		case 69: {
-		    final ScriptNode scriptNode16;
-		    (readNode = (scriptNode16 = new ScriptNode(69))).id = dataInputStream.readShort();
-		    scriptNode16.index = dataInputStream.readShort();
-		    scriptNode16.value = dataInputStream.readShort();
-		    scriptNode16.param = dataInputStream.readShort();
+		    final ScriptNode node;
+		    (readNode = (node = new ScriptNode(69))).id = dataInputStream.readShort();
+		    node.index = dataInputStream.readShort();
+		    node.value = dataInputStream.readShort();
+		    node.param = dataInputStream.readShort();
 		    break;
 		}
 		case 70: {
@@ -543,11 +543,11 @@ public final class ScriptNode
 		    break;
 		}
 		case 78: {
-		    final ScriptNode scriptNode17;
-		    (readNode = (scriptNode17 = new ScriptNode(78))).value = dataInputStream.readByte();
-		    scriptNode17.extra = (dataInputStream.readBoolean() ? 1 : 0);
-		    scriptNode17.text = dataInputStream.readUTF();
-		    scriptNode17.label = dataInputStream.readUTF();
+		    final ScriptNode node;
+		    (readNode = (node = new ScriptNode(78))).value = dataInputStream.readByte();
+		    node.extra = (dataInputStream.readBoolean() ? 1 : 0);
+		    node.text = dataInputStream.readUTF();
+		    node.label = dataInputStream.readUTF();
 		    break;
 		}
 		case 79: {
@@ -570,7 +570,7 @@ public final class ScriptNode
 		    return null;
 		}
 	    }
-	    readNode.parent = scriptNode;
+	    readNode.parent = parent;
 	}
 	catch (Exception ex) {
 	    ex.printStackTrace();
