@@ -587,26 +587,26 @@ public final class ScriptNode
 		break;
 	    }
 	    case 4: {
-		final Hero heroById2;
-		if ((heroById2 = StageScreen.instance.getHeroById(1)) != null) {
+		final Hero heroById;
+		if ((heroById = StageScreen.instance.getHeroById(1)) != null) {
 		    for (int i = 0; i < 10; ++i) {
-			heroById2.levelUp();
+			heroById.levelUp();
 		    }
 		    break;
 		}
 		break;
 	    }
 	    case 2: {
-		final Hero heroById3;
-		if ((heroById3 = StageScreen.instance.getHeroById(2)) != null) {
-		    heroById3.spriteName = "a_r2";
-		    if (heroById3.isEnabled()) {
-			heroById3.loadSprite();
-			heroById3.playAction(-1);
-			heroById3.updateAction(false);
+		final Hero heroById;
+		if ((heroById = StageScreen.instance.getHeroById(2)) != null) {
+		    heroById.spriteName = "a_r2";
+		    if (heroById.isEnabled()) {
+			heroById.loadSprite();
+			heroById.playAction(-1);
+			heroById.updateAction(false);
 		    }
 		    for (int j = 0; j < 8; ++j) {
-			heroById3.levelUp();
+			heroById.levelUp();
 		    }
 		}
 		ServiceScreen.beautyUnlocked = false;
@@ -634,9 +634,9 @@ public final class ScriptNode
 		    }
 		    else if (hero.offsetY != sprite.offsetY) {
 			finished = false;
-			final int n2 = (hero.offsetY < sprite.offsetY) ? 2 : 3;
-			if (hero.getFacing() != n2) {
-			    hero.setFacing(n2);
+			final int n = (hero.offsetY < sprite.offsetY) ? 2 : 3;
+			if (hero.getFacing() != n) {
+			    hero.setFacing(n);
 			    hero.updateAction(true);
 			}
 			hero.offsetY = GameUtils.moveTowards(hero.offsetY, sprite.offsetY, 2);
@@ -786,20 +786,20 @@ public final class ScriptNode
 			break;
 		    }
 		    case 1: {
-			final ScriptNode[] array2;
-			if (this.childIndex < 0 || this.childIndex >= (array2 = (ScriptNode[])this.target).length) {
+			final ScriptNode[] array;
+			if (this.childIndex < 0 || this.childIndex >= (array = (ScriptNode[])this.target).length) {
 			    this.finished = 1;
 			    return;
 			}
 			final ScriptNode scriptNode;
-			if ((scriptNode = array2[this.childIndex]) == null) {
+			if ((scriptNode = array[this.childIndex]) == null) {
 			    ++this.childIndex;
 			    return;
 			}
 			scriptNode.update(keyCode);
 			if (scriptNode.isFinished()) {
 			    ++this.childIndex;
-			    if (this.childIndex >= array2.length) {
+			    if (this.childIndex >= array.length) {
 				this.finished = 1;
 			    }
 			    break;
@@ -831,24 +831,24 @@ public final class ScriptNode
 		    hero.setFacing(this.mode);
 		    hero.updateAction(true);
 		}
-		final Hero hero2;
-		(hero2 = (Hero)this.target).move(this.kind, this.index);
+		final Hero hero;
+		(hero = (Hero)this.target).move(this.kind, this.index);
 		++this.step;
 		if (this.step >= this.extra) {
 		    this.finished = 1;
-		    hero2.setFacing(this.mode);
-		    hero2.updateAction(false);
-		    hero2.tileX = hero2.getTileX();
-		    hero2.tileY = hero2.getTileY();
+		    hero.setFacing(this.mode);
+		    hero.updateAction(false);
+		    hero.tileX = hero.getTileX();
+		    hero.tileY = hero.getTileY();
 		    break;
 		}
 		break;
 	    }
 	    case 6: {
-		final Hero hero3;
-		if ((hero3 = StageScreen.instance.map.findCharacterById(this.kind)) != null) {
-		    hero3.setFacing(this.mode);
-		    hero3.updateAction(false);
+		final Hero hero;
+		if ((hero = StageScreen.instance.map.findCharacterById(this.kind)) != null) {
+		    hero.setFacing(this.mode);
+		    hero.updateAction(false);
 		}
 		this.finished = 1;
 		break;
@@ -876,27 +876,27 @@ public final class ScriptNode
 		    this.extra = GameUtils.clampToRange(this.extra, map.getPixelHeight() - GameScreen.screenHeight, 0);
 		    ++this.step;
 		}
-		final TileMap map2 = StageScreen.instance.map;
+		final TileMap map = StageScreen.instance.map;
 		switch (this.kind >> 4 & 0xF) {
 		    case 1: {
-			map2.easeCameraTo(this.value, this.extra);
+			map.easeCameraTo(this.value, this.extra);
 			break;
 		    }
 		    case 2: {
-			map2.scrollTowards(this.value, this.extra, this.id);
+			map.scrollTowards(this.value, this.extra, this.id);
 			break;
 		    }
 		    case 3: {
-			map2.scrollX = this.value;
-			map2.scrollY = this.extra;
+			map.scrollX = this.value;
+			map.scrollY = this.extra;
 			break;
 		    }
 		}
-		if (map2.scrollY == this.extra && map2.scrollX == this.value) {
-		    final Hero object2;
-		    if ((this.kind & 0xF) == 0x2 && this.mode == 1 && (object2 = map2.findCharacterById(this.index)) != null) {
+		if (map.scrollY == this.extra && map.scrollX == this.value) {
+		    final Hero object;
+		    if ((this.kind & 0xF) == 0x2 && this.mode == 1 && (object = map.findCharacterById(this.index)) != null) {
 			GameData.cameraMode = 1;
-			GameData.cameraTarget = object2;
+			GameData.cameraTarget = object;
 		    }
 		    this.finished = 1;
 		    break;
@@ -905,10 +905,10 @@ public final class ScriptNode
 	    }
 	    case 8: {
 		this.finished = 1;
-		final Hero hero4;
-		if ((hero4 = StageScreen.instance.map.findCharacterById(this.kind)) != null) {
+		final Hero hero;
+		if ((hero = StageScreen.instance.map.findCharacterById(this.kind)) != null) {
 		    GameData.cameraMode = 1;
-		    GameData.cameraTarget = hero4;
+		    GameData.cameraTarget = hero;
 		    break;
 		}
 		break;
@@ -943,22 +943,22 @@ public final class ScriptNode
 	    case 10: {
 		switch (this.step) {
 		    case 0: {
-			final AnimatedSprite object3;
-			if ((object3 = StageScreen.instance.map.findCharacterById(this.id)) == null || object3.spritePack == null) {
+			final AnimatedSprite object;
+			if ((object = StageScreen.instance.map.findCharacterById(this.id)) == null || object.spritePack == null) {
 			    this.finished = 1;
 			    return;
 			}
-			this.target = object3;
-			object3.playActionFrom(this.index, this.kind);
-			if (object3.getAnimator() == null) {
+			this.target = object;
+			object.playActionFrom(this.index, this.kind);
+			if (object.getAnimator() == null) {
 			    this.finished = 1;
 			    return;
 			}
 			if (this.value == 1) {
-			    object3.getAnimator().setMirrored(true);
+			    object.getAnimator().setMirrored(true);
 			}
 			else {
-			    object3.getAnimator().setMirrored(false);
+			    object.getAnimator().setMirrored(false);
 			}
 			++this.step;
 			if (this.kind == -1) {
@@ -974,12 +974,12 @@ public final class ScriptNode
 			return;
 		    }
 		}
-		final Hero hero5;
-		if ((hero5 = (Hero)this.target).isActionDone()) {
+		final Hero hero;
+		if ((hero = (Hero)this.target).isActionDone()) {
 		    this.finished = 1;
 		    ++this.step;
-		    if (this.extra != 1 && (hero5.getAnimator() == null || hero5.getAnimationLength() != -1)) {
-			hero5.playActionFrom(this.param, -1);
+		    if (this.extra != 1 && (hero.getAnimator() == null || hero.getAnimationLength() != -1)) {
+			hero.playActionFrom(this.param, -1);
 		    }
 		    break;
 		}
@@ -1220,31 +1220,31 @@ public final class ScriptNode
 		switch (this.step) {
 		    case 0: {
 			final TileMap map = StageScreen.instance.map;
-			final Hero hero6;
-			if ((hero6 = map.findCharacterById(this.id)) == null) {
+			final Hero hero;
+			if ((hero = map.findCharacterById(this.id)) == null) {
 			    this.finished = 1;
 			}
 			else {
 			    byte[] path;
-			    if (hero6.locked) {
-				path = TileMap.buildStraightPath(hero6.getTileX(), hero6.getTileY(), this.index, this.value);
+			    if (hero.locked) {
+				path = TileMap.buildStraightPath(hero.getTileX(), hero.getTileY(), this.index, this.value);
 			    }
 			    else {
-				path = map.findPath(hero6.getTileX(), hero6.getTileY(), this.index, this.value);
+				path = map.findPath(hero.getTileX(), hero.getTileY(), this.index, this.value);
 			    }
 			    if (path == null) {
-				hero6.offsetX = this.index * 24;
-				hero6.offsetY = this.value * 24;
-				hero6.setFacing(this.kind);
-				hero6.updateAction(false);
+				hero.offsetX = this.index * 24;
+				hero.offsetY = this.value * 24;
+				hero.setFacing(this.kind);
+				hero.updateAction(false);
 				this.finished = 1;
 			    }
 			    else {
-				this.target = hero6;
-				this.children = buildMoves(path, hero6, this.mode);
+				this.target = hero;
+				this.children = buildMoves(path, hero, this.mode);
 			    }
-			    hero6.tileX = this.index;
-			    hero6.tileY = this.value;
+			    hero.tileX = this.index;
+			    hero.tileY = this.value;
 			}
 			if (!this.isFinished()) {
 			    ++this.step;
@@ -1296,17 +1296,17 @@ public final class ScriptNode
 			}
 		    }
 		    case 1: {
-			final Hero heroById2;
-			if ((heroById2 = StageScreen.instance.getHeroById(this.kind)) != null && heroById2.isEnabled()) {
+			final Hero heroById;
+			if ((heroById = StageScreen.instance.getHeroById(this.kind)) != null && heroById.isEnabled()) {
 			    ScriptNode.stage.deactivateHero(this.kind);
 			    if ((this.mode >> 4 & 0x1) != 0x0) {
 				break;
 			    }
-			    final Image image2;
-			    if ((image2 = ResourcePack.open("/s.pak").getImage("/sk_3.png")) != null) {
-				final DialogBox dialogBox2;
-				(dialogBox2 = new DialogBox(heroById2.name + "离开了队伍", image2)).instant = false;
-				dialogBox2.run();
+			    final Image image;
+			    if ((image = ResourcePack.open("/s.pak").getImage("/sk_3.png")) != null) {
+				final DialogBox dialogBox;
+				(dialogBox = new DialogBox(heroById.name + "离开了队伍", image)).instant = false;
+				dialogBox.run();
 				break;
 			    }
 			    break;
@@ -1326,12 +1326,12 @@ public final class ScriptNode
 	    case 37: {
 		if (this.step == 0) {
 		    this.step++;
-		    ScriptNode scriptNode2;
-		    if ((scriptNode2 = StageScreen.instance.map.loadScript(this.kind, ScriptNode.stage)) == null) {
+		    ScriptNode scriptNode;
+		    if ((scriptNode = StageScreen.instance.map.loadScript(this.kind, ScriptNode.stage)) == null) {
 			this.finished = 1;
 			return;
 		    }
-		    this.children = new ScriptNode[] { scriptNode2 };
+		    this.children = new ScriptNode[] { scriptNode };
 		}
 		if (this.updateChildren(keyCode)) {
 		    this.finished = 1;
@@ -1380,13 +1380,13 @@ public final class ScriptNode
 		    ScriptNode.stage.actors.addElement(this.target = animatedSprite);
 		    animatedSprite.visible = true;
 		    if (this.count == 0) {
-			final TileMap map2;
-			if ((map2 = StageScreen.instance.map) == null) {
+			final TileMap map;
+			if ((map = StageScreen.instance.map) == null) {
 			    this.finished = 1;
 			    return;
 			}
-			animatedSprite.offsetX = this.index - map2.scrollX;
-			animatedSprite.offsetY = this.value - map2.scrollY;
+			animatedSprite.offsetX = this.index - map.scrollX;
+			animatedSprite.offsetY = this.value - map.scrollY;
 		    }
 		    else if (this.count == 1) {
 			animatedSprite.offsetX = this.index;
@@ -1395,11 +1395,11 @@ public final class ScriptNode
 		    ++this.step;
 		    break;
 		}
-		final AnimatedSprite animatedSprite2;
-		(animatedSprite2 = (AnimatedSprite)this.target).update();
-		if (animatedSprite2.isActionDone()) {
+		final AnimatedSprite animatedSprite;
+		(animatedSprite = (AnimatedSprite)this.target).update();
+		if (animatedSprite.isActionDone()) {
 		    this.finished = 1;
-		    ScriptNode.stage.actors.removeElement(animatedSprite2);
+		    ScriptNode.stage.actors.removeElement(animatedSprite);
 		    this.target = null;
 		    break;
 		}
@@ -1407,11 +1407,11 @@ public final class ScriptNode
 	    }
 	    case 40: {
 		this.finished = 1;
-		final OptionDialog optionDialog2;
-		(optionDialog2 = new OptionDialog(ScriptNode.tradeOptions, 4, 1, true)).run();
-		if (optionDialog2.getSpacing() == 0) {
+		final OptionDialog optionDialog;
+		(optionDialog = new OptionDialog(ScriptNode.tradeOptions, 4, 1, true)).run();
+		if (optionDialog.getSpacing() == 0) {
 		    final String g;
-		    if ((g = optionDialog2.getSelectedText()).equals("购买")) {
+		    if ((g = optionDialog.getSelectedText()).equals("购买")) {
 			if (this.target != null) {
 			    final GoldShopScreen goldShopScreen;
 			    (goldShopScreen = new GoldShopScreen((int[])this.target)).backToMap = false;
@@ -1602,14 +1602,14 @@ public final class ScriptNode
 	    }
 	    case 62: {
 		this.finished = 1;
-		DialogBox dialogBox3 = null;
+		DialogBox dialogBox = null;
 		switch (this.value) {
 		    case 0: {
-			Image image3;
-			if ((image3 = GameUtils.loadImage("/" + this.label + ".png")) == null) {
-			    image3 = ResourcePack.open("/s.pak").getImage("/" + this.label + ".png");
+			Image image;
+			if ((image = GameUtils.loadImage("/" + this.label + ".png")) == null) {
+			    image = ResourcePack.open("/s.pak").getImage("/" + this.label + ".png");
 			}
-			dialogBox3 = new DialogBox(this.text, image3);
+			dialogBox = new DialogBox(this.text, image);
 			break;
 		    }
 		    case 1: {
@@ -1618,18 +1618,18 @@ public final class ScriptNode
 			if ((load = FrameSet.load(this.label)) != null && (sequence = load.getSequence(this.extra, false)) != null) {
 			    sequence.setLoopCount(this.count);
 			}
-			dialogBox3 = new DialogBox(this.text, sequence);
+			dialogBox = new DialogBox(this.text, sequence);
 			break;
 		    }
 		}
-		if (dialogBox3 == null) {
+		if (dialogBox == null) {
 		    break;
 		}
-		dialogBox3.instant = (this.param == 1);
+		dialogBox.instant = (this.param == 1);
 		if (this.target != null) {
-		    dialogBox3.setTitle((String)this.target);
+		    dialogBox.setTitle((String)this.target);
 		}
-		dialogBox3.run();
+		dialogBox.run();
 		break;
 	    }
 	    case 63: {
@@ -1638,20 +1638,20 @@ public final class ScriptNode
 	    }
 	    case 64: {
 		if (this.step == 0) {
-		    final TileMap map3 = StageScreen.instance.map;
-		    final Hero entityById3 = map3.findCharacterById(this.kind);
-		    final Sprite object2 = map3.findCharacterById(this.mode);
-		    if (entityById3 != null && object2 != null) {
-			this.target = entityById3;
-			int n5 = object2.getTileX();
-			int n6 = object2.getTileY();
+		    final TileMap map = StageScreen.instance.map;
+		    final Hero entityById = map.findCharacterById(this.kind);
+		    final Sprite object = map.findCharacterById(this.mode);
+		    if (entityById != null && object != null) {
+			this.target = entityById;
+			int n = object.getTileX();
+			int n6 = object.getTileY();
 			switch (this.index) {
 			    case 0: {
-				n5 += this.value;
+				n += this.value;
 				break;
 			    }
 			    case 1: {
-				n5 -= this.value;
+				n -= this.value;
 				break;
 			    }
 			    case 2: {
@@ -1663,31 +1663,31 @@ public final class ScriptNode
 				break;
 			    }
 			}
-			byte[] path2;
-			if (entityById3.locked) {
-			    path2 = TileMap.buildStraightPath(entityById3.getTileX(), entityById3.getTileY(), n5, n6);
+			byte[] path;
+			if (entityById.locked) {
+			    path = TileMap.buildStraightPath(entityById.getTileX(), entityById.getTileY(), n, n6);
 			}
 			else {
-			    path2 = map3.findPath(entityById3.getTileX(), entityById3.getTileY(), n5, n6);
+			    path = map.findPath(entityById.getTileX(), entityById.getTileY(), n, n6);
 			}
-			entityById3.tileX = n5;
-			entityById3.tileY = n6;
-			if (path2 == null) {
-			    entityById3.offsetX = n5 * 24;
-			    entityById3.offsetY = n6 * 24;
-			    entityById3.setFacing(this.count);
-			    entityById3.updateAction(false);
+			entityById.tileX = n;
+			entityById.tileY = n6;
+			if (path == null) {
+			    entityById.offsetX = n * 24;
+			    entityById.offsetY = n6 * 24;
+			    entityById.setFacing(this.count);
+			    entityById.updateAction(false);
 			    if (this.param == 1) {
-				entityById3.visible = false;
-				if (entityById3.category == 1) {
-				    ((MonsterEntity)entityById3).locked = true;
-				    ((MonsterEntity)entityById3).active = false;
+				entityById.visible = false;
+				if (entityById.category == 1) {
+				    ((MonsterEntity)entityById).locked = true;
+				    ((MonsterEntity)entityById).active = false;
 				}
 			    }
 			    this.finished = 1;
 			    return;
 			}
-			this.children = buildMoves(path2, entityById3, this.id);
+			this.children = buildMoves(path, entityById, this.id);
 			++this.step;
 			break;
 		    }
@@ -1697,15 +1697,15 @@ public final class ScriptNode
 		    }
 		}
 		else {
-		    final AnimatedSprite animatedSprite4;
+		    final AnimatedSprite animatedSprite;
 		    if (this.updateChildren(keyCode)) {
-			(animatedSprite4 = (AnimatedSprite)this.target).setFacing(this.count);
-			animatedSprite4.updateAction(false);
+			(animatedSprite = (AnimatedSprite)this.target).setFacing(this.count);
+			animatedSprite.updateAction(false);
 			if (this.param == 1) {
-			    animatedSprite4.visible = false;
-			    if (animatedSprite4.category == 1) {
-				((MonsterEntity)animatedSprite4).locked = true;
-				((MonsterEntity)animatedSprite4).active = false;
+			    animatedSprite.visible = false;
+			    if (animatedSprite.category == 1) {
+				((MonsterEntity)animatedSprite).locked = true;
+				((MonsterEntity)animatedSprite).active = false;
 			    }
 			}
 			this.finished = 1;
@@ -1721,22 +1721,22 @@ public final class ScriptNode
 			this.finished = 1;
 			return;
 		    }
-		    final AnimatedSprite animatedSprite5;
-		    (animatedSprite5 = new AnimatedSprite("a_r128")).loadSprite();
-		    if (animatedSprite5.spritePack == null) {
+		    final AnimatedSprite animatedSprite;
+		    (animatedSprite = new AnimatedSprite("a_r128")).loadSprite();
+		    if (animatedSprite.spritePack == null) {
 			this.finished = 1;
 			return;
 		    }
-		    ScriptNode.stage.actors.addElement(animatedSprite5);
-		    this.target = animatedSprite5;
-		    animatedSprite5.playActionFrom(this.mode, 0);
-		    animatedSprite5.offsetX = sprite2.offsetX - StageScreen.instance.map.scrollX + 12 + StageScreen.instance.map.marginX;
-		    animatedSprite5.offsetY = sprite2.offsetY - 48 - StageScreen.instance.map.scrollY + StageScreen.instance.map.marginY;
+		    ScriptNode.stage.actors.addElement(animatedSprite);
+		    this.target = animatedSprite;
+		    animatedSprite.playActionFrom(this.mode, 0);
+		    animatedSprite.offsetX = sprite2.offsetX - StageScreen.instance.map.scrollX + 12 + StageScreen.instance.map.marginX;
+		    animatedSprite.offsetY = sprite2.offsetY - 48 - StageScreen.instance.map.scrollY + StageScreen.instance.map.marginY;
 		    ++this.step;
 		}
-		final AnimatedSprite animatedSprite6;
-		(animatedSprite6 = (AnimatedSprite)this.target).update();
-		if (animatedSprite6.isActionDone()) {
+		final AnimatedSprite animatedSprite;
+		(animatedSprite = (AnimatedSprite)this.target).update();
+		if (animatedSprite.isActionDone()) {
 		    this.finished = 1;
 		    ScriptNode.stage.actors.removeElement(this.target);
 		    this.target = null;
@@ -1775,10 +1775,10 @@ public final class ScriptNode
 	    }
 	    case 70: {
 		this.finished = 1;
-		final OptionDialog optionDialog3;
-		(optionDialog3 = new OptionDialog(ScriptNode.saveOptions, 4, 1, true)).run();
-		if (optionDialog3.getSpacing() == 0) {
-		    if (optionDialog3.getSelectedText().equals("存档")) {
+		final OptionDialog optionDialog;
+		(optionDialog = new OptionDialog(ScriptNode.saveOptions, 4, 1, true)).run();
+		if (optionDialog.getSpacing() == 0) {
+		    if (optionDialog.getSelectedText().equals("存档")) {
 			GameData.saveGame(ScriptNode.stage);
 			new MessageBox("存档成功", 2000L).run();
 			break;
@@ -1835,12 +1835,12 @@ public final class ScriptNode
 				    break;
 				}
 				ScriptNode.stage.stageLevel += loadDisplayItem.price;
-				final Image image4;
-				if ((image4 = ResourcePack.open("/s.pak").getImage("/sk_" + ((loadDisplayItem.kind == 7) ? 2 : 4) + ".png")) != null) {
-				    final DialogBox dialogBox4;
-				    (dialogBox4 = new DialogBox("\u63a2\u7d22\u7ecf\u9a8c\u589e\u52a0:#F0D419" + loadDisplayItem.price + "#", image4)).setTitle("发现" + loadDisplayItem.name);
-				    dialogBox4.instant = false;
-				    dialogBox4.run();
+				final Image image;
+				if ((image = ResourcePack.open("/s.pak").getImage("/sk_" + ((loadDisplayItem.kind == 7) ? 2 : 4) + ".png")) != null) {
+				    final DialogBox dialogBox;
+				    (dialogBox = new DialogBox("\u63a2\u7d22\u7ecf\u9a8c\u589e\u52a0:#F0D419" + loadDisplayItem.price + "#", image)).setTitle("发现" + loadDisplayItem.name);
+				    dialogBox.instant = false;
+				    dialogBox.run();
 				}
 				final String oldTitle = ScriptNode.stage.currentZone.name;
 				ScriptNode.stage.selectZone();
@@ -1879,9 +1879,9 @@ public final class ScriptNode
 	    }
 	    case 79: {
 		this.finished = 1;
-		SkillEntry skillEntry2;
-		if ((skillEntry2 = ScriptNode.stage.removeQuest(this.value)) != null) {
-		    new MessageBox("任务:#B91F14" + skillEntry2.name + "#" + "完成").run();
+		SkillEntry skillEntry;
+		if ((skillEntry = ScriptNode.stage.removeQuest(this.value)) != null) {
+		    new MessageBox("任务:#B91F14" + skillEntry.name + "#" + "完成").run();
 		}
 		break;
 	    }
