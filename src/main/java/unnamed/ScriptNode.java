@@ -625,18 +625,18 @@ public final class ScriptNode
 		    final Hero hero;
 		    if ((hero = ScriptNode.stage.party[k]).offsetX != sprite.offsetX) {
 			finished = false;
-			final int n = (hero.offsetX < sprite.offsetX) ? 0 : 1;
-			if (hero.getFacing() != n) {
-			    hero.setFacing(n);
+			final int facing = (hero.offsetX < sprite.offsetX) ? 0 : 1;
+			if (hero.getFacing() != facing) {
+			    hero.setFacing(facing);
 			    hero.updateAction(true);
 			}
 			hero.offsetX = GameUtils.moveTowards(hero.offsetX, sprite.offsetX, 2);
 		    }
 		    else if (hero.offsetY != sprite.offsetY) {
 			finished = false;
-			final int n = (hero.offsetY < sprite.offsetY) ? 2 : 3;
-			if (hero.getFacing() != n) {
-			    hero.setFacing(n);
+			final int facing = (hero.offsetY < sprite.offsetY) ? 2 : 3;
+			if (hero.getFacing() != facing) {
+			    hero.setFacing(facing);
 			    hero.updateAction(true);
 			}
 			hero.offsetY = GameUtils.moveTowards(hero.offsetY, sprite.offsetY, 2);
@@ -1410,8 +1410,8 @@ public final class ScriptNode
 		final OptionDialog optionDialog;
 		(optionDialog = new OptionDialog(ScriptNode.tradeOptions, 4, 1, true)).run();
 		if (optionDialog.getSpacing() == 0) {
-		    final String g;
-		    if ((g = optionDialog.getSelectedText()).equals("购买")) {
+		    final String choice;
+		    if ((choice = optionDialog.getSelectedText()).equals("购买")) {
 			if (this.target != null) {
 			    final GoldShopScreen goldShopScreen;
 			    (goldShopScreen = new GoldShopScreen((int[])this.target)).backToMap = false;
@@ -1420,7 +1420,7 @@ public final class ScriptNode
 			}
 			break;
 		    }
-		    else if (g.equals("卖出")) {
+		    else if (choice.equals("卖出")) {
 			new CaptionPanel(new SellScreen(), GameScreen.offsetX, GameScreen.offsetY, GameScreen.gameWidth, GameScreen.gameHeight).run();
 			break;
 		    }
@@ -1643,38 +1643,38 @@ public final class ScriptNode
 		    final Sprite object = map.findCharacterById(this.mode);
 		    if (entityById != null && object != null) {
 			this.target = entityById;
-			int n = object.getTileX();
-			int n6 = object.getTileY();
+			int targetX = object.getTileX();
+			int targetY = object.getTileY();
 			switch (this.index) {
 			    case 0: {
-				n += this.value;
+				targetX += this.value;
 				break;
 			    }
 			    case 1: {
-				n -= this.value;
+				targetX -= this.value;
 				break;
 			    }
 			    case 2: {
-				n6 += this.value;
+				targetY += this.value;
 				break;
 			    }
 			    case 3: {
-				n6 -= this.value;
+				targetY -= this.value;
 				break;
 			    }
 			}
 			byte[] path;
 			if (entityById.locked) {
-			    path = TileMap.buildStraightPath(entityById.getTileX(), entityById.getTileY(), n, n6);
+			    path = TileMap.buildStraightPath(entityById.getTileX(), entityById.getTileY(), targetX, targetY);
 			}
 			else {
-			    path = map.findPath(entityById.getTileX(), entityById.getTileY(), n, n6);
+			    path = map.findPath(entityById.getTileX(), entityById.getTileY(), targetX, targetY);
 			}
-			entityById.tileX = n;
-			entityById.tileY = n6;
+			entityById.tileX = targetX;
+			entityById.tileY = targetY;
 			if (path == null) {
-			    entityById.offsetX = n * 24;
-			    entityById.offsetY = n6 * 24;
+			    entityById.offsetX = targetX * 24;
+			    entityById.offsetY = targetY * 24;
 			    entityById.setFacing(this.count);
 			    entityById.updateAction(false);
 			    if (this.param == 1) {
