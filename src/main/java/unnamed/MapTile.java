@@ -11,8 +11,8 @@ public final class MapTile {
 	public int frameCount = 0;
 	public int frameWidth = 0;
 	public int frameHeight = 0;
-	public int transform = 0;
-	public int horizontalFlip = 0;
+	public int orientation = 0;
+	public int drawTransform = 0;
 	public int index = 0;
 	public String tag = "";
 	public byte[] data = null;
@@ -23,18 +23,18 @@ public final class MapTile {
 		this.owner = tilemap;
 	}
 
-	public final void draw(Graphics g2, int startY, int tileSize, int destX, int destY)
+	public final void draw(Graphics g2, int tileIndex, int tileSize, int destX, int destY)
 	{
 		if (this.image == null) {
 			return;
 		}
-		int frameIndex = GameUtils.toUnsignedInt(startY);
+		int frameIndex = GameUtils.toUnsignedInt(tileIndex);
 		if (frameIndex == 255 || frameIndex >= this.frameCount) {
 			return;
 		}
-		int n = this.columns;
+		int gridColumns = this.columns;
 		// remap the frame index to its cell in the flipped/rotated tile grid
-		switch (this.horizontalFlip) {
+		switch (this.drawTransform) {
 		case 1:
 			frameIndex = (this.rows - 1 - frameIndex / this.columns) * this.columns + frameIndex % this.columns;
 			break;
@@ -57,19 +57,11 @@ public final class MapTile {
 			frameIndex = (this.columns - 1 - frameIndex % this.columns) * this.rows + (this.rows - 1 - frameIndex / this.columns);
 			break;
 		}
-		int n2 = frameIndex;
-		if (this.horizontalFlip == 5 || this.horizontalFlip == 6 || this.horizontalFlip == 7 || this.horizontalFlip == 4) {
-			n = this.rows;
+		if (this.drawTransform == 5 || this.drawTransform == 6 || this.drawTransform == 7 || this.drawTransform == 4) {
+			gridColumns = this.rows;
 		}
-		int x = n2 % n * this.frameWidth;
-		if (this.horizontalFlip == 2 || this.horizontalFlip == 6 || this.horizontalFlip == 7 || this.horizontalFlip == 3) {
-			x -= 0;
-		}
-		int y = n2 / n * this.frameHeight;
-		int frameW = this.frameWidth;
-		int frameH = this.frameHeight;
-		int transform = this.horizontalFlip;
-		int anchor = 36;
-		GameUtils.drawImageRegion(g2, this.image, x, y, frameW, frameH, transform, destX, destY, anchor);
+		int x = frameIndex % gridColumns * this.frameWidth;
+		int y = frameIndex / gridColumns * this.frameHeight;
+		GameUtils.drawImageRegion(g2, this.image, x, y, this.frameWidth, this.frameHeight, this.drawTransform, destX, destY, 36);
 	}
 }

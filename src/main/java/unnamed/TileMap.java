@@ -623,8 +623,8 @@ public final class TileMap {
 
                     tileset.image = tilesetImage;
                     if (tilesets[j].image != null) {
-                        int transform = tilesets[j].transform >> 4 & 15;
-                        if (transform != 1 && transform != 4) {
+                        int rotation = tilesets[j].orientation >> 4 & 15;
+                        if (rotation != 1 && rotation != 4) {
                             tilesets[j].columns = tilesets[j].image.getWidth()
                                     / tilesets[j].frameWidth;
                             tilesets[j].rows = tilesets[j].image.getHeight()
@@ -667,62 +667,62 @@ public final class TileMap {
             tile.frameCount = GameUtils.toUnsignedInt(in.readByte());
             tile.frameWidth = in.readShort();
             tile.frameHeight = in.readShort();
-            tile.transform = in.readByte();
-            int rotation = tile.transform & 15;
-            int accessFlags = tile.transform >> 4 & 15;
-            int flipMask;
-            switch (rotation) {
+            tile.orientation = in.readByte();
+            int flip = tile.orientation & 15;
+            int rotation = tile.orientation >> 4 & 15;
+            int drawTransform;
+            switch (flip) {
                 case 1:
-                    switch (accessFlags) {
+                    switch (rotation) {
                         case 1:
-                            flipMask = 4;
+                            drawTransform = 4;
                             break;
                         case 2:
-                            flipMask = 2;
+                            drawTransform = 2;
                             break;
                         case 4:
-                            flipMask = 7;
+                            drawTransform = 7;
                             break;
                         default:
-                            flipMask = 1;
+                            drawTransform = 1;
                             break;
                     }
                     break;
                 case 2:
-                    switch (accessFlags) {
+                    switch (rotation) {
                         case 1:
-                            flipMask = 7;
+                            drawTransform = 7;
                             break;
                         case 2:
-                            flipMask = 1;
+                            drawTransform = 1;
                             break;
                         case 4:
-                            flipMask = 4;
+                            drawTransform = 4;
                             break;
                         default:
-                            flipMask = 2;
+                            drawTransform = 2;
                             break;
                     }
                     break;
                 default:
-                    switch (accessFlags) {
+                    switch (rotation) {
                         case 1:
-                            flipMask = 5;
+                            drawTransform = 5;
                             break;
                         case 2:
-                            flipMask = 3;
+                            drawTransform = 3;
                             break;
                         case 4:
-                            flipMask = 6;
+                            drawTransform = 6;
                             break;
                         default:
-                            flipMask = 0;
+                            drawTransform = 0;
                             break;
                     }
                     break;
             }
 
-            tile.horizontalFlip = flipMask;
+            tile.drawTransform = drawTransform;
             tile.tag = in.readUTF();
             int patchCount = GameUtils.toUnsignedInt(in.readByte());
             if (patchCount > 0) {
