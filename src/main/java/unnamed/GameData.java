@@ -4,7 +4,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
@@ -69,7 +68,6 @@ public final class GameData
 		monsterOffsets = null;
 		monsterData = null;
 		volumeIndex = 0;
-		new Hashtable();
 	}
 
 	public static void addOverlay(final FrameSet spritePack) {
@@ -481,7 +479,7 @@ public final class GameData
 		if (result != null) {
 			return result;
 		}
-		if (GameScreen.tipImage != null && GameScreen.tipImage != null && GameScreen.tipImage.getName().equals(resourceName)) {
+		if (GameScreen.tipImage != null && GameScreen.tipImage.getName().equals(resourceName)) {
 			return GameScreen.tipImage;
 		}
 		if (BattleScreen.instance != null) {
