@@ -1466,7 +1466,7 @@ public final class BattleScreen extends Screen2 {
             return false;
         }
         if (!this.canRetry) {
-            StageScreen.instance.hideHud = true;
+            StageScreen.instance.blackout = true;
         }
         return true;
     }

@@ -1479,12 +1479,12 @@ public final class ScriptNode
 	    }
 	    case 51: {
 		this.finished = 1;
-		StageScreen.instance.hideHud = true;
+		StageScreen.instance.blackout = true;
 		break;
 	    }
 	    case 52: {
 		this.finished = 1;
-		StageScreen.instance.hideHud = false;
+		StageScreen.instance.blackout = false;
 		break;
 	    }
 	    case 53: {

@@ -124,7 +124,7 @@ public final class StageScreen extends Screen2 {
         reloadPending = false;
         resetOffsets();
         GameUtils.wipeOutVertical(GameScreen.bufferGraphics, GameScreen.instance);
-        hideHud = false;
+        blackout = false;
         popupText = null;
 
         // single map release and reload stuff
@@ -215,8 +215,8 @@ public final class StageScreen extends Screen2 {
 
     public boolean gameOver = false;
 
-    /** hide hud */
-    public boolean hideHud = false;
+    /** blacks out the map and all but the overlays */
+    public boolean blackout = false;
 
     /**
      * update and handle input
@@ -513,7 +513,7 @@ public final class StageScreen extends Screen2 {
         if (map != null) {
             map.draw(gfx);
         }
-        if (!hideHud) {
+        if (!blackout) {
             // popup text
             if (popupText != null && popupText.trim().length() != 0) {
                 int popW = popupWidth + GameData.panelCornerImage.getWidth() + GameData.panelCornerImage.getWidth() + 10;
@@ -534,7 +534,7 @@ public final class StageScreen extends Screen2 {
             FramePanel pn = (FramePanel) overlays.elementAt(i);
             pn.paintAt(gfx);
         }
-        if (!hideHud) {
+        if (!blackout) {
             paintStats(gfx);
         }
     }

@@ -105,7 +105,7 @@ public final class TileMap {
             return;
         }
 
-        if (StageScreen.instance.hideHud) {
+        if (StageScreen.instance.blackout) {
             GameScreen.fillScreen(graphics, 0);
             return;
         }

@@ -330,7 +330,7 @@ public class BattleTest {
         autoKey = 53;
         stage.checkTriggers();
         assertTrue(stage.gameOver);
-        assertTrue(stage.hideHud);
+        assertTrue(stage.blackout);
     }
 
     // sprites: a queued action plays its own loop count, and playActionMirrored mirrors
