@@ -63,7 +63,7 @@ public final class BattleBonus extends ListItem {
 	{
 		if (flag) {
 			g2.setColor(16709224);
-		} else if (this.price <= StageScreen.instance.stageLevel) {
+		} else if (this.price <= StageScreen.instance.exploration) {
 			g2.setColor(16777215);
 		} else {
 			g2.setColor(6710886);

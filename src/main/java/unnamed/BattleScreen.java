@@ -1277,8 +1277,8 @@ public final class BattleScreen extends Screen2 {
                 if (a > b) {
                     upExp2 -= (a - b) * upExp2 / 5;
                 }
-                if (StageScreen.instance.currentZone != null) {
-                    upExp2 += upExp2 * StageScreen.instance.currentZone.expBonus / 100;
+                if (StageScreen.instance.currentTitle != null) {
+                    upExp2 += upExp2 * StageScreen.instance.currentTitle.expBonus / 100;
                 }
                 if (ServiceScreen.doubleExp) {
                     upExp2 <<= 1;
@@ -1315,7 +1315,7 @@ public final class BattleScreen extends Screen2 {
             Graphics g = GameScreen.bufferGraphics;
             int bw = GameScreen.screenWidth / 4;
             int pw = (GameScreen.screenHeight - (GameUtils.fontHeight + 2) * 3 - 80 - u) / 5;
-            BattleBonus record = StageScreen.instance.currentZone;
+            BattleBonus record = StageScreen.instance.currentTitle;
             Combatant gainer = this.heroes[0];
             for (int idx = 1; idx < this.heroes.length; idx++) {
                 if (gainer.getHp() > this.heroes[idx].getHp()) {

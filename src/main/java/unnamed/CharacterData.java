@@ -19,7 +19,7 @@ public final class CharacterData
     public byte[] switchValues = null;
     public Hero[] heroes = null;
     public byte[] unlockBits = new byte[32];
-    public short stageLevel = 0;
+    public short exploration = 0;
     public ItemSlot[] inventory = null;
     public SkillEntry mainQuest = null;
     public SkillEntry[] sideQuests = null;
@@ -124,10 +124,10 @@ public final class CharacterData
             return null;
         }
 
-        // The stage level is optional in older saves
+        // The exploration is optional in older saves
         try
         {
-            data.stageLevel = stream.readShort();
+            data.exploration = stream.readShort();
         }
         catch(Exception e)
         {
@@ -190,7 +190,7 @@ public final class CharacterData
             }
             dos.writeShort(this.energy);
             dos.writeByte(this.flagBits);
-            dos.writeShort(this.stageLevel);
+            dos.writeShort(this.exploration);
 
             return output.toByteArray();
         }

@@ -675,7 +675,7 @@ public final class GameData
 		return result;
 	}
 
-	public static ListItem findDisplayItem(final int id) {
+	public static ListItem findDiscovery(final int id) {
 		final InputStream stream = "".getClass().getResourceAsStream("/dis.dat");
 		if (stream == null) {
 			return null;
@@ -715,11 +715,11 @@ public final class GameData
 		return null;
 	}
 
-	public static ListItem[] loadDisItems() {
+	public static ListItem[] loadDiscoveries() {
 		return loadDisplayArray("/dis.dat");
 	}
 
-	public static ListItem[] loadTiItems() {
+	public static ListItem[] loadTitles() {
 		return loadDisplayArray("/ti.dat");
 	}
 

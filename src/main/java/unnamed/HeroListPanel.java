@@ -91,7 +91,7 @@ public final class HeroListPanel extends Screen {
         int discoverX = x + this.width / 4;
         graphics.drawImage(this.discoverImage, discoverX, discoverY, 3);
         GameUtils.drawNumber(
-                graphics, GameData.digitsImage, StageScreen.instance.stageLevel, discoverX, discoverY + this.discoverImage.getHeight(), 3);
+                graphics, GameData.digitsImage, StageScreen.instance.exploration, discoverX, discoverY + this.discoverImage.getHeight(), 3);
     }
 
     public final boolean handleKey(int keyCode, int extra) {

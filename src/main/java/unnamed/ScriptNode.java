@@ -1830,22 +1830,22 @@ public final class ScriptNode
 			case 1: {
 			    if ((this.id = (StageScreen.instance.isUnlocked(this.extra) ? 0 : 1)) == 1) {
 				StageScreen.instance.setUnlocked(this.extra);
-				Item loadDisplayItem;
-				if ((loadDisplayItem = GameData.findDisplayItem(this.extra)) == null) {
+				Item discovery;
+				if ((discovery = GameData.findDiscovery(this.extra)) == null) {
 				    break;
 				}
-				ScriptNode.stage.stageLevel += loadDisplayItem.price;
+				ScriptNode.stage.exploration += discovery.price;
 				final Image image;
-				if ((image = ResourcePack.open("/s.pak").getImage("/sk_" + ((loadDisplayItem.kind == 7) ? 2 : 4) + ".png")) != null) {
+				if ((image = ResourcePack.open("/s.pak").getImage("/sk_" + ((discovery.kind == 7) ? 2 : 4) + ".png")) != null) {
 				    final DialogBox dialogBox;
-				    (dialogBox = new DialogBox("\u63a2\u7d22\u7ecf\u9a8c\u589e\u52a0:#F0D419" + loadDisplayItem.price + "#", image)).setTitle("发现" + loadDisplayItem.name);
+				    (dialogBox = new DialogBox("\u63a2\u7d22\u7ecf\u9a8c\u589e\u52a0:#F0D419" + discovery.price + "#", image)).setTitle("发现" + discovery.name);
 				    dialogBox.instant = false;
 				    dialogBox.run();
 				}
-				final String oldTitle = ScriptNode.stage.currentZone.name;
-				ScriptNode.stage.selectZone();
-				if (!oldTitle.equals(ScriptNode.stage.currentZone.name)) {
-				    new MessageBox("得到新的称号\n#B91F14" + ScriptNode.stage.currentZone.name + "#!\n" + "战斗后经验加成" + "#B91F14" + ScriptNode.stage.currentZone.expBonus + "%#\n" + "战斗后最少生命者恢复生命" + "#B91F14" + ScriptNode.stage.currentZone.hpRecovery + "#\n" + "战斗后最少内力者恢复内力" + "#B91F14" + ScriptNode.stage.currentZone.mpRecovery + "#").run();
+				final String oldTitle = ScriptNode.stage.currentTitle.name;
+				ScriptNode.stage.selectTitle();
+				if (!oldTitle.equals(ScriptNode.stage.currentTitle.name)) {
+				    new MessageBox("得到新的称号\n#B91F14" + ScriptNode.stage.currentTitle.name + "#!\n" + "战斗后经验加成" + "#B91F14" + ScriptNode.stage.currentTitle.expBonus + "%#\n" + "战斗后最少生命者恢复生命" + "#B91F14" + ScriptNode.stage.currentTitle.hpRecovery + "#\n" + "战斗后最少内力者恢复内力" + "#B91F14" + ScriptNode.stage.currentTitle.mpRecovery + "#").run();
 				    ScriptNode.stage.addEnergy(5);
 				    new MessageBox("成就增加#B91F145#!\n当前成就达到了#B91F14 " + ScriptNode.stage.energy + " #!").run();
 				    break;

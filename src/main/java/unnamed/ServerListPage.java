@@ -20,7 +20,7 @@ public final class ServerListPage extends Screen {
 
   public ServerListPage() {
     super(new Image[]{ GameData.menuPack.getImage("/smenu_6n.png"), GameData.menuPack.getImage("smenu_6.png") });
-    this.title = (new StringBuffer().append("称号:").append(StageScreen.instance.currentZone == null ? "无" : StageScreen.instance.currentZone.name).toString());
+    this.title = (new StringBuffer().append("称号:").append(StageScreen.instance.currentTitle == null ? "无" : StageScreen.instance.currentTitle.name).toString());
   }
 
   public final void paint(Graphics gfx, int paramInt1, int paramInt2) {
@@ -111,7 +111,7 @@ public final class ServerListPage extends Screen {
     this.visibleItems = null;
     this.listHeader.setItemsFromText((String) null);
     if (tabKeys[this.selectedTab] == 10) {
-      this.visibleItems = GameData.loadTiItems();
+      this.visibleItems = GameData.loadTitles();
       if (this.visibleItems != null)
         for (int i = 0; i < this.visibleItems.length; i++)
           this.headerTabs.addItem(this.visibleItems[i]);
@@ -156,7 +156,7 @@ public final class ServerListPage extends Screen {
       this.tabIcons[i][1] = localResourcePack.getImage(new StringBuffer().append("/ts_").append(i).append(".png").toString());
     }
     this.image = localResourcePack.getImage("/menu_6.png");
-    this.allItems = GameData.loadDisItems();
+    this.allItems = GameData.loadDiscoveries();
     this.rowHeight = (1 + this.tabIcons[0][0].getHeight() + 1);
     refreshItems();
     updateSelection();

@@ -10,8 +10,8 @@ public final class StageScreen extends Screen2 {
 
     private short[] statValues = new short[3];
 
-    /** level used to select the battle zone */
-    public short stageLevel = 0;
+    /** exploration points; they select the title */
+    public short exploration = 0;
 
     /** gold */
     public int gold = 0;
@@ -703,7 +703,7 @@ public final class StageScreen extends Screen2 {
         dt.statValues = statValues;
         dt.energy = energy;
         dt.flagBits = flagBits;
-        dt.stageLevel = stageLevel;
+        dt.exploration = exploration;
         return dt;
     }
 
@@ -1114,7 +1114,7 @@ public final class StageScreen extends Screen2 {
     public final void rebuildParty() {
         allHeroes = GameData.loadCharacters(GameData.loadSkillTable());
         party = buildActiveParty();
-        selectZone();
+        selectTitle();
         tickHeroes();
     }
 
@@ -1163,8 +1163,8 @@ public final class StageScreen extends Screen2 {
         statValues = dt.statValues;
         energy = dt.energy;
         flagBits = dt.flagBits;
-        stageLevel = dt.stageLevel;
-        selectZone();
+        exploration = dt.exploration;
+        selectTitle();
     }
 
     /**
@@ -1510,23 +1510,23 @@ public final class StageScreen extends Screen2 {
     }
 
     /**
-     * Update battle zone for current stage level.
+     * Update the title for the current exploration points.
      */
-    public final void selectZone() {
-        ListItem[] zones = GameData.loadTiItems();
-        if (zones == null) {
+    public final void selectTitle() {
+        ListItem[] titles = GameData.loadTitles();
+        if (titles == null) {
             return;
         }
-        for (int i = 0; i < zones.length; i++) {
-            if (zones[i].price > stageLevel) {
+        for (int i = 0; i < titles.length; i++) {
+            if (titles[i].price > exploration) {
                 return;
             }
-            currentZone = (BattleBonus) zones[i];
+            currentTitle = (BattleBonus) titles[i];
         }
     }
 
-    /** current battle zone */
-    public BattleBonus currentZone = null;
+    /** current title */
+    public BattleBonus currentTitle = null;
 
     public static final String[] cancelOkLabels = {"取消", "确定"};
 

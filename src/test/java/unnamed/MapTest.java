@@ -149,7 +149,7 @@ public class MapTest {
         assertEquals(25, stage.party[0].getTileY());
         assertEquals(2, stage.party.length);
         assertNotNull(stage.party[0].skillTable);
-        assertEquals("武当弟子", stage.currentZone.name);
+        assertEquals("武当弟子", stage.currentTitle.name);
         assertEquals(1, stage.getSwitch(0));
     }
 

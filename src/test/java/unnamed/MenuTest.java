@@ -332,8 +332,8 @@ public class MenuTest {
     @Test(timeout = 30000)
     public void titlesPageShowsTheTitlesAndTheDiscoveriesMade() throws Exception {
         stage.setUnlocked(3000);
-        stage.stageLevel += 10;
-        stage.selectZone();
+        stage.exploration += 10;
+        stage.selectTitle();
         openMenu(6);
         assertEquals("称号:江湖新秀", page(6).title);
         ItemList list = (ItemList) field(ServerListPage.class, "headerTabs").get(page(6));

@@ -386,13 +386,13 @@ public class TitleTest {
         Method sprites = data.getDeclaredMethod("loadMonsterIndex", new Class[0]);
         sprites.setAccessible(true);
         sprites.invoke(null, new Object[0]);
-        ListItem found = (ListItem) data.getMethod("findDisplayItem", new Class[] {int.class}).invoke(null, new Object[] {Integer.valueOf(3001)});
+        ListItem found = (ListItem) data.getMethod("findDiscovery", new Class[] {int.class}).invoke(null, new Object[] {Integer.valueOf(3001)});
         GameData.loadItemIndex();
         Method shipped = GameData.class.getDeclaredMethod("loadMonsterIndex", new Class[0]);
         shipped.setAccessible(true);
         shipped.invoke(null, new Object[0]);
         assertArrayEquals((byte[]) staticField(GameData.class, "itemData"), (byte[]) staticField(data, "itemData"));
         assertArrayEquals((byte[]) staticField(GameData.class, "monsterData"), (byte[]) staticField(data, "monsterData"));
-        assertEquals(GameData.findDisplayItem(3001).name, found.name);
+        assertEquals(GameData.findDiscovery(3001).name, found.name);
     }
 }
