@@ -921,10 +921,10 @@ public final class ScriptNode
 			sprite.offsetY = this.param * 24;
 		    }
 		    else {
-			final Sprite sprite2;
-			if ((sprite2 = StageScreen.instance.map.findObjectById(this.id)) != null) {
-			    sprite.offsetX = sprite2.getTileX() * 24;
-			    sprite.offsetY = sprite2.getTileY() * 24;
+			final Sprite marker;
+			if ((marker = StageScreen.instance.map.findObjectById(this.id)) != null) {
+			    sprite.offsetX = marker.getTileX() * 24;
+			    sprite.offsetY = marker.getTileY() * 24;
 			}
 		    }
 		}
@@ -1716,8 +1716,8 @@ public final class ScriptNode
 	    }
 	    case 65: {
 		if (this.step == 0) {
-		    Sprite sprite2;
-		    if ((sprite2 = StageScreen.instance.map.findCharacterById(this.kind)) == null) {
+		    Sprite character;
+		    if ((character = StageScreen.instance.map.findCharacterById(this.kind)) == null) {
 			this.finished = 1;
 			return;
 		    }
@@ -1730,8 +1730,8 @@ public final class ScriptNode
 		    ScriptNode.stage.actors.addElement(animatedSprite);
 		    this.target = animatedSprite;
 		    animatedSprite.playActionFrom(this.mode, 0);
-		    animatedSprite.offsetX = sprite2.offsetX - StageScreen.instance.map.scrollX + 12 + StageScreen.instance.map.marginX;
-		    animatedSprite.offsetY = sprite2.offsetY - 48 - StageScreen.instance.map.scrollY + StageScreen.instance.map.marginY;
+		    animatedSprite.offsetX = character.offsetX - StageScreen.instance.map.scrollX + 12 + StageScreen.instance.map.marginX;
+		    animatedSprite.offsetY = character.offsetY - 48 - StageScreen.instance.map.scrollY + StageScreen.instance.map.marginY;
 		    ++this.step;
 		}
 		final AnimatedSprite animatedSprite;
