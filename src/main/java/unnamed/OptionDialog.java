@@ -42,14 +42,14 @@ public final class OptionDialog extends FramePanel {
         this(title, items, 4, 1, cancellable);
     }
     
-    public OptionDialog(String title, String[] items, int shadowOffset, int selectIndex, boolean cancellable) {
+    public OptionDialog(String title, String[] items, int shadowOffset, int initialResult, boolean cancellable) {
         if (title != null && title.trim().length() != 0) {
             this.title = title;
         }
         
         this.cancellable = cancellable;
         this.padding = 4;
-        this.spacing = selectIndex;
+        this.spacing = initialResult;
         this.fillColor = 0x25788A;
         this.borderColor = 0;
         this.layoutItems(items);
@@ -59,10 +59,10 @@ public final class OptionDialog extends FramePanel {
         this(items, 4, 1, cancellable);
     }
     
-    public OptionDialog(String[] items, int shadowOffset, int selectIndex, boolean cancellable) {
+    public OptionDialog(String[] items, int shadowOffset, int initialResult, boolean cancellable) {
         this.cancellable = cancellable;
         this.padding = 4;
-        this.spacing = selectIndex;
+        this.spacing = initialResult;
         this.fillColor = 0x25788A;
         this.borderColor = 0;
         this.layoutItems(items);
