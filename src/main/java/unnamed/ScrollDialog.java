@@ -40,17 +40,17 @@ public final class ScrollDialog extends FramePanel {
 			this.height = (GameUtils.fontHeight * pageRows) + 8;
 			positionNear(sprite);
 		}
-		RichText parse = RichText.parse((title == null ? "" : "#FCB747" + title + "#:") + text);
-		for (int i = 1; i < parse.itemCount; i++) {
-			DrawableCell item = parse.getItem(i);
+		RichText richText = RichText.parse((title == null ? "" : "#FCB747" + title + "#:") + text);
+		for (int i = 1; i < richText.itemCount; i++) {
+			DrawableCell item = richText.getItem(i);
 			if (item.getType() == 3) {
-				int intValue = ((Integer) item.getPayload()).intValue();
-				if (intValue != parse.defaultColor) {
+				int color = ((Integer) item.getPayload()).intValue();
+				if (color != richText.defaultColor) {
 					item.setPayload(new Integer(3915007));
 				}
 			}
 		}
-		this.lines = parse.wrap(this.width - (padding * 2));
+		this.lines = richText.wrap(this.width - (padding * 2));
 		if (this.lines.length < pageRows) {
 			this.height = (GameUtils.fontHeight * this.lines.length) + 8;
 			positionNear(sprite);
