@@ -116,11 +116,11 @@ public final class BattleScreen extends ModalScreen {
         this.fieldImage = battlePack.getImage("/bg_fight2.png");
         this.missImage = battlePack.getImage("/miss.png");
         this.strikeImage = battlePack.getImage("/strike.png");
-        this.hpIcon = GameData.imageN;
-        this.mpIcon = GameData.imageO;
-        this.rageIcon = GameData.imageQ;
-        this.digitsImage = GameData.imageD;
-        this.digitWidth = GameData.currentSong;
+        this.hpIcon = GameData.hpIcon;
+        this.mpIcon = GameData.mpIcon;
+        this.rageIcon = GameData.energyIcon;
+        this.digitsImage = GameData.digitsImage;
+        this.digitWidth = GameData.digitWidth;
         ResourcePack namePack = ResourcePack.open("/i.pak");
         this.nameImages = new Image[this.heroes.length];
         for (int idx = 0; idx < this.nameImages.length; idx++) {
@@ -796,7 +796,7 @@ public final class BattleScreen extends ModalScreen {
                             int damage = Math.max(1, unit.getHp() / 5);
                             unit.addHp(-damage);
                             unit.idleAction = getAnimState(unit);
-                            sprite = createNumberLabel(-damage, GameData.imageF, unit.offsetX, unit.offsetY);
+                            sprite = createNumberLabel(-damage, GameData.bigDigitsImage, unit.offsetX, unit.offsetY);
                             break;
                         }
                         sprite = null;
@@ -1277,8 +1277,8 @@ public final class BattleScreen extends ModalScreen {
                 if (a > b) {
                     upExp2 -= (a - b) * upExp2 / 5;
                 }
-                if (StageScreen.instance.currentZone != null) {
-                    upExp2 += upExp2 * StageScreen.instance.currentZone.expBonus / 100;
+                if (StageScreen.instance.currentTitle != null) {
+                    upExp2 += upExp2 * StageScreen.instance.currentTitle.expBonus / 100;
                 }
                 if (ServiceScreen.doubleExp) {
                     upExp2 <<= 1;
@@ -1315,14 +1315,14 @@ public final class BattleScreen extends ModalScreen {
             Graphics g = GameScreen.bufferGraphics;
             int bw = GameScreen.screenWidth / 4;
             int pw = (GameScreen.screenHeight - (GameUtils.fontHeight + 2) * 3 - 80 - u) / 5;
-            BattleBonus record = StageScreen.instance.currentZone;
+            BattleBonus record = StageScreen.instance.currentTitle;
             Combatant hpGainer = this.heroes[0];
             for (int idx = 1; idx < this.heroes.length; idx++) {
                 if (hpGainer.getHp() > this.heroes[idx].getHp()) {
                     hpGainer = this.heroes[idx];
                 }
             }
-            Combatant mpGainer = StageScreen.instance.getLowestDefenseHero();
+            Combatant mpGainer = StageScreen.instance.getLowestMpHero();
             int hpGain = record == null ? 0 : record.hpRecovery;
             int mpGain = record == null ? 0 : record.mpRecovery;
             long startTime = System.currentTimeMillis();
@@ -1384,19 +1384,19 @@ public final class BattleScreen extends ModalScreen {
                         hero.update();
                         hero.draw(g, (GameScreen.screenWidth << 1) / 3, y3);
                         if (hero == hpGainer && hpGainer == mpGainer) {
-                            g.drawImage(this.hpIcon, GameScreen.screenWidth / 3 - new StringBuffer().append("+").append(hpGain).toString().length() * GameData.currentSong, y3 - 20 - GameData.imageR.getHeight(), 40);
-                            GameUtils.drawSignedNumber(g, GameData.imageD, hpGain, GameScreen.screenWidth / 3, y3 - 20 - GameData.imageR.getHeight(), 40, true);
-                            g.drawImage(this.mpIcon, GameScreen.screenWidth / 3, y3 - 20 - GameData.imageR.getHeight(), 36);
-                            GameUtils.drawSignedNumber(g, GameData.imageD, mpGain, GameScreen.screenWidth / 3 + this.mpIcon.getWidth(), y3 - 20 - GameData.imageR.getHeight(), 36, true);
+                            g.drawImage(this.hpIcon, GameScreen.screenWidth / 3 - new StringBuffer().append("+").append(hpGain).toString().length() * GameData.digitWidth, y3 - 20 - GameData.levelIcon.getHeight(), 40);
+                            GameUtils.drawSignedNumber(g, GameData.digitsImage, hpGain, GameScreen.screenWidth / 3, y3 - 20 - GameData.levelIcon.getHeight(), 40, true);
+                            g.drawImage(this.mpIcon, GameScreen.screenWidth / 3, y3 - 20 - GameData.levelIcon.getHeight(), 36);
+                            GameUtils.drawSignedNumber(g, GameData.digitsImage, mpGain, GameScreen.screenWidth / 3 + this.mpIcon.getWidth(), y3 - 20 - GameData.levelIcon.getHeight(), 36, true);
                         } else if (hero == hpGainer) {
-                            g.drawImage(this.hpIcon, GameScreen.screenWidth / 3, y3 - 20 - GameData.imageR.getHeight(), 40);
-                            GameUtils.drawSignedNumber(g, GameData.imageD, hpGain, GameScreen.screenWidth / 3, y3 - 20 - GameData.imageR.getHeight(), 36, true);
+                            g.drawImage(this.hpIcon, GameScreen.screenWidth / 3, y3 - 20 - GameData.levelIcon.getHeight(), 40);
+                            GameUtils.drawSignedNumber(g, GameData.digitsImage, hpGain, GameScreen.screenWidth / 3, y3 - 20 - GameData.levelIcon.getHeight(), 36, true);
                         } else if (hero == mpGainer) {
-                            g.drawImage(this.mpIcon, GameScreen.screenWidth / 3, y3 - 20 - GameData.imageR.getHeight(), 40);
-                            GameUtils.drawSignedNumber(g, GameData.imageD, mpGain, GameScreen.screenWidth / 3, y3 - 20 - GameData.imageR.getHeight(), 36, true);
+                            g.drawImage(this.mpIcon, GameScreen.screenWidth / 3, y3 - 20 - GameData.levelIcon.getHeight(), 40);
+                            GameUtils.drawSignedNumber(g, GameData.digitsImage, mpGain, GameScreen.screenWidth / 3, y3 - 20 - GameData.levelIcon.getHeight(), 36, true);
                         }
-                        g.drawImage(GameData.imageR, GameScreen.screenWidth / 3, y3 - 20, 40);
-                        GameUtils.drawNumber(g, GameData.imageD, hero.getLevel(), GameScreen.screenWidth / 3, y3 - 20, 36);
+                        g.drawImage(GameData.levelIcon, GameScreen.screenWidth / 3, y3 - 20, 40);
+                        GameUtils.drawNumber(g, GameData.digitsImage, hero.getLevel(), GameScreen.screenWidth / 3, y3 - 20, 36);
                         GameUtils.drawGradientBar(g, GameScreen.screenWidth / 3 - bw / 2, y3 - 20 + 1, bw, 0, Enemy.expBarColors, Math.min(100, hero.expPercent()));
                     }
                     y3 += pw + 40;
@@ -1466,7 +1466,7 @@ public final class BattleScreen extends ModalScreen {
             return false;
         }
         if (!this.canRetry) {
-            StageScreen.instance.hideHud = true;
+            StageScreen.instance.blackout = true;
         }
         return true;
     }

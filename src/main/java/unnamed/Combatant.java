@@ -230,16 +230,16 @@ public class Combatant extends AnimatedSprite {
                                 this.addEnergy(Math.max(1, n / this.maxHp));
                             }
                             this.idleAction = BattleScreen.getAnimState(this);
-                            result = BattleScreen.createNumberLabel(hpChange, GameData.imageD, this.offsetX, this.offsetY);
+                            result = BattleScreen.createNumberLabel(hpChange, GameData.digitsImage, this.offsetX, this.offsetY);
                             break;
                         case  6:
                             int mpChange = effect.param >= 0 ? Math.max(1, effect.param / magnitude) : Math.min(-1, effect.param / magnitude);
                             this.addMp(mpChange);
-                            result = BattleScreen.createNumberLabel(mpChange, GameData.imageD, this.offsetX, this.offsetY);
+                            result = BattleScreen.createNumberLabel(mpChange, GameData.digitsImage, this.offsetX, this.offsetY);
                             break;
                         case  7:
                             this.addEnergy(effect.param);
-                            result = BattleScreen.createNumberLabel(effect.param, GameData.imageD, this.offsetX, this.offsetY);
+                            result = BattleScreen.createNumberLabel(effect.param, GameData.digitsImage, this.offsetX, this.offsetY);
                             break;
                     }
                 }

@@ -33,7 +33,7 @@ public final class EquipPanel extends Screen {
     private static String[] menuLabels= { "装备", "查看", "卸下", "返回" };
 
     public EquipPanel() {
-        super(new Image[]{ GameData.currentPlayer.getImage("/smenu_2n.png"), GameData.currentPlayer.getImage("smenu_2.png") });
+        super(new Image[]{ GameData.menuPack.getImage("/smenu_2n.png"), GameData.menuPack.getImage("smenu_2.png") });
     }
 
     private void loadHeroSprite() {
@@ -174,29 +174,29 @@ public final class EquipPanel extends Screen {
         if ((equipmentName = hero.getEquipmentName(6)) != null) graphics.drawString(equipmentName, y + 1 + slotIcons[0].getWidth(), rowY - GameUtils.fontHeight / 2, 20);
         rowY += spacing + lineHeight / 2 + atkIcon.getHeight() / 2;
         focalY	= x + statMarginX;
-        int step	= ((width - (statMarginX << 1)) / 2 - atkIcon.getWidth() - arrowUp.getWidth() - (GameData.currentSong << 2)) / 3;
-        int advance	= atkIcon.getWidth() + step + (GameData.currentSong << 2);
+        int step	= ((width - (statMarginX << 1)) / 2 - atkIcon.getWidth() - arrowUp.getWidth() - (GameData.digitWidth << 2)) / 3;
+        int advance	= atkIcon.getWidth() + step + (GameData.digitWidth << 2);
         graphics.drawImage(atkIcon, focalY, rowY, 6);
-        GameUtils.drawNumber(graphics, GameData.imageD, hero.getAttack(), focalY + advance, rowY, 10);
+        GameUtils.drawNumber(graphics, GameData.digitsImage, hero.getAttack(), focalY + advance, rowY, 10);
         if (statChanges[0] != 0) graphics.drawImage(statChanges[0] > 0 ? arrowUp : arrowDown, focalY + advance + step, rowY, 6);
         graphics.drawImage(defIcon, focalY = x + width / 2, rowY, 6);
-        GameUtils.drawNumber(graphics, GameData.imageD, hero.getDefense(), focalY + advance, rowY, 10);
+        GameUtils.drawNumber(graphics, GameData.digitsImage, hero.getDefense(), focalY + advance, rowY, 10);
         if (statChanges[1] != 0) graphics.drawImage(statChanges[1] > 0 ? arrowUp : arrowDown, focalY + advance + step, rowY, 6);
         rowY += atkIcon.getHeight() + gapLarge;
         focalY	= x + statMarginX;
         graphics.drawImage(agiIcon, focalY, rowY, 6);
-        GameUtils.drawNumber(graphics, GameData.imageD, hero.getAgility(), focalY + advance, rowY, 10);
+        GameUtils.drawNumber(graphics, GameData.digitsImage, hero.getAgility(), focalY + advance, rowY, 10);
         if (statChanges[2] != 0) graphics.drawImage(statChanges[2] > 0 ? arrowUp : arrowDown, focalY + advance + step, rowY, 6);
         graphics.drawImage(dodIcon, focalY = x + width / 2, rowY, 6);
-        GameUtils.drawNumber(graphics, GameData.imageD, hero.getDodge(), focalY + advance, rowY, 10);
+        GameUtils.drawNumber(graphics, GameData.digitsImage, hero.getDodge(), focalY + advance, rowY, 10);
         if (statChanges[3] != 0) graphics.drawImage(statChanges[3] > 0 ? arrowUp : arrowDown, focalY + advance + step, rowY, 6);
         rowY += atkIcon.getHeight() + gapLarge;
         focalY	= x + statMarginX;
         graphics.drawImage(lukIcon, focalY, rowY, 6);
-        GameUtils.drawNumber(graphics, GameData.imageD, hero.getLuck(), focalY + advance, rowY, 10);
+        GameUtils.drawNumber(graphics, GameData.digitsImage, hero.getLuck(), focalY + advance, rowY, 10);
         if (statChanges[4] != 0) graphics.drawImage(statChanges[4] > 0 ? arrowUp : arrowDown, focalY + advance + step, rowY, 6);
         graphics.drawImage(xinuIcon, focalY = x + width / 2, rowY, 6);
-        GameUtils.drawNumber(graphics, GameData.imageD, hero.rageRate, focalY + advance, rowY, 10);
+        GameUtils.drawNumber(graphics, GameData.digitsImage, hero.rageRate, focalY + advance, rowY, 10);
         if (statChanges[5] == 0) return;
         graphics.drawImage(statChanges[5] > 0 ? arrowUp : arrowDown, focalY + advance + step, rowY, 6);
     }
@@ -222,7 +222,7 @@ public final class EquipPanel extends Screen {
                     if ((hero = StageScreen.instance.getPartyMember(selectedTab)) != null) {
                         EquipmentItem upgradeTarget;
                         if ((upgradeTarget = hero.getEquipment(0)) != null) {
-                            EquipmentItem next	= GameData.findNpc(upgradeTarget.itemId + 1);
+                            EquipmentItem next	= GameData.findEquipment(upgradeTarget.itemId + 1);
                             if (upgradeTarget.upgradeCost > 0 && next != null) {
                                 UpgradePanel upgradeInfo = new UpgradePanel(hero, upgradeTarget, next);
                                 (choiceDialog	= new CaptionPanel(upgradeInfo)).leftIcon = 6;

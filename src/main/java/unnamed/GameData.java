@@ -4,7 +4,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
@@ -19,57 +18,56 @@ public final class GameData
 {
 	public static ResourceIndex refData = ResourceIndex.open("/ref.dat");
 
-	public static int formatVersion = 2;
-	public static Sprite currentScene;
-	public static Image imageD = null;
-	public static int currentSong = 0;
-	public static Image imageF = null;
-	public static Image imageG = null;
-	public static Image imageH = null;
-	public static Image imageI = null;
-	public static Image imageJ = null;
-	public static Image imageK = null;
-	public static Image imageL = null;
-	public static Image imageM = null;
-	public static Image imageN = null;
-	public static Image imageO = null;
-	public static Image imageP = null;
-	public static Image imageQ = null;
-	public static Image imageR = null;
-	public static Image imageS = null;
-	public static Image imageT = null;
-	public static Image imageU = null;
-	public static Image imageV = null;
-	public static ResourcePack currentPlayer;
-	public static AnimatedSprite currentLayer;
+	public static int cameraMode = 2;
+	public static Sprite cameraTarget;
+	public static Image digitsImage = null;
+	public static int digitWidth = 0;
+	public static Image bigDigitsImage = null;
+	public static Image arrowImage = null;
+	public static Image backKeyIcon = null;
+	public static Image serviceKeyIcon = null;
+	public static Image menuKeyIcon = null;
+	public static Image okKeyIcon = null;
+	public static Image upgradeKeyIcon = null;
+	public static Image bigArrowImage = null;
+	public static Image hpIcon = null;
+	public static Image mpIcon = null;
+	public static Image expIcon = null;
+	public static Image energyIcon = null;
+	public static Image levelIcon = null;
+	public static Image panelCornerImage = null;
+	public static Image panelTopImage = null;
+	public static Image panelSideImage = null;
+	public static Image panelFillImage = null;
+	public static ResourcePack menuPack;
+	public static AnimatedSprite dialogSprite;
 	private static Vector overlays;
-	private static short[] soundIds;
-	private static int[] soundOffsets;
-	private static byte[] soundData;
+	private static short[] itemEntryIds;
+	private static int[] itemOffsets;
+	private static byte[] itemData;
 	private static Player musicPlayer;
 	public static int musicId;
-	private static short[] spriteIds;
-	private static int[] spriteOffsets;
-	private static byte[] spriteData;
+	private static short[] monsterEntryIds;
+	private static int[] monsterOffsets;
+	private static byte[] monsterData;
 	public static final int[] volumeLevels = { 0, 25, 50, 75, 100 };
 	public static int volumeIndex;
 
 	static
 	{
-		currentScene = null;
-		currentPlayer = null;
-		currentLayer = null;
+		cameraTarget = null;
+		menuPack = null;
+		dialogSprite = null;
 		overlays = new Vector();
-		soundIds = null;
-		soundOffsets = null;
-		soundData = null;
+		itemEntryIds = null;
+		itemOffsets = null;
+		itemData = null;
 		musicPlayer = null;
 		musicId = -1;
-		spriteIds = null;
-		spriteOffsets = null;
-		spriteData = null;
+		monsterEntryIds = null;
+		monsterOffsets = null;
+		monsterData = null;
 		volumeIndex = 0;
-		new Hashtable();
 	}
 
 	public static void addOverlay(final FrameSet spritePack) {
@@ -112,8 +110,8 @@ public final class GameData
 		return characters;
 	}
 
-	private static Item findObjectOfType(final int itemId, final byte expectedKind) {
-		final Item item = findObject(itemId);
+	private static Item findItemOfKind(final int itemId, final byte expectedKind) {
+		final Item item = findItem(itemId);
 		if (item == null) {
 			return null;
 		}
@@ -123,23 +121,23 @@ public final class GameData
 		return item;
 	}
 
-	public static EquipmentItem findNpc(final int npcId) {
-		final Item item = findObjectOfType(npcId, (byte) 6);
+	public static EquipmentItem findEquipment(final int equipmentId) {
+		final Item item = findItemOfKind(equipmentId, (byte) 6);
 		if (item == null) {
 			return null;
 		}
 		return (EquipmentItem) item;
 	}
 
-	public static ItemRecord findShop(final int shopId) {
-		final Item item = findObjectOfType(shopId, (byte) 3);
+	public static ItemRecord findSkill(final int skillId) {
+		final Item item = findItemOfKind(skillId, (byte) 3);
 		if (item == null) {
 			return null;
 		}
 		return (ItemRecord) item;
 	}
 
-	public static Item findObject(final int itemId) {
+	public static Item findItem(final int itemId) {
 		Item result = null;
 		if (StageScreen.instance != null) {
 			if (StageScreen.instance.inventory != null) {
@@ -187,21 +185,21 @@ public final class GameData
 			}
 		}
 		if (result == null) {
-			final int cacheIndex = GameUtils.binarySearch(soundIds, itemId);
+			final int cacheIndex = GameUtils.binarySearch(itemEntryIds, itemId);
 			if (cacheIndex < 0) {
 				return null;
 			}
-			final int offset = soundOffsets[cacheIndex];
-			final ByteArrayInputStream stream = new ByteArrayInputStream(soundData, offset, soundData.length - offset);
+			final int offset = itemOffsets[cacheIndex];
+			final ByteArrayInputStream stream = new ByteArrayInputStream(itemData, offset, itemData.length - offset);
 			final DataInputStream stream2 = new DataInputStream(stream);
-			result = readObject(stream2);
+			result = readItem(stream2);
 			GameUtils.closeInputStream(stream);
 			GameUtils.closeInputStream(stream2);
 		}
 		return result;
 	}
 
-	private static Item readObject(final DataInputStream dataStream) {
+	private static Item readItem(final DataInputStream dataStream) {
 		if (dataStream == null) {
 			return null;
 		}
@@ -283,7 +281,7 @@ public final class GameData
 		}
 	}
 
-	public static void loadSoundIndex() {
+	public static void loadItemIndex() {
 		final InputStream stream = "".getClass().getResourceAsStream("/i.dat");
 		if (stream == null) {
 			return;
@@ -294,15 +292,15 @@ public final class GameData
 			if (count <= 0) {
 				return;
 			}
-			GameData.soundIds = new short[count];
-			GameData.soundOffsets = new int[count];
+			GameData.itemEntryIds = new short[count];
+			GameData.itemOffsets = new int[count];
 			for (int i = 0; i < count; ++i) {
-				GameData.soundIds[i] = dataStream.readShort();
-				GameData.soundOffsets[i] = dataStream.readInt();
+				GameData.itemEntryIds[i] = dataStream.readShort();
+				GameData.itemOffsets[i] = dataStream.readInt();
 			}
 			final int dataSize = dataStream.readInt();
-			GameData.soundData = new byte[dataSize];
-			dataStream.readFully(GameData.soundData);
+			GameData.itemData = new byte[dataSize];
+			dataStream.readFully(GameData.itemData);
 		}
 		catch (IOException ex) {
 			ex.printStackTrace();
@@ -313,16 +311,16 @@ public final class GameData
 		}
 	}
 
-	private static Enemy loadSprite(final int spriteId, final boolean forceReload) {
-		if (GameData.spriteIds == null || GameData.spriteOffsets == null || GameData.spriteData == null) {
-			loadSpriteIndex();
+	private static Enemy loadMonster(final int monsterId, final boolean forceReload) {
+		if (GameData.monsterEntryIds == null || GameData.monsterOffsets == null || GameData.monsterData == null) {
+			loadMonsterIndex();
 		}
-		if (GameData.spriteIds == null || GameData.spriteOffsets == null || GameData.spriteData == null) {
+		if (GameData.monsterEntryIds == null || GameData.monsterOffsets == null || GameData.monsterData == null) {
 			return null;
 		}
-		for (int i = 0; i < GameData.spriteIds.length; ++i) {
-			if (GameData.spriteIds[i] == spriteId) {
-				final ByteArrayInputStream stream = new ByteArrayInputStream(GameData.spriteData, GameData.spriteOffsets[i], GameData.spriteData.length - GameData.spriteOffsets[i]);
+		for (int i = 0; i < GameData.monsterEntryIds.length; ++i) {
+			if (GameData.monsterEntryIds[i] == monsterId) {
+				final ByteArrayInputStream stream = new ByteArrayInputStream(GameData.monsterData, GameData.monsterOffsets[i], GameData.monsterData.length - GameData.monsterOffsets[i]);
 				final DataInputStream dataStream = new DataInputStream(stream);
 				try {
 					return Enemy.read(dataStream);
@@ -340,7 +338,7 @@ public final class GameData
 		return null;
 	}
 
-	private static void loadSpriteIndex() {
+	private static void loadMonsterIndex() {
 		InputStream stream = null;
 		DataInputStream dataStream = null;
 		try {
@@ -350,15 +348,15 @@ public final class GameData
 			}
 			dataStream = new DataInputStream(stream);
 			final short entryCount = dataStream.readShort();
-			GameData.spriteIds = new short[entryCount];
-			GameData.spriteOffsets = new int[entryCount];
+			GameData.monsterEntryIds = new short[entryCount];
+			GameData.monsterOffsets = new int[entryCount];
 			for (int i = 0; i < entryCount; ++i) {
-				GameData.spriteIds[i] = dataStream.readShort();
-				GameData.spriteOffsets[i] = dataStream.readInt();
+				GameData.monsterEntryIds[i] = dataStream.readShort();
+				GameData.monsterOffsets[i] = dataStream.readInt();
 			}
 			final int dataSize = dataStream.readInt();
-			GameData.spriteData = new byte[dataSize];
-			dataStream.readFully(GameData.spriteData);
+			GameData.monsterData = new byte[dataSize];
+			dataStream.readFully(GameData.monsterData);
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
@@ -481,7 +479,7 @@ public final class GameData
 		if (result != null) {
 			return result;
 		}
-		if (GameScreen.tipFrames != null && GameScreen.tipFrames != null && GameScreen.tipFrames.getName().equals(resourceName)) {
+		if (GameScreen.tipFrames != null && GameScreen.tipFrames.getName().equals(resourceName)) {
 			return GameScreen.tipFrames;
 		}
 		if (BattleScreen.instance != null) {
@@ -577,10 +575,10 @@ public final class GameData
 		}
 		final DataInputStream dataStream = new DataInputStream(stream);
 		try {
-			final int groupCount = GameUtils.toUnsignedInt((int) dataStream.readByte());
+			final int groupCount = GameUtils.toUnsignedInt(dataStream.readByte());
 			for (int i = 0; i < groupCount; ++i) {
-				final int id = GameUtils.toUnsignedInt((int) dataStream.readByte());
-				final int size = GameUtils.toUnsignedInt((int) dataStream.readByte());
+				final int id = GameUtils.toUnsignedInt(dataStream.readByte());
+				final int size = GameUtils.toUnsignedInt(dataStream.readByte());
 				if (id == groupId) {
 					return SpriteData.read(dataStream, id);
 				}
@@ -622,17 +620,17 @@ public final class GameData
 			}
 		}
 		if (monsterIds != null && monsterIds.length > 0) {
-			loadSpriteIndex();
+			loadMonsterIndex();
 			final Vector enemies = new Vector();
 			for (int i = 0; i < monsterIds.length; ++i) {
-				final Enemy enemy = loadSprite(monsterIds[i], false);
+				final Enemy enemy = loadMonster(monsterIds[i], false);
 				if (enemy != null) {
 					enemies.addElement(enemy);
 				}
 			}
-			GameData.spriteData = null;
-			GameData.spriteIds = null;
-			GameData.spriteOffsets = null;
+			GameData.monsterData = null;
+			GameData.monsterEntryIds = null;
+			GameData.monsterOffsets = null;
 			if (enemies.size() == 0) {
 				return null;
 			}
@@ -677,7 +675,7 @@ public final class GameData
 		return result;
 	}
 
-	public static ListItem findDisplayItem(final int id) {
+	public static ListItem findDiscovery(final int id) {
 		final InputStream stream = "".getClass().getResourceAsStream("/dis.dat");
 		if (stream == null) {
 			return null;
@@ -717,11 +715,11 @@ public final class GameData
 		return null;
 	}
 
-	public static ListItem[] loadDisItems() {
+	public static ListItem[] loadDiscoveries() {
 		return loadDisplayArray("/dis.dat");
 	}
 
-	public static ListItem[] loadTiItems() {
+	public static ListItem[] loadTitles() {
 		return loadDisplayArray("/ti.dat");
 	}
 
@@ -741,7 +739,7 @@ public final class GameData
 				final int skillSlots = dataStream.readByte();
 				skillTable[i] = new short[skillSlots << 1];
 				for (int j = 0; j < skillSlots; ++j) {
-					skillTable[i][j * 2] = (short)dataStream.readByte();
+					skillTable[i][j * 2] = dataStream.readByte();
 					skillTable[i][j * 2 + 1] = dataStream.readShort();
 				}
 			}

@@ -40,12 +40,12 @@ public final class GoldShopScreen extends Screen {
         super("拥有金钱::" + StageScreen.instance.gold);
         if (shopItemIds != null) {
             // First row: special entry 709 with no price
-            Item item = GameData.findObject(709);
+            Item item = GameData.findItem(709);
             ItemSlot itemSlot = new ItemSlot(item, 1);
             ItemCellRenderer cell = new ItemCellRenderer(itemSlot, 0);
             itemList.addItem(cell);
             for (int i = 0; i < shopItemIds.length; i++) {
-                if ((item = GameData.findObject(shopItemIds[i])) != null) {
+                if ((item = GameData.findItem(shopItemIds[i])) != null) {
                     itemSlot = new ItemSlot(item, 1);
                     cell = new ItemCellRenderer(itemSlot, item.price);
                     itemList.addItem(cell);
@@ -183,11 +183,11 @@ public final class GoldShopScreen extends Screen {
                                        overlayX + 50, y += GameUtils.fontHeight + 2, 17);
                         g2.setColor(0xc5b096);
                         g2.fillRect(overlayX, y += GameUtils.fontHeight + 2, 100, GameUtils.fontHeight + 2);
-                        GameUtils.drawNumber(g2, GameData.imageD, count,
+                        GameUtils.drawNumber(g2, GameData.digitsImage, count,
                                        overlayX + 50, y + (GameUtils.fontHeight / 2 + 1), 3);
-                        GameUtils.drawImageAligned(g2, GameData.imageG, 0, overlayX + overlayPadding + 1 + 4 - tick / 4,
+                        GameUtils.drawImageAligned(g2, GameData.arrowImage, 0, overlayX + overlayPadding + 1 + 4 - tick / 4,
                                        y + (GameUtils.fontHeight / 2 + 1), 6);
-                        GameUtils.drawImageAligned(g2, GameData.imageG, 2, overlayX + 100 - overlayPadding
+                        GameUtils.drawImageAligned(g2, GameData.arrowImage, 2, overlayX + 100 - overlayPadding
                                                                          - 5 + tick / 4, y
                                                           + (GameUtils.fontHeight / 2 + 1), 10);
                         FramePanel.drawFrame(g2, FramePanel.shadeColors, overlayX, overlayY, 100, overlayHeight);

@@ -66,13 +66,13 @@ public class Hero extends Combatant {
     this.agilityGrowth = input.readByte();
     this.luckGrowth = input.readByte();
     this.weaponType = input.readByte();
-    this.equipment[0] = GameData.findNpc(input.readShort());
-    this.equipment[1] = GameData.findNpc(input.readShort());
-    this.equipment[2] = GameData.findNpc(input.readShort());
-    this.equipment[3] = GameData.findNpc(input.readShort());
-    this.equipment[5] = GameData.findNpc(input.readShort());
-    this.equipment[4] = GameData.findNpc(input.readShort());
-    this.equipment[6] = GameData.findNpc(input.readShort());
+    this.equipment[0] = GameData.findEquipment(input.readShort());
+    this.equipment[1] = GameData.findEquipment(input.readShort());
+    this.equipment[2] = GameData.findEquipment(input.readShort());
+    this.equipment[3] = GameData.findEquipment(input.readShort());
+    this.equipment[5] = GameData.findEquipment(input.readShort());
+    this.equipment[4] = GameData.findEquipment(input.readShort());
+    this.equipment[6] = GameData.findEquipment(input.readShort());
 
     for (int index = 0; index < this.attributes.length; ++index) {
       this.attributes[index] = new AttributeEffect(index, 1);
@@ -187,7 +187,7 @@ public class Hero extends Combatant {
 
       int index;
       for (index = 0; index < this.equipment.length; ++index) {
-        this.equipment[index] = GameData.findNpc(input.readShort());
+        this.equipment[index] = GameData.findEquipment(input.readShort());
       }
 
       byte skillCount = input.readByte();
@@ -222,7 +222,7 @@ public class Hero extends Combatant {
         for (int index = 0; index < this.skillTable.length - 1; index += 2) {
           if (this.skillTable[index] == this.level) {
             ItemRecord skill;
-            if ((skill = GameData.findShop(this.skillTable[index + 1])) != null) {
+            if ((skill = GameData.findSkill(this.skillTable[index + 1])) != null) {
               this.addSkill(skill, 1);
             }
 
@@ -340,7 +340,7 @@ public class Hero extends Combatant {
 
     if (levelImage != null) {
       graphics.drawImage(levelImage, x + 1, y + 42 - 2, 36);
-      GameUtils.drawNumber(graphics, GameData.imageD, this.level, x + 32 - (32 - levelImage.getWidth() - 1) / 2, y + 42 - 2, 33);
+      GameUtils.drawNumber(graphics, GameData.digitsImage, this.level, x + 32 - (32 - levelImage.getWidth() - 1) / 2, y + 42 - 2, 33);
     }
 
     if (nameImage != null) {

@@ -14,15 +14,15 @@ public final class MapMenuPage extends Screen
 
     public MapMenuPage()
     {
-        super(new Image[]{GameData.currentPlayer.getImage("/smenu_5n.png"), GameData.currentPlayer.getImage("smenu_5.png")});
+        super(new Image[]{GameData.menuPack.getImage("/smenu_5n.png"), GameData.menuPack.getImage("smenu_5.png")});
     }
 
     private void loadItems()
     {
         this.questList.clearItems();
         this.questList.reset();
-        this.questList.addItem(StageScreen.instance.leader);
-        SkillEntry[] followers = StageScreen.instance.followers;
+        this.questList.addItem(StageScreen.instance.mainQuest);
+        SkillEntry[] followers = StageScreen.instance.sideQuests;
         if(followers != null) {
             for(int i = 0; i < followers.length; i++) {
                 this.questList.addItem(followers[i]);

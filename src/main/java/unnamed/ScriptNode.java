@@ -28,12 +28,12 @@ public final class ScriptNode
     private String label;
     private int finished;
     private ScriptNode parent;
-    public static  StageScreen gameData;
+    public static  StageScreen stage;
     private static String[] saveOptions;
     private static String[] tradeOptions;
     
     static {
-	ScriptNode.gameData = null;
+	ScriptNode.stage = null;
 	ScriptNode.saveOptions = new String[] { "存档", "返回" };
 	ScriptNode.tradeOptions = new String[] { "购买", "卖出", "离开" };
     }
@@ -57,7 +57,7 @@ public final class ScriptNode
 	this.type = type;
     }
     
-    public static ScriptNode readNode(final DataInputStream dataInputStream, final ScriptNode scriptNode) {
+    public static ScriptNode readNode(final DataInputStream dataInputStream, final ScriptNode parent) {
 	ScriptNode readNode = null;
 	if (dataInputStream == null) {
 	    return null;
@@ -65,38 +65,38 @@ public final class ScriptNode
 	try {
 	    switch (dataInputStream.readByte()) {
 		case 1: {
-		    final ScriptNode scriptNode2;
-		    (readNode = (scriptNode2 = new ScriptNode(1))).text = dataInputStream.readUTF();
-		    scriptNode2.index = GameUtils.toUnsignedInt(dataInputStream.readByte());
-		    scriptNode2.id = dataInputStream.readByte();
-		    if ((scriptNode2.id & 0x1) != 0x0) {
-			scriptNode2.label = dataInputStream.readUTF();
+		    final ScriptNode node;
+		    (readNode = (node = new ScriptNode(1))).text = dataInputStream.readUTF();
+		    node.index = GameUtils.toUnsignedInt(dataInputStream.readByte());
+		    node.id = dataInputStream.readByte();
+		    if ((node.id & 0x1) != 0x0) {
+			node.label = dataInputStream.readUTF();
 		    }
-		    if ((scriptNode2.id & 0x2) != 0x0) {
-			scriptNode2.kind = dataInputStream.readByte();
+		    if ((node.id & 0x2) != 0x0) {
+			node.kind = dataInputStream.readByte();
 		    }
 		    break;
 		}
 		case 2: {
-		    final ScriptNode scriptNode3 = readNode = new ScriptNode(2);
-		    scriptNode3.text = dataInputStream.readUTF();
-		    final byte byte1 = dataInputStream.readByte();
+		    final ScriptNode node = readNode = new ScriptNode(2);
+		    node.text = dataInputStream.readUTF();
+		    final byte childCount = dataInputStream.readByte();
 		    ScriptNode[] children = null;
-		    if (byte1 > 0) {
-			children = new ScriptNode[byte1];
-			for (int i = 0; i < byte1; ++i) {
-			    children[i] = readNode(dataInputStream, scriptNode3);
+		    if (childCount > 0) {
+			children = new ScriptNode[childCount];
+			for (int i = 0; i < childCount; ++i) {
+			    children[i] = readNode(dataInputStream, node);
 			}
 		    }
-		    scriptNode3.children = children;
+		    node.children = children;
 		    break;
 		}
 		case 3: {
 		    (readNode = new ScriptNode(3)).text = dataInputStream.readUTF();
-		    final short short1;
-		    if ((short1 = dataInputStream.readShort()) > 0) {
-			readNode.children = new ScriptNode[short1];
-			for (int j = 0; j < short1; ++j) {
+		    final short childCount;
+		    if ((childCount = dataInputStream.readShort()) > 0) {
+			readNode.children = new ScriptNode[childCount];
+			for (int j = 0; j < childCount; ++j) {
 			    readNode.children[j] = readNode(dataInputStream, readNode);
 			}
 		    }
@@ -108,19 +108,19 @@ public final class ScriptNode
 		    break;
 		}
 		case 5: {
-		    final ScriptNode scriptNode4;
-		    (readNode = (scriptNode4 = new ScriptNode(5))).id = dataInputStream.readShort();
-		    scriptNode4.kind = dataInputStream.readByte();
-		    scriptNode4.value = dataInputStream.readShort();
-		    scriptNode4.mode = dataInputStream.readByte();
-		    scriptNode4.index = dataInputStream.readShort();
+		    final ScriptNode node;
+		    (readNode = (node = new ScriptNode(5))).id = dataInputStream.readShort();
+		    node.kind = dataInputStream.readByte();
+		    node.value = dataInputStream.readShort();
+		    node.mode = dataInputStream.readByte();
+		    node.index = dataInputStream.readShort();
 		    break;
 		}
 		case 6: {
-		    final byte byte2 = dataInputStream.readByte();
-		    final byte byte3 = dataInputStream.readByte();
-		    (readNode = new ScriptNode(6)).kind = byte2;
-		    readNode.mode = byte3;
+		    final byte kind = dataInputStream.readByte();
+		    final byte mode = dataInputStream.readByte();
+		    (readNode = new ScriptNode(6)).kind = kind;
+		    readNode.mode = mode;
 		    break;
 		}
 		case 7: {
@@ -143,68 +143,68 @@ public final class ScriptNode
 		    break;
 		}
 		case 8: {
-		    final byte byte4 = dataInputStream.readByte();
-		    (readNode = new ScriptNode(8)).kind = byte4;
+		    final byte kind = dataInputStream.readByte();
+		    (readNode = new ScriptNode(8)).kind = kind;
 		    break;
 		}
 		case 9: {
-		    final ScriptNode scriptNode5;
-		    (readNode = (scriptNode5 = new ScriptNode(9))).value = dataInputStream.readShort();
-		    scriptNode5.extra = dataInputStream.readByte();
-		    if (scriptNode5.extra == 0) {
-			scriptNode5.count = dataInputStream.readShort();
-			scriptNode5.param = dataInputStream.readShort();
+		    final ScriptNode node;
+		    (readNode = (node = new ScriptNode(9))).value = dataInputStream.readShort();
+		    node.extra = dataInputStream.readByte();
+		    if (node.extra == 0) {
+			node.count = dataInputStream.readShort();
+			node.param = dataInputStream.readShort();
 			break;
 		    }
-		    scriptNode5.id = GameUtils.byteToUnsignedShort(dataInputStream.readByte());
+		    node.id = GameUtils.byteToUnsignedShort(dataInputStream.readByte());
 		    break;
 		}
 		case 10: {
-		    final ScriptNode scriptNode6;
-		    (readNode = (scriptNode6 = new ScriptNode(10))).id = dataInputStream.readShort();
-		    scriptNode6.index = dataInputStream.readShort();
-		    scriptNode6.kind = dataInputStream.readByte();
-		    scriptNode6.param = dataInputStream.readShort();
-		    scriptNode6.value = (dataInputStream.readBoolean() ? 1 : 0);
-		    scriptNode6.extra = (dataInputStream.readBoolean() ? 1 : 0);
-		    final short short2;
-		    if ((short2 = dataInputStream.readShort()) > 0) {
-			scriptNode6.children = new ScriptNode[short2];
-			for (int k = 0; k < short2; ++k) {
-			    scriptNode6.children[k] = readNode(dataInputStream, scriptNode6);
+		    final ScriptNode node;
+		    (readNode = (node = new ScriptNode(10))).id = dataInputStream.readShort();
+		    node.index = dataInputStream.readShort();
+		    node.kind = dataInputStream.readByte();
+		    node.param = dataInputStream.readShort();
+		    node.value = (dataInputStream.readBoolean() ? 1 : 0);
+		    node.extra = (dataInputStream.readBoolean() ? 1 : 0);
+		    final short childCount;
+		    if ((childCount = dataInputStream.readShort()) > 0) {
+			node.children = new ScriptNode[childCount];
+			for (int k = 0; k < childCount; ++k) {
+			    node.children[k] = readNode(dataInputStream, node);
 			}
 		    }
 		    break;
 		}
 		case 12: {
-		    final ScriptNode scriptNode7;
-		    (readNode = (scriptNode7 = new ScriptNode(12))).kind = GameUtils.toUnsignedInt(dataInputStream.readByte());
-		    scriptNode7.mode = dataInputStream.readByte();
-		    scriptNode7.value = dataInputStream.readByte();
+		    final ScriptNode node;
+		    (readNode = (node = new ScriptNode(12))).kind = GameUtils.toUnsignedInt(dataInputStream.readByte());
+		    node.mode = dataInputStream.readByte();
+		    node.value = dataInputStream.readByte();
 		    break;
 		}
 		case 14: {
-		    final ScriptNode scriptNode8;
-		    (readNode = (scriptNode8 = new ScriptNode(14))).id = dataInputStream.readShort();
-		    scriptNode8.kind = dataInputStream.readByte();
-		    scriptNode8.index = dataInputStream.readShort();
-		    scriptNode8.param = dataInputStream.readShort();
-		    scriptNode8.mode = dataInputStream.readByte();
-		    scriptNode8.count = dataInputStream.readByte();
-		    if (scriptNode8.count == 1) {
-			scriptNode8.value = dataInputStream.readShort();
-			scriptNode8.extra = dataInputStream.readShort();
+		    final ScriptNode node;
+		    (readNode = (node = new ScriptNode(14))).id = dataInputStream.readShort();
+		    node.kind = dataInputStream.readByte();
+		    node.index = dataInputStream.readShort();
+		    node.param = dataInputStream.readShort();
+		    node.mode = dataInputStream.readByte();
+		    node.count = dataInputStream.readByte();
+		    if (node.count == 1) {
+			node.value = dataInputStream.readShort();
+			node.extra = dataInputStream.readShort();
 		    }
-		    scriptNode8.text = dataInputStream.readUTF();
-		    scriptNode8.kind |= dataInputStream.readByte() << 8;
+		    node.text = dataInputStream.readUTF();
+		    node.kind |= dataInputStream.readByte() << 8;
 		    break;
 		}
 		case 15: {
-		    final ScriptNode scriptNode9;
-		    (readNode = (scriptNode9 = new ScriptNode(15))).id = dataInputStream.readShort();
-		    scriptNode9.kind = dataInputStream.readByte();
-		    scriptNode9.index = dataInputStream.readShort();
-		    scriptNode9.mode = dataInputStream.readByte();
+		    final ScriptNode node;
+		    (readNode = (node = new ScriptNode(15))).id = dataInputStream.readShort();
+		    node.kind = dataInputStream.readByte();
+		    node.index = dataInputStream.readShort();
+		    node.mode = dataInputStream.readByte();
 		    break;
 		}
 		case 16: {
@@ -227,10 +227,10 @@ public final class ScriptNode
 		}
 		case 17: {
 		    readNode = new ScriptNode(17);
-		    final short short3;
-		    if ((short3 = dataInputStream.readShort()) >= 0) {
-			readNode.children = new ScriptNode[short3];
-			for (int l = 0; l < short3; ++l) {
+		    final short childCount;
+		    if ((childCount = dataInputStream.readShort()) >= 0) {
+			readNode.children = new ScriptNode[childCount];
+			for (int l = 0; l < childCount; ++l) {
 			    readNode.children[l] = readNode(dataInputStream, readNode);
 			}
 		    }
@@ -238,10 +238,10 @@ public final class ScriptNode
 		}
 		case 18: {
 		    readNode = new ScriptNode(18);
-		    final short short4;
-		    if ((short4 = dataInputStream.readShort()) >= 0) {
-			readNode.children = new ScriptNode[short4];
-			for (int n = 0; n < short4; ++n) {
+		    final short childCount;
+		    if ((childCount = dataInputStream.readShort()) >= 0) {
+			readNode.children = new ScriptNode[childCount];
+			for (int n = 0; n < childCount; ++n) {
 			    readNode.children[n] = readNode(dataInputStream, readNode);
 			}
 		    }
@@ -264,19 +264,19 @@ public final class ScriptNode
 		case 25: {
 		    readNode = new ScriptNode(25);
 		    readNode.kind = dataInputStream.readByte();
-		    final int unsignedInt;
-		    if ((unsignedInt = GameUtils.toUnsignedInt(dataInputStream.readByte())) > 0) {
-			readNode.children = new ScriptNode[unsignedInt];
-			for (int n2 = 0; n2 < unsignedInt; ++n2) {
+		    final int childCount;
+		    if ((childCount = GameUtils.toUnsignedInt(dataInputStream.readByte())) > 0) {
+			readNode.children = new ScriptNode[childCount];
+			for (int n2 = 0; n2 < childCount; ++n2) {
 			    readNode.children[n2] = readNode(dataInputStream, readNode);
 			}
 		    }
 		    break;
 		}
 		case 26: {
-		    final ScriptNode scriptNode10;
-		    (readNode = (scriptNode10 = new ScriptNode(26))).text = dataInputStream.readUTF();
-		    scriptNode10.kind = dataInputStream.readByte();
+		    final ScriptNode node;
+		    (readNode = (node = new ScriptNode(26))).text = dataInputStream.readUTF();
+		    node.kind = dataInputStream.readByte();
 		    break;
 		}
 		case 27: {
@@ -298,31 +298,31 @@ public final class ScriptNode
 		    break;
 		}
 		case 32: {
-		    final ScriptNode scriptNode11;
-		    (readNode = (scriptNode11 = new ScriptNode(32))).id = dataInputStream.readShort();
-		    scriptNode11.index = dataInputStream.readShort();
-		    scriptNode11.value = dataInputStream.readShort();
-		    scriptNode11.kind = dataInputStream.readByte();
-		    scriptNode11.mode = dataInputStream.readByte();
+		    final ScriptNode node;
+		    (readNode = (node = new ScriptNode(32))).id = dataInputStream.readShort();
+		    node.index = dataInputStream.readShort();
+		    node.value = dataInputStream.readShort();
+		    node.kind = dataInputStream.readByte();
+		    node.mode = dataInputStream.readByte();
 		    break;
 		}
 		case 34: {
-		    final ScriptNode scriptNode12;
-		    (readNode = (scriptNode12 = new ScriptNode(34))).kind = dataInputStream.readByte();
-		    scriptNode12.mode = dataInputStream.readByte();
+		    final ScriptNode node;
+		    (readNode = (node = new ScriptNode(34))).kind = dataInputStream.readByte();
+		    node.mode = dataInputStream.readByte();
 		    break;
 		}
 		case 35: {
-		    final ScriptNode scriptNode13;
-		    (readNode = (scriptNode13 = new ScriptNode(35))).kind = dataInputStream.readByte();
-		    scriptNode13.mode = dataInputStream.readByte();
+		    final ScriptNode node;
+		    (readNode = (node = new ScriptNode(35))).kind = dataInputStream.readByte();
+		    node.mode = dataInputStream.readByte();
 		    break;
 		}
 		case 36: {
-		    final ScriptNode scriptNode14;
-		    (readNode = (scriptNode14 = new ScriptNode(36))).id = dataInputStream.readShort();
-		    scriptNode14.kind = dataInputStream.readByte();
-		    scriptNode14.index = dataInputStream.readShort();
+		    final ScriptNode node;
+		    (readNode = (node = new ScriptNode(36))).id = dataInputStream.readShort();
+		    node.kind = dataInputStream.readByte();
+		    node.index = dataInputStream.readShort();
 		    break;
 		}
 		case 37: {
@@ -347,11 +347,11 @@ public final class ScriptNode
 		}
 		case 40: {
 		    readNode = new ScriptNode(40);
-		    final short short5;
-		    if ((short5 = dataInputStream.readShort()) > 0) {
-			final int[] target = new int[short5];
-			for (int n3 = 0; n3 < short5; ++n3) {
-			    target[n3] = dataInputStream.readShort();
+		    final short targetCount;
+		    if ((targetCount = dataInputStream.readShort()) > 0) {
+			final int[] target = new int[targetCount];
+			for (int i = 0; i < targetCount; ++i) {
+			    target[i] = dataInputStream.readShort();
 			}
 			readNode.target = target;
 			break;
@@ -360,14 +360,14 @@ public final class ScriptNode
 		}
 		case 42: {
 		    readNode = new ScriptNode(42);
-		    readNode.kind = (byte)(dataInputStream.readBoolean() ? 1 : 0);
+		    readNode.kind = dataInputStream.readBoolean() ? 1 : 0;
 		    break;
 		}
 		case 43: {
-		    final ScriptNode scriptNode15;
-		    (readNode = (scriptNode15 = new ScriptNode(43))).id = dataInputStream.readShort();
-		    scriptNode15.index = dataInputStream.readShort();
-		    scriptNode15.children = readNodeArray(dataInputStream, scriptNode15);
+		    final ScriptNode node;
+		    (readNode = (node = new ScriptNode(43))).id = dataInputStream.readShort();
+		    node.index = dataInputStream.readShort();
+		    node.children = readNodeArray(dataInputStream, node);
 		    break;
 		}
 		case 44: {
@@ -495,11 +495,11 @@ public final class ScriptNode
 		    break;
 		}
 		case 69: {
-		    final ScriptNode scriptNode16;
-		    (readNode = (scriptNode16 = new ScriptNode(69))).id = dataInputStream.readShort();
-		    scriptNode16.index = dataInputStream.readShort();
-		    scriptNode16.value = dataInputStream.readShort();
-		    scriptNode16.param = dataInputStream.readShort();
+		    final ScriptNode node;
+		    (readNode = (node = new ScriptNode(69))).id = dataInputStream.readShort();
+		    node.index = dataInputStream.readShort();
+		    node.value = dataInputStream.readShort();
+		    node.param = dataInputStream.readShort();
 		    break;
 		}
 		case 70: {
@@ -543,11 +543,11 @@ public final class ScriptNode
 		    break;
 		}
 		case 78: {
-		    final ScriptNode scriptNode17;
-		    (readNode = (scriptNode17 = new ScriptNode(78))).value = dataInputStream.readByte();
-		    scriptNode17.extra = (dataInputStream.readBoolean() ? 1 : 0);
-		    scriptNode17.text = dataInputStream.readUTF();
-		    scriptNode17.label = dataInputStream.readUTF();
+		    final ScriptNode node;
+		    (readNode = (node = new ScriptNode(78))).value = dataInputStream.readByte();
+		    node.extra = (dataInputStream.readBoolean() ? 1 : 0);
+		    node.text = dataInputStream.readUTF();
+		    node.label = dataInputStream.readUTF();
 		    break;
 		}
 		case 79: {
@@ -570,7 +570,7 @@ public final class ScriptNode
 		    return null;
 		}
 	    }
-	    readNode.parent = scriptNode;
+	    readNode.parent = parent;
 	}
 	catch (Exception ex) {
 	    ex.printStackTrace();
@@ -587,26 +587,26 @@ public final class ScriptNode
 		break;
 	    }
 	    case 4: {
-		final Hero heroById2;
-		if ((heroById2 = StageScreen.instance.getHeroById(1)) != null) {
+		final Hero heroById;
+		if ((heroById = StageScreen.instance.getHeroById(1)) != null) {
 		    for (int i = 0; i < 10; ++i) {
-			heroById2.levelUp();
+			heroById.levelUp();
 		    }
 		    break;
 		}
 		break;
 	    }
 	    case 2: {
-		final Hero heroById3;
-		if ((heroById3 = StageScreen.instance.getHeroById(2)) != null) {
-		    heroById3.spriteName = "a_r2";
-		    if (heroById3.isEnabled()) {
-			heroById3.loadSprite();
-			heroById3.playAction(-1);
-			heroById3.updateAction(false);
+		final Hero heroById;
+		if ((heroById = StageScreen.instance.getHeroById(2)) != null) {
+		    heroById.spriteName = "a_r2";
+		    if (heroById.isEnabled()) {
+			heroById.loadSprite();
+			heroById.playAction(-1);
+			heroById.updateAction(false);
 		    }
 		    for (int j = 0; j < 8; ++j) {
-			heroById3.levelUp();
+			heroById.levelUp();
 		    }
 		}
 		ServiceScreen.beautyUnlocked = false;
@@ -614,29 +614,29 @@ public final class ScriptNode
 		break;
 	    }
 	    case 18: {
-		if (ScriptNode.gameData.party == null) {
+		if (ScriptNode.stage.party == null) {
 		    this.finished = 1;
 		    break;
 		}
 		// party members walk towards the leader until all share its position
-		final Sprite sprite = ScriptNode.gameData.party[0];
+		final Sprite sprite = ScriptNode.stage.party[0];
 		boolean finished = true;
-		for (int k = 1; k < ScriptNode.gameData.party.length; ++k) {
+		for (int k = 1; k < ScriptNode.stage.party.length; ++k) {
 		    final Hero hero;
-		    if ((hero = ScriptNode.gameData.party[k]).offsetX != sprite.offsetX) {
+		    if ((hero = ScriptNode.stage.party[k]).offsetX != sprite.offsetX) {
 			finished = false;
-			final int n = (hero.offsetX < sprite.offsetX) ? 0 : 1;
-			if (hero.getFacing() != n) {
-			    hero.setFacing(n);
+			final int facing = (hero.offsetX < sprite.offsetX) ? 0 : 1;
+			if (hero.getFacing() != facing) {
+			    hero.setFacing(facing);
 			    hero.updateAction(true);
 			}
 			hero.offsetX = GameUtils.moveTowards(hero.offsetX, sprite.offsetX, 2);
 		    }
 		    else if (hero.offsetY != sprite.offsetY) {
 			finished = false;
-			final int n2 = (hero.offsetY < sprite.offsetY) ? 2 : 3;
-			if (hero.getFacing() != n2) {
-			    hero.setFacing(n2);
+			final int facing = (hero.offsetY < sprite.offsetY) ? 2 : 3;
+			if (hero.getFacing() != facing) {
+			    hero.setFacing(facing);
 			    hero.updateAction(true);
 			}
 			hero.offsetY = GameUtils.moveTowards(hero.offsetY, sprite.offsetY, 2);
@@ -646,14 +646,14 @@ public final class ScriptNode
 		    }
 		}
 		if (finished) {
-		    ScriptNode.gameData.followMode = false;
+		    ScriptNode.stage.followMode = false;
 		    this.finished = 1;
 		    break;
 		}
 		break;
 	    }
 	    case 19: {
-		GameData.saveGame(ScriptNode.gameData);
+		GameData.saveGame(ScriptNode.stage);
 		new MessageBox("存档成功", 2000L).run();
 		break;
 	    }
@@ -678,15 +678,15 @@ public final class ScriptNode
 	}
     }
     
-    private static ScriptNode[] readNodeArray(final DataInputStream dataInputStream, final ScriptNode scriptNode) {
+    private static ScriptNode[] readNodeArray(final DataInputStream dataInputStream, final ScriptNode parent) {
 	try {
-	    short short1;
-	    if ((short1 = dataInputStream.readShort()) <= 0) {
+	    short count;
+	    if ((count = dataInputStream.readShort()) <= 0) {
 		return null;
 	    }
-	    final ScriptNode[] array = new ScriptNode[short1];
-	    for (int i = 0; i < short1; ++i) {
-		array[i] = readNode(dataInputStream, scriptNode);
+	    final ScriptNode[] array = new ScriptNode[count];
+	    for (int i = 0; i < count; ++i) {
+		array[i] = readNode(dataInputStream, parent);
 	    }
 	    return array;
 	}
@@ -697,38 +697,38 @@ public final class ScriptNode
     }
     
     // turns a path of directions into move nodes, one per run of equal directions
-    private static ScriptNode[] buildFrames(final byte[] target, final Sprite sprite, final int index) {
-	if (target == null || target.length == 0 || sprite == null) {
+    private static ScriptNode[] buildMoves(final byte[] path, final Sprite sprite, final int index) {
+	if (path == null || path.length == 0 || sprite == null) {
 	    return null;
 	}
 	final Vector vector = new Vector();
-	for (int i = 0; i < target.length; ++i) {
-	    final byte b = target[i];
-	    short b2 = 1;
-	    while (i + 1 < target.length && b == target[i + 1]) {
-		++b2;
+	for (int i = 0; i < path.length; ++i) {
+	    final byte direction = path[i];
+	    short steps = 1;
+	    while (i + 1 < path.length && direction == path[i + 1]) {
+		++steps;
 		++i;
 	    }
 	    final ScriptNode scriptNode;
 	    (scriptNode = new ScriptNode(5)).id = sprite.typeId;
-	    scriptNode.kind = b;
-	    scriptNode.value = b2;
-	    scriptNode.mode = b;
+	    scriptNode.kind = direction;
+	    scriptNode.value = steps;
+	    scriptNode.mode = direction;
 	    scriptNode.index = index;
 	    vector.addElement(scriptNode);
 	}
 	if (vector.isEmpty()) {
 	    return null;
 	}
-	final ScriptNode[] target2 = new ScriptNode[vector.size()];
-	vector.copyInto(target2);
-	return target2;
+	final ScriptNode[] moves = new ScriptNode[vector.size()];
+	vector.copyInto(moves);
+	return moves;
     }
     
     private ScriptNode getRoot() {
-	ScriptNode scriptNode;
-	for (scriptNode = this; scriptNode.parent != null; scriptNode = scriptNode.parent) {}
-	return scriptNode;
+	ScriptNode root;
+	for (root = this; root.parent != null; root = root.parent) {}
+	return root;
     }
     
     public final void update(final int keyCode) {
@@ -747,16 +747,16 @@ public final class ScriptNode
 		    }
 		    final ScrollDialog target;
 		    (target = new ScrollDialog(this.label, this.text, this.id & ~3, speaker)).show();
-		    ScriptNode.gameData.overlays.addElement(target);
+		    ScriptNode.stage.overlays.addElement(target);
 		    this.target = target;
 		    ++this.step;
 		}
-		GameData.currentLayer.update();
+		GameData.dialogSprite.update();
 		final ScrollDialog scrollDialog;
 		if ((scrollDialog = (ScrollDialog)this.target).handleKey(keyCode, GameScreen.getHeldKey())) {
 		    scrollDialog.hide();
 		    this.finished = 1;
-		    ScriptNode.gameData.overlays.removeElement(this.target);
+		    ScriptNode.stage.overlays.removeElement(this.target);
 		    break;
 		}
 		break;
@@ -786,20 +786,20 @@ public final class ScriptNode
 			break;
 		    }
 		    case 1: {
-			final ScriptNode[] array2;
-			if (this.childIndex < 0 || this.childIndex >= (array2 = (ScriptNode[])this.target).length) {
+			final ScriptNode[] array;
+			if (this.childIndex < 0 || this.childIndex >= (array = (ScriptNode[])this.target).length) {
 			    this.finished = 1;
 			    return;
 			}
 			final ScriptNode scriptNode;
-			if ((scriptNode = array2[this.childIndex]) == null) {
+			if ((scriptNode = array[this.childIndex]) == null) {
 			    ++this.childIndex;
 			    return;
 			}
 			scriptNode.update(keyCode);
 			if (scriptNode.isFinished()) {
 			    ++this.childIndex;
-			    if (this.childIndex >= array2.length) {
+			    if (this.childIndex >= array.length) {
 				this.finished = 1;
 			    }
 			    break;
@@ -831,24 +831,24 @@ public final class ScriptNode
 		    hero.setFacing(this.mode);
 		    hero.updateAction(true);
 		}
-		final Hero hero2;
-		(hero2 = (Hero)this.target).move(this.kind, this.index);
+		final Hero hero;
+		(hero = (Hero)this.target).move(this.kind, this.index);
 		++this.step;
 		if (this.step >= this.extra) {
 		    this.finished = 1;
-		    hero2.setFacing(this.mode);
-		    hero2.updateAction(false);
-		    hero2.tileX = hero2.getTileX();
-		    hero2.tileY = hero2.getTileY();
+		    hero.setFacing(this.mode);
+		    hero.updateAction(false);
+		    hero.tileX = hero.getTileX();
+		    hero.tileY = hero.getTileY();
 		    break;
 		}
 		break;
 	    }
 	    case 6: {
-		final Hero hero3;
-		if ((hero3 = StageScreen.instance.map.findCharacterById(this.kind)) != null) {
-		    hero3.setFacing(this.mode);
-		    hero3.updateAction(false);
+		final Hero hero;
+		if ((hero = StageScreen.instance.map.findCharacterById(this.kind)) != null) {
+		    hero.setFacing(this.mode);
+		    hero.updateAction(false);
 		}
 		this.finished = 1;
 		break;
@@ -871,32 +871,32 @@ public final class ScriptNode
 			this.value = this.value * 24 + 12 - GameScreen.centerX;
 			this.extra = this.extra * 24 + 12 - GameScreen.centerY;
 		    }
-		    GameData.formatVersion = 2;
+		    GameData.cameraMode = 2;
 		    this.value = GameUtils.clampToRange(this.value, map.getPixelWidth() - GameScreen.screenWidth, 0);
 		    this.extra = GameUtils.clampToRange(this.extra, map.getPixelHeight() - GameScreen.screenHeight, 0);
 		    ++this.step;
 		}
-		final TileMap map2 = StageScreen.instance.map;
+		final TileMap map = StageScreen.instance.map;
 		switch (this.kind >> 4 & 0xF) {
 		    case 1: {
-			map2.easeCameraTo(this.value, this.extra);
+			map.easeCameraTo(this.value, this.extra);
 			break;
 		    }
 		    case 2: {
-			map2.scrollTowards(this.value, this.extra, this.id);
+			map.scrollTowards(this.value, this.extra, this.id);
 			break;
 		    }
 		    case 3: {
-			map2.scrollX = this.value;
-			map2.scrollY = this.extra;
+			map.scrollX = this.value;
+			map.scrollY = this.extra;
 			break;
 		    }
 		}
-		if (map2.scrollY == this.extra && map2.scrollX == this.value) {
-		    final Hero object2;
-		    if ((this.kind & 0xF) == 0x2 && this.mode == 1 && (object2 = map2.findCharacterById(this.index)) != null) {
-			GameData.formatVersion = 1;
-			GameData.currentScene = object2;
+		if (map.scrollY == this.extra && map.scrollX == this.value) {
+		    final Hero object;
+		    if ((this.kind & 0xF) == 0x2 && this.mode == 1 && (object = map.findCharacterById(this.index)) != null) {
+			GameData.cameraMode = 1;
+			GameData.cameraTarget = object;
 		    }
 		    this.finished = 1;
 		    break;
@@ -905,26 +905,26 @@ public final class ScriptNode
 	    }
 	    case 8: {
 		this.finished = 1;
-		final Hero hero4;
-		if ((hero4 = StageScreen.instance.map.findCharacterById(this.kind)) != null) {
-		    GameData.formatVersion = 1;
-		    GameData.currentScene = hero4;
+		final Hero hero;
+		if ((hero = StageScreen.instance.map.findCharacterById(this.kind)) != null) {
+		    GameData.cameraMode = 1;
+		    GameData.cameraTarget = hero;
 		    break;
 		}
 		break;
 	    }
 	    case 9: {
 		if (this.value == -1 || this.value == StageScreen.instance.map.mapId) {
-		    final Sprite sprite = ScriptNode.gameData.party[0];
+		    final Sprite sprite = ScriptNode.stage.party[0];
 		    if (this.extra == 0) {
 			sprite.offsetX = this.count * 24;
 			sprite.offsetY = this.param * 24;
 		    }
 		    else {
-			final Sprite sprite2;
-			if ((sprite2 = StageScreen.instance.map.findObjectById(this.id)) != null) {
-			    sprite.offsetX = sprite2.getTileX() * 24;
-			    sprite.offsetY = sprite2.getTileY() * 24;
+			final Sprite marker;
+			if ((marker = StageScreen.instance.map.findObjectById(this.id)) != null) {
+			    sprite.offsetX = marker.getTileX() * 24;
+			    sprite.offsetY = marker.getTileY() * 24;
 			}
 		    }
 		}
@@ -943,22 +943,22 @@ public final class ScriptNode
 	    case 10: {
 		switch (this.step) {
 		    case 0: {
-			final AnimatedSprite object3;
-			if ((object3 = StageScreen.instance.map.findCharacterById(this.id)) == null || object3.spritePack == null) {
+			final AnimatedSprite object;
+			if ((object = StageScreen.instance.map.findCharacterById(this.id)) == null || object.spritePack == null) {
 			    this.finished = 1;
 			    return;
 			}
-			this.target = object3;
-			object3.playActionFrom(this.index, this.kind);
-			if (object3.getAnimator() == null) {
+			this.target = object;
+			object.playActionFrom(this.index, this.kind);
+			if (object.getAnimator() == null) {
 			    this.finished = 1;
 			    return;
 			}
 			if (this.value == 1) {
-			    object3.getAnimator().setMirrored(true);
+			    object.getAnimator().setMirrored(true);
 			}
 			else {
-			    object3.getAnimator().setMirrored(false);
+			    object.getAnimator().setMirrored(false);
 			}
 			++this.step;
 			if (this.kind == -1) {
@@ -974,12 +974,12 @@ public final class ScriptNode
 			return;
 		    }
 		}
-		final Hero hero5;
-		if ((hero5 = (Hero)this.target).isActionDone()) {
+		final Hero hero;
+		if ((hero = (Hero)this.target).isActionDone()) {
 		    this.finished = 1;
 		    ++this.step;
-		    if (this.extra != 1 && (hero5.getAnimator() == null || hero5.getLoopCount() != -1)) {
-			hero5.playActionFrom(this.param, -1);
+		    if (this.extra != 1 && (hero.getAnimator() == null || hero.getLoopCount() != -1)) {
+			hero.playActionFrom(this.param, -1);
 		    }
 		    break;
 		}
@@ -988,11 +988,11 @@ public final class ScriptNode
 	    case 12: {
 		switch (this.value) {
 		    case 1: {
-			ScriptNode.gameData.setSwitch(this.kind, GameUtils.toSignedByte(this.mode));
+			ScriptNode.stage.setSwitch(this.kind, GameUtils.toSignedByte(this.mode));
 			break;
 		    }
 		    case 2: {
-			ScriptNode.gameData.adjustSwitch(this.kind, (byte)this.mode);
+			ScriptNode.stage.adjustSwitch(this.kind, (byte)this.mode);
 			break;
 		    }
 		}
@@ -1058,7 +1058,7 @@ public final class ScriptNode
 			int current = -1;
 			switch (this.kind) {
 			    case 0: {
-				current = ScriptNode.gameData.getSwitch(this.mode);
+				current = ScriptNode.stage.getSwitch(this.mode);
 				break;
 			    }
 			    case 1: {
@@ -1202,7 +1202,7 @@ public final class ScriptNode
 		    }
 		    if (!loseAllowed && battle != null && battle.battleState == 2) {
 			new ScrollTextPanel("出来混，迟早要还的。武当七侠也有玩完的一天，重新读取进度吧。").run();
-			ScriptNode.gameData.gameOver = true;
+			ScriptNode.stage.gameOver = true;
 			this.finished = 1;
 			return;
 		    }
@@ -1220,31 +1220,31 @@ public final class ScriptNode
 		switch (this.step) {
 		    case 0: {
 			final TileMap map = StageScreen.instance.map;
-			final Hero hero6;
-			if ((hero6 = map.findCharacterById(this.id)) == null) {
+			final Hero hero;
+			if ((hero = map.findCharacterById(this.id)) == null) {
 			    this.finished = 1;
 			}
 			else {
 			    byte[] path;
-			    if (hero6.locked) {
-				path = TileMap.buildStraightPath(hero6.getTileX(), hero6.getTileY(), this.index, this.value);
+			    if (hero.locked) {
+				path = TileMap.buildStraightPath(hero.getTileX(), hero.getTileY(), this.index, this.value);
 			    }
 			    else {
-				path = map.findPath(hero6.getTileX(), hero6.getTileY(), this.index, this.value);
+				path = map.findPath(hero.getTileX(), hero.getTileY(), this.index, this.value);
 			    }
 			    if (path == null) {
-				hero6.offsetX = this.index * 24;
-				hero6.offsetY = this.value * 24;
-				hero6.setFacing(this.kind);
-				hero6.updateAction(false);
+				hero.offsetX = this.index * 24;
+				hero.offsetY = this.value * 24;
+				hero.setFacing(this.kind);
+				hero.updateAction(false);
 				this.finished = 1;
 			    }
 			    else {
-				this.target = hero6;
-				this.children = buildFrames(path, hero6, this.mode);
+				this.target = hero;
+				this.children = buildMoves(path, hero, this.mode);
 			    }
-			    hero6.tileX = this.index;
-			    hero6.tileY = this.value;
+			    hero.tileX = this.index;
+			    hero.tileY = this.value;
 			}
 			if (!this.isFinished()) {
 			    ++this.step;
@@ -1278,7 +1278,7 @@ public final class ScriptNode
 		    case 0: {
 			final Hero heroById;
 			if ((heroById = StageScreen.instance.getHeroById(this.kind)) != null && !heroById.isEnabled()) {
-			    ScriptNode.gameData.activateHero(this.kind);
+			    ScriptNode.stage.activateHero(this.kind);
 			    if ((this.mode >> 4 & 0x1) != 0x0) {
 				break;
 			    }
@@ -1296,17 +1296,17 @@ public final class ScriptNode
 			}
 		    }
 		    case 1: {
-			final Hero heroById2;
-			if ((heroById2 = StageScreen.instance.getHeroById(this.kind)) != null && heroById2.isEnabled()) {
-			    ScriptNode.gameData.deactivateHero(this.kind);
+			final Hero heroById;
+			if ((heroById = StageScreen.instance.getHeroById(this.kind)) != null && heroById.isEnabled()) {
+			    ScriptNode.stage.deactivateHero(this.kind);
 			    if ((this.mode >> 4 & 0x1) != 0x0) {
 				break;
 			    }
-			    final Image image2;
-			    if ((image2 = ResourcePack.open("/s.pak").getImage("/sk_3.png")) != null) {
-				final DialogBox dialogBox2;
-				(dialogBox2 = new DialogBox(heroById2.name + "离开了队伍", image2)).instant = false;
-				dialogBox2.run();
+			    final Image image;
+			    if ((image = ResourcePack.open("/s.pak").getImage("/sk_3.png")) != null) {
+				final DialogBox dialogBox;
+				(dialogBox = new DialogBox(heroById.name + "离开了队伍", image)).instant = false;
+				dialogBox.run();
 				break;
 			    }
 			    break;
@@ -1319,19 +1319,19 @@ public final class ScriptNode
 		break;
 	    }
 	    case 36: {
-		ScriptNode.gameData.applyItemChange(this.id, this.kind, this.index);
+		ScriptNode.stage.applyItemChange(this.id, this.kind, this.index);
 		this.finished = 1;
 		break;
 	    }
 	    case 37: {
 		if (this.step == 0) {
 		    this.step++;
-		    ScriptNode scriptNode2;
-		    if ((scriptNode2 = StageScreen.instance.map.loadScript(this.kind, ScriptNode.gameData)) == null) {
+		    ScriptNode scriptNode;
+		    if ((scriptNode = StageScreen.instance.map.loadScript(this.kind, ScriptNode.stage)) == null) {
 			this.finished = 1;
 			return;
 		    }
-		    this.children = new ScriptNode[] { scriptNode2 };
+		    this.children = new ScriptNode[] { scriptNode };
 		}
 		if (this.updateChildren(keyCode)) {
 		    this.finished = 1;
@@ -1347,16 +1347,16 @@ public final class ScriptNode
 		}
 		final StringBuffer sb = new StringBuffer();
 		if (this.id == -1) {
-		    ScriptNode.gameData.addGold(this.index);
+		    ScriptNode.stage.addGold(this.index);
 		    sb.append("得到金钱" + this.index);
 		}
 		else {
 		    final Item object;
-		    if ((object = GameData.findObject(this.id)) == null) {
+		    if ((object = GameData.findItem(this.id)) == null) {
 			sb.append("无");
 		    }
 		    else {
-			ScriptNode.gameData.addItem(object, this.index);
+			ScriptNode.stage.addItem(object, this.index);
 			sb.append("得到");
 			sb.append(object.name);
 			sb.append(this.index);
@@ -1377,16 +1377,16 @@ public final class ScriptNode
 			this.finished = 1;
 			return;
 		    }
-		    ScriptNode.gameData.actors.addElement(this.target = animatedSprite);
+		    ScriptNode.stage.actors.addElement(this.target = animatedSprite);
 		    animatedSprite.visible = true;
 		    if (this.count == 0) {
-			final TileMap map2;
-			if ((map2 = StageScreen.instance.map) == null) {
+			final TileMap map;
+			if ((map = StageScreen.instance.map) == null) {
 			    this.finished = 1;
 			    return;
 			}
-			animatedSprite.offsetX = this.index - map2.scrollX;
-			animatedSprite.offsetY = this.value - map2.scrollY;
+			animatedSprite.offsetX = this.index - map.scrollX;
+			animatedSprite.offsetY = this.value - map.scrollY;
 		    }
 		    else if (this.count == 1) {
 			animatedSprite.offsetX = this.index;
@@ -1395,11 +1395,11 @@ public final class ScriptNode
 		    ++this.step;
 		    break;
 		}
-		final AnimatedSprite animatedSprite2;
-		(animatedSprite2 = (AnimatedSprite)this.target).update();
-		if (animatedSprite2.isActionDone()) {
+		final AnimatedSprite animatedSprite;
+		(animatedSprite = (AnimatedSprite)this.target).update();
+		if (animatedSprite.isActionDone()) {
 		    this.finished = 1;
-		    ScriptNode.gameData.actors.removeElement(animatedSprite2);
+		    ScriptNode.stage.actors.removeElement(animatedSprite);
 		    this.target = null;
 		    break;
 		}
@@ -1407,11 +1407,11 @@ public final class ScriptNode
 	    }
 	    case 40: {
 		this.finished = 1;
-		final OptionDialog optionDialog2;
-		(optionDialog2 = new OptionDialog(ScriptNode.tradeOptions, 4, 1, true)).run();
-		if (optionDialog2.getResult() == 0) {
-		    final String g;
-		    if ((g = optionDialog2.getSelectedText()).equals("购买")) {
+		final OptionDialog optionDialog;
+		(optionDialog = new OptionDialog(ScriptNode.tradeOptions, 4, 1, true)).run();
+		if (optionDialog.getResult() == 0) {
+		    final String choice;
+		    if ((choice = optionDialog.getSelectedText()).equals("购买")) {
 			if (this.target != null) {
 			    final GoldShopScreen goldShopScreen;
 			    (goldShopScreen = new GoldShopScreen((int[])this.target)).backToMap = false;
@@ -1420,7 +1420,7 @@ public final class ScriptNode
 			}
 			break;
 		    }
-		    else if (g.equals("卖出")) {
+		    else if (choice.equals("卖出")) {
 			new CaptionPanel(new SellScreen(), GameScreen.offsetX, GameScreen.offsetY, GameScreen.gameWidth, GameScreen.gameHeight).run();
 			break;
 		    }
@@ -1438,7 +1438,7 @@ public final class ScriptNode
 	    }
 	    case 43: {
 		if (this.step == 0) {
-		    this.value = ScriptNode.gameData.testItemChange(this.id, this.index);
+		    this.value = ScriptNode.stage.testItemChange(this.id, this.index);
 		    ++this.step;
 		}
 		if (this.runBranch(this.value == 0, keyCode)) {
@@ -1448,14 +1448,14 @@ public final class ScriptNode
 		break;
 	    }
 	    case 46: {
-		ScriptNode.gameData.gameOver = true;
+		ScriptNode.stage.gameOver = true;
 		this.finished = 1;
 		break;
 	    }
 	    case 48: {
 		this.finished = 1;
-		if (OptionDialog.confirm(new StringBuffer().append(this.text).append("， 你的成就值达到了:").append(ScriptNode.gameData.energy).append("，是否上传成就?").toString(), false)) {
-		    PayManager.startPayment(GameMIDlet.instance, GameScreen.instance, "8402", String.valueOf(ScriptNode.gameData.energy), this.text);
+		if (OptionDialog.confirm(new StringBuffer().append(this.text).append("， 你的成就值达到了:").append(ScriptNode.stage.energy).append("，是否上传成就?").toString(), false)) {
+		    PayManager.startPayment(GameMIDlet.instance, GameScreen.instance, "8402", String.valueOf(ScriptNode.stage.energy), this.text);
 		    break;
 		}
 		break;
@@ -1479,12 +1479,12 @@ public final class ScriptNode
 	    }
 	    case 51: {
 		this.finished = 1;
-		StageScreen.instance.hideHud = true;
+		StageScreen.instance.blackout = true;
 		break;
 	    }
 	    case 52: {
 		this.finished = 1;
-		StageScreen.instance.hideHud = false;
+		StageScreen.instance.blackout = false;
 		break;
 	    }
 	    case 53: {
@@ -1526,38 +1526,38 @@ public final class ScriptNode
 	    }
 	    case 55: {
 		this.finished = 1;
-		if (ScriptNode.gameData.map != null) {
-		    ScriptNode.gameData.map.effectType = 2;
-		    ScriptNode.gameData.map.effectHoldFrames = this.kind;
-		    ScriptNode.gameData.map.effectSteps = this.mode;
-		    ScriptNode.gameData.map.effectValue = this.value;
+		if (ScriptNode.stage.map != null) {
+		    ScriptNode.stage.map.effectType = 2;
+		    ScriptNode.stage.map.effectHoldFrames = this.kind;
+		    ScriptNode.stage.map.effectSteps = this.mode;
+		    ScriptNode.stage.map.effectValue = this.value;
 		    break;
 		}
 		break;
 	    }
 	    case 56: {
 		this.finished = 1;
-		if (ScriptNode.gameData.map != null) {
-		    ScriptNode.gameData.map.effectType = 0;
+		if (ScriptNode.stage.map != null) {
+		    ScriptNode.stage.map.effectType = 0;
 		    break;
 		}
 		break;
 	    }
 	    case 57: {
 		this.finished = 1;
-		if (ScriptNode.gameData.map != null) {
-		    ScriptNode.gameData.map.effectType = 1;
-		    ScriptNode.gameData.map.effectHoldFrames = this.kind;
-		    ScriptNode.gameData.map.effectSteps = this.mode;
-		    ScriptNode.gameData.map.effectValue = this.count;
+		if (ScriptNode.stage.map != null) {
+		    ScriptNode.stage.map.effectType = 1;
+		    ScriptNode.stage.map.effectHoldFrames = this.kind;
+		    ScriptNode.stage.map.effectSteps = this.mode;
+		    ScriptNode.stage.map.effectValue = this.count;
 		    break;
 		}
 		break;
 	    }
 	    case 58: {
 		this.finished = 1;
-		if (ScriptNode.gameData.map != null) {
-		    ScriptNode.gameData.map.effectType = 0;
+		if (ScriptNode.stage.map != null) {
+		    ScriptNode.stage.map.effectType = 0;
 		    GameScreen.bufferGraphics.translate(-GameScreen.bufferGraphics.getTranslateX(), -GameScreen.bufferGraphics.getTranslateY());
 		    break;
 		}
@@ -1602,14 +1602,14 @@ public final class ScriptNode
 	    }
 	    case 62: {
 		this.finished = 1;
-		DialogBox dialogBox3 = null;
+		DialogBox dialogBox = null;
 		switch (this.value) {
 		    case 0: {
-			Image image3;
-			if ((image3 = GameUtils.loadImage("/" + this.label + ".png")) == null) {
-			    image3 = ResourcePack.open("/s.pak").getImage("/" + this.label + ".png");
+			Image image;
+			if ((image = GameUtils.loadImage("/" + this.label + ".png")) == null) {
+			    image = ResourcePack.open("/s.pak").getImage("/" + this.label + ".png");
 			}
-			dialogBox3 = new DialogBox(this.text, image3);
+			dialogBox = new DialogBox(this.text, image);
 			break;
 		    }
 		    case 1: {
@@ -1618,18 +1618,18 @@ public final class ScriptNode
 			if ((load = FrameSet.load(this.label)) != null && (sequence = load.getSequence(this.extra, false)) != null) {
 			    sequence.setLoopCount(this.count);
 			}
-			dialogBox3 = new DialogBox(this.text, sequence);
+			dialogBox = new DialogBox(this.text, sequence);
 			break;
 		    }
 		}
-		if (dialogBox3 == null) {
+		if (dialogBox == null) {
 		    break;
 		}
-		dialogBox3.instant = (this.param == 1);
+		dialogBox.instant = (this.param == 1);
 		if (this.target != null) {
-		    dialogBox3.setTitle((String)this.target);
+		    dialogBox.setTitle((String)this.target);
 		}
-		dialogBox3.run();
+		dialogBox.run();
 		break;
 	    }
 	    case 63: {
@@ -1638,56 +1638,56 @@ public final class ScriptNode
 	    }
 	    case 64: {
 		if (this.step == 0) {
-		    final TileMap map3 = StageScreen.instance.map;
-		    final Hero entityById3 = map3.findCharacterById(this.kind);
-		    final Sprite object2 = map3.findCharacterById(this.mode);
-		    if (entityById3 != null && object2 != null) {
-			this.target = entityById3;
-			int n5 = object2.getTileX();
-			int n6 = object2.getTileY();
+		    final TileMap map = StageScreen.instance.map;
+		    final Hero entityById = map.findCharacterById(this.kind);
+		    final Sprite object = map.findCharacterById(this.mode);
+		    if (entityById != null && object != null) {
+			this.target = entityById;
+			int targetX = object.getTileX();
+			int targetY = object.getTileY();
 			switch (this.index) {
 			    case 0: {
-				n5 += this.value;
+				targetX += this.value;
 				break;
 			    }
 			    case 1: {
-				n5 -= this.value;
+				targetX -= this.value;
 				break;
 			    }
 			    case 2: {
-				n6 += this.value;
+				targetY += this.value;
 				break;
 			    }
 			    case 3: {
-				n6 -= this.value;
+				targetY -= this.value;
 				break;
 			    }
 			}
-			byte[] path2;
-			if (entityById3.locked) {
-			    path2 = TileMap.buildStraightPath(entityById3.getTileX(), entityById3.getTileY(), n5, n6);
+			byte[] path;
+			if (entityById.locked) {
+			    path = TileMap.buildStraightPath(entityById.getTileX(), entityById.getTileY(), targetX, targetY);
 			}
 			else {
-			    path2 = map3.findPath(entityById3.getTileX(), entityById3.getTileY(), n5, n6);
+			    path = map.findPath(entityById.getTileX(), entityById.getTileY(), targetX, targetY);
 			}
-			entityById3.tileX = n5;
-			entityById3.tileY = n6;
-			if (path2 == null) {
-			    entityById3.offsetX = n5 * 24;
-			    entityById3.offsetY = n6 * 24;
-			    entityById3.setFacing(this.count);
-			    entityById3.updateAction(false);
+			entityById.tileX = targetX;
+			entityById.tileY = targetY;
+			if (path == null) {
+			    entityById.offsetX = targetX * 24;
+			    entityById.offsetY = targetY * 24;
+			    entityById.setFacing(this.count);
+			    entityById.updateAction(false);
 			    if (this.param == 1) {
-				entityById3.visible = false;
-				if (entityById3.category == 1) {
-				    ((MonsterEntity)entityById3).locked = true;
-				    ((MonsterEntity)entityById3).active = false;
+				entityById.visible = false;
+				if (entityById.category == 1) {
+				    ((MonsterEntity)entityById).locked = true;
+				    ((MonsterEntity)entityById).active = false;
 				}
 			    }
 			    this.finished = 1;
 			    return;
 			}
-			this.children = buildFrames(path2, entityById3, this.id);
+			this.children = buildMoves(path, entityById, this.id);
 			++this.step;
 			break;
 		    }
@@ -1697,15 +1697,15 @@ public final class ScriptNode
 		    }
 		}
 		else {
-		    final AnimatedSprite animatedSprite4;
+		    final AnimatedSprite animatedSprite;
 		    if (this.updateChildren(keyCode)) {
-			(animatedSprite4 = (AnimatedSprite)this.target).setFacing(this.count);
-			animatedSprite4.updateAction(false);
+			(animatedSprite = (AnimatedSprite)this.target).setFacing(this.count);
+			animatedSprite.updateAction(false);
 			if (this.param == 1) {
-			    animatedSprite4.visible = false;
-			    if (animatedSprite4.category == 1) {
-				((MonsterEntity)animatedSprite4).locked = true;
-				((MonsterEntity)animatedSprite4).active = false;
+			    animatedSprite.visible = false;
+			    if (animatedSprite.category == 1) {
+				((MonsterEntity)animatedSprite).locked = true;
+				((MonsterEntity)animatedSprite).active = false;
 			    }
 			}
 			this.finished = 1;
@@ -1716,29 +1716,29 @@ public final class ScriptNode
 	    }
 	    case 65: {
 		if (this.step == 0) {
-		    Sprite sprite2;
-		    if ((sprite2 = StageScreen.instance.map.findCharacterById(this.kind)) == null) {
+		    Sprite character;
+		    if ((character = StageScreen.instance.map.findCharacterById(this.kind)) == null) {
 			this.finished = 1;
 			return;
 		    }
-		    final AnimatedSprite animatedSprite5;
-		    (animatedSprite5 = new AnimatedSprite("a_r128")).loadSprite();
-		    if (animatedSprite5.spritePack == null) {
+		    final AnimatedSprite animatedSprite;
+		    (animatedSprite = new AnimatedSprite("a_r128")).loadSprite();
+		    if (animatedSprite.spritePack == null) {
 			this.finished = 1;
 			return;
 		    }
-		    ScriptNode.gameData.actors.addElement(animatedSprite5);
-		    this.target = animatedSprite5;
-		    animatedSprite5.playActionFrom(this.mode, 0);
-		    animatedSprite5.offsetX = sprite2.offsetX - StageScreen.instance.map.scrollX + 12 + StageScreen.instance.map.marginX;
-		    animatedSprite5.offsetY = sprite2.offsetY - 48 - StageScreen.instance.map.scrollY + StageScreen.instance.map.marginY;
+		    ScriptNode.stage.actors.addElement(animatedSprite);
+		    this.target = animatedSprite;
+		    animatedSprite.playActionFrom(this.mode, 0);
+		    animatedSprite.offsetX = character.offsetX - StageScreen.instance.map.scrollX + 12 + StageScreen.instance.map.marginX;
+		    animatedSprite.offsetY = character.offsetY - 48 - StageScreen.instance.map.scrollY + StageScreen.instance.map.marginY;
 		    ++this.step;
 		}
-		final AnimatedSprite animatedSprite6;
-		(animatedSprite6 = (AnimatedSprite)this.target).update();
-		if (animatedSprite6.isActionDone()) {
+		final AnimatedSprite animatedSprite;
+		(animatedSprite = (AnimatedSprite)this.target).update();
+		if (animatedSprite.isActionDone()) {
 		    this.finished = 1;
-		    ScriptNode.gameData.actors.removeElement(this.target);
+		    ScriptNode.stage.actors.removeElement(this.target);
 		    this.target = null;
 		    break;
 		}
@@ -1749,37 +1749,37 @@ public final class ScriptNode
 		break;
 	    }
 	    case 67: {
-		ScriptNode.gameData.energy = (short)GameUtils.clampValue(ScriptNode.gameData.energy, this.id, 1000, 0);
+		ScriptNode.stage.energy = (short)GameUtils.clampValue(ScriptNode.stage.energy, this.id, 1000, 0);
 		this.finished = 1;
 		break;
 	    }
 	    case 68: {
 		this.finished = 1;
-		new MessageBox("成就达到了#B91F14 " + ScriptNode.gameData.energy + " #!", 3000L).run();
+		new MessageBox("成就达到了#B91F14 " + ScriptNode.stage.energy + " #!", 3000L).run();
 		break;
 	    }
 	    case 69: {
 		this.finished = 1;
 		int applyItemDelta;
-		if ((applyItemDelta = ScriptNode.gameData.testItemChange(this.id, -this.index)) < 0) {
+		if ((applyItemDelta = ScriptNode.stage.testItemChange(this.id, -this.index)) < 0) {
 		    new MessageBox(StageScreen.errorMessage(applyItemDelta), 2000L).run();
 		    break;
 		}
-		if ((applyItemDelta = ScriptNode.gameData.testItemChange(this.value, this.param)) < 0) {
+		if ((applyItemDelta = ScriptNode.stage.testItemChange(this.value, this.param)) < 0) {
 		    new MessageBox(StageScreen.errorMessage(applyItemDelta), 2000L).run();
 		    break;
 		}
-		ScriptNode.gameData.removeItemById(this.id, this.index);
-		ScriptNode.gameData.addItemById(this.value, this.param);
+		ScriptNode.stage.removeItemById(this.id, this.index);
+		ScriptNode.stage.addItemById(this.value, this.param);
 		break;
 	    }
 	    case 70: {
 		this.finished = 1;
-		final OptionDialog optionDialog3;
-		(optionDialog3 = new OptionDialog(ScriptNode.saveOptions, 4, 1, true)).run();
-		if (optionDialog3.getResult() == 0) {
-		    if (optionDialog3.getSelectedText().equals("存档")) {
-			GameData.saveGame(ScriptNode.gameData);
+		final OptionDialog optionDialog;
+		(optionDialog = new OptionDialog(ScriptNode.saveOptions, 4, 1, true)).run();
+		if (optionDialog.getResult() == 0) {
+		    if (optionDialog.getSelectedText().equals("存档")) {
+			GameData.saveGame(ScriptNode.stage);
 			new MessageBox("存档成功", 2000L).run();
 			break;
 		    }
@@ -1830,24 +1830,24 @@ public final class ScriptNode
 			case 1: {
 			    if ((this.id = (StageScreen.instance.isUnlocked(this.extra) ? 0 : 1)) == 1) {
 				StageScreen.instance.setUnlocked(this.extra);
-				Item loadDisplayItem;
-				if ((loadDisplayItem = GameData.findDisplayItem(this.extra)) == null) {
+				Item discovery;
+				if ((discovery = GameData.findDiscovery(this.extra)) == null) {
 				    break;
 				}
-				ScriptNode.gameData.stageLevel += loadDisplayItem.price;
-				final Image image4;
-				if ((image4 = ResourcePack.open("/s.pak").getImage("/sk_" + ((loadDisplayItem.kind == 7) ? 2 : 4) + ".png")) != null) {
-				    final DialogBox dialogBox4;
-				    (dialogBox4 = new DialogBox("\u63a2\u7d22\u7ecf\u9a8c\u589e\u52a0:#F0D419" + loadDisplayItem.price + "#", image4)).setTitle("发现" + loadDisplayItem.name);
-				    dialogBox4.instant = false;
-				    dialogBox4.run();
+				ScriptNode.stage.exploration += discovery.price;
+				final Image image;
+				if ((image = ResourcePack.open("/s.pak").getImage("/sk_" + ((discovery.kind == 7) ? 2 : 4) + ".png")) != null) {
+				    final DialogBox dialogBox;
+				    (dialogBox = new DialogBox("\u63a2\u7d22\u7ecf\u9a8c\u589e\u52a0:#F0D419" + discovery.price + "#", image)).setTitle("发现" + discovery.name);
+				    dialogBox.instant = false;
+				    dialogBox.run();
 				}
-				final String oldTitle = ScriptNode.gameData.currentZone.name;
-				ScriptNode.gameData.selectZone();
-				if (!oldTitle.equals(ScriptNode.gameData.currentZone.name)) {
-				    new MessageBox("得到新的称号\n#B91F14" + ScriptNode.gameData.currentZone.name + "#!\n" + "战斗后经验加成" + "#B91F14" + ScriptNode.gameData.currentZone.expBonus + "%#\n" + "战斗后最少生命者恢复生命" + "#B91F14" + ScriptNode.gameData.currentZone.hpRecovery + "#\n" + "战斗后最少内力者恢复内力" + "#B91F14" + ScriptNode.gameData.currentZone.mpRecovery + "#").run();
-				    ScriptNode.gameData.addEnergy(5);
-				    new MessageBox("成就增加#B91F145#!\n当前成就达到了#B91F14 " + ScriptNode.gameData.energy + " #!").run();
+				final String oldTitle = ScriptNode.stage.currentTitle.name;
+				ScriptNode.stage.selectTitle();
+				if (!oldTitle.equals(ScriptNode.stage.currentTitle.name)) {
+				    new MessageBox("得到新的称号\n#B91F14" + ScriptNode.stage.currentTitle.name + "#!\n" + "战斗后经验加成" + "#B91F14" + ScriptNode.stage.currentTitle.expBonus + "%#\n" + "战斗后最少生命者恢复生命" + "#B91F14" + ScriptNode.stage.currentTitle.hpRecovery + "#\n" + "战斗后最少内力者恢复内力" + "#B91F14" + ScriptNode.stage.currentTitle.mpRecovery + "#").run();
+				    ScriptNode.stage.addEnergy(5);
+				    new MessageBox("成就增加#B91F145#!\n当前成就达到了#B91F14 " + ScriptNode.stage.energy + " #!").run();
 				    break;
 				}
 				break;
@@ -1873,15 +1873,15 @@ public final class ScriptNode
 		skillEntry.name = this.text;
 		skillEntry.desc = this.label;
 		skillEntry.isMain = (this.extra == 1);
-		ScriptNode.gameData.addFollower(skillEntry);
+		ScriptNode.stage.addQuest(skillEntry);
 		new MessageBox("增加新任务:\n#B91F14" + skillEntry.name + "#").run();
 		break;
 	    }
 	    case 79: {
 		this.finished = 1;
-		SkillEntry skillEntry2;
-		if ((skillEntry2 = ScriptNode.gameData.removeFollower(this.value)) != null) {
-		    new MessageBox("任务:#B91F14" + skillEntry2.name + "#" + "完成").run();
+		SkillEntry skillEntry;
+		if ((skillEntry = ScriptNode.stage.removeQuest(this.value)) != null) {
+		    new MessageBox("任务:#B91F14" + skillEntry.name + "#" + "完成").run();
 		}
 		break;
 	    }
@@ -1894,7 +1894,7 @@ public final class ScriptNode
 		    switch (this.value) {
 			case 2: {
 			    final Hero partyById;
-			    this.id = (((partyById = ScriptNode.gameData.getPartyById(this.extra)) == null) ? 1 : (partyById.isEquipped(this.count) ? 0 : 1));
+			    this.id = (((partyById = ScriptNode.stage.getPartyById(this.extra)) == null) ? 1 : (partyById.isEquipped(this.count) ? 0 : 1));
 			    break;
 			}
 		    }
@@ -1933,21 +1933,21 @@ public final class ScriptNode
     
     private void applyFollowMode() {
 	this.finished = 1;
-	ScriptNode.gameData.followMode = (this.kind == 1);
-	if (ScriptNode.gameData.followMode && ScriptNode.gameData.party != null) {
-	    for (int i = ScriptNode.gameData.party.length - 1; i >= 1; --i) {
-		final Hero hero = ScriptNode.gameData.party[i];
-		hero.offsetX = ScriptNode.gameData.party[0].offsetX;
-		hero.offsetY = ScriptNode.gameData.party[0].offsetY;
-		hero.setFacing(ScriptNode.gameData.party[0].getFacing());
+	ScriptNode.stage.followMode = (this.kind == 1);
+	if (ScriptNode.stage.followMode && ScriptNode.stage.party != null) {
+	    for (int i = ScriptNode.stage.party.length - 1; i >= 1; --i) {
+		final Hero hero = ScriptNode.stage.party[i];
+		hero.offsetX = ScriptNode.stage.party[0].offsetX;
+		hero.offsetY = ScriptNode.stage.party[0].offsetY;
+		hero.setFacing(ScriptNode.stage.party[0].getFacing());
 		hero.updateAction(false);
 	    }
 	}
     }
     
-    private ScriptNode findAncestor(final int n) {
+    private ScriptNode findAncestor(final int type) {
 	for (ScriptNode scriptNode = this.parent; scriptNode != null; scriptNode = scriptNode.parent) {
-	    if (scriptNode.type == n) {
+	    if (scriptNode.type == type) {
 		return scriptNode;
 	    }
 	}
@@ -1955,20 +1955,20 @@ public final class ScriptNode
     }
     
     // runs the children one after another; true once the last one has finished
-    private boolean updateChildren(final int n) {
+    private boolean updateChildren(final int keyCode) {
 	if (this.children == null || this.children.length == 0) {
 	    return true;
 	}
 	if (this.childIndex >= this.children.length) {
 	    return true;
 	}
-	final ScriptNode scriptNode;
-	if ((scriptNode = this.children[this.childIndex]) == null) {
+	final ScriptNode child;
+	if ((child = this.children[this.childIndex]) == null) {
 	    ++this.childIndex;
 	    return false;
 	}
-	scriptNode.update(n);
-	if (scriptNode.isFinished()) {
+	child.update(keyCode);
+	if (child.isFinished()) {
 	    ++this.childIndex;
 	    if (this.childIndex >= this.children.length) {
 		return true;

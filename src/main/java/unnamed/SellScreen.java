@@ -114,11 +114,11 @@ public final class SellScreen extends Screen {
                                overlayX + 50, y += GameUtils.fontHeight + 2, 17);
                 g2.setColor(0xc5b096);
                 g2.fillRect(overlayX, y += GameUtils.fontHeight + 2, 100, GameUtils.fontHeight + 2);
-                GameUtils.drawNumber(g2, GameData.imageD, count,
+                GameUtils.drawNumber(g2, GameData.digitsImage, count,
                                overlayX + 50, y + (GameUtils.fontHeight / 2 + 1), 3);
-                GameUtils.drawImageAligned(g2, GameData.imageG, 0, overlayX + overlayPadding + 1 + 4 - tick / 4,
+                GameUtils.drawImageAligned(g2, GameData.arrowImage, 0, overlayX + overlayPadding + 1 + 4 - tick / 4,
                                y + (GameUtils.fontHeight / 2 + 1), 6);
-                GameUtils.drawImageAligned(g2, GameData.imageG, 2, overlayX + 100 - overlayPadding - 5 + tick / 4,
+                GameUtils.drawImageAligned(g2, GameData.arrowImage, 2, overlayX + 100 - overlayPadding - 5 + tick / 4,
                                y + (GameUtils.fontHeight / 2 + 1), 10);
                 FramePanel.drawFrame(g2, FramePanel.shadeColors, overlayX, overlayY, 100, overlayHeight);
                 GameScreen.instance.tickFps();

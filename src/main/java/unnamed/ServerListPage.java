@@ -19,8 +19,8 @@ public final class ServerListPage extends Screen {
   private ListItem[] visibleItems = null;
 
   public ServerListPage() {
-    super(new Image[]{ GameData.currentPlayer.getImage("/smenu_6n.png"), GameData.currentPlayer.getImage("smenu_6.png") });
-    this.title = (new StringBuffer().append("称号:").append(StageScreen.instance.currentZone == null ? "无" : StageScreen.instance.currentZone.name).toString());
+    super(new Image[]{ GameData.menuPack.getImage("/smenu_6n.png"), GameData.menuPack.getImage("smenu_6.png") });
+    this.title = (new StringBuffer().append("称号:").append(StageScreen.instance.currentTitle == null ? "无" : StageScreen.instance.currentTitle.name).toString());
   }
 
   public final void paint(Graphics g, int x, int y) {
@@ -111,7 +111,7 @@ public final class ServerListPage extends Screen {
     this.visibleItems = null;
     this.descriptionView.setItemsFromText((String) null);
     if (tabKinds[this.selectedTab] == 10) {
-      this.visibleItems = GameData.loadTiItems();
+      this.visibleItems = GameData.loadTitles();
       if (this.visibleItems != null)
         for (int i = 0; i < this.visibleItems.length; i++)
           this.itemList.addItem(this.visibleItems[i]);
@@ -156,7 +156,7 @@ public final class ServerListPage extends Screen {
       this.tabIcons[i][1] = pack.getImage(new StringBuffer().append("/ts_").append(i).append(".png").toString());
     }
     this.image = pack.getImage("/menu_6.png");
-    this.allItems = GameData.loadDisItems();
+    this.allItems = GameData.loadDiscoveries();
     this.tabHeight = (1 + this.tabIcons[0][0].getHeight() + 1);
     refreshItems();
     updateSelection();

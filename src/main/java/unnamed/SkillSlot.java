@@ -17,7 +17,7 @@ public final class SkillSlot implements Drawable {
 
     // deserialization
     public static SkillSlot read(DataInputStream in) throws IOException {
-        ItemRecord skill = GameData.findShop(in.readShort());
+        ItemRecord skill = GameData.findSkill(in.readShort());
         SkillSlot slot = new SkillSlot(skill, in.readByte());
         return slot;
     }
@@ -47,8 +47,8 @@ public final class SkillSlot implements Drawable {
         g.drawString(this.skill.name, x + 4, y, Graphics.LEFT | Graphics.TOP);
         int rx = x + width;
         int cy = y + GameUtils.fontHeight / 2;
-        GameUtils.drawNumber(g, GameData.imageD, this.level, rx, cy, Graphics.RIGHT | Graphics.VCENTER);
-        rx -= GameData.currentSong;
+        GameUtils.drawNumber(g, GameData.digitsImage, this.level, rx, cy, Graphics.RIGHT | Graphics.VCENTER);
+        rx -= GameData.digitWidth;
 
         if (iconImage != null) {
             GameUtils.drawImage(g, iconImage, rx, cy, Graphics.RIGHT | Graphics.VCENTER);

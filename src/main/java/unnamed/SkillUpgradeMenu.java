@@ -14,7 +14,7 @@ public final class SkillUpgradeMenu extends Screen {
     private static String[] upgradeLabels = {"升级", "返回"};
 
     public SkillUpgradeMenu() {
-        super(new Image[]{GameData.currentPlayer.getImage("/smenu_4n.png"), GameData.currentPlayer.getImage("smenu_4.png")});
+        super(new Image[]{GameData.menuPack.getImage("/smenu_4n.png"), GameData.menuPack.getImage("smenu_4.png")});
     }
 
     private void refreshItems() {
@@ -139,7 +139,7 @@ public final class SkillUpgradeMenu extends Screen {
                             new MessageBox(new StringBuffer().append(skill.getName()).append("已达到最高等级!").toString()).run();
                             break;
                         }
-                        ItemRecord learnable = GameData.findShop(AttributeEffect.itemIds[skill.type]);
+                        ItemRecord learnable = GameData.findSkill(AttributeEffect.itemIds[skill.type]);
                         String header = new StringBuffer().append(skill.getName()).append("\n").toString();
                         String costLine = new StringBuffer().append(header).append("需要丹田石 #FEF6685#个\n").toString();
                         String ownedLine = new StringBuffer().append(costLine).append("拥有丹田石 #FEF668").append(StageScreen.instance.countCoins(701)).append("#").append("个").append("\n").toString();

@@ -10,8 +10,8 @@ public final class StageScreen extends ModalScreen {
 
     private short[] statValues = new short[3];
 
-    /** level used to select the battle zone */
-    public short stageLevel = 0;
+    /** exploration points; they select the title */
+    public short exploration = 0;
 
     /** gold */
     public int gold = 0;
@@ -124,7 +124,7 @@ public final class StageScreen extends ModalScreen {
         reloadPending = false;
         clearSoftKeys();
         GameUtils.wipeOutVertical(GameScreen.bufferGraphics, GameScreen.instance);
-        hideHud = false;
+        blackout = false;
         popupText = null;
 
         // single map release and reload stuff
@@ -168,8 +168,8 @@ public final class StageScreen extends ModalScreen {
             }
         }
         GameScreen.drawProgress(60);
-        GameData.formatVersion = 1;
-        GameData.currentScene = party[0];
+        GameData.cameraMode = 1;
+        GameData.cameraTarget = party[0];
         map.centerOn(party[0]);
         GameScreen.drawProgress(70);
         if (map != null && map.objects != null) {
@@ -215,8 +215,8 @@ public final class StageScreen extends ModalScreen {
 
     public boolean gameOver = false;
 
-    /** hide hud */
-    public boolean hideHud = false;
+    /** blacks out the map and all but the overlays */
+    public boolean blackout = false;
 
     /**
      * update and handle input
@@ -319,8 +319,8 @@ public final class StageScreen extends ModalScreen {
                                 && actor.spawnType == 1
                                 && actor.offsetX % 24 == 0 && actor.offsetY % 24 == 0
                                 && actor.typeId >= 0) {
-                            int wd = actor.actionIndex;
-                            boolean bs = actor.isMirrored();
+                            int actionIndex = actor.actionIndex;
+                            boolean mirrored = actor.isMirrored();
                             if (actor.mode == 0 && actor.actionIndex >= 0 && actor.actionIndex <= 0x05) {
                                 actor.setFacing(Sprite.opposite(party[0].getFacing()));
                                 actor.updateAction(false);
@@ -328,7 +328,7 @@ public final class StageScreen extends ModalScreen {
                             interactWith(actor);
 
                             if (actor.mode == 0 && actor.actionIndex >= 0 && actor.actionIndex <= 0x05) {
-                                actor.setActionRange(wd, 0, -1, bs);
+                                actor.setActionRange(actionIndex, 0, -1, mirrored);
                             }
                             break;
                         }
@@ -371,15 +371,15 @@ public final class StageScreen extends ModalScreen {
 
     private int popupWidth = 0;
 
-    /** leader display */
-    public SkillEntry leader = null;
+    /** main quest */
+    public SkillEntry mainQuest = null;
 
-    /** extra displays */
-    public SkillEntry[] followers = null;
+    /** side quests */
+    public SkillEntry[] sideQuests = null;
 
-    public byte phase = (byte) 0;
+    public byte phase = 0;
 
-    private byte speed = (byte) 1;
+    private byte speed = 1;
 
     private void updatePopupText() {
         if (map == null) {
@@ -402,13 +402,13 @@ public final class StageScreen extends ModalScreen {
     /**
      * hero walk
      *
-     * @param wd
+     * @param direction
      */
-    private void walkHeroTo(int wd) {
+    private void walkHeroTo(int direction) {
         Hero lead = party[0];
         int heroDirection  = lead.getFacing();
-        if (heroDirection != wd || !map.canMoveForward(lead)) {
-            lead.setFacing(wd);
+        if (heroDirection != direction || !map.canMoveForward(lead)) {
+            lead.setFacing(direction);
             lead.updateAction(false);
             updatePopupText();
             return;
@@ -417,8 +417,8 @@ public final class StageScreen extends ModalScreen {
         // walk one tile in steps of 6
         int i = 24;
         while (true) {
-            long ote = System.currentTimeMillis();
-            lead.move(wd, 6);
+            long frameStart = System.currentTimeMillis();
+            lead.move(direction, 6);
             i -= 6;
 
             if (followMode && (party.length > 1)) {
@@ -469,7 +469,7 @@ public final class StageScreen extends ModalScreen {
                     }
                 }
             }
-            GameUtils.sleep(Math.max(5L, 50L - (System.currentTimeMillis() - ote)));
+            GameUtils.sleep(Math.max(5L, 50L - (System.currentTimeMillis() - frameStart)));
         }
         // stop walking
         party[0].updateAction(false);
@@ -513,16 +513,16 @@ public final class StageScreen extends ModalScreen {
         if (map != null) {
             map.draw(gfx);
         }
-        if (!hideHud) {
+        if (!blackout) {
             // popup text
             if (popupText != null && popupText.trim().length() != 0) {
-                int popW = popupWidth + GameData.imageS.getWidth() + GameData.imageS.getWidth() + 10;
-                int popH = GameUtils.fontHeight + (GameData.imageS.getHeight() << 1);
+                int popW = popupWidth + GameData.panelCornerImage.getWidth() + GameData.panelCornerImage.getWidth() + 10;
+                int popH = GameUtils.fontHeight + (GameData.panelCornerImage.getHeight() << 1);
                 int popX = GameScreen.centerX - popW / 2;
                 int popY = GameScreen.screenHeight / 20;
                 MessageBox.drawPanel(gfx, popX, popY, popW, popH, 15916477);
                 gfx.setColor(0);
-                gfx.drawString(popupText, popX + GameData.imageS.getWidth() + 4, popY + GameData.imageS.getHeight(),
+                gfx.drawString(popupText, popX + GameData.panelCornerImage.getWidth() + 4, popY + GameData.panelCornerImage.getHeight(),
                         Graphics.TOP | Graphics.LEFT);
             }
             for (int i = actors.size() - 1; i >= 0; i--) {
@@ -534,7 +534,7 @@ public final class StageScreen extends ModalScreen {
             FramePanel pn = (FramePanel) overlays.elementAt(i);
             pn.paintAt(gfx);
         }
-        if (!hideHud) {
+        if (!blackout) {
             paintSoftKeys(gfx);
         }
     }
@@ -600,7 +600,6 @@ public final class StageScreen extends ModalScreen {
 
         } else if (actor.state == 3) {
             MonsterEntity box = actor;
-            StageScreen cur = this;
             Graphics gfx = GameScreen.bufferGraphics;
 
             if (!ServiceScreen.treasureOpened && (box.hasBox && !ServiceScreen.buyItem(4))) {
@@ -609,30 +608,28 @@ public final class StageScreen extends ModalScreen {
             } else {
                 box.playActionFrom(1, 0);
                 box.savedLoopCount = 1;
-                AnimatedSprite effSprite = box;
-                ModalScreen sc = cur;
-                if (effSprite != null) {
-                    while (!effSprite.isActionDone()) {
-                        long ote = System.currentTimeMillis();
-                        effSprite.update();
-                        sc.paintAt(GameScreen.bufferGraphics);
+                if (box != null) {
+                    while (!box.isActionDone()) {
+                        long frameStart = System.currentTimeMillis();
+                        box.update();
+                        paintAt(GameScreen.bufferGraphics);
                         GameScreen.instance.tickFps();
-                        GameUtils.sleep(Math.max(5L, 50L - (System.currentTimeMillis() - ote)));
+                        GameUtils.sleep(Math.max(5L, 50L - (System.currentTimeMillis() - frameStart)));
                     }
                 }
-                cur.paintAt(gfx);
+                paintAt(gfx);
                 GameScreen.instance.tickFps();
                 StringBuffer info = new StringBuffer();
                 if (box.lootItemId == -1) {
-                    cur.addGold(box.lootAmount);
+                    addGold(box.lootAmount);
                     info.append("得到金钱" + box.lootAmount);
                 } else {
-                    Item oj = GameData.findObject(box.lootItemId);
-                    if (oj == null) {
+                    Item item = GameData.findItem(box.lootItemId);
+                    if (item == null) {
                         info.append("无");
                     } else {
-                        cur.addItem(oj, box.lootAmount);
-                        info.append("得到").append(oj.name).append("#CC0000").append(box.lootAmount).append("#").append("个");
+                        addItem(item, box.lootAmount);
+                        info.append("得到").append(item.name).append("#CC0000").append(box.lootAmount).append("#").append("个");
                     }
                 }
                 MessageBox tip = new MessageBox(info.toString(), 3000L);
@@ -648,39 +645,35 @@ public final class StageScreen extends ModalScreen {
     /**
      * script engine
      */
-    private boolean playEvent(int eventId, boolean delay) {
-        ScriptNode nd = map.loadScript(eventId, this);
-        if (nd == null || nd.isFinished()) {
+    private boolean playEvent(int eventId, boolean redraw) {
+        ScriptNode script = map.loadScript(eventId, this);
+        if (script == null || script.isFinished()) {
             return false;
         }
-        ScriptNode engine = nd;
-        boolean draw = delay;
         boolean flag = false;
-        StageScreen se = this;
-        if (engine != null) {
-            se.popupText = null;
-            while (!engine.isFinished()) {
-                long ote = System.currentTimeMillis();
-                engine.update(GameScreen.consumeKey());
-                if (se.gameOver) {
+        if (script != null) {
+            popupText = null;
+            while (!script.isFinished()) {
+                long frameStart = System.currentTimeMillis();
+                script.update(GameScreen.consumeKey());
+                if (gameOver) {
                     break;
                 }
-                if (draw) {
-                    se.paint(GameScreen.bufferGraphics, 0, 0);
-                    se.map.updateEntities();
-                    se.map.idle();
-                    se.map.updateCamera();
+                if (redraw) {
+                    paint(GameScreen.bufferGraphics, 0, 0);
+                    map.updateEntities();
+                    map.idle();
+                    map.updateCamera();
                     GameScreen.instance.tickFps();
-                    GameUtils.sleep(Math.max(5L, 50L - (System.currentTimeMillis() - ote)));
+                    GameUtils.sleep(Math.max(5L, 50L - (System.currentTimeMillis() - frameStart)));
                 }
             }
             flag = true;
         }
-        boolean ret = flag;
         if (reloadPending) {
             loadStage();
         }
-        return ret;
+        return flag;
     }
 
     /** party members follow the leader */
@@ -691,26 +684,26 @@ public final class StageScreen extends ModalScreen {
     /** build save snapshot */
     public final CharacterData createSnapshot() {
         CharacterData dt = new CharacterData();
-        dt.money = gold;
-        dt.version = map.mapId;
-        dt.name = map.title;
-        dt.level = party[0].getTileX();
-        dt.experience = party[0].getTileY();
-        dt.slot = party[0].getFacing();
-        dt.title = GameUtils.currentTimestamp();
-        dt.extraBlocks = savedRecords;
-        dt.equipment = inventory;
-        dt.flags = switchValues;
-        dt.bagItems = allHeroes;
-        dt.mainDisplay = leader;
-        dt.subDisplays = followers;
-        dt.dirX = phase;
-        dt.dirY = speed;
-        dt.extraData = unlockBits;
-        dt.stats = statValues;
-        dt.stamina = energy;
-        dt.rank = flagBits;
-        dt.checksum = stageLevel;
+        dt.gold = gold;
+        dt.mapId = map.mapId;
+        dt.mapTitle = map.title;
+        dt.tileX = party[0].getTileX();
+        dt.tileY = party[0].getTileY();
+        dt.facing = party[0].getFacing();
+        dt.timestamp = GameUtils.currentTimestamp();
+        dt.mapRecords = savedRecords;
+        dt.inventory = inventory;
+        dt.switchValues = switchValues;
+        dt.heroes = allHeroes;
+        dt.mainQuest = mainQuest;
+        dt.sideQuests = sideQuests;
+        dt.phase = phase;
+        dt.speed = speed;
+        dt.unlockBits = unlockBits;
+        dt.statValues = statValues;
+        dt.energy = energy;
+        dt.flagBits = flagBits;
+        dt.exploration = exploration;
         return dt;
     }
 
@@ -822,8 +815,8 @@ public final class StageScreen extends ModalScreen {
             }
             return 0;
         }
-        Item oj = GameData.findObject(id);
-        if (oj == null) {
+        Item item = GameData.findItem(id);
+        if (item == null) {
             return -1;
         }
         if (count > 0) {
@@ -836,7 +829,7 @@ public final class StageScreen extends ModalScreen {
         }
         if (count < 0) {
             for (int i = 0; i < inventory.length; i++) {
-                if (inventory[i] != null && inventory[i].item == oj) {
+                if (inventory[i] != null && inventory[i].item == item) {
                     return inventory[i].count < -count ? -2 : 0;
                 }
             }
@@ -868,13 +861,13 @@ public final class StageScreen extends ModalScreen {
                 }
                 break;
             case 1: {
-                Item oj;
-                if (count >= 0 && (oj = GameData.findObject(id)) != null) {
+                Item item;
+                if (count >= 0 && (item = GameData.findItem(id)) != null) {
                     int empty = -1;
                     for (int i = 0; i < inventory.length; i++) {
                         if (inventory[i] == null) {
                             empty = i;
-                        } else if (inventory[i].item == oj) {
+                        } else if (inventory[i].item == item) {
                             if (count == 0) {
                                 inventory[i] = null;
                                 return;
@@ -884,7 +877,7 @@ public final class StageScreen extends ModalScreen {
                         }
                     }
                     if (empty != -1) {
-                        ItemSlot info = new ItemSlot(oj, count);
+                        ItemSlot info = new ItemSlot(item, count);
                         inventory[empty] = info;
                     }
                 }
@@ -929,35 +922,35 @@ public final class StageScreen extends ModalScreen {
      * @return item error code
      */
     public final int addItemById(int id, int counter) {
-        Item oj = GameData.findObject(id);
-        if (oj == null) {
+        Item item = GameData.findItem(id);
+        if (item == null) {
             return -1;
         }
-        return addItem(oj, counter);
+        return addItem(item, counter);
     }
 
     /**
      * add item by instance
      *
      * @param counter item count
-     * @param oj      item instance
+     * @param item      item instance
      * @return item error code
      */
-    public final int addItem(Item oj, int counter) {
+    public final int addItem(Item item, int counter) {
         if (counter == 0) {
             return 0;
         } else if (counter < 0) {
             return -4;
         } else if (counter >= 0xff) {
             return -2;
-        } else if (oj == null) {
+        } else if (item == null) {
             return -1;
         }
         int link = -1;
         for (int i = 0; i < inventory.length; i++) {
             if (inventory[i] == null) {
                 link = i;
-            } else if (inventory[i].item.itemId == oj.itemId) {
+            } else if (inventory[i].item.itemId == item.itemId) {
                 if (inventory[i].count + counter > 0xff) {
                     return -2;
                 }
@@ -968,7 +961,7 @@ public final class StageScreen extends ModalScreen {
         if (link == -1) {
             return -3;
         }
-        ItemSlot info = new ItemSlot(oj, counter);
+        ItemSlot info = new ItemSlot(item, counter);
         inventory[link] = info;
         return 0;
     }
@@ -1023,16 +1016,16 @@ public final class StageScreen extends ModalScreen {
     /**
      * move item to front
      *
-     * @param oj item
+     * @param item item
      */
-    public final void moveItemToFront(Item oj) {
+    public final void moveItemToFront(Item item) {
         int slotIndex = -1;
-        if (oj != null) {
+        if (item != null) {
             for (int i = 0; i < inventory.length; i++) {
                 if (inventory[i] == null) {
                     continue;
                 }
-                if (inventory[i].item == oj) {
+                if (inventory[i].item == item) {
                     slotIndex = i;
                     break;
                 }
@@ -1065,26 +1058,26 @@ public final class StageScreen extends ModalScreen {
      * @return item error code
      */
     public final int removeItemById(int id, int counter) {
-        return removeItem(GameData.findObject(id), counter);
+        return removeItem(GameData.findItem(id), counter);
     }
 
     /**
      * remove item by instance
      *
      * @param counter item count
-     * @param oj      item
+     * @param item      item
      * @return item error code
      */
-    public final int removeItem(Item oj, int counter) {
+    public final int removeItem(Item item, int counter) {
         if (counter == 0) {
             return 0;
         } else if (counter < 0) {
             return -4;
-        } else if (oj == null) {
+        } else if (item == null) {
             return -1;
         }
         for (int i = 0; i < inventory.length; i++) {
-            if (inventory[i] != null && inventory[i].item == oj) {
+            if (inventory[i] != null && inventory[i].item == item) {
                 if (inventory[i].count < counter) {
                     return -2;
                 }
@@ -1121,7 +1114,7 @@ public final class StageScreen extends ModalScreen {
     public final void rebuildParty() {
         allHeroes = GameData.loadCharacters(GameData.loadSkillTable());
         party = buildActiveParty();
-        selectZone();
+        selectTitle();
         tickHeroes();
     }
 
@@ -1131,16 +1124,16 @@ public final class StageScreen extends ModalScreen {
      * @param dt slot
      */
     public final void restoreSnapshot(CharacterData dt) {
-        gold = dt.money;
+        gold = dt.gold;
         map = null;
-        pendingId = dt.version;
-        pendingCol = dt.level;
-        pendingRow = dt.experience;
+        pendingId = dt.mapId;
+        pendingCol = dt.tileX;
+        pendingRow = dt.tileY;
         pendingMode = 0;
-        savedRecords = dt.extraBlocks;
-        inventory = dt.equipment;
-        switchValues = dt.flags;
-        allHeroes = dt.bagItems;
+        savedRecords = dt.mapRecords;
+        inventory = dt.inventory;
+        switchValues = dt.switchValues;
+        allHeroes = dt.heroes;
         Hero[] heroes = allHeroes;
         if (heroes != null) {
             short[][] summonTable = GameData.loadSkillTable();
@@ -1162,16 +1155,16 @@ public final class StageScreen extends ModalScreen {
             party[i].updateAction(false);
         }
 
-        leader = dt.mainDisplay;
-        followers = dt.subDisplays;
-        phase = dt.dirX;
-        unlockBits = dt.extraData;
-        speed = dt.dirY;
-        statValues = dt.stats;
-        energy = dt.stamina;
-        flagBits = dt.rank;
-        stageLevel = dt.checksum;
-        selectZone();
+        mainQuest = dt.mainQuest;
+        sideQuests = dt.sideQuests;
+        phase = dt.phase;
+        unlockBits = dt.unlockBits;
+        speed = dt.speed;
+        statValues = dt.statValues;
+        energy = dt.energy;
+        flagBits = dt.flagBits;
+        exploration = dt.exploration;
+        selectTitle();
     }
 
     /**
@@ -1287,14 +1280,14 @@ public final class StageScreen extends ModalScreen {
      * @return count
      */
     public final int countCoins(int index) {
-        Item oj = GameData.findObject(0x02bd);
-        if (oj == null) {
+        Item item = GameData.findItem(0x02bd);
+        if (item == null) {
             return 0;
         }
         int count = 0;
         for (int i = 0; i < inventory.length; i++) {
             ItemSlot slot = inventory[i];
-            if (slot != null && slot.item == oj) {
+            if (slot != null && slot.item == item) {
                 count += slot.count;
             }
         }
@@ -1302,64 +1295,64 @@ public final class StageScreen extends ModalScreen {
     }
 
     /**
-     * add fellow display
+     * add a quest
      *
      * @param sk skill
      */
-    public final void addFollower(SkillEntry sk) {
+    public final void addQuest(SkillEntry sk) {
         if (sk == null) {
             return;
         }
         if (sk.isMain) {
-            leader = sk;
+            mainQuest = sk;
             return;
         }
-        if (followers == null) {
-            followers = new SkillEntry[1];
-            followers[0] = sk;
+        if (sideQuests == null) {
+            sideQuests = new SkillEntry[1];
+            sideQuests[0] = sk;
             return;
         }
 
-        for (int i = 0; i < followers.length; i++) {
-            if (followers[i].type == sk.type) {
+        for (int i = 0; i < sideQuests.length; i++) {
+            if (sideQuests[i].type == sk.type) {
                 return;
             }
         }
 
-        SkillEntry[] skills = new SkillEntry[followers.length + 1];
-        System.arraycopy(followers, 0, skills, 0, followers.length);
+        SkillEntry[] skills = new SkillEntry[sideQuests.length + 1];
+        System.arraycopy(sideQuests, 0, skills, 0, sideQuests.length);
         skills[skills.length - 1] = sk;
-        followers = skills;
+        sideQuests = skills;
     }
 
     /**
-     * remove fellow display
+     * remove a quest
      *
-     * @param type fellowDisplay type id
+     * @param type quest type id
      * @return skill
      */
-    public final SkillEntry removeFollower(int type) {
+    public final SkillEntry removeQuest(int type) {
         SkillEntry td = null;
-        if (leader != null && leader.type == type) {
-            td = leader;
-            leader = null;
+        if (mainQuest != null && mainQuest.type == type) {
+            td = mainQuest;
+            mainQuest = null;
         } else {
-            if (followers == null) {
+            if (sideQuests == null) {
                 return td;
             }
-            for (int i = 0; i < followers.length; i++) {
-                if (followers[i].type == type) {
-                    td = followers[i];
+            for (int i = 0; i < sideQuests.length; i++) {
+                if (sideQuests[i].type == type) {
+                    td = sideQuests[i];
                 } else {
                     continue;
                 }
-                if (followers.length == 1) {
-                    followers = null;
+                if (sideQuests.length == 1) {
+                    sideQuests = null;
                 } else {
-                    SkillEntry[] skills = new SkillEntry[followers.length - 1];
-                    System.arraycopy(followers, 0, skills, 0, i);
-                    System.arraycopy(followers, i + 1, skills, i, followers.length - i - 1);
-                    followers = skills;
+                    SkillEntry[] skills = new SkillEntry[sideQuests.length - 1];
+                    System.arraycopy(sideQuests, 0, skills, 0, i);
+                    System.arraycopy(sideQuests, i + 1, skills, i, sideQuests.length - i - 1);
+                    sideQuests = skills;
                 }
                 break;
             }
@@ -1517,23 +1510,23 @@ public final class StageScreen extends ModalScreen {
     }
 
     /**
-     * Update battle zone for current stage level.
+     * Update the title for the current exploration points.
      */
-    public final void selectZone() {
-        ListItem[] zones = GameData.loadTiItems();
-        if (zones == null) {
+    public final void selectTitle() {
+        ListItem[] titles = GameData.loadTitles();
+        if (titles == null) {
             return;
         }
-        for (int i = 0; i < zones.length; i++) {
-            if (zones[i].price > stageLevel) {
+        for (int i = 0; i < titles.length; i++) {
+            if (titles[i].price > exploration) {
                 return;
             }
-            currentZone = (BattleBonus) zones[i];
+            currentTitle = (BattleBonus) titles[i];
         }
     }
 
-    /** current battle zone */
-    public BattleBonus currentZone = null;
+    /** current title */
+    public BattleBonus currentTitle = null;
 
     public static final String[] cancelOkLabels = {"取消", "确定"};
 
@@ -1544,27 +1537,27 @@ public final class StageScreen extends ModalScreen {
         if (party == null) {
             return null;
         }
-        Hero fla = party[0];
+        Hero lowest = party[0];
         for (int i = 1; i < party.length; i++) {
-            if (fla.getLevel() > party[i].getLevel()) {
-                fla = party[i];
+            if (lowest.getLevel() > party[i].getLevel()) {
+                lowest = party[i];
             }
         }
-        return fla;
+        return lowest;
     }
 
-    /** lowest defense hero */
-    public final Hero getLowestDefenseHero() {
+    /** hero with the lowest mp */
+    public final Hero getLowestMpHero() {
         if (party == null) {
             return null;
         }
-        Hero fla = party[0];
+        Hero lowest = party[0];
         for (int i = 1; i < party.length; i++) {
-            if (fla.getMp() > party[i].getMp()) {
-                fla = party[i];
+            if (lowest.getMp() > party[i].getMp()) {
+                lowest = party[i];
             }
         }
-        return fla;
+        return lowest;
     }
 
     static {

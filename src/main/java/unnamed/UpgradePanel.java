@@ -27,7 +27,7 @@ public final class UpgradePanel extends Screen {
         this.upgradedWeapon = null;
         this.icon = null;
         this.rowHeight = 0;
-        this.textHeight = Math.max(GameData.imageR.getHeight(), GameData.imageF.getHeight());
+        this.textHeight = Math.max(GameData.levelIcon.getHeight(), GameData.bigDigitsImage.getHeight());
         this.padding = 0;
         this.weaponAnimation = null;
         this.upgradedAnimation = null;
@@ -65,8 +65,8 @@ public final class UpgradePanel extends Screen {
         g.setColor(0x00FEF667);
         g.drawString(this.weapon.name, textX, textY, 33);
         textY += this.padding + this.textHeight;
-        g.drawImage(GameData.imageR, textX, textY, 40);
-        GameUtils.drawNumber(g, GameData.imageF, this.weapon.itemId % 10, textX, textY, 36);
+        g.drawImage(GameData.levelIcon, textX, textY, 40);
+        GameUtils.drawNumber(g, GameData.bigDigitsImage, this.weapon.itemId % 10, textX, textY, 36);
         textY += this.padding + GameUtils.fontHeight;
         g.setColor(0x00FFFFFF);
         String weaponAttackLabel = new StringBuffer().append("攻击:").append(this.weapon.attack).toString();
@@ -75,8 +75,8 @@ public final class UpgradePanel extends Screen {
         g.setColor(0x00FEF667);
         g.drawString(this.upgradedWeapon.name, textX, textY, 33);
         textY += this.padding + this.textHeight;
-        g.drawImage(GameData.imageR, textX, textY, 40);
-        GameUtils.drawNumber(g, GameData.imageF, this.upgradedWeapon.itemId % 10, textX, textY, 36);
+        g.drawImage(GameData.levelIcon, textX, textY, 40);
+        GameUtils.drawNumber(g, GameData.bigDigitsImage, this.upgradedWeapon.itemId % 10, textX, textY, 36);
         textY += this.padding + GameUtils.fontHeight;
         g.setColor(0x00FFFFFF);
         String upgradedAttackLabel = new StringBuffer().append("攻击:").append(this.upgradedWeapon.attack).toString();

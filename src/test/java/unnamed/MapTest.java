@@ -39,22 +39,22 @@ public class MapTest {
         if (GameScreen.instance == null) {
             GameScreen.instance = new GameScreen();
         }
-        GameData.currentLayer = new AnimatedSprite(FrameSet.load("a_dialog"));
+        GameData.dialogSprite = new AnimatedSprite(FrameSet.load("a_dialog"));
         ResourcePack pak = ResourcePack.open("/c.pak");
         FramePanel.softKeyBarImage = pak.getImage("/cmd_bg.png");
         FramePanel.cornerImage = pak.getImage("/corner.png");
-        GameData.imageD = pak.getImage("num.png");
-        GameData.imageM = pak.getImage("/bigarrow.png");
-        GameData.imageS = pak.getImage("/ifo_1.png");
-        GameData.imageT = pak.getImage("/ifo_2.png");
-        GameData.imageU = pak.getImage("/ifo_3.png");
-        GameData.imageV = pak.getImage("/ifo_4.png");
-        GameData.imageH = pak.getImage("r.png");
-        GameData.imageI = pak.getImage("in.png");
-        GameData.imageJ = pak.getImage("me.png");
-        GameData.imageK = pak.getImage("o.png");
-        GameData.imageL = pak.getImage("upgrade.png");
-        GameData.loadSoundIndex();
+        GameData.digitsImage = pak.getImage("num.png");
+        GameData.bigArrowImage = pak.getImage("/bigarrow.png");
+        GameData.panelCornerImage = pak.getImage("/ifo_1.png");
+        GameData.panelTopImage = pak.getImage("/ifo_2.png");
+        GameData.panelSideImage = pak.getImage("/ifo_3.png");
+        GameData.panelFillImage = pak.getImage("/ifo_4.png");
+        GameData.backKeyIcon = pak.getImage("r.png");
+        GameData.serviceKeyIcon = pak.getImage("in.png");
+        GameData.menuKeyIcon = pak.getImage("me.png");
+        GameData.okKeyIcon = pak.getImage("o.png");
+        GameData.upgradeKeyIcon = pak.getImage("upgrade.png");
+        GameData.loadItemIndex();
         pressed = field(GameScreen.class, "pressedKey");
         held = field(GameScreen.class, "heldKey");
         final Stack screens = (Stack) field(ModalScreen.class, "stack").get(null);
@@ -149,7 +149,7 @@ public class MapTest {
         assertEquals(25, stage.party[0].getTileY());
         assertEquals(2, stage.party.length);
         assertNotNull(stage.party[0].skillTable);
-        assertEquals("武当弟子", stage.currentZone.name);
+        assertEquals("武当弟子", stage.currentTitle.name);
         assertEquals(1, stage.getSwitch(0));
     }
 
@@ -172,7 +172,7 @@ public class MapTest {
         talk(26, 24, 3, false);
         assertEquals(1, stage.getSwitch(1));
         assertEquals(3, Host.count(stage, 101));
-        assertEquals("剿灭山贼", stage.leader.name);
+        assertEquals("剿灭山贼", stage.mainQuest.name);
     }
 
     @Test
@@ -271,7 +271,7 @@ public class MapTest {
         stage.activateHero(3);
         SkillEntry quest = new SkillEntry();
         quest.name = "寻找石碑";
-        stage.addFollower(quest);
+        stage.addQuest(quest);
         talk(31, 24, 3, false);
         assertNotNull(GameData.loadGame());
         stage.hide();
@@ -284,7 +284,7 @@ public class MapTest {
         assertEquals(24, stage.party[0].getTileY());
         assertEquals(1234, stage.gold);
         assertEquals(2, Host.count(stage, 101));
-        assertEquals("寻找石碑", stage.followers[0].name);
+        assertEquals("寻找石碑", stage.sideQuests[0].name);
         assertEquals(1, stage.getSwitch(0));
         assertEquals(3, stage.party.length);
         assertEquals(150, stage.party[0].baseHp);
@@ -336,7 +336,7 @@ public class MapTest {
         newGame();
         stage.allHeroes = new Hero[] {stage.getHeroById(0), stage.getHeroById(1)};
         ServiceScreen.beautyUnlocked = true;
-        ScriptNode.gameData = stage;
+        ScriptNode.stage = stage;
         ScriptNode.readNode(new DataInputStream(new ByteArrayInputStream(new byte[] {80, 2})), null).update(0);
         assertFalse(ServiceScreen.beautyUnlocked);
     }

@@ -85,7 +85,7 @@ public class MenuTest {
             player.setDaemon(true);
             player.start();
         }
-        if (GameData.currentPlayer == null || GameData.imageF == null) {
+        if (GameData.menuPack == null || GameData.bigDigitsImage == null) {
             playing = true;
             new LoadingScreen().run();
             playing = false;
@@ -289,8 +289,8 @@ public class MenuTest {
     @Test(timeout = 30000)
     public void skillLearnedOrRelearnedAtTheLevelAsked() throws Exception {
         Hero hero = stage.party[0];
-        hero.addSkill(GameData.findShop(201), 4);
-        hero.addSkill(GameData.findShop(2001), 3);
+        hero.addSkill(GameData.findSkill(201), 4);
+        hero.addSkill(GameData.findSkill(2001), 3);
         assertEquals(4, hero.findSkill(201).level);
         assertEquals(3, hero.findSkill(2001).level);
     }
@@ -298,7 +298,7 @@ public class MenuTest {
     @Test(timeout = 30000)
     public void skillRecordInAListShowsItsCost() throws Exception {
         final Vector drawn = new Vector();
-        ItemRecord skill = GameData.findShop(201);
+        ItemRecord skill = GameData.findSkill(201);
         skill.draw(new Graphics() {
             public void setColor(int rgb) {
             }
@@ -319,8 +319,8 @@ public class MenuTest {
         SkillEntry side = new SkillEntry();
         side.type = 2;
         side.name = "寻找石碑";
-        stage.addFollower(main);
-        stage.addFollower(side);
+        stage.addQuest(main);
+        stage.addQuest(side);
         openMenu(5);
         ItemList list = (ItemList) field(MapMenuPage.class, "questList").get(page(5));
         assertEquals(2, list.getItemCount());
@@ -332,8 +332,8 @@ public class MenuTest {
     @Test(timeout = 30000)
     public void titlesPageShowsTheTitlesAndTheDiscoveriesMade() throws Exception {
         stage.setUnlocked(3000);
-        stage.stageLevel += 10;
-        stage.selectZone();
+        stage.exploration += 10;
+        stage.selectTitle();
         openMenu(6);
         assertEquals("称号:江湖新秀", page(6).title);
         ItemList list = (ItemList) field(ServerListPage.class, "itemList").get(page(6));
@@ -351,7 +351,7 @@ public class MenuTest {
         stage.gold = 123;
         openMenu(7);
         press(53, new String[0]);
-        assertEquals(123, GameData.loadGame().money);
+        assertEquals(123, GameData.loadGame().gold);
         press(56, new String[0]);
         press(53, new String[] {"确定"});
         assertEquals(0, stage.energy);

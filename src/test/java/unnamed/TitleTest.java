@@ -130,7 +130,7 @@ public class TitleTest {
         sleep(100);
         call("keyReleased", code);
         sleep(300);
-        for (int i = 0; i < 100 && (code == Canvas.KEY_NUM4 || code == Canvas.KEY_NUM6) && count(frame(), colourOf(GameData.imageM)) == 0; i++) {
+        for (int i = 0; i < 100 && (code == Canvas.KEY_NUM4 || code == Canvas.KEY_NUM6) && count(frame(), colourOf(GameData.bigArrowImage)) == 0; i++) {
             sleep(20);
         }
     }
@@ -170,8 +170,8 @@ public class TitleTest {
         assertTrue("percentSeen", percentSeen);
         assertTrue("tipSeen", tipSeen);
         assertTrue("volumeBoxSeen", volumeBoxSeen);
-        assertNotNull(GameData.imageM);
-        assertNotNull(GameData.currentPlayer);
+        assertNotNull(GameData.bigArrowImage);
+        assertNotNull(GameData.menuPack);
         assertEquals(2, volumeSet);
     }
 
@@ -228,18 +228,18 @@ public class TitleTest {
     public void titleWithSaveStartsOnContinueAndLeftSoftKeyChooses() throws Exception {
         boot();
         CharacterData save = new CharacterData();
-        save.name = "武当";
-        save.extraBlocks = new byte[0][];
-        save.equipment = new ItemSlot[0];
-        save.flags = new byte[0];
-        save.bagItems = new Hero[0];
-        save.stats = new short[3];
+        save.mapTitle = "武当";
+        save.mapRecords = new byte[0][];
+        save.inventory = new ItemSlot[0];
+        save.switchValues = new byte[0];
+        save.heroes = new Hero[0];
+        save.statValues = new short[3];
         GameUtils.saveRecord("WD", save.toBytes());
         Thread t = play(new TitleMenu());
         int[] p = frame();
         assertTrue(count(p, colourOf(GameUtils.loadImage("/title.png"))) > 0);
         assertTrue("the version", count(p, 0xff0000) > 0);
-        assertTrue("the arrows", count(p, colourOf(GameData.imageM)) > 0);
+        assertTrue("the arrows", count(p, colourOf(GameData.bigArrowImage)) > 0);
         key(Canvas.KEY_NUM6);
         key(-6);
         assertTrue("the volume box of 系统设置, one right of 继续游戏", count(frame(), 9666913) > 0);
@@ -266,7 +266,7 @@ public class TitleTest {
         noSave();
         Thread t = play(new TitleMenu());
         sleep(300);
-        int fill = colourOf(GameData.imageV);
+        int fill = colourOf(GameData.panelFillImage);
         int band = count(frame(), fill);
         key(Canvas.KEY_NUM6);
         key(Canvas.KEY_NUM5);
@@ -382,17 +382,17 @@ public class TitleTest {
     public void gameDataReadInSmallChunksIsWhole() throws Exception {
         Host.start();
         Class data = Host.chunked("unnamed.GameData");
-        data.getMethod("loadSoundIndex", new Class[0]).invoke(null, new Object[0]);
-        Method sprites = data.getDeclaredMethod("loadSpriteIndex", new Class[0]);
+        data.getMethod("loadItemIndex", new Class[0]).invoke(null, new Object[0]);
+        Method sprites = data.getDeclaredMethod("loadMonsterIndex", new Class[0]);
         sprites.setAccessible(true);
         sprites.invoke(null, new Object[0]);
-        ListItem found = (ListItem) data.getMethod("findDisplayItem", new Class[] {int.class}).invoke(null, new Object[] {Integer.valueOf(3001)});
-        GameData.loadSoundIndex();
-        Method shipped = GameData.class.getDeclaredMethod("loadSpriteIndex", new Class[0]);
+        ListItem found = (ListItem) data.getMethod("findDiscovery", new Class[] {int.class}).invoke(null, new Object[] {Integer.valueOf(3001)});
+        GameData.loadItemIndex();
+        Method shipped = GameData.class.getDeclaredMethod("loadMonsterIndex", new Class[0]);
         shipped.setAccessible(true);
         shipped.invoke(null, new Object[0]);
-        assertArrayEquals((byte[]) staticField(GameData.class, "soundData"), (byte[]) staticField(data, "soundData"));
-        assertArrayEquals((byte[]) staticField(GameData.class, "spriteData"), (byte[]) staticField(data, "spriteData"));
-        assertEquals(GameData.findDisplayItem(3001).name, found.name);
+        assertArrayEquals((byte[]) staticField(GameData.class, "itemData"), (byte[]) staticField(data, "itemData"));
+        assertArrayEquals((byte[]) staticField(GameData.class, "monsterData"), (byte[]) staticField(data, "monsterData"));
+        assertEquals(GameData.findDiscovery(3001).name, found.name);
     }
 }
